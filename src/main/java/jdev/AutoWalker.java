@@ -1,0 +1,590 @@
+package jdev;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * 存档管理：两个 RMS 存档槽位的保存、读取与选择界面。
+ */
+public final class AutoWalker {
+    private GameUtil controller;
+    private GameWorld game;
+    private String storeName;
+    protected static String[] savedNames;
+    private int selected;
+    protected byte scrollOffset;
+    private boolean saving = false;
+    private String legacyStoreName;
+
+    static {
+        AutoWalker.savedNames = new String[2];
+    }
+
+    /** 初始化 AutoWalker，绑定游戏引用并重置状态。 */
+    public AutoWalker(final GameWorld game) {
+        this.storeName = "game";
+        this.legacyStoreName = "games";
+        this.game = game;
+        this.controller = game.engine;
+        this.scrollOffset = 0;
+        this.selected = 0;
+    }
+
+    /** 将两个存档槽位标记为空。 */
+    protected final void resetSlots() {
+        AutoWalker.savedNames[0] = this.game.strings[81];
+        AutoWalker.savedNames[1] = this.game.strings[81];
+    }
+
+    /** 保存全局数据到 RMS：设置、槽位名称及两个槽位的摘要。 */
+    final boolean save() {
+        boolean result = false;
+        Object o = null;
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            try {
+                dataOutputStream.writeBoolean(this.controller.optionEnabled);
+                dataOutputStream.writeUTF(AutoWalker.savedNames[0]);
+                dataOutputStream.writeUTF(AutoWalker.savedNames[1]);
+                dataOutputStream.writeByte(this.controller.globalFlags.length);
+                dataOutputStream.write(this.controller.globalFlags);
+                dataOutputStream.writeByte(this.controller.globalValues.length);
+                dataOutputStream.write(this.controller.globalValues);
+                dataOutputStream.writeShort(this.game.coinsEarned);
+                dataOutputStream.writeByte(this.game.lastDirs.length);
+                dataOutputStream.write(this.game.lastDirs);
+                dataOutputStream.writeByte(this.game.lastTargets.length);
+                dataOutputStream.write(this.game.lastTargets);
+                RecordStore.deleteRecordStore(this.storeName);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            dataOutputStream.close();
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            final RecordStore openRecordStore = RecordStore.openRecordStore(this.storeName, true);
+            openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            openRecordStore.closeRecordStore();
+            result = true;
+        } catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+        return result;
+    }
+
+    /** 从 RMS 加载全局数据。 */
+    final void load() {
+        Object o = null;
+        try {
+            final RecordStore openRecordStore = RecordStore.openRecordStore(this.storeName, true);
+            int recordId = 1;
+            while (true) {
+                if (recordId >= openRecordStore.getNextRecordID()) {
+                    break;
+                }
+                if (openRecordStore.getRecordSize(recordId) > 0) {
+                    final byte[] record = openRecordStore.getRecord(recordId);
+                    if (record != null) {
+                        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record, 0, record.length);
+                        final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                        try {
+                            this.controller.optionEnabled = dataInputStream.readBoolean();
+                            AutoWalker.savedNames[0] = dataInputStream.readUTF();
+                            AutoWalker.savedNames[1] = dataInputStream.readUTF();
+                            final byte flagCount = dataInputStream.readByte();
+                            this.controller.globalFlags = new byte[flagCount];
+                            dataInputStream.read(this.controller.globalFlags);
+                            final byte valueCount = dataInputStream.readByte();
+                            this.controller.globalValues = new byte[valueCount];
+                            dataInputStream.read(this.controller.globalValues);
+                            this.game.coinsEarned = dataInputStream.readShort();
+                            final byte dirCount = dataInputStream.readByte();
+                            this.game.lastDirs = new byte[dirCount];
+                            dataInputStream.read(this.game.lastDirs);
+                            final byte targetCount = dataInputStream.readByte();
+                            this.game.lastTargets = new byte[targetCount];
+                            dataInputStream.read(this.game.lastTargets);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        dataInputStream.close();
+                    }
+                }
+                ++recordId;
+            }
+            openRecordStore.closeRecordStore();
+        } catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+
+    /** 从 legacyStoreName 存档读取一个 short 值到 player.defaultFace。 */
+    final void loadLegacy() {
+        Object o = null;
+        try {
+            final RecordStore openRecordStore = RecordStore.openRecordStore(this.legacyStoreName, true);
+            int recordId = 1;
+            while (true) {
+                if (recordId >= openRecordStore.getNextRecordID()) {
+                    break;
+                }
+                if (openRecordStore.getRecordSize(recordId) > 0) {
+                    final byte[] record = openRecordStore.getRecord(recordId);
+                    if (record != null) {
+                        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record, 0, record.length);
+                        final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                        try {
+                            this.game.player.defaultFace = dataInputStream.readShort();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        dataInputStream.close();
+                    }
+                }
+                ++recordId;
+            }
+            openRecordStore.closeRecordStore();
+        } catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+
+    /** 存档管理主循环：处理方向键选择槽位、确认保存/加载/取消。返回用户操作结果码。 */
+    final byte handleInput(final boolean dim) {
+        final byte previousState = GameUtil.screenState;
+        GameUtil.screenState = 5;
+        this.controller.resetKeys();
+        while (true) {
+            final int key = this.controller.pollKey();
+            if (key != 0) {
+                switch (key) {
+                    case -6:
+                    case -5:
+                    case 53: {
+                        boolean confirmed = false;
+                        if (dim) {
+                            if (!AutoWalker.savedNames[this.selected].equals(this.game.strings[81])) {
+                                this.saving = true;
+                                if (TextDialog.getInstance(this.game).showConfirm(this.controller.getText(4, 6), 3)) {
+                                    confirmed = true;
+                                }
+                                else {
+                                    this.saving = false;
+                                }
+                            }
+                            else {
+                                this.saving = true;
+                                confirmed = true;
+                            }
+                            byte saveResult = 2;
+                            if (confirmed) {
+                                if (this.saveSlot(this.selected + 1)) {
+                                    this.saving = false;
+                                    TextDialog.getInstance(this.game).showWithImages(GameUtil.formatText(this.controller.textTable[4], 4), null, 3);
+                                    AutoWalker.savedNames[this.selected] = this.game.strings[82 + this.selected];
+                                    this.save();
+                                }
+                                else {
+                                    this.saving = false;
+                                    TextDialog.getInstance(this.game).showWithImages(this.controller.getText(4, 5), null, 3);
+                                }
+                                GameUtil.screenState = previousState;
+                                this.controller.resetKeys();
+                                this.game.dirtyFlags = 127;
+                                this.selected = 0;
+                                return saveResult;
+                            }
+                            break;
+                        }
+                        else {
+                            if (!AutoWalker.savedNames[this.selected].equals(this.game.strings[81])) {
+                                if (TextDialog.getInstance(this.game).showConfirm(this.controller.getText(4, 8), 3)) {
+                                    this.controller.restoring = true;
+                                    byte loadResult = 1;
+                                    if (!this.loadSlot(this.selected + 1)) {
+                                        if (previousState != 100) {
+                                            this.game.idle = true;
+                                            return 1;
+                                        }
+                                        TextDialog.getInstance(this.game).showWithImages(GameUtil.formatText(this.controller.textTable[4], 2), null, 3);
+                                        loadResult = 2;
+                                    }
+                                    this.controller.restoring = false;
+                                    GameUtil.screenState = previousState;
+                                    this.controller.resetKeys();
+                                    this.game.dirtyFlags = 127;
+                                    this.selected = 0;
+                                    return loadResult;
+                                }
+                                break;
+                            }
+                            TextDialog.getInstance(this.game).showWithImages(GameUtil.formatText(this.controller.textTable[4], 10), null, 3);
+                            break;
+                        }
+                    }
+                    case -7: {
+                        this.selected = 0;
+                        GameUtil.screenState = previousState;
+                        this.controller.resetKeys();
+                        this.game.dirtyFlags = 127;
+                        return 0;
+                    }
+                    case -2:
+                    case -1:
+                    case 50:
+                    case 56: {
+                        this.selected = GameUtil.moveSelection(this.selected, 2, key, 2);
+                        this.controller.resetKeys();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+            this.controller.refresh();
+            GameUtil.sleep(50);
+        }
+    }
+
+    /** 绘制存档管理界面：两个存档槽位摘要（等级/名称）。 */
+    protected final void paint(final Graphics graphics) {
+        final short width = GameUtil.screenWidth;
+        final short height = GameUtil.screenHeight;
+        graphics.setColor(2296324);
+        graphics.fillRect(0, 0, width, height);
+        final short[] lowerBox = new short[2];
+        final short boxX = (short)((GameUtil.screenWidth - 120) / 2);
+        final short boxY = (short)(GameUtil.screenHeight / 2 - 60);
+        lowerBox[0] = (short)((GameUtil.screenWidth - 120) / 2);
+        lowerBox[1] = (short)(GameUtil.screenHeight / 2 + 10);
+        if (this.selected == 0) {
+            graphics.setColor(7829367);
+            graphics.drawRect(lowerBox[0], lowerBox[1], 120, 50);
+            graphics.setColor(16777215);
+            graphics.drawRect(boxX, boxY, 120, 50);
+        }
+        else {
+            graphics.setColor(7829367);
+            graphics.drawRect(boxX, boxY, 120, 50);
+            graphics.setColor(16777215);
+            graphics.drawRect(lowerBox[0], lowerBox[1], 120, 50);
+        }
+        if (!AutoWalker.savedNames[0].equals(this.game.strings[81])) {
+            final String levelText = new StringBuffer().append(this.game.lastDirs[0]).toString();
+            final String nameText = GameUtil.formatText(this.controller.textTable[7], this.game.lastTargets[0]);
+            final int gap = (50 - (GameUtil.font.getHeight() << 1)) / 3;
+            if (this.selected == 0) {
+                graphics.setColor(16777215);
+                graphics.drawString(new StringBuffer("等级").append(levelText).toString(), boxX + 60 - GameUtil.font.stringWidth(new StringBuffer("等级").append(levelText).toString()) / 2, boxY + gap, 0);
+                graphics.drawString(nameText, boxX + 60 - GameUtil.font.stringWidth(nameText) / 2, boxY + (gap << 1) + GameUtil.font.getHeight(), 0);
+            }
+            else {
+                graphics.setColor(7829367);
+                graphics.drawString(new StringBuffer("等级").append(levelText).toString(), boxX + 60 - GameUtil.font.stringWidth(new StringBuffer("等级").append(levelText).toString()) / 2, boxY + gap, 0);
+                graphics.drawString(nameText, boxX + 60 - GameUtil.font.stringWidth(nameText) / 2, boxY + (gap << 1) + GameUtil.font.getHeight(), 0);
+            }
+        }
+        else if (this.selected == 0) {
+            graphics.setColor(16777215);
+            graphics.drawString(this.game.strings[81], boxX + 60 - GameUtil.font.stringWidth(this.game.strings[81]) / 2, boxY + 25 - GameUtil.font.getHeight() / 2, 0);
+        }
+        else {
+            graphics.setColor(7829367);
+            graphics.drawString(this.game.strings[81], boxX + 60 - GameUtil.font.stringWidth(this.game.strings[81]) / 2, boxY + 25 - GameUtil.font.getHeight() / 2, 0);
+        }
+        if (!AutoWalker.savedNames[1].equals(this.game.strings[81])) {
+            final String levelText2 = new StringBuffer().append(this.game.lastDirs[1]).toString();
+            final String nameText2 = GameUtil.formatText(this.controller.textTable[7], this.game.lastTargets[1]);
+            final int gap2 = (50 - (GameUtil.font.getHeight() << 1)) / 3;
+            if (this.selected == 0) {
+                graphics.setColor(7829367);
+                graphics.drawString(new StringBuffer("等级").append(levelText2).toString(), lowerBox[0] + 60 - GameUtil.font.stringWidth(new StringBuffer("等级").append(levelText2).toString()) / 2, lowerBox[1] + gap2, 0);
+                graphics.drawString(nameText2, lowerBox[0] + 60 - GameUtil.font.stringWidth(nameText2) / 2, lowerBox[1] + (gap2 << 1) + GameUtil.font.getHeight(), 0);
+            }
+            else {
+                graphics.setColor(16777215);
+                graphics.drawString(new StringBuffer("等级").append(levelText2).toString(), lowerBox[0] + 60 - GameUtil.font.stringWidth(new StringBuffer("等级").append(levelText2).toString()) / 2, lowerBox[1] + gap2, 0);
+                graphics.drawString(nameText2, lowerBox[0] + 60 - GameUtil.font.stringWidth(nameText2) / 2, lowerBox[1] + (gap2 << 1) + GameUtil.font.getHeight(), 0);
+            }
+        }
+        else if (this.selected == 0) {
+            graphics.setColor(7829367);
+            graphics.drawString(this.game.strings[81], lowerBox[0] + 60 - GameUtil.font.stringWidth(this.game.strings[81]) / 2, lowerBox[1] + 25 - GameUtil.font.getHeight() / 2, 0);
+        }
+        else {
+            graphics.setColor(16777215);
+            graphics.drawString(this.game.strings[81], lowerBox[0] + 60 - GameUtil.font.stringWidth(this.game.strings[81]) / 2, lowerBox[1] + 25 - GameUtil.font.getHeight() / 2, 0);
+        }
+        if (TextDialog.lines == null && this.scrollOffset == 0) {
+            graphics.setColor(16777215);
+            if (!this.saving) {
+                graphics.drawString(this.game.strings[82 + this.selected], width / 2 - GameUtil.font.stringWidth(this.game.strings[82 + this.selected]) / 2, GameUtil.screenHeight - GameUtil.screenHeight / 4, 0);
+            }
+            else {
+                graphics.drawString("保存中...", width / 2 - GameUtil.font.stringWidth("保存中...") / 2, GameUtil.screenHeight - GameUtil.screenHeight / 4, 0);
+            }
+        }
+        ItemMenu.drawSoftKeys(graphics, "确定", "返回", 5, GameUtil.screenHeight, 16777215);
+    }
+
+    /** 在指定位置绘制上下两条水平线。 */
+    final void drawSeparator(final Graphics graphics, final int left, final int top, final int right) {
+        final int centerY = top + GameUtil.font.getHeight() / 2;
+        graphics.setColor(16777215);
+        graphics.drawLine(left, (int)(centerY - GameUtil.barHeight / 2 + this.scrollOffset), right, (int)(centerY - GameUtil.barHeight / 2 + this.scrollOffset));
+        graphics.drawLine(left, (int)(centerY + GameUtil.barHeight / 2 - this.scrollOffset), right, (int)(centerY + GameUtil.barHeight / 2 - this.scrollOffset));
+    }
+
+    /** 保存单个存档槽位：序列化当前游戏状态到目标槽位。 */
+    private boolean saveSlot(final int slot) {
+        boolean result = false;
+        Object o = null;
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            try {
+                GameUtil.writeArray(dataOutputStream, this.game.counters, 1);
+                for (int i = 0; i < this.game.visitedFlags.length; ++i) {
+                    if (this.game.visitedFlags[i] == null) {
+                        dataOutputStream.writeByte(0);
+                    }
+                    else {
+                        dataOutputStream.writeByte(this.game.visitedFlags[i].length);
+                        dataOutputStream.write(this.game.visitedFlags[i]);
+                    }
+                }
+                dataOutputStream.writeByte(this.game.taskProgress.length);
+                for (int i = 0; i < this.game.taskProgress.length; ++i) {
+                    dataOutputStream.write(this.game.taskProgress[i]);
+                }
+                this.game.player.writeState(dataOutputStream);
+                dataOutputStream.writeShort((short)this.game.spriteList.size());
+                for (int i = 0; i < this.game.spriteList.size(); ++i) {
+                    ((BattleUnit)this.game.spriteList.elementAt(i)).writeState(dataOutputStream);
+                }
+                dataOutputStream.write(this.game.player.skillSlots);
+                dataOutputStream.writeByte(this.game.player.slotTable.length);
+                for (int i = 0; i < this.game.player.slotTable.length; ++i) {
+                    dataOutputStream.write(this.game.player.slotTable[i]);
+                }
+                dataOutputStream.writeByte((byte)this.game.player.extraSlots.size());
+                for (int i = 0; i < this.game.player.extraSlots.size(); ++i) {
+                    dataOutputStream.write((byte[])this.game.player.extraSlots.elementAt(i));
+                }
+                dataOutputStream.writeByte((byte)this.game.player.itemCounts.length);
+                for (int i = 0; i < this.game.player.itemCounts.length; ++i) {
+                    dataOutputStream.write(this.game.player.itemCounts[i]);
+                }
+                dataOutputStream.writeByte((byte)this.game.player.seenFlags.length);
+                dataOutputStream.write(this.game.player.seenFlags);
+                GameUtil.writeArray(dataOutputStream, this.game.player.expPair, 1);
+                dataOutputStream.writeShort(this.game.player.bonusPoints);
+                dataOutputStream.writeShort(this.game.player.shieldValue);
+                dataOutputStream.writeByte(this.game.achievementLevels.length);
+                int levelIndex = 0;
+                while (levelIndex < this.game.achievementLevels.length) {
+                    dataOutputStream.write(this.game.achievementLevels[levelIndex]);
+                    ++levelIndex;
+                }
+                dataOutputStream.write(this.game.achievementPeak);
+                dataOutputStream.writeShort(this.game.normalKills);
+                dataOutputStream.writeShort(this.game.spiritKills);
+                dataOutputStream.writeShort(this.game.demonKills);
+                dataOutputStream.writeShort(this.game.restoreCount);
+                dataOutputStream.writeShort(this.game.bossKills);
+                dataOutputStream.writeByte(this.game.player.defaultFace);
+                dataOutputStream.writeByte(this.game.player.selectedSlot);
+                dataOutputStream.writeInt(this.game.player.gold);
+                dataOutputStream.writeByte(this.game.player.comboStep);
+                dataOutputStream.writeByte(this.game.lastKey);
+                dataOutputStream.writeByte(this.game.player.costTable.length);
+                int costIndex = 0;
+                while (costIndex < this.game.player.costTable.length) {
+                    dataOutputStream.write(this.game.player.costTable[costIndex]);
+                    ++costIndex;
+                }
+                dataOutputStream.writeByte(this.game.player.activeSkill);
+                dataOutputStream.writeByte(this.controller.sceneIndex + 1);
+                dataOutputStream.writeByte(this.controller.sceneStep);
+                dataOutputStream.writeByte(this.controller.sceneFlags.length);
+                dataOutputStream.write(this.controller.sceneFlags);
+                dataOutputStream.writeInt(this.game.getStat(0, 0, false));
+                dataOutputStream.writeByte(this.controller.gameMode);
+                dataOutputStream.writeBoolean(EventManager.mounted);
+                dataOutputStream.writeShort(this.game.player.rangeValue);
+                this.game.lastDirs[slot - 1] = this.game.player.attrs[5];
+                this.game.lastTargets[slot - 1] = this.game.lastKey;
+                dataOutputStream.writeBoolean(this.game.dirty);
+                dataOutputStream.writeByte(this.game.keyPresses);
+                RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString());
+            } catch (Exception ex) {}
+            dataOutputStream.close();
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            final RecordStore openRecordStore = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString(), true);
+            openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            openRecordStore.closeRecordStore();
+            result = true;
+        } catch (Exception ex2) {}
+        return result;
+    }
+
+    /** 从指定槽位加载存档：读取游戏状态并应用。 */
+    private boolean loadSlot(final int slot) {
+        this.game.reset();
+        boolean result = false;
+        Object o = null;
+        try {
+            this.game.loading = true;
+            final RecordStore openRecordStore = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString(), true);
+            int recordId = 1;
+            while (true) {
+                if (recordId >= openRecordStore.getNextRecordID()) {
+                    break;
+                }
+                if (openRecordStore.getRecordSize(recordId) > 0) {
+                    final byte[] record = openRecordStore.getRecord(recordId);
+                    if (record != null) {
+                        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record, 0, record.length);
+                        final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                        try {
+                            this.game.counters = (int[])GameUtil.readArray(dataInputStream, 0, 1);
+                            int i = 0;
+                            while (i < this.game.visitedFlags.length) {
+                                final byte length = dataInputStream.readByte();
+                                if (length == 0) {
+                                    this.game.visitedFlags[i] = null;
+                                }
+                                else {
+                                    this.game.visitedFlags[i] = new byte[length];
+                                    dataInputStream.read(this.game.visitedFlags[i]);
+                                }
+                                ++i;
+                            }
+                            final byte taskCount = dataInputStream.readByte();
+                            this.game.taskProgress = new byte[taskCount][5];
+                            int j = 0;
+                            while (j < taskCount) {
+                                dataInputStream.read(this.game.taskProgress[j]);
+                                ++j;
+                            }
+                            this.game.idle = false;
+                            this.game.player = new AutoWalkerMap(this.game);
+                            this.game.player.readState(dataInputStream);
+                            if (this.game.loadMap(this.game.getStat(2, 0, false), -1, -1, 0, true)) {
+                                final int unitCount = dataInputStream.readShort();
+                                int k = 0;
+                                while (k < unitCount) {
+                                    this.game.spriteList.addElement(new BattleUnit(this.game));
+                                    ((BattleUnit)this.game.spriteList.elementAt(k)).readState(dataInputStream);
+                                    if (((BattleUnit)this.game.spriteList.elementAt(k)).order >= 0) {
+                                        ((BattleUnit)this.game.spriteList.elementAt(k)).frames = this.controller.frameSets[((BattleUnit)this.game.spriteList.elementAt(k)).order];
+                                    }
+                                    ++k;
+                                }
+                                this.game.player.skillSlots = new byte[6];
+                                dataInputStream.read(this.game.player.skillSlots);
+                                final int slotCount = dataInputStream.readByte();
+                                this.game.player.slotTable = new byte[slotCount][10];
+                                int slotIndex = 0;
+                                while (slotIndex < this.game.player.slotTable.length) {
+                                    dataInputStream.read(this.game.player.slotTable[slotIndex]);
+                                    ++slotIndex;
+                                }
+                                this.controller.setEntry(9, this.game.player.slotTable[0][0] - 1 + 9);
+                                final int extraCount = dataInputStream.readByte();
+                                this.game.player.extraSlots = new Vector<byte[]>(extraCount);
+                                int extraIndex = 0;
+                                while (extraIndex < extraCount) {
+                                    final byte[] entry = new byte[10];
+                                    dataInputStream.read(entry);
+                                    this.game.player.extraSlots.addElement(entry);
+                                    ++extraIndex;
+                                }
+                                final int itemCount = dataInputStream.readByte();
+                                this.game.player.itemCounts = new byte[itemCount][5];
+                                int itemIndex = 0;
+                                while (itemIndex < this.game.player.itemCounts.length) {
+                                    dataInputStream.read(this.game.player.itemCounts[itemIndex]);
+                                    ++itemIndex;
+                                }
+                                final int seenCount = dataInputStream.readByte();
+                                this.game.player.seenFlags = new byte[seenCount];
+                                dataInputStream.read(this.game.player.seenFlags);
+                                this.game.player.expPair = (int[])GameUtil.readArray(dataInputStream, 0, 1);
+                                this.game.player.bonusPoints = dataInputStream.readShort();
+                                this.game.player.shieldValue = dataInputStream.readShort();
+                                final int levelCount = dataInputStream.readByte();
+                                this.game.achievementLevels = new byte[levelCount][2];
+                                int levelIndex = 0;
+                                while (levelIndex < this.game.achievementLevels.length) {
+                                    dataInputStream.read(this.game.achievementLevels[levelIndex]);
+                                    ++levelIndex;
+                                }
+                                this.game.achievementPeak = new byte[8];
+                                dataInputStream.read(this.game.achievementPeak);
+                                this.game.normalKills = dataInputStream.readShort();
+                                this.game.spiritKills = dataInputStream.readShort();
+                                this.game.demonKills = dataInputStream.readShort();
+                                this.game.restoreCount = dataInputStream.readShort();
+                                this.game.bossKills = dataInputStream.readShort();
+                                this.game.player.defaultFace = dataInputStream.readByte();
+                                this.game.player.selectedSlot = dataInputStream.readByte();
+                                this.game.player.gold = dataInputStream.readInt();
+                                this.game.player.comboStep = dataInputStream.readByte();
+                                this.game.lastKey = dataInputStream.readByte();
+                                final int costCount = dataInputStream.readByte();
+                                this.game.player.costTable = new byte[costCount][4];
+                                int costIndex = 0;
+                                while (costIndex < this.game.player.costTable.length) {
+                                    dataInputStream.read(this.game.player.costTable[costIndex]);
+                                    ++costIndex;
+                                }
+                                this.game.player.activeSkill = dataInputStream.readByte();
+                                this.controller.sceneIndex = dataInputStream.readByte();
+                                this.controller.sceneStep = dataInputStream.readByte();
+                                this.controller.enterScene(this.controller.sceneIndex - 1, this.controller.sceneStep);
+                                final int sceneFlagCount = dataInputStream.readByte();
+                                this.controller.sceneFlags = new byte[sceneFlagCount];
+                                dataInputStream.read(this.controller.sceneFlags);
+                                final int statValue = dataInputStream.readInt();
+                                final short[] scroll = new short[2];
+                                this.game.tileToScroll(this.game.player.attrs[0] + GameWorld.directions[this.game.player.attrs[9]][0], this.game.player.attrs[1] + GameWorld.directions[this.game.player.attrs[9]][1], scroll);
+                                this.game.scrollX = scroll[0];
+                                this.game.scrollY = scroll[1];
+                                this.game.scrollTo(this.game.scrollX, this.game.scrollY, false, true);
+                                this.game.sortedSprites.removeAllElements();
+                                this.game.addPlayerSprite(this.game.player);
+                                int spriteIndex = 0;
+                                while (spriteIndex < this.game.spriteList.size()) {
+                                    this.game.addUnitSprite((BattleUnit)this.game.spriteList.elementAt(spriteIndex));
+                                    ++spriteIndex;
+                                }
+                                this.game.getStat(0, statValue, true);
+                                this.controller.gameMode = dataInputStream.readByte();
+                                EventManager.mounted = dataInputStream.readBoolean();
+                                this.game.player.rangeValue = dataInputStream.readShort();
+                                this.game.dirty = dataInputStream.readBoolean();
+                                this.game.keyPresses = dataInputStream.readByte();
+                                this.game.updateAchievement(this.game.achievementCount - 1, false);
+                                result = true;
+                            }
+                        } catch (Exception ex) {}
+                        dataInputStream.close();
+                        // 只读取第一条有效记录
+                        break;
+                    }
+                }
+                ++recordId;
+            }
+            openRecordStore.closeRecordStore();
+        } catch (Exception ex2) {}
+        return result;
+    }
+}

@@ -1,0 +1,1711 @@
+package jdev;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameWorld {
+
+  protected Session engine;
+  protected Vector sortedSprites;
+
+  protected short[] tileIndex;
+  protected byte[]  mapParams;
+  protected byte[]  tileSize;
+  protected int[]   bitMasks;
+  protected short[] tileFlags;
+  protected short[][] tileSets;
+  protected String [][] scriptLines;
+  protected int[][] levelIds;
+  protected int[][] tileGrid;
+  protected short[] viewport;
+  protected byte dirtyFlags;
+  protected short[] clipBounds;
+  protected short[] lastClipBounds;
+
+  public boolean idle;
+  protected byte[][] visitedFlags;
+
+  protected byte[][] taskProgress;
+  protected int[] counters;
+  Vector scenes;
+  protected Map player;
+  protected GameCanvas overlay;
+  protected ActionRunner renderer;
+  protected EventManager spriteManager;
+  protected PathFinder battle;
+  protected Vector spriteList;
+  private Random random;
+
+  public boolean loading;
+  static byte[][] directions;
+
+  public short scrollX, scrollY;
+  public String messages[];
+
+  protected byte lastKey;
+  protected boolean busy;
+
+  protected byte stage;
+  protected byte battleRound;
+  protected long elapsed;
+  protected boolean inBattle;
+  protected boolean fightOver;
+  protected byte gradeLimits[];
+  protected byte achievementDelay;
+  protected byte selectedSlot;
+  protected byte selectedItem;
+  private  byte scriptIndex;
+  private short scriptFrame;
+  private  byte scriptLine;
+  private boolean scriptDone;
+  protected boolean saving;
+
+  protected boolean paused;
+  protected boolean shaking;
+  protected boolean ready;
+
+  protected byte[][] achievementLevels;
+  protected byte[]   achievementPeak;
+
+  // achivement level names
+  private String[] achievementNames = {
+    "当前尚未获得",
+    "兽人的试炼",
+    "兽人的试炼（二）",
+    "兽人的试炼（三）",
+    "兽族百人斩",
+    "兽人的杀戮",
+    "当前尚未获得",
+    "亡灵的试炼",
+    "亡灵的试炼（二）",
+    "亡灵百人斩",
+    "亡灵的试炼（三）",
+    "亡灵的杀戮",
+    "当前尚未获得",
+    "骷髅的试炼",
+    "骷髅的试炼（二）",
+    "骷髅的试炼（三）",
+    "骷髅百人斩",
+    "骷髅的杀戮",
+    "当前尚未获得",
+    "乞丐",
+    "穷鬼",
+    "致富之道",
+    "商富",
+    "钱财万贯",
+    "当前尚未获得",
+    "骑士中尉",
+    "骑士队长",
+    "护卫骑士",
+    "少校",
+    "司令",
+    "当前尚未获得",
+    "药剂学徒",
+    "药剂高手",
+    "药剂师",
+    "药剂大师",
+    "药剂宗师",
+    "当前尚未获得",
+    "人物5级! 恭喜获得成就,您可在成就界面进行成就装备",
+    "人物10级 进入技能界面可以进行技能点分配!!",
+    "人物20级!!!",
+    "人物40级!!!!",
+    "人物60级!!!!!",
+    "当前尚未获得",
+    "正版玩家",
+    "白银玩家",
+    "黄金玩家",
+    "白金玩家",
+    "至尊玩家",
+  };
+  // achievement level effects
+  private String[] achievementEffects = {
+    "",
+    "对兽人伤害提高2%",
+    "对兽人伤害提高4%",
+    "对兽人伤害提高6%",
+    "对兽人伤害提高8%",
+    "对兽人伤害提高10%",
+    "",
+    "对亡灵伤害提高2%",
+    "对亡灵伤害提高4%",
+    "对亡灵伤害提高6%",
+    "对亡灵伤害提高8%",
+    "对亡灵伤害提高10%",
+    "",
+    "对骷髅伤害提高2%",
+    "对骷髅伤害提高4%",
+    "对骷髅伤害提高6%",
+    "对骷髅伤害提高8%",
+    "对骷髅伤害提高10%",
+    "",
+    "打怪掉落的金币提高10%",
+    "打怪掉落的金币提高20%",
+    "打怪掉落的金币提高30%",
+    "打怪掉落的金币提高40%",
+    "打怪掉落的金币提高50%",
+    "",
+    "攻击力提高2%",
+    "攻击力提高4%",
+    "攻击力提高6%",
+    "攻击力提高8%",
+    "攻击力提高10%",
+    "",
+    "药物效果提高10%",
+    "药物效果提高30%",
+    "药物效果提高50%",
+    "药物效果提高70%",
+    "药物效果提高90%",
+    "",
+    "获得经验增加2%",
+    "获得经验增加4%",
+    "获得经验增加6%",
+    "获得经验增加8%",
+    "获得经验增加10%",
+    "",
+    "力量提高2点，体力提高2点",
+    "力量提高10点，体力提高10点",
+    "力量提高30点，体力提高30点",
+    "力量提高40点，体力提高40点，敏捷提高40点",
+    "力量提高70点，体力提高70点，敏捷提高70点",
+  };
+  // achivement level descriptions
+  private String[] achievementGoals = {
+    "杀死10个兽人",
+    "杀死30个兽人",
+    "杀死50个兽人",
+    "杀死100个兽人",
+    "杀死200个兽人",
+    "已为最高级",
+    "杀死20个亡灵",
+    "杀死60个亡灵",
+    "杀死100个亡灵",
+    "杀死200个亡灵",
+    "杀死400个亡灵",
+    "已为最高级",
+    "杀死10个骷髅",
+    "杀死30个骷髅",
+    "杀死50个骷髅",
+    "杀死100个骷髅",
+    "杀死200个骷髅",
+    "已为最高级",
+    "拥有1000金币",
+    "拥有5000金币",
+    "拥有10000金币",
+    "拥有50000金币",
+    "拥有99999金币",
+    "已为最高级",
+    "杀死40个怪物",
+    "杀死100个怪物",
+    "杀死200个怪物",
+    "杀死400个怪物",
+    "杀死800个怪物",
+    "已为最高级",
+    "使用恢复药10次",
+    "使用恢复药30次",
+    "使用恢复药50次",
+    "使用恢复药70次",
+    "使用恢复药90次",
+    "已为最高级",
+    "人物升到5级",
+    "人物升到10级",
+    "人物升到20级",
+    "人物升到40级",
+    "人物升到60级",
+    "已为最高级",
+    "发送1条短信",
+    "发送4条短信",
+    "发送8条短信",
+    "发送12条短信",
+    "发送16条短信",
+    "已为最高级"
+  };
+
+  protected short normalKills;
+  protected short spiritKills;
+  protected short demonKills;
+  protected short restoreCount;
+  protected short coinsEarned;
+  protected short bossKills;
+
+  protected byte[] lastDirs = {-1,-1};
+  protected byte[]  lastTargets = {-1,-1};
+
+  protected boolean dirty = false;
+  protected byte lastFlag = 1;
+  protected boolean showInfo = true;
+
+  int achievementCount;
+
+  static {
+    directions = new byte[4][];
+    byte[] dir1 = new byte[2];
+    dir1[1] = 1;
+    directions[0] = dir1;
+    byte[] dir0 = new byte[2];
+    dir0[0] = 1;
+    directions[1] = dir0;
+    byte[] dirM1 = new byte[2];
+    dirM1[1] = -1;
+    directions[2] = dirM1;
+    byte[] dirM0 = new byte[2];
+    dirM0[0] = -1;
+    directions[3] = dirM0;
+  }
+
+  public GameWorld(Session engine, int levelCount) {
+    this.tileSize = new byte[] {16, 16};
+    this.dirtyFlags = 127;
+    this.idle = true;
+    this.taskProgress = new byte[35][5];
+    this.counters = new int[3];
+    this.loading = false;
+    this.lastKey = -1;
+    this.gradeLimits = new byte[] {30, 15, 20};
+    this.selectedSlot = -1;
+    this.selectedItem = -1;
+    this.scriptIndex = 0;
+    this.scriptFrame = 0;
+    this.scriptLine = 0;
+    this.scriptDone = false;
+    this.saving = false;
+    this.paused = false;
+    this.shaking = false;
+    this.scenes = new Vector();
+    this.random = new Random();
+    this.engine = engine;
+    this.viewport = new short[12];
+    this.tileSets = new short[2][];
+    this.clipBounds = new short[4];
+    this.clipBounds[0] = 0;
+    this.clipBounds[1] = 0;
+    this.clipBounds[2] = Session.screenWidth;
+    this.clipBounds[3] = Session.screenHeight;
+    this.lastClipBounds = new short[4];
+    this.lastClipBounds[0] = 0;
+    this.lastClipBounds[1] = 0;
+    this.lastClipBounds[2] = Session.screenWidth;
+    this.lastClipBounds[3] = Session.screenHeight;
+    this.visitedFlags = new byte[levelCount][];
+    this.spriteList = new Vector();
+    this.sortedSprites = new Vector();
+    this.messages = Session.split(this.engine.texts[8], '\n');
+    this.engine.texts[8] = null;
+    this.random.setSeed(System.currentTimeMillis());
+    this.achievementCount = 7;
+    this.lastDirs = new byte[] {-1, -1};
+    this.lastTargets = new byte[] {-1, -1};
+    this.dirty = false;
+    this.lastFlag = 1;
+    this.showInfo = true;
+    this.achievementLevels = new byte[this.achievementCount][2];
+    this.achievementPeak = new byte[8];
+  }
+
+
+
+  public final boolean loadLevel(int levelId, int playerX, int playerZ, int facing, boolean reload) {
+    this.player.state[21] = this.player.state[31];
+    this.player.menuIndex = 0;
+    this.lastKey = (byte)levelId;
+    if (this.lastKey == 43) {
+      this.keyPresses = (byte)(this.keyPresses + 1);
+    }
+    if (this.lastKey == 13 && this.engine.settings[7] != 1) {
+      this.player.rangeValue = 2;
+    }
+    if (!this.engine.loadMap(levelId, this, true)) {
+      String[] args = new String[1];
+      args[0] = new StringBuffer().append(levelId).toString();
+
+
+      this.idle = true;
+
+      return false;
+    } else {
+      switch (this.mapParams[0]) {
+        case 2:
+          this.tileSize[0] = this.tileSize[1] = (byte) ((this.mapParams[10] * 24) / 44);
+          break;
+        case 3:
+          this.tileSize[0] = this.tileSize[1] = (byte) ((this.mapParams[10] * 24) / 42);
+          break;
+        case 4:
+          this.tileSize[0] = this.tileSize[1] = (byte) ((this.mapParams[10] * 24) / 33);
+          break;
+        case 5:
+          this.tileSize[0] = this.tileSize[1] = this.mapParams[10];
+          break;
+        default:
+          this.tileSize[0] = this.mapParams[10];
+          this.tileSize[1] = this.mapParams[11];
+          break;
+      }
+      getStat(2, levelId, true);
+      this.counters[2] = 0;
+      if (this.tileSets[1].length > 0) {
+        short spriteIndex = tileSets[1][0];
+        if (playerX >= 0) {
+          this.player.initialize(playerX, playerZ, this.engine.animations[spriteIndex], this.engine.animationFlags[spriteIndex], 0, spriteIndex);
+          if (!EventManager.altPose) {
+            this.player.setPose(facing, facing, 0);
+          } else {
+            this.player.setPose(facing, facing, 12);
+          }
+        } else {
+          this.player.frames = this.engine.animations[spriteIndex];
+          this.player.typeCode = this.engine.animationFlags[spriteIndex];
+        }
+      }
+      if (!reload) {
+        this.spriteList.removeAllElements();
+        if (this.visitedFlags[levelId] == null) {
+          this.visitedFlags[levelId] = new byte[this.levelIds.length + 1];
+          for (int row = 0; row < this.visitedFlags[levelId].length; row++) {
+            this.visitedFlags[levelId][row] = 1;
+          }
+          getStat(0, 2, true);
+        } else {
+          getStat(0, 1, true);
+        }
+        for (int row = 0; row < this.tileGrid.length; row++) {
+          for (int col = 0; col < this.tileGrid[row].length; col++) {
+            int tileSpriteId = (this.tileGrid[row][col] >> this.mapParams[3]) & this.bitMasks[2];
+            int extra        = (this.tileGrid[row][col] >> this.mapParams[4]) & this.bitMasks[3];
+            if (tileSpriteId > 0 || extra > 0) {
+              boolean isAnimate = true;
+              int     spriteFlags;
+              short[][] spriteDefs = null;
+              if (tileSpriteId > 0) {
+                short mappedTile = tileSets[1][tileSpriteId - 1];
+                spriteFlags = this.engine.animationFlags[mappedTile];
+                spriteDefs = this.engine.animations[mappedTile];
+                tileSpriteId = mappedTile;
+              }else {
+                spriteFlags = 0;
+              }
+              if (spriteDefs == null) {
+                isAnimate = false;
+              } else if (((spriteFlags >> 4) & 63) == 50) {
+                isAnimate = false;
+              }
+              BattleUnit sprite = new BattleUnit(this);
+              sprite.setAnimated(isAnimate);
+              sprite.initialize(col, row,spriteDefs, spriteFlags, extra, tileSpriteId);
+              this.spriteList.addElement(sprite);
+              int typeCode = (sprite.typeCode >> 4) & 63;
+              if (typeCode == 9) {
+                sprite.think();
+              }
+            }
+          }
+        }
+      }
+      if (this.overlay == null) {
+        this.overlay = new GameCanvas(this);
+      }
+      this.overlay.reset();
+      this.scenes.removeAllElements();
+      ItemMenu.selectedIndex = -1;
+      this.player.lastAction = 0;
+      this.busy = false;
+      this.fightOver = false;
+      this.inBattle = false;
+      this.achievementDelay = 0;
+      this.player.enterLevel(levelId);
+
+      this.spriteManager.pendingSpawns.removeAllElements();
+      this.spriteManager.monsters = new Vector(10);
+      for (int i = 0; i < 10; i++) {
+        SkillEffect eff = new SkillEffect(this);
+        this.spriteManager.monsters.addElement(eff);
+      }
+      this.battle = new PathFinder(this, (byte)0, (byte)0, (byte)0, (byte)0, directions, this.tileGrid[0].length, this.tileGrid.length);
+      this.battle.markBlocked(this.tileGrid);
+      return true;
+    }
+  }
+
+
+
+  final BattleUnit findSpriteAt(int x, int y, BattleUnit sprite, boolean moving, SkillEffect eff, int mode) {
+    byte W;
+    byte N;
+    byte E;
+    byte S;
+    if (eff != null) {
+      W = eff.decodedBytes[0];
+      N = eff.decodedBytes[1];
+      E = eff.decodedBytes[2];
+      S = eff.decodedBytes[3];
+    } else {
+      W = sprite.offsets[0];
+      N = sprite.offsets[1];
+      E = sprite.offsets[2];
+      S = sprite.offsets[3];
+    }
+    short[] sdefs = {(short) (x + W), (short) (y + N), (short) (x + E), (short) (y + S)};
+    int r = x / this.tileSize[0];
+    int c = y / this.tileSize[1];
+    if (eff != null) {
+      if (sdefs[0] < 0 || sdefs[1] < 0 || sdefs[2] >= this.viewport[10] * this.tileSize[0] || sdefs[3] >= this.viewport[11] * this.tileSize[1]) {
+        return sprite;
+      }
+      if (eff.state[12] != 1 && this.player.overlapsRect(sdefs)) {
+        return this.player;
+      }
+      if (eff.state[12] == 1) {
+        BattleUnit tsp;
+        for (int q = 0; q < this.sortedSprites.size(); q++) {
+          if ((tsp = (BattleUnit) this.sortedSprites.elementAt(q)).inRange && tsp != this.player && ((tsp.typeCode >> 4) & 63) <= 45 && tsp.overlapsRect(sdefs) && tsp.frames != null) {
+            return tsp;
+          }
+        }
+      }
+    } else if (sdefs[0] < 0 || sdefs[1] < 0 || sdefs[2] >= this.viewport[10] * this.tileSize[0] || sdefs[3] >= this.viewport[11] * this.tileSize[1]) {
+      return sprite;
+    } else {
+      if ((mode & 1) != 0) {
+        if (sprite != this.player) {
+          if (this.player.overlapsRect(sdefs)) {
+            return this.player;
+          }
+          for (int q = 0; q < this.spriteList.size(); q++) {
+            BattleUnit t;
+            if ((((t = (BattleUnit) this.spriteList.elementAt(q)).typeCode >> 4) & 63) == 49 && t.overlapsRect(sdefs)) {
+              return this.player;
+            }
+          }
+        }
+        if (sprite == this.player) {
+          for (int q = 0; q < this.spriteList.size(); q++) {
+            BattleUnit t;
+            if ((t = (BattleUnit) this.spriteList.elementAt(q)).inRange && t != this.player && t.overlapsRect(sdefs)) {
+              if (t.frames != null) {
+                return t;
+              }
+              if (sprite.state[10] >= 2 && sprite.state[10] != 11 && sprite.state[10] != 12 && sprite.state[10] != 15 && sprite.state[10] != 16) {
+                return t;
+              }
+              sprite.state[42] = 0;
+              if (t.update(4, 0)) {
+                return t;
+              }
+            }
+          }
+          short[] pSpawn = null;
+          for (int q = 0; q < this.spriteManager.pendingSpawns.size(); q++) {
+            pSpawn = (short[]) this.spriteManager.pendingSpawns.elementAt(q);
+            short[] rect = {(short) (pSpawn[1] - 7), (short) (pSpawn[2] - 7), (short) (pSpawn[1] + 7), (short) (pSpawn[2] + 7)};
+            if (this.player.overlapsRect(rect) &&  this.player.applyItem(pSpawn[0], pSpawn[3], pSpawn[4], true)) {
+              this.spriteManager.pendingSpawns.removeElementAt(q);
+            }
+          }
+        }
+      }
+    }
+    if ((mode & 2) != 0) {
+      int cTX;
+      int cTY;
+      byte halfTW = (byte) (this.tileSize[0] >> 1);
+      byte halfTH = (byte) (this.tileSize[1] >> 1);
+      int mX = x - (r * this.tileSize[0] + halfTW);
+      int mY = y - (c * this.tileSize[1] + halfTH);
+      int sX = -1;
+      int sY = -1;
+      int sBaseX = (r - 1) * this.tileSize[0];
+      int sBaseY = (c - 1) * this.tileSize[1];
+      if (mX > 0) {
+        sX++;
+        sBaseX += this.tileSize[0];
+      }
+      if (mY > 0) {
+        sY++;
+        sBaseY += this.tileSize[1];
+      }
+      byte[][] dOff = new byte[4][];
+      byte[] empty0 = new byte[2];
+      dOff[0] = empty0;
+      byte[] xHalf = new byte[2];
+      xHalf[0] = halfTW;
+      dOff[1] = xHalf;
+      byte[] both = new byte[2];
+      both[0] = halfTW;
+      both[1] = halfTH;
+      dOff[2] = both;
+      byte[] yHalf = new byte[2];
+      yHalf[1] = halfTH;
+      dOff[3] = yHalf;
+      for (int q = 0; q < 2; q++) {
+        for (int w = 0; w < 2; w++) {
+          if (r + sX + w < 0 || r + sX + w >= this.viewport[10]) {
+            continue;
+          }
+          if (c + sY + q < 0 || c + sY + q >= this.viewport[11]) {
+            continue;
+          }
+          cTX = r + sX + w;
+          cTY = c + sY + q;
+          short[] checkRect = {(short) ((short) (sBaseX + (w * this.tileSize[0]))), (short) sBaseY, (short) ((short) ((sBaseX + (w * this.tileSize[0]) + this.tileSize[0]))), (short) ((short) (sBaseY + this.tileSize[1]))};
+          short[] rect = checkRect;
+          if (!Session.intersects(sdefs, rect)) {
+            continue;
+          }
+          int tID = (this.tileGrid[cTY][cTX] >> this.mapParams[1]) & this.bitMasks[0];
+          if ((tID << 1) < 2) {
+            return sprite;
+          }
+          int tileFlag = (this.tileFlags[(tID << 1) - 1]);
+          if ((tileFlag & 15) == 15) {
+            return sprite;
+          }
+          int overlapFlag = tileFlag & 15;
+          if (overlapFlag == 0) {
+            continue;
+          }
+          byte q4 = 0;
+          while (q4 < 4) {
+            if (((tileFlag >> q4) & 1) != 0) {
+              checkRect[0] = (short) (sBaseX + (w * this.tileSize[0]) + dOff[q4][0] + 2);
+              checkRect[1] = (short) (sBaseY + dOff[q4][1] + 2);
+              checkRect[2] = (short) (checkRect[0] + halfTW - 4);
+              checkRect[3] = (short) (checkRect[1] + halfTH - 4);
+              if (Session.intersects(sdefs, checkRect) != false) {
+                if (sprite.state[13] == 1 && eff == null) {
+                  int cX = ((tileFlag >> 4) & 63) - 31;
+                  int cY = ((tileFlag >> 10) & 63) - 31;
+                  if (cX != 0 || cY != 0) {
+                    if (sprite.state[9] % 2 == 0) {
+                      this.player.pushDirection = (byte) ((sprite.state[9] + cX) % 4);
+                    } else {
+                      this.player.pushDirection = (byte) ((sprite.state[9] + cY) % 4);
+                    }
+                    if (this.player.pushDirection < 0) {
+                      this.player.pushDirection = 3;
+                    }
+                  }
+                }
+                return sprite;
+              }
+            }
+            q4++;
+          }
+        }
+        sBaseY += this.tileSize[1];
+      }
+    }
+    return null;
+  }
+
+  final short[] tileToScreen(int x, int y, int h, int direction) {
+    int h_new = h * directions[direction][0];
+    int v_new = h * directions[direction][1];
+
+    int x_ = ((v_new * mapParams[9]) / mapParams[11]) + ((h_new * mapParams[6]) / mapParams[11]);
+    int y_ = ((v_new * mapParams[8]) / mapParams[11]) + ((-h_new * mapParams[7]) / mapParams[11]);
+
+    viewport[0] = (short)(x + x_);
+    viewport[1] = (short)(y + y_);
+    return viewport;
+  }
+  final short[] mapToScreen(int tileY, int tileX, short[] outPos) {
+    if (outPos == null) {
+      outPos = viewport;
+    }
+
+    // Screen X
+    outPos[0] = (short)(mapParams[6] * tileY + mapParams[9] * tileX);
+
+    // Screen Y
+    outPos[1] = (short)(mapParams[8] * tileX + mapParams[7] * (viewport[10] - tileY - 1));
+
+    // Extra half-tile shift for map type 5
+    if (mapParams[0] == 5) {
+      outPos[0] += mapParams[10] >> 1;
+    }
+
+    // Center in tile
+    outPos[0] += mapParams[10] >> 1;
+    outPos[1] += mapParams[11] >> 1;
+
+    return outPos;
+  }
+  final short[] screenToMap(int sX, int sY, short[] resultPoint, boolean before) {
+    // Initialize result
+    short[] result = viewport;
+    final byte offset = 0;
+
+    // Calculate Map Y
+    int temp = sX * mapParams[7] + sY * mapParams[6] - viewport[10] * mapParams[7] * mapParams[6];
+    if (!before) {
+      temp *= tileSize[1];
+    }
+
+    if (temp < 0 && before) {
+      result[1 + offset] = -1;
+    } else {
+      result[1 + offset] = (short)(temp / (mapParams[7] * mapParams[9] + mapParams[6] * mapParams[8]));
+    }
+
+    // Map type 5 is shifted by half a tile before the X calculation
+    if (mapParams[0] == 5) {
+      sX -= mapParams[10] >> 1;
+    }
+
+    // Calculate Map X
+    temp = sX * mapParams[8] - sY * mapParams[9] + viewport[10] * mapParams[7] * mapParams[9];
+    if (!before) {
+      temp *= tileSize[0];
+    }
+
+    if (temp < 0 && before) {
+      result[offset] = -1;
+    } else {
+      result[offset] = (short)(temp / (mapParams[6] * mapParams[8] + mapParams[9] * mapParams[7]));
+    }
+
+    return result;
+  }
+
+
+
+  final boolean updateCamera(int targetX, int targetY, boolean clampToMax, boolean force) {
+    short oldCamX = viewport[6];
+    short oldCamY = viewport[7];
+    viewport[6] = (short)((clipBounds[2] + clipBounds[0] >> 1) - targetX);
+    if (viewport[6] > clipBounds[0]) {
+      viewport[6] = clipBounds[0];
+    }
+    if (clipBounds[2] - viewport[6] > viewport[8]) {
+      viewport[6] = (short)(clipBounds[2] - viewport[8]);
+    }
+    viewport[7] = (short)((clipBounds[3] + clipBounds[1] >> 1) - targetY);
+    if (viewport[7] > clipBounds[1]) {
+      viewport[7] = clipBounds[1];
+    }
+    if (clipBounds[3] - viewport[7] > viewport[9]) {
+      viewport[7] = (short)(clipBounds[3] - viewport[9]);
+    }
+    if (force || oldCamX != viewport[6] || oldCamY != viewport[7]) {
+      if (mapParams[0] < 2) {
+        viewport[2 + 0] = (short)((clipBounds[0] - viewport[6]) / mapParams[10]);
+        viewport[4 + 0] = (short)((clipBounds[2] - viewport[6] + mapParams[10] - 1) / mapParams[10]);
+        viewport[3 + 0] = (short)((clipBounds[1] - viewport[7]) / mapParams[11]);
+        viewport[5 + 0] = (short)((clipBounds[3] - viewport[7] + mapParams[11] - 1) / mapParams[11]);
+        if (viewport[2 + 0] < 0) {
+          viewport[2 + 0] = 0;
+        }
+        if (viewport[3 + 0] < 0) {
+          viewport[3 + 0] = 0;
+        }
+        if (viewport[5 + 0] > viewport[11]) {
+          viewport[5 + 0] = viewport[11];
+        }
+        if (viewport[4 + 0] > viewport[10]) {
+          viewport[4 + 0] = viewport[10];
+        }
+      } else {
+        short[] l1;
+        (l1 = viewport)[3 + 0] = (l1[2 + 0] = 0);
+        viewport[4 + 0] = viewport[10];
+        viewport[5 + 0] = viewport[11];
+      }
+      dirtyFlags |= 1;
+      return true;
+    }
+    return false;
+  }
+
+
+
+  public final boolean addSortedSprite(BattleUnit sprite) {
+    if (sprite.checkInView(this.clipBounds) && sprite.frames != null) {
+      if (this.sortedSprites.size() == 0) {
+        this.sortedSprites.addElement(sprite);
+      } else {
+        int sP;
+        int bI = 0;
+        int tI = this.sortedSprites.size() - 1;
+        int mI = (tI + bI) / 2;
+        if ((sP = sprite.priority(this.mapParams[0])) <= ((BattleUnit) this.sortedSprites.elementAt(0)).priority(this.mapParams[0])) {
+          this.sortedSprites.insertElementAt(sprite, 0);
+        } else if (sP < ((BattleUnit) this.sortedSprites.elementAt(tI)).priority(this.mapParams[0])) {
+          while (tI - bI > 1) {
+            int p2;
+            if (sP == (p2 = ((BattleUnit) this.sortedSprites.elementAt(mI)).priority(this.mapParams[0]))) {
+              bI = mI;
+              break;
+            }
+            if (sP > p2) {
+              bI = mI;
+            } else {
+              tI = mI;
+            }
+            mI = (bI + tI) / 2;
+          }
+          this.sortedSprites.insertElementAt(sprite, (bI + 1));
+        } else {
+          this.sortedSprites.insertElementAt(sprite, (tI + 1));
+        }
+      }
+      return true;
+    }
+    return false;
+  }
+
+
+
+  public final void handleTap(int tapX, int tapY) {
+    for (int q = 0; q < this.spriteList.size(); q++) {
+      if (((BattleUnit) this.spriteList.elementAt(q)).frames != null && ((BattleUnit) this.spriteList.elementAt(q)).update(tapX, tapY)) {
+        return;
+      }
+    }
+  }
+
+
+
+  public final void updateEffects() {
+    for (int q = 0; q < this.spriteManager.monsters.size(); q++) {
+      if (((SkillEffect) this.spriteManager.monsters.elementAt(q)).state[3] != -1) {
+        ((SkillEffect) this.spriteManager.monsters.elementAt(q)).update();
+      }
+    }
+  }
+
+
+
+  final boolean processFrame(int keyCode) {
+    if (this.idle) {
+      return true;
+    }
+        this.counters[0]++;
+        int section = getStat((int)0, 0, false);
+        if (this.loading) {
+          this.loading = false;
+          this.engine.finishLoading();
+        }
+        switch (section) {
+          case 2:
+            this.renderer.requestMove(0, true);
+            handleTap(0, 0);
+            // falls through
+          case 1:
+            this.renderer.requestMove(1, true);
+            handleTap(1, 0);
+            this.dirtyFlags |= 3;
+            // falls through
+          case 3:
+            getStat(0, 15, true);
+            break;
+          case 4:
+              if (this.player.menuIndex > 0) {
+                this.player.menuIndex--;
+                if (this.player.menuIndex <= 0) {
+                  this.player.menuIndex = 0;
+                }
+              }
+
+              if (this.player.pathCode > 0) {
+                this.player.pathCode--;
+                if (this.player.pathCode <= 0) {
+                  this.player.pathCode = 0;
+                  this.player.pendingCount = 0;
+                }
+              }
+
+              if (this.player.level > 0) {
+                this.player.level--;
+                if (this.player.level <= 0) {
+                  this.player.level = 0;
+                }
+              }
+
+              if (this.player.pending > 0) {
+                this.player.pending--;
+                if (this.player.pending <= 0) {
+                  this.player.pending = 0;
+                }
+              }
+
+              if (this.player.rank > 0) {
+                this.player.rank--;
+                if (this.player.rank <= 0) {
+                  this.player.rank = 0;
+                }
+              }
+
+              if (this.player.bonusA > 0) {
+                this.player.bonusA--;
+                if (this.player.bonusA <= 0) {
+                  this.player.bonusA = 0;
+                }
+              }
+
+              if (this.player.bonusB > 0) {
+                this.player.bonusB--;
+                if (this.player.bonusB <= 0) {
+                  this.player.bonusB = 0;
+                }
+              }
+
+              if (this.player.cooldownA > 0) {
+                this.player.cooldownA--;
+                if (this.player.cooldownA <= 0) {
+                  this.player.cooldownA = 0;
+                }
+              }
+
+              if (this.player.cooldownB > 0) {
+                this.player.cooldownB--;
+                if (this.player.cooldownB <= 0) {
+                  this.player.cooldownB = 0;
+                }
+              }
+
+              // below half health: use the strongest potion still available
+              if (this.player.hitPoints[0] < (this.player.hitPoints[1] / 2)) {
+                if (this.player.itemCounts[2][2] > 0) {
+                  this.player.usePotion(2);
+                  this.spriteManager.showEffect(2, 8, -1, false);
+                  this.player.itemCounts[2][2]--;
+                  if (this.player.itemCounts[2][2] <= 0 && this.player.skillSlots[4] == 2) {
+                    this.player.skillSlots[4] = 0;
+                  }
+                } else if (this.player.itemCounts[1][2] > 0) {
+                  this.player.usePotion(1);
+                  this.spriteManager.showEffect(1, 8, -1, false);
+                  this.player.itemCounts[1][2]--;
+                  if (this.player.itemCounts[1][2] <= 0 && this.player.skillSlots[4] == 1) {
+                    this.player.skillSlots[4] = 0;
+                  }
+                } else if (this.player.itemCounts[0][2] > 0) {
+                  this.player.usePotion(0);
+                  this.spriteManager.showEffect(0, 8, -1, false);
+                  this.player.itemCounts[0][2]--;
+                  if (this.player.itemCounts[0][2] <= 0 && this.player.skillSlots[4] == 0) {
+                    this.player.skillSlots[4] = 0;
+                  }
+                }
+              }
+
+              if (!this.player.update(-1, keyCode)) {
+                handleTap(-1, keyCode);
+                updateEffects();
+                if (!this.fightOver) {
+                  this.overlay.moveCamera(this.player);
+                }
+                break;
+              }
+              return false;
+          case 5:
+            return false;
+          case 6:
+            if (this.scenes.size() == 0) {
+              ItemMenu.selectedIndex = 0;
+              StatsScreen r = new StatsScreen(this);
+              this.scenes.addElement(r);
+            }
+            ((StatsScreen)scenes.elementAt(0)).handleInput(keyCode, section);
+          break;
+            case 7:
+              if (scenes.size() == 0) {
+                ItemMenu.selectedIndex = 1;
+                ItemMenu2 r = new ItemMenu2(this);
+                scenes.addElement(r);
+              }
+              ((ItemMenu2)scenes.elementAt(0)).handleInput(keyCode, section);
+            break;
+              case 8:
+                if (scenes.size() == 0) {
+                  ItemMenu.selectedIndex = 2;
+                  ActionMenuScreen r = new ActionMenuScreen(this);
+                  scenes.addElement(r);
+                }
+                ((ActionMenuScreen)scenes.elementAt(0)).handleInput(keyCode, section);
+              break;
+                case 9:
+                  if (scenes.size() == 0) {
+                    ItemMenu.selectedIndex = 3;
+                    TaskListView r = new TaskListView(this, null);
+                    scenes.addElement(r);
+                  }
+                  ((TaskListView)scenes.elementAt(0)).handleInput(keyCode, section);
+                break;
+                  case 10:
+                    if (scenes.size() == 0) {
+                      ItemMenu.selectedIndex = 4;
+                      SkillPanel r = new SkillPanel(this);
+                      scenes.addElement(r);
+                    }
+                    ((SkillPanel)scenes.elementAt(0)).handleInput(keyCode, section);
+                  break;
+                    case 11:
+                      if (scenes.size() == 0) {
+                        ItemMenu.selectedIndex = 5;
+                        UpgradeView r = new UpgradeView(this);
+                        scenes.addElement(r);
+                      }
+                      ((UpgradeView)scenes.elementAt(0)).handleInput(keyCode, section);
+                    break;
+                      case 12:
+                        if (scenes.size() == 0) {
+                          ItemMenu.selectedIndex = 6;
+                          MusicOptionView r = new MusicOptionView(this);
+                          scenes.addElement(r);
+                        }
+                        ((MusicOptionView)scenes.elementAt(0)).handleInput(keyCode, section);
+                      break;
+                        case 13:
+                          if (scenes.size() == 0) {
+                            ItemMenu.selectedIndex = 7;
+                            ShopMenu r = new ShopMenu(this);
+                            scenes.addElement(r);
+                          }
+                          ((ShopMenu)scenes.elementAt(0)).handleInput(keyCode, section);
+                        break;
+                          case 14:
+                            if (scenes.size() == 0) {
+                              ItemMenu.selectedIndex = 8;
+                              MenuScreen r = new MenuScreen(this);
+                              scenes.addElement(r);
+                            }
+                            ((MenuScreen)scenes.elementAt(0)).handleInput(keyCode, section);
+                          break;
+                            case 15:
+                              if (this.lastKey == 47 || this.lastKey == 48 || this.lastKey == 49) {
+                                if (this.scriptIndex < this.engine.animations[this.tileSets[0][0]].length) {
+                                  if (this.scriptIndex == 0 && !this.scriptDone) {
+                                    this.renderer.runScript(this.levelIds[1], 12, getTileState(-1, 1, 0, false), getTileState(-1, 0, 0, false), this.scriptLines[1], null);
+                                    this.scriptDone = true;
+                                  }
+                                  if (this.scriptFrame < this.engine.animations[this.tileSets[0][0]][this.scriptIndex].length - 1) {
+                                    this.scriptFrame++;
+                                    if (this.fastFlag) {
+                                      this.timer++;
+                                      if (this.timer > 18) {
+                                        this.fastFlag = false;
+                                      }
+                                    } else {
+                                      this.timer -= 2;
+                                    }
+                                    if ((this.scriptFrame % 24) == 23) {
+                                      this.scriptLine++;
+                                      this.fastFlag = true;
+                                      this.timer = 0;
+                                      String[] lines = Session.split(this.scriptLines[0][this.scriptIndex], '\n');
+                                      if (this.scriptLine >= lines.length) {
+                                        this.scriptLine = 0;
+                                      }
+                                    }
+                                  } else {
+                                    if (this.scriptIndex < this.scriptLines[0].length && this.scriptIndex != 1 && this.scriptIndex != 2 && this.scriptIndex != 3 && this.scriptIndex != 4) {
+                                      String[] lines = Session.split(this.scriptLines[0][this.scriptIndex], '\n');
+                                      if (lines.length <= 1 || lines == null || this.scriptLine >= lines.length) {
+                                        this.scriptLine = 0;
+                                        this.scriptIndex++;
+                                        this.scriptFrame = 0;
+                                      } else {
+                                        TextDialog.getInstance(this).showWithImages(lines[this.scriptLine], null,  5);
+                                        this.scriptLine++;
+                                      }
+                                    } else {
+                                      this.scriptLine = 0;
+                                      this.scriptIndex++;
+                                      this.scriptFrame = 0;
+                                    }
+                                  }
+                                }
+                                if (this.scriptIndex >= this.engine.animations[this.tileSets[0][0]].length || this.engine.pollKey() == -7) {
+                                  this.scriptIndex = 0;
+                                  this.scriptFrame = 0;
+                                  this.scriptLine = 0;
+                                  this.scriptDone = false;
+                                  this.renderer.runScript(this.levelIds[2], 12, getTileState(-1, 1, 0, false), getTileState(-1, 0, 0, false), this.scriptLines[2], null);
+                                  return false;
+                                }
+                                this.dirtyFlags |= 1;
+                                Session.delay(200);
+                              } else {
+                                getStat(0, 4, true);
+                                this.renderer.runScript(this.levelIds[1], 12, getTileState(-1, 1, 0, false), getTileState(-1, 0, 0, false), this.scriptLines[1], null);
+                              } break;
+                              case 16:
+                                if (this.scenes.size() == 0) {
+                                  ItemMenu.selectedIndex = 10;
+                                  ShopPanel r = new ShopPanel(this);
+                                  this.scenes.addElement(r);
+                                }
+                                ((ShopPanel)this.scenes.elementAt(0)).handleInput(keyCode, section);
+                                break;
+                              default:
+                                break;
+                              } 
+        if (this.dirtyFlags != 0) {
+          if ((this.dirtyFlags & 2) != 0) {
+            this.sortedSprites.removeAllElements();
+            addSortedSprite(this.player);
+            for (int q = 0; q < this.spriteList.size(); q++) {
+              addSortedSprite((BattleUnit) this.spriteList.elementAt(q));
+            }
+          }
+          engine.requestRepaint();
+        }
+        return false;
+      }
+  protected final boolean isRunning() {
+    if (getStat(0, 0, false) != 4) {
+      return true;
+    }
+    return false;
+  }
+
+
+
+  final boolean startNewGame() {
+    for (int q = 0; q < this.visitedFlags.length; q++) {
+      this.visitedFlags[q] = null;
+    }
+    for (int q = 0; q < this.counters.length; q++) {
+      this.counters[q] = 0;
+    }
+    this.idle = false;
+    getStat(0, 15, true);
+    initSystems();
+    this.player = new Map(this);
+    this.renderer.requestMove(0, false);
+    this.player.reset();
+    for (int q = 0; q < this.taskProgress.length; q++) {
+      for (int w = 0; w <= this.engine.taskTable.size() / 2 - 2; w++) {
+        int tID = Session.readTable(this.engine.taskTable, w, 0, 0, null, false);
+        if (tID == q) {
+          this.taskProgress[q][0] = 0;
+          this.taskProgress[q][1] = ((byte) Session.readTable(this.engine.taskTable, w, 1, 0, null, false));
+          this.taskProgress[q][2] = ((byte) Session.readTable(this.engine.taskTable, w, 2, 0, null, false));
+          this.taskProgress[q][3] = ((byte) Session.readTable(this.engine.taskTable, w, 3, 0, null, false));
+          this.taskProgress[q][4] = 0;
+        }
+      }
+    }
+    for (int q = 0; q < this.engine.gameFlags.length; q++) {
+      this.engine.gameFlags[q] = 0;
+    }
+    this.normalKills = 0;
+    this.spiritKills = 0;
+    this.demonKills = 0;
+    this.restoreCount = 0;
+    this.bossKills = 0;
+    for (int q = 0; q < this.achievementCount; q++) {
+      this.achievementPeak[q] = 0;
+      for (int w = 0; w < 2; w++) {
+        this.achievementLevels[q][w] = 0;
+      }
+    }
+    checkAchievement((int)(this.achievementCount - 1), false);
+    this.player.rangeValue = 0;
+    this.engine.setStates(9, 9);
+    this.engine.setActive(true);
+    EventManager.altPose = false;
+    this.engine.autoWalker = new AutoWalker(this);
+    this.engine.autoWalker.run();
+    this.engine.autoWalker =  null;
+
+    return true;
+  }
+
+
+  final void initSystems() {
+    this.renderer = new ActionRunner(this);
+    this.spriteManager = new EventManager(this);
+    DialogFactory.getInstance(this.engine, this);
+    this.scriptIndex = 0;
+    this.scriptLine = 0;
+    this.scriptFrame = 0;
+  }
+
+
+
+  final boolean exitToMenu() {
+    if (TextDialog.getInstance(this).confirm(this.engine.getText(6, -1), 0)) {
+      this.renderer.requestMove(3, false);
+      this.renderer.requestMove(3, true);
+      handleTap(3, 0);
+      this.engine.unloadWorld(this);
+      if (this.overlay != null) {
+        this.overlay = null;
+      }
+      TextDialog.getInstance(this).reset();
+      this.player = null;
+      this.engine.returnToMenu();
+      System.gc();
+      return true;
+    }
+    return false;
+  }
+
+
+
+  protected final int randomInt(int maxVal) {
+    int rv = Math.abs(this.random.nextInt());
+    if (maxVal > 0) {
+      rv %= maxVal;
+    }
+    return rv;
+  }
+
+
+
+  final void paint(Graphics g) {
+    if (this.loading) {
+      return;
+    }
+    if (this.lastKey == 47 || this.lastKey == 48 || this.lastKey == 49) {
+      if (this.scriptIndex < this.engine.animations[this.tileSets[0][0]].length) {
+        g.setColor(0);
+        g.fillRect(0, 0, Session.screenWidth, Session.screenHeight);
+        if (this.scriptIndex < 0) {
+          g.setColor(16777215);
+          g.fillRect(0, 0, Session.screenWidth, Session.screenHeight);
+          return;
+        } else {
+          this.engine.drawAnimation(g, this.engine.animations[this.tileSets[0][0]][this.scriptIndex], (Session.screenWidth / 2), (Session.screenHeight / 2), this.scriptFrame, -1, null, Session.screenWidth, Session.screenHeight);
+          g.setColor(0);
+          g.fillRect((0), (0), Session.screenWidth, 75);
+          g.fillRect((0), (Session.screenHeight - 75), Session.screenWidth, 75);
+          if (this.scriptIndex < this.scriptLines[0].length && (this.scriptIndex == 1 || this.scriptIndex == 2 || this.scriptIndex == 3 || this.scriptIndex == 4)) {
+            String[] lines = Session.split(this.scriptLines[0][this.scriptIndex], '\n');
+            g.setColor(16777215);
+            if (lines.length <= 1 || lines == null || this.scriptLine >= lines.length) {
+            } else {
+              String[] ls = Session.wrapText(lines[this.scriptLine], Session.screenWidth - 16, true, 0, true);
+              for (int q = 0; q < ls.length; q++) {
+                Session.drawText((String) ls[q], (Session.screenWidth / 2 - Session.font.stringWidth(ls[q]) / 2), (Session.screenHeight - 2 - (Session.screenHeight - 180) / 4 - ls.length * 10 + q * 20), (Graphics)g, (0), (3), (int)20, (boolean)false, this.timer);
+              }
+            }
+          }
+          Session.drawText("跳过", (Session.screenWidth - 1), (Session.screenHeight - 1), (Graphics)g, (0), (1), (int)40, (boolean)true, (int)10);
+          return;
+        }
+      } else {
+        return;
+      }
+    }
+    if ((this.dirtyFlags & 3) != 0) {
+      if (this.overlay != null) {
+        g.setColor(0);
+        g.fillRect(0, 0, Session.screenWidth, Session.screenHeight);
+        this.overlay.applyShake(g);
+        if (!this.overlay.drawFlash(g)) {
+          if (!this.overlay.drawBlackout(g)) {
+            if (this.lastFlag != this.lastKey && this.lastKey != 46) {
+              this.overlay.render(g);
+            } else {
+              short zX = this.viewport[6];
+              int zY = this.viewport[7] + 0xb3;
+              this.engine.drawAnimation(g, this.engine.animations[this.tileSets[1][1]][0], zX, zY, 0, -1, null, Session.screenWidth, Session.screenHeight);
+              this.dirtyFlags |= 1;
+            }
+          }
+        }
+        this.overlay.renderSprites(g);
+        if (this.overlay.flashTimer > 0) {
+          this.overlay.flashTimer--;
+        }
+        if (this.overlay.shakeTime > 0) {
+          g.translate(-this.overlay.shakeOffsetX, -this.overlay.shakeOffsetY);
+        }
+        this.player.paint(g);
+
+        if (this.player.menuIndex > 0 && !this.inBattle) {
+          this.overlay.shakeTime = 2;
+          this.engine.drawSprite(g, this.engine.hitEffect, (Session.screenWidth / 2), (Session.screenHeight / 2), 19, -1, null);
+        }
+        this.overlay.drawLetterbox(g);
+      }
+    }
+    if (ItemMenu.selectedIndex != -1) {
+      if (this.scenes == null || this.scenes.size() == 0) {
+        return;
+      }
+      this.shaking = false;
+      switch (ItemMenu.selectedIndex) {
+        case 0:
+          ((StatsScreen)scenes.elementAt(0)).paint(g);
+          return;
+        case 1:
+          ((ItemMenu2)scenes.elementAt(0)).paint(g);
+          return;
+        case 2:
+          ((ActionMenuScreen)scenes.elementAt(0)).paint(g);
+          return;
+        case 3:
+          ((MenuScreen)scenes.elementAt(0)).paint(g);
+          return;
+        case 4:
+          ((MenuScreen)scenes.elementAt(0)).paint(g);
+          return;
+        case 5:
+          ((UpgradeView)scenes.elementAt(0)).paint(g);
+          return;
+        case 6:
+          ((MusicOptionView)scenes.elementAt(0)).paint(g);
+          return;
+        case 7:
+          ((ShopMenu)scenes.elementAt(0)).paint(g);
+          return;
+        case 8:
+          ((MenuScreen)scenes.elementAt(0)).paint(g);
+          return;
+        case 9:
+        default:
+          break;
+        case 10:
+          ((ShopPanel)scenes.elementAt(0)).paint(g);
+          return;
+      }
+    } else {
+      this.dirtyFlags = 0;
+    }
+  }
+
+
+
+  final byte getTileState(int cX, int cY, int newValue, boolean isSet) {
+    if (cX < 0) {
+      cX = getStat(2, 0, false);
+    }
+    byte[] vFs;
+    if ((vFs = this.visitedFlags[cX]) == null) {
+      return 7;
+    }
+    if (cY < 0 || cY >= vFs.length) {
+      return 7;
+    }
+    if (vFs == null) {
+      return 0;
+    }
+    if (isSet) {
+      vFs[cY] = ((byte)newValue);
+      return 0;
+    }
+    return vFs[cY];
+  }
+
+
+
+  final int getStat(int statType, int value, boolean isSetting) {
+    int rv = 0;
+    if (isSetting) {
+      if (statType < 4) {
+        int shiftN = statType << 3;
+        this.counters[1] &= ~(255 << shiftN);
+        this.counters[1] |= (value << shiftN);
+      } else {
+        int shiftNW = statType << 4;
+        this.counters[2] &= ~(65535 << shiftNW);
+        this.counters[2] |= (value << shiftNW);
+      }
+    } else {
+      if (statType < 4) {
+        int shiftN = statType << 3;
+        rv = ((this.counters[1] >> shiftN) & 255);
+      } else {
+        int shiftNW = statType << 4;
+        rv = ((this.counters[2] >> shiftNW) & 65535);
+      }
+    }
+    return rv;
+  }
+
+
+  final byte getBuff(int effectId, boolean isTempBonus, boolean checkEquip) {
+    byte r = 0;
+    if (isTempBonus) {
+      for (int q = 0; q < this.player.bonusList.size(); q++) {
+        byte[] effect = (byte[])this.player.bonusList.elementAt(q);
+        if (effectId == effect[0]) {
+          r = effect[2];
+          break;
+        }
+      }
+      if (checkEquip) {
+        for (int q = 0; q < 6; q++) {
+          if (effectId == this.player.state[q + 14] - 1) {
+            return (byte)(r + 1);
+          }
+        }
+      }
+    } else {
+      r = this.player.itemCounts[effectId][2];
+    }
+    return r;
+  }
+
+
+
+  final byte getItemLevel(short weaponId) {
+    if (weaponId <= 0) {
+      return -1;
+    }
+    return ((byte) Session.readTable(this.engine.itemTable, weaponId - 1, 6, 0, null, false));
+  }
+
+
+
+  final void markTaskDone(int missionId) {
+    if (this.taskProgress[missionId][0] == 1 && this.taskProgress[missionId][4] >= this.taskProgress[missionId][3]) {
+      this.taskProgress[missionId][0] = 2;
+      if (this.achievementDelay == 0) {
+        this.achievementDelay = 9;
+      }
+    }
+  }
+
+
+  final String getAchievementName(int aID) {
+    int levelID = aID * 6 + this.achievementLevels[aID][0] + 0;
+    return this.achievementNames[levelID];
+  }
+
+  final String getAchievementNextName(int aID) {
+    int levelID = aID * 6 + this.achievementLevels[aID][0] + 0 + 1;
+    return this.achievementNames[levelID];
+  }
+
+  final String getAchievementEffect(int aID) {
+    int levelID = aID * 6 + this.achievementLevels[aID][0] + 0;
+    return this.achievementEffects[levelID];
+  }
+
+  final String getAchievementNextEffect(int aID) {
+    int levelID = aID * 6 + this.achievementLevels[aID][0] + 0 + 1;
+    return this.achievementEffects[levelID];
+  }
+
+  final String getAchievementGoal(int aID) {
+    int levelID = aID * 6 + this.achievementLevels[aID][0] + 0;
+    return this.achievementGoals[levelID];
+  }
+
+
+  final void checkAchievement(int index, boolean showNotification) {
+    switch (index) {
+      case 0:
+        if (this.spiritKills >= 200) {
+          this.achievementLevels[index][0] = 5;
+        } else if (this.spiritKills >= 100) {
+          this.achievementLevels[index][0] = 4;
+        } else if (this.spiritKills >= 50) {
+          this.achievementLevels[index][0] = 3;
+        } else if (this.spiritKills >= 30) {
+          this.achievementLevels[index][0] = 2;
+        } else if (this.spiritKills >= 10) {
+          this.achievementLevels[index][0] = 1;
+        }
+        if (this.achievementLevels[index][0] > this.achievementPeak[index]) {
+          this.achievementPeak[index] = this.achievementLevels[index][0];
+          if (showNotification) {
+            TextDialog.getInstance(this).showWithImages(new StringBuffer().append("获得成就：").append(getAchievementName(index)).toString(), null, 2);
+          }
+        }
+        break;
+      case 1:
+        if (this.demonKills >= 400) {
+          this.achievementLevels[index][0] = 5;
+        } else if (this.demonKills >= 200) {
+          this.achievementLevels[index][0] = 4;
+        } else if (this.demonKills >= 100) {
+          this.achievementLevels[index][0] = 3;
+        } else if (this.demonKills >= 60) {
+          this.achievementLevels[index][0] = 2;
+        } else if (this.demonKills >= 20) {
+          this.achievementLevels[index][0] = 1;
+        }
+        if (this.achievementLevels[index][0] > this.achievementPeak[index]) {
+          this.achievementPeak[index] = this.achievementLevels[index][0];
+          if (showNotification) {
+            TextDialog.getInstance(this).showWithImages(new StringBuffer().append("获得成就：").append(getAchievementName(index)).toString(), null, 2);
+          }
+        }
+        break;
+      case 2:
+        if (this.restoreCount >= 200) {
+          this.achievementLevels[index][0] = 5;
+        } else if (this.restoreCount >= 100) {
+          this.achievementLevels[index][0] = 4;
+        } else if (this.restoreCount >= 50) {
+          this.achievementLevels[index][0] = 3;
+        } else if (this.restoreCount >= 30) {
+          this.achievementLevels[index][0] = 2;
+        } else if (this.restoreCount >= 10) {
+          this.achievementLevels[index][0] = 1;
+        }
+        if (this.achievementLevels[index][0] > this.achievementPeak[index]) {
+          this.achievementPeak[index] = this.achievementLevels[index][0];
+          if (showNotification) {
+            TextDialog.getInstance(this).showWithImages(new StringBuffer().append("获得成就：").append(getAchievementName(index)).toString(), null, 2);
+          }
+        }
+        break;
+      case 3:
+      {
+        byte level = 0;
+        if (this.player.gold >= 99999) {
+          level = 5;
+        } else if (this.player.gold >= 50000) {
+          level = 4;
+        } else if (this.player.gold >= 10000) {
+          level = 3;
+        } else if (this.player.gold >= 5000) {
+          level = 2;
+        } else if (this.player.gold >= 1000) {
+          level = 1;
+        }
+        if (level > this.achievementLevels[index][0]) {
+          this.achievementLevels[index][0] = level;
+        }
+        if (this.achievementLevels[index][0] > this.achievementPeak[index]) {
+          this.achievementPeak[index] = this.achievementLevels[index][0];
+          if (showNotification) {
+            TextDialog.getInstance(this).showWithImages(new StringBuffer().append("获得成就：").append(getAchievementName(index)).toString(), null, 2);
+          }
+        }
+        break;
+      }
+      case 4:
+        if (this.normalKills >= 800) {
+          this.achievementLevels[index][0] = 5;
+        } else if (this.normalKills >= 600) {
+          this.achievementLevels[index][0] = 4;
+        } else if (this.normalKills >= 300) {
+          this.achievementLevels[index][0] = 3;
+        } else if (this.normalKills >= 100) {
+          this.achievementLevels[index][0] = 2;
+        } else if (this.normalKills >= 40) {
+          this.achievementLevels[index][0] = 1;
+        }
+        if (this.achievementLevels[index][0] > this.achievementPeak[index]) {
+          this.achievementPeak[index] = this.achievementLevels[index][0];
+          if (showNotification) {
+            TextDialog.getInstance(this).showWithImages(new StringBuffer().append("获得成就：").append(getAchievementName(index)).toString(), null, 2);
+          }
+        }
+        break;
+      case 5:
+        if (this.bossKills >= 90) {
+          this.achievementLevels[index][0] = 5;
+        } else if (this.bossKills >= 70) {
+          this.achievementLevels[index][0] = 4;
+        } else if (this.bossKills >= 50) {
+          this.achievementLevels[index][0] = 3;
+        } else if (this.bossKills >= 30) {
+          this.achievementLevels[index][0] = 2;
+        } else if (this.bossKills >= 10) {
+          this.achievementLevels[index][0] = 1;
+        }
+        if (this.achievementLevels[index][0] > this.achievementPeak[index]) {
+          this.achievementPeak[index] = this.achievementLevels[index][0];
+          if (showNotification) {
+            TextDialog.getInstance(this).showWithImages(new StringBuffer().append("获得成就：").append(getAchievementName(index)).toString(), null, 2);
+          }
+        }
+        break;
+      case 6:
+        if (this.player.state[5] >= 60) {
+          this.achievementLevels[index][0] = 5;
+        } else if (this.player.state[5] >= 40) {
+          this.achievementLevels[index][0] = 4;
+        } else if (this.player.state[5] >= 20) {
+          this.achievementLevels[index][0] = 3;
+        } else if (this.player.state[5] >= 10) {
+          this.achievementLevels[index][0] = 2;
+        } else if (this.player.state[5] >= 5) {
+          this.achievementLevels[index][0] = 1;
+        }
+        if (this.achievementLevels[index][0] > this.achievementPeak[index]) {
+          this.achievementPeak[index] = this.achievementLevels[index][0];
+          if (showNotification) {
+            TextDialog.getInstance(this).showWithImages(new StringBuffer().append("获得成就：").append(getAchievementName(index)).toString(), null, 2);
+          }
+        }
+        break;
+      case 7:
+        if (this.coinsEarned >= 16) {
+          if (this.achievementLevels[index][1] == 1) {
+            applyAchievementReward(this.achievementLevels[index][0], -1);
+            this.achievementLevels[index][0] = 5;
+            applyAchievementReward(this.achievementLevels[index][0], 1);
+          }
+          this.achievementLevels[index][0] = 5;
+        } else if (this.coinsEarned >= 12) {
+          if (this.achievementLevels[index][1] == 1) {
+            applyAchievementReward(this.achievementLevels[index][0], -1);
+            this.achievementLevels[index][0] = 4;
+            applyAchievementReward(this.achievementLevels[index][0], 1);
+          }
+          this.achievementLevels[index][0] = 4;
+        } else if (this.coinsEarned >= 8) {
+          if (this.achievementLevels[index][1] == 1) {
+            applyAchievementReward(this.achievementLevels[index][0], -1);
+            this.achievementLevels[index][0] = 3;
+            applyAchievementReward(this.achievementLevels[index][0], 1);
+          }
+          this.achievementLevels[index][0] = 3;
+        } else if (this.coinsEarned >= 4) {
+          if (this.achievementLevels[index][1] == 1) {
+            applyAchievementReward(this.achievementLevels[index][0], -1);
+            this.achievementLevels[index][0] = 2;
+            applyAchievementReward(this.achievementLevels[index][0], 1);
+          }
+          this.achievementLevels[index][0] = 2;
+        } else if (this.coinsEarned > 0) {
+          this.achievementLevels[index][0] = 1;
+        }
+        if (this.achievementLevels[index][0] > this.achievementPeak[index]) {
+          this.achievementPeak[index] = this.achievementLevels[index][0];
+          if (showNotification) {
+            TextDialog.getInstance(this).showWithImages(new StringBuffer().append("获得成就：").append(getAchievementName(index)).toString(), null, 2);
+          }
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+
+
+  final void applyAchievementReward(int level, int direction) {
+    switch (level) {
+      case 1:
+        this.player.stats[7] += direction * 2;
+        this.player.stats[9] += direction * 2;
+        this.player.hitPoints[1] += direction * 24;
+        break;
+      case 2:
+        this.player.stats[7] += direction * 10;
+        this.player.stats[9] += direction * 10;
+        this.player.hitPoints[1] += direction * 120;
+        break;
+      case 3:
+        this.player.stats[7] += direction * 30;
+        this.player.stats[9] += direction * 30;
+        this.player.hitPoints[1] += direction * 360;
+        break;
+      case 4:
+        this.player.stats[7] += direction * 40;
+        this.player.stats[8] += direction * 40;
+        this.player.stats[9] += direction * 40;
+        this.player.hitPoints[1] += direction * 480;
+        break;
+      case 5:
+        this.player.stats[7] += direction * 70;
+        this.player.stats[8] += direction * 70;
+        this.player.stats[9] += direction * 70;
+        this.player.hitPoints[1] += direction * 840;
+        break;
+      default:
+        break;
+    }
+  }
+
+  final boolean purchaseItem(int itemIndex, String label, int cost, int maxAmount) {
+    String currencyName, text;
+    currencyName = Integer.toString(0);
+    String[] shopTexts = Session.split(this.engine.texts[10], '\n');
+    text = shopTexts[itemIndex];
+    if (itemIndex == 17) {
+      text = replaceAll(text, "2条", "1条");
+      text = replaceAll(text, "[PRICE]", "4");
+      text = replaceAll(text, "[TOTAL_PRICE]", new StringBuffer().append(4).toString());
+    } else {
+      text = replaceAll(text, "[TOTAL_PRICE]", currencyName);
+      text = replaceAll(text, "[PRICE]", unnamed.Pricing.priceText(false));
+    }
+
+    String price = "0";
+    String title = "";
+    switch (itemIndex) {
+      case 0:
+      case 1:
+      case 4:
+      case 12:
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+        price = null;
+        title = null;
+        break;
+      case 2:
+      case 3:
+        price = null;
+        title = null;
+        break;
+      case 5:
+        price = null;
+        title = null;
+        break;
+      case 6:
+      case 17:
+        price = null;
+        title = null;
+        break;
+      case 7:
+        price = null;
+        title = null;
+        break;
+      case 8:
+      case 9:
+        price = null;
+        title = null;
+        break;
+      case 10:
+        price = null;
+        title = null;
+        break;
+      case 11:
+        price = null;
+        title = null;
+        break;
+      default:
+        break;
+    }
+    boolean retVal = false;
+    retVal = DialogFactory.getInstance(this.engine, this).showPurchase(0, title
+            , price, text, 1, maxAmount);
+
+    return retVal;
+  }
+
+  // Replaces every occurrence of search in text with replacement.
+  private static String replaceAll(String text, String search, String replacement) {
+    String original = text;
+    String result = text;
+    if (search == replacement) {
+      return original;
+    }
+    int pos = result.indexOf(search);
+    String updated = "";
+    while (pos >= 0) {
+      String before = result.substring(0, pos);
+      updated = new StringBuffer().append(updated).append(before).append(replacement).toString();
+      int nextPos = pos + search.length();
+      if (nextPos >= original.length()) {
+        result = "";
+        break;
+      }
+      result = result.substring(nextPos);
+      pos = result.indexOf(search);
+    }
+    updated = new StringBuffer().append(updated).append(result).toString();
+    return updated;
+  }
+
+  byte keyPresses = 0;
+  private  int timer = 0;
+  private boolean fastFlag = true;
+
+}

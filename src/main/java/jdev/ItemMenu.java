@@ -1,0 +1,834 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ItemMenu
+{
+
+    protected GameEngine game;
+    protected Session util;
+    protected static byte selectedIndex = -1;
+    protected short scrollOffset = 0;
+    protected short pageIndex = 0;
+    protected short subIndex = 0;
+    protected short tabIndex = 0;
+    protected short cursorIndex = 0;
+    public static byte mode = 0; // shop screen title: 4 = crafting, 5 = arena, otherwise shop
+    protected byte selectedSlot = 0;
+    public byte[][] rows;
+    protected byte[] counters;
+    protected String[] labels;
+    protected String[] descriptions;
+    protected byte listType;
+    protected short listOffset;
+    protected short listCount;
+    protected byte[] flags;
+    protected byte[] buffer;
+    String[] menuLabels = new String[]{"\u88c5\u5907", "\u52a0\u70b9", "\u4f7f\u7528", "\u5feb\u6377", "\u9644\u9b54", "\u9576\u5d4c", "\u7cbe\u70bc", "\u63d0\u70bc", "\u8bf4\u660e", "\u4e22\u5f03"};
+    
+    protected byte[] bonusA = {2, 4, 6, 9, 12, 17, 22, 30, 40, 50};
+    protected byte[] bonusB = {3, 6, 9, 14, 19, 27, 35, 45, 60, 80};
+    protected byte[] bonusC = {1, 2, 3, 5, 7, 10, 13, 18, 23, 30};
+
+    public ItemMenu(GameEngine session)
+    {
+        game = session;
+        util = game.session;
+
+        pageIndex = 0;
+        subIndex = 0;
+        tabIndex = 0;
+        scrollOffset = 0;
+        mode = 0;
+        cursorIndex = 0;
+
+        counters = new byte[3];
+        labels = null;
+        descriptions = null;
+
+        listType = 0;
+        listOffset = 0;
+        selectedSlot = 0;
+        listCount = 0;
+        
+        flags = new byte[10];
+    }
+
+    void onSizeChanged(int width, int height)
+    {
+    }
+
+    void paint(Graphics g)
+    {
+    }
+
+    final void drawCategoryTitle(Graphics g, int category, int option)
+    {
+        short[] rect;
+        short x = (rect = util.computeRect(null, util.layoutA, Session.screenWidth / 2, Session.screenHeight / 2, category, 0))[0];
+        short y = rect[1];
+        short[] rect2 = util.computeRect(null, util.layoutA, Session.screenWidth / 2, Session.screenHeight / 2, category, 1);
+        util.drawFrame(g, x, y, Session.screenWidth - (x << 1), rect2[1] - y, 0x542323, 16, 16, 0, 7, 1);
+        util.drawImage(g, util.iconImage, Session.screenWidth / 2, y, 4, -1, null);
+
+        String title = "";
+
+        switch (category)
+        {
+            case 0:
+                title = "\u5c5e\u6027";
+                break;
+            case 1:
+                title = "\u7269\u54c1";
+                break;
+            case 2:
+                title = "\u6280\u80fd";
+                break;
+            case 3:
+                title = "\u4efb\u52a1";
+                break;
+            case 4:
+                title = "\u5730\u56fe";
+                break;
+            case 5:
+                title = "\u4fee\u884c";
+                break;
+            case 6:
+                title = "\u7cfb\u7edf";
+                break;
+            case 7:
+                title = "\u79d8\u7c4d";
+                break;
+            case 8:
+                title = "\u83dc\u5355";
+                break;
+            case 10:
+                if (mode == 4)
+                {
+                    title = "\u5408\u6210";
+                }
+                else if (mode == 5)
+                {
+                    title = "\u7ade\u6280";
+                }
+                else
+                {
+                    title = "\u5546\u5e97";
+                }
+                break;
+        }
+
+        Session.drawText(title, Session.screenWidth / 2 - Session.font.stringWidth(title) / 2, y - 22, g, 0x5a362c, 0xd09568, 20);
+    }
+
+    final void drawScrollArrows(Graphics g, int x, int y, int arrows)
+    {
+        if ((arrows & 1) != 0)
+        {
+            util.drawImage(g, util.iconImage, x + 3, y - 14 - 5, 5, 0, null);
+        }
+
+        if ((arrows & 2) != 0)
+        {
+            util.drawImage(g, util.iconImage, (Session.screenWidth - x - 14) - 3, y - 14 - 5, 5, 1, null);
+        }
+    }
+
+    static void drawLabels(Graphics g, String left, String right, int x, int y, int color)
+    {
+        g.setColor(color);
+        g.setClip(0, 0, Session.screenWidth, Session.screenHeight);
+
+        if (left != null)
+        {
+            g.drawString(left, x, y - 2, 36);
+        }
+
+        if (right != null)
+        {
+            g.drawString(right, Session.screenWidth - x, y - 2, 40);
+        }
+    }
+
+    final short getSpanWidth(int startIndex, int startPart, int endIndex, int endPart, boolean flag)
+    {
+        short[] rectB;
+        short y1 = (rectB = util.computeRect(null, util.layoutB, Session.screenWidth / 2, Session.screenHeight / 2, startIndex, startPart))[1];
+        short[] rectE;
+        return (short)((rectE = util.computeRect(null, util.layoutB, Session.screenWidth / 2, Session.screenHeight / 2, endIndex, endPart))[1] - y1);
+    }
+
+    static int moveCursor(int index, int lineCount, int columns, int lastIndex, int key)
+    {
+        int newX = index % columns;
+        int newY = index / columns;
+
+        switch (key)
+        {
+            case -3:
+            case -4:
+            case 52: // 4 key
+            case 54: // 6 key
+                if (newY + 1 < lineCount)
+                {
+                    newX = Session.wrapIndex(newX, columns, key, 5);
+                }
+                else
+                {
+                    newX = Session.wrapIndex(newX, lastIndex % columns + 1, key, 5);
+                }
+                break;
+            case -1:
+            case -2:
+            case 50: // 2 key
+            case 56: // 8 key
+                if (newX < lastIndex % columns + 1)
+                {
+                    newY = Session.wrapIndex(newY, lineCount, key, 2);
+                }
+                else
+                {
+                    newY = Session.wrapIndex(newY, lineCount, key, 2);
+                }
+                break;
+            case 49: // 1 key
+            case 51: // 3 key
+                int dir = key == 49 ? -3 : -4;
+                if (newY + 1 < lineCount)
+                {
+                    newX = Session.wrapIndex(newX, columns, dir, 5);
+                }
+                else
+                {
+                    newX = Session.wrapIndex(newX, lastIndex % columns + 1, dir, 5);
+                }
+                break;
+        }
+
+        if (newY * columns + newX > lastIndex)
+        {
+            return lastIndex;
+        }
+        else
+        {
+            return newY * columns + newX;
+        }
+    }
+
+    final void clearSelection()
+    {
+        game.setScreen(0, util.startScreen, true);
+        selectedIndex = -1;
+        game.pending.removeAllElements();
+        util.resetDirty();
+    }
+
+    final void buildRows(int kind)
+    {
+        int rowCount = 0;
+        rows = null;
+
+        if (kind == 1)
+        {
+            for (int id = 0; id <= game.session.itemData.size() / 2 - 2; id++)
+            {
+                int val = Session.readField(util.itemData, id, 12, 0, null, false);
+                if (((val >> game.bitIndex & 1) == 1))
+                {
+                    rowCount++;
+                }
+            }
+
+            if (rowCount > 0)
+            {
+                rows = new byte[rowCount][10];
+                int cnt = 0;
+
+                for (int id = 0; id <= game.session.itemData.size() / 2 - 2; id++)
+                {
+                    int val = Session.readField(util.itemData, id, 12, 0, null, false);
+                    if (((val >> game.bitIndex & 1) == 1))
+                    {
+                        int amt = Session.readField(util.itemData, id, 1, 0, null, false);
+                        if (id >= game.player.bossKills)
+                        {
+                            rows[cnt][0] = (byte) (id - game.player.bossKills);
+                            rows[cnt][1] = rows[cnt][0];
+                        }
+                        else
+                        {
+                            rows[cnt][0] = (byte) id;
+                            rows[cnt][1] = 0;
+                        }
+                        rows[cnt][2] = 1;
+                        rows[cnt][3] = (byte) amt;
+                        rows[cnt][4] = 0;
+                        rows[cnt][5] = 0;
+                        rows[cnt][6] = 0;
+                        rows[cnt][7] = 0;
+                        rows[cnt][8] = 0;
+                        rows[cnt][9] = (byte) Session.readField(util.itemData, id, 16, 0, null, false);
+                        cnt++;
+                    }
+                }
+            }
+        }
+        else if (kind == 2)
+        {
+            for (int s = 0; s < game.player.slots.length; s++)
+            {
+                if (game.player.slots[s][2] > 0)
+                {
+                    rowCount++;
+                }
+            }
+
+            int total = rowCount + game.player.items.size();
+
+            if (total > 0)
+            {
+                rows = new byte[total][10];
+                int cnt = 0;
+
+                for (int id = 0; id < game.player.items.size(); id++)
+                {
+                    byte[] entry = (byte[]) game.player.items.elementAt(id);
+                    if (entry[2] > 0)
+                    {
+                        rows[cnt][0] = entry[0];
+                        rows[cnt][1] = entry[1];
+                        rows[cnt][2] = entry[2];
+                        rows[cnt][3] = entry[3];
+                        rows[cnt][4] = entry[4];
+                        rows[cnt][5] = entry[5];
+                        rows[cnt][6] = entry[6];
+                        rows[cnt][7] = entry[7];
+                        rows[cnt][8] = entry[8];
+                        rows[cnt][9] = entry[9];
+                        cnt++;
+                    }
+                }
+
+                for (int s = 0; s < game.player.slots.length; s++)
+                {
+                    if (game.player.slots[s][2] > 0)
+                    {
+                        rows[cnt][0] = (byte) s;
+                        if (game.player.slots[s][3] < 13)
+                        {
+                            rows[cnt][1] = (byte) s;
+                        }
+                        else
+                        {
+                            rows[cnt][1] = (byte) (Session.readField(util.levelData, s - game.player.coinsEarned, 1, 0, null, false) + game.player.coinsEarned);
+                        }
+                        rows[cnt][2] = game.player.slots[s][2];
+                        rows[cnt][3] = game.player.slots[s][3];
+                        rows[cnt][4] = 0;
+                        rows[cnt][5] = 0;
+                        rows[cnt][6] = 0;
+                        rows[cnt][7] = 0;
+                        rows[cnt][8] = 0;
+                        rows[cnt][9] = game.player.slots[s][4];
+                        cnt++;
+                    }
+                }
+            }
+        }
+        else
+        {
+            for (int id = 0; id < game.player.dirtyFlags.length; id++)
+            {
+                byte val = (byte) Session.readField(util.recipeData, id, 0, 0, null, false);
+                if (val != -1 && (game.player.dirtyFlags[id] == 1 || game.player.dirtyFlags[val] == 1))
+                {
+                    rowCount++;
+                }
+            }
+
+            if (rowCount > 0)
+            {
+                rows = new byte[rowCount][10];
+                int cnt = 0;
+
+                for (int id = 0; id < game.player.dirtyFlags.length; id++)
+                {
+                    byte val = (byte) Session.readField(util.recipeData, id, 0, 0, null, false);
+                    if (val != -1 && (game.player.dirtyFlags[id] == 1 || game.player.dirtyFlags[val] == 1))
+                    {
+                        rows[cnt][0] = (byte) id;
+                        byte maxVal = 0;
+
+                        for (int k = 0; k < game.player.items.size(); k++)
+                        {
+                            byte[] e = (byte[]) game.player.items.elementAt(k);
+                            if (val == e[0] && e[1] > maxVal)
+                            {
+                                maxVal = e[1];
+                            }
+                        }
+
+                        for (int k = 0; k < 6; k++)
+                        {
+                            if (val == game.player.skillSlots[k][0] - 1 && game.player.skillSlots[k][1] > maxVal)
+                            {
+                                maxVal = game.player.skillSlots[k][1];
+                            }
+                        }
+
+                        rows[cnt][1] = maxVal;
+                        rows[cnt][2] = 1;
+                        rows[cnt][3] = (byte) Session.readField(util.itemData, id, 1, 0, null, false);
+                        rows[cnt][4] = 0;
+                        rows[cnt][5] = 0;
+                        rows[cnt][6] = 0;
+                        rows[cnt][7] = 0;
+                        rows[cnt][8] = 0;
+                        rows[cnt][9] = (byte) Session.readField(util.itemData, id, 16, 0, null, false);
+                        cnt++;
+                    }
+                }
+            }
+        }
+    }
+
+    final int getItemValue(byte[] item, int count)
+    {
+        int v;
+
+        if (item[3] > 12)
+        {
+            v = Session.readField(game.session.levelData, item[0] - game.player.coinsEarned, 3, 0, null, false);
+        }
+        else if (item[3] > 7)
+        {
+            v = Session.readField(game.session.itemData, item[0] + game.player.bossKills, 11, 0, null, false);
+        }
+        else
+        {
+            v = Session.readField(game.session.itemData, item[0], 11, 0, null, false);
+        }
+
+        return v;
+    }
+
+    final boolean tryAddItem(byte[] item, int count)
+    {
+        if (item[3] > 7)
+        {
+            if (game.inventory.changeItem(item[0], 10, 1, false))
+            {
+                game.player.slots[item[0]][0] = item[0];
+                game.player.slots[item[0]][1] = item[1];
+                game.player.slots[item[0]][2] += item[2] * count;
+                game.player.slots[item[0]][3] = item[3];
+                game.player.slots[item[0]][4] = item[9];
+
+                if (game.player.slots[item[0]][2] > 99)
+                {
+                    game.player.slots[item[0]][2] = 99;
+                    Messenger.of(game).show(game.strings[40], null, 2);
+                    return false;
+                }
+            }
+            else
+            {
+                Messenger.of(game).show(game.strings[39], null, 2);
+                selectedSlot = 0;
+                subIndex = 0;
+                return false;
+            }
+        }
+        else if (game.inventory.changeItem(item[0], 1, 1, false))
+        {
+            byte[] entry = new byte[10];
+            entry[0] = item[0];
+            entry[1] = item[1];
+            entry[2] = 1;
+            entry[3] = item[3];
+            entry[4] = item[4];
+            entry[5] = item[5];
+            entry[6] = item[6];
+            entry[7] = item[7];
+            entry[8] = item[8];
+            entry[9] = item[9];
+
+            game.player.items.addElement(entry);
+        }
+        else
+        {
+            Messenger.of(game).show(game.strings[39], null, 2);
+            return false;
+        }
+
+        return true;
+    }
+
+    final void removeItem(int id, int type, int delta, int grade)
+    {
+        if (type <= 7)
+        {
+            for (int k = 0; k < game.player.items.size(); k++)
+            {
+                byte[] entry = (byte[]) game.player.items.elementAt(k);
+                if (entry[0] == id && entry[1] == grade)
+                {
+                    game.inventory.changeItem(id, type, -1, false);
+                    game.player.items.removeElementAt(k);
+                    return;
+                }
+            }
+        }
+        else
+        {
+            if (delta < 0 && game.player.slots[id][2] <= 0)
+            {
+                return;
+            }
+
+            game.inventory.changeItem(id, type, delta, false);
+            game.player.slots[id][2] += delta;
+
+            if (game.player.slots[id][2] <= 0)
+            {
+                game.player.slots[id][2] = 0;
+                return;
+            }
+        }
+    }
+
+    final void applyItemEffect(int id, int type, int factor)
+    {
+        if (id < 0)
+        {
+            return;
+        }
+
+        int bonusMod = 0;
+        byte bitsA;
+        short valS;
+
+        if (type > 2 && type < 7)
+        {
+            // set bonus when the four equipped pieces share the same level
+            if (game.player.config[15] != 0 && game.getLevel(game.player.config[15]) > 0)
+            {
+                if (game.getLevel(game.player.config[15]) == game.getLevel(game.player.config[16]) && game.getLevel(game.player.config[15]) == game.getLevel(game.player.config[17]) && game.getLevel(game.player.config[15]) == game.getLevel(game.player.config[18]))
+                {
+                    bonusMod = 25;
+                }
+            }
+
+            bitsA = (byte) Session.readField(game.session.itemData, id, 2, 0, null, false);
+            valS = (short) Session.readField(game.session.itemData, id, 7, 0, null, false);
+            game.player.bonuses[12] += valS * factor;
+
+            byte bIdx = 0;
+            if (bitsA > 0)
+            {
+                for (int k = 0; k < 5; k++)
+                {
+                    if ((bitsA >> k & 1) == 1)
+                    {
+                        short val = (short) Session.readField(game.session.itemData, id, bIdx + 3, 0, null, false);
+                        game.player.bonuses[k + 5] += val * factor;
+
+                        if (k == 0)
+                        {
+                            game.player.attrs[1] += val * factor;
+                        }
+                        if (k == 2)
+                        {
+                            game.player.attrs[1] += val * factor << 1;
+                        }
+                        if (k == 4)
+                        {
+                            game.player.attrs[1] += val * factor * 10;
+                        }
+                        bIdx++;
+                    }
+                }
+            }
+
+            for (int e = 1; e < 5; e++)
+            {
+                byte bitsB;
+                if (bonusMod > 0 && (bitsB = (byte) Session.readField(game.session.itemData, game.player.config[e + 14] - 1, 8, 0, null, false)) > 0 && bonusMod > 0)
+                {
+                    bIdx = 0;
+                    for (int m = 0; m < 8; m++)
+                    {
+                        if ((bitsB >> m & 1) == 1)
+                        {
+                            valS = (short) Session.readField(game.session.itemData, game.player.config[e + 14] - 1, bIdx + 9, 0, null, false);
+                            game.player.resists[m] += valS * factor;
+                            bIdx++;
+                        }
+                    }
+                }
+            }
+        }
+        else
+        {
+            valS = (short) Session.readField(game.session.itemData, id, 6, 0, null, false);
+            game.player.bonuses[21] += valS * factor;
+
+            valS = (short) Session.readField(game.session.itemData, id, 7, 0, null, false);
+            game.player.bonuses[12] += valS * factor;
+
+            bitsA = (byte) Session.readField(game.session.itemData, id, 2, 0, null, false);
+            byte bIdx = 0;
+
+            if (bitsA > 0)
+            {
+                for (int k = 0; k < 5; k++)
+                {
+                    if ((bitsA >> k & 1) == 1)
+                    {
+                        valS = (short) Session.readField(game.session.itemData, id, bIdx + 3, 0, null, false);
+                        game.player.bonuses[k + 5] += valS * factor;
+
+                        if (k == 0)
+                        {
+                            game.player.attrs[1] += valS * factor;
+                        }
+                        if (k == 2)
+                        {
+                            game.player.attrs[1] += valS * factor << 1;
+                        }
+                        if (k == 4)
+                        {
+                            game.player.attrs[1] += valS * factor * 10;
+                        }
+                        bIdx++;
+                    }
+                }
+            }
+
+            byte bitsB;
+            if ((bitsB = (byte) Session.readField(game.session.itemData, id, 8, 0, null, false)) > 0)
+            {
+                bIdx = 0;
+                for (int k = 0; k < 8; k++)
+                {
+                    if ((bitsB >> k & 1) == 1)
+                    {
+                        valS = (short) Session.readField(game.session.itemData, id, bIdx + 9, 0, null, false);
+                        game.player.resists[k] += valS * factor;
+                        bIdx++;
+                    }
+                }
+            }
+        }
+    }
+
+    final byte getRequirement(int id, int refineLevel)
+    {
+        byte val = (byte) Session.readField(util.itemData, id, 14, 0, null, false);
+
+        if (id <= 15 && refineLevel == 10)
+        {
+            val++;
+        }
+
+        return val;
+    }
+
+    final byte[][] buildSubItems(int recipe, int amount)
+    {
+        byte[][] items = null;
+        byte base = (byte) Session.readField(util.recipeData, recipe, 0, 0, null, false);
+
+        if (base != -1)
+        {
+            items = new byte[3][4];
+
+            for (int k = 0; k < items.length; k++)
+            {
+                if (k == 0)
+                {
+                    byte val = (byte) Session.readField(util.recipeData, recipe, k, 0, null, false);
+                    items[k][0] = val;
+                    items[k][1] = 1;
+                    items[k][2] = val;
+                    items[k][3] = (byte) amount;
+                }
+                else
+                {
+                    byte idA = (byte) Session.readField(util.recipeData, recipe, 1 + (k - 1 << 1), 0, null, false);
+                    byte idB = (byte) Session.readField(util.recipeData, recipe, k << 1, 0, null, false);
+
+                    items[k][0] = idA;
+                    items[k][1] = idB;
+                    items[k][2] = (byte) Session.readField(util.levelData, idA, 1, 0, null, false);
+                    items[k][3] = (byte) amount;
+                }
+            }
+
+            return items;
+        }
+
+        return items;
+    }
+
+    final void clearFlags()
+    {
+        for (int k = 0; k < flags.length; k++)
+        {
+            flags[k] = 0;
+        }
+    }
+
+    final void toggleEquip(byte[] item, int action, int slot)
+    {
+        switch (action)
+        {
+            case 0:
+                game.player.skillSlots[slot][0] = (byte) (item[0] + 1);
+                game.player.skillSlots[slot][1] = item[1];
+                game.player.skillSlots[slot][2] = item[2];
+                game.player.skillSlots[slot][3] = item[3];
+                game.player.skillSlots[slot][4] = item[4];
+                game.player.skillSlots[slot][5] = item[5];
+                game.player.skillSlots[slot][6] = item[6];
+                game.player.skillSlots[slot][7] = item[7];
+                game.player.skillSlots[slot][8] = item[8];
+                game.player.skillSlots[slot][9] = item[9];
+                game.player.config[slot + 14] = (byte) (item[0] + 1);
+
+                if (item[8] > 0)
+                {
+                    if (item[3] <= 2)
+                    {
+                        if (Session.readField(util.itemData, item[0], 15, 0, null, false) <= 4)
+                        {
+                            game.player.bonuses[21] += bonusA[item[8] - 1];
+                        }
+                        else
+                        {
+                            game.player.bonuses[21] += bonusB[item[8] - 1];
+                        }
+                    }
+                    else
+                    {
+                        game.player.bonuses[12] += bonusC[item[8] - 1];
+                    }
+                }
+
+                byte reqE;
+                if ((reqE = getRequirement(item[0], item[8])) > 0)
+                {
+                    for (int k = 0; k < reqE; k++)
+                    {
+                        byte socketed;
+                        if ((socketed = game.player.skillSlots[slot][k + 5]) > 0)
+                        {
+                            for (int f = 0; f < 4; f++)
+                            {
+                                byte fVal;
+                                if ((fVal = (byte) Session.readField(game.session.itemData, socketed + game.player.bossKills + 6 - 1, f + 3, 0, null, false)) != 0)
+                                {
+                                    if (f < 3)
+                                    {
+                                        game.player.bonuses[f + 7] += fVal;
+                                        if (f == 0)
+                                        {
+                                            game.player.attrs[1] += fVal << 1;
+                                        }
+                                        if (f == 2)
+                                        {
+                                            game.player.attrs[1] += fVal * 10;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        game.player.resists[0] += fVal;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                removeItem(item[0], item[3], -item[2], item[1]);
+                buildRows(2);
+                break;
+
+            case 1:
+                byte[] entry = new byte[10];
+                entry[0] = (byte) (item[0] - 1);
+                entry[1] = item[1];
+                entry[2] = 1;
+                entry[3] = item[3];
+                entry[4] = item[4];
+                entry[5] = item[5];
+                entry[6] = item[6];
+                entry[7] = item[7];
+                entry[8] = item[8];
+                entry[9] = item[9];
+
+                if (entry[0] >= 0)
+                {
+                    game.player.items.addElement(entry);
+
+                    game.inventory.changeItem(entry[0], entry[3], entry[2], true);
+
+                    if (item[8] > 0)
+                    {
+                        if (item[3] <= 2)
+                        {
+                            if (Session.readField(util.itemData, item[0] - 1, 15, 0, null, false) <= 4)
+                            {
+                                game.player.bonuses[21] -= bonusA[item[8] - 1];
+                            }
+                            else
+                            {
+                                game.player.bonuses[21] -= bonusB[item[8] - 1];
+                            }
+                        }
+                        else
+                        {
+                            game.player.bonuses[12] -= bonusC[item[8] - 1];
+                        }
+                    }
+
+                    byte rm;
+                    if ((rm = getRequirement(item[0] - 1, item[8])) > 0)
+                    {
+                        for (int k = 0; k < rm; k++)
+                        {
+                            byte cVal;
+                            if ((cVal = game.player.skillSlots[slot][k + 5]) > 0)
+                            {
+                                for (int m = 0; m < 4; m++)
+                                {
+                                    byte hVal;
+                                    if ((hVal = (byte) Session.readField(game.session.itemData, cVal + game.player.bossKills + 6 - 1, m + 3, 0, null, false)) != 0)
+                                    {
+                                        if (m < 3)
+                                        {
+                                            game.player.bonuses[m + 7] -= hVal;
+                                            if (m == 0)
+                                            {
+                                                game.player.attrs[1] -= hVal << 1;
+                                            }
+                                            if (m == 2)
+                                            {
+                                                game.player.attrs[1] -= hVal * 10;
+                                            }
+                                        }
+                                        else
+                                        {
+                                            game.player.resists[0] -= hVal;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                break;
+        }
+    }
+}

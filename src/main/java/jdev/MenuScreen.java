@@ -1,0 +1,222 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Advanced menu screen with side-scroller that contains
+ * all other smaller menu windows.
+ */
+public final class MenuScreen extends ItemMenu{
+	private int slotCount, slotSpacing;
+	private short[] slotOrigin;
+	
+	//	Static
+	static boolean resumed;
+	static short savedIndex;
+	
+	//	Optimize loading to access only one window at a time
+	private StatsScreen
+		panel0;
+	private ItemMenu2
+		panel1;
+	private ActionMenuScreen
+		panel2;
+	private TaskListView
+		panel3;
+	private SkillPanel
+		panel4;
+	private UpgradeView
+		panel5;
+	private MusicOptionView
+		panel6;
+	private ShopMenu
+		panel7;
+
+	public MenuScreen(GameWorld game){
+		super(game);
+		this.util = game.engine;
+		try{
+			slotCount = 7;
+			slotOrigin = new short[2];
+			slotOrigin = util.locateSprite(null, util.menuSprite, (Session.screenWidth / 2), (Session.screenHeight / 2), 0, 0);
+			slotSpacing = util.locateSprite(null, util.menuSprite, (Session.screenWidth / 2), (Session.screenHeight / 2), 0, 1)[1] - slotOrigin[1];
+
+			if (savedIndex > 0){
+				pageIndex = (byte) savedIndex;
+				resumed = true;
+			}else{
+				savedIndex = 0;
+				resumed = false;
+			}
+
+			createPanel();
+		}catch (Exception e){e.printStackTrace();}
+	}
+
+	final void paint(Graphics g){
+		try{
+			// Draw scroller
+			util.drawSprite(g, util.menuSprite, (Session.screenWidth / 2), (Session.screenHeight / 2),
+					(int) pageIndex, -1, null);
+
+			// Loop through each of the available options from the scroller
+			for (int i = 0; i < slotCount; i++){
+				// If the current scrollItem iteration is the same as the current selection
+				// move the option by 5 pixels
+				util.drawSprite(g, util.menuSprite,
+						slotOrigin[0] - 2 + ((pageIndex == i) ? 5 : 0),
+						slotOrigin[1] + (i * slotSpacing),
+						10, i, null);
+			}
+
+			try{
+				switch (pageIndex){
+				case 0:
+					panel0.paint(g);
+					break;
+				case 1:
+					panel1.paint(g);
+					break;
+				case 2:
+					panel2.paint(g);
+					break;
+				case 3:
+					panel3.paint(g);
+					break;
+				case 4:
+					panel4.paint(g);
+					break;
+				case 5:
+					panel5.paint(g);
+					break;
+				case 6:
+					panel6.paint(g);
+					break;
+				case 7:
+					panel7.paint(g);
+					break;
+				}
+			}catch(Exception e){e.printStackTrace();}
+		}catch (Exception e){e.printStackTrace();}
+	}
+
+	final void onSizeChanged(int value, int key){
+		if (resumed){
+			switch (pageIndex){
+			case 0:
+				panel0.onSizeChanged(value, key);
+				break;
+			case 1:
+				panel1.onSizeChanged(value, key);
+				break;
+			case 2:
+				panel2.onSizeChanged(value, key);
+				break;
+			case 3:
+				panel3.onSizeChanged(value, key);
+				break;
+			case 4:
+				panel4.onSizeChanged(value, key);
+				break;
+			case 5:
+				panel5.onSizeChanged(value, key);
+				break;
+			case 6:
+				panel6.onSizeChanged(value, key);
+				break;
+			case 7:
+				panel7.onSizeChanged(value, key);
+				break;
+			}
+			return;
+		}
+
+		switch (value){
+		case -7:
+			game.shaking = false;
+			clearSelection();
+			savedIndex = 0;
+			util.refresh();
+			break;
+		case -6:
+		case -5:
+		case 53:
+			if (!resumed)
+				resumed = true;
+			util.refresh();
+			break;
+		case -2:
+		case -1:
+		case 50:
+		case 56:
+			switch (pageIndex){
+			case 0:
+				panel0 = null;
+				break;
+			case 1:
+				panel1 = null;
+				break;
+			case 2:
+				panel2 = null;
+				break;
+			case 3:
+				panel3 = null;
+				break;
+			case 4:
+				panel4 = null;
+				break;
+			case 5:
+				panel5 = null;
+				break;
+			case 6:
+				panel6 = null;
+				break;
+			case 7:
+				panel7 = null;
+				break;
+			}
+			pageIndex = (byte) Session.cycleIndex((int) pageIndex,
+					slotCount,
+					value,
+					6);
+			if ((byte) pageIndex > (slotCount - 1))
+				pageIndex = 0;
+			
+			createPanel();
+			util.refresh();
+			break;
+		}
+
+		selectedIndex = 8;
+		game.dirtyFlags |= 1;
+	}
+
+	private void createPanel(){
+		switch (pageIndex){
+		case 0:
+			panel0 = new StatsScreen(game);
+			break;
+		case 1:
+			panel1 = new ItemMenu2(game);
+			break;
+		case 2:
+			panel2 = new ActionMenuScreen(game);
+			break;
+		case 3:
+			panel3 = new TaskListView(game, this);
+			break;
+		case 4:
+			panel4 = new SkillPanel(game);
+			break;
+		case 5:
+			panel5 = new UpgradeView(game);
+			break;
+		case 6:
+			panel6 = new MusicOptionView(game);
+			break;
+		case 7:
+			panel7 = new ShopMenu(game);
+			break;
+		}
+	}
+}

@@ -1,0 +1,992 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ShopPanel extends ItemMenu {
+    private String[] strCommand;
+    private static short keyTimer2 = 0;
+    private byte stockLimit;
+    private String[] strItemDesc = new String[1];
+    private String[] strEventList;
+    private short[] nEventPrice;
+    private short[] nEventLevel;
+    private boolean dragging;
+
+    public ShopPanel(GameWorld gw) {
+        super(gw);
+        this.strItemDesc[0] = "";
+        dragging = false;
+        this.util = gw.engine;
+        this.counters[2] = 20;
+        this.counters[1] = 2;
+        this.counters[0] = 7;
+        this.cursorIndex = (short) this.game.player.slotCount;
+        ItemMenu.mode = this.game.stage;
+
+        switch (ItemMenu.mode) {
+            case 5:
+                strEventList = GameUtil.split(util.configStrings[9], '\n');
+                this.strCommand = new String[strEventList.length];
+                nEventPrice = new short[strEventList.length];
+                nEventLevel = new short[strEventList.length];
+
+                for (int i = 0; i < strEventList.length; i++) {
+                    strCommand[i] = GameUtil.split(strEventList[i], '|')[0];
+                    nEventPrice[i] = (short) Integer.parseInt(GameUtil.split(strEventList[i], '|')[1]);
+                    nEventLevel[i] = (short) Integer.parseInt(GameUtil.split(strEventList[i], '|')[6]);
+                }
+                break;
+        }
+    }
+
+    final void paint(Graphics g) {
+
+
+        Object obj = null;
+        int spriteX = 0;
+        int spriteY = 0;
+        int markX = -1;
+        int markY = -1;
+        int unitCol = 0;
+        int unitRow = 0;
+        int startX = 0;
+        int startY = 0;
+        int cellSize = counters[2];
+        int panelOffsetY = counters[0];
+        int itemValueTotal = 0;
+        int maxVisible = 0;
+        int totalValue = 0;
+
+        switch (ItemMenu.mode) {
+            case 0:
+            case 1: {
+                int headerSpacing = 3;
+                int tabStripH = 0;
+                if (ItemMenu.mode == 1) {
+                    headerSpacing = 2;
+                    tabStripH = 3;
+                }
+                short size = (short) ((GameUtil.screenWidth - 106) / 2);
+                short headerY = (short) ((GameUtil.screenHeight - headerSpacing * 27 - 12) / 2);
+
+                util.drawImage(g, size, headerY, GameUtil.screenWidth - (size << 1), GameUtil.screenHeight - (headerY << 1) + 20, 0xFFFFFF, 16, 16, 0, 5, 3);
+
+
+                for (int j = 0; j < headerSpacing; j++) {
+                    util.drawImage(g, util.frameSheet, GameUtil.screenWidth / 2, headerY + 8 + j * 27, 7, -1, null);
+                    GameUtil.drawText(this.game.messages[3 + j + tabStripH], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(this.game.messages[3 + j]) / 2, headerY + 8 + j * 27 + 3, g, 5912108, 13669736, 20);
+
+
+                    if (j == (short) pageIndex) {
+                        markX = GameUtil.screenWidth / 2 + 8;
+                        markY = headerY + 8 + j * 27 + 10;
+                    }
+
+
+                }
+
+
+                drawScrollArrows(g, size + 5, GameUtil.screenHeight - headerY + 20, 3);
+
+                break;
+            }
+            case 2:
+            case 3:
+            case 4: {
+                drawCategoryTitle(g, ItemMenu.selectedIndex, 0);
+                short[] panel = util.getPanelBounds(null, util.frameSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
+                short panelX = panel[0];
+                short panelY = panel[1];
+                short[] panel2 = util.getPanelBounds(null, util.frameSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 3);
+
+                util.drawImage(g, panelX, panelY, GameUtil.screenWidth - (panelX << 1), panel2[1] - panelY, 0xFFFFFF, 16, 16, 0, 5, 3);
+                int totalItems = cursorIndex / panelOffsetY + (cursorIndex % panelOffsetY + (panelOffsetY - 1)) / panelOffsetY;
+                int spacingX = (panel2[0] - panelX - cellSize * (panelOffsetY - 1) - 16) / 2;
+                int spacingY = (panel2[1] - panelY - cellSize * (counters[1] - 1) - 16) / 2;
+                spacingY -= 10;
+
+
+                int visibleRows = totalItems;
+                if (totalItems > counters[1]) {
+                    visibleRows = counters[1];
+                }
+
+
+                int startIdx = (pageIndex / (visibleRows * panelOffsetY)) * (visibleRows * panelOffsetY);
+                int currentY = panelY + spacingY;
+                int currentX = panelX;
+                int itemCounter = 0;
+                int unitNum = 0;
+
+                for (int row = 0; row < visibleRows; row++) {
+                    for (int col = 0; col < panelOffsetY; col++) {
+                        itemCounter = row * panelOffsetY + col + startIdx;
+
+
+                        int drawX = currentX + col * cellSize + spacingX;
+
+                        if (itemCounter >= (int) cursorIndex) {
+                            break;
+                        }
+
+                        util.drawImage(g, util.cursorImage, drawX + 8, currentY + 8, 4, 4, null);
+
+                        if (rows != null && itemCounter < rows.length) {
+                            util.drawImage(g, util.iconSheet, drawX + 1, currentY + 1, 9, rows[itemCounter][9] - 1, null);
+
+                            if (ItemMenu.mode == 3) {
+                                if (rows[itemCounter][2] > 9) {
+                                    this.game.engine.drawText(g, drawX + 6, currentY + 7, new StringBuffer().append(rows[itemCounter][2]).toString(), false, null, 6, 5);
+                                } else {
+                                    this.game.engine.drawText(g, drawX + 11, currentY + 7, new StringBuffer().append(rows[itemCounter][2]).toString(), false, null, 6, 5);
+                                }
+                            }
+                        }
+
+                        if (itemCounter == pageIndex) {
+                            markX = drawX + 8;
+                            markY = currentY + 8;
+                        }
+                    }
+
+                    if (itemCounter >= (int) cursorIndex) {
+                        break;
+                    }
+
+                    currentY += cellSize;
+                }
+
+
+                if (pageIndex >= visibleRows * panelOffsetY) {
+                    util.drawImage(g, util.cursorImage, panel2[0] - 6, panelY + 13, 4, 2, null);
+                }
+
+
+                if (pageIndex < (cursorIndex - 1) / (visibleRows * panelOffsetY) * (visibleRows * panelOffsetY)) {
+                    util.drawImage(g, util.cursorImage, panel2[0] - 6, panelY + 44, 4, 3, null);
+                }
+
+
+                if (ItemMenu.mode == 2 || ItemMenu.mode == 3 || ItemMenu.mode == 4) {
+                    if (rows != null && pageIndex < rows.length) {
+
+                        String itemName = getItemName(pageIndex, 0);
+
+                        if (rows[pageIndex][3] < 13) {
+                            GameUtil.lookupText(util.textTable, rows[pageIndex][3] < 8 ? rows[pageIndex][0] : rows[pageIndex][0] + this.game.player.levelBonus, 15, 0, null, false);
+                        }
+
+
+                        g.setColor(444697);
+                        g.drawString(itemName, GameUtil.screenWidth / 2 - ((panel2[0] - panelX) / 2) + 5, panel2[1] - 25, 20);
+                    }
+
+
+                    util.drawImage(g, util.iconSheet, GameUtil.screenWidth / 2 + 20 + 2, panel2[1] - 20 - 2, 9, 19 + 1, null);
+                    this.game.engine.drawText(g, (GameUtil.screenWidth / 2 + 20) + 17, panel2[1] - 22 + 2, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
+                }
+
+
+                short[] panel3 = util.getPanelBounds(null, util.frameSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 4);
+                short panelX2 = panel3[0];
+                short panelY2 = panel3[1];
+                short[] panel4 = util.getPanelBounds(null, util.frameSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
+
+
+                util.drawImage(g, panelX2, panelY2, GameUtil.screenWidth - (panelX2 << 1), panel4[1] - panelY2, 0xFFFFFF, 16, 16, 0, 5, 3);
+
+                if (ItemMenu.mode == 2 || ItemMenu.mode == 3) {
+
+                    if (rows != null && pageIndex < rows.length) {
+                        g.setColor(0);
+
+                        itemValueTotal = getItemValue(rows[pageIndex], 0);
+
+                        if (ItemMenu.mode == 3) {
+                            itemValueTotal /= 4;
+                        }
+
+                        String priceText = itemValueTotal != 1 ? new StringBuffer("价格：")
+                                .append(itemValueTotal).append("\n").toString()
+                                : new StringBuffer("价格：")
+                                .append(itemValueTotal).append("元\n").toString();
+
+
+                        String specialBonusText = "";
+
+                        if (rows[pageIndex][3] == 1 || rows[pageIndex][3] == 2) {
+                            String[] bonusText = {""};
+                            if (rows[pageIndex][4] > 0) {
+                                GameUtil.lookupText(util.textTable, rows[pageIndex][4] + this.game.player.levelBonus + 24 - 1, 13, 0, bonusText, false);
+                            } else {
+                                bonusText[0] = "无";
+                            }
+
+                            specialBonusText = new StringBuffer(String.valueOf(specialBonusText)).append("\n附魔：").append(bonusText[0]).toString();
+                        }
+
+
+                        if (rows[pageIndex][3] < 8) {
+                            byte gemSlots = getStock(rows[pageIndex][0], rows[pageIndex][8]);
+
+                            if (gemSlots > 0) {
+                                for (int gemIdx = 0; gemIdx < gemSlots; gemIdx++) {
+                                    String[] gemText = {""};
+                                    if (rows[pageIndex][gemIdx + 5] > 0) {
+                                        GameUtil.lookupText(util.textTable, rows[pageIndex][gemIdx + 5] + this.game.player.levelBonus + 6 - 1, 13, 0, gemText, false);
+                                    } else {
+                                        gemText[0] = "无";
+                                    }
+
+                                    specialBonusText = new StringBuffer(String.valueOf(specialBonusText)).append("\n孔").append(gemIdx + 1).append("：").append(gemText[0]).toString();
+                                }
+                            }
+                        }
+
+
+                        String allDesc = new StringBuffer(String.valueOf(priceText)).append(getItemDesc(pageIndex)).append(specialBonusText).toString();
+                        this.strItemDesc = GameUtil.wrapText(allDesc, panel4[0] - panelX2 - 10, false, 0, true);
+
+
+                        g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
+
+                        // every wrapped line is drawn; the clip hides the ones scrolled out of the panel
+                        int visibleLines = panel4[1] - panelY2 - GameUtil.fontHeight / GameUtil.fontHeight;
+                        int lineY = 5 + panelY2 + GameUtil.fontHeight;
+                        int lineIdx = 0;
+
+                        for (int line = 0; line < visibleLines; line++) {
+                            lineIdx = line;
+
+                            if (line >= strItemDesc.length) {
+                                break;
+                            }
+
+                            GameUtil.drawText(strItemDesc[lineIdx], GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + lineY - keyTimer2, g, 5912108, 13669736, 20);
+
+                            lineY += GameUtil.fontHeight;
+                        }
+                    }
+
+
+                    if (selectedSlot == 0) {
+                        if ((keyTimer2 += 2) > strItemDesc.length * GameUtil.fontHeight + panel4[1] - panelY2 - 10) {
+                            keyTimer2 = 0;
+                        }
+                    }
+
+
+                    if (markX != -1 && markY != -1) {
+                        int flashIndex = this.game.counters[0] / 4 % 2;
+                        util.drawImage(g, util.cursorImage, markX, markY, 11 + flashIndex, -1, null);
+                    }
+                }
+
+
+                if (ItemMenu.mode == 4) {
+
+                    if (rows != null && pageIndex < rows.length) {
+                        g.setColor(0);
+
+                        itemValueTotal = getItemValue(rows[pageIndex], 0);
+                        int productionCost = itemValueTotal / 2;
+                        String costText = new StringBuffer("合成费用：").append(productionCost).toString();
+                        byte[][] requiredMaterials = getRequirement(rows[pageIndex][0], rows[pageIndex][1]);
+                        String itemName = getItemName(requiredMaterials[0][0], 1);
+
+                        int textY = panelY2 + GameUtil.fontHeight + 5;
+                        int iconFrame = 0;
+
+                        short[] spriteBounds = {
+
+
+                                (short) (GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5),
+                                (short) (panelY2 + 5),
+                                (short) (GameUtil.screenWidth / 2 + ((panel4[0] - panelX2) / 2) - 5),
+                                (short) (panel4[1] - 5)};
+
+                        g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
+
+
+                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 + 2 - GameUtil.fontHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+
+                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 2, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, spriteBounds);
+
+                        iconFrame = GameUtil.lookupText(util.textTable, requiredMaterials[0][0], 1, 0, null, false);
+                        util.drawImage(g, util.iconSheet, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
+                                panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 8
+                                - 7, 9, iconFrame - 1, spriteBounds);
+
+                        String costString = String.valueOf(this.game.getBuff(requiredMaterials[0][0], true, true)) + "/" + requiredMaterials[0][1];
+                        this.game.engine.drawText(g, (panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 8 - 5, costString, false, spriteBounds, 6, 5);
+
+                        textY += GameUtil.fontHeight;
+                        itemName = getItemName(requiredMaterials[1][0], 2);
+
+                        g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
+                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+
+                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 2, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, spriteBounds);
+
+                        iconFrame = GameUtil.lookupText(util.itemTable, requiredMaterials[1][0], 2, 0, null, false);
+                        util.drawImage(g, util.iconSheet, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
+                                panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 8
+                                - 7, 9, iconFrame - 1, spriteBounds);
+
+                        costString = String.valueOf(this.game.getBuff(requiredMaterials[1][0] + this.game.player.creditBonus, false, true)) + "/" + requiredMaterials[1][1];
+                        this.game.engine.drawText(g, (panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 8 - 5, costString, false, spriteBounds, 6, 5);
+
+                        textY += GameUtil.fontHeight;
+                        itemName = getItemName(requiredMaterials[2][0], 2);
+
+                        g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
+                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+
+                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 2, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, spriteBounds);
+
+                        iconFrame = GameUtil.lookupText(util.itemTable, requiredMaterials[2][0], 2, 0, null, false);
+                        util.drawImage(g, util.iconSheet, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 8 - 7, 9, iconFrame - 1, spriteBounds);
+
+                        costString = String.valueOf(this.game.getBuff(requiredMaterials[2][0] + this.game.player.creditBonus, false, true)) + "/" + requiredMaterials[2][1];
+                        this.game.engine.drawText(g, (panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 8 - 5, costString, false, spriteBounds, 6, 5);
+
+                        textY += GameUtil.fontHeight;
+
+                        g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
+                        GameUtil.drawText(costText, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+
+                        textY += GameUtil.fontHeight;
+                        String allDesc = "";
+
+                        if (rows[pageIndex][3] == 1 || rows[pageIndex][3] == 2) {
+                            String[] bonusText = {""};
+
+                            if (rows[pageIndex][4] > 0) {
+                                GameUtil.lookupText(util.textTable, rows[pageIndex][4] + this.game.player.levelBonus + 24 - 1, 13, 0, bonusText, false);
+                            } else {
+                                bonusText[0] = "无";
+                            }
+
+                            allDesc = new StringBuffer(String.valueOf(allDesc)).append("\n附魔：").append(bonusText[0]).toString();
+                        }
+
+                        if (rows[pageIndex][3] < 8) {
+                            byte gemSlots = getStock(rows[pageIndex][0], rows[pageIndex][8]);
+
+                            if (gemSlots > 0) {
+                                for (int gemIdx = 0; gemIdx < gemSlots; gemIdx++) {
+                                    String[] gemText = {""};
+
+                                    if (rows[pageIndex][gemIdx + 5] > 0) {
+                                        GameUtil.lookupText(util.textTable, rows[pageIndex][gemIdx + 5] + this.game.player.levelBonus + 6 - 1, 13, 0, gemText, false);
+                                    } else {
+                                        gemText[0] = "无";
+                                    }
+
+                                    allDesc = new StringBuffer(String.valueOf(allDesc)).append("\n孔").append(gemIdx + 1).append("：").append(gemText[0]).toString();
+                                }
+                            }
+                        }
+
+                        allDesc = new StringBuffer(String.valueOf(getItemDesc(pageIndex))).append(allDesc).toString();
+                        this.strItemDesc = GameUtil.wrapText(allDesc, panel4[0] - panelX2 - 10, false, 0, true);
+
+                        int maxLines = panel4[1] - panelY2 - GameUtil.fontHeight / GameUtil.fontHeight;
+                        g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
+
+
+                        for (int line = 0; line < maxLines; line++) {
+                            int lineIdx = line;
+
+                            if (line >= strItemDesc.length) {
+                                break;
+                            }
+
+                            GameUtil.drawText(strItemDesc[lineIdx], GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+
+                            textY += GameUtil.fontHeight;
+                        }
+                    }
+
+
+                    if (selectedSlot == 0) {
+                        if ((keyTimer2 += 2) > (strItemDesc.length + 4) * GameUtil.fontHeight + panel4[1] - panelY2 - 10) {
+                            keyTimer2 = 0;
+                        }
+                    }
+
+
+                    if (markX != -1 && markY != -1) {
+                        int flashIndex = this.game.counters[0] / 4 % 2;
+                        util.drawImage(g, util.cursorImage, markX, markY, 11 + flashIndex, -1, null);
+                    }
+                }
+
+
+                if (selectedSlot == 1) {
+                    util.drawImage(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 112 + 10, 120, 0xFFFFFF, 16, 16, 0, 5, 3);
+
+
+                    int contentX = GameUtil.screenWidth / 2 - 56 + 25;
+                    int contentY = GameUtil.screenHeight / 2 - 60 + 28;
+
+
+                    util.drawImage(g, util.cursorImage, contentX, contentY, 4, 4, null);
+                    util.drawImage(g, util.iconSheet, contentX - 7, contentY - 7, 9, rows[pageIndex][9] - 1, null);
+                    util.drawImage(g, util.iconSheet, contentX + 15, contentY - 5, 6, 13, null);
+
+
+                    int arrowOffset = this.game.counters[0] / 2 % 3 + 1;
+
+
+                    util.drawImage(g, util.cursorImage, contentX + 41 - 8 - arrowOffset, contentY, 4, 0, null);
+                    util.drawImage(g, util.cursorImage, contentX + 61 + arrowOffset, contentY, 4, 1, null);
+
+
+                    if (subIndex + 1 > 9) {
+                        this.game.engine.drawText(g, contentX + 41, contentY - 5, new StringBuffer().append(subIndex + 1).toString(), false, null, 6, 5);
+                    } else {
+                        this.game.engine.drawText(g, contentX + 44, contentY - 5, new StringBuffer().append(subIndex + 1).toString(), false, null, 6, 5);
+                    }
+
+
+                    GameUtil.drawText("价格：", contentX - 7, contentY + 15, g, 5912108, 13669736, 20);
+
+
+                    itemValueTotal = getItemValue(rows[pageIndex], 0);
+                    this.game.engine.drawText(g, contentX + GameUtil.font.stringWidth("价格：") - 7, contentY + 20, new StringBuffer().append(itemValueTotal * (subIndex + 1)).toString(), false, null, 6, 6);
+
+
+                    GameUtil.drawText("现金：", contentX - 7, contentY + 40, g, 5912108, 13669736, 20);
+                    this.game.engine.drawText(g, contentX + GameUtil.font.stringWidth("现金：") - 7, contentY + 45, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
+
+
+                    drawScrollArrows(g, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 60, 3);
+                }
+
+
+                if (selectedSlot == 2) {
+                    util.drawImage(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 112 + 10, 120, 0xFFFFFF, 16, 16, 0, 5, 3);
+
+
+                    int contentX = GameUtil.screenWidth / 2 - 56 + 25;
+                    int contentY = GameUtil.screenHeight / 2 - 60 + 28;
+
+
+                    util.drawImage(g, util.cursorImage, contentX, contentY, 4, 4, null);
+                    util.drawImage(g, util.iconSheet, contentX - 7, contentY - 7, 9, rows[pageIndex][9] - 1, null);
+                    util.drawImage(g, util.iconSheet, contentX + 15, contentY - 5, 6, 13, null);
+
+
+                    int arrowOffset = this.game.counters[0] / 2 % 3 + 1;
+
+
+                    util.drawImage(g, util.cursorImage, contentX + 41 - arrowOffset, contentY, 4, 0, null);
+                    util.drawImage(g, util.cursorImage, contentX + 51 + arrowOffset, contentY, 4, 1, null);
+
+
+                    if (subIndex + 1 > 9) {
+                        this.game.engine.drawText(g, contentX + 41, contentY - 5, new StringBuffer().append(subIndex + 1).toString(), false, null, 6, 5);
+                    } else {
+                        this.game.engine.drawText(g, contentX + 44, contentY - 5, new StringBuffer().append(subIndex + 1).toString(), false, null, 6, 5);
+                    }
+
+
+                    GameUtil.drawText("价格：", contentX - 7, contentY + 15, g, 5912108, 13669736, 20);
+
+
+                    itemValueTotal = getItemValue(rows[pageIndex], 0);
+                    int salePrice = itemValueTotal / 4 * (subIndex + 1);
+                    this.game.engine.drawText(g, contentX + GameUtil.font.stringWidth("价格：") - 7, contentY + 20, new StringBuffer().append(salePrice).toString(), false, null, 6, 6);
+
+
+                    GameUtil.drawText("现金：", contentX - 7, contentY + 40, g, 5912108, 13669736, 20);
+                    this.game.engine.drawText(g, contentX + GameUtil.font.stringWidth("现金：") - 7, contentY + 45, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
+
+
+                    drawScrollArrows(g, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 60, 3);
+                }
+
+                break;
+            }
+
+            case 5: {
+                drawCategoryTitle(g, ItemMenu.selectedIndex, 0);
+
+
+                short[] panel2 = util.getPanelBounds(null, util.frameSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
+                short panelX3 = panel2[0];
+                short panelY3 = panel2[1];
+                short[] panel3 = util.getPanelBounds(null, util.frameSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
+
+                util.drawImage(g, panelX3, panelY3, GameUtil.screenWidth - (panelX3 << 1), panel3[1] - panelY3, 0xFFFFFF, 16, 16, 0, 5, 3);
+
+                int maxVisible2 = 3;
+                int startIdx2 = 0;
+                int eventY = panelY3;
+
+                if (pageIndex >= maxVisible2) {
+                    startIdx2 = pageIndex - maxVisible2 + 1;
+                }
+
+
+                GameUtil.drawText("银两", panelX3 + 80 + 25, eventY + 5, g, 5912108, 13669736, 20);
+
+
+                for (int i = 0; i < maxVisible2; i++) {
+
+                    GameUtil.drawText(strCommand[i + startIdx2], panelX3 + 5 + 25, eventY + 15 + 7 + i * 44, g, 5912108, 13669736, 20);
+
+
+                    this.game.engine.drawText(g, panelX3 + 87 + 25, eventY + 22 + 5 + i * 44, new StringBuffer(String.valueOf(nEventPrice[i + startIdx2])).toString(), false, null, 6, 6);
+
+
+                    GameUtil.drawText(new StringBuffer("需求等级：").append(nEventLevel[i + startIdx2]).toString(), panelX3 + 5 + 25, eventY + 22 + 15 + 7 + i * 44, g, 5912108, 13669736, 20);
+                }
+
+
+                util.drawImage(g, util.iconSheet, panelX3 + 88, eventY + 23 + 132, 9, 19 + 1, null);
+
+
+                this.game.engine.drawText(g, 105 + panelX3, 26 + eventY + 132, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
+
+
+                util.drawImage(g, util.cursorImage, panelX3 + 5 + 5, eventY + 31 + 44 * (pageIndex >= maxVisible2 ? maxVisible2 - 1 : pageIndex), 4, 1, null);
+
+
+                g.setColor(11500362);
+                g.drawRoundRect(panelX3 + 25, eventY + 21 + 44 * (pageIndex >= maxVisible2 ? maxVisible2 - 1 : pageIndex), 80 + 45, 20 + GameUtil.fontHeight, 10, 10);
+
+
+                if (pageIndex >= maxVisible2) {
+                    util.drawImage(g, util.cursorImage, (GameUtil.screenWidth >> 1) - 3 - 1, eventY + 6 + 2, 4, 2, null);
+                }
+
+
+                if (pageIndex != strEventList.length - 1) {
+                    util.drawImage(g, util.cursorImage, (GameUtil.screenWidth >> 1) - 3 - 1, panel3[1] - 22 + 4, 4, 3, null);
+                }
+                break;
+            }
+        }
+
+
+        if (markX != -1 && markY != -1 && ItemMenu.mode < 2) {
+            int flashIndex = this.game.counters[0] / 2 % 3 + 1;
+            util.drawImage(g, util.iconSheet, markX + flashIndex, markY + flashIndex, 5, 2, null);
+        }
+
+
+        if (ItemMenu.mode >= 2) {
+            short[] tabPanel = util.getPanelBounds(null, util.frameSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 1);
+            drawScrollArrows(g, GameUtil.screenWidth - tabPanel[0], tabPanel[1], 3);
+        }
+
+        this.game.dirtyFlags = 0;
+    }
+
+    final void onSizeChanged(int keyCode, int repeatCount) {
+        int itemValueTotal;
+        byte[][] requiredMaterials;
+        switch (keyCode) {
+            case -7:
+                if (selectedSlot == 1) {
+                    selectedSlot = 0;
+                    subIndex = 0;
+                } else if (selectedSlot == 2) {
+                    selectedSlot = 0;
+                    subIndex = 0;
+                } else {
+
+                    switch (ItemMenu.mode) {
+                        case 0:
+                        case 1:
+                        case 5:
+                            clearSelection();
+                            return;
+                        case 2:
+                        case 3:
+                            keyTimer2 = 0;
+                            ItemMenu.mode = 0;
+                            pageIndex = 0;
+                            ItemMenu.selectedIndex = -1;
+                            this.game.dirtyFlags |= 1;
+                            this.util.clearFlags();
+                            return;
+                        case 4:
+                            keyTimer2 = 0;
+                            ItemMenu.mode = 1;
+                            pageIndex = 0;
+                            ItemMenu.selectedIndex = -1;
+                            this.game.dirtyFlags |= 1;
+                            this.util.clearFlags();
+                            return;
+                    }
+                }
+
+                this.util.clearFlags();
+                break;
+            case -6:
+            case -5:
+            case 53:
+
+                switch (ItemMenu.mode) {
+                    case 0:
+                        switch (pageIndex) {
+                            case 0:
+                                ItemMenu.mode = 2;
+                                pageIndex = 0;
+                                buildRows(1);
+                                cursorIndex = (short) rows.length;
+                                break;
+                            case 1:
+                                ItemMenu.mode = 3;
+                                pageIndex = 0;
+                                buildRows(2);
+                                cursorIndex = (short) this.game.player.slotCount;
+                                break;
+                            case 2:
+                                clearSelection();
+                                return;
+                        }
+                        break;
+                    case 1:
+                        switch (pageIndex) {
+                            case 0:
+                                ItemMenu.mode = 4;
+                                pageIndex = 0;
+                                buildRows(3);
+                                cursorIndex = (short) rows.length;
+                                break;
+                            case 1:
+                                clearSelection();
+                                return;
+                        }
+                        break;
+                    case 2:
+                        if (selectedSlot == 0) {
+                            itemValueTotal = getItemValue(rows[pageIndex], 0);
+
+                            if (itemValueTotal != 1) {
+                                if (rows[pageIndex][3] <= 7) {
+                                    if (this.game.player.gold >= itemValueTotal) {
+                                        if (tryAddItem(rows[pageIndex], 1)) {
+                                            this.game.player.gold -= itemValueTotal;
+                                            if (rows[pageIndex][3] < 8 && rows[pageIndex][0] < this.game.player.unlocked.length) {
+                                                this.game.player.unlocked[rows[pageIndex][0]] = (byte) 1;
+                                            }
+                                            TextDialog.getInstance(this.game).showWithImages(new StringBuffer("成功购买").append(getItemName(pageIndex, 0)).append("X1").toString(), null, 2);
+                                        }
+                                    } else {
+                                        TextDialog.getInstance(this.game).showWithImages(this.game.messages[85], null, 2);
+                                    }
+                                } else {
+                                    this.stockLimit = (byte) (99 - getHeldCount(rows[pageIndex][0]));
+
+                                    if (this.stockLimit == 0) {
+                                        TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[40])).append(",不能购买").toString(), null, 2);
+                                    } else {
+                                        this.selectedSlot = 1;
+                                    }
+                                }
+                            }
+                        } else if (selectedSlot == 1) {
+                            itemValueTotal = getItemValue(rows[pageIndex], 0);
+
+                            if (this.game.player.gold >= itemValueTotal * (subIndex + 1)) {
+                                if (tryAddItem(rows[pageIndex], subIndex + 1)) {
+                                    this.game.player.gold -= itemValueTotal * (subIndex + 1);
+                                    TextDialog.getInstance(this.game).showWithImages(new StringBuffer("成功购买").append(getItemName(pageIndex, 0)).append("X").append(subIndex + 1).toString(), null, 2);
+                                    selectedSlot = 0;
+                                    subIndex = 0;
+                                }
+                            } else {
+                                TextDialog.getInstance(this.game).showWithImages(this.game.messages[85], null, 2);
+                                selectedSlot = 0;
+                                subIndex = 0;
+                            }
+                        }
+                        break;
+
+                    case 3:
+                        if (selectedSlot == 0) {
+                            if (rows != null && pageIndex < rows.length) {
+                                if (rows[pageIndex][3] <= 7) {
+                                    itemValueTotal = getItemValue(rows[pageIndex], 0);
+
+                                    this.game.player.gold += itemValueTotal / 4;
+
+                                    if (this.game.player.gold > 999999) {
+                                        this.game.player.gold = 999999;
+                                    }
+
+                                    this.game.checkAchievement(3, true);
+                                    changeItemCount(rows[pageIndex][0], rows[pageIndex][3], -1, rows[pageIndex][1]);
+                                    TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[86])).append(itemValueTotal / 4).toString(), null, 2);
+                                    buildRows(2);
+                                    keyTimer2 = 0;
+                                } else {
+                                    this.stockLimit = (byte) getHeldCount(rows[pageIndex][0]);
+                                    this.selectedSlot = 2;
+                                }
+                            }
+                        } else if (selectedSlot == 2) {
+                            itemValueTotal = getItemValue(rows[pageIndex], 0);
+                            this.game.player.gold += itemValueTotal / 4 * (subIndex + 1);
+
+                            if (this.game.player.gold > 999999) {
+                                this.game.player.gold = 999999;
+                            }
+                            this.game.checkAchievement(3, true);
+                            changeItemCount(rows[pageIndex][0], rows[pageIndex][3], -(subIndex + 1), rows[pageIndex][1]);
+                            TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[86])).append(itemValueTotal / 4 * (subIndex + 1)).toString(), null, 2);
+                            buildRows(2);
+                            keyTimer2 = 0;
+                            selectedSlot = 0;
+                            subIndex = 0;
+                        }
+
+                        break;
+                    case 4:
+                        if (rows == null || pageIndex >= rows.length) {
+                            break;
+                        }
+
+                        itemValueTotal = getItemValue(rows[pageIndex], 0);
+                        requiredMaterials = getRequirement(rows[pageIndex][0], rows[pageIndex][1]);
+
+
+                        if (this.game.player.gold >= itemValueTotal / 2 && this.game.getBuff(requiredMaterials[0][0], true, true) >= requiredMaterials[0][1] && this.game.getBuff(requiredMaterials[1][0] + this.game.player.creditBonus, false, true) >= requiredMaterials[1][1] && this.game.getBuff(requiredMaterials[2][0] + this.game.player.creditBonus, false, true) >= requiredMaterials[2][1]) {
+                            craft(requiredMaterials, itemValueTotal);
+                            break;
+
+
+                        } else {
+                            if (this.game.player.gold < itemValueTotal / 2) {
+                                TextDialog.getInstance(this.game).showWithImages(this.game.messages[85], null, 2);
+                            } else {
+                                TextDialog.getInstance(this.game).showWithImages(this.game.messages[87], null, 2);
+                            }
+                        }
+                        break;
+                    case 5:
+                        short cost = nEventPrice[pageIndex];
+                        short levelReq = nEventLevel[pageIndex];
+
+
+                        if (this.game.player.stats[5] < levelReq) {
+                            TextDialog.getInstance(this.game).showWithImages("等级不够", null, 2);
+                            return;
+                        } else {
+
+                            if (this.game.player.gold < cost && this.util.flags[1] == 0) {
+                                this.util.flags[1] = 1;
+                            }
+
+                            if (this.game.player.gold >= cost) {
+                                this.game.player.gold -= cost;
+
+                                byte[] data = new byte[4];
+                                for (int i = 0; i < 4; i++) {
+                                    data[i] = (byte) Integer.parseInt(GameUtil.split(strEventList[pageIndex], '|')[i + 2]);
+                                }
+
+
+                                this.game.renderer.applyEffect(data[0], data[1], data[2], data[3]);
+                            } else {
+                                TextDialog.getInstance(this.game).showWithImages(this.game.messages[85], null, 2);
+                            }
+                        }
+                        break;
+                }
+
+                this.util.clearFlags();
+                break;
+            case -1:
+            case 50:
+            case 54:
+            case 56:
+            case -2:
+            case -4:
+            case 52:
+            case -3:
+                switch (ItemMenu.mode) {
+                    case 0:
+                        pageIndex = (byte) GameUtil.wrapIndex(pageIndex, 3, keyCode, 2);
+
+                        break;
+                    case 1:
+                        pageIndex = (byte) GameUtil.wrapIndex(pageIndex, 2, keyCode, 2);
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                        if (selectedSlot == 0) {
+                            keyTimer2 = 0;
+                            int totalRows = (int) cursorIndex / counters[0] + ((int) cursorIndex % counters[0] + (counters[0] - 1)) / counters[0];
+                            pageIndex = (short) ItemMenu.moveCursor(pageIndex, totalRows, counters[0], cursorIndex - 1, keyCode);
+
+                        } else if (selectedSlot == 1) {
+                            subIndex = (byte) GameUtil.wrapIndex(subIndex, stockLimit, keyCode, 1);
+                        } else if (selectedSlot == 2) {
+                            subIndex = (byte) GameUtil.wrapIndex(subIndex, stockLimit, keyCode, 1);
+                        }
+
+                        break;
+                    case 5:
+                        pageIndex = (byte) GameUtil.wrapIndex(pageIndex, strEventList.length, keyCode, 2);
+
+                        break;
+                }
+                this.util.clearFlags();
+                break;
+        }
+
+        ItemMenu.selectedIndex = 10;
+        this.game.dirtyFlags |= 1;
+    }
+
+    private byte getHeldCount(int itemId) {
+        byte stock = 0;
+        for (int i = 0; i < this.game.player.itemTable.length; i++) {
+            if (i == itemId) {
+                stock = (byte) this.game.player.itemTable[i][2];
+            }
+        }
+
+        return stock;
+    }
+
+    private String getItemName(int i, int nSrcTableSel) {
+        String[] sOut = {""};
+        if (nSrcTableSel == 1) {
+
+
+            GameUtil.lookupText(this.util.textTable, i, 0, 0, sOut, false);
+
+
+        } else if (nSrcTableSel == 2) {
+
+
+            GameUtil.lookupText(this.util.itemTable, i, 0, 0, sOut, false);
+
+
+        } else {
+
+
+            if ((ItemMenu.mode == 2 || ItemMenu.mode == 3 || ItemMenu.mode == 4) && rows != null && i < rows.length) {
+
+
+                if (rows[i][3] >= 13) {
+
+                    GameUtil.lookupText(this.util.itemTable, rows[i][1] - this.game.player.creditBonus, 0, 0, sOut, false);
+                } else if (rows[i][3] >= 8) {
+                    GameUtil.lookupText(this.util.textTable, rows[i][1] + this.game.player.levelBonus, 0, 0, sOut, false);
+                } else {
+                    GameUtil.lookupText(this.util.textTable, rows[i][0], 0, 0, sOut, false);
+                }
+
+
+            }
+        }
+
+        return sOut[0];
+    }
+
+    private String getItemDesc(int i) {
+        String[] sOut = {""};
+        if ((ItemMenu.mode == 2 || ItemMenu.mode == 3 || ItemMenu.mode == 4) && rows != null && i < rows.length) {
+
+
+            if (rows[i][3] >= 13) {
+
+                GameUtil.lookupText(this.util.itemTable, rows[i][1] - this.game.player.creditBonus, 5, 0, sOut, false);
+            } else if (rows[i][3] >= 8) {
+                GameUtil.lookupText(this.util.textTable, rows[i][1] + this.game.player.levelBonus, 13, 0, sOut, false);
+            } else {
+                GameUtil.lookupText(this.util.textTable, rows[i][0], 13, 0, sOut, false);
+            }
+
+
+        }
+        return sOut[0];
+    }
+
+    private void craft(byte[][] materials, int price) {
+        boolean equippedReplaced = false;
+        this.game.player.gold -= price / 2;
+        if (this.game.player.gold < 0) {
+            this.game.player.gold = 0;
+        }
+        for (int slot = 0; slot < 6; slot++) {
+
+            if (materials[0][0] == this.game.player.equipped[slot][0] - 1 && this.game.player.equipped[slot][1] == rows[pageIndex][1]) {
+                applyItemEffect(this.game.player.equipped[slot][0] - 1, this.game.player.equipped[slot][3], -1);
+
+                if (this.game.player.equipped[slot][3] < 3) {
+                    this.util.setFlag(9, rows[pageIndex][0] + 9);
+                }
+
+
+                if (rows[pageIndex][3] < 3) {
+                    removeItem(this.game.player.equipped[0], 1, 0);
+                } else {
+                    removeItem(this.game.player.equipped[rows[pageIndex][3] - 2], 1, rows[pageIndex][3] - 2);
+                }
+
+                this.game.player.equipped[slot][0] = (byte) (rows[pageIndex][0] + 1);
+                this.game.player.equipped[slot][1] = (byte) rows[pageIndex][1];
+                this.game.player.equipped[slot][2] = (byte) 1;
+                this.game.player.equipped[slot][3] = (byte) rows[pageIndex][3];
+                this.game.player.equipped[slot][4] = (byte) 0;
+                this.game.player.equipped[slot][5] = (byte) 0;
+                this.game.player.equipped[slot][6] = (byte) 0;
+                this.game.player.equipped[slot][7] = (byte) 0;
+                this.game.player.equipped[slot][8] = (byte) 0;
+                this.game.player.stats[14 + slot] = this.game.player.equipped[slot][0];
+
+                applyItemEffect(this.game.player.equipped[slot][0] - 1, this.game.player.equipped[slot][3], 1);
+
+                equippedReplaced = true;
+                break;
+            }
+
+        }
+        changeItemCount(materials[0][0], 0, -1, materials[0][3]);
+        changeItemCount(materials[1][0] + this.game.player.creditBonus, 10, -materials[1][1], 0);
+        changeItemCount(materials[2][0] + this.game.player.creditBonus, 10, -materials[2][1], 0);
+        if (!equippedReplaced) {
+
+
+            changeItemCount(materials[0][0], 0, -1, materials[0][3]);
+            // no room in the bag: drop the crafted item on the map at the player's position
+            if (!tryAddItem(rows[pageIndex], 1)) {
+                short[] drop = new short[5];
+                int tileX = (short) this.game.player.stats[0] + this.game.spriteManager.tileOrigins[0][0];
+                int tileY = (short) this.game.player.stats[1] + this.game.spriteManager.tileOrigins[0][1];
+                drop[0] = (short) rows[pageIndex][0];
+                drop[3] = (short) rows[pageIndex][1];
+                drop[4] = (short) 1;
+                short[] screenPos = new short[2];
+                this.game.mapToScreen(tileX, tileY, screenPos);
+                drop[1] = screenPos[0];
+                drop[2] = screenPos[1];
+                this.game.spriteManager.sortedSprites.addElement(drop);
+
+
+            }
+        }
+        if (rows[pageIndex][3] < 8 && rows[pageIndex][0] < this.game.player.unlocked.length) {
+            this.game.player.unlocked[rows[pageIndex][0]] = (byte) 1;
+        }
+
+        selectedSlot = 0;
+        buildRows(3);
+        cursorIndex = (short) rows.length;
+        if (this.game.player.limits[0] > this.game.player.limits[1]) {
+            this.game.player.limits[0] = this.game.player.limits[1];
+        }
+
+        TextDialog.getInstance(this.game).showWithImages(this.game.messages[88], null, 2);
+    }
+}

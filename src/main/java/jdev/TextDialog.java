@@ -1,0 +1,653 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextDialog
+{
+
+    public static String lines[] = null;
+    private String options[]= null;
+    private short lineAlpha[] = null;
+    private int lastLine = 0;
+    private short textOffset = 0;
+    private String rows[] = null; 
+    public byte layoutStyle;
+
+    private short width;
+    private short height; 
+    private short top;
+    private static byte mode = 0;
+    private byte fadeStep;
+    private short panelHeight;
+
+    private byte selectedIndex;
+    private byte buttons;
+
+    private static int fadeLevel = 0;
+
+    public String hintText = "";
+
+    private static short creditsScroll = 0;
+
+    private static TextDialog instance = null;
+    private GameEngine game;
+    private Session screen;
+
+    private TextDialog(GameEngine a_game)
+    {
+        game = a_game;
+        screen = a_game.screen;
+    }
+    public static TextDialog getInstance(GameEngine a_game)
+    {
+        if(instance==null)
+            instance = new TextDialog(a_game);
+        return instance;
+    }
+
+    public final void reset()
+    {
+        lineAlpha = null;
+        options = null;
+        lines  = null;
+        rows  = null;
+    }
+
+    final void showWithImages(String msg, short images[], int timeout)
+    {
+        if(timeout!=1)
+            game.skipEnabled = false;
+        runDialog(msg, 8, 0, null, images, timeout);
+    }
+
+    final boolean showConfirm(String msg, int timeout)
+    {
+        game.skipEnabled = false;
+        if(runDialog(msg, 11, 0, null, null, timeout) == 1)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    final int showChoice(String msg, String options[])
+    {
+        game.skipEnabled = false;
+        int i;
+        if(((i = runDialog(msg, 11, 0, options, null, 0)) & 255) != 1)
+        {
+            return -1;
+        } else
+        {
+            return i >> 8;
+        }
+    }
+
+    private int runDialog(String msg, int buttonMask, int flags, String opts[], short images[], int timeout)
+    {
+        int result = 0;    
+        mode = (byte)timeout;
+        width = (short)(Session.screenWidth - 16);     
+        lineAlpha = images;
+        buttons = (byte)buttonMask;
+        switch(timeout)
+        {
+        default:
+            break;
+
+        case 0: 
+        case 5:        
+        case 7: 
+            width = (short)(Session.screenWidth - 28);
+            lines = Session.wrapLines(msg, width, true, 0, true);
+            panelHeight = (short)(lines.length * Session.lineHeight + 3);
+
+            height = (short)Session.max(lines.length * Session.lineHeight, panelHeight);
+            break;
+
+        case 1:  
+            panelHeight = (short)(Session.lineHeight << 2);
+            width = (short)(Session.screenWidth - 36);
+            lines = Session.wrapLines(msg, width, true, 0, true);
+            height = (short)Session.max(lines.length * Session.lineHeight, panelHeight);
+            break;
+
+        case 2:  
+            panelHeight = (short)(Session.lineHeight * 3);
+            width = (short)(Session.screenWidth - 32);
+            lines = Session.wrapLines(msg, width, true, 0, true);
+            height = panelHeight = (short)(lines.length * Session.lineHeight + Session.lineHeight);
+            lineAlpha = (short[])screen.uiImages.elementAt(1);
+            if(hintText.equals(""))
+                hintText = game.texts[97];
+            break;
+
+        case 3:
+            width = (short)(Session.screenWidth - 16);
+            lines = Session.wrapLines(msg, width, true, 0, true);
+            height = (short)(lines.length * Session.lineHeight);
+            break;
+
+        case 4: 
+            width = (short)(Session.screenWidth - 24);
+            lines = Session.wrapLines(msg, width, true, 0, true);
+            height = (short)(lines.length * Session.lineHeight);
+            break;
+
+        case 6: 
+            panelHeight = (short)(Session.lineHeight * 3);
+            width = (short)(Session.screenWidth - 32);
+            lines = Session.splitLines(msg, 'a');
+            height = panelHeight = (short)(lines.length * Session.lineHeight + Session.lineHeight);
+            lineAlpha = (short[])screen.uiImages.elementAt(1);
+            if(hintText.equals(""))
+                hintText = game.texts[97];
+            break;
+        }
+        if((buttons&1)!=0 || (buttons&2)!=0  || (buttons&4)!=0)
+            height += Session.lineHeight/2;
+        if(opts != null)       
+        {
+            options = opts;
+            height += options.length * Session.lineHeight;            
+            panelHeight += options.length * Session.lineHeight;
+        }
+        if(height > Session.screenHeight - 24)
+        {
+            screen.scrollMax = (height - Session.screenHeight + 24)/Session.lineHeight;
+            height = (short)(Session.screenHeight - 24);
+            if((buttons&1)!=0 || (buttons&2)!=0  || (buttons&4)!=0)
+                screen.scrollMax+=2;
+        } else
+        {
+            screen.scrollMax = 0;
+        }
+        screen.scrollPos = 0;
+        selectedIndex = 0;
+        top = (short)(Session.screenHeight - height - 4);
+        switch(timeout)
+        {
+        case 2: 
+        case 6: 
+            top = (short)(Session.screenHeight/2 - height/2);
+            // Fall through...
+
+        case 1: 
+            if(timeout==1)
+                top = (short)(Session.screenHeight - panelHeight - 5);
+            for(fadeStep = 20; fadeStep < 100;)
+            {
+                fadeStep += 20;
+                screen.redraw();
+                Session.sleep(10);
+            }
+
+            wrapText(lines, timeout == 1 ? panelHeight : height, width, top, timeout);
+            break;
+
+        case 3: 
+            top = (short)(Session.screenHeight - Session.screenHeight/4);
+            while(screen.banner.slide < Session.lineHeight / 2)
+            {
+                screen.banner.slide++;
+                screen.redraw();
+                Session.sleep(10);
+            }
+            while(screen.banner.slide > 0)
+            {
+                screen.banner.slide--;
+                screen.redraw();
+                Session.sleep(10);
+            }
+            screen.banner.slide = 0;
+            break;
+
+        case 4:
+            while(creditsScroll < lines.length * Session.lineHeight + Session.screenHeight) 
+            {
+                if (game.creditsSkippable) {
+                    if(screen.getKey()==-7){
+                        game.creditsSkippable = false;
+                        return 2;
+                    }
+                }
+                screen.redraw();
+            }
+            buttonMask = 1;
+            creditsScroll = 0;
+            Session.sleep(800);
+            result = 1;        
+            break;    
+
+        case 5: 
+        case 7: 
+            fadeLevel = 0;
+            game.effectStart = System.currentTimeMillis(); // 特效开始时间
+            for(; System.currentTimeMillis() - game.effectStart < 3000L;)
+            {
+                if(System.currentTimeMillis() - game.effectStart < 1000L)
+                    fadeLevel = (int)((255L * (System.currentTimeMillis() - game.effectStart)) / 1000L);
+                else
+                if(System.currentTimeMillis() - game.effectStart > 2000L)
+                    fadeLevel = -(int)((255L * (System.currentTimeMillis() - game.effectStart - 2000L)) / 1000L);
+                screen.redraw();
+                Session.sleep(20);
+            }
+
+            result = 1;
+            fadeLevel = 0;
+            break;
+
+        }
+        if(screen.getKey() != -7)
+            screen.clearKeys();
+        while(result == 0 && timeout != 4 && timeout != 7) 
+        {
+            int tmp;
+            if((tmp = screen.getKey()) != 0)
+            {        
+                if(opts != null)
+                {
+                    int remaining;
+                    selectedIndex = (byte)Session.moveSelection(selectedIndex, opts.length, tmp, 6);
+                    screen.clearKeys();
+                    if(screen.scrollMax > 0)
+                    {
+                        if((remaining = opts.length - selectedIndex) > screen.scrollMax - screen.scrollPos)
+                            screen.scrollPos++;
+                    }
+
+                } else
+                if(screen.scrollMax > 0)
+                {
+                    screen.scrollPos = Session.moveSelection(screen.scrollPos, screen.scrollMax, tmp, 2);
+                }
+                switch(tmp)
+                {
+                case -6: // '\uFFFA'
+                case -5: // '\uFFFB'
+                case 53: // '5'
+                    if((buttons&7)==0)  result = 4;
+                    if((buttons&1) == 1)
+                        result = 1;
+                    if((buttons&4) == 4)
+                        result = 4;
+
+                    break;
+
+                case -7: // '\uFFF9'
+                    if(game.skipEnabled)
+                    {
+                        game.skipped = true;
+                        result = 1;
+                        break;
+                    }                   
+                    if((buttons&7)==0)  result = 4;
+                    if((buttons&2) == 2)
+                    {
+                        result = 2;
+                    } else
+                    if((buttons&4) == 4)
+                        result = 4;
+
+                    break;
+
+                case -8: // '\uFFF8'
+                    if((buttons&7)==0)  result = 4;
+                    if((buttons&2) == 2)
+                    {
+                        result = 2;
+                    } else
+                    if((buttons&4) == 4)
+                        result = 4;
+                    break;
+                }
+            }
+            game.redrawFlags |= 1;
+            game.ticks[0]++; 
+            screen.redraw();            
+            Session.sleep(50);
+            screen.frameCount++;
+        }
+        screen.clearKeys();
+        lineAlpha = null;
+        if(options != null)
+            result = result | selectedIndex << 8;
+        lines = null;
+        rows = null;
+        hintText = "";
+        options = null;
+        fadeLevel = 0;
+        if((buttonMask & 8) != 0 && timeout != 7)
+        {
+            game.redrawFlags = 127;
+            screen.redraw();
+        }
+        return result;
+    }
+
+    private void wrapText(String table[], int height, int width, int top, int style)
+    {
+        lastLine = 0;
+        textOffset = 0;
+        rows = null;
+        screen.clearKeys();
+        this.height = (short)height;
+        this.width = (short)width;
+        this.top = (short)top;
+        rows = new String[table.length];
+        rows[0] = "";
+        for(int idx = 0; idx < table.length; idx++)
+            rows[idx] = table[idx];
+        // carry an unclosed colour tag over to the next line
+        for(int line = 0; line < table.length; line++)
+        {
+            boolean inColor = false;
+            int colorPos = 0;
+            for(int pos = 0; pos < rows[line].length(); pos++)
+            {
+                if(rows[line].charAt(pos) == '&')
+                {
+                    inColor = true;
+                    colorPos = pos + 1;
+                }
+                if(inColor && rows[line].charAt(pos) == '*')
+                    inColor = false;
+            }
+
+            if(inColor && line + 1 < table.length)
+                rows[line + 1] = (new StringBuffer("&")).append(rows[line].charAt(colorPos)).append(rows[line + 1]).toString();
+        }
+
+        for(int line = 0; line < table.length; line++)
+        {
+            if(!(line % (panelHeight / Session.lineHeight - 1) != 0 || line <= 0) && style != 6)
+            {
+                for(; screen.getKey() != -6 && screen.getKey() != -7 && screen.getKey() != -5 && screen.getKey() != 53;)
+                {
+                    screen.frameCount++;
+                    game.ticks[0]++;
+                    game.redrawFlags |= 1;
+                    screen.redraw();
+                    Session.sleep(50);
+                }
+
+                if(screen.getKey() == -7)
+                    return;
+                screen.clearKeys();
+            }
+            lastLine = line;
+            switch(style)
+            {
+            case 1: // '\001'
+            case 2: // '\002'
+            case 6: // '\006'
+                screen.frameCount++;
+                textOffset += rows[line].length() + 1;
+                break;
+            }
+        }
+
+        screen.clearKeys();
+    }
+
+    final void drawPanel(Graphics g, int x, int y, int width, int height, String lines[], int firstLine, short images[], int color1, int color2, boolean arrows)
+    {
+        short bounds[];
+        int offsetX = 0;        
+        if(images != null)       
+        {
+            bounds = new short[4];           
+            screen.getFrameBounds(0, 0, images[0], bounds, -1);
+            offsetX += bounds[2] - bounds[0];             
+            screen.drawAnimation(g, images, x - bounds[0], y - bounds[1], screen.frameCount, -1, null, Session.screenWidth, Session.screenHeight);
+        }    
+        
+        g.setClip(x, y, width, height);
+        y++;
+        int visible = height / Session.lineHeight;
+        for(int row = 0; row < visible && row + firstLine < lines.length; row++)
+        {
+            if(lines[row + firstLine].length() > 0 && lines[row + firstLine].charAt(0) == '#')
+            {
+                y++;
+                Session.drawBoldText(lines[row + firstLine].substring(1), x + offsetX + 1, y, g, color1);
+                y++;
+            }
+            else
+            {
+                Session.drawOutlinedText(lines[row + firstLine], offsetX + x + 1, y, g, color1, color2, 20);
+            }
+            y += Session.lineHeight;
+        }
+
+        g.setClip(0, 0, Session.screenWidth, Session.screenHeight);
+        if(screen.scrollPos > 0 && arrows)
+            screen.drawImage(g, screen.uiImages, Session.screenWidth / 2 - 5, Session.screenHeight - 19, 4, 2, null);
+        if(screen.scrollPos + 1 < screen.scrollMax && arrows)
+            screen.drawImage(g, screen.uiImages, Session.screenWidth / 2 + 4, Session.screenHeight - 19, 4, 3, null);
+    }
+
+    private void drawText(Graphics g, int x, int y, short images[], int visibleLines, int color)
+    {
+        int lineY = y;
+
+        switch(mode)
+        {
+        case 2: 
+        case 6:
+            if(images != null && !hintText.equals(""))
+            {         
+                screen.drawAnimation(g, images, Session.screenWidth / 2 - Session.font.stringWidth(hintText) / 2 - 10, y + 3, 9, -1, null, Session.screenWidth, Session.screenHeight);
+                g.setColor(0xffffff);
+                g.drawString(hintText, Session.screenWidth / 2 - Session.font.stringWidth(hintText) / 2, y, 0);
+                lineY = y + Session.lineHeight;
+            }
+            break;
+        case 1:
+            if(images != null)
+            {              
+                if(layoutStyle==1)
+                    screen.drawAnimation(g, images, 0, Session.screenHeight - panelHeight - 5, game.ticks[0] / 2, -1, null, Session.screenWidth, Session.screenHeight);
+                else
+                    screen.drawAnimation(g, images, Session.screenWidth, Session.screenHeight - panelHeight - 5, game.ticks[0] / 2, -1, null, Session.screenWidth, Session.screenHeight);            
+            } 
+            if(!hintText.equals(""))
+            {
+                if(layoutStyle==1)
+                {   
+                    screen.drawImage(g, screen.hintImages, Session.screenWidth, y - 4, 2, -1, null);
+                    g.setColor(0xffffff);
+                    Session.drawEffectText(hintText, Session.screenWidth-50, y-23, g, 0, 1, 17, true, 10);
+                }else
+                {
+                    screen.drawImage(g, screen.hintImages, 0, y - 4, 3, -1, null);
+                    g.setColor(0xffffff);
+                    Session.drawEffectText(hintText, 50, y-23, g, 0, 1, 17, true, 10);
+                }
+            }
+            break;
+        default:
+            
+            break;
+        }   
+
+        g.setClip(x, y, Session.screenWidth, height);
+        int count = rows.length;
+        if(count > visibleLines)
+            count = visibleLines;
+        int first = lastLine - count + 1;
+        if(first < 0)
+            first = 0;
+        byte effect = 0;
+        for(int n = 0; n < count; n++)
+        {
+            int idx = (n + first) % rows.length;
+            if(rows[idx] == null)
+                break;
+            int penX = 0;
+            for(int pos = 0; pos < rows[idx].length(); pos++)
+            {
+                if(rows[idx].charAt(pos) == '&')
+                {
+                    effect = (byte)Integer.parseInt(rows[idx].substring(pos + 1, pos + 2));
+                } else
+                if(rows[idx].charAt(pos) == '*' && rows[idx].charAt(pos - 1) != 'b')
+                {
+                    effect = 0;
+                } else
+                if(pos <= 0 || rows[idx].charAt(pos - 1) != '&')
+                {
+                    if(pos == 0 && idx != rows.length - 1 && effect != 0)
+                    {
+                        rows[idx] = (new StringBuffer("&")).append(effect).append(rows[idx]).toString();
+                    } else
+                    {
+                        g.setColor(0xffffff);
+                        if(mode != 2 && mode != 6){
+                            if(rows[idx].charAt(pos) == 'b')
+                                continue;
+                            if(effect > 0)
+                                Session.drawEffectText(String.valueOf(rows[idx].charAt(pos)), 1 + x + penX, lineY + 2, g, 0, effect, 20, true, 10);
+                            else
+                                g.drawString(String.valueOf(rows[idx].charAt(pos)), 1 + x + penX, lineY + 2, 0);
+                        }
+                        else{
+                            if(rows[idx].charAt(pos) == 'b')
+                                continue;
+                            if(effect > 0)
+                                Session.drawEffectText(String.valueOf(rows[idx].charAt(pos)), 1 + x + penX + width/2 - Session.markupWidth(rows[idx])/2, lineY, g, 0, effect, 20, true, 10);
+                            else
+                                g.drawString(String.valueOf(rows[idx].charAt(pos)), 1 + x + penX + width/2 - Session.markupWidth(rows[idx])/2, lineY, 0);
+                        }
+                        penX += Session.font.stringWidth((new StringBuffer(String.valueOf(rows[idx].charAt(pos)))).toString());
+                    }
+                }
+            }
+
+            lineY += Session.lineHeight;
+        }
+
+        g.setClip(0, 0, Session.screenWidth, Session.screenHeight);
+    }
+
+    final void paint(Graphics g)
+    {
+        int left = (Session.screenWidth - width) / 2;
+        int y = top;
+        int bottom = top + height;
+        int right = Session.screenWidth - 2;
+        int pad = 0;
+        switch(mode)
+        {
+        default:
+            break;
+
+        case 3: 
+            screen.banner.draw(g, Session.screenWidth / 2 - Session.font.stringWidth(lines[0]) / 2 - 8, Session.screenHeight - Session.screenHeight / 4, Session.screenWidth / 2 + Session.font.stringWidth(lines[0]) / 2 + 8);
+            if(screen.banner.slide == 0)
+            {
+                g.setColor(0xffffff);
+                g.drawString(lines[0], Session.screenWidth / 2 - Session.font.stringWidth(lines[0]) / 2, Session.screenHeight - Session.screenHeight / 4, 0);
+            }
+            break;
+
+        case 4:
+            g.setColor(0);
+            g.fillRect(0, 0, Session.screenWidth, Session.screenHeight);
+            int textY = (Session.screenHeight - 100);
+            for(int idx = 0; idx < 30 && idx < lines.length; idx++)
+            {
+                Session.drawOutlinedText(lines[idx], 12, textY - creditsScroll, g, 0xffffff, 0xffffff, 20);
+                textY += Session.lineHeight;
+            }
+
+            creditsScroll += 2;
+            Session.drawEffectText("跳过", Session.screenWidth - 1, Session.screenHeight - 1, g, 0xffffff, 1, 40, true, 10);
+            break;
+
+        case 1:
+        case 2:
+        case 6:
+            int halfW = (Session.screenWidth - 10) / 2;
+            screen.drawFrame(g, 0 + (halfW - ((halfW * fadeStep) / 100)), y + ((panelHeight / 2 - (panelHeight / 2 * fadeStep) / 100)), (Session.screenWidth * fadeStep) / 100, ((panelHeight + 5) * fadeStep) / 100, 1248525, 16, 16, 1, 5, 0);
+            if(fadeStep >= 100 && rows != null)
+            {
+                if(mode == 2 || mode == 6)
+                {
+                    int lineCount = lines.length ;
+                    drawText(g, left, y + 5, lineAlpha, lineCount, 0xffffff);
+                }else
+                {   
+                    int lineCount = 3;
+                    drawText(g, left, y + 4, lineAlpha, lineCount, 0xffffff);
+                }
+            }
+            right -= 5;
+            bottom += 2;
+            break;
+
+        case 0: 
+            screen.drawFrame(g, 0, (Session.screenHeight - panelHeight - 25), Session.screenWidth, panelHeight + 25, 1248525, 16, 16, 1, 5, 0);
+            drawPanel(g, left, y - 5, width, height, lines, screen.scrollPos, lineAlpha, 0xffffff, 0xffffff, true);
+            y += lines.length * Session.lineHeight - 5;
+            break;
+
+        case 5: 
+            g.setColor(0xffffff);           
+            for(int idx = 0; idx < lines.length; idx++)
+                g.drawString(lines[idx], Session.screenWidth / 2 - Session.font.stringWidth(lines[idx]) / 2, (Session.screenHeight - (Session.screenHeight - 180) /4 - lines.length * 10) + idx*20, 0);
+
+            bottom = -20;
+            break;
+
+        case 7: 
+            g.setColor(0);
+            g.fillRect(0, 0, Session.screenWidth, Session.screenHeight);
+            Session.drawFade(g, 0xffffff, fadeLevel);
+            for(int idx = 0; idx < lines.length; idx++)
+               Session.drawEffectText(lines[idx], Session.screenWidth / 2 - Session.font.stringWidth(lines[idx]) / 2, (Session.screenHeight >> 1) - (lines.length * 30 >> 1) + idx*20, g, 0, 3, 20, true, 10);
+
+            bottom = -20;
+            break;
+        }
+
+        // draw options//
+        g.setClip(left, y, width, height);
+        if(options != null)
+        {
+            int x = left + width / 2;           
+            for(int opt = 0; opt < options.length && y < bottom; opt++)
+            {
+                int halfText = (Session.font.stringWidth(options[opt]) / 2);
+                Session.drawOutlinedText(options[opt], x - halfText, y, g, 0xffffff, 0xffffff, 20);
+                if(opt == selectedIndex)
+                    screen.drawImage(g, screen.uiImages, x - halfText - 12, (y + Session.lineHeight / 2) - 2, 4, 1, null);
+                y += Session.lineHeight;
+            }
+        }
+
+        // draw buttons//
+        g.setClip(0, 0, Session.screenWidth, Session.screenHeight);
+        if((buttons&7)==0 && (mode < 3 || mode == 6))
+        {     
+            int bob = game.ticks[0] / 2 % 3 + 1;            
+            if(mode==1){
+                screen.drawImage(g, screen.uiImages, 15, (bottom - 1 - 15) + bob, 10, 0, null);
+                screen.drawImage(g, screen.uiImages, 15, (bottom - 1 - 14) + bob, 10, 1, null);
+                ItemMenu.drawLabels(g, "", "跳过", (Session.screenWidth - width) / 2, Session.screenHeight-2, 0xffffff);
+                
+           }else{
+                screen.drawImage(g, screen.uiImages, right - 12, (bottom - 1 - 11) + bob, 10, 0, null);
+                screen.drawImage(g, screen.uiImages, right - 12, (bottom - 1 - 10) + bob, 10, 1, null);
+           } 
+        }
+        
+        if((buttons&2)==2 && mode!=3)       
+            ItemMenu.drawLabels(g, "", "返回", (Session.screenWidth - width) / 2, (y + Session.lineHeight)-2, 0xffffff);
+        if((buttons&1)==1 && mode!=3) 
+            ItemMenu.drawLabels(g, "确定", "", (Session.screenWidth - width) / 2, (y + Session.lineHeight)-2, 0xffffff);
+    }
+}
