@@ -26,7 +26,7 @@ public class CatMID extends MIDlet {
 	}
 
 	public void pauseApp() {
-		if (game != null && Session.phase != 102) {
+		if (game != null && GameUtil.screenState != 102) {
 			game.hideNotify();
 		}
 	}
@@ -41,7 +41,7 @@ public class CatMID extends MIDlet {
 	}
 
 	public void resumeGame() {
-		if (game != null && Session.phase == 102) {
+		if (game != null && GameUtil.screenState == 102) {
 			game.showNotify();
 		}
 	}

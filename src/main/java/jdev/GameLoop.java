@@ -1,0 +1,29 @@
+package jdev;
+
+/** The logic loop: one frame every 50 ms while the MIDlet lives; a second start (after a pause) joins the first. */
+final class GameLoop implements Runnable {
+
+    private static boolean running;
+    private final CatMID midlet;
+
+    GameLoop(CatMID midlet) {
+        this.midlet = midlet;
+    }
+
+    public void run() {
+        synchronized (GameLoop.class) {
+            if (running) {
+                return;
+            }
+            running = true;
+        }
+        Session session = CatMID.canvas.session;
+        session.init();
+        while (session.active && CatMID.instance == midlet) {
+            long start = System.currentTimeMillis();
+            session.tick();
+            GameUtil.sleep((int) Math.max(1, 50 - (System.currentTimeMillis() - start)));
+        }
+        running = false;
+    }
+}
