@@ -3,7 +3,7 @@ package jdev;
 import java.util.Vector;
 
 public final class ActionRunner {
-    private GameUtil state;
+    private Session state;
     private GameWorld game;
     private boolean unlockHintShown;
 
@@ -13,7 +13,7 @@ public final class ActionRunner {
         this.state = worldRef.engine;
     }
 
-    final boolean runScript(int[] scriptData, int filterGroup, int dataA, int dataB, String[] stringTable, BattleUnit actor) {
+    final boolean runScript(int[] scriptData, int filterGroup, int dataA, int dataB, String[] stringTable, Actor actor) {
         if (scriptData == null || dataA == 7) return false;
         boolean handled = false;
         for (int i = 0; i < scriptData.length; i++) {
@@ -26,14 +26,14 @@ public final class ActionRunner {
 
             if (filterGroup == 4) {
                 // 重置移动状态
-                if (game.player.path.size() == 0
-                        && game.player.props[10] != 2) {
+                if (game.player.waypoints.size() == 0
+                        && game.player.state[10] != 2) {
                     // mounted 时用动作 12，否则普通站立(0)
-                    game.player.setAction(game.player.props[9],
-                            game.player.props[11],
-                            GameFlags.mounted ? 12 : 0);
+                    game.player.setAction(game.player.state[9],
+                            game.player.state[11],
+                            EventManager.mounted ? 12 : 0);
                 }
-                state.refreshInput();
+                state.resetKeys();
                 handled = true;
             }
             switch (scriptData[i] >> 20 & 0xf) {
@@ -68,13 +68,13 @@ public final class ActionRunner {
                                             int imgTileId = 0;
                                             for (int tIdx = 0; tIdx < game.tileSets[1].length; tIdx++) {
                                                 short tileId = game.tileSets[1][tIdx];
-                                                int tProps = state.tileProps[tileId];
+                                                int tProps = state.mapTypes[tileId];
                                                 // tileset 是否为角色图片
                                                 if ((tProps >> 4 & 0x3f) != 51) continue;
                                                 imgTileId = tIdx;
                                                 break;
                                             }
-                                            speakerImage = state.portraits[game.tileSets[1][imgTileId]][imgLocCode - 1];
+                                            speakerImage = state.sprites[game.tileSets[1][imgTileId]][imgLocCode - 1];
                                         }
                                     }
                                     // 镜头移向说话者
@@ -90,14 +90,14 @@ public final class ActionRunner {
                                         }
                                         if (npcId != 1) {
                                             for (int spIdx = 0; spIdx < game.spriteList.size(); spIdx++) {
-                                                BattleUnit unit = (BattleUnit) game.spriteList.elementAt(spIdx);
-                                                if (npcId != 0 && unit.props[13] == npcId) {
-                                                    animateTo(game.cameraX, game.cameraY, unit.attributes[0], unit.attributes[1], 8);
+                                                Actor unit = (Actor) game.spriteList.elementAt(spIdx);
+                                                if (npcId != 0 && unit.state[13] == npcId) {
+                                                    animateTo(game.scrollX, game.scrollY, unit.attributes[0], unit.attributes[1], 8);
                                                     break;
                                                 }
                                             }
                                         } else {
-                                            animateTo(game.cameraX, game.cameraY, game.player.attributes[0], game.player.attributes[1], 8);
+                                            animateTo(game.scrollX, game.scrollY, game.player.attributes[0], game.player.attributes[1], 8);
                                         }
                                     }
                                     // 提取对话人物名字
@@ -110,7 +110,7 @@ public final class ActionRunner {
                                             break;
                                         }
                                     }
-                                    game.dialogActive = true;
+                                    game.skipEnabled = true;
                                     // 展示文本
                                     TextDialog.getInstance(game).showWithImages(textLines[lineIdx], speakerImage, displayMode);
                                 }
@@ -171,14 +171,14 @@ public final class ActionRunner {
                             for (int sIdx = 0; sIdx < actor.scratch.length; sIdx++) {
                                 actor.scratch[sIdx] = (byte) Integer.parseInt(posStrings[sIdx]);
                             }
-                            actor.props[29] = 1;
+                            actor.state[29] = 1;
                             break;
                         case 1:
                             game.getStat(0, 16, true);
-                            game.menuIndex = (byte) subArg2;
-                            game.menuGroup = (byte) subArg;
-                            game.menuItems.removeAllElements();
-                            game.menuItems.trimToSize();
+                            game.bitIndex = (byte) subArg2;
+                            game.stage = (byte) subArg;
+                            game.scenes.removeAllElements();
+                            game.scenes.trimToSize();
                             state.mode = 4;
                             break;
                         case 2:
@@ -189,10 +189,10 @@ public final class ActionRunner {
                             }
                             break;
                         case 3:
-                            if (state.unlocks[4] == 1) {
+                            if (state.purchaseStates[4] == 1) {
                                 runScript(scriptData, 9, dataA, dataB, stringTable, actor);
                             }
-                            if (!unlockHintShown && state.unlocks[4] == 0) {
+                            if (!unlockHintShown && state.purchaseStates[4] == 0) {
                                 TextDialog.getInstance(game).showWithImages("请到秘籍购买宝箱解锁", null, 2);
                                 unlockHintShown = true;
                             }
@@ -200,7 +200,7 @@ public final class ActionRunner {
                         case 4:
                             if (subArg == 0) {
                                 // 等级已满时提示
-                                if (game.player.props[5] == 99) {
+                                if (game.player.state[5] == 99) {
                                     TextDialog.getInstance(game).showWithImages("等级已经最高", null, 2);
                                 }
                             } else if (subArg == 1) {
@@ -208,26 +208,26 @@ public final class ActionRunner {
                             } else if (subArg == 6) {
                                 game.player.unlockFirst = true;
                                 game.getStat(0, 14, true);
-                                game.menuItems.removeAllElements();
-                                game.menuItems.trimToSize();
+                                game.scenes.removeAllElements();
+                                game.scenes.trimToSize();
                                 state.mode = 4;
                             } else if (subArg == 7) {
                                 game.player.unlockSecond = true;
                                 game.getStat(0, 14, true);
-                                game.menuItems.removeAllElements();
-                                game.menuItems.trimToSize();
+                                game.scenes.removeAllElements();
+                                game.scenes.trimToSize();
                                 state.mode = 4;
                             } else if (subArg == 8) {
                                 game.player.unlockThird = true;
                                 game.getStat(0, 14, true);
-                                game.menuItems.removeAllElements();
-                                game.menuItems.trimToSize();
+                                game.scenes.removeAllElements();
+                                game.scenes.trimToSize();
                                 state.mode = 4;
                             } else if (subArg == 9) {
                                 game.player.unlockFourth = true;
                                 game.getStat(0, 14, true);
-                                game.menuItems.removeAllElements();
-                                game.menuItems.trimToSize();
+                                game.scenes.removeAllElements();
+                                game.scenes.trimToSize();
                                 state.mode = 4;
                             } else if (subArg == 10) {
                                 game.player.sharedMenu = 1;
@@ -238,7 +238,7 @@ public final class ActionRunner {
                             short[] cameraPos = new short[2];
                             game.mapToScreen(subArg2, subArg3, cameraPos);
                             game.inBattle = true;
-                            animateTo(game.cameraX, game.cameraY, cameraPos[0], cameraPos[1], 16);
+                            animateTo(game.scrollX, game.scrollY, cameraPos[0], cameraPos[1], 16);
                             game.inBattle = false;
                             break;
                         case 6:
@@ -249,21 +249,21 @@ public final class ActionRunner {
                                     turnCount++;
                                 }
                             } else if (subArg == 1) {
-                                game.player.props[21] = game.player.props[31];
+                                game.player.state[21] = game.player.state[31];
                                 game.player.scripted = true;
-                                game.overlay.active = true;
-                                game.overlay.progress = 0;
+                                game.overlay.fadingOut = true;
+                                game.overlay.letterboxHeight = 0;
                                 game.overlay.finished = false;
                                 if (subArg2 != 0) {
-                                    while (game.overlay.progress < 40 && !game.overlay.finished) {
+                                    while (game.overlay.letterboxHeight < 40 && !game.overlay.finished) {
                                         advanceTurn(true, true);
                                     }
                                 }
                             } else {
                                 game.player.scripted = false;
-                                game.overlay.active = false;
+                                game.overlay.fadingOut = false;
                                 if (subArg2 != 0) {
-                                    while (game.overlay.progress > 0) {
+                                    while (game.overlay.letterboxHeight > 0) {
                                         advanceTurn(true, true);
                                     }
                                 }
@@ -271,14 +271,14 @@ public final class ActionRunner {
                             break;
                         case 7:
                             // 存档
-                            game.player.vitals[0] = game.player.vitals[1];
+                            game.player.hitPoints[0] = game.player.hitPoints[1];
                             game.player.attributes[4] = game.player.attributes[6];
-                            game.player.props[48] = 5;
-                            if (TextDialog.getInstance(game).confirm(state.getText(4, 9), 0)) {
+                            game.player.state[48] = 5;
+                            if (TextDialog.getInstance(game).showConfirm(state.getText(4, 9), 0)) {
                                 state.mode = 4;
-                                state.menu = new SaveMenu(game);
-                                state.menu.handleInput(true);
-                                state.menu = null;
+                                state.banner = new AutoWalker(game);
+                                state.banner.handleInput(true);
+                                state.banner = null;
                             }
                             break;
                         default:
@@ -292,7 +292,7 @@ public final class ActionRunner {
                         int npcTargetX = scriptData[i] >> 8 & 0x3f;
                         int npcTargetY = scriptData[i] >> 2 & 0x3f;
                         int npcSpawnMode = scriptData[i] & 3;
-                        actor.props[13] = (byte) npcSpawnCode;
+                        actor.state[13] = (byte) npcSpawnCode;
                         actor.moveToward(npcTargetX, npcTargetY, false);
                         actor.setAction(npcSpawnMode, npcSpawnMode, 0);
                     }
@@ -306,18 +306,18 @@ public final class ActionRunner {
                         detectRange = specialArg * 10;
                     }
 
-                    if (!game.player.consumeItem(detectRange, detectType, specialArg, true)) {
+                    if (!game.player.addSkill(detectRange, detectType, specialArg, true)) {
                         short[] waveData = new short[5];
                         short[] posXY = new short[2];
-                        int popX = (short) game.player.props[0] + game.spriteManager.offsets[0][0];
-                        int popY = (short) game.player.props[1] + game.spriteManager.offsets[0][1];
+                        int popX = (short) game.player.state[0] + game.spriteManager.offsets[0][0];
+                        int popY = (short) game.player.state[1] + game.spriteManager.offsets[0][1];
                         waveData[0] = (short) detectRange;
                         waveData[3] = (short) detectType;
                         waveData[4] = (short) specialArg;
                         game.mapToScreen(popX, popY, posXY);
                         waveData[1] = posXY[0];
                         waveData[2] = posXY[1];
-                        game.spriteManager.sortedSprites.addElement(waveData);
+                        game.spriteManager.pendingSpawns.addElement(waveData);
                     }
                     break;
                 case 7:
@@ -325,7 +325,7 @@ public final class ActionRunner {
                     int navDelta = scriptData[i] & 0x3fff;
                     navDelta -= 8000;
                     if (navOpType == 0) {
-                        game.player.adjustStat(navDelta, false);
+                        game.player.addExp(navDelta, false);
                     } else if (navOpType == 1) {
                         game.player.moveSpeed += navDelta;
                     }
@@ -342,9 +342,9 @@ public final class ActionRunner {
                         // 当前地图则移除对应NPC
                         if (destroyConfig == npcDestroyId) {
                             for (int spIdx = 0; spIdx < game.spriteList.size(); spIdx++) {
-                                BattleUnit unit = (BattleUnit) game.spriteList.elementAt(spIdx);
-                                if (unit.props[8] == variationId) {
-                                    unit.props[7] = -1;
+                                Actor unit = (Actor) game.spriteList.elementAt(spIdx);
+                                if (unit.state[8] == variationId) {
+                                    unit.state[7] = -1;
                                 }
                             }
                         }
@@ -355,7 +355,7 @@ public final class ActionRunner {
                     int reqAmount = scriptData[i] >> 12 & 7;
                     int posX = scriptData[i] >> 6 & 0x3f;
                     int posY = scriptData[i] & 0x3f;
-                    game.spriteManager.spawnNpc(itemIdx, reqAmount, (byte) posX, (byte) posY);
+                    game.spriteManager.processCommand(itemIdx, reqAmount, (byte) posX, (byte) posY);
                     break;
                 case 10:
                     int moveGroupId = scriptData[i] >> 16 & 0xf;
@@ -365,13 +365,13 @@ public final class ActionRunner {
                     switch (moveGroupId) {
                         case 2:
                             if (modelAType == 1) {
-                                if (game.affinity[status][0] == modelAType || game.affinity[status][0] == 2) {
+                                if (game.taskProgress[status][0] == modelAType || game.taskProgress[status][0] == 2) {
                                     game.renderer.runScript(scriptData, 9, dataA, dataB, stringTable, actor);
                                 } else {
                                     runScript(scriptData, 10, dataA, dataB, stringTable, actor);
                                 }
                             } else {
-                                if (game.affinity[status][0] == modelAType) {
+                                if (game.taskProgress[status][0] == modelAType) {
                                     game.renderer.runScript(scriptData, 9, dataA, dataB, stringTable, actor);
                                 } else {
                                     runScript(scriptData, 10, dataA, dataB, stringTable, actor);
@@ -379,14 +379,14 @@ public final class ActionRunner {
                             }
                             break;
                         case 4:// 好感度比较
-                            if (game.affinity[status][1] == 1 || game.affinity[status][1] == 3) {
-                                if (game.player.decodeFrame(modelACheckRadius, modelAType, game.affinity[status][3])) {
+                            if (game.taskProgress[status][1] == 1 || game.taskProgress[status][1] == 3) {
+                                if (game.player.decodeFrame(modelACheckRadius, modelAType, game.taskProgress[status][3])) {
                                     runScript(scriptData, 9, dataA, dataB, stringTable, actor);
                                 } else {
                                     runScript(scriptData, 10, dataA, dataB, stringTable, actor);
                                 }
                             } else {
-                                if (game.affinity[status][4] >= game.affinity[status][3]) {
+                                if (game.taskProgress[status][4] >= game.taskProgress[status][3]) {
                                     runScript(scriptData, 9, dataA, dataB, stringTable, actor);
                                 } else {
                                     runScript(scriptData, 10, dataA, dataB, stringTable, actor);
@@ -394,7 +394,7 @@ public final class ActionRunner {
                             }
                             break;
                         default:
-                            game.spriteManager.runCommand(actor, moveGroupId, status, modelAType, modelACheckRadius);
+                            game.spriteManager.updateUnitState(actor, moveGroupId, status, modelAType, modelACheckRadius);
                             break;
                     }
                     break;
@@ -405,7 +405,7 @@ public final class ActionRunner {
                     int sacrifice = scriptData[i] & 0x1f;
                     if (sacrifice > 0
                             && !game.player.decodeFrame(requiredCount, goalX, sacrifice)
-                            || !TextDialog.getInstance(game).confirm(stringTable[promptIndex], 0)) {
+                            || !TextDialog.getInstance(game).showConfirm(stringTable[promptIndex], 0)) {
                         runScript(scriptData, 10, dataA, dataB, stringTable, actor);
                     } else {
                         runScript(scriptData, 9, dataA, dataB, stringTable, actor);
@@ -416,7 +416,7 @@ public final class ActionRunner {
                     int choiceReqQty = scriptData[i] >> 8 & 0x3f;
                     int choiceSacrifice = scriptData[i] & 0xff;
                     if (choiceSacrifice > 0
-                            && !game.player.consumeItem(choiceReqQty, 0, choiceSacrifice, true)) {
+                            && !game.player.addSkill(choiceReqQty, 0, choiceSacrifice, true)) {
                         break;
                     }
                     String[] choiceStrings = GameUtil.split(stringTable[choicePromptIndex], '\n');
@@ -437,19 +437,19 @@ public final class ActionRunner {
                     int quantity = scriptData[i] >> 12 & 3;
                     int objX = scriptData[i] >> 6 & 0x3f;
                     int objY = scriptData[i] & 0x3f;
-                    game.spriteManager.spawnObject(objIdx, quantity, (byte) objX, (byte) objY);
+                    game.spriteManager.executeAction(objIdx, quantity, (byte) objX, (byte) objY);
                     break;
                 case 14:
                     // 攻击
                     int attackType = scriptData[i] >> 17 & 7;
                     int targetNpcId = scriptData[i] >> 5 & 0xfff;
                     if (attackType == 7) {
-                        actor.props[7] = -1;
+                        actor.state[7] = -1;
                     } else {
                         byte[] directionData = new byte[5];
                         game.player.computeDirection(directionData, actor.attributes[0], actor.attributes[1]);
-                        game.player.attackKind = (byte) (game.randomInt(attackType + 1) + 3);
-                        game.player.attackTarget = (short) targetNpcId;
+                        game.player.chainCode = (byte) (game.randomInt(attackType + 1) + 3);
+                        game.player.dropCategory = (short) targetNpcId;
                         game.player.setAction(directionData[0], directionData[0], 2);
                     }
                     break;
@@ -467,7 +467,7 @@ public final class ActionRunner {
             if (game.levelIds != null) {
                 runScript(game.levelIds[0], dscIndex,
                         game.getTileState(-1, 0, 0, false),
-                        regionCode, game.levelStrings[0], null);
+                        regionCode, game.scriptLines[0], null);
             }
         } else {
             runScript(state.globalScript, dscIndex, regionCode, regionCode, state.globalStrings, null);
@@ -479,20 +479,20 @@ public final class ActionRunner {
      */
     final void enterMap(int destLevel, int spawnX, int spawnY, int facing) {
         runMapScript(3, true);
-        game.update(3, 0);
+        game.handleTap(3, 0);
         game.busy = true;
 
         game.loadLevel(destLevel, spawnX, spawnY, facing, false);
         short[] cameraInit = new short[2];
         // 修正摄影机位置
-        game.mapToScreen(spawnX + GameWorld.DIR_OFFSETS[game.player.props[9]][0], spawnY + GameWorld.DIR_OFFSETS[game.player.props[9]][1], cameraInit);
-        game.cameraX = cameraInit[0];
-        game.cameraY = cameraInit[1];
-        game.updateCamera(game.cameraX, game.cameraY, false, false);
+        game.mapToScreen(spawnX + GameWorld.directions[game.player.state[9]][0], spawnY + GameWorld.directions[game.player.state[9]][1], cameraInit);
+        game.scrollX = cameraInit[0];
+        game.scrollY = cameraInit[1];
+        game.updateCamera(game.scrollX, game.scrollY, false, false);
 
-        game.scenes.removeAllElements();
+        game.sortedSprites.removeAllElements();
         game.addSortedSprite(game.player);
-        game.fadeLevel = 127;
+        game.dirtyFlags = 127;
     }
 
     // 推进一帧
@@ -502,19 +502,19 @@ public final class ActionRunner {
         game.locked = false;
         game.player.update(-1, 0);
         if (!specialNPC) {
-            game.update(-1, 0);
+            game.handleTap(-1, 0);
             game.updateEffects();
         }
         if (updateMovement) {
-            game.updateCamera(game.cameraX, game.cameraY, false, false);
+            game.updateCamera(game.scrollX, game.scrollY, false, false);
         } else if (!game.fightOver) {
-            game.overlay.track(game.player);
+            game.overlay.moveCamera(game.player);
         }
         // 更新屏幕精灵
-        game.scenes.removeAllElements();
+        game.sortedSprites.removeAllElements();
         game.addSortedSprite(game.player);
         for (int spIdx = 0; spIdx < game.spriteList.size(); spIdx++) {
-            game.addSortedSprite((BattleUnit) game.spriteList.elementAt(spIdx));
+            game.addSortedSprite((Actor) game.spriteList.elementAt(spIdx));
         }
         game.counters[0] += 1;
         state.resetKeys();
@@ -549,8 +549,8 @@ public final class ActionRunner {
                 cy = targetY;
             }
             // 设置摄影机中心
-            game.cameraX = (short) cx;
-            game.cameraY = (short) cy;
+            game.scrollX = (short) cx;
+            game.scrollY = (short) cy;
             advanceTurn(true, true);
         }
         state.resetKeys();
@@ -560,22 +560,22 @@ public final class ActionRunner {
     /**
      * NPC 行为更新 (AI)
      */
-    public final void updateActor(BattleUnit actor,
+    public final void updateActor(Actor actor,
                                   int moveMode,
                                   int checkType,
                                   int actionFlags) {
-        if (actor.sprite == null) return;
+        if (actor.frames == null) return;
         if (actionFlags == 47
                 || actionFlags == 49
                 || actionFlags == 48
-                || actor.props[7] < 0) {
+                || actor.state[7] < 0) {
             return;
         }
 
         byte[] directionData = new byte[5];
         switch (actionFlags) {
             case 0:
-                actor.setAction(actor.props[9], actor.props[11], 0);
+                actor.setAction(actor.state[9], actor.state[11], 0);
                 break;
             case 9:
                 actor.scanned = 0;
@@ -584,47 +584,47 @@ public final class ActionRunner {
             default:
                 if (game.inBattle) {
                     if ((checkType & 1) != 0) {
-                        actor.props[27] = -1;
-                        actor.props[28] = -1;
-                        actor.path.removeAllElements();
-                        actor.setAction(actor.props[9], actor.props[11], 0);
+                        actor.state[27] = -1;
+                        actor.state[28] = -1;
+                        actor.waypoints.removeAllElements();
+                        actor.setAction(actor.state[9], actor.state[11], 0);
                     }
                     return;
                 }
 
-                if (!actor.active
-                        || actor.effects[9] > 0
-                        || actor.effects[11] > 0) return;
+                if (!actor.inRange
+                        || actor.statusTimers[9] > 0
+                        || actor.statusTimers[11] > 0) return;
                 // NPC 与主角的距离
-                int distance = Math.abs(Math.abs(actor.props[0] - game.player.props[0]) + Math.abs(actor.props[1] - game.player.props[1]));
+                int distance = Math.abs(Math.abs(actor.state[0] - game.player.state[0]) + Math.abs(actor.state[1] - game.player.state[1]));
 
-                if (actor.props[38] > 0) {
-                    actor.props[38] -= 1;
+                if (actor.state[38] > 0) {
+                    actor.state[38] -= 1;
                     if (actionFlags == 9) {
                         actor.think();
                         break;
                     }
                     if (game.randomInt(10) >= 6) {
-                        actor.setAction(actor.props[11], actor.props[11], 0);
+                        actor.setAction(actor.state[11], actor.state[11], 0);
                         break;
                     }
-                    if (distance < actor.props[20] + 1) {
+                    if (distance < actor.state[20] + 1) {
                         chooseMove(actor, distance, 0);
                     }
                     break;
                 }
 
-                switch (actor.props[29]) {
+                switch (actor.state[29]) {
                     case 0:
                         // 主角进入攻击范围
-                        if (distance < actor.props[20] && actor.props[39] >= 2) {
-                            actor.props[29] = 3;
+                        if (distance < actor.state[20] && actor.state[39] >= 2) {
+                            actor.state[29] = 3;
                             clearPath(actor);
                             break;
                         }
-                        if (distance < actor.props[20] + 1 && actor.props[39] >= 2) {
-                            actor.props[29] = 2;
-                            actor.props[4] = actor.props[30];
+                        if (distance < actor.state[20] + 1 && actor.state[39] >= 2) {
+                            actor.state[29] = 2;
+                            actor.state[4] = actor.state[30];
                             actor.computeDirection(directionData,
                                     game.player.attributes[0],
                                     game.player.attributes[1]);
@@ -639,65 +639,65 @@ public final class ActionRunner {
                             break;
                         }
 
-                        if (actor.props[4] <= 0
+                        if (actor.state[4] <= 0
                                 && (moveMode == 0 || moveMode == 7)) {
                             // 随机游走
-                            if (actor.props[23] != 3) {
-                                actor.props[21] = (byte) (actor.props[31] + 1);
-                                actor.props[22] = (byte) (actor.props[32] - 1);
+                            if (actor.state[23] != 3) {
+                                actor.state[21] = (byte) (actor.state[31] + 1);
+                                actor.state[22] = (byte) (actor.state[32] - 1);
                             }
 
-                            actor.props[27] = (byte) (game.randomInt(actor.props[20] << 1) + actor.props[2] - actor.props[20]);
-                            actor.props[28] = (byte) (game.randomInt(actor.props[20] << 1) + actor.props[3] - actor.props[20]);
+                            actor.state[27] = (byte) (game.randomInt(actor.state[20] << 1) + actor.state[2] - actor.state[20]);
+                            actor.state[28] = (byte) (game.randomInt(actor.state[20] << 1) + actor.state[3] - actor.state[20]);
                             // 目标越界则原地重新计时
-                            if (actor.props[27] < 0
-                                    || actor.props[27] >= game.tileGrid[0].length - 1
-                                    || actor.props[28] < 0
-                                    || actor.props[28] >= game.tileGrid.length - 1) {
-                                actor.props[4] = (byte) (game.randomInt(5) + 5);
-                                actor.setAction(actor.props[9], actor.props[11], 0);
+                            if (actor.state[27] < 0
+                                    || actor.state[27] >= game.tileGrid[0].length - 1
+                                    || actor.state[28] < 0
+                                    || actor.state[28] >= game.tileGrid.length - 1) {
+                                actor.state[4] = (byte) (game.randomInt(5) + 5);
+                                actor.setAction(actor.state[9], actor.state[11], 0);
                                 break;
                             }
-                            if (Math.abs(actor.props[27] - actor.props[0]) > Math.abs(actor.props[28] - actor.props[1])) {
-                                actor.props[28] = actor.props[1];
+                            if (Math.abs(actor.state[27] - actor.state[0]) > Math.abs(actor.state[28] - actor.state[1])) {
+                                actor.state[28] = actor.state[1];
                             } else {
-                                actor.props[27] = actor.props[0];
+                                actor.state[27] = actor.state[0];
                             }
-                            setTarget(actor, (byte) actor.props[27], (byte) actor.props[28]);
+                            setTarget(actor, (byte) actor.state[27], (byte) actor.state[28]);
                             break;
                         } else if (moveMode == 0) {
                             // 随机换方向
-                            if (game.randomInt(10) <= 2 && actor.props[23] != 3) {
-                                actor.props[11] += 1;
+                            if (game.randomInt(10) <= 2 && actor.state[23] != 3) {
+                                actor.state[11] += 1;
                                 if (game.randomInt(10) >= 5) {
-                                    actor.props[11] -= 2;
-                                    if (actor.props[11] == -1) {
-                                        actor.props[11] = 3;
+                                    actor.state[11] -= 2;
+                                    if (actor.state[11] == -1) {
+                                        actor.state[11] = 3;
                                     }
                                 }
-                                actor.setAction(actor.props[11] % 4, actor.props[11] % 4, 7);
+                                actor.setAction(actor.state[11] % 4, actor.state[11] % 4, 7);
                                 break;
                             }
                             break;
                         } else if (moveMode == 1
                                 && (checkType & 3) != 0) {
-                            actor.props[27] = -1;
-                            actor.props[28] = -1;
-                            actor.props[4] = (byte) (game.randomInt(10) + 5);
-                            actor.setAction(actor.props[11], actor.props[11], 0);
+                            actor.state[27] = -1;
+                            actor.state[28] = -1;
+                            actor.state[4] = (byte) (game.randomInt(10) + 5);
+                            actor.setAction(actor.state[11], actor.state[11], 0);
                             break;
                         }
                         break;
                     case 1:
                         // 主角进入攻击范围
-                        if (distance < actor.props[20] && actor.props[39] >= 2) {
-                            actor.props[29] = 3;
+                        if (distance < actor.state[20] && actor.state[39] >= 2) {
+                            actor.state[29] = 3;
                             clearPath(actor);
                             break;
                         }
-                        if (distance < actor.props[20] + 1 && actor.props[39] >= 2) {
-                            actor.props[29] = 2;
-                            actor.props[4] = actor.props[30];
+                        if (distance < actor.state[20] + 1 && actor.state[39] >= 2) {
+                            actor.state[29] = 2;
+                            actor.state[4] = actor.state[30];
                             actor.computeDirection(directionData,
                                     game.player.attributes[0],
                                     game.player.attributes[1]);
@@ -707,61 +707,61 @@ public final class ActionRunner {
                             clearPath(actor);
                             break;
                         }
-                        if (actor.props[4] <= 0
+                        if (actor.state[4] <= 0
                                 && (moveMode == 0 || moveMode == 7)) {
                             // 按巡逻点移动
                             if (actor.scratch != null) {
-                                actor.props[37] = (byte) game
+                                actor.state[37] = (byte) game
                                         .randomInt(actor.scratch.length / 2);
-                                if (actor.props[36] != 0) {
+                                if (actor.state[36] != 0) {
                                     for (int tIdx = 0; tIdx < game.spriteList
                                             .size(); tIdx++) {
-                                        BattleUnit pT = (BattleUnit) game.spriteList
+                                        Actor pT = (Actor) game.spriteList
                                                 .elementAt(tIdx);
-                                        if (pT.props[36] == actor.props[36]) {
-                                            pT.props[37] = actor.props[37];
+                                        if (pT.state[36] == actor.state[36]) {
+                                            pT.state[37] = actor.state[37];
                                         }
                                     }
                                 }
-                                updateVision(actor, actor.scratch[actor.props[37] << 1],
-                                        actor.scratch[(actor.props[37] << 1) + 1]);
+                                updateVision(actor, actor.scratch[actor.state[37] << 1],
+                                        actor.scratch[(actor.state[37] << 1) + 1]);
                                 break;
                             }
                             break;
                         } else if (moveMode == 0) {
                             // 随机换方向
-                            if (game.randomInt(10) <= 2 && actor.props[23] != 3) {
-                                actor.props[11] += 1;
+                            if (game.randomInt(10) <= 2 && actor.state[23] != 3) {
+                                actor.state[11] += 1;
                                 if (game.randomInt(10) >= 5) {
-                                    actor.props[11] -= 2;
-                                    if (actor.props[11] == -1) {
-                                        actor.props[11] = 3;
+                                    actor.state[11] -= 2;
+                                    if (actor.state[11] == -1) {
+                                        actor.state[11] = 3;
                                     }
                                 }
-                                actor.setAction(actor.props[11] % 4, actor.props[11] % 4, 7);
+                                actor.setAction(actor.state[11] % 4, actor.state[11] % 4, 7);
                                 break;
                             }
                             break;
                         } else if (moveMode == 1
                                 && (checkType & 3) != 0) {
-                            actor.path.removeAllElements();
-                            actor.props[4] = (byte) (game.randomInt(10) + 5);
-                            actor.setAction(actor.props[9], actor.props[11], 0);
+                            actor.waypoints.removeAllElements();
+                            actor.state[4] = (byte) (game.randomInt(10) + 5);
+                            actor.setAction(actor.state[9], actor.state[11], 0);
                             break;
                         }
                         break;
                     case 2:
                         // 归位边界
-                        actor.props[21] = actor.props[31];
-                        actor.props[22] = actor.props[32];
-                        if (distance < actor.props[20]) {
-                            actor.props[29] = 3;
+                        actor.state[21] = actor.state[31];
+                        actor.state[22] = actor.state[32];
+                        if (distance < actor.state[20]) {
+                            actor.state[29] = 3;
                             clearPath(actor);
                             break;
-                        } else if (distance < actor.props[20] + 1) {
-                            actor.props[4] -= 1;
-                            if (actor.props[4] < 0) {
-                                actor.props[29] = 3;
+                        } else if (distance < actor.state[20] + 1) {
+                            actor.state[4] -= 1;
+                            if (actor.state[4] < 0) {
+                                actor.state[29] = 3;
                                 clearPath(actor);
                                 break;
                             }
@@ -772,9 +772,9 @@ public final class ActionRunner {
                         break;
                     case 3:
                         followPath(actor);
-                        if (distance < actor.props[20] + 1) {
+                        if (distance < actor.state[20] + 1) {
                             if ((checkType & 3) != 0) {
-                                actor.props[40] = 0;
+                                actor.state[40] = 0;
                             }
                             // 动作队列已清空时重新选择技能
                             if (actor.history != null && actor.history.size() == 0) {
@@ -789,14 +789,14 @@ public final class ActionRunner {
         }
     }
 
-    private static void clearPath(BattleUnit actor) {
-        actor.path.removeAllElements();
-        actor.props[27] = -1;
-        actor.props[28] = -1;
+    private static void clearPath(Actor actor) {
+        actor.waypoints.removeAllElements();
+        actor.state[27] = -1;
+        actor.state[28] = -1;
     }
 
     // 按距离和随机数挑选得分最高的技能，失败时改为移动
-    private void chooseSkill(BattleUnit actor, int distance, int moveMode) {
+    private void chooseSkill(Actor actor, int distance, int moveMode) {
         short[] hitArea = {(short) (game.player.attributes[0] + game.player.hitBox[0]),
                 (short) (game.player.attributes[1] + game.player.hitBox[1]),
                 (short) (game.player.attributes[0] + game.player.hitBox[2]),
@@ -804,182 +804,182 @@ public final class ActionRunner {
         int bestScore = 0;
         int bestSkill = -1;
         int roll = game.randomInt(10);
-        if (actor.props[40] != 1) {
-            if (actor.props[38] <= 0) {
-                for (int s = 0; s < actor.skills.length; s++) {
+        if (actor.state[40] != 1) {
+            if (actor.state[38] <= 0) {
+                for (int s = 0; s < actor.extraData.length; s++) {
                     int score;
-                    switch (actor.skills[s][1]) {
+                    switch (actor.extraData[s][1]) {
                         case 1:
-                            if (distance <= 3 && roll <= actor.skills[s][0]
-                                    && (score = 1 + actor.skills[s].length) > bestScore) {
+                            if (distance <= 3 && roll <= actor.extraData[s][0]
+                                    && (score = 1 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 2:
-                            if (distance <= 3 && roll <= actor.skills[s][0]
-                                    && (score = 2 + actor.skills[s].length) > bestScore) {
+                            if (distance <= 3 && roll <= actor.extraData[s][0]
+                                    && (score = 2 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 3:
-                            if (distance <= 3 && roll <= actor.skills[s][0]
-                                    && (score = 3 + actor.skills[s].length) > bestScore) {
+                            if (distance <= 3 && roll <= actor.extraData[s][0]
+                                    && (score = 3 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 4:
-                            if (distance <= 4 && roll <= actor.skills[s][0]
-                                    && (score = 4 + actor.skills[s].length) > bestScore) {
+                            if (distance <= 4 && roll <= actor.extraData[s][0]
+                                    && (score = 4 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 5:
-                            if (distance <= 3 && roll <= actor.skills[s][0]
-                                    && (score = 3 + actor.skills[s].length) > bestScore) {
+                            if (distance <= 3 && roll <= actor.extraData[s][0]
+                                    && (score = 3 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 6:
-                            if (distance <= 4 && roll <= actor.skills[s][0]
-                                    && (score = 4 + actor.skills[s].length) > bestScore) {
+                            if (distance <= 4 && roll <= actor.extraData[s][0]
+                                    && (score = 4 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 7:
-                            if (distance <= 3 && roll <= actor.skills[s][0]
-                                    && (score = 5 + actor.skills[s].length) > bestScore) {
+                            if (distance <= 3 && roll <= actor.extraData[s][0]
+                                    && (score = 5 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 8:
-                            if (distance >= 3 && distance <= 6 && roll <= actor.skills[s][0]
-                                    && (score = 2 + actor.skills[s].length) > bestScore) {
+                            if (distance >= 3 && distance <= 6 && roll <= actor.extraData[s][0]
+                                    && (score = 2 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 10:
-                            if (distance <= 3 && roll <= actor.skills[s][0]
-                                    && (score = 2 + actor.skills[s].length) > bestScore) {
+                            if (distance <= 3 && roll <= actor.extraData[s][0]
+                                    && (score = 2 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 13:
-                            if (game.player.energy < 5 && distance > 8
-                                    && (score = 7 + actor.skills[s].length) > bestScore) {
+                            if (game.player.scrollCount < 5 && distance > 8
+                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 14:
-                            if (distance <= 2 && roll <= actor.skills[s][0]
-                                    && (score = 2 + actor.skills[s].length) > bestScore) {
+                            if (distance <= 2 && roll <= actor.extraData[s][0]
+                                    && (score = 2 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 26:
-                            if (distance > 10 && roll <= actor.skills[s][0]
-                                    && (score = 7 + actor.skills[s].length) > bestScore) {
+                            if (distance > 10 && roll <= actor.extraData[s][0]
+                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 32:
-                            if (distance >= 8 && distance <= 10 && roll <= actor.skills[s][0]
-                                    && (score = 10 + actor.skills[s].length) > bestScore) {
+                            if (distance >= 8 && distance <= 10 && roll <= actor.extraData[s][0]
+                                    && (score = 10 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 33:
-                            if (distance > 3 && distance < 8 && roll <= actor.skills[s][0]
-                                    && (score = 7 + actor.skills[s].length) > bestScore) {
+                            if (distance > 3 && distance < 8 && roll <= actor.extraData[s][0]
+                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 34:
-                            if ((score = 7 + actor.skills[s].length) > bestScore) {
+                            if ((score = 7 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 35:
-                            if (distance <= 4 && roll <= actor.skills[s][0]
-                                    && (score = 7 + actor.skills[s].length) > bestScore) {
+                            if (distance <= 4 && roll <= actor.extraData[s][0]
+                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 36:
-                            if (distance > 4 && distance <= 8 && roll <= actor.skills[s][0]
-                                    && (score = 7 + actor.skills[s].length) > bestScore) {
+                            if (distance > 4 && distance <= 8 && roll <= actor.extraData[s][0]
+                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 38:
-                            if (distance > 3 && distance <= 5 && roll <= actor.skills[s][0]
-                                    && (score = 7 + actor.skills[s].length) > bestScore) {
+                            if (distance > 3 && distance <= 5 && roll <= actor.extraData[s][0]
+                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 39:
-                            if (distance >= 3 && distance <= 6 && roll <= actor.skills[s][0]
-                                    && (score = 2 + actor.skills[s].length) > bestScore) {
+                            if (distance >= 3 && distance <= 6 && roll <= actor.extraData[s][0]
+                                    && (score = 2 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 40:
-                            if (roll <= actor.skills[s][0] && actor.cooldown <= 0
-                                    && (score = 7 + actor.skills[s].length) > bestScore) {
+                            if (roll <= actor.extraData[s][0] && actor.summonCount <= 0
+                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 41:
-                            if (distance > 5 && distance < 10 && roll <= actor.skills[s][0]
-                                    && (score = 7 + actor.skills[s].length) > bestScore) {
+                            if (distance > 5 && distance < 10 && roll <= actor.extraData[s][0]
+                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 42:
-                            if (distance > 5 && roll <= actor.skills[s][0]
-                                    && (score = 7 + actor.skills[s].length) > bestScore) {
+                            if (distance > 5 && roll <= actor.extraData[s][0]
+                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 44:
-                            if ((actor.buffs[0] == 0 || actor.buffs[1] == 0 || actor.buffs[2] == 0)
-                                    && roll <= actor.skills[s][0] && distance < 6
-                                    && (score = 7 + actor.skills[s].length) > bestScore) {
+                            if ((actor.linkedIds[0] == 0 || actor.linkedIds[1] == 0 || actor.linkedIds[2] == 0)
+                                    && roll <= actor.extraData[s][0] && distance < 6
+                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 45:
-                            if (distance >= 5 && distance <= 9 && roll <= actor.skills[s][0]
-                                    && (score = 10 + actor.skills[s].length) > bestScore) {
+                            if (distance >= 5 && distance <= 9 && roll <= actor.extraData[s][0]
+                                    && (score = 10 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 46:
-                            if (roll <= actor.skills[s][0] && actor.charge == 0
-                                    && (score = 7 + actor.skills[s].length) > bestScore) {
+                            if (roll <= actor.extraData[s][0] && actor.groupId == 0
+                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
@@ -994,9 +994,9 @@ public final class ActionRunner {
             switch (moveMode) {
                 case 8:
                     chance = 9;
-                    actor.props[40] = 0;
-                    if (actor.props[25] == 2) {
-                        if (actor.props[26] == 1) {
+                    actor.state[40] = 0;
+                    if (actor.state[25] == 2) {
+                        if (actor.state[26] == 1) {
                             chance = 5;
                         } else if (distance <= 2) {
                             chance = distance;
@@ -1007,8 +1007,8 @@ public final class ActionRunner {
                     break;
                 default:
                     chance = 9;
-                    if (actor.props[25] == 2) {
-                        if (actor.props[26] == 1) {
+                    if (actor.state[25] == 2) {
+                        if (actor.state[26] == 1) {
                             chance = 9;
                         } else if (distance <= 1) {
                             chance = 3;
@@ -1031,117 +1031,117 @@ public final class ActionRunner {
     }
 
     // 把技能的动作步骤加入队列并执行第一步
-    private void queueSkill(BattleUnit actor, int skill) {
-        for (int i = 0; i < actor.skills[skill].length / 2; i++) {
+    private void queueSkill(Actor actor, int skill) {
+        for (int i = 0; i < actor.extraData[skill].length / 2; i++) {
             byte[] step = new byte[2];
-            step[0] = actor.skills[skill][(i << 1) + 1];
-            step[1] = actor.skills[skill][(i << 1) + 1 + 1];
+            step[0] = actor.extraData[skill][(i << 1) + 1];
+            step[1] = actor.extraData[skill][(i << 1) + 1 + 1];
             actor.history.addElement(step);
         }
         followPath(actor);
     }
 
     // 决定追击、后退或游走的目标格
-    private void chooseMove(BattleUnit actor, int distance, int moveMode) {
+    private void chooseMove(Actor actor, int distance, int moveMode) {
         byte[] directionData = new byte[5];
         int spriteCategory = actor.typeCode >> 4 & 0x3f;
         if (spriteCategory == 9) {
             actor.think();
             return;
         }
-        if (actor.props[23] == 4) return;
-        if (actor.props[25] == 2) {
-            if (actor.props[26] == 2) {// 远程
-                if (actor.props[40] == 0) {
+        if (actor.state[23] == 4) return;
+        if (actor.state[25] == 2) {
+            if (actor.state[26] == 2) {// 远程
+                if (actor.state[40] == 0) {
                     if (distance <= 2 && game.randomInt(10) <= 8) {
-                        actor.props[40] = 1;
+                        actor.state[40] = 1;
                         // 逃离方向(后退)
                         actor.computeDirection(directionData,
                                 game.player.attributes[0],
                                 game.player.attributes[1]);
                         byte dir = (byte) (directionData[0] % 4 + 2 > 3 ? directionData[0] % 4 - 2 : (directionData[0] % 4 + 2));
-                        actor.props[27] = (byte) (actor.props[0] + GameWorld.DIR_OFFSETS[dir][0] * (game.randomInt(2) + 1));
-                        actor.props[28] = (byte) (actor.props[1] + GameWorld.DIR_OFFSETS[dir][1] * (game.randomInt(2) + 1));
-                        if (actor.props[27] < 0) {
-                            actor.props[27] = 0;
-                        } else if (actor.props[27] > game.tileGrid[0].length - 1) {
-                            actor.props[27] = (byte) (game.tileGrid[0].length - 1);
+                        actor.state[27] = (byte) (actor.state[0] + GameWorld.directions[dir][0] * (game.randomInt(2) + 1));
+                        actor.state[28] = (byte) (actor.state[1] + GameWorld.directions[dir][1] * (game.randomInt(2) + 1));
+                        if (actor.state[27] < 0) {
+                            actor.state[27] = 0;
+                        } else if (actor.state[27] > game.tileGrid[0].length - 1) {
+                            actor.state[27] = (byte) (game.tileGrid[0].length - 1);
                         }
-                        if (actor.props[28] < 0) {
-                            actor.props[28] = 0;
-                        } else if (actor.props[28] > game.tileGrid.length - 1) {
-                            actor.props[28] = (byte) (game.tileGrid.length - 1);
+                        if (actor.state[28] < 0) {
+                            actor.state[28] = 0;
+                        } else if (actor.state[28] > game.tileGrid.length - 1) {
+                            actor.state[28] = (byte) (game.tileGrid.length - 1);
                         }
-                        if (actor.props[10] != 1) {
+                        if (actor.state[10] != 1) {
                             actor.setAction(dir, dir, 1);
                         }
                     } else if (moveMode == 0 && game.randomInt(10) < 3) {
-                        actor.props[40] = 1;
+                        actor.state[40] = 1;
                         wander(actor, 2, true);
                     } else if (distance >= 2 && game.randomInt(10) < 7) {
-                        actor.props[27] = (byte) game.player.props[0];
-                        actor.props[28] = (byte) game.player.props[1];
-                        if (actor.props[10] != 1) {
+                        actor.state[27] = (byte) game.player.state[0];
+                        actor.state[28] = (byte) game.player.state[1];
+                        if (actor.state[10] != 1) {
                             actor.computeDirection(directionData,
                                     game.player.attributes[0],
                                     game.player.attributes[1]);
                             actor.setAction(directionData[0], directionData[4], 1);
-                            actor.props[7] = (byte) (0 + 4 + directionData[4]);
+                            actor.state[7] = (byte) (0 + 4 + directionData[4]);
                         }
                     }
                 }
             } else {// 近战
-                if (actor.path.size() == 0) {
-                    if (actor.props[40] == 0) {
+                if (actor.waypoints.size() == 0) {
+                    if (actor.state[40] == 0) {
                         if (moveMode == 0 && game.randomInt(10) < 2) {
-                            actor.props[40] = 1;
+                            actor.state[40] = 1;
                             wander(actor, 1, true);
                         } else if (game.randomInt(10) < 7) {
-                            actor.props[27] = (byte) game.player.props[0];
-                            actor.props[28] = (byte) game.player.props[1];
-                            if (actor.props[10] != 1) {
+                            actor.state[27] = (byte) game.player.state[0];
+                            actor.state[28] = (byte) game.player.state[1];
+                            if (actor.state[10] != 1) {
                                 actor.computeDirection(directionData,
                                         game.player.attributes[0],
                                         game.player.attributes[1]);
                                 actor.setAction(directionData[0], directionData[4], 1);
-                                actor.props[7] = (byte) (0 + 4 + directionData[4]);
+                                actor.state[7] = (byte) (0 + 4 + directionData[4]);
                             }
                         }
                     }
                 }
             }
         } else {
-            if (actor.props[25] == 3) {
-                if (actor.props[3] < actor.props[5] / 3) {
-                    actor.props[25] = 2;
+            if (actor.state[25] == 3) {
+                if (actor.state[3] < actor.state[5] / 3) {
+                    actor.state[25] = 2;
                 }
             }
             // 直接追击主角
-            actor.props[27] = (byte) game.player.props[0];
-            actor.props[28] = (byte) game.player.props[1];
-            if (actor.props[10] != 1) {
+            actor.state[27] = (byte) game.player.state[0];
+            actor.state[28] = (byte) game.player.state[1];
+            if (actor.state[10] != 1) {
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[0], directionData[4], 1);
-                actor.props[7] = (byte) (0 + 4 + directionData[4]);
+                actor.state[7] = (byte) (0 + 4 + directionData[4]);
             }
         }
         // 只沿一个轴移动
-        if (Math.abs(actor.props[27] - actor.props[0]) > Math.abs(actor.props[28] - actor.props[1])) {
-            actor.props[28] = actor.props[1];
+        if (Math.abs(actor.state[27] - actor.state[0]) > Math.abs(actor.state[28] - actor.state[1])) {
+            actor.state[28] = actor.state[1];
         } else {
-            actor.props[27] = actor.props[0];
+            actor.state[27] = actor.state[0];
         }
-        if (actor.props[10] != 1) {
-            actor.props[10] = 1;
+        if (actor.state[10] != 1) {
+            actor.state[10] = 1;
         }
     }
 
     /**
      * 在主角附近随机取一个远离主角朝向的目标格
      */
-    private void wander(BattleUnit actor, int spanNum, boolean backOff) {
+    private void wander(Actor actor, int spanNum, boolean backOff) {
         byte offsetX = (byte) (game.randomInt(3) - 1);
         byte offsetY = (byte) (game.randomInt(3) - 1);
         byte offsetZ, offsetV;
@@ -1173,8 +1173,8 @@ public final class ActionRunner {
                 offsetZ = (byte) (game.randomInt(2) + spanNum);
             }
         }
-        offsetZ += game.player.props[0];
-        offsetV += game.player.props[1];
+        offsetZ += game.player.state[0];
+        offsetV += game.player.state[1];
         // 修正溢出
         if (offsetZ < 0) {
             offsetZ = 0;
@@ -1186,17 +1186,17 @@ public final class ActionRunner {
         } else if (offsetV > game.tileGrid.length - 1) {
             offsetV = (byte) (game.tileGrid.length - 1);
         }
-        actor.props[27] = offsetZ;
-        actor.props[28] = offsetV;
-        if (actor.props[10] != 1) {
-            actor.props[10] = 1;
+        actor.state[27] = offsetZ;
+        actor.state[28] = offsetV;
+        if (actor.state[10] != 1) {
+            actor.state[10] = 1;
         }
     }
 
     /**
      * 执行动作队列中的第一步，朝向主角并设置持续帧数
      */
-    private void followPath(BattleUnit actor) {
+    private void followPath(Actor actor) {
         if (actor.history == null || actor.history.size() <= 0) {
             return;
         }
@@ -1207,245 +1207,245 @@ public final class ActionRunner {
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
-                actor.props[12] = 0;
+                actor.state[12] = 0;
                 actor.setAction(directionData[4], directionData[4], 3);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 3:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 21);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 2:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 19);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 4:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 25);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 5:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 20);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 6:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 22);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 7:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 69);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 8:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 58);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 13:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 13);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 14:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 14);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 26:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 26);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 32:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 32);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 33:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 33);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 34:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 34);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 35:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 35);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 36:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 36);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 38:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
-                actor.props[12] = 0;
+                actor.state[12] = 0;
                 actor.setAction(directionData[4], directionData[4], 38);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 39:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 39);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 40:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 40);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 41:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 41);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 42:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
-                actor.props[12] = 0;
+                actor.state[12] = 0;
                 actor.setAction(directionData[4], directionData[4], 42);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 43:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 43);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 44:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 44);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 45:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 45);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 46:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 46);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 0:// 原地站立
-                actor.setAction(actor.props[9], actor.props[11], 0);
-                actor.props[38] = step[1];
+                actor.setAction(actor.state[9], actor.state[11], 0);
+                actor.state[38] = step[1];
                 break;
             case 76:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 76);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
             case 78:
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
                         game.player.attributes[1]);
                 actor.setAction(directionData[4], directionData[4], 78);
-                actor.props[38] = step[1];
+                actor.state[38] = step[1];
                 break;
         }
         actor.history.removeElementAt(0);
     }
 
     // 清空动作和路径，回到游走或巡逻状态
-    private static void resetPath(BattleUnit actor) {
-        actor.props[38] = 0;
+    private static void resetPath(Actor actor) {
+        actor.state[38] = 0;
         actor.history.removeAllElements();
-        actor.path.removeAllElements();
-        actor.props[27] = -1;
-        actor.props[28] = -1;
+        actor.waypoints.removeAllElements();
+        actor.state[27] = -1;
+        actor.state[28] = -1;
         // 数值还原
-        actor.props[39] = actor.props[24];
-        actor.props[40] = 0;
+        actor.state[39] = actor.state[24];
+        actor.state[40] = 0;
         if (actor.scratch != null) {
-            actor.props[29] = 1;
-            actor.props[21] = actor.props[31];
-            actor.props[22] = actor.props[32];
+            actor.state[29] = 1;
+            actor.state[21] = actor.state[31];
+            actor.state[22] = actor.state[32];
         } else {
-            actor.props[29] = 0;
-            if (actor.props[23] != 3) {
-                actor.props[21] = (byte) (actor.props[31] + 1);
-                actor.props[22] = (byte) (actor.props[32] - 1);
+            actor.state[29] = 0;
+            if (actor.state[23] != 3) {
+                actor.state[21] = (byte) (actor.state[31] + 1);
+                actor.state[22] = (byte) (actor.state[32] - 1);
             }
         }
-        actor.setAction(actor.props[11], actor.props[11], 0);// 动作还原
+        actor.setAction(actor.state[11], actor.state[11], 0);// 动作还原
     }
 
     // 连续 10 次停留在同一格时重置行为
-    final void checkStuck(BattleUnit actor) {
-        if (actor.props[34] == actor.props[0] && actor.props[35] == actor.props[1]) {
-            actor.props[33]++;
+    final void checkStuck(Actor actor) {
+        if (actor.state[34] == actor.state[0] && actor.state[35] == actor.state[1]) {
+            actor.state[33]++;
         } else {
-            actor.props[33] = 0;
+            actor.state[33] = 0;
         }
-        if (actor.props[33] >= 10) {
+        if (actor.state[33] >= 10) {
             resetPath(actor);
-            actor.props[40] = 0;
-            actor.props[33] = 0;
+            actor.state[40] = 0;
+            actor.state[33] = 0;
         }
-        actor.props[34] = actor.props[0];
-        actor.props[35] = actor.props[1];
+        actor.state[34] = actor.state[0];
+        actor.state[35] = actor.state[1];
     }
 
     // 朝目标格起步行走
-    private void setTarget(BattleUnit actor, byte tileX, byte tileY) {
-        if (actor.props[23] == 4) {
+    private void setTarget(Actor actor, byte tileX, byte tileY) {
+        if (actor.state[23] == 4) {
             return;
         }
         byte[] directionData = new byte[5];
@@ -1453,26 +1453,26 @@ public final class ActionRunner {
         game.mapToScreen(tileX, tileY, screenPos);
         actor.computeDirection(directionData, screenPos[0], screenPos[1]);
         actor.setAction(directionData[0], directionData[4], 1);
-        actor.props[7] = (byte) (directionData[4] + 4);
+        actor.state[7] = (byte) (directionData[4] + 4);
     }
 
     // 寻路到目标格，其他单位所在格临时视为障碍
-    final void updateVision(BattleUnit actor, byte targetX, byte targetY) {
+    final void updateVision(Actor actor, byte targetX, byte targetY) {
         if (game.pathFinder != null) {
             if (actor == game.player) {
                 for (int i = 0; i < game.spriteList.size(); i++) {
-                    BattleUnit other = (BattleUnit) game.spriteList.elementAt(i);
-                    if (other.sprite != null && other.props[7] != -1) {
-                        game.pathFinder.block(other.props[0], other.props[1]);
+                    Actor other = (Actor) game.spriteList.elementAt(i);
+                    if (other.frames != null && other.state[7] != -1) {
+                        game.pathFinder.block(other.state[0], other.state[1]);
                     }
                 }
             } else {
-                game.pathFinder.block(game.player.props[0], game.player.props[1]);
+                game.pathFinder.block(game.player.state[0], game.player.state[1]);
             }
-            game.pathFinder.search(actor.props[0], actor.props[1], targetX, targetY, GameWorld.DIR_OFFSETS);
-            actor.path = new Vector<>();
+            game.pathFinder.findPath(actor.state[0], actor.state[1], targetX, targetY, GameWorld.directions);
+            actor.waypoints = new Vector<>();
             for (int i = 0; i < game.pathFinder.path.size(); i++) {
-                actor.path.addElement(game.pathFinder.path.elementAt(i));
+                actor.waypoints.addElement(game.pathFinder.path.elementAt(i));
             }
             PathFinder finder = game.pathFinder;
             finder.openList.removeAllElements();
@@ -1483,19 +1483,19 @@ public final class ActionRunner {
             finder.path.trimToSize();
             if (actor == game.player) {
                 for (int i = 0; i < game.spriteList.size(); i++) {
-                    BattleUnit other = (BattleUnit) game.spriteList.elementAt(i);
-                    if (other.sprite != null && other.props[7] != -1) {
-                        game.pathFinder.unblock(other.props[0], other.props[1]);
+                    Actor other = (Actor) game.spriteList.elementAt(i);
+                    if (other.frames != null && other.state[7] != -1) {
+                        game.pathFinder.unblock(other.state[0], other.state[1]);
                     }
                 }
             } else {
-                game.pathFinder.unblock(game.player.props[0], game.player.props[1]);
+                game.pathFinder.unblock(game.player.state[0], game.player.state[1]);
             }
-            if (actor.path.size() != 0) {
-                setTarget(actor, ((byte[]) actor.path.firstElement())[0], ((byte[]) actor.path.firstElement())[1]);
+            if (actor.waypoints.size() != 0) {
+                setTarget(actor, ((byte[]) actor.waypoints.firstElement())[0], ((byte[]) actor.waypoints.firstElement())[1]);
                 return;
             }
-            actor.setAction(actor.props[9], actor.props[11], 0);
+            actor.setAction(actor.state[9], actor.state[11], 0);
         }
     }
 }

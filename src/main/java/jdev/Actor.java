@@ -22,7 +22,7 @@ public class Actor {
     private boolean flagged = false;
     protected boolean ready = false;
     private byte tickCount;
-    protected GameEngine world;
+    protected GameWorld world;
     private ActionRunner controller;
     private EventManager factory;
     protected boolean inRange;
@@ -37,7 +37,7 @@ public class Actor {
     protected byte[] scratch;
     protected Vector waypoints;
     private byte speedScale;
-    private byte[] hitBox;
+    byte[] hitBox;
     protected byte[] offsets;
     protected short labelOffset;
     protected short width;
@@ -79,7 +79,7 @@ public class Actor {
     private byte direction = 0;
     byte scanned = 0;
 
-    public Actor(GameEngine gameEngine) {
+    public Actor(GameWorld gameEngine) {
         this.world = gameEngine;
         this.controller = gameEngine.renderer;
         this.factory = gameEngine.spriteManager;
@@ -528,7 +528,7 @@ public class Actor {
             }
             this.hitPoints[0] = this.hitPoints[1];
             this.attributes[4] = this.attributes[6];
-            this.world.player.shieldValue += 10;
+            this.world.player.statPoints += 10;
             return;
         }
         if (this.state[5] <= 0) {
@@ -541,17 +541,17 @@ public class Actor {
             }
         }
         this.dataId = (short) unitType;
-        this.state[20] = (byte) GameUtil.field(this.world.util.unitTable, unitType, 10, 0, null, false);
-        this.state[21] = (byte) GameUtil.field(this.world.util.unitTable, unitType, 11, 0, null, false);
+        this.state[20] = (byte) GameUtil.readEntry(this.world.engine.unitTable, unitType, 10, 0, null, false);
+        this.state[21] = (byte) GameUtil.readEntry(this.world.engine.unitTable, unitType, 11, 0, null, false);
         this.state[31] = this.state[21];
-        this.state[22] = (byte) GameUtil.field(this.world.util.unitTable, unitType, 12, 0, null, false);
+        this.state[22] = (byte) GameUtil.readEntry(this.world.engine.unitTable, unitType, 12, 0, null, false);
         this.state[32] = this.state[22];
-        this.state[30] = (byte) GameUtil.field(this.world.util.unitTable, unitType, 21, 0, null, false);
+        this.state[30] = (byte) GameUtil.readEntry(this.world.engine.unitTable, unitType, 21, 0, null, false);
         for (int slot = 0; slot < 6; slot++) {
-            this.state[slot + 14] = (byte) GameUtil.field(this.world.util.unitTable, unitType, slot + 13, 0, null, false);
+            this.state[slot + 14] = (byte) GameUtil.readEntry(this.world.engine.unitTable, unitType, slot + 13, 0, null, false);
         }
         // four decimal digits packed into one value
-        short code = (short) GameUtil.field(this.world.util.unitTable, unitType, 1, 0, null, false);
+        short code = (short) GameUtil.readEntry(this.world.engine.unitTable, unitType, 1, 0, null, false);
         int divisor = 1000;
         for (int digit = 0; digit < 4; digit++) {
             this.state[digit + 23] = (byte) (code / divisor);
@@ -560,7 +560,7 @@ public class Actor {
         }
         this.state[39] = this.state[24];
         String[] strArr = {""};
-        GameUtil.field(this.world.util.unitTable, unitType, 20, 0, strArr, false);
+        GameUtil.readEntry(this.world.engine.unitTable, unitType, 20, 0, strArr, false);
         if (!strArr[0].equals("")) {
             strArr = GameUtil.split(strArr[0], '%');
             String[] frameIds = GameUtil.split(strArr[0], '/');
@@ -569,8 +569,8 @@ public class Actor {
             String[] secondValues = {""};
             this.extraData = new byte[frameIds.length][];
             for (int entry = 0; entry < frameIds.length; entry++) {
-                GameUtil.field(this.world.util.frameTable, Integer.parseInt(frameIds[entry]), 0, 0, firstValues, false);
-                GameUtil.field(this.world.util.frameTable, Integer.parseInt(frameIds[entry]), 1, 0, secondValues, false);
+                GameUtil.readEntry(this.world.engine.frameTable, Integer.parseInt(frameIds[entry]), 0, 0, firstValues, false);
+                GameUtil.readEntry(this.world.engine.frameTable, Integer.parseInt(frameIds[entry]), 1, 0, secondValues, false);
                 firstValues = GameUtil.split(firstValues[0], '/');
                 secondValues = GameUtil.split(secondValues[0], '/');
                 this.extraData[entry] = new byte[1 + (firstValues.length << 1)];
@@ -582,7 +582,7 @@ public class Actor {
             }
         }
         strArr[0] = "";
-        GameUtil.field(this.world.util.unitTable, unitType, 22, 0, strArr, false);
+        GameUtil.readEntry(this.world.engine.unitTable, unitType, 22, 0, strArr, false);
         if (!strArr[0].equals("")) {
             String[] parts = GameUtil.split(strArr[0], '%');
             String[] skillIds = GameUtil.split(parts[0], '/');
@@ -591,38 +591,38 @@ public class Actor {
                 byte skillId = (byte) Integer.parseInt(skillIds[n]);
                 this.skillData[skillId][0] = EventManager.isPassable(skillId);
                 this.skillData[skillId][1] = (byte) Integer.parseInt(skillLevels[n]);
-                this.skillData[skillId][3] = (byte) GameUtil.field(this.world.util.skillTable, skillId, 1, 0, null, false);
-                this.skillData[skillId][5] = (byte) GameUtil.field(this.world.util.skillTable, skillId, 8, 0, null, false);
-                byte baseCost = (byte) GameUtil.field(this.world.util.skillTable, skillId, 4, 0, null, false);
+                this.skillData[skillId][3] = (byte) GameUtil.readEntry(this.world.engine.textData, skillId, 1, 0, null, false);
+                this.skillData[skillId][5] = (byte) GameUtil.readEntry(this.world.engine.textData, skillId, 8, 0, null, false);
+                byte baseCost = (byte) GameUtil.readEntry(this.world.engine.textData, skillId, 4, 0, null, false);
                 this.skillData[skillId][4] = this.skillData[skillId][2] = (byte) (baseCost + baseCost * (this.skillData[skillId][1] - 1) * this.skillData[skillId][5] / 2 / 100);
                 this.factory.refreshHud((int) skillId);
             }
         }
         byte aggressiveFlag;
-        if ((aggressiveFlag = (byte) GameUtil.field(this.world.util.unitTable, unitType, 23, 0, null, false)) == 1) {
+        if ((aggressiveFlag = (byte) GameUtil.readEntry(this.world.engine.unitTable, unitType, 23, 0, null, false)) == 1) {
             this.aggressive = true;
         }
         for (int n = 0; n < 5; n++) {
             if (n == 0) {
-                this.hitPoints[1] = GameUtil.field(this.world.util.unitTable, unitType, n + 2, 0, null, false);
+                this.hitPoints[1] = GameUtil.readEntry(this.world.engine.unitTable, unitType, n + 2, 0, null, false);
             } else {
-                this.attributes[n + 5] = (short) GameUtil.field(this.world.util.unitTable, unitType, n + 2, 0, null, false);
+                this.attributes[n + 5] = (short) GameUtil.readEntry(this.world.engine.unitTable, unitType, n + 2, 0, null, false);
             }
         }
-        this.attributes[10] = (short) GameUtil.field(this.world.util.unitTable, unitType, 7, 0, null, false);
-        this.attributes[12] = (short) GameUtil.field(this.world.util.unitTable, unitType, 9, 0, null, false);
+        this.attributes[10] = (short) GameUtil.readEntry(this.world.engine.unitTable, unitType, 7, 0, null, false);
+        this.attributes[12] = (short) GameUtil.readEntry(this.world.engine.unitTable, unitType, 9, 0, null, false);
         if (this.state[13] == 1) {
-            for (int slot = 0; slot < this.world.player.flagged.length; slot++) {
-                this.world.player.flagged[slot][0] = this.world.player.state[slot + 14];
-                this.world.player.flagged[slot][1] = 0;
-                this.world.player.flagged[slot][2] = 1;
-                this.world.player.flagged[slot][3] = (byte) GameUtil.field(this.world.util.equipTable, this.world.player.state[slot + 14] - 1, 1, 0, null, false);
-                this.world.player.flagged[slot][4] = 0;
-                this.world.player.flagged[slot][5] = 0;
-                this.world.player.flagged[slot][6] = 0;
-                this.world.player.flagged[slot][7] = 0;
-                this.world.player.flagged[slot][8] = 0;
-                this.world.player.flagged[slot][9] = (byte) GameUtil.field(this.world.util.equipTable, this.world.player.state[slot + 14] - 1, 16, 0, null, false);
+            for (int slot = 0; slot < this.world.player.charStats.length; slot++) {
+                this.world.player.charStats[slot][0] = this.world.player.state[slot + 14];
+                this.world.player.charStats[slot][1] = 0;
+                this.world.player.charStats[slot][2] = 1;
+                this.world.player.charStats[slot][3] = (byte) GameUtil.readEntry(this.world.engine.textTable, this.world.player.state[slot + 14] - 1, 1, 0, null, false);
+                this.world.player.charStats[slot][4] = 0;
+                this.world.player.charStats[slot][5] = 0;
+                this.world.player.charStats[slot][6] = 0;
+                this.world.player.charStats[slot][7] = 0;
+                this.world.player.charStats[slot][8] = 0;
+                this.world.player.charStats[slot][9] = (byte) GameUtil.readEntry(this.world.engine.textTable, this.world.player.state[slot + 14] - 1, 16, 0, null, false);
                 if (this.world.player.state[slot + 14] > 0 && this.world.player.state[slot + 14] - 1 < this.world.player.seenFlags.length) {
                     this.world.player.seenFlags[this.world.player.state[slot + 14] - 1] = 1;
                 }
@@ -635,18 +635,18 @@ public class Actor {
             }
             for (int slot = 0; slot < 6; slot++) {
                 if (this.state[slot + 14] != 0) {
-                    byte statMask = (byte) GameUtil.field(this.world.util.equipTable, this.state[slot + 14] - 1, 2, 0, null, false);
-                    byte defense = (byte) GameUtil.field(this.world.util.equipTable, this.state[slot + 14] - 1, 7, 0, null, false);
+                    byte statMask = (byte) GameUtil.readEntry(this.world.engine.textTable, this.state[slot + 14] - 1, 2, 0, null, false);
+                    byte defense = (byte) GameUtil.readEntry(this.world.engine.textTable, this.state[slot + 14] - 1, 7, 0, null, false);
                     this.attributes[12] += defense;
                     if (slot == 0) {
-                        short weaponPower = (short) GameUtil.field(this.world.util.equipTable, this.state[slot + 14] - 1, 6, 0, null, false);
+                        short weaponPower = (short) GameUtil.readEntry(this.world.engine.textTable, this.state[slot + 14] - 1, 6, 0, null, false);
                         this.attributes[21] += weaponPower;
                     }
                     byte statIndex = 0;
                     if (statMask > 0) {
                         for (int bit = 0; bit < 5; bit++) {
                             if ((statMask >> bit & 1) == 1) {
-                                byte bonus = (byte) GameUtil.field(this.world.util.equipTable, this.state[slot + 14] - 1, statIndex + 3, 0, null, false);
+                                byte bonus = (byte) GameUtil.readEntry(this.world.engine.textTable, this.state[slot + 14] - 1, statIndex + 3, 0, null, false);
                                 this.attributes[bit + 5] += bonus;
                                 if (bit == 0) {
                                     this.hitPoints[1] += bonus;
@@ -656,12 +656,12 @@ public class Actor {
                         }
                     }
                     byte effectMask;
-                    if ((effectMask = (byte) GameUtil.field(this.world.util.equipTable, this.state[slot + 14] - 1, 8, 0, null, false)) > 0
+                    if ((effectMask = (byte) GameUtil.readEntry(this.world.engine.textTable, this.state[slot + 14] - 1, 8, 0, null, false)) > 0
                             && (slot == 0 || slot == 5 || setBonus > 0)) {
                         byte effectSlot = 0;
                         for (int bit = 0; bit < 8; bit++) {
                             if ((effectMask >> bit & 1) == 1) {
-                                byte amount = (byte) GameUtil.field(this.world.util.equipTable, this.state[slot + 14] - 1, effectSlot + 9, 0, null, false);
+                                byte amount = (byte) GameUtil.readEntry(this.world.engine.textTable, this.state[slot + 14] - 1, effectSlot + 9, 0, null, false);
                                 this.statusTimers[bit] += amount;
                                 effectSlot++;
                             }
@@ -670,10 +670,10 @@ public class Actor {
                 }
             }
         } else {
-            this.attributes[11] = (short) GameUtil.field(this.world.util.unitTable, unitType, 8, 0, null, false);
+            this.attributes[11] = (short) GameUtil.readEntry(this.world.engine.unitTable, unitType, 8, 0, null, false);
         }
-        this.attributes[14] = (short) GameUtil.field(this.world.util.unitTable, unitType, 19, 0, null, false);
-        this.aggroRange = (byte) GameUtil.field(this.world.util.unitTable, unitType, 24, 0, null, false);
+        this.attributes[14] = (short) GameUtil.readEntry(this.world.engine.unitTable, unitType, 19, 0, null, false);
+        this.aggroRange = (byte) GameUtil.readEntry(this.world.engine.unitTable, unitType, 24, 0, null, false);
         this.hitPoints[0] = this.hitPoints[1];
         this.attributes[4] = this.attributes[6];
         this.attributes[20] = (short) 0;
@@ -701,7 +701,7 @@ public class Actor {
             decodeFrame(0, 0, 2);
             short[] bounds = new short[4];
             short[] firstFrames = this.frames[0];
-            this.world.util.computeBounds(tileId, codeIdx, firstFrames[0], bounds, -1);
+            this.world.engine.computeBounds(tileId, codeIdx, firstFrames[0], bounds, -1);
             this.width = (short) (bounds[2] - bounds[0]);
             this.labelOffset = (short) (bounds[3] - bounds[1]);
         }
@@ -729,7 +729,7 @@ public class Actor {
                 int y = this.attributes[1] + this.world.viewport[7];
                 short[] animation = this.frames[this.state[7]];
                 int frame = GameUtil.wrapIndex(this.state[6], animation.length - 1);
-                this.world.util.computeBounds(x, y, animation[frame], bounds, -1);
+                this.world.engine.computeBounds(x, y, animation[frame], bounds, -1);
                 z = GameUtil.intersects(clip, bounds);
             }
         }
@@ -747,7 +747,7 @@ public class Actor {
         int x = this.attributes[0] + this.world.viewport[6];
         int y = this.attributes[1] + this.world.viewport[7];
         if (this.state[10] != 5 || this.state[13] == 1) {
-            this.world.util.drawSprite(graphics, this.frames[this.state[7]], x, y, GameUtil.wrapIndex(this.state[6], this.frames[this.state[7]].length - 1), -1, clip, GameUtil.colorKey, GameUtil.frameFlags);
+            this.world.engine.drawSprite(graphics, this.frames[this.state[7]], x, y, GameUtil.wrapIndex(this.state[6], this.frames[this.state[7]].length - 1), -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
         }
         if (this.state.length > 14) {
             if (this.state[43] > 0) {
@@ -760,17 +760,17 @@ public class Actor {
                     set = 1;
                     anim = 1;
                 }
-                short[] hitSprite = this.world.util.sprites[this.world.tileSets[0][set]][anim];
-                int hitFrame = this.world.util.sprites[this.world.tileSets[0][set]][anim].length - this.state[43];
-                this.world.util.drawSprite(graphics, hitSprite, x, y - 5, hitFrame, -1, clip, GameUtil.colorKey, GameUtil.frameFlags);
+                short[] hitSprite = this.world.engine.sprites[this.world.tileSets[0][set]][anim];
+                int hitFrame = this.world.engine.sprites[this.world.tileSets[0][set]][anim].length - this.state[43];
+                this.world.engine.drawSprite(graphics, hitSprite, x, y - 5, hitFrame, -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
                 if (set == 1 && this != this.world.player && this.state[43] == 5) {
-                    this.world.player.selectedSlot2 = 10;
+                    this.world.player.menuIndex = 10;
                 }
                 if (this.state[13] > 1) {
-                    short[] bossSprite = this.world.util.sprites[this.world.tileSets[0][2]][this.state[9]];
-                    int bossFrame = this.world.util.sprites[this.world.tileSets[0][2]][this.state[9]].length - this.state[43] >= 0
-                            ? this.world.util.sprites[this.world.tileSets[0][2]][this.state[9]].length - this.state[43] : 0;
-                    this.world.util.drawSprite(graphics, bossSprite, x, y, bossFrame, -1, clip, GameUtil.colorKey, GameUtil.frameFlags);
+                    short[] bossSprite = this.world.engine.sprites[this.world.tileSets[0][2]][this.state[9]];
+                    int bossFrame = this.world.engine.sprites[this.world.tileSets[0][2]][this.state[9]].length - this.state[43] >= 0
+                            ? this.world.engine.sprites[this.world.tileSets[0][2]][this.state[9]].length - this.state[43] : 0;
+                    this.world.engine.drawSprite(graphics, bossSprite, x, y, bossFrame, -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
                 }
             }
             if (this.popups != null) {
@@ -778,71 +778,71 @@ public class Actor {
                     short[] popup;
                     if ((popup = (short[]) this.popups.elementAt(n))[2] == 20) {
                         if (((this.typeCode >> 4) & 63) >= 8 && ((this.typeCode >> 4) & 63) <= 10) {
-                            this.world.util.drawText(graphics, this.world.util.largeFont, x, y - 50, 8 - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip, 1);
+                            this.world.engine.drawText(graphics, this.world.engine.largeFont, x, y - 50, 8 - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip, 1);
                         } else {
-                            this.world.util.drawText(graphics, this.world.util.largeFont, x, y - this.labelOffset, 8 - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip, 1);
+                            this.world.engine.drawText(graphics, this.world.engine.largeFont, x, y - this.labelOffset, 8 - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip, 1);
                         }
                     } else if (((this.typeCode >> 4) & 63) >= 8 && ((this.typeCode >> 4) & 63) <= 10) {
-                        this.world.util.drawText(graphics, this.world.util.smallFont, x, y - 50, 12 - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip, 0);
+                        this.world.engine.drawText(graphics, this.world.engine.smallFont, x, y - 50, 12 - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip, 0);
                     } else {
-                        this.world.util.drawText(graphics, this.world.util.smallFont, x, y - this.labelOffset, 12 - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip, 0);
+                        this.world.engine.drawText(graphics, this.world.engine.smallFont, x, y - this.labelOffset, 12 - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip, 0);
                     }
                 }
             }
             if (this.state[46] > 0) {
                 int iconSet = 0;
                 for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.util.codes[this.world.tileSets[1][n]] >> 4 & 63) == 27) {
+                    if ((this.world.engine.mapTypes[this.world.tileSets[1][n]] >> 4 & 63) == 27) {
                         iconSet = n;
                         break;
                     }
                 }
                 if (this.state[13] != 1) {
-                    this.world.util.drawSprite(graphics, this.world.util.sprites[this.world.tileSets[1][iconSet]][0], x, y, 4 - this.state[46], -1, clip, GameUtil.colorKey, GameUtil.frameFlags);
+                    this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[1][iconSet]][0], x, y, 4 - this.state[46], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
                 }
             }
             if (this.state[47] > 0) {
-                this.world.util.drawSprite(graphics, this.world.util.sprites[this.world.tileSets[0][1]][1], x, y, 17 - this.state[47], -1, clip, GameUtil.colorKey, GameUtil.frameFlags);
+                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[0][1]][1], x, y, 17 - this.state[47], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
             }
             if (this.statusTimers != null && this.statusTimers[9] > 0) {
                 int iconSet = 0;
                 for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.util.codes[this.world.tileSets[1][n]] >> 4 & 63) == 54) {
+                    if ((this.world.engine.mapTypes[this.world.tileSets[1][n]] >> 4 & 63) == 54) {
                         iconSet = n;
                         break;
                     }
                 }
-                this.world.util.drawSprite(graphics, this.world.util.sprites[this.world.tileSets[1][iconSet]][0], x, y - this.labelOffset, this.world.counters[0], -1, clip, GameUtil.colorKey, GameUtil.frameFlags);
+                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[1][iconSet]][0], x, y - this.labelOffset, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
             }
             if (this.statusTimers != null && this.statusTimers[11] > 0) {
                 int iconSet = 0;
                 for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.util.codes[this.world.tileSets[1][n]] >> 4 & 63) == 59) {
+                    if ((this.world.engine.mapTypes[this.world.tileSets[1][n]] >> 4 & 63) == 59) {
                         iconSet = n;
                         break;
                     }
                 }
-                this.world.util.drawSprite(graphics, this.world.util.sprites[this.world.tileSets[1][iconSet]][0], x, y, this.world.counters[0], -1, clip, GameUtil.colorKey, GameUtil.frameFlags);
+                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[1][iconSet]][0], x, y, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
             }
             if (this.statusTimers != null && this.statusTimers[12] > 0) {
                 int iconSet = 0;
                 for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.util.codes[this.world.tileSets[1][n]] >> 4 & 63) == 60) {
+                    if ((this.world.engine.mapTypes[this.world.tileSets[1][n]] >> 4 & 63) == 60) {
                         iconSet = n;
                         break;
                     }
                 }
-                this.world.util.drawSprite(graphics, this.world.util.sprites[this.world.tileSets[1][iconSet]][0], x, y - this.labelOffset, this.world.counters[0], -1, clip, GameUtil.colorKey, GameUtil.frameFlags);
+                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[1][iconSet]][0], x, y - this.labelOffset, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
             }
             if (this.statusTimers != null && this.statusTimers[13] > 0) {
                 int iconSet = 0;
                 for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.util.codes[this.world.tileSets[1][n]] >> 4 & 63) == 61) {
+                    if ((this.world.engine.mapTypes[this.world.tileSets[1][n]] >> 4 & 63) == 61) {
                         iconSet = n;
                         break;
                     }
                 }
-                this.world.util.drawSprite(graphics, this.world.util.sprites[this.world.tileSets[1][iconSet]][0], x, y, this.world.counters[0], -1, clip, GameUtil.colorKey, GameUtil.frameFlags);
+                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[1][iconSet]][0], x, y, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
             }
         }
     }
@@ -851,7 +851,7 @@ public class Actor {
         if (this.overlay != null) {
             int x = this.attributes[0] + this.world.viewport[6];
             int y = this.attributes[1] + this.world.viewport[7] - this.labelOffset + this.world.tileSize[1] / 2;
-            this.world.util.drawSprite(graphics, this.overlay, x, y, GameUtil.wrapIndex(this.state[6], this.overlay.length - 1), -1, clip, GameUtil.colorKey, GameUtil.frameFlags);
+            this.world.engine.drawSprite(graphics, this.overlay, x, y, GameUtil.wrapIndex(this.state[6], this.overlay.length - 1), -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
         }
     }
 
@@ -859,21 +859,21 @@ public class Actor {
         if (this.effectFrame > 0) {
             int iconSet = 0;
             for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                if ((this.world.util.codes[this.world.tileSets[1][n]] >> 4 & 63) == 52) {
+                if ((this.world.engine.mapTypes[this.world.tileSets[1][n]] >> 4 & 63) == 52) {
                     iconSet = n;
                     break;
                 }
             }
             int x = this.attributes[0] + this.world.viewport[6];
             int y = this.attributes[1] + this.world.viewport[7] - this.labelOffset;
-            this.world.util.drawSprite(graphics, this.world.util.sprites[this.world.tileSets[1][iconSet]][this.effectFrame - 1], x, y, this.effectIndex, -1, null, GameUtil.colorKey, GameUtil.frameFlags);
+            this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[1][iconSet]][this.effectFrame - 1], x, y, this.effectIndex, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
             this.effectIndex++;
-            if (!this.looping && this.effectIndex > this.world.util.sprites[this.world.tileSets[1][iconSet]][this.effectFrame - 1].length - 1) {
+            if (!this.looping && this.effectIndex > this.world.engine.sprites[this.world.tileSets[1][iconSet]][this.effectFrame - 1].length - 1) {
                 this.effectIndex = 0;
                 this.effectFrame = 0;
                 return;
             }
-            if (this.looping && this.effectIndex > this.world.util.sprites[this.world.tileSets[1][iconSet]][this.effectFrame - 1].length - 1) {
+            if (this.looping && this.effectIndex > this.world.engine.sprites[this.world.tileSets[1][iconSet]][this.effectFrame - 1].length - 1) {
                 this.effectIndex = 0;
             }
         }
@@ -886,8 +886,8 @@ public class Actor {
             this.moveX += dx / 2;
             this.moveY += dy / 2;
             if (Math.abs(this.targetX - this.moveX) < 3 && Math.abs(this.targetY - this.moveY) < 3) {
-                this.world.overlay.visible = 1;
-                this.world.overlay.mode = 15;
+                this.world.overlay.shakeMask = 1;
+                this.world.overlay.shakeTime = 15;
                 int monster;
                 switch ((this.typeCode >> 4) & 63) {
                     case 20:
@@ -911,14 +911,14 @@ public class Actor {
         if (this.moving) {
             int iconSet = 0;
             for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                if ((this.world.util.codes[this.world.tileSets[1][n]] >> 4 & 63) == 24) {
+                if ((this.world.engine.mapTypes[this.world.tileSets[1][n]] >> 4 & 63) == 24) {
                     iconSet = n;
                     break;
                 }
             }
             int x = this.moveX + this.world.viewport[6];
             int y = this.moveY + this.world.viewport[7];
-            this.world.util.drawSprite(graphics, this.world.util.sprites[this.world.tileSets[1][iconSet]][0], x, y, this.world.counters[0] / 2, -1, this.world.clipBounds, GameUtil.colorKey, GameUtil.frameFlags);
+            this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[1][iconSet]][0], x, y, this.world.counters[0] / 2, -1, this.world.clipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
         }
     }
 
@@ -931,7 +931,7 @@ public class Actor {
 
     void deactivate() {
         if (this.state[8] > 0) {
-            this.world.renderer.runScript(this.world.levelIds[this.state[8]], 2, this.world.getAchievementGoal(-1, this.state[8], 0, false), this.world.getAchievementGoal(-1, 0, 0, false), this.world.scriptLines[this.state[8]], this);
+            this.world.renderer.runScript(this.world.levelIds[this.state[8]], 2, this.world.getTileState(-1, this.state[8], 0, false), this.world.getTileState(-1, 0, 0, false), this.world.scriptLines[this.state[8]], this);
         }
         setAction(this.state[9], this.state[11], 0);
         this.state[7] = (byte) -1;
@@ -1094,9 +1094,9 @@ public class Actor {
                 return false;
             }
             if (this.state[8] > 0) {
-                return this.world.renderer.runScript(this.world.levelIds[this.state[8]], trigger, this.world.getAchievementGoal(-1, this.state[8], 0, false), this.world.getAchievementGoal(-1, 0, 0, false), this.world.scriptLines[this.state[8]], this);
+                return this.world.renderer.runScript(this.world.levelIds[this.state[8]], trigger, this.world.getTileState(-1, this.state[8], 0, false), this.world.getTileState(-1, 0, 0, false), this.world.scriptLines[this.state[8]], this);
             }
-            return this.world.renderer.runScript(seeds, trigger, 1, this.world.getAchievementGoal(-1, 0, 0, false), this.world.scriptLines[0], this);
+            return this.world.renderer.runScript(seeds, trigger, 1, this.world.getTileState(-1, 0, 0, false), this.world.scriptLines[0], this);
         }
         boolean changed = false;
         int cycleDone = 0;
@@ -1108,8 +1108,8 @@ public class Actor {
                 if (this.state[43] > 0) {
                     this.state[43]--;
                     if (this.state[45] == 4 && this.state[43] == 3) {
-                        this.world.overlay.mode = 3;
-                        this.world.overlay.visible = 0;
+                        this.world.overlay.shakeTime = 3;
+                        this.world.overlay.shakeMask = 0;
                     }
                 }
                 if (this.state[47] > 0) {
@@ -1251,7 +1251,7 @@ public class Actor {
                             }
                         }
                         short[] cell;
-                        short nextX = (cell = this.world.findCell(this.attributes[0], this.attributes[1], this.state[22], this.state[9]))[0];
+                        short nextX = (cell = this.world.tileToScreen(this.attributes[0], this.attributes[1], this.state[22], this.state[9]))[0];
                         short nextY = cell[1];
                         Actor blocker = null;
                         if (this.waypoints == null || this.waypoints.size() <= 0) {
@@ -1278,9 +1278,9 @@ public class Actor {
                                 moveFlags |= 2;
                                 blocked = 1;
                                 this.controller.updateActor(this, 1, moveFlags, kind);
-                            } else if (this.world.player.aggroRange >= 0) {
-                                moveToward(this.state[22] / 2, this.world.player.aggroRange);
-                                this.world.player.aggroRange = -1;
+                            } else if (this.world.player.pushDirection >= 0) {
+                                moveToward(this.state[22] / 2, this.world.player.pushDirection);
+                                this.world.player.pushDirection = -1;
                             }
                         }
                         if (blocker == null) {
@@ -1293,7 +1293,7 @@ public class Actor {
                         }
                         if (kind > 1) {
                             if (this.pathPending && this.world.busy) {
-                                this.world.overlay.track(this);
+                                this.world.overlay.moveCamera(this);
                             }
                             if (this.state[6] % 2 == 0 && blocked == 0) {
                                 this.controller.updateActor(this, 1, moveFlags, kind);
@@ -1308,7 +1308,7 @@ public class Actor {
                             break;
                         }
                         this.world.player.chainCode--;
-                        this.world.player.getFaction();
+                        this.world.player.grantRandomItem();
                         setAction(this.state[9], this.state[11], 2);
                     }
                     break stateBlock;
@@ -1414,19 +1414,19 @@ public class Actor {
                             this.state[46] = (byte) 0;
                             if (((this.typeCode >> 4) & 63) == 2 || ((this.typeCode >> 4) & 63) == 6 || ((this.typeCode >> 4) & 63) == 7
                                     || ((this.typeCode >> 4) & 63) == 4 || ((this.typeCode >> 4) & 63) == 5) {
-                                this.world.killsNormal++;
+                                this.world.spiritKills++;
                                 this.world.checkAchievement(0, true);
                             }
                             if (((this.typeCode >> 4) & 63) == 20 || ((this.typeCode >> 4) & 63) == 31) {
-                                this.world.killsSpirit++;
+                                this.world.demonKills++;
                                 this.world.checkAchievement(1, true);
                             }
                             if (((this.typeCode >> 4) & 63) == 12 || ((this.typeCode >> 4) & 63) == 13) {
-                                this.world.killsDemon++;
+                                this.world.restoreCount++;
                                 this.world.checkAchievement(2, true);
                             }
                             if (this.world.lastKey != 139) {
-                                this.world.restoreCount++;
+                                this.world.normalKills++;
                             }
                             this.world.checkAchievement(4, true);
                         }
@@ -1639,8 +1639,8 @@ public class Actor {
                             attackNearby(hitRect, 16, 0);
                         }
                         if (kind != 1) {
-                            this.world.overlay.visible = 1;
-                            this.world.overlay.mode = 10;
+                            this.world.overlay.shakeMask = 1;
+                            this.world.overlay.shakeTime = 10;
                         }
                         if (this.flagged && kind == 1) {
                             this.state[21] = (byte) 0;
@@ -2163,14 +2163,14 @@ public class Actor {
                 gain++;
             }
         }
-        if (this.world.util.difficulty[0] == 2) {
+        if (this.world.engine.purchaseStates[0] == 2) {
             gain <<= 1;
         }
         if (z) {
             gain = (short) 100;
         }
         this.attributes[20] += gain;
-        if (this.world.util.difficulty[0] == 0) {
+        if (this.world.engine.purchaseStates[0] == 0) {
             if (this.attributes[20] >= 100) {
                 this.attributes[20] = (short) 100;
                 return;
@@ -2197,8 +2197,8 @@ public class Actor {
                 int roll = this.world.randomInt(100);
                 target.statusTimers[11] = 0;
                 int critBonus = 0;
-                if (target != this.world.player && this.world.player.flagged[0][4] % 3 == 0 && this.world.player.flagged[0][4] > 0) {
-                    critBonus = (this.world.player.flagged[0][4] / 3 + 1) * 5;
+                if (target != this.world.player && this.world.player.charStats[0][4] % 3 == 0 && this.world.player.charStats[0][4] > 0) {
+                    critBonus = (this.world.player.charStats[0][4] / 3 + 1) * 5;
                 }
                 if (roll < this.aggroRange + this.attributes[8] / 20 + this.statusTimers[0] + critBonus) {
                     scale = 20;
@@ -2209,22 +2209,22 @@ public class Actor {
                     short base = (short) (this.attributes[10] + this.world.randomInt(this.attributes[11] - this.attributes[10] + 1));
                     target.attributes[13] = (short) (base - base * target.attributes[12] / 100);
                     target.attributes[13] = (short) (target.attributes[13] + (target.attributes[13] << 1) * this.world.player.skillData[3][1] / 100);
-                    if (this.world.player.flagged[0][4] % 3 == 1) {
-                        int tier = this.world.player.flagged[0][4] / 3;
+                    if (this.world.player.charStats[0][4] % 3 == 1) {
+                        int tier = this.world.player.charStats[0][4] / 3;
                         target.attributes[13] += (short) (target.attributes[13] * (tier + 2) * 5 / 100);
                     }
-                    if (this.world.damageBonuses[0][1] == 1 && ((target.typeCode >> 4 & 63) == 2
+                    if (this.world.achievementLevels[0][1] == 1 && ((target.typeCode >> 4 & 63) == 2
                             || (target.typeCode >> 4 & 63) >= 4 && (target.typeCode >> 4 & 63) <= 7 || (target.typeCode >> 4 & 63) == 22)) {
-                        target.attributes[13] += (short) ((target.attributes[13] << 1) * this.world.damageBonuses[0][0] / 100);
+                        target.attributes[13] += (short) ((target.attributes[13] << 1) * this.world.achievementLevels[0][0] / 100);
                     }
-                    if (this.world.damageBonuses[1][1] == 1 && ((target.typeCode >> 4 & 63) == 20 || (target.typeCode >> 4 & 63) == 31)) {
-                        target.attributes[13] += (short) ((target.attributes[13] << 1) * this.world.damageBonuses[1][0] / 100);
+                    if (this.world.achievementLevels[1][1] == 1 && ((target.typeCode >> 4 & 63) == 20 || (target.typeCode >> 4 & 63) == 31)) {
+                        target.attributes[13] += (short) ((target.attributes[13] << 1) * this.world.achievementLevels[1][0] / 100);
                     }
-                    if (this.world.damageBonuses[2][1] == 1 && ((target.typeCode >> 4 & 63) == 12 || (target.typeCode >> 4 & 63) == 13)) {
-                        target.attributes[13] += (short) ((target.attributes[13] << 1) * this.world.damageBonuses[2][0] / 100);
+                    if (this.world.achievementLevels[2][1] == 1 && ((target.typeCode >> 4 & 63) == 12 || (target.typeCode >> 4 & 63) == 13)) {
+                        target.attributes[13] += (short) ((target.attributes[13] << 1) * this.world.achievementLevels[2][0] / 100);
                     }
-                    if (this.world.damageBonuses[4][1] == 1) {
-                        target.attributes[13] += (short) ((target.attributes[13] << 1) * this.world.damageBonuses[4][0] / 100);
+                    if (this.world.achievementLevels[4][1] == 1) {
+                        target.attributes[13] += (short) ((target.attributes[13] << 1) * this.world.achievementLevels[4][0] / 100);
                     }
                     if (this.world.lastKey == 139) {
                         target.attributes[13] *= 200;
@@ -2257,7 +2257,7 @@ public class Actor {
                                 target.statusTimers[13] = 80;
                                 break;
                             case 15:
-                                this.world.player.stepCount = 0;
+                                this.world.player.struggleCount = 0;
                                 target.statusTimers[11] = 100;
                                 break;
                             case 16:
@@ -2427,12 +2427,12 @@ public class Actor {
                     }
                 }
                 if (kind == 1) {
-                    this.world.player.pendingCount++;
+                    this.world.player.badgeCount++;
                     this.world.player.pathCode = 20;
                 }
                 // life drain
-                if (kind == 1 && this.world.player.flagged[0][4] % 3 == 2 && skill == 3) {
-                    int drainRate = this.world.player.flagged[0][4] / 3 + 1 << 1;
+                if (kind == 1 && this.world.player.charStats[0][4] % 3 == 2 && skill == 3) {
+                    int drainRate = this.world.player.charStats[0][4] / 3 + 1 << 1;
                     short heal;
                     if ((heal = (short) (target.attributes[13] * drainRate / 100)) <= 0) {
                         heal = 1;
@@ -2481,26 +2481,26 @@ public class Actor {
                 }
                 // boss health bar
                 if (target.state[13] > 1) {
-                    if (!this.world.bossShown) {
-                        this.world.bossShown = true;
-                        this.world.player.effectTimer = 30;
+                    if (!this.world.busy) {
+                        this.world.busy = true;
+                        this.world.player.questTimer = 30;
                         this.world.player.progress[0] = target.hitPoints[1];
                         this.world.player.progress[1] = target.hitPoints[0];
                         this.world.player.progress[2] = target.state[5];
                         this.world.player.progress[3] = target.state[13];
                         this.world.player.progress[4] = target.state[24];
                         String[] name = {""};
-                        GameUtil.field(this.world.util.unitTable, target.dataId, 0, 0, name, false);
-                        this.world.player.taskName = name[0];
+                        GameUtil.readEntry(this.world.engine.unitTable, target.dataId, 0, 0, name, false);
+                        this.world.player.questLabel = name[0];
                     } else if (target.state[13] == this.world.player.progress[3]) {
-                        this.world.player.effectTimer = 30;
+                        this.world.player.questTimer = 30;
                         this.world.player.progress[1] = target.hitPoints[0];
                     }
                 }
                 target.state[41] = this.state[13];
                 short[] popup = {target.attributes[13],
-                        scale > 10 ? (short) ((short[]) this.world.util.largeFont.elementAt(1)).length
-                        : (short) ((short[]) this.world.util.smallFont.elementAt(1)).length, (short) scale};
+                        scale > 10 ? (short) ((short[]) this.world.engine.largeFont.elementAt(1)).length
+                        : (short) ((short[]) this.world.engine.smallFont.elementAt(1)).length, (short) scale};
                 target.popups.addElement(popup);
                 if (scale > 10) {
                     target.state[43] = 6;
@@ -2519,7 +2519,7 @@ public class Actor {
         this.hitBox[1] = (byte) 0;
         this.hitBox[0] = (byte) 0;
         int packed;
-        if ((packed = this.world.util.unpack(this.frames[anim][frame])) != -1) {
+        if ((packed = this.world.engine.unpack(this.frames[anim][frame])) != -1) {
             int result = 0;
             switch (part) {
                 case 0:
@@ -2529,7 +2529,7 @@ public class Actor {
                 case 1:
                     {
                         int box;
-                        if ((box = this.world.util.lookup((packed >> 13) & 8191)) != 0) {
+                        if ((box = this.world.engine.lookup((packed >> 13) & 8191)) != 0) {
                             this.hitBox[0] = (byte) (((byte) (box >>> 24)) - 128);
                             this.hitBox[1] = (byte) (((byte) (box >> 16)) - 128);
                             this.hitBox[2] = (byte) (((byte) (box >> 8)) - 128);
@@ -2541,7 +2541,7 @@ public class Actor {
                 case 2:
                     {
                         int box;
-                        if ((box = this.world.util.lookup(packed & 8191)) != 0) {
+                        if ((box = this.world.engine.lookup(packed & 8191)) != 0) {
                             this.offsets[0] = (byte) (((byte) (box >>> 24)) - 128);
                             this.offsets[1] = (byte) (((byte) (box >> 16)) - 128);
                             this.offsets[2] = (byte) (((byte) (box >> 8)) - 128);
@@ -2560,7 +2560,7 @@ public class Actor {
 
     final void moveToward(int step, int dir) {
         short[] cell;
-        short nextX = (cell = this.world.findCell(this.attributes[0], this.attributes[1], step, dir))[0];
+        short nextX = (cell = this.world.tileToScreen(this.attributes[0], this.attributes[1], step, dir))[0];
         short nextY = cell[1];
         Actor blocker;
         if ((blocker = this.world.findSpriteAt(nextX, nextY, this, true, null, 3)) == null) {

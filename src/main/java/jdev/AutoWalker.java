@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * 存档管理：两个 RMS 存档槽位的保存、读取与选择界面。
  */
 public final class AutoWalker {
-    private GameUtil controller;
+    private Session controller;
     private GameWorld game;
     private String storeName;
     protected static String[] savedNames;
@@ -38,8 +38,8 @@ public final class AutoWalker {
 
     /** 将两个存档槽位标记为空。 */
     protected final void resetSlots() {
-        AutoWalker.savedNames[0] = this.game.strings[81];
-        AutoWalker.savedNames[1] = this.game.strings[81];
+        AutoWalker.savedNames[0] = this.game.messages[81];
+        AutoWalker.savedNames[1] = this.game.messages[81];
     }
 
     /** 保存全局数据到 RMS：设置、槽位名称及两个槽位的摘要。 */
@@ -53,10 +53,10 @@ public final class AutoWalker {
                 dataOutputStream.writeBoolean(this.controller.optionEnabled);
                 dataOutputStream.writeUTF(AutoWalker.savedNames[0]);
                 dataOutputStream.writeUTF(AutoWalker.savedNames[1]);
-                dataOutputStream.writeByte(this.controller.globalFlags.length);
-                dataOutputStream.write(this.controller.globalFlags);
-                dataOutputStream.writeByte(this.controller.globalValues.length);
-                dataOutputStream.write(this.controller.globalValues);
+                dataOutputStream.writeByte(this.controller.purchaseStates.length);
+                dataOutputStream.write(this.controller.purchaseStates);
+                dataOutputStream.writeByte(this.controller.purchaseTimers.length);
+                dataOutputStream.write(this.controller.purchaseTimers);
                 dataOutputStream.writeShort(this.game.coinsEarned);
                 dataOutputStream.writeByte(this.game.lastDirs.length);
                 dataOutputStream.write(this.game.lastDirs);
@@ -98,11 +98,11 @@ public final class AutoWalker {
                             AutoWalker.savedNames[0] = dataInputStream.readUTF();
                             AutoWalker.savedNames[1] = dataInputStream.readUTF();
                             final byte flagCount = dataInputStream.readByte();
-                            this.controller.globalFlags = new byte[flagCount];
-                            dataInputStream.read(this.controller.globalFlags);
+                            this.controller.purchaseStates = new byte[flagCount];
+                            dataInputStream.read(this.controller.purchaseStates);
                             final byte valueCount = dataInputStream.readByte();
-                            this.controller.globalValues = new byte[valueCount];
-                            dataInputStream.read(this.controller.globalValues);
+                            this.controller.purchaseTimers = new byte[valueCount];
+                            dataInputStream.read(this.controller.purchaseTimers);
                             this.game.coinsEarned = dataInputStream.readShort();
                             final byte dirCount = dataInputStream.readByte();
                             this.game.lastDirs = new byte[dirCount];
@@ -161,7 +161,7 @@ public final class AutoWalker {
         GameUtil.screenState = 5;
         this.controller.resetKeys();
         while (true) {
-            final int key = this.controller.pollKey();
+            final int key = this.controller.getKey();
             if (key != 0) {
                 switch (key) {
                     case -6:
@@ -169,7 +169,7 @@ public final class AutoWalker {
                     case 53: {
                         boolean confirmed = false;
                         if (dim) {
-                            if (!AutoWalker.savedNames[this.selected].equals(this.game.strings[81])) {
+                            if (!AutoWalker.savedNames[this.selected].equals(this.game.messages[81])) {
                                 this.saving = true;
                                 if (TextDialog.getInstance(this.game).showConfirm(this.controller.getText(4, 6), 3)) {
                                     confirmed = true;
@@ -186,8 +186,8 @@ public final class AutoWalker {
                             if (confirmed) {
                                 if (this.saveSlot(this.selected + 1)) {
                                     this.saving = false;
-                                    TextDialog.getInstance(this.game).showWithImages(GameUtil.formatText(this.controller.textTable[4], 4), null, 3);
-                                    AutoWalker.savedNames[this.selected] = this.game.strings[82 + this.selected];
+                                    TextDialog.getInstance(this.game).showWithImages(GameUtil.formatText(this.controller.texts[4], 4), null, 3);
+                                    AutoWalker.savedNames[this.selected] = this.game.messages[82 + this.selected];
                                     this.save();
                                 }
                                 else {
@@ -203,7 +203,7 @@ public final class AutoWalker {
                             break;
                         }
                         else {
-                            if (!AutoWalker.savedNames[this.selected].equals(this.game.strings[81])) {
+                            if (!AutoWalker.savedNames[this.selected].equals(this.game.messages[81])) {
                                 if (TextDialog.getInstance(this.game).showConfirm(this.controller.getText(4, 8), 3)) {
                                     this.controller.restoring = true;
                                     byte loadResult = 1;
@@ -212,7 +212,7 @@ public final class AutoWalker {
                                             this.game.idle = true;
                                             return 1;
                                         }
-                                        TextDialog.getInstance(this.game).showWithImages(GameUtil.formatText(this.controller.textTable[4], 2), null, 3);
+                                        TextDialog.getInstance(this.game).showWithImages(GameUtil.formatText(this.controller.texts[4], 2), null, 3);
                                         loadResult = 2;
                                     }
                                     this.controller.restoring = false;
@@ -224,7 +224,7 @@ public final class AutoWalker {
                                 }
                                 break;
                             }
-                            TextDialog.getInstance(this.game).showWithImages(GameUtil.formatText(this.controller.textTable[4], 10), null, 3);
+                            TextDialog.getInstance(this.game).showWithImages(GameUtil.formatText(this.controller.texts[4], 10), null, 3);
                             break;
                         }
                     }
@@ -239,7 +239,7 @@ public final class AutoWalker {
                     case -1:
                     case 50:
                     case 56: {
-                        this.selected = GameUtil.moveSelection(this.selected, 2, key, 2);
+                        this.selected = GameUtil.wrapIndex(this.selected, 2, key, 2);
                         this.controller.resetKeys();
                         break;
                     }
@@ -248,7 +248,7 @@ public final class AutoWalker {
                     }
                 }
             }
-            this.controller.refresh();
+            this.controller.flush();
             GameUtil.sleep(50);
         }
     }
@@ -276,9 +276,9 @@ public final class AutoWalker {
             graphics.setColor(16777215);
             graphics.drawRect(lowerBox[0], lowerBox[1], 120, 50);
         }
-        if (!AutoWalker.savedNames[0].equals(this.game.strings[81])) {
+        if (!AutoWalker.savedNames[0].equals(this.game.messages[81])) {
             final String levelText = new StringBuffer().append(this.game.lastDirs[0]).toString();
-            final String nameText = GameUtil.formatText(this.controller.textTable[7], this.game.lastTargets[0]);
+            final String nameText = GameUtil.formatText(this.controller.texts[7], this.game.lastTargets[0]);
             final int gap = (50 - (GameUtil.font.getHeight() << 1)) / 3;
             if (this.selected == 0) {
                 graphics.setColor(16777215);
@@ -293,15 +293,15 @@ public final class AutoWalker {
         }
         else if (this.selected == 0) {
             graphics.setColor(16777215);
-            graphics.drawString(this.game.strings[81], boxX + 60 - GameUtil.font.stringWidth(this.game.strings[81]) / 2, boxY + 25 - GameUtil.font.getHeight() / 2, 0);
+            graphics.drawString(this.game.messages[81], boxX + 60 - GameUtil.font.stringWidth(this.game.messages[81]) / 2, boxY + 25 - GameUtil.font.getHeight() / 2, 0);
         }
         else {
             graphics.setColor(7829367);
-            graphics.drawString(this.game.strings[81], boxX + 60 - GameUtil.font.stringWidth(this.game.strings[81]) / 2, boxY + 25 - GameUtil.font.getHeight() / 2, 0);
+            graphics.drawString(this.game.messages[81], boxX + 60 - GameUtil.font.stringWidth(this.game.messages[81]) / 2, boxY + 25 - GameUtil.font.getHeight() / 2, 0);
         }
-        if (!AutoWalker.savedNames[1].equals(this.game.strings[81])) {
+        if (!AutoWalker.savedNames[1].equals(this.game.messages[81])) {
             final String levelText2 = new StringBuffer().append(this.game.lastDirs[1]).toString();
-            final String nameText2 = GameUtil.formatText(this.controller.textTable[7], this.game.lastTargets[1]);
+            final String nameText2 = GameUtil.formatText(this.controller.texts[7], this.game.lastTargets[1]);
             final int gap2 = (50 - (GameUtil.font.getHeight() << 1)) / 3;
             if (this.selected == 0) {
                 graphics.setColor(7829367);
@@ -316,22 +316,22 @@ public final class AutoWalker {
         }
         else if (this.selected == 0) {
             graphics.setColor(7829367);
-            graphics.drawString(this.game.strings[81], lowerBox[0] + 60 - GameUtil.font.stringWidth(this.game.strings[81]) / 2, lowerBox[1] + 25 - GameUtil.font.getHeight() / 2, 0);
+            graphics.drawString(this.game.messages[81], lowerBox[0] + 60 - GameUtil.font.stringWidth(this.game.messages[81]) / 2, lowerBox[1] + 25 - GameUtil.font.getHeight() / 2, 0);
         }
         else {
             graphics.setColor(16777215);
-            graphics.drawString(this.game.strings[81], lowerBox[0] + 60 - GameUtil.font.stringWidth(this.game.strings[81]) / 2, lowerBox[1] + 25 - GameUtil.font.getHeight() / 2, 0);
+            graphics.drawString(this.game.messages[81], lowerBox[0] + 60 - GameUtil.font.stringWidth(this.game.messages[81]) / 2, lowerBox[1] + 25 - GameUtil.font.getHeight() / 2, 0);
         }
         if (TextDialog.lines == null && this.scrollOffset == 0) {
             graphics.setColor(16777215);
             if (!this.saving) {
-                graphics.drawString(this.game.strings[82 + this.selected], width / 2 - GameUtil.font.stringWidth(this.game.strings[82 + this.selected]) / 2, GameUtil.screenHeight - GameUtil.screenHeight / 4, 0);
+                graphics.drawString(this.game.messages[82 + this.selected], width / 2 - GameUtil.font.stringWidth(this.game.messages[82 + this.selected]) / 2, GameUtil.screenHeight - GameUtil.screenHeight / 4, 0);
             }
             else {
                 graphics.drawString("保存中...", width / 2 - GameUtil.font.stringWidth("保存中...") / 2, GameUtil.screenHeight - GameUtil.screenHeight / 4, 0);
             }
         }
-        ItemMenu.drawSoftKeys(graphics, "确定", "返回", 5, GameUtil.screenHeight, 16777215);
+        ItemMenu.drawLabels(graphics, "确定", "返回", 5, GameUtil.screenHeight, 16777215);
     }
 
     /** 在指定位置绘制上下两条水平线。 */
@@ -367,26 +367,26 @@ public final class AutoWalker {
                 this.game.player.writeState(dataOutputStream);
                 dataOutputStream.writeShort((short)this.game.spriteList.size());
                 for (int i = 0; i < this.game.spriteList.size(); ++i) {
-                    ((BattleUnit)this.game.spriteList.elementAt(i)).writeState(dataOutputStream);
+                    ((Actor)this.game.spriteList.elementAt(i)).writeState(dataOutputStream);
                 }
-                dataOutputStream.write(this.game.player.skillSlots);
-                dataOutputStream.writeByte(this.game.player.slotTable.length);
-                for (int i = 0; i < this.game.player.slotTable.length; ++i) {
-                    dataOutputStream.write(this.game.player.slotTable[i]);
+                dataOutputStream.write(this.game.player.shortcuts);
+                dataOutputStream.writeByte(this.game.player.charStats.length);
+                for (int i = 0; i < this.game.player.charStats.length; ++i) {
+                    dataOutputStream.write(this.game.player.charStats[i]);
                 }
-                dataOutputStream.writeByte((byte)this.game.player.extraSlots.size());
-                for (int i = 0; i < this.game.player.extraSlots.size(); ++i) {
-                    dataOutputStream.write((byte[])this.game.player.extraSlots.elementAt(i));
+                dataOutputStream.writeByte((byte)this.game.player.items.size());
+                for (int i = 0; i < this.game.player.items.size(); ++i) {
+                    dataOutputStream.write((byte[])this.game.player.items.elementAt(i));
                 }
-                dataOutputStream.writeByte((byte)this.game.player.itemCounts.length);
-                for (int i = 0; i < this.game.player.itemCounts.length; ++i) {
-                    dataOutputStream.write(this.game.player.itemCounts[i]);
+                dataOutputStream.writeByte((byte)this.game.player.bianshen.length);
+                for (int i = 0; i < this.game.player.bianshen.length; ++i) {
+                    dataOutputStream.write(this.game.player.bianshen[i]);
                 }
                 dataOutputStream.writeByte((byte)this.game.player.seenFlags.length);
                 dataOutputStream.write(this.game.player.seenFlags);
-                GameUtil.writeArray(dataOutputStream, this.game.player.expPair, 1);
-                dataOutputStream.writeShort(this.game.player.bonusPoints);
-                dataOutputStream.writeShort(this.game.player.shieldValue);
+                GameUtil.writeArray(dataOutputStream, this.game.player.expTable, 1);
+                dataOutputStream.writeShort(this.game.player.skillPoints);
+                dataOutputStream.writeShort(this.game.player.statPoints);
                 dataOutputStream.writeByte(this.game.achievementLevels.length);
                 int levelIndex = 0;
                 while (levelIndex < this.game.achievementLevels.length) {
@@ -410,7 +410,7 @@ public final class AutoWalker {
                     dataOutputStream.write(this.game.player.costTable[costIndex]);
                     ++costIndex;
                 }
-                dataOutputStream.writeByte(this.game.player.activeSkill);
+                dataOutputStream.writeByte(this.game.player.activeEntry);
                 dataOutputStream.writeByte(this.controller.sceneIndex + 1);
                 dataOutputStream.writeByte(this.controller.sceneStep);
                 dataOutputStream.writeByte(this.controller.sceneFlags.length);
@@ -419,7 +419,7 @@ public final class AutoWalker {
                 dataOutputStream.writeByte(this.controller.gameMode);
                 dataOutputStream.writeBoolean(EventManager.mounted);
                 dataOutputStream.writeShort(this.game.player.rangeValue);
-                this.game.lastDirs[slot - 1] = this.game.player.attrs[5];
+                this.game.lastDirs[slot - 1] = this.game.player.state[5];
                 this.game.lastTargets[slot - 1] = this.game.lastKey;
                 dataOutputStream.writeBoolean(this.game.dirty);
                 dataOutputStream.writeByte(this.game.keyPresses);
@@ -437,7 +437,7 @@ public final class AutoWalker {
 
     /** 从指定槽位加载存档：读取游戏状态并应用。 */
     private boolean loadSlot(final int slot) {
-        this.game.reset();
+        this.game.initSystems();
         boolean result = false;
         Object o = null;
         try {
@@ -475,51 +475,51 @@ public final class AutoWalker {
                                 ++j;
                             }
                             this.game.idle = false;
-                            this.game.player = new AutoWalkerMap(this.game);
+                            this.game.player = new Map(this.game);
                             this.game.player.readState(dataInputStream);
-                            if (this.game.loadMap(this.game.getStat(2, 0, false), -1, -1, 0, true)) {
+                            if (this.game.loadLevel(this.game.getStat(2, 0, false), -1, -1, 0, true)) {
                                 final int unitCount = dataInputStream.readShort();
                                 int k = 0;
                                 while (k < unitCount) {
-                                    this.game.spriteList.addElement(new BattleUnit(this.game));
-                                    ((BattleUnit)this.game.spriteList.elementAt(k)).readState(dataInputStream);
-                                    if (((BattleUnit)this.game.spriteList.elementAt(k)).order >= 0) {
-                                        ((BattleUnit)this.game.spriteList.elementAt(k)).frames = this.controller.frameSets[((BattleUnit)this.game.spriteList.elementAt(k)).order];
+                                    this.game.spriteList.addElement(new Actor(this.game));
+                                    ((Actor)this.game.spriteList.elementAt(k)).readState(dataInputStream);
+                                    if (((Actor)this.game.spriteList.elementAt(k)).order >= 0) {
+                                        ((Actor)this.game.spriteList.elementAt(k)).frames = this.controller.sprites[((Actor)this.game.spriteList.elementAt(k)).order];
                                     }
                                     ++k;
                                 }
-                                this.game.player.skillSlots = new byte[6];
-                                dataInputStream.read(this.game.player.skillSlots);
+                                this.game.player.shortcuts = new byte[6];
+                                dataInputStream.read(this.game.player.shortcuts);
                                 final int slotCount = dataInputStream.readByte();
-                                this.game.player.slotTable = new byte[slotCount][10];
+                                this.game.player.charStats = new byte[slotCount][10];
                                 int slotIndex = 0;
-                                while (slotIndex < this.game.player.slotTable.length) {
-                                    dataInputStream.read(this.game.player.slotTable[slotIndex]);
+                                while (slotIndex < this.game.player.charStats.length) {
+                                    dataInputStream.read(this.game.player.charStats[slotIndex]);
                                     ++slotIndex;
                                 }
-                                this.controller.setEntry(9, this.game.player.slotTable[0][0] - 1 + 9);
+                                this.controller.setStates(9, this.game.player.charStats[0][0] - 1 + 9);
                                 final int extraCount = dataInputStream.readByte();
-                                this.game.player.extraSlots = new Vector<byte[]>(extraCount);
+                                this.game.player.items = new Vector<byte[]>(extraCount);
                                 int extraIndex = 0;
                                 while (extraIndex < extraCount) {
                                     final byte[] entry = new byte[10];
                                     dataInputStream.read(entry);
-                                    this.game.player.extraSlots.addElement(entry);
+                                    this.game.player.items.addElement(entry);
                                     ++extraIndex;
                                 }
                                 final int itemCount = dataInputStream.readByte();
-                                this.game.player.itemCounts = new byte[itemCount][5];
+                                this.game.player.bianshen = new byte[itemCount][5];
                                 int itemIndex = 0;
-                                while (itemIndex < this.game.player.itemCounts.length) {
-                                    dataInputStream.read(this.game.player.itemCounts[itemIndex]);
+                                while (itemIndex < this.game.player.bianshen.length) {
+                                    dataInputStream.read(this.game.player.bianshen[itemIndex]);
                                     ++itemIndex;
                                 }
                                 final int seenCount = dataInputStream.readByte();
                                 this.game.player.seenFlags = new byte[seenCount];
                                 dataInputStream.read(this.game.player.seenFlags);
-                                this.game.player.expPair = (int[])GameUtil.readArray(dataInputStream, 0, 1);
-                                this.game.player.bonusPoints = dataInputStream.readShort();
-                                this.game.player.shieldValue = dataInputStream.readShort();
+                                this.game.player.expTable = (int[])GameUtil.readArray(dataInputStream, 0, 1);
+                                this.game.player.skillPoints = dataInputStream.readShort();
+                                this.game.player.statPoints = dataInputStream.readShort();
                                 final int levelCount = dataInputStream.readByte();
                                 this.game.achievementLevels = new byte[levelCount][2];
                                 int levelIndex = 0;
@@ -546,24 +546,24 @@ public final class AutoWalker {
                                     dataInputStream.read(this.game.player.costTable[costIndex]);
                                     ++costIndex;
                                 }
-                                this.game.player.activeSkill = dataInputStream.readByte();
+                                this.game.player.activeEntry = dataInputStream.readByte();
                                 this.controller.sceneIndex = dataInputStream.readByte();
                                 this.controller.sceneStep = dataInputStream.readByte();
-                                this.controller.enterScene(this.controller.sceneIndex - 1, this.controller.sceneStep);
+                                this.controller.setCell(this.controller.sceneIndex - 1, this.controller.sceneStep);
                                 final int sceneFlagCount = dataInputStream.readByte();
                                 this.controller.sceneFlags = new byte[sceneFlagCount];
                                 dataInputStream.read(this.controller.sceneFlags);
                                 final int statValue = dataInputStream.readInt();
                                 final short[] scroll = new short[2];
-                                this.game.tileToScroll(this.game.player.attrs[0] + GameWorld.directions[this.game.player.attrs[9]][0], this.game.player.attrs[1] + GameWorld.directions[this.game.player.attrs[9]][1], scroll);
+                                this.game.mapToScreen(this.game.player.state[0] + GameWorld.directions[this.game.player.state[9]][0], this.game.player.state[1] + GameWorld.directions[this.game.player.state[9]][1], scroll);
                                 this.game.scrollX = scroll[0];
                                 this.game.scrollY = scroll[1];
-                                this.game.scrollTo(this.game.scrollX, this.game.scrollY, false, true);
+                                this.game.updateCamera(this.game.scrollX, this.game.scrollY, false, true);
                                 this.game.sortedSprites.removeAllElements();
-                                this.game.addPlayerSprite(this.game.player);
+                                this.game.addSortedSprite(this.game.player);
                                 int spriteIndex = 0;
                                 while (spriteIndex < this.game.spriteList.size()) {
-                                    this.game.addUnitSprite((BattleUnit)this.game.spriteList.elementAt(spriteIndex));
+                                    this.game.addSortedSprite((Actor)this.game.spriteList.elementAt(spriteIndex));
                                     ++spriteIndex;
                                 }
                                 this.game.getStat(0, statValue, true);
@@ -572,7 +572,7 @@ public final class AutoWalker {
                                 this.game.player.rangeValue = dataInputStream.readShort();
                                 this.game.dirty = dataInputStream.readBoolean();
                                 this.game.keyPresses = dataInputStream.readByte();
-                                this.game.updateAchievement(this.game.achievementCount - 1, false);
+                                this.game.checkAchievement(this.game.achievementCount - 1, false);
                                 result = true;
                             }
                         } catch (Exception ex) {}

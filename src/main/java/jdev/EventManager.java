@@ -16,7 +16,7 @@ public final class EventManager {
         this.mapData = game.engine;
     }
 
-    protected final void spawnMonster(int x, int y, int mode, int typeCode, int i3, BattleUnit m) {
+    protected final void spawnMonster(int x, int y, int mode, int typeCode, int i3, Actor m) {
         int tileIdx = 0;
         for (int i = 0; i < game.tileSets[1].length; ++i) {
             short tile;
@@ -37,14 +37,14 @@ public final class EventManager {
             monsters.removeElementAt(idx);
             found = 1;
             short i = game.tileSets[1][tileIdx];
-            mon.init(x, y, mapData.mapSprites[i], mapData.mapTypes[i], typeCode, mode, i3, m, idx);
+            mon.init(x, y, mapData.sprites[i], mapData.mapTypes[i], typeCode, mode, i3, m, idx);
             insertSorted(mon, true);
             break;
         }
         if (found == 0) {
             SkillEffect mon = new SkillEffect(game);
             short i = game.tileSets[1][tileIdx];
-            mon.init(x, y, mapData.mapSprites[i], mapData.mapTypes[i], typeCode, mode, i3, m, monsters.size() + 1);
+            mon.init(x, y, mapData.sprites[i], mapData.mapTypes[i], typeCode, mode, i3, m, monsters.size() + 1);
             insertSorted(mon, true);
         }
     }
@@ -52,7 +52,7 @@ public final class EventManager {
     public final void toggleMount(byte dir) {
         game.getStat(2, 0, false);
         if (game.lastKey > 0 && game.lastKey < 13 || game.lastKey == 46 || game.lastKey == 31 || game.lastKey == 33 || game.lastKey == 26 || game.lastKey == 27 || game.lastKey == 28 || game.lastKey == 34 || game.lastKey == 35 || game.lastKey == 36 || game.lastKey == 42 || game.lastKey == 45 || game.lastKey == 43 && game.keyPresses != 3 && !EventManager.mounted) {
-            Messenger.get(this.game).show("特殊场景或剧情不能使用骑乘", null, 2);
+            TextDialog.getInstance(this.game).showWithImages("特殊场景或剧情不能使用骑乘", null, 2);
             return;
         }
         if (game.player.state[10] != 6) {
@@ -61,7 +61,7 @@ public final class EventManager {
                 if (EventManager.mounted) {
                     short[] tmp = this.game.tileToScreen(this.game.player.attributes[0], this.game.player.attributes[1], this.game.player.state[22], this.game.player.state[9]);
                     short x2 = tmp[0], y2 = tmp[1];
-                    BattleUnit blocker;
+                    Actor blocker;
                     if ((blocker = this.game.findSpriteAt(x2, y2, this.game.player, true, null, 3)) != null) {
                         return;
                     }
@@ -84,8 +84,8 @@ public final class EventManager {
         }
     }
 
-    public final boolean applyEffect(BattleUnit obj, byte[] effect, byte dir) {
-        if (!game.player.updateMoveTo()) {
+    public final boolean applyEffect(Actor obj, byte[] effect, byte dir) {
+        if (!game.player.canAttack()) {
             return false;
         }
 
@@ -198,7 +198,7 @@ public final class EventManager {
         return i;
     }
 
-    final void spawnRandomEvents(BattleUnit u) {
+    final void spawnRandomEvents(Actor u) {
         byte spawned = 0;
         short[] arr = new short[2];
         if (u.state[24] != 3) {
@@ -228,7 +228,7 @@ public final class EventManager {
                                 continue;
                             }
 
-                            if (u.state[15] < this.game.player.spawnCounter + 1) {
+                            if (u.state[15] < this.game.player.itemIdBase + 1) {
                                 game.randomInt(100);
                                 event[3] = 0;
                             } else if (u.state[15] < 128) {
@@ -243,7 +243,7 @@ public final class EventManager {
                                 continue;
                             }
 
-                            if (u.state[16] < this.game.player.spawnCounter + 1) {
+                            if (u.state[16] < this.game.player.itemIdBase + 1) {
                                 game.randomInt(100);
                                 event[3] = 0;
                             } else if (u.state[16] < 128) {
@@ -289,10 +289,10 @@ public final class EventManager {
     final boolean updateCapacity(int i, int dir, int delta, boolean check) {
         if (dir > 7) {
             if (delta > 0) {
-                if (game.player.tickCount[i][2] <= 0) {
+                if (game.player.bianshen[i][2] <= 0) {
                     ++game.player.charges;
                 }
-            } else if (delta < 0 && game.player.tickCount[i][2] + delta <= 0) {
+            } else if (delta < 0 && game.player.bianshen[i][2] + delta <= 0) {
                 --game.player.charges;
             }
         } else if (delta > 0) {
@@ -302,8 +302,8 @@ public final class EventManager {
         }
 
 
-        if (game.player.charges > game.player.summonCounter && !check) {
-            game.player.charges = game.player.summonCounter;
+        if (game.player.charges > game.player.slotCount && !check) {
+            game.player.charges = game.player.slotCount;
             return false;
         }
         return true;
@@ -311,18 +311,18 @@ public final class EventManager {
 
     final void refreshHud(int i) {
         if (i == 2) {
-            Session.send(this.game.engine.loading, i, 8, 0, null, false);
-            Session.send(this.game.engine.loading, i, 2, 0, null, false);
+            GameUtil.readEntry(this.game.engine.textData, i, 8, 0, null, false);
+            GameUtil.readEntry(this.game.engine.textData, i, 2, 0, null, false);
         }
     }
 
     final void executeAction(int id, int action, byte targetX, byte targetY) {
-        BattleUnit m = null;
+        Actor m = null;
         if (id > 1) {
             int i = 0;
 
-            for (BattleUnit m1; i < this.game.spriteList.size(); ++i) {
-                if ((m1 = (BattleUnit) this.game.spriteList.elementAt(i)).frames != null && m1.state[13] == id) {
+            for (Actor m1; i < this.game.spriteList.size(); ++i) {
+                if ((m1 = (Actor) this.game.spriteList.elementAt(i)).frames != null && m1.state[13] == id) {
                     m = m1;
                     break;
                 }
@@ -339,11 +339,11 @@ public final class EventManager {
                 break;
 
             case 1:
-                BattleUnit unit = new BattleUnit(game);
+                Actor unit = new Actor(game);
                 short tile;
                 int typeFlags = this.mapData.mapTypes[tile = game.tileSets[1][id]];
                 short[][] sprites;
-                if ((sprites = this.mapData.mapSprites[tile]) != null && (typeFlags >> 4 & 63) != 50) {
+                if ((sprites = this.mapData.sprites[tile]) != null && (typeFlags >> 4 & 63) != 50) {
                     unit.allocate(true);
                 } else {
                     unit.allocate(false);
@@ -368,13 +368,13 @@ public final class EventManager {
     }
 
     final void processCommand(int cmdId, int cmd, byte count, byte loop) {
-        BattleUnit m = null;
+        Actor m = null;
 
         int i;
         if (cmdId > 1) {
             for (i = 0; i < this.game.spriteList.size(); ++i) {
-                BattleUnit m2;
-                if ((m2 = (BattleUnit) this.game.spriteList.elementAt(i)).frames != null && m2.state[13] == cmdId) {
+                Actor m2;
+                if ((m2 = (Actor) this.game.spriteList.elementAt(i)).frames != null && m2.state[13] == cmdId) {
                     m = m2;
                     break;
                 }
@@ -406,7 +406,7 @@ public final class EventManager {
                     boolean pending = false;
 
                     for (i = 0; i < this.game.spriteList.size(); ++i) {
-                        m = (BattleUnit) this.game.spriteList.elementAt(i);
+                        m = (Actor) this.game.spriteList.elementAt(i);
                         if (m.frames != null && (m.waypoints.size() != 0 || m.state[10] == 1)) {
                             pending = true;
                             break;
@@ -423,7 +423,7 @@ public final class EventManager {
 
                     if (!pending) {
                         for (i = 0; i < this.game.spriteList.size(); ++i) {
-                            m = (BattleUnit) this.game.spriteList.elementAt(i);
+                            m = (Actor) this.game.spriteList.elementAt(i);
                             if (m.frames != null) {
                                 m.pathPending = false;
                             }
@@ -432,7 +432,7 @@ public final class EventManager {
                         this.game.player.pathPending = false;
                         this.game.player.retreating = false;
                         this.game.dirtyFlags |= 2;
-                        Session.delay(50);
+                        GameUtil.sleep(50);
                         this.mapData.flush();
                         this.game.fightOver = false;
                         this.game.inBattle = false;
@@ -471,7 +471,7 @@ public final class EventManager {
                     this.game.ready = false;
                     this.game.inBattle = false;
                     m.finished = false;
-                    Session.delay(20);
+                    GameUtil.sleep(20);
                     this.mapData.flush();
                     return;
                 }
@@ -500,33 +500,33 @@ public final class EventManager {
             case 5:
                 if (cmdId == 0) {
                     if (count == 1) {
-                        this.game.overlay.duration = 30000;
-                        this.game.overlay.value = loop;
+                        this.game.overlay.shakeTime = 30000;
+                        this.game.overlay.shakeMask = loop;
                     } else {
-                        this.game.overlay.duration = 0;
-                        this.game.overlay.value = loop;
+                        this.game.overlay.shakeTime = 0;
+                        this.game.overlay.shakeMask = loop;
                     }
                 }
 
                 if (cmdId == 1) {
                     if (count == 1) {
-                        this.game.overlay.enabled = true;
+                        this.game.overlay.blackout = true;
                     } else {
-                        this.game.overlay.enabled = false;
+                        this.game.overlay.blackout = false;
                     }
                 }
 
                 if (cmdId == 2 && count == 1) {
-                    this.game.overlay.level = 0;
+                    this.game.overlay.fadeAlpha = 0;
 
                     for (i = 0; i < 100; i += 10) {
-                        this.game.overlay.level = i;
-                        Screen.fading = true;
+                        this.game.overlay.fadeAlpha = i;
+                        GameCanvas.fadeActive = true;
                         this.game.dirtyFlags |= 1;
                         this.mapData.flush();
                     }
 
-                    Screen.fading = false;
+                    GameCanvas.fadeActive = false;
                 }
                 break;
 
@@ -556,46 +556,46 @@ public final class EventManager {
                     if (count == 0) {
                         this.game.idle = true;
                     } else if (count == 1) {
-                        game.player.flagged[0][4] = 8;
+                        game.player.charStats[0][4] = 8;
                         game.player.addSkill(129, 6, -1, false);
                     } else if (count == 2) {
-                        game.player.seeds[0] = 13;
+                        game.player.shortcuts[0] = 13;
                         game.player.skillData[13][1] = 1;
                     } else if (count == 3) {
-                        game.player.seeds[0] = 16;
-                        game.player.seeds[1] = -1;
-                        game.player.seeds[2] = -1;
-                        game.player.seeds[3] = -1;
+                        game.player.shortcuts[0] = 16;
+                        game.player.shortcuts[1] = -1;
+                        game.player.shortcuts[2] = -1;
+                        game.player.shortcuts[3] = -1;
                         game.player.addSkill(131, 6, 1, false);
                     } else if (count == 4) {
-                        game.player.seeds[0] = -1;
-                        game.player.seeds[1] = -1;
-                        game.player.seeds[2] = -1;
-                        game.player.seeds[3] = -1;
+                        game.player.shortcuts[0] = -1;
+                        game.player.shortcuts[1] = -1;
+                        game.player.shortcuts[2] = -1;
+                        game.player.shortcuts[3] = -1;
 
                         for (i = 0; i < game.player.skillData.length; ++i) {
                             game.player.skillData[i][1] = 0;
                         }
                     } else if (count == 5) {
-                        game.player.seeds[0] = 1;
+                        game.player.shortcuts[0] = 1;
                         game.player.skillData[1][1] = 1;
-                        game.player.seeds[1] = 6;
+                        game.player.shortcuts[1] = 6;
                         game.player.skillData[6][1] = 1;
                     } else if (count == 6) {
-                        game.player.seeds[0] = 13;
+                        game.player.shortcuts[0] = 13;
                         game.player.skillData[13][1] = 1;
-                        game.player.seeds[1] = 6;
+                        game.player.shortcuts[1] = 6;
                         game.player.skillData[6][1] = 1;
-                        game.player.seeds[2] = 5;
+                        game.player.shortcuts[2] = 5;
                         game.player.skillData[5][1] = 1;
                     } else if (count == 7) {
-                        game.player.seeds[0] = 13;
+                        game.player.shortcuts[0] = 13;
                         game.player.skillData[13][1] = 1;
-                        game.player.seeds[1] = 6;
+                        game.player.shortcuts[1] = 6;
                         game.player.skillData[6][1] = 1;
-                        game.player.seeds[2] = 5;
+                        game.player.shortcuts[2] = 5;
                         game.player.skillData[5][1] = 1;
-                        game.player.seeds[3] = 14;
+                        game.player.shortcuts[3] = 14;
                         game.player.skillData[14][1] = 1;
                     } else if (count == 8) {
                         game.player.addSkill(1, 0, 1, true);
@@ -611,25 +611,25 @@ public final class EventManager {
 
                 if (cmdId == 3) {
                     this.mapData.paused = false;
-                    this.mapData.unload(this.game);
+                    this.mapData.unloadWorld(this.game);
                     if (this.game.overlay != null) {
                         this.game.overlay = null;
                     }
 
-                    Messenger.get(this.game).hide();
+                    TextDialog.getInstance(this.game).reset();
                     this.game.player = null;
 
                     for (int index = 0; index < this.game.spriteManager.monsters.size(); ++index) {
                         ((SkillEffect) this.game.spriteManager.monsters.elementAt(index)).state[3] = -1;
                     }
 
-                    this.mapData.reset();
+                    this.mapData.returnToMenu();
                     System.gc();
                     ItemMenu.selectedIndex = -1;
                     this.game.lastKey = -1;
                     this.mapData.loadScene(4, this.mapData.currentMap, false);
-                    this.mapData.setBusy(true);
-                    Session.timeout = 100;
+                    this.mapData.setActive(true);
+                    GameUtil.screenState = 100;
                     this.mapData.setCell(0, -1);
                 }
                 break;
@@ -639,12 +639,12 @@ public final class EventManager {
         }
     }
 
-    final void updateUnitState(BattleUnit m, int verified, int code, int value, int option) {
+    final void updateUnitState(Actor m, int verified, int code, int value, int option) {
         switch (verified) {
             case 0:
                 for (int i = 0; i < this.game.spriteList.size(); ++i) {
-                    BattleUnit m1;
-                    if ((m1 = (BattleUnit) this.game.spriteList.elementAt(i)).frames != null && m1.state[8] == code) {
+                    Actor m1;
+                    if ((m1 = (Actor) this.game.spriteList.elementAt(i)).frames != null && m1.state[8] == code) {
                         if (value < 5) {
                             int index = 0;
                             for (int b = 0; b < game.tileSets[1].length; ++b) {
@@ -656,7 +656,7 @@ public final class EventManager {
                                 }
                             }
 
-                            m1.overlay = this.game.engine.mapSprites[game.tileSets[1][index]][value];
+                            m1.overlay = this.game.engine.sprites[game.tileSets[1][index]][value];
                         } else {
                             m1.overlay = null;
                         }
@@ -670,30 +670,30 @@ public final class EventManager {
                     this.mapData.mode = 4;
                     if (this.game.scenes.size() == 0) {
                         ItemMenu.selectedIndex = 3;
-                        MenuScreen.selection = 3;
+                        MenuScreen.savedIndex = 3;
                         MenuScreen menu = new MenuScreen(this.game);
                         this.game.scenes.addElement(menu);
                     }
 
                     while (this.game.selectedSlot != -1) {
                         this.game.counters[0]++;
-                        int keyCode = this.mapData.nextTick();
+                        int keyCode = this.mapData.getKey();
                         ((MenuScreen) this.game.scenes.elementAt(0)).onSizeChanged(keyCode, 9);
                         this.mapData.flush();
-                        Session.delay(50);
+                        GameUtil.sleep(50);
                     }
 
                     while (this.game.selectedItem != -1) {
                         this.game.counters[0]++;
-                        int keyCode2 = this.mapData.nextTick();
+                        int keyCode2 = this.mapData.getKey();
                         ((MenuScreen) this.game.scenes.elementAt(0)).onSizeChanged(keyCode2, 10);
                         this.mapData.flush();
-                        Session.delay(50);
+                        GameUtil.sleep(50);
                     }
 
                     if (this.game.taskProgress[code][0] == 1) {
                         if (this.game.taskProgress[code][1] == 1) {
-                            this.game.taskProgress[code][4] = this.game.getBuff(this.game.taskProgress[code][2] + this.game.player.coinsEarned, false, false);
+                            this.game.taskProgress[code][4] = this.game.getBuff(this.game.taskProgress[code][2] + this.game.player.idOffsetA, false, false);
                             this.game.markTaskDone(code);
                         } else if (this.game.taskProgress[code][1] == 3) {
                             this.game.taskProgress[code][4] = this.game.getBuff(this.game.taskProgress[code][2], true, true);
@@ -730,11 +730,11 @@ public final class EventManager {
                     }
 
                     if (this.game.taskProgress[code][1] != 1 && this.game.taskProgress[code][1] != 3) {
-                        m.overlay = this.game.engine.mapSprites[game.tileSets[1][index]][this.game.taskProgress[code][0] + 2];
+                        m.overlay = this.game.engine.sprites[game.tileSets[1][index]][this.game.taskProgress[code][0] + 2];
                     } else if (this.game.player.decodeFrame(option, value, this.game.taskProgress[code][3])) {
-                        m.overlay = this.game.engine.mapSprites[game.tileSets[1][index]][4];
+                        m.overlay = this.game.engine.sprites[game.tileSets[1][index]][4];
                     } else {
-                        m.overlay = this.game.engine.mapSprites[game.tileSets[1][index]][3];
+                        m.overlay = this.game.engine.sprites[game.tileSets[1][index]][3];
                     }
                 }
                 break;
@@ -755,8 +755,8 @@ public final class EventManager {
                     }
                 } else {
                     for (int i = 0; i < this.game.spriteList.size(); ++i) {
-                        BattleUnit m2;
-                        if ((m2 = (BattleUnit) this.game.spriteList.elementAt(i)).frames != null && m2.state[8] == code) {
+                        Actor m2;
+                        if ((m2 = (Actor) this.game.spriteList.elementAt(i)).frames != null && m2.state[8] == code) {
                             m2.effectFrame = (byte) (value + 1);
                             if (option == 1) {
                                 m2.looping = true;
@@ -772,7 +772,7 @@ public final class EventManager {
     }
 
     final void addUnit(int reward, int code, int unitId, int col, int row, int template, int mode, int level) {
-        BattleUnit mon = new BattleUnit(this.game);
+        Actor mon = new Actor(this.game);
 
         int idx = 0;
         int found = 0;
@@ -787,7 +787,7 @@ public final class EventManager {
 
         short tile = this.game.tileSets[1][idx = found];
         int typeFlags = this.mapData.mapTypes[tile];
-        short[][] sprites = this.mapData.mapSprites[tile];
+        short[][] sprites = this.mapData.sprites[tile];
         if (sprites == null) {
             mon.allocate(false);
         } else {

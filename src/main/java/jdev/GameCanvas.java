@@ -37,10 +37,12 @@ public final class GameCanvas {
 	protected boolean dirty = false;
 	protected boolean fadingOut;
 	protected short letterboxHeight;
+	protected boolean hold;
+	protected boolean finished;
 
 	public GameCanvas(GameWorld state) {
 		this.state = state;
-		viewWidth = Session.screenWidth;
+		viewWidth = GameUtil.screenWidth;
 		viewHeight = this.state.clipBounds[3];
 	}
 
@@ -362,7 +364,7 @@ public final class GameCanvas {
 					if (spriteId > 0 && !blackout && (flashTimer == 0 || flashTimer % 2 == 1)) {
 						state.engine.drawSprite(g, state.engine.sprites[state.tileSets[0][spriteId - 1]][0],
 								tileX, tileY - (rowsAbove << 4), state.counters[0] / 2, -1,
-								state.clipBounds, Session.screenWidth, Session.screenHeight);
+								state.clipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
 					}
 				}
 
@@ -377,11 +379,11 @@ public final class GameCanvas {
 								if ((spawn = (short[]) state.spriteManager.pendingSpawns.elementAt(spawnIndex))[3] == 4) {
 									iconIndex = 20;
 								} else if (spawn[3] == 5) {
-									iconIndex = (byte) (Session.lookup(state.engine.specialSpawnIds, spawn[0], 6, 0, null, false) - 1);
+									iconIndex = (byte) (GameUtil.readEntry(state.engine.consumables, spawn[0], 6, 0, null, false) - 1);
 								} else {
-									iconIndex = (byte) (Session.lookup(state.engine.spawnIds, spawn[0], 16, 0, null, false) - 1);
+									iconIndex = (byte) (GameUtil.readEntry(state.engine.textTable, spawn[0], 16, 0, null, false) - 1);
 								}
-								state.engine.drawIcon(g, state.engine.iconImage, spawn[1] + state.viewport[6] - 8, spawn[2] + state.viewport[7] - 8, 9, iconIndex, state.clipBounds);
+								state.engine.drawImage(g, state.engine.cursorImage, spawn[1] + state.viewport[6] - 8, spawn[2] + state.viewport[7] - 8, 9, iconIndex, state.clipBounds);
 							}
 							if (!state.player.hidden) {
 								actor.draw(g, state.clipBounds);
@@ -419,8 +421,8 @@ public final class GameCanvas {
 		if (fadeActive) {
 			DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
 			directGraphics.fillPolygon(new int[]{0,
-					Session.screenWidth, Session.screenWidth, 0}, 0, new int[]{0, 0,
-					Session.screenHeight, Session.screenHeight}, 0, 4, fadeAlpha * 255 / 100 << 24);
+					GameUtil.screenWidth, GameUtil.screenWidth, 0}, 0, new int[]{0, 0,
+					GameUtil.screenHeight, GameUtil.screenHeight}, 0, 4, fadeAlpha * 255 / 100 << 24);
 		}
 	}
 
@@ -472,12 +474,12 @@ public final class GameCanvas {
 			}
 			g.setColor(0);
 			g.fillRect(0, 0, viewWidth, letterboxHeight);
-			g.fillRect(0, Session.screenHeight - letterboxHeight, viewWidth, Session.screenHeight);
+			g.fillRect(0, GameUtil.screenHeight - letterboxHeight, viewWidth, GameUtil.screenHeight);
 		} else if (letterboxHeight > 0) {
 			letterboxHeight -= 4;
 			g.setColor(0);
 			g.fillRect(0, 0, viewWidth, letterboxHeight);
-			g.fillRect(0, Session.screenHeight - letterboxHeight, viewWidth, Session.screenHeight);
+			g.fillRect(0, GameUtil.screenHeight - letterboxHeight, viewWidth, GameUtil.screenHeight);
 		}
 	}
 }

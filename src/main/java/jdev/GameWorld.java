@@ -34,7 +34,7 @@ public final class GameWorld {
   protected GameCanvas overlay;
   protected ActionRunner renderer;
   protected EventManager spriteManager;
-  protected PathFinder battle;
+  protected PathFinder pathFinder;
   protected Vector spriteList;
   private Random random;
 
@@ -49,7 +49,7 @@ public final class GameWorld {
 
   protected byte stage;
   protected byte battleRound;
-  protected long elapsed;
+  protected long effectStart;
   protected boolean inBattle;
   protected boolean fightOver;
   protected byte gradeLimits[];
@@ -61,6 +61,11 @@ public final class GameWorld {
   private  byte scriptLine;
   private boolean scriptDone;
   protected boolean saving;
+  protected boolean skipEnabled;
+  protected boolean creditsSkippable;
+  protected boolean locked;
+  protected byte bitIndex;
+  protected boolean playerDead;
 
   protected boolean paused;
   protected boolean shaking;
@@ -281,17 +286,17 @@ public final class GameWorld {
     this.clipBounds = new short[4];
     this.clipBounds[0] = 0;
     this.clipBounds[1] = 0;
-    this.clipBounds[2] = Session.screenWidth;
-    this.clipBounds[3] = Session.screenHeight;
+    this.clipBounds[2] = GameUtil.screenWidth;
+    this.clipBounds[3] = GameUtil.screenHeight;
     this.lastClipBounds = new short[4];
     this.lastClipBounds[0] = 0;
     this.lastClipBounds[1] = 0;
-    this.lastClipBounds[2] = Session.screenWidth;
-    this.lastClipBounds[3] = Session.screenHeight;
+    this.lastClipBounds[2] = GameUtil.screenWidth;
+    this.lastClipBounds[3] = GameUtil.screenHeight;
     this.visitedFlags = new byte[levelCount][];
     this.spriteList = new Vector();
     this.sortedSprites = new Vector();
-    this.messages = Session.split(this.engine.texts[8], '\n');
+    this.messages = GameUtil.split(this.engine.texts[8], '\n');
     this.engine.texts[8] = null;
     this.random.setSeed(System.currentTimeMillis());
     this.achievementCount = 7;
@@ -313,7 +318,7 @@ public final class GameWorld {
     if (this.lastKey == 43) {
       this.keyPresses = (byte)(this.keyPresses + 1);
     }
-    if (this.lastKey == 13 && this.engine.settings[7] != 1) {
+    if (this.lastKey == 13 && this.engine.purchaseStates[7] != 1) {
       this.player.rangeValue = 2;
     }
     if (!this.engine.loadMap(levelId, this, true)) {
@@ -348,15 +353,15 @@ public final class GameWorld {
       if (this.tileSets[1].length > 0) {
         short spriteIndex = tileSets[1][0];
         if (playerX >= 0) {
-          this.player.initialize(playerX, playerZ, this.engine.animations[spriteIndex], this.engine.animationFlags[spriteIndex], 0, spriteIndex);
-          if (!EventManager.altPose) {
-            this.player.setPose(facing, facing, 0);
+          this.player.initialize(playerX, playerZ, this.engine.sprites[spriteIndex], this.engine.mapTypes[spriteIndex], 0, spriteIndex);
+          if (!EventManager.mounted) {
+            this.player.setAction(facing, facing, 0);
           } else {
-            this.player.setPose(facing, facing, 12);
+            this.player.setAction(facing, facing, 12);
           }
         } else {
-          this.player.frames = this.engine.animations[spriteIndex];
-          this.player.typeCode = this.engine.animationFlags[spriteIndex];
+          this.player.frames = this.engine.sprites[spriteIndex];
+          this.player.typeCode = this.engine.mapTypes[spriteIndex];
         }
       }
       if (!reload) {
@@ -380,8 +385,8 @@ public final class GameWorld {
               short[][] spriteDefs = null;
               if (tileSpriteId > 0) {
                 short mappedTile = tileSets[1][tileSpriteId - 1];
-                spriteFlags = this.engine.animationFlags[mappedTile];
-                spriteDefs = this.engine.animations[mappedTile];
+                spriteFlags = this.engine.mapTypes[mappedTile];
+                spriteDefs = this.engine.sprites[mappedTile];
                 tileSpriteId = mappedTile;
               }else {
                 spriteFlags = 0;
@@ -391,8 +396,8 @@ public final class GameWorld {
               } else if (((spriteFlags >> 4) & 63) == 50) {
                 isAnimate = false;
               }
-              BattleUnit sprite = new BattleUnit(this);
-              sprite.setAnimated(isAnimate);
+              Actor sprite = new Actor(this);
+              sprite.allocate(isAnimate);
               sprite.initialize(col, row,spriteDefs, spriteFlags, extra, tileSpriteId);
               this.spriteList.addElement(sprite);
               int typeCode = (sprite.typeCode >> 4) & 63;
@@ -414,7 +419,7 @@ public final class GameWorld {
       this.fightOver = false;
       this.inBattle = false;
       this.achievementDelay = 0;
-      this.player.enterLevel(levelId);
+      this.player.activateEntry(levelId);
 
       this.spriteManager.pendingSpawns.removeAllElements();
       this.spriteManager.monsters = new Vector(10);
@@ -422,15 +427,15 @@ public final class GameWorld {
         SkillEffect eff = new SkillEffect(this);
         this.spriteManager.monsters.addElement(eff);
       }
-      this.battle = new PathFinder(this, (byte)0, (byte)0, (byte)0, (byte)0, directions, this.tileGrid[0].length, this.tileGrid.length);
-      this.battle.markBlocked(this.tileGrid);
+      this.pathFinder = new PathFinder(this, (byte)0, (byte)0, (byte)0, (byte)0, directions, this.tileGrid[0].length, this.tileGrid.length);
+      this.pathFinder.markBlocked(this.tileGrid);
       return true;
     }
   }
 
 
 
-  final BattleUnit findSpriteAt(int x, int y, BattleUnit sprite, boolean moving, SkillEffect eff, int mode) {
+  final Actor findSpriteAt(int x, int y, Actor sprite, boolean moving, SkillEffect eff, int mode) {
     byte W;
     byte N;
     byte E;
@@ -457,9 +462,9 @@ public final class GameWorld {
         return this.player;
       }
       if (eff.state[12] == 1) {
-        BattleUnit tsp;
+        Actor tsp;
         for (int q = 0; q < this.sortedSprites.size(); q++) {
-          if ((tsp = (BattleUnit) this.sortedSprites.elementAt(q)).inRange && tsp != this.player && ((tsp.typeCode >> 4) & 63) <= 45 && tsp.overlapsRect(sdefs) && tsp.frames != null) {
+          if ((tsp = (Actor) this.sortedSprites.elementAt(q)).inRange && tsp != this.player && ((tsp.typeCode >> 4) & 63) <= 45 && tsp.overlapsRect(sdefs) && tsp.frames != null) {
             return tsp;
           }
         }
@@ -473,16 +478,16 @@ public final class GameWorld {
             return this.player;
           }
           for (int q = 0; q < this.spriteList.size(); q++) {
-            BattleUnit t;
-            if ((((t = (BattleUnit) this.spriteList.elementAt(q)).typeCode >> 4) & 63) == 49 && t.overlapsRect(sdefs)) {
+            Actor t;
+            if ((((t = (Actor) this.spriteList.elementAt(q)).typeCode >> 4) & 63) == 49 && t.overlapsRect(sdefs)) {
               return this.player;
             }
           }
         }
         if (sprite == this.player) {
           for (int q = 0; q < this.spriteList.size(); q++) {
-            BattleUnit t;
-            if ((t = (BattleUnit) this.spriteList.elementAt(q)).inRange && t != this.player && t.overlapsRect(sdefs)) {
+            Actor t;
+            if ((t = (Actor) this.spriteList.elementAt(q)).inRange && t != this.player && t.overlapsRect(sdefs)) {
               if (t.frames != null) {
                 return t;
               }
@@ -499,7 +504,7 @@ public final class GameWorld {
           for (int q = 0; q < this.spriteManager.pendingSpawns.size(); q++) {
             pSpawn = (short[]) this.spriteManager.pendingSpawns.elementAt(q);
             short[] rect = {(short) (pSpawn[1] - 7), (short) (pSpawn[2] - 7), (short) (pSpawn[1] + 7), (short) (pSpawn[2] + 7)};
-            if (this.player.overlapsRect(rect) &&  this.player.applyItem(pSpawn[0], pSpawn[3], pSpawn[4], true)) {
+            if (this.player.overlapsRect(rect) &&  this.player.addSkill(pSpawn[0], pSpawn[3], pSpawn[4], true)) {
               this.spriteManager.pendingSpawns.removeElementAt(q);
             }
           }
@@ -550,7 +555,7 @@ public final class GameWorld {
           cTY = c + sY + q;
           short[] checkRect = {(short) ((short) (sBaseX + (w * this.tileSize[0]))), (short) sBaseY, (short) ((short) ((sBaseX + (w * this.tileSize[0]) + this.tileSize[0]))), (short) ((short) (sBaseY + this.tileSize[1]))};
           short[] rect = checkRect;
-          if (!Session.intersects(sdefs, rect)) {
+          if (!GameUtil.intersects(sdefs, rect)) {
             continue;
           }
           int tID = (this.tileGrid[cTY][cTX] >> this.mapParams[1]) & this.bitMasks[0];
@@ -572,7 +577,7 @@ public final class GameWorld {
               checkRect[1] = (short) (sBaseY + dOff[q4][1] + 2);
               checkRect[2] = (short) (checkRect[0] + halfTW - 4);
               checkRect[3] = (short) (checkRect[1] + halfTH - 4);
-              if (Session.intersects(sdefs, checkRect) != false) {
+              if (GameUtil.intersects(sdefs, checkRect) != false) {
                 if (sprite.state[13] == 1 && eff == null) {
                   int cX = ((tileFlag >> 4) & 63) - 31;
                   int cY = ((tileFlag >> 10) & 63) - 31;
@@ -720,7 +725,7 @@ public final class GameWorld {
 
 
 
-  public final boolean addSortedSprite(BattleUnit sprite) {
+  public final boolean addSortedSprite(Actor sprite) {
     if (sprite.checkInView(this.clipBounds) && sprite.frames != null) {
       if (this.sortedSprites.size() == 0) {
         this.sortedSprites.addElement(sprite);
@@ -729,12 +734,12 @@ public final class GameWorld {
         int bI = 0;
         int tI = this.sortedSprites.size() - 1;
         int mI = (tI + bI) / 2;
-        if ((sP = sprite.priority(this.mapParams[0])) <= ((BattleUnit) this.sortedSprites.elementAt(0)).priority(this.mapParams[0])) {
+        if ((sP = sprite.priority(this.mapParams[0])) <= ((Actor) this.sortedSprites.elementAt(0)).priority(this.mapParams[0])) {
           this.sortedSprites.insertElementAt(sprite, 0);
-        } else if (sP < ((BattleUnit) this.sortedSprites.elementAt(tI)).priority(this.mapParams[0])) {
+        } else if (sP < ((Actor) this.sortedSprites.elementAt(tI)).priority(this.mapParams[0])) {
           while (tI - bI > 1) {
             int p2;
-            if (sP == (p2 = ((BattleUnit) this.sortedSprites.elementAt(mI)).priority(this.mapParams[0]))) {
+            if (sP == (p2 = ((Actor) this.sortedSprites.elementAt(mI)).priority(this.mapParams[0]))) {
               bI = mI;
               break;
             }
@@ -759,7 +764,7 @@ public final class GameWorld {
 
   public final void handleTap(int tapX, int tapY) {
     for (int q = 0; q < this.spriteList.size(); q++) {
-      if (((BattleUnit) this.spriteList.elementAt(q)).frames != null && ((BattleUnit) this.spriteList.elementAt(q)).update(tapX, tapY)) {
+      if (((Actor) this.spriteList.elementAt(q)).frames != null && ((Actor) this.spriteList.elementAt(q)).update(tapX, tapY)) {
         return;
       }
     }
@@ -789,11 +794,11 @@ public final class GameWorld {
         }
         switch (section) {
           case 2:
-            this.renderer.requestMove(0, true);
+            this.renderer.runMapScript(0, true);
             handleTap(0, 0);
             // falls through
           case 1:
-            this.renderer.requestMove(1, true);
+            this.renderer.runMapScript(1, true);
             handleTap(1, 0);
             this.dirtyFlags |= 3;
             // falls through
@@ -812,7 +817,7 @@ public final class GameWorld {
                 this.player.pathCode--;
                 if (this.player.pathCode <= 0) {
                   this.player.pathCode = 0;
-                  this.player.pendingCount = 0;
+                  this.player.badgeCount = 0;
                 }
               }
 
@@ -867,26 +872,26 @@ public final class GameWorld {
 
               // below half health: use the strongest potion still available
               if (this.player.hitPoints[0] < (this.player.hitPoints[1] / 2)) {
-                if (this.player.itemCounts[2][2] > 0) {
+                if (this.player.bianshen[2][2] > 0) {
                   this.player.usePotion(2);
-                  this.spriteManager.showEffect(2, 8, -1, false);
-                  this.player.itemCounts[2][2]--;
-                  if (this.player.itemCounts[2][2] <= 0 && this.player.skillSlots[4] == 2) {
-                    this.player.skillSlots[4] = 0;
+                  this.spriteManager.updateCapacity(2, 8, -1, false);
+                  this.player.bianshen[2][2]--;
+                  if (this.player.bianshen[2][2] <= 0 && this.player.shortcuts[4] == 2) {
+                    this.player.shortcuts[4] = 0;
                   }
-                } else if (this.player.itemCounts[1][2] > 0) {
+                } else if (this.player.bianshen[1][2] > 0) {
                   this.player.usePotion(1);
-                  this.spriteManager.showEffect(1, 8, -1, false);
-                  this.player.itemCounts[1][2]--;
-                  if (this.player.itemCounts[1][2] <= 0 && this.player.skillSlots[4] == 1) {
-                    this.player.skillSlots[4] = 0;
+                  this.spriteManager.updateCapacity(1, 8, -1, false);
+                  this.player.bianshen[1][2]--;
+                  if (this.player.bianshen[1][2] <= 0 && this.player.shortcuts[4] == 1) {
+                    this.player.shortcuts[4] = 0;
                   }
-                } else if (this.player.itemCounts[0][2] > 0) {
+                } else if (this.player.bianshen[0][2] > 0) {
                   this.player.usePotion(0);
-                  this.spriteManager.showEffect(0, 8, -1, false);
-                  this.player.itemCounts[0][2]--;
-                  if (this.player.itemCounts[0][2] <= 0 && this.player.skillSlots[4] == 0) {
-                    this.player.skillSlots[4] = 0;
+                  this.spriteManager.updateCapacity(0, 8, -1, false);
+                  this.player.bianshen[0][2]--;
+                  if (this.player.bianshen[0][2] <= 0 && this.player.shortcuts[4] == 0) {
+                    this.player.shortcuts[4] = 0;
                   }
                 }
               }
@@ -905,10 +910,10 @@ public final class GameWorld {
           case 6:
             if (this.scenes.size() == 0) {
               ItemMenu.selectedIndex = 0;
-              StatsScreen r = new StatsScreen(this);
+              StatusScreen r = new StatusScreen(this);
               this.scenes.addElement(r);
             }
-            ((StatsScreen)scenes.elementAt(0)).handleInput(keyCode, section);
+            ((StatusScreen)scenes.elementAt(0)).onSizeChanged(keyCode, section);
           break;
             case 7:
               if (scenes.size() == 0) {
@@ -916,15 +921,15 @@ public final class GameWorld {
                 ItemMenu2 r = new ItemMenu2(this);
                 scenes.addElement(r);
               }
-              ((ItemMenu2)scenes.elementAt(0)).handleInput(keyCode, section);
+              ((ItemMenu2)scenes.elementAt(0)).onSizeChanged(keyCode, section);
             break;
               case 8:
                 if (scenes.size() == 0) {
                   ItemMenu.selectedIndex = 2;
-                  ActionMenuScreen r = new ActionMenuScreen(this);
+                  TalentScreen r = new TalentScreen(this);
                   scenes.addElement(r);
                 }
-                ((ActionMenuScreen)scenes.elementAt(0)).handleInput(keyCode, section);
+                ((TalentScreen)scenes.elementAt(0)).onSizeChanged(keyCode, section);
               break;
                 case 9:
                   if (scenes.size() == 0) {
@@ -932,7 +937,7 @@ public final class GameWorld {
                     TaskListView r = new TaskListView(this, null);
                     scenes.addElement(r);
                   }
-                  ((TaskListView)scenes.elementAt(0)).handleInput(keyCode, section);
+                  ((TaskListView)scenes.elementAt(0)).onSizeChanged(keyCode, section);
                 break;
                   case 10:
                     if (scenes.size() == 0) {
@@ -940,7 +945,7 @@ public final class GameWorld {
                       SkillPanel r = new SkillPanel(this);
                       scenes.addElement(r);
                     }
-                    ((SkillPanel)scenes.elementAt(0)).handleInput(keyCode, section);
+                    ((SkillPanel)scenes.elementAt(0)).onSizeChanged(keyCode, section);
                   break;
                     case 11:
                       if (scenes.size() == 0) {
@@ -948,7 +953,7 @@ public final class GameWorld {
                         UpgradeView r = new UpgradeView(this);
                         scenes.addElement(r);
                       }
-                      ((UpgradeView)scenes.elementAt(0)).handleInput(keyCode, section);
+                      ((UpgradeView)scenes.elementAt(0)).onSizeChanged(keyCode, section);
                     break;
                       case 12:
                         if (scenes.size() == 0) {
@@ -956,7 +961,7 @@ public final class GameWorld {
                           MusicOptionView r = new MusicOptionView(this);
                           scenes.addElement(r);
                         }
-                        ((MusicOptionView)scenes.elementAt(0)).handleInput(keyCode, section);
+                        ((MusicOptionView)scenes.elementAt(0)).onSizeChanged(keyCode, section);
                       break;
                         case 13:
                           if (scenes.size() == 0) {
@@ -964,7 +969,7 @@ public final class GameWorld {
                             ShopMenu r = new ShopMenu(this);
                             scenes.addElement(r);
                           }
-                          ((ShopMenu)scenes.elementAt(0)).handleInput(keyCode, section);
+                          ((ShopMenu)scenes.elementAt(0)).onSizeChanged(keyCode, section);
                         break;
                           case 14:
                             if (scenes.size() == 0) {
@@ -972,16 +977,16 @@ public final class GameWorld {
                               MenuScreen r = new MenuScreen(this);
                               scenes.addElement(r);
                             }
-                            ((MenuScreen)scenes.elementAt(0)).handleInput(keyCode, section);
+                            ((MenuScreen)scenes.elementAt(0)).onSizeChanged(keyCode, section);
                           break;
                             case 15:
                               if (this.lastKey == 47 || this.lastKey == 48 || this.lastKey == 49) {
-                                if (this.scriptIndex < this.engine.animations[this.tileSets[0][0]].length) {
+                                if (this.scriptIndex < this.engine.sprites[this.tileSets[0][0]].length) {
                                   if (this.scriptIndex == 0 && !this.scriptDone) {
                                     this.renderer.runScript(this.levelIds[1], 12, getTileState(-1, 1, 0, false), getTileState(-1, 0, 0, false), this.scriptLines[1], null);
                                     this.scriptDone = true;
                                   }
-                                  if (this.scriptFrame < this.engine.animations[this.tileSets[0][0]][this.scriptIndex].length - 1) {
+                                  if (this.scriptFrame < this.engine.sprites[this.tileSets[0][0]][this.scriptIndex].length - 1) {
                                     this.scriptFrame++;
                                     if (this.fastFlag) {
                                       this.timer++;
@@ -995,14 +1000,14 @@ public final class GameWorld {
                                       this.scriptLine++;
                                       this.fastFlag = true;
                                       this.timer = 0;
-                                      String[] lines = Session.split(this.scriptLines[0][this.scriptIndex], '\n');
+                                      String[] lines = GameUtil.split(this.scriptLines[0][this.scriptIndex], '\n');
                                       if (this.scriptLine >= lines.length) {
                                         this.scriptLine = 0;
                                       }
                                     }
                                   } else {
                                     if (this.scriptIndex < this.scriptLines[0].length && this.scriptIndex != 1 && this.scriptIndex != 2 && this.scriptIndex != 3 && this.scriptIndex != 4) {
-                                      String[] lines = Session.split(this.scriptLines[0][this.scriptIndex], '\n');
+                                      String[] lines = GameUtil.split(this.scriptLines[0][this.scriptIndex], '\n');
                                       if (lines.length <= 1 || lines == null || this.scriptLine >= lines.length) {
                                         this.scriptLine = 0;
                                         this.scriptIndex++;
@@ -1018,7 +1023,7 @@ public final class GameWorld {
                                     }
                                   }
                                 }
-                                if (this.scriptIndex >= this.engine.animations[this.tileSets[0][0]].length || this.engine.pollKey() == -7) {
+                                if (this.scriptIndex >= this.engine.sprites[this.tileSets[0][0]].length || this.engine.getKey() == -7) {
                                   this.scriptIndex = 0;
                                   this.scriptFrame = 0;
                                   this.scriptLine = 0;
@@ -1027,7 +1032,7 @@ public final class GameWorld {
                                   return false;
                                 }
                                 this.dirtyFlags |= 1;
-                                Session.delay(200);
+                                GameUtil.sleep(200);
                               } else {
                                 getStat(0, 4, true);
                                 this.renderer.runScript(this.levelIds[1], 12, getTileState(-1, 1, 0, false), getTileState(-1, 0, 0, false), this.scriptLines[1], null);
@@ -1038,7 +1043,7 @@ public final class GameWorld {
                                   ShopPanel r = new ShopPanel(this);
                                   this.scenes.addElement(r);
                                 }
-                                ((ShopPanel)this.scenes.elementAt(0)).handleInput(keyCode, section);
+                                ((ShopPanel)this.scenes.elementAt(0)).onSizeChanged(keyCode, section);
                                 break;
                               default:
                                 break;
@@ -1048,10 +1053,10 @@ public final class GameWorld {
             this.sortedSprites.removeAllElements();
             addSortedSprite(this.player);
             for (int q = 0; q < this.spriteList.size(); q++) {
-              addSortedSprite((BattleUnit) this.spriteList.elementAt(q));
+              addSortedSprite((Actor) this.spriteList.elementAt(q));
             }
           }
-          engine.requestRepaint();
+          engine.flush();
         }
         return false;
       }
@@ -1075,22 +1080,22 @@ public final class GameWorld {
     getStat(0, 15, true);
     initSystems();
     this.player = new Map(this);
-    this.renderer.requestMove(0, false);
+    this.renderer.runMapScript(0, false);
     this.player.reset();
     for (int q = 0; q < this.taskProgress.length; q++) {
       for (int w = 0; w <= this.engine.taskTable.size() / 2 - 2; w++) {
-        int tID = Session.readTable(this.engine.taskTable, w, 0, 0, null, false);
+        int tID = GameUtil.readEntry(this.engine.taskTable, w, 0, 0, null, false);
         if (tID == q) {
           this.taskProgress[q][0] = 0;
-          this.taskProgress[q][1] = ((byte) Session.readTable(this.engine.taskTable, w, 1, 0, null, false));
-          this.taskProgress[q][2] = ((byte) Session.readTable(this.engine.taskTable, w, 2, 0, null, false));
-          this.taskProgress[q][3] = ((byte) Session.readTable(this.engine.taskTable, w, 3, 0, null, false));
+          this.taskProgress[q][1] = ((byte) GameUtil.readEntry(this.engine.taskTable, w, 1, 0, null, false));
+          this.taskProgress[q][2] = ((byte) GameUtil.readEntry(this.engine.taskTable, w, 2, 0, null, false));
+          this.taskProgress[q][3] = ((byte) GameUtil.readEntry(this.engine.taskTable, w, 3, 0, null, false));
           this.taskProgress[q][4] = 0;
         }
       }
     }
-    for (int q = 0; q < this.engine.gameFlags.length; q++) {
-      this.engine.gameFlags[q] = 0;
+    for (int q = 0; q < this.engine.sceneFlags.length; q++) {
+      this.engine.sceneFlags[q] = 0;
     }
     this.normalKills = 0;
     this.spiritKills = 0;
@@ -1107,10 +1112,10 @@ public final class GameWorld {
     this.player.rangeValue = 0;
     this.engine.setStates(9, 9);
     this.engine.setActive(true);
-    EventManager.altPose = false;
-    this.engine.autoWalker = new AutoWalker(this);
-    this.engine.autoWalker.run();
-    this.engine.autoWalker =  null;
+    EventManager.mounted = false;
+    this.engine.banner = new AutoWalker(this);
+    this.engine.banner.save();
+    this.engine.banner =  null;
 
     return true;
   }
@@ -1128,9 +1133,9 @@ public final class GameWorld {
 
 
   final boolean exitToMenu() {
-    if (TextDialog.getInstance(this).confirm(this.engine.getText(6, -1), 0)) {
-      this.renderer.requestMove(3, false);
-      this.renderer.requestMove(3, true);
+    if (TextDialog.getInstance(this).showConfirm(this.engine.getText(6, -1), 0)) {
+      this.renderer.runMapScript(3, false);
+      this.renderer.runMapScript(3, true);
       handleTap(3, 0);
       this.engine.unloadWorld(this);
       if (this.overlay != null) {
@@ -1162,30 +1167,30 @@ public final class GameWorld {
       return;
     }
     if (this.lastKey == 47 || this.lastKey == 48 || this.lastKey == 49) {
-      if (this.scriptIndex < this.engine.animations[this.tileSets[0][0]].length) {
+      if (this.scriptIndex < this.engine.sprites[this.tileSets[0][0]].length) {
         g.setColor(0);
-        g.fillRect(0, 0, Session.screenWidth, Session.screenHeight);
+        g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         if (this.scriptIndex < 0) {
           g.setColor(16777215);
-          g.fillRect(0, 0, Session.screenWidth, Session.screenHeight);
+          g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
           return;
         } else {
-          this.engine.drawAnimation(g, this.engine.animations[this.tileSets[0][0]][this.scriptIndex], (Session.screenWidth / 2), (Session.screenHeight / 2), this.scriptFrame, -1, null, Session.screenWidth, Session.screenHeight);
+          this.engine.drawSprite(g, this.engine.sprites[this.tileSets[0][0]][this.scriptIndex], (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), this.scriptFrame, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
           g.setColor(0);
-          g.fillRect((0), (0), Session.screenWidth, 75);
-          g.fillRect((0), (Session.screenHeight - 75), Session.screenWidth, 75);
+          g.fillRect((0), (0), GameUtil.screenWidth, 75);
+          g.fillRect((0), (GameUtil.screenHeight - 75), GameUtil.screenWidth, 75);
           if (this.scriptIndex < this.scriptLines[0].length && (this.scriptIndex == 1 || this.scriptIndex == 2 || this.scriptIndex == 3 || this.scriptIndex == 4)) {
-            String[] lines = Session.split(this.scriptLines[0][this.scriptIndex], '\n');
+            String[] lines = GameUtil.split(this.scriptLines[0][this.scriptIndex], '\n');
             g.setColor(16777215);
             if (lines.length <= 1 || lines == null || this.scriptLine >= lines.length) {
             } else {
-              String[] ls = Session.wrapText(lines[this.scriptLine], Session.screenWidth - 16, true, 0, true);
+              String[] ls = GameUtil.wrapText(lines[this.scriptLine], GameUtil.screenWidth - 16, true, 0, true);
               for (int q = 0; q < ls.length; q++) {
-                Session.drawText((String) ls[q], (Session.screenWidth / 2 - Session.font.stringWidth(ls[q]) / 2), (Session.screenHeight - 2 - (Session.screenHeight - 180) / 4 - ls.length * 10 + q * 20), (Graphics)g, (0), (3), (int)20, (boolean)false, this.timer);
+                GameUtil.drawEffectText((String) ls[q], (GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(ls[q]) / 2), (GameUtil.screenHeight - 2 - (GameUtil.screenHeight - 180) / 4 - ls.length * 10 + q * 20), (Graphics)g, (0), (3), (int)20, (boolean)false, this.timer);
               }
             }
           }
-          Session.drawText("跳过", (Session.screenWidth - 1), (Session.screenHeight - 1), (Graphics)g, (0), (1), (int)40, (boolean)true, (int)10);
+          GameUtil.drawEffectText("跳过", (GameUtil.screenWidth - 1), (GameUtil.screenHeight - 1), (Graphics)g, (0), (1), (int)40, (boolean)true, (int)10);
           return;
         }
       } else {
@@ -1195,7 +1200,7 @@ public final class GameWorld {
     if ((this.dirtyFlags & 3) != 0) {
       if (this.overlay != null) {
         g.setColor(0);
-        g.fillRect(0, 0, Session.screenWidth, Session.screenHeight);
+        g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         this.overlay.applyShake(g);
         if (!this.overlay.drawFlash(g)) {
           if (!this.overlay.drawBlackout(g)) {
@@ -1204,7 +1209,7 @@ public final class GameWorld {
             } else {
               short zX = this.viewport[6];
               int zY = this.viewport[7] + 0xb3;
-              this.engine.drawAnimation(g, this.engine.animations[this.tileSets[1][1]][0], zX, zY, 0, -1, null, Session.screenWidth, Session.screenHeight);
+              this.engine.drawSprite(g, this.engine.sprites[this.tileSets[1][1]][0], zX, zY, 0, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
               this.dirtyFlags |= 1;
             }
           }
@@ -1220,7 +1225,7 @@ public final class GameWorld {
 
         if (this.player.menuIndex > 0 && !this.inBattle) {
           this.overlay.shakeTime = 2;
-          this.engine.drawSprite(g, this.engine.hitEffect, (Session.screenWidth / 2), (Session.screenHeight / 2), 19, -1, null);
+          this.engine.drawImage(g, this.engine.cursorImage, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), 19, -1, null);
         }
         this.overlay.drawLetterbox(g);
       }
@@ -1232,13 +1237,13 @@ public final class GameWorld {
       this.shaking = false;
       switch (ItemMenu.selectedIndex) {
         case 0:
-          ((StatsScreen)scenes.elementAt(0)).paint(g);
+          ((StatusScreen)scenes.elementAt(0)).paint(g);
           return;
         case 1:
           ((ItemMenu2)scenes.elementAt(0)).paint(g);
           return;
         case 2:
-          ((ActionMenuScreen)scenes.elementAt(0)).paint(g);
+          ((TalentScreen)scenes.elementAt(0)).paint(g);
           return;
         case 3:
           ((MenuScreen)scenes.elementAt(0)).paint(g);
@@ -1323,8 +1328,8 @@ public final class GameWorld {
   final byte getBuff(int effectId, boolean isTempBonus, boolean checkEquip) {
     byte r = 0;
     if (isTempBonus) {
-      for (int q = 0; q < this.player.bonusList.size(); q++) {
-        byte[] effect = (byte[])this.player.bonusList.elementAt(q);
+      for (int q = 0; q < this.player.items.size(); q++) {
+        byte[] effect = (byte[])this.player.items.elementAt(q);
         if (effectId == effect[0]) {
           r = effect[2];
           break;
@@ -1338,7 +1343,7 @@ public final class GameWorld {
         }
       }
     } else {
-      r = this.player.itemCounts[effectId][2];
+      r = this.player.bianshen[effectId][2];
     }
     return r;
   }
@@ -1349,7 +1354,7 @@ public final class GameWorld {
     if (weaponId <= 0) {
       return -1;
     }
-    return ((byte) Session.readTable(this.engine.itemTable, weaponId - 1, 6, 0, null, false));
+    return ((byte) GameUtil.readEntry(this.engine.textTable, weaponId - 1, 6, 0, null, false));
   }
 
 
@@ -1580,30 +1585,30 @@ public final class GameWorld {
   final void applyAchievementReward(int level, int direction) {
     switch (level) {
       case 1:
-        this.player.stats[7] += direction * 2;
-        this.player.stats[9] += direction * 2;
+        this.player.attributes[7] += direction * 2;
+        this.player.attributes[9] += direction * 2;
         this.player.hitPoints[1] += direction * 24;
         break;
       case 2:
-        this.player.stats[7] += direction * 10;
-        this.player.stats[9] += direction * 10;
+        this.player.attributes[7] += direction * 10;
+        this.player.attributes[9] += direction * 10;
         this.player.hitPoints[1] += direction * 120;
         break;
       case 3:
-        this.player.stats[7] += direction * 30;
-        this.player.stats[9] += direction * 30;
+        this.player.attributes[7] += direction * 30;
+        this.player.attributes[9] += direction * 30;
         this.player.hitPoints[1] += direction * 360;
         break;
       case 4:
-        this.player.stats[7] += direction * 40;
-        this.player.stats[8] += direction * 40;
-        this.player.stats[9] += direction * 40;
+        this.player.attributes[7] += direction * 40;
+        this.player.attributes[8] += direction * 40;
+        this.player.attributes[9] += direction * 40;
         this.player.hitPoints[1] += direction * 480;
         break;
       case 5:
-        this.player.stats[7] += direction * 70;
-        this.player.stats[8] += direction * 70;
-        this.player.stats[9] += direction * 70;
+        this.player.attributes[7] += direction * 70;
+        this.player.attributes[8] += direction * 70;
+        this.player.attributes[9] += direction * 70;
         this.player.hitPoints[1] += direction * 840;
         break;
       default:
@@ -1614,7 +1619,7 @@ public final class GameWorld {
   final boolean purchaseItem(int itemIndex, String label, int cost, int maxAmount) {
     String currencyName, text;
     currencyName = Integer.toString(0);
-    String[] shopTexts = Session.split(this.engine.texts[10], '\n');
+    String[] shopTexts = GameUtil.split(this.engine.texts[10], '\n');
     text = shopTexts[itemIndex];
     if (itemIndex == 17) {
       text = replaceAll(text, "2条", "1条");

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class ItemMenu
 {
 
-    protected GameEngine game;
+    protected GameWorld game;
     protected Session util;
     protected static byte selectedIndex = -1;
     protected short scrollOffset = 0;
@@ -30,10 +30,10 @@ public class ItemMenu
     protected byte[] bonusB = {3, 6, 9, 14, 19, 27, 35, 45, 60, 80};
     protected byte[] bonusC = {1, 2, 3, 5, 7, 10, 13, 18, 23, 30};
 
-    public ItemMenu(GameEngine session)
+    public ItemMenu(GameWorld session)
     {
         game = session;
-        util = game.session;
+        util = game.engine;
 
         pageIndex = 0;
         subIndex = 0;
@@ -65,11 +65,11 @@ public class ItemMenu
     final void drawCategoryTitle(Graphics g, int category, int option)
     {
         short[] rect;
-        short x = (rect = util.computeRect(null, util.layoutA, Session.screenWidth / 2, Session.screenHeight / 2, category, 0))[0];
+        short x = (rect = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, category, 0))[0];
         short y = rect[1];
-        short[] rect2 = util.computeRect(null, util.layoutA, Session.screenWidth / 2, Session.screenHeight / 2, category, 1);
-        util.drawFrame(g, x, y, Session.screenWidth - (x << 1), rect2[1] - y, 0x542323, 16, 16, 0, 7, 1);
-        util.drawImage(g, util.iconImage, Session.screenWidth / 2, y, 4, -1, null);
+        short[] rect2 = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, category, 1);
+        util.drawBox(g, x, y, GameUtil.screenWidth - (x << 1), rect2[1] - y, 0x542323, 16, 16, 0, 7, 1);
+        util.drawImage(g, util.cursorImage, GameUtil.screenWidth / 2, y, 4, -1, null);
 
         String title = "";
 
@@ -118,26 +118,26 @@ public class ItemMenu
                 break;
         }
 
-        Session.drawText(title, Session.screenWidth / 2 - Session.font.stringWidth(title) / 2, y - 22, g, 0x5a362c, 0xd09568, 20);
+        GameUtil.drawText(title, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(title) / 2, y - 22, g, 0x5a362c, 0xd09568, 20);
     }
 
     final void drawScrollArrows(Graphics g, int x, int y, int arrows)
     {
         if ((arrows & 1) != 0)
         {
-            util.drawImage(g, util.iconImage, x + 3, y - 14 - 5, 5, 0, null);
+            util.drawImage(g, util.cursorImage, x + 3, y - 14 - 5, 5, 0, null);
         }
 
         if ((arrows & 2) != 0)
         {
-            util.drawImage(g, util.iconImage, (Session.screenWidth - x - 14) - 3, y - 14 - 5, 5, 1, null);
+            util.drawImage(g, util.cursorImage, (GameUtil.screenWidth - x - 14) - 3, y - 14 - 5, 5, 1, null);
         }
     }
 
     static void drawLabels(Graphics g, String left, String right, int x, int y, int color)
     {
         g.setColor(color);
-        g.setClip(0, 0, Session.screenWidth, Session.screenHeight);
+        g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 
         if (left != null)
         {
@@ -146,16 +146,16 @@ public class ItemMenu
 
         if (right != null)
         {
-            g.drawString(right, Session.screenWidth - x, y - 2, 40);
+            g.drawString(right, GameUtil.screenWidth - x, y - 2, 40);
         }
     }
 
     final short getSpanWidth(int startIndex, int startPart, int endIndex, int endPart, boolean flag)
     {
         short[] rectB;
-        short y1 = (rectB = util.computeRect(null, util.layoutB, Session.screenWidth / 2, Session.screenHeight / 2, startIndex, startPart))[1];
+        short y1 = (rectB = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, startIndex, startPart))[1];
         short[] rectE;
-        return (short)((rectE = util.computeRect(null, util.layoutB, Session.screenWidth / 2, Session.screenHeight / 2, endIndex, endPart))[1] - y1);
+        return (short)((rectE = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, endIndex, endPart))[1] - y1);
     }
 
     static int moveCursor(int index, int lineCount, int columns, int lastIndex, int key)
@@ -171,11 +171,11 @@ public class ItemMenu
             case 54: // 6 key
                 if (newY + 1 < lineCount)
                 {
-                    newX = Session.wrapIndex(newX, columns, key, 5);
+                    newX = GameUtil.wrapIndex(newX, columns, key, 5);
                 }
                 else
                 {
-                    newX = Session.wrapIndex(newX, lastIndex % columns + 1, key, 5);
+                    newX = GameUtil.wrapIndex(newX, lastIndex % columns + 1, key, 5);
                 }
                 break;
             case -1:
@@ -184,11 +184,11 @@ public class ItemMenu
             case 56: // 8 key
                 if (newX < lastIndex % columns + 1)
                 {
-                    newY = Session.wrapIndex(newY, lineCount, key, 2);
+                    newY = GameUtil.wrapIndex(newY, lineCount, key, 2);
                 }
                 else
                 {
-                    newY = Session.wrapIndex(newY, lineCount, key, 2);
+                    newY = GameUtil.wrapIndex(newY, lineCount, key, 2);
                 }
                 break;
             case 49: // 1 key
@@ -196,11 +196,11 @@ public class ItemMenu
                 int dir = key == 49 ? -3 : -4;
                 if (newY + 1 < lineCount)
                 {
-                    newX = Session.wrapIndex(newX, columns, dir, 5);
+                    newX = GameUtil.wrapIndex(newX, columns, dir, 5);
                 }
                 else
                 {
-                    newX = Session.wrapIndex(newX, lastIndex % columns + 1, dir, 5);
+                    newX = GameUtil.wrapIndex(newX, lastIndex % columns + 1, dir, 5);
                 }
                 break;
         }
@@ -217,10 +217,10 @@ public class ItemMenu
 
     final void clearSelection()
     {
-        game.setScreen(0, util.startScreen, true);
+        game.getStat(0, util.mode, true);
         selectedIndex = -1;
-        game.pending.removeAllElements();
-        util.resetDirty();
+        game.scenes.removeAllElements();
+        util.resetKeys();
     }
 
     final void buildRows(int kind)
@@ -230,9 +230,9 @@ public class ItemMenu
 
         if (kind == 1)
         {
-            for (int id = 0; id <= game.session.itemData.size() / 2 - 2; id++)
+            for (int id = 0; id <= game.engine.textTable.size() / 2 - 2; id++)
             {
-                int val = Session.readField(util.itemData, id, 12, 0, null, false);
+                int val = GameUtil.readEntry(util.textTable, id, 12, 0, null, false);
                 if (((val >> game.bitIndex & 1) == 1))
                 {
                     rowCount++;
@@ -244,15 +244,15 @@ public class ItemMenu
                 rows = new byte[rowCount][10];
                 int cnt = 0;
 
-                for (int id = 0; id <= game.session.itemData.size() / 2 - 2; id++)
+                for (int id = 0; id <= game.engine.textTable.size() / 2 - 2; id++)
                 {
-                    int val = Session.readField(util.itemData, id, 12, 0, null, false);
+                    int val = GameUtil.readEntry(util.textTable, id, 12, 0, null, false);
                     if (((val >> game.bitIndex & 1) == 1))
                     {
-                        int amt = Session.readField(util.itemData, id, 1, 0, null, false);
-                        if (id >= game.player.bossKills)
+                        int amt = GameUtil.readEntry(util.textTable, id, 1, 0, null, false);
+                        if (id >= game.player.itemIdBase)
                         {
-                            rows[cnt][0] = (byte) (id - game.player.bossKills);
+                            rows[cnt][0] = (byte) (id - game.player.itemIdBase);
                             rows[cnt][1] = rows[cnt][0];
                         }
                         else
@@ -267,7 +267,7 @@ public class ItemMenu
                         rows[cnt][6] = 0;
                         rows[cnt][7] = 0;
                         rows[cnt][8] = 0;
-                        rows[cnt][9] = (byte) Session.readField(util.itemData, id, 16, 0, null, false);
+                        rows[cnt][9] = (byte) GameUtil.readEntry(util.textTable, id, 16, 0, null, false);
                         cnt++;
                     }
                 }
@@ -275,9 +275,9 @@ public class ItemMenu
         }
         else if (kind == 2)
         {
-            for (int s = 0; s < game.player.slots.length; s++)
+            for (int s = 0; s < game.player.bianshen.length; s++)
             {
-                if (game.player.slots[s][2] > 0)
+                if (game.player.bianshen[s][2] > 0)
                 {
                     rowCount++;
                 }
@@ -309,27 +309,27 @@ public class ItemMenu
                     }
                 }
 
-                for (int s = 0; s < game.player.slots.length; s++)
+                for (int s = 0; s < game.player.bianshen.length; s++)
                 {
-                    if (game.player.slots[s][2] > 0)
+                    if (game.player.bianshen[s][2] > 0)
                     {
                         rows[cnt][0] = (byte) s;
-                        if (game.player.slots[s][3] < 13)
+                        if (game.player.bianshen[s][3] < 13)
                         {
                             rows[cnt][1] = (byte) s;
                         }
                         else
                         {
-                            rows[cnt][1] = (byte) (Session.readField(util.levelData, s - game.player.coinsEarned, 1, 0, null, false) + game.player.coinsEarned);
+                            rows[cnt][1] = (byte) (GameUtil.readEntry(util.consumables, s - game.player.idOffsetA, 1, 0, null, false) + game.player.idOffsetA);
                         }
-                        rows[cnt][2] = game.player.slots[s][2];
-                        rows[cnt][3] = game.player.slots[s][3];
+                        rows[cnt][2] = game.player.bianshen[s][2];
+                        rows[cnt][3] = game.player.bianshen[s][3];
                         rows[cnt][4] = 0;
                         rows[cnt][5] = 0;
                         rows[cnt][6] = 0;
                         rows[cnt][7] = 0;
                         rows[cnt][8] = 0;
-                        rows[cnt][9] = game.player.slots[s][4];
+                        rows[cnt][9] = game.player.bianshen[s][4];
                         cnt++;
                     }
                 }
@@ -337,10 +337,10 @@ public class ItemMenu
         }
         else
         {
-            for (int id = 0; id < game.player.dirtyFlags.length; id++)
+            for (int id = 0; id < game.player.seenFlags.length; id++)
             {
-                byte val = (byte) Session.readField(util.recipeData, id, 0, 0, null, false);
-                if (val != -1 && (game.player.dirtyFlags[id] == 1 || game.player.dirtyFlags[val] == 1))
+                byte val = (byte) GameUtil.readEntry(util.recipeData, id, 0, 0, null, false);
+                if (val != -1 && (game.player.seenFlags[id] == 1 || game.player.seenFlags[val] == 1))
                 {
                     rowCount++;
                 }
@@ -351,10 +351,10 @@ public class ItemMenu
                 rows = new byte[rowCount][10];
                 int cnt = 0;
 
-                for (int id = 0; id < game.player.dirtyFlags.length; id++)
+                for (int id = 0; id < game.player.seenFlags.length; id++)
                 {
-                    byte val = (byte) Session.readField(util.recipeData, id, 0, 0, null, false);
-                    if (val != -1 && (game.player.dirtyFlags[id] == 1 || game.player.dirtyFlags[val] == 1))
+                    byte val = (byte) GameUtil.readEntry(util.recipeData, id, 0, 0, null, false);
+                    if (val != -1 && (game.player.seenFlags[id] == 1 || game.player.seenFlags[val] == 1))
                     {
                         rows[cnt][0] = (byte) id;
                         byte maxVal = 0;
@@ -370,21 +370,21 @@ public class ItemMenu
 
                         for (int k = 0; k < 6; k++)
                         {
-                            if (val == game.player.skillSlots[k][0] - 1 && game.player.skillSlots[k][1] > maxVal)
+                            if (val == game.player.charStats[k][0] - 1 && game.player.charStats[k][1] > maxVal)
                             {
-                                maxVal = game.player.skillSlots[k][1];
+                                maxVal = game.player.charStats[k][1];
                             }
                         }
 
                         rows[cnt][1] = maxVal;
                         rows[cnt][2] = 1;
-                        rows[cnt][3] = (byte) Session.readField(util.itemData, id, 1, 0, null, false);
+                        rows[cnt][3] = (byte) GameUtil.readEntry(util.textTable, id, 1, 0, null, false);
                         rows[cnt][4] = 0;
                         rows[cnt][5] = 0;
                         rows[cnt][6] = 0;
                         rows[cnt][7] = 0;
                         rows[cnt][8] = 0;
-                        rows[cnt][9] = (byte) Session.readField(util.itemData, id, 16, 0, null, false);
+                        rows[cnt][9] = (byte) GameUtil.readEntry(util.textTable, id, 16, 0, null, false);
                         cnt++;
                     }
                 }
@@ -398,15 +398,15 @@ public class ItemMenu
 
         if (item[3] > 12)
         {
-            v = Session.readField(game.session.levelData, item[0] - game.player.coinsEarned, 3, 0, null, false);
+            v = GameUtil.readEntry(game.engine.consumables, item[0] - game.player.idOffsetA, 3, 0, null, false);
         }
         else if (item[3] > 7)
         {
-            v = Session.readField(game.session.itemData, item[0] + game.player.bossKills, 11, 0, null, false);
+            v = GameUtil.readEntry(game.engine.textTable, item[0] + game.player.itemIdBase, 11, 0, null, false);
         }
         else
         {
-            v = Session.readField(game.session.itemData, item[0], 11, 0, null, false);
+            v = GameUtil.readEntry(game.engine.textTable, item[0], 11, 0, null, false);
         }
 
         return v;
@@ -416,30 +416,30 @@ public class ItemMenu
     {
         if (item[3] > 7)
         {
-            if (game.inventory.changeItem(item[0], 10, 1, false))
+            if (game.spriteManager.updateCapacity(item[0], 10, 1, false))
             {
-                game.player.slots[item[0]][0] = item[0];
-                game.player.slots[item[0]][1] = item[1];
-                game.player.slots[item[0]][2] += item[2] * count;
-                game.player.slots[item[0]][3] = item[3];
-                game.player.slots[item[0]][4] = item[9];
+                game.player.bianshen[item[0]][0] = item[0];
+                game.player.bianshen[item[0]][1] = item[1];
+                game.player.bianshen[item[0]][2] += item[2] * count;
+                game.player.bianshen[item[0]][3] = item[3];
+                game.player.bianshen[item[0]][4] = item[9];
 
-                if (game.player.slots[item[0]][2] > 99)
+                if (game.player.bianshen[item[0]][2] > 99)
                 {
-                    game.player.slots[item[0]][2] = 99;
-                    Messenger.of(game).show(game.strings[40], null, 2);
+                    game.player.bianshen[item[0]][2] = 99;
+                    TextDialog.getInstance(game).showWithImages(game.messages[40], null, 2);
                     return false;
                 }
             }
             else
             {
-                Messenger.of(game).show(game.strings[39], null, 2);
+                TextDialog.getInstance(game).showWithImages(game.messages[39], null, 2);
                 selectedSlot = 0;
                 subIndex = 0;
                 return false;
             }
         }
-        else if (game.inventory.changeItem(item[0], 1, 1, false))
+        else if (game.spriteManager.updateCapacity(item[0], 1, 1, false))
         {
             byte[] entry = new byte[10];
             entry[0] = item[0];
@@ -457,7 +457,7 @@ public class ItemMenu
         }
         else
         {
-            Messenger.of(game).show(game.strings[39], null, 2);
+            TextDialog.getInstance(game).showWithImages(game.messages[39], null, 2);
             return false;
         }
 
@@ -473,7 +473,7 @@ public class ItemMenu
                 byte[] entry = (byte[]) game.player.items.elementAt(k);
                 if (entry[0] == id && entry[1] == grade)
                 {
-                    game.inventory.changeItem(id, type, -1, false);
+                    game.spriteManager.updateCapacity(id, type, -1, false);
                     game.player.items.removeElementAt(k);
                     return;
                 }
@@ -481,17 +481,17 @@ public class ItemMenu
         }
         else
         {
-            if (delta < 0 && game.player.slots[id][2] <= 0)
+            if (delta < 0 && game.player.bianshen[id][2] <= 0)
             {
                 return;
             }
 
-            game.inventory.changeItem(id, type, delta, false);
-            game.player.slots[id][2] += delta;
+            game.spriteManager.updateCapacity(id, type, delta, false);
+            game.player.bianshen[id][2] += delta;
 
-            if (game.player.slots[id][2] <= 0)
+            if (game.player.bianshen[id][2] <= 0)
             {
-                game.player.slots[id][2] = 0;
+                game.player.bianshen[id][2] = 0;
                 return;
             }
         }
@@ -511,17 +511,17 @@ public class ItemMenu
         if (type > 2 && type < 7)
         {
             // set bonus when the four equipped pieces share the same level
-            if (game.player.config[15] != 0 && game.getLevel(game.player.config[15]) > 0)
+            if (game.player.state[15] != 0 && game.getItemLevel(game.player.state[15]) > 0)
             {
-                if (game.getLevel(game.player.config[15]) == game.getLevel(game.player.config[16]) && game.getLevel(game.player.config[15]) == game.getLevel(game.player.config[17]) && game.getLevel(game.player.config[15]) == game.getLevel(game.player.config[18]))
+                if (game.getItemLevel(game.player.state[15]) == game.getItemLevel(game.player.state[16]) && game.getItemLevel(game.player.state[15]) == game.getItemLevel(game.player.state[17]) && game.getItemLevel(game.player.state[15]) == game.getItemLevel(game.player.state[18]))
                 {
                     bonusMod = 25;
                 }
             }
 
-            bitsA = (byte) Session.readField(game.session.itemData, id, 2, 0, null, false);
-            valS = (short) Session.readField(game.session.itemData, id, 7, 0, null, false);
-            game.player.bonuses[12] += valS * factor;
+            bitsA = (byte) GameUtil.readEntry(game.engine.textTable, id, 2, 0, null, false);
+            valS = (short) GameUtil.readEntry(game.engine.textTable, id, 7, 0, null, false);
+            game.player.attributes[12] += valS * factor;
 
             byte bIdx = 0;
             if (bitsA > 0)
@@ -530,20 +530,20 @@ public class ItemMenu
                 {
                     if ((bitsA >> k & 1) == 1)
                     {
-                        short val = (short) Session.readField(game.session.itemData, id, bIdx + 3, 0, null, false);
-                        game.player.bonuses[k + 5] += val * factor;
+                        short val = (short) GameUtil.readEntry(game.engine.textTable, id, bIdx + 3, 0, null, false);
+                        game.player.attributes[k + 5] += val * factor;
 
                         if (k == 0)
                         {
-                            game.player.attrs[1] += val * factor;
+                            game.player.hitPoints[1] += val * factor;
                         }
                         if (k == 2)
                         {
-                            game.player.attrs[1] += val * factor << 1;
+                            game.player.hitPoints[1] += val * factor << 1;
                         }
                         if (k == 4)
                         {
-                            game.player.attrs[1] += val * factor * 10;
+                            game.player.hitPoints[1] += val * factor * 10;
                         }
                         bIdx++;
                     }
@@ -553,15 +553,15 @@ public class ItemMenu
             for (int e = 1; e < 5; e++)
             {
                 byte bitsB;
-                if (bonusMod > 0 && (bitsB = (byte) Session.readField(game.session.itemData, game.player.config[e + 14] - 1, 8, 0, null, false)) > 0 && bonusMod > 0)
+                if (bonusMod > 0 && (bitsB = (byte) GameUtil.readEntry(game.engine.textTable, game.player.state[e + 14] - 1, 8, 0, null, false)) > 0 && bonusMod > 0)
                 {
                     bIdx = 0;
                     for (int m = 0; m < 8; m++)
                     {
                         if ((bitsB >> m & 1) == 1)
                         {
-                            valS = (short) Session.readField(game.session.itemData, game.player.config[e + 14] - 1, bIdx + 9, 0, null, false);
-                            game.player.resists[m] += valS * factor;
+                            valS = (short) GameUtil.readEntry(game.engine.textTable, game.player.state[e + 14] - 1, bIdx + 9, 0, null, false);
+                            game.player.statusTimers[m] += valS * factor;
                             bIdx++;
                         }
                     }
@@ -570,13 +570,13 @@ public class ItemMenu
         }
         else
         {
-            valS = (short) Session.readField(game.session.itemData, id, 6, 0, null, false);
-            game.player.bonuses[21] += valS * factor;
+            valS = (short) GameUtil.readEntry(game.engine.textTable, id, 6, 0, null, false);
+            game.player.attributes[21] += valS * factor;
 
-            valS = (short) Session.readField(game.session.itemData, id, 7, 0, null, false);
-            game.player.bonuses[12] += valS * factor;
+            valS = (short) GameUtil.readEntry(game.engine.textTable, id, 7, 0, null, false);
+            game.player.attributes[12] += valS * factor;
 
-            bitsA = (byte) Session.readField(game.session.itemData, id, 2, 0, null, false);
+            bitsA = (byte) GameUtil.readEntry(game.engine.textTable, id, 2, 0, null, false);
             byte bIdx = 0;
 
             if (bitsA > 0)
@@ -585,20 +585,20 @@ public class ItemMenu
                 {
                     if ((bitsA >> k & 1) == 1)
                     {
-                        valS = (short) Session.readField(game.session.itemData, id, bIdx + 3, 0, null, false);
-                        game.player.bonuses[k + 5] += valS * factor;
+                        valS = (short) GameUtil.readEntry(game.engine.textTable, id, bIdx + 3, 0, null, false);
+                        game.player.attributes[k + 5] += valS * factor;
 
                         if (k == 0)
                         {
-                            game.player.attrs[1] += valS * factor;
+                            game.player.hitPoints[1] += valS * factor;
                         }
                         if (k == 2)
                         {
-                            game.player.attrs[1] += valS * factor << 1;
+                            game.player.hitPoints[1] += valS * factor << 1;
                         }
                         if (k == 4)
                         {
-                            game.player.attrs[1] += valS * factor * 10;
+                            game.player.hitPoints[1] += valS * factor * 10;
                         }
                         bIdx++;
                     }
@@ -606,15 +606,15 @@ public class ItemMenu
             }
 
             byte bitsB;
-            if ((bitsB = (byte) Session.readField(game.session.itemData, id, 8, 0, null, false)) > 0)
+            if ((bitsB = (byte) GameUtil.readEntry(game.engine.textTable, id, 8, 0, null, false)) > 0)
             {
                 bIdx = 0;
                 for (int k = 0; k < 8; k++)
                 {
                     if ((bitsB >> k & 1) == 1)
                     {
-                        valS = (short) Session.readField(game.session.itemData, id, bIdx + 9, 0, null, false);
-                        game.player.resists[k] += valS * factor;
+                        valS = (short) GameUtil.readEntry(game.engine.textTable, id, bIdx + 9, 0, null, false);
+                        game.player.statusTimers[k] += valS * factor;
                         bIdx++;
                     }
                 }
@@ -624,7 +624,7 @@ public class ItemMenu
 
     final byte getRequirement(int id, int refineLevel)
     {
-        byte val = (byte) Session.readField(util.itemData, id, 14, 0, null, false);
+        byte val = (byte) GameUtil.readEntry(util.textTable, id, 14, 0, null, false);
 
         if (id <= 15 && refineLevel == 10)
         {
@@ -637,7 +637,7 @@ public class ItemMenu
     final byte[][] buildSubItems(int recipe, int amount)
     {
         byte[][] items = null;
-        byte base = (byte) Session.readField(util.recipeData, recipe, 0, 0, null, false);
+        byte base = (byte) GameUtil.readEntry(util.recipeData, recipe, 0, 0, null, false);
 
         if (base != -1)
         {
@@ -647,7 +647,7 @@ public class ItemMenu
             {
                 if (k == 0)
                 {
-                    byte val = (byte) Session.readField(util.recipeData, recipe, k, 0, null, false);
+                    byte val = (byte) GameUtil.readEntry(util.recipeData, recipe, k, 0, null, false);
                     items[k][0] = val;
                     items[k][1] = 1;
                     items[k][2] = val;
@@ -655,12 +655,12 @@ public class ItemMenu
                 }
                 else
                 {
-                    byte idA = (byte) Session.readField(util.recipeData, recipe, 1 + (k - 1 << 1), 0, null, false);
-                    byte idB = (byte) Session.readField(util.recipeData, recipe, k << 1, 0, null, false);
+                    byte idA = (byte) GameUtil.readEntry(util.recipeData, recipe, 1 + (k - 1 << 1), 0, null, false);
+                    byte idB = (byte) GameUtil.readEntry(util.recipeData, recipe, k << 1, 0, null, false);
 
                     items[k][0] = idA;
                     items[k][1] = idB;
-                    items[k][2] = (byte) Session.readField(util.levelData, idA, 1, 0, null, false);
+                    items[k][2] = (byte) GameUtil.readEntry(util.consumables, idA, 1, 0, null, false);
                     items[k][3] = (byte) amount;
                 }
             }
@@ -684,34 +684,34 @@ public class ItemMenu
         switch (action)
         {
             case 0:
-                game.player.skillSlots[slot][0] = (byte) (item[0] + 1);
-                game.player.skillSlots[slot][1] = item[1];
-                game.player.skillSlots[slot][2] = item[2];
-                game.player.skillSlots[slot][3] = item[3];
-                game.player.skillSlots[slot][4] = item[4];
-                game.player.skillSlots[slot][5] = item[5];
-                game.player.skillSlots[slot][6] = item[6];
-                game.player.skillSlots[slot][7] = item[7];
-                game.player.skillSlots[slot][8] = item[8];
-                game.player.skillSlots[slot][9] = item[9];
-                game.player.config[slot + 14] = (byte) (item[0] + 1);
+                game.player.charStats[slot][0] = (byte) (item[0] + 1);
+                game.player.charStats[slot][1] = item[1];
+                game.player.charStats[slot][2] = item[2];
+                game.player.charStats[slot][3] = item[3];
+                game.player.charStats[slot][4] = item[4];
+                game.player.charStats[slot][5] = item[5];
+                game.player.charStats[slot][6] = item[6];
+                game.player.charStats[slot][7] = item[7];
+                game.player.charStats[slot][8] = item[8];
+                game.player.charStats[slot][9] = item[9];
+                game.player.state[slot + 14] = (byte) (item[0] + 1);
 
                 if (item[8] > 0)
                 {
                     if (item[3] <= 2)
                     {
-                        if (Session.readField(util.itemData, item[0], 15, 0, null, false) <= 4)
+                        if (GameUtil.readEntry(util.textTable, item[0], 15, 0, null, false) <= 4)
                         {
-                            game.player.bonuses[21] += bonusA[item[8] - 1];
+                            game.player.attributes[21] += bonusA[item[8] - 1];
                         }
                         else
                         {
-                            game.player.bonuses[21] += bonusB[item[8] - 1];
+                            game.player.attributes[21] += bonusB[item[8] - 1];
                         }
                     }
                     else
                     {
-                        game.player.bonuses[12] += bonusC[item[8] - 1];
+                        game.player.attributes[12] += bonusC[item[8] - 1];
                     }
                 }
 
@@ -721,28 +721,28 @@ public class ItemMenu
                     for (int k = 0; k < reqE; k++)
                     {
                         byte socketed;
-                        if ((socketed = game.player.skillSlots[slot][k + 5]) > 0)
+                        if ((socketed = game.player.charStats[slot][k + 5]) > 0)
                         {
                             for (int f = 0; f < 4; f++)
                             {
                                 byte fVal;
-                                if ((fVal = (byte) Session.readField(game.session.itemData, socketed + game.player.bossKills + 6 - 1, f + 3, 0, null, false)) != 0)
+                                if ((fVal = (byte) GameUtil.readEntry(game.engine.textTable, socketed + game.player.itemIdBase + 6 - 1, f + 3, 0, null, false)) != 0)
                                 {
                                     if (f < 3)
                                     {
-                                        game.player.bonuses[f + 7] += fVal;
+                                        game.player.attributes[f + 7] += fVal;
                                         if (f == 0)
                                         {
-                                            game.player.attrs[1] += fVal << 1;
+                                            game.player.hitPoints[1] += fVal << 1;
                                         }
                                         if (f == 2)
                                         {
-                                            game.player.attrs[1] += fVal * 10;
+                                            game.player.hitPoints[1] += fVal * 10;
                                         }
                                     }
                                     else
                                     {
-                                        game.player.resists[0] += fVal;
+                                        game.player.statusTimers[0] += fVal;
                                     }
                                 }
                             }
@@ -771,24 +771,24 @@ public class ItemMenu
                 {
                     game.player.items.addElement(entry);
 
-                    game.inventory.changeItem(entry[0], entry[3], entry[2], true);
+                    game.spriteManager.updateCapacity(entry[0], entry[3], entry[2], true);
 
                     if (item[8] > 0)
                     {
                         if (item[3] <= 2)
                         {
-                            if (Session.readField(util.itemData, item[0] - 1, 15, 0, null, false) <= 4)
+                            if (GameUtil.readEntry(util.textTable, item[0] - 1, 15, 0, null, false) <= 4)
                             {
-                                game.player.bonuses[21] -= bonusA[item[8] - 1];
+                                game.player.attributes[21] -= bonusA[item[8] - 1];
                             }
                             else
                             {
-                                game.player.bonuses[21] -= bonusB[item[8] - 1];
+                                game.player.attributes[21] -= bonusB[item[8] - 1];
                             }
                         }
                         else
                         {
-                            game.player.bonuses[12] -= bonusC[item[8] - 1];
+                            game.player.attributes[12] -= bonusC[item[8] - 1];
                         }
                     }
 
@@ -798,28 +798,28 @@ public class ItemMenu
                         for (int k = 0; k < rm; k++)
                         {
                             byte cVal;
-                            if ((cVal = game.player.skillSlots[slot][k + 5]) > 0)
+                            if ((cVal = game.player.charStats[slot][k + 5]) > 0)
                             {
                                 for (int m = 0; m < 4; m++)
                                 {
                                     byte hVal;
-                                    if ((hVal = (byte) Session.readField(game.session.itemData, cVal + game.player.bossKills + 6 - 1, m + 3, 0, null, false)) != 0)
+                                    if ((hVal = (byte) GameUtil.readEntry(game.engine.textTable, cVal + game.player.itemIdBase + 6 - 1, m + 3, 0, null, false)) != 0)
                                     {
                                         if (m < 3)
                                         {
-                                            game.player.bonuses[m + 7] -= hVal;
+                                            game.player.attributes[m + 7] -= hVal;
                                             if (m == 0)
                                             {
-                                                game.player.attrs[1] -= hVal << 1;
+                                                game.player.hitPoints[1] -= hVal << 1;
                                             }
                                             if (m == 2)
                                             {
-                                                game.player.attrs[1] -= hVal * 10;
+                                                game.player.hitPoints[1] -= hVal * 10;
                                             }
                                         }
                                         else
                                         {
-                                            game.player.resists[0] -= hVal;
+                                            game.player.statusTimers[0] -= hVal;
                                         }
                                     }
                                 }

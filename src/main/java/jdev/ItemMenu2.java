@@ -10,6 +10,7 @@ public final class ItemMenu2 extends ItemMenu
 	private int hitDelta;
 	private int critDelta;
 	private int selIndex;
+	private short slotIndex;
 	private String[] lines = new String[]{""};
 	private byte[] refineRateLow = {100, 100, 100, 100, 100, 80, 60, 40, 40, 30};
 	private byte[] refineRateMid = {100, 100, 100, 100, 70, 60, 40, 40, 30, 30};
@@ -22,11 +23,11 @@ public final class ItemMenu2 extends ItemMenu
 	{
 		super(game);
 		this.util = game.engine;
-		this.buttons[2] = 20;
-		this.buttons[1] = 2;
-		this.buttons[0] = 7;
+		this.counters[2] = 20;
+		this.counters[1] = 2;
+		this.counters[0] = 7;
 		this.buildRows(2);
-		this.cursorIndex = game.player.selectedCell;
+		this.cursorIndex = game.player.slotCount;
 		this.selIndex = 0;
 		this.slotIndex = 0;
 	}
@@ -36,7 +37,7 @@ public final class ItemMenu2 extends ItemMenu
 		int curX = -1;
 		int curY = -1;
 		short[] centCoord;
-        short[] curCoord = this.util.placeSprite(null, this.util.origin, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 37);
+        short[] curCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 37);
         if (this.game.player.charStats[0][4] > 0 && this.game.lastKey != 35)
         {
         	short[] viewport = new short[4];
@@ -54,18 +55,18 @@ public final class ItemMenu2 extends ItemMenu
         	{
         		int prop = this.game.tileSets[1][look];
         		int data;
-        		if (((data = this.game.engine.itemInfo[prop]) >> 4 & 63) == 54 + cnt)
+        		if (((data = this.game.engine.mapTypes[prop]) >> 4 & 63) == 54 + cnt)
         		{
         			type = look;
         			break;
         		}
         	}
-    		this.game.engine.drawFrame(graphics, this.game.engine.frameTable[this.game.tileSets[1][type]][0], curCoord[0], curCoord[1] - 16, this.game.counters[0] / 2, -1, viewport, GameUtil.screenWidth, GameUtil.screenHeight);
+    		this.game.engine.drawSprite(graphics, this.game.engine.sprites[this.game.tileSets[1][type]][0], curCoord[0], curCoord[1] - 16, this.game.counters[0] / 2, -1, viewport, GameUtil.screenWidth, GameUtil.screenHeight);
         }
-        this.util.drawFrame(graphics, this.game.player.portraitFrames[0], curCoord[0] + 30, curCoord[1] + 25, this.game.counters[0] / 2, -1, this.game.lastClipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
-        centCoord = this.util.placeSprite(null, this.util.origin, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 11);
-        this.util.drawIcon(graphics, this.util.iconImage, centCoord[0] + 20, centCoord[1] - 15, 9, 20, null);
-        this.game.engine.drawText(graphics, centCoord[0] + 40, centCoord[1] - 12, new StringBuffer(String.valueOf(this.game.player.coinCount)).toString(), false, null, 6, 6);
+        this.util.drawSprite(graphics, this.game.player.frames[0], curCoord[0] + 30, curCoord[1] + 25, this.game.counters[0] / 2, -1, this.game.lastClipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
+        centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 11);
+        this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] + 20, centCoord[1] - 15, 9, 20, null);
+        this.game.engine.drawText(graphics, centCoord[0] + 40, centCoord[1] - 12, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
         if (mode == 1 && rows != null && this.selIndex < rows.length)
         {
 			if (rows[this.selIndex][3] < 8)
@@ -79,22 +80,22 @@ public final class ItemMenu2 extends ItemMenu
 			switch (j)
 			{
 				case 0: 
-					centCoord = this.util.placeSprite(null, this.util.origin, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 29); 
+					centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 29); 
 					break;
 				case 1: 
-					centCoord = this.util.placeSprite(null, this.util.origin, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 30); 
+					centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 30); 
 					break;
 				case 2: 
-					centCoord = this.util.placeSprite(null, this.util.origin, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 31); 
+					centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 31); 
 					break;
 				case 3: 
-					centCoord = this.util.placeSprite(null, this.util.origin, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 32); 
+					centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 32); 
 					break;
 				case 4: 
-					centCoord = this.util.placeSprite(null, this.util.origin, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 33); 
+					centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 33); 
 					break;
 				case 5: 
-					centCoord = this.util.placeSprite(null, this.util.origin, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 34); 
+					centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 34); 
 					break;
 			}
 			if (j == this.slotIndex)
@@ -102,79 +103,79 @@ public final class ItemMenu2 extends ItemMenu
 				curX = centCoord[0];
 				curY = centCoord[1];
 			}
-			if (this.game.player.equipped[j + 14] > 0)
+			if (this.game.player.state[j + 14] > 0)
 			{
 				if (j == 0)
 				{
 					if (this.game.player.charStats[0][9] > 1)
 					{
-						this.util.drawIcon(graphics, this.util.iconImage, centCoord[0] - 7, centCoord[1] - 7, 9, this.game.player.charStats[0][9] - 1, null);
+						this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] - 7, centCoord[1] - 7, 9, this.game.player.charStats[0][9] - 1, null);
 					}
 					else
 					{
-						this.util.drawIcon(graphics, this.util.iconImage, centCoord[0] - 7, centCoord[1] - 7, 9, 0, null);
+						this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] - 7, centCoord[1] - 7, 9, 0, null);
 					}
 				}
 				else if (j == 2)
 				{
-					this.util.drawIcon(graphics, this.util.iconImage, centCoord[0] - 7, centCoord[1] - 7, 9, this.game.player.charStats[2][9] > 40 ? this.game.player.charStats[2][9] - 1 : (int)this.game.player.charStats[2][9], null);
+					this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] - 7, centCoord[1] - 7, 9, this.game.player.charStats[2][9] > 40 ? this.game.player.charStats[2][9] - 1 : (int)this.game.player.charStats[2][9], null);
 				}
 				else
 				{
-					this.util.drawIcon(graphics, this.util.iconImage, centCoord[0] - 7, centCoord[1] - 7, 9, j + 38, null);
+					this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] - 7, centCoord[1] - 7, 9, j + 38, null);
 				}
 			}
         }
         if (MenuScreen.resumed && curX != -1 && curY != -1 && mode == 0)
         {
         	blink = this.game.counters[0] / 4 % 2;
-        	this.util.drawIcon(graphics, this.util.cursorImage, curX, curY, blink + 11, -1, null);
+        	this.util.drawImage(graphics, this.util.cursorImage, curX, curY, blink + 11, -1, null);
         }
-        centCoord = this.util.placeSprite(null, this.util.origin, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 32);
-		this.util.drawIcon(graphics, this.util.iconImage, centCoord[0] + 11, centCoord[1] - 10, 6, 16, null);
-		if (this.game.player.coins[0] > this.game.player.coins[1])
+        centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 32);
+		this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] + 11, centCoord[1] - 10, 6, 16, null);
+		if (this.game.player.hitPoints[0] > this.game.player.hitPoints[1])
 		{
-			this.game.player.coins[0] = this.game.player.coins[1];
+			this.game.player.hitPoints[0] = this.game.player.hitPoints[1];
 		}
 		if (this.attackDelta > 0)
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] - 8, new StringBuffer().append(this.game.player.coins[1] + this.attackDelta).append("$@").toString(), false, null, 17, 5);
+			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1] + this.attackDelta).append("$@").toString(), false, null, 17, 5);
 		}
 		else if (this.attackDelta < 0)
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] - 8, new StringBuffer().append(this.game.player.coins[1] + this.attackDelta).append("$@").toString(), false, null, 18, 5);
+			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1] + this.attackDelta).append("$@").toString(), false, null, 18, 5);
 		}
 		else
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] - 8, new StringBuffer().append(this.game.player.coins[1]).toString(), false, null, 6, 5);
+			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1]).toString(), false, null, 6, 5);
 		}
-		this.util.drawIcon(graphics, this.util.iconImage, centCoord[0] + 11, centCoord[1] + 10, 6, 17, null);
+		this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] + 11, centCoord[1] + 10, 6, 17, null);
 		if (this.defenseDelta > 0)
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 12, new StringBuffer().append(this.game.player.baseStats[21] + this.game.player.baseStats[7] / 2 + this.defenseDelta).append("$@").toString(), false, null, 17, 5);
+			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2 + this.defenseDelta).append("$@").toString(), false, null, 17, 5);
 		}
 		else if (this.defenseDelta < 0)
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 12, new StringBuffer().append(this.game.player.baseStats[21] + this.game.player.baseStats[7] / 2 + this.defenseDelta).append("$@").toString(), false, null, 18, 5);
+			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2 + this.defenseDelta).append("$@").toString(), false, null, 18, 5);
 		}
 		else
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 12, new StringBuffer().append(this.game.player.baseStats[21] + this.game.player.baseStats[7] / 2).toString(), false, null, 6, 5);
+			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2).toString(), false, null, 6, 5);
 		}
-		this.util.drawIcon(graphics, this.util.iconImage, centCoord[0] + 11, centCoord[1] + 30, 6, 18, null);
+		this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] + 11, centCoord[1] + 30, 6, 18, null);
 		if (this.hitDelta > 0)
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 32, new StringBuffer().append(this.game.player.baseStats[12] + this.game.player.baseStats[8] / 2 + this.game.player.baseStats[9] + this.hitDelta).append("$@").toString(), false, null, 17, 5);
+			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9] + this.hitDelta).append("$@").toString(), false, null, 17, 5);
 		}
 		else if (this.hitDelta < 0)
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 32, new StringBuffer().append(this.game.player.baseStats[12] + this.game.player.baseStats[8] / 2 + this.game.player.baseStats[9] + this.hitDelta).append("$@").toString(), false, null, 18, 5);
+			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9] + this.hitDelta).append("$@").toString(), false, null, 18, 5);
 		}
 		else
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 32, new StringBuffer().append(this.game.player.baseStats[12] + this.game.player.baseStats[8] / 2 + this.game.player.baseStats[9]).toString(), false, null, 6, 5);
+			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9]).toString(), false, null, 6, 5);
 		}
-		this.util.drawIcon(graphics, this.util.iconImage, centCoord[0] + 11, centCoord[1] + 50, 6, 19, null);
+		this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] + 11, centCoord[1] + 50, 6, 19, null);
 		int credit = 0;
 		short cd;
 		if (this.game.player.charStats[0][4] % 3 == 0 && this.game.player.charStats[0][4] > 0)
@@ -184,7 +185,7 @@ public final class ItemMenu2 extends ItemMenu
 		}
 		if (this.critDelta > 0)
         {
-			if ((cd = (short)(this.game.player.attackBase + this.game.player.baseStats[8] / 20 + this.game.player.bonusPoints[0] + credit + this.critDelta)) / 100 > 0)
+			if ((cd = (short)(this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + credit + this.critDelta)) / 100 > 0)
 			{
 				this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 52, "$$$%", false, null, 6, 5);
 			}
@@ -200,7 +201,7 @@ public final class ItemMenu2 extends ItemMenu
         }
         else if (this.critDelta < 0)
         {
-        	if ((cd = (short)(this.game.player.attackBase + this.game.player.baseStats[8] / 20 + this.game.player.bonusPoints[0] + credit + this.critDelta)) / 100 > 0)
+        	if ((cd = (short)(this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + credit + this.critDelta)) / 100 > 0)
 			{
 				this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 52, "$$$%", false, null, 6, 5);
 			}
@@ -216,23 +217,23 @@ public final class ItemMenu2 extends ItemMenu
         }
         else
         {
-        	this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 52, new StringBuffer(String.valueOf(this.game.player.attackBase + this.game.player.baseStats[8] / 20 + this.game.player.bonusPoints[0] + credit)).append("%").toString(), false, null, 6, 5);
+        	this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 52, new StringBuffer(String.valueOf(this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + credit)).append("%").toString(), false, null, 6, 5);
         }
     	short[] indGrid;
-    	indGrid = this.util.placeSprite(null, this.util.origin, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 18);
+    	indGrid = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 18);
         short gridX = indGrid[0];
         short gridY = indGrid[1];
-        short[] viewConfig = this.util.placeSprite(null, this.util.origin, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 28);
-		int hbd = this.buttons[2];
-		int rcols = this.buttons[0];
+        short[] viewConfig = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 28);
+		int hbd = this.counters[2];
+		int rcols = this.counters[0];
 		int headX = (viewConfig[0] - gridX - hbd * (rcols - 1) - 16) / 2;
-		int headY = (viewConfig[1] - gridY - hbd * (this.buttons[1] - 1) - 16) / 2;
+		int headY = (viewConfig[1] - gridY - hbd * (this.counters[1] - 1) - 16) / 2;
         int size = this.cursorIndex / rcols + (this.cursorIndex % rcols + (rcols - 1)) / rcols;
         int totalRows = size;
         int visibleRows = size;
-        if (size > this.buttons[1])
+        if (size > this.counters[1])
         {
-        	visibleRows = this.buttons[1];
+        	visibleRows = this.counters[1];
         }
         int start = this.selIndex / (visibleRows * rcols) * (visibleRows * rcols);
         int cy = gridY + headY - 12;
@@ -249,10 +250,10 @@ public final class ItemMenu2 extends ItemMenu
         		{
         			break;
         		}
-        		this.util.drawIcon(graphics, this.util.cursorImage, cIndex + 8, cy + 8, 4, 4, null);
+        		this.util.drawImage(graphics, this.util.cursorImage, cIndex + 8, cy + 8, 4, 4, null);
         		if (this.rows != null && hIndex < this.rows.length)
         		{
-        			this.util.drawIcon(graphics, this.util.iconImage, cIndex + 1, cy + 1, 9, this.rows[hIndex][9] - 1, null);
+        			this.util.drawImage(graphics, this.util.cursorImage, cIndex + 1, cy + 1, 9, this.rows[hIndex][9] - 1, null);
         			if (this.rows[hIndex][2] > 9)
         			{
         				this.game.engine.drawText(graphics, cIndex + 6, cy + 7, new StringBuffer().append(this.rows[hIndex][2]).toString(), false, null, 6, 5);
@@ -277,23 +278,23 @@ public final class ItemMenu2 extends ItemMenu
         if (curX != -1 && curY != -1 && mode == 1)
     	{
         	blink = this.game.counters[0] / 4 % 2;
-        	this.util.drawIcon(graphics, this.util.cursorImage, curX, curY, blink + 11, -1, null);
+        	this.util.drawImage(graphics, this.util.cursorImage, curX, curY, blink + 11, -1, null);
         }
         if (this.selIndex >= visibleRows * rcols)
         {
-        	this.util.drawIcon(graphics, this.util.cursorImage, viewConfig[0] - 11, indGrid[1], 4, 2, null);
+        	this.util.drawImage(graphics, this.util.cursorImage, viewConfig[0] - 11, indGrid[1], 4, 2, null);
         }
         if (this.selIndex < ((this.cursorIndex - 1) / (visibleRows * rcols)) * (visibleRows * rcols))
     	{
-        	this.util.drawIcon(graphics, this.util.cursorImage, viewConfig[0] - 11, indGrid[1] + 54, 4, 3, null);
+        	this.util.drawImage(graphics, this.util.cursorImage, viewConfig[0] - 11, indGrid[1] + 54, 4, 3, null);
     	}
         String selItemName = this.getItemName(mode == 1 ? this.selIndex : this.slotIndex);
         int selName = 0;
         if (mode == 0)
         {
-        	if (this.game.player.equipped[14 + this.slotIndex] > 0)
+        	if (this.game.player.state[14 + this.slotIndex] > 0)
             {
-        		selName = GameUtil.readEntry(this.util.textTable, this.game.player.equipped[14 + this.slotIndex] - 1, 15, 0, null, false);
+        		selName = GameUtil.readEntry(this.util.textTable, this.game.player.state[14 + this.slotIndex] - 1, 15, 0, null, false);
             }
         }
         else if (mode == 1 && this.rows != null && this.selIndex < this.rows.length)
@@ -333,22 +334,22 @@ public final class ItemMenu2 extends ItemMenu
         }
         graphics.drawString(selItemName, GameUtil.screenWidth / 2, viewConfig[1] - 20, 17);
 		short sized;
-		if (subMenu == 1)
+		if (selectedSlot == 1)
 		{
 			sized = (short)(24 * (this.buffer.length + 1));
 			this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 36 - 5, GameUtil.screenHeight / 2 - sized / 2, 82, sized, 16777215, 16, 16, 0, 5, 3);
 			this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 36, GameUtil.screenHeight / 2 + sized / 2, 3);
 			for (int s = 0; s < this.buffer.length; s++)
 	        {
-				GameUtil.drawTextShadow(menuLabels[this.buffer[s]], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - sized / 2 + 5 + s * 24, graphics, 5912108, 13669736, 17);
+				GameUtil.drawText(menuLabels[this.buffer[s]], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - sized / 2 + 5 + s * 24, graphics, 5912108, 13669736, 17);
 	            if (s == this.tabIndex)
 	            {
 	            	blink = this.game.counters[0] / 2 % 3 + 1;
-	            	this.util.drawIcon(graphics, this.util.iconImage, GameUtil.screenWidth / 2 + 6 + blink, GameUtil.screenHeight / 2 - sized / 2 + 5 + s * 24 + blink + 10, 5, 2, null);
+	            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 6 + blink, GameUtil.screenHeight / 2 - sized / 2 + 5 + s * 24 + blink + 10, 5, 2, null);
 	            }
 	        }
 		}
-		if (subMenu == 2)
+		if (selectedSlot == 2)
         {
 			this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 122, 120, 16777215, 16, 16, 0, 5, 3);
 			byte count = 0;
@@ -366,7 +367,7 @@ public final class ItemMenu2 extends ItemMenu
 				}
 				slines = new StringBuffer(String.valueOf(slines)).append("\n\u9644\u9b54\uff1a").append(enchant[0]).toString();
 			}
-			count = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.equipped[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
+			count = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
 			if (count > 0 && mode == 0 || count > 0 && mode == 1 && rows[this.selIndex][3] < 8)
 			{
 				for (int i1 = 0; i1 < count; i1++)
@@ -387,24 +388,24 @@ public final class ItemMenu2 extends ItemMenu
 			{
 				slines = new StringBuffer(String.valueOf(slines)).append("\n").append("\u7cbe\u70bc:+").append(mode == 0 ? this.game.player.charStats[this.slotIndex][8] : this.rows[this.selIndex][8]).toString();
 			}
-			this.lines = GameUtil.splitLines(new StringBuffer(String.valueOf(this.getItemName(mode == 1 ? this.selIndex : this.slotIndex))).append("\uff1a\n").append(this.getItemDesc(mode == 1 ? this.selIndex : this.slotIndex)).append(slines).toString(), 102, false, 0, true);
+			this.lines = GameUtil.wrapText(new StringBuffer(String.valueOf(this.getItemName(mode == 1 ? this.selIndex : this.slotIndex))).append("\uff1a\n").append(this.getItemDesc(mode == 1 ? this.selIndex : this.slotIndex)).append(slines).toString(), 102, false, 0, true);
 			TextDialog.getInstance(this.game).drawPanel(graphics, GameUtil.screenWidth / 2 - 56 + 5, GameUtil.screenHeight / 2 - 60 + 5, 122, 115, this.lines, this.listScroll, null, 5912108, 13669736, false);
 			int items = 110 / GameUtil.lineHeight;
 			if (this.listScroll > 0)
 			{
-				this.util.drawIcon(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 60 - 15, 4, 2, null);
+				this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 60 - 15, 4, 2, null);
 			}
 			if (this.listScroll + items < this.lines.length)
 			{
-				this.util.drawIcon(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 60 - 15, 4, 3, null);
+				this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 60 - 15, 4, 3, null);
 			}
 			this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 60, 2);
 		}
 		short curSY1;
 		short curSX1;
-		if (subMenu == 3)
+		if (selectedSlot == 3)
 		{
-			int slotCount = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.equipped[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
+			int slotCount = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
 			this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 42 - 5, GameUtil.screenHeight / 2 - 36, 94, 72, 16777215, 16, 16, 0, 5, 3);
 			curSY1 = (short)(GameUtil.screenHeight / 2 - 36 + 8 + 10);
 			int noff;
@@ -422,7 +423,7 @@ public final class ItemMenu2 extends ItemMenu
             	{
             		curSX1 = (short)(GameUtil.screenWidth / 2 - 42 + 42);
             	}
-                this.util.drawIcon(graphics, this.util.iconImage, curSX1, curSY1, 8, 17, null);
+                this.util.drawImage(graphics, this.util.cursorImage, curSX1, curSY1, 8, 17, null);
                 if ((mode == 0 ? this.game.player.charStats[this.slotIndex][noff + 5] : rows[this.selIndex][noff + 5]) > 0)
                 {
                 	byte gid1;
@@ -434,49 +435,49 @@ public final class ItemMenu2 extends ItemMenu
                 	{
                 		gid1 = this.game.player.charStats[this.slotIndex][noff + 5];
                 	}
-                	this.util.drawIcon(graphics, this.util.iconImage, curSX1 - 7, curSY1 - 7, 9, (byte)(GameUtil.readEntry(this.util.textTable, gid1 + 103, 16, 0, null, false) - 1), null);
+                	this.util.drawImage(graphics, this.util.cursorImage, curSX1 - 7, curSY1 - 7, 9, (byte)(GameUtil.readEntry(this.util.textTable, gid1 + 103, 16, 0, null, false) - 1), null);
                 }
                 if ((mode == 0 ? this.game.player.charStats[this.slotIndex][5 + this.subIndex] : rows[this.selIndex][5 + this.subIndex]) > 0)
                 {
                 	String[] imsg = new String[]{""};
                 	GameUtil.readEntry(this.util.textTable, (mode == 0 ? this.game.player.charStats[this.slotIndex][5 + this.subIndex] : rows[this.selIndex][5 + this.subIndex]) + this.game.player.itemIdBase + 6 - 1, 13, 0, imsg, false);
-                	GameUtil.drawTextShadow(imsg[0], GameUtil.screenWidth / 2, curSY1 + 15, graphics, 5912108, 13669736, 17);
+                	GameUtil.drawText(imsg[0], GameUtil.screenWidth / 2, curSY1 + 15, graphics, 5912108, 13669736, 17);
                 }
                 else
                 {
-                	GameUtil.drawTextShadow("\u65e0", GameUtil.screenWidth / 2, curSY1 + 15, graphics, 5912108, 13669736, 17);
+                	GameUtil.drawText("\u65e0", GameUtil.screenWidth / 2, curSY1 + 15, graphics, 5912108, 13669736, 17);
                 }
                 if (noff == this.subIndex)
                 {
                 	blink = this.game.counters[0] / 2 % 3 + 1;
-                	this.util.drawIcon(graphics, this.util.iconImage, curSX1 + blink, curSY1 + blink, 5, 2, null);
+                	this.util.drawImage(graphics, this.util.cursorImage, curSX1 + blink, curSY1 + blink, 5, 2, null);
                 }
         	}
             this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 42, GameUtil.screenHeight / 2 + 36, 3);
 		}
-		if (subMenu == 4)
+		if (selectedSlot == 4)
 		{
 			this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 42 - 5, GameUtil.screenHeight / 2 - 36, 94, 72, 16777215, 16, 16, 0, 5, 3);
 			curSX1 = (short)(GameUtil.screenWidth / 2 - 42 + 42);
             curSY1 = (short)(GameUtil.screenHeight / 2 - 36 + 8 + 10);
-            this.util.drawIcon(graphics, this.util.iconImage, curSX1, curSY1, 8, 17, null);
+            this.util.drawImage(graphics, this.util.cursorImage, curSX1, curSY1, 8, 17, null);
             if ((mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) > 0)
             {
-            	this.util.drawIcon(graphics, this.util.iconImage, curSX1 - 7, curSY1 - 7, 9, 25, null);
+            	this.util.drawImage(graphics, this.util.cursorImage, curSX1 - 7, curSY1 - 7, 9, 25, null);
             	String[] result = new String[]{""};
 				GameUtil.readEntry(this.util.textTable, (mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, result, false);
-				GameUtil.drawTextShadow(result[0], GameUtil.screenWidth / 2, curSY1 + 15, graphics, 5912108, 13669736, 17);
+				GameUtil.drawText(result[0], GameUtil.screenWidth / 2, curSY1 + 15, graphics, 5912108, 13669736, 17);
             }
 			else
 			{
-				GameUtil.drawTextShadow("\u65e0", GameUtil.screenWidth / 2, curSY1 + 15, graphics, 5912108, 13669736, 17);
+				GameUtil.drawText("\u65e0", GameUtil.screenWidth / 2, curSY1 + 15, graphics, 5912108, 13669736, 17);
 			}
             blink = this.game.counters[0] / 2 % 3 + 1;
-            this.util.drawIcon(graphics, this.util.iconImage, curSX1 + blink, curSY1 + blink, 5, 2, null);
+            this.util.drawImage(graphics, this.util.cursorImage, curSX1 + blink, curSY1 + blink, 5, 2, null);
 			this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 42, GameUtil.screenHeight / 2 + 36, 3);
 		}
 		int gid;
-		if (subMenu == 5)
+		if (selectedSlot == 5)
 		{
         	this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
 			if (this.game.player.equipmentCount != 0)
@@ -490,14 +491,14 @@ public final class ItemMenu2 extends ItemMenu
         				curSY2 = GameUtil.screenHeight / 2 - 72 + 8 + gidx * 24;
         				String[] gres = new String[]{""};
         				GameUtil.readEntry(this.util.textTable, this.game.player.equipmentList[gidx + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, gres, false);
-        				GameUtil.drawTextShadow(new StringBuffer(String.valueOf(gres[0])).append("   ").append(this.game.player.equipmentList[gidx + this.listScroll][1]).toString(), curSX2, curSY2, graphics, 5912108, 13669736, 17);
+        				GameUtil.drawText(new StringBuffer(String.valueOf(gres[0])).append("   ").append(this.game.player.equipmentList[gidx + this.listScroll][1]).toString(), curSX2, curSY2, graphics, 5912108, 13669736, 17);
         				if (gidx + this.listScroll == this.tabIndex)
         				{
         					gres = new String[]{""};
         					GameUtil.readEntry(this.util.textTable, this.game.player.equipmentList[gidx + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, gres, false);
-        					GameUtil.drawTextShadow(gres[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
+        					GameUtil.drawText(gres[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
 			        		int ns = this.game.counters[0] / 2 % 3 + 1;
-			            	this.util.drawIcon(graphics, this.util.iconImage, GameUtil.screenWidth / 2 - 5 + ns, curSY2 + 10 + ns, 5, 2, null);
+			            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 5 + ns, curSY2 + 10 + ns, 5, 2, null);
         				}
         			}
         		}
@@ -505,22 +506,22 @@ public final class ItemMenu2 extends ItemMenu
         		{
         			if (this.tabIndex > 0)
         			{
-        				this.util.drawIcon(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
+        				this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
         			}
         			if (this.listScroll + this.tabIndex < this.game.player.equipmentCount)
         			{
-        				this.util.drawIcon(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
+        				this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
         			}
         		}
         		this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 64, GameUtil.screenHeight / 2 + 72, 3);
         	}
 			else
 			{
-				GameUtil.drawTextShadow("\u6ca1\u6709\u6750\u6599", GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - GameUtil.font.getHeight() / 2, graphics, 5912108, 13669736, 17);
+				GameUtil.drawText("\u6ca1\u6709\u6750\u6599", GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - GameUtil.font.getHeight() / 2, graphics, 5912108, 13669736, 17);
 				this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 64, GameUtil.screenHeight / 2 + 72, 2);
 			}
 		}
-		if (subMenu == 6)
+		if (selectedSlot == 6)
 		{
         	this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
 			if (this.game.player.consumableCount != 0)
@@ -534,14 +535,14 @@ public final class ItemMenu2 extends ItemMenu
         				curSY3 = GameUtil.screenHeight / 2 - 72 + 8 + gid * 24;
         				String[] gres = new String[]{""};
         				GameUtil.readEntry(this.util.textTable, this.game.player.consumableList[gid + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, gres, false);
-        				GameUtil.drawTextShadow(new StringBuffer(String.valueOf(gres[0])).append("   ").append(this.game.player.consumableList[gid + this.listScroll][1]).toString(), curSX3, curSY3, graphics, 5912108, 13669736, 17);
+        				GameUtil.drawText(new StringBuffer(String.valueOf(gres[0])).append("   ").append(this.game.player.consumableList[gid + this.listScroll][1]).toString(), curSX3, curSY3, graphics, 5912108, 13669736, 17);
         				if (gid + this.listScroll == this.tabIndex)
         				{
         					gres = new String[]{""};
         					GameUtil.readEntry(this.util.textTable, this.game.player.consumableList[gid + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, gres, false);
-        					GameUtil.drawTextShadow(gres[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
+        					GameUtil.drawText(gres[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
 			        		int ns = this.game.counters[0] / 2 % 3 + 1;
-			            	this.util.drawIcon(graphics, this.util.iconImage, GameUtil.screenWidth / 2 - 5 + ns, curSY3 + 10 + ns, 5, 2, null);
+			            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 5 + ns, curSY3 + 10 + ns, 5, 2, null);
         				}
         			}
         		}
@@ -549,22 +550,22 @@ public final class ItemMenu2 extends ItemMenu
         		{
         			if (this.tabIndex > 0)
         			{
-        				this.util.drawIcon(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
+        				this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
         			}
         			if (this.listScroll + this.tabIndex < this.game.player.consumableCount)
         			{
-        				this.util.drawIcon(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
+        				this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
         			}
         		}
         		this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 64, GameUtil.screenHeight / 2 + 72, 3);
         	}
 			else
 			{
-				GameUtil.drawTextShadow("\u6ca1\u6709\u6750\u6599", GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - GameUtil.font.getHeight() / 2, graphics, 5912108, 13669736, 17);
+				GameUtil.drawText("\u6ca1\u6709\u6750\u6599", GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - GameUtil.font.getHeight() / 2, graphics, 5912108, 13669736, 17);
 				this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 64, GameUtil.screenHeight / 2 + 72, 2);
 			}
 		}
-		if (subMenu == 7)
+		if (selectedSlot == 7)
 		{
         	this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
 			if (this.game.player.refinableCount != 0)
@@ -578,14 +579,14 @@ public final class ItemMenu2 extends ItemMenu
         				curSY2 = GameUtil.screenHeight / 2 - 72 + 8 + gidx * 24;
         				String[] gres = new String[]{""};
         				GameUtil.readEntry(this.util.textTable, this.game.player.refinableList[gidx + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, gres, false);
-        				GameUtil.drawTextShadow(new StringBuffer(String.valueOf(gres[0])).append("   ").append(this.game.player.refinableList[gidx + this.listScroll][1]).toString(), curSX2, curSY2, graphics, 5912108, 13669736, 17);
+        				GameUtil.drawText(new StringBuffer(String.valueOf(gres[0])).append("   ").append(this.game.player.refinableList[gidx + this.listScroll][1]).toString(), curSX2, curSY2, graphics, 5912108, 13669736, 17);
         				if (gidx + this.listScroll == this.tabIndex)
         				{
         					gres = new String[]{""};
         					GameUtil.readEntry(this.util.textTable, this.game.player.refinableList[gidx + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, gres, false);
-        					GameUtil.drawTextShadow(gres[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
+        					GameUtil.drawText(gres[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
 			        		int ns = this.game.counters[0] / 2 % 3 + 1;
-			            	this.util.drawIcon(graphics, this.util.iconImage, GameUtil.screenWidth / 2 - 5 + ns, curSY2 + 10 + ns, 5, 2, null);
+			            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 5 + ns, curSY2 + 10 + ns, 5, 2, null);
         				}
         			}
         		}
@@ -593,14 +594,14 @@ public final class ItemMenu2 extends ItemMenu
         	}
 			else
 			{
-				GameUtil.drawTextShadow("\u6ca1\u6709\u6750\u6599", GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - GameUtil.font.getHeight() / 2, graphics, 5912108, 13669736, 17);
+				GameUtil.drawText("\u6ca1\u6709\u6750\u6599", GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - GameUtil.font.getHeight() / 2, graphics, 5912108, 13669736, 17);
 				this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 64, GameUtil.screenHeight / 2 + 72, 2);
 			}
 		}
-		short[] arrCoord = this.util.placeSprite(null, this.util.origin, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 22);
-        this.util.drawIcon(graphics, this.util.iconImage, arrCoord[0] - 10, arrCoord[1], 5, 0, null);
-        arrCoord = this.util.placeSprite(null, this.util.origin, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 28);
-        this.util.drawIcon(graphics, this.util.iconImage, arrCoord[0] - 5, arrCoord[1], 5, 1, null);
+		short[] arrCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 22);
+        this.util.drawImage(graphics, this.util.cursorImage, arrCoord[0] - 10, arrCoord[1], 5, 0, null);
+        arrCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 28);
+        this.util.drawImage(graphics, this.util.cursorImage, arrCoord[0] - 5, arrCoord[1], 5, 1, null);
 	}
 	
 	final void onSizeChanged(int keyCode, int n)
@@ -613,7 +614,7 @@ public final class ItemMenu2 extends ItemMenu
         		this.hitDelta = 0;
         		this.defenseDelta = 0;
         		this.attackDelta = 0;
-        		switch (subMenu)
+        		switch (selectedSlot)
                 {
                 	case 0:
                 		MenuScreen.resumed = false;
@@ -622,33 +623,33 @@ public final class ItemMenu2 extends ItemMenu
                 		break;
                 	case 6: 
                 		this.tabIndex = 0; 
-                		subMenu = 4; 
+                		selectedSlot = 4; 
                 		break;
                 	case 5: 
                 		this.tabIndex = 0; 
-                		subMenu = 3; 
+                		selectedSlot = 3; 
                 		break;
                 	case 1: 
                 		this.tabIndex = 0; 
                 		this.clearFlags(); 
-                		subMenu = 0; 
+                		selectedSlot = 0; 
                 		break;
                 	case 2: 
-                		subMenu = 0; 
+                		selectedSlot = 0; 
                 		break;
                 	case 4: 
-                		subMenu = 0; 
+                		selectedSlot = 0; 
                 		break;
                 	case 3: 
                 		this.subIndex = 0; 
-                		subMenu = 0; 
+                		selectedSlot = 0; 
                 		break;
                 	case 7:
                 		this.tabIndex = 0; 
-                		subMenu = 0; 
+                		selectedSlot = 0; 
                 		break;
                 }
-        		this.util.commit();
+        		this.util.flush();
                 break;
         	case -6: 
             case -5: 
@@ -657,20 +658,20 @@ public final class ItemMenu2 extends ItemMenu
             	this.hitDelta = 0;
             	this.defenseDelta = 0;
             	this.attackDelta = 0;
-		        if (subMenu == 0)
+		        if (selectedSlot == 0)
 		        {
-		        	if (mode == 0 && this.game.player.equipped[14 + this.slotIndex] > 0)
+		        	if (mode == 0 && this.game.player.state[14 + this.slotIndex] > 0)
 		            {
 		        		this.buildOptions(this.slotIndex);
-		        		subMenu = 1;
+		        		selectedSlot = 1;
 		            }
 		        	if (mode == 1 && rows != null && this.selIndex < rows.length)
 		        	{
 		        		this.buildOptions(this.selIndex);
-		        		subMenu = 1;
+		        		selectedSlot = 1;
 		        	}
 		        }
-		        else if (subMenu == 1)
+		        else if (selectedSlot == 1)
 	            {
 		        	short itype = this.tabIndex;
 		        	ItemMenu2 menu = this;
@@ -686,7 +687,7 @@ public final class ItemMenu2 extends ItemMenu
 		                	if (menu.rows[menu.selIndex][3] < 3)
 		                	{
 		                		menu.applyItemEffect(menu.game.player.charStats[0][0] - 1, menu.rows[menu.selIndex][3], -1);
-		                		menu.util.setFrame(9, menu.rows[menu.selIndex][0] + 9);
+		                		menu.util.setStates(9, menu.rows[menu.selIndex][0] + 9);
 		                		menu.toggleEquip(menu.game.player.charStats[0], 1, 0);
 		                		menu.toggleEquip(menu.rows[menu.selIndex], 0, 0);
 		                		menu.applyItemEffect(menu.game.player.charStats[0][0] - 1, menu.game.player.charStats[0][3], 1);
@@ -703,39 +704,39 @@ public final class ItemMenu2 extends ItemMenu
 		                		menu.toggleEquip(menu.rows[menu.selIndex], 0, menu.rows[menu.selIndex][3] - 2);
 		                		menu.applyItemEffect(saved[0], saved[3], 1);
 		                	}
-		                	menu.subMenu = 0;
+		                	menu.selectedSlot = 0;
 		                	menu.tabIndex = 0;
 		                	menu.clearFlags();
 		                	break;
 		        		case 2:
-		        			menu.game.player.recordUse(menu.rows[menu.selIndex][0]);
+		        			menu.game.player.usePotion(menu.rows[menu.selIndex][0]);
 		        			menu.removeItem(menu.rows[menu.selIndex][0], menu.rows[menu.selIndex][3], -1, menu.rows[menu.selIndex][1]);
 		                	if (menu.rows[menu.selIndex][2] <= 1)
 		                	{
-		                		if (menu.rows[menu.selIndex][0] == menu.game.player.quickSlots[4])
+		                		if (menu.rows[menu.selIndex][0] == menu.game.player.shortcuts[4])
 		                		{
-		                			menu.game.player.quickSlots[4] = 0;
+		                			menu.game.player.shortcuts[4] = 0;
 		                		}
-		                		if (menu.rows[menu.selIndex][0] == menu.game.player.quickSlots[5])
+		                		if (menu.rows[menu.selIndex][0] == menu.game.player.shortcuts[5])
 		                		{
-		                			menu.game.player.quickSlots[5] = 3;
+		                			menu.game.player.shortcuts[5] = 3;
 		                		}
 		                	}
 		        			menu.buildRows(2);
-		                	menu.subMenu = 0;
+		                	menu.selectedSlot = 0;
 		                	menu.tabIndex = 0;
 		                	menu.clearFlags();
 		                	break;
 		        		case 3:
 	                		if (menu.rows[menu.selIndex][0] < 3)
 	                		{
-	                			menu.game.player.quickSlots[4] = menu.rows[menu.selIndex][0];
+	                			menu.game.player.shortcuts[4] = menu.rows[menu.selIndex][0];
 	                		}
 	                		else
 	                		{
-	                			menu.game.player.quickSlots[5] = menu.rows[menu.selIndex][0];
+	                			menu.game.player.shortcuts[5] = menu.rows[menu.selIndex][0];
 	                		}
-	                		menu.subMenu = 0;
+	                		menu.selectedSlot = 0;
 	                		menu.tabIndex = 0;
 	                		menu.clearFlags();
 	                		break;
@@ -745,16 +746,16 @@ public final class ItemMenu2 extends ItemMenu
 		        				if (TextDialog.getInstance(menu.game).showConfirm(menu.game.messages[91], 0))
 		                    	{
 		        					menu.removeItem(menu.rows[menu.selIndex][0], menu.rows[menu.selIndex][3], -menu.rows[menu.selIndex][2], menu.rows[menu.selIndex][1]);
-		                    		if (menu.rows[menu.selIndex][0] == menu.game.player.quickSlots[4])
+		                    		if (menu.rows[menu.selIndex][0] == menu.game.player.shortcuts[4])
 			                		{
-			                			menu.game.player.quickSlots[4] = 0;
+			                			menu.game.player.shortcuts[4] = 0;
 			                		}
-			                		if (menu.rows[menu.selIndex][0] == menu.game.player.quickSlots[5])
+			                		if (menu.rows[menu.selIndex][0] == menu.game.player.shortcuts[5])
 			                		{
-			                			menu.game.player.quickSlots[5] = 3;
+			                			menu.game.player.shortcuts[5] = 3;
 			                		}
 		        					menu.buildRows(2);
-		        					menu.subMenu = 0;
+		        					menu.selectedSlot = 0;
 		        					menu.tabIndex = 0;
 		        					menu.clearFlags();
 		        				}
@@ -766,17 +767,17 @@ public final class ItemMenu2 extends ItemMenu
 		                	break;
 		        		case 8: 
 		        			menu.listScroll = 0;
-		        			menu.subMenu = 2;
+		        			menu.selectedSlot = 2;
 		        			menu.tabIndex = 0;
 		        			menu.clearFlags();
 		        			break;
 		        			case 5: 
-		        				menu.subMenu = 3;
+		        				menu.selectedSlot = 3;
 		        			menu.tabIndex = 0;
 		        			menu.clearFlags();
 		        			break;
 		        			case 4: 
-		        				menu.subMenu = 4;
+		        				menu.selectedSlot = 4;
 		        			menu.tabIndex = 0;
 		        			menu.clearFlags();
 		        			break;
@@ -797,7 +798,7 @@ public final class ItemMenu2 extends ItemMenu
 		        			}
 		        			menu.listScroll = 0;
 		        			menu.game.player.refinableCount = menu.countRefinables();
-		        			menu.subMenu = 7;
+		        			menu.selectedSlot = 7;
 		        			menu.tabIndex = 0;
 		        			menu.clearFlags();
 		        			break;
@@ -805,9 +806,9 @@ public final class ItemMenu2 extends ItemMenu
 		                	if (menu.rows[menu.selIndex][2] >= 10)
 		                	{
 		                		curIndex = menu.rows[menu.selIndex][0] + menu.game.player.itemIdBase + 3;
-		                    	if (menu.game.player.itemSlots[curIndex - menu.game.player.itemIdBase][2] != 99)
+		                    	if (menu.game.player.bianshen[curIndex - menu.game.player.itemIdBase][2] != 99)
 		                        {
-		                    		if (menu.game.player.canAddItem(curIndex, 6, 1, true))
+		                    		if (menu.game.player.addSkill(curIndex, 6, 1, true))
 		                        	{
 		                    			menu.removeItem(menu.rows[menu.selIndex][0], menu.rows[menu.selIndex][3], -10, menu.rows[menu.selIndex][1]);
 		                    			menu.buildRows(2);
@@ -822,13 +823,13 @@ public final class ItemMenu2 extends ItemMenu
 		                	{
 		                		TextDialog.getInstance(menu.game).showWithImages("\u6570\u91cf\u4e0d\u591f", null, 2);
 		                	}
-		                	menu.subMenu = 0;
+		                	menu.selectedSlot = 0;
 		                	menu.tabIndex = 0;
 		                	menu.clearFlags();
 		                	break;
 	                }
 	            }
-		        else if (subMenu == 3)
+		        else if (selectedSlot == 3)
                 {
 		        	this.listScroll = 0;
 		        	this.game.player.equipmentCount = this.countEquipment();
@@ -847,9 +848,9 @@ public final class ItemMenu2 extends ItemMenu
 		        			}
 		        		}
 		        	}
-		        	subMenu = 5;
+		        	selectedSlot = 5;
                 }
-		        else if (subMenu == 4)
+		        else if (selectedSlot == 4)
 	            {
 		        	this.listScroll = 0;
 		        	this.game.player.consumableCount = this.countConsumables();
@@ -868,36 +869,36 @@ public final class ItemMenu2 extends ItemMenu
 		        			}
 		        		}
 		        	}
-		        	subMenu = 6;
+		        	selectedSlot = 6;
 	            }
-		        else if (subMenu == 5)
+		        else if (selectedSlot == 5)
 		        {
 		        	if (this.game.player.equipmentCount > 0)
 		        	{
 		        		this.setGemSlot(this.selIndex, GameUtil.readEntry(this.util.textTable, this.game.player.equipmentList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
 		        		this.tabIndex = 0;
-		        		subMenu = 3;
+		        		selectedSlot = 3;
 		        	}
 		        }
-		        else if (subMenu == 6)
+		        else if (selectedSlot == 6)
 		        {
 		        	if (this.game.player.consumableCount > 0)
 		        	{
 		        		this.setRefineLevel(this.selIndex, GameUtil.readEntry(this.util.textTable, this.game.player.consumableList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
 		        		this.tabIndex = 0;
-		        		subMenu = 4;
+		        		selectedSlot = 4;
 		        	}
 		        }
-		        else if (subMenu == 7)
+		        else if (selectedSlot == 7)
 		        {
 		        	if (this.game.player.refinableCount > 0)
 		            {
 		        		this.applyRefine(this.selIndex, GameUtil.readEntry(this.util.textTable, this.game.player.refinableList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
 		            	this.tabIndex = 0;
-		        		subMenu = 0;
+		        		selectedSlot = 0;
 		            }
 		        }
-		        this.util.commit();
+		        this.util.flush();
 		        return;
 		    case -4: 
             case -3: 
@@ -911,7 +912,7 @@ public final class ItemMenu2 extends ItemMenu
             	this.hitDelta = 0;
             	this.defenseDelta = 0;
             	this.attackDelta = 0;
-		    	if (subMenu == 0)
+		    	if (selectedSlot == 0)
 		        {
 		    		switch (mode)
 		            {
@@ -955,7 +956,7 @@ public final class ItemMenu2 extends ItemMenu
 		                    this.selIndex = 0;
 		            		break;
 		            	case 1: 
-		            		if (this.selIndex < this.buttons[0] && (keyCode == -1 || keyCode == 50))
+		            		if (this.selIndex < this.counters[0] && (keyCode == -1 || keyCode == 50))
 		                    {
 		            			mode = 0;
 		                        this.slotIndex = 5;
@@ -963,59 +964,59 @@ public final class ItemMenu2 extends ItemMenu
 		                    }
 				    		else
 				    		{
-				    			int rowCount = this.cursorIndex / this.buttons[0] + (this.cursorIndex % this.buttons[0] + (this.buttons[0] - 1)) / this.buttons[0];
-				    			this.selIndex = (short)ItemMenu.moveCursor(this.selIndex, rowCount, this.buttons[0], this.cursorIndex - 1, keyCode);
+				    			int rowCount = this.cursorIndex / this.counters[0] + (this.cursorIndex % this.counters[0] + (this.counters[0] - 1)) / this.counters[0];
+				    			this.selIndex = (short)ItemMenu.moveCursor(this.selIndex, rowCount, this.counters[0], this.cursorIndex - 1, keyCode);
 				    		}
             				break;
 		            }
 		        }
-		        else if (subMenu == 1)
+		        else if (selectedSlot == 1)
 	            {
-		        	this.tabIndex = (byte)GameUtil.stepIndex(this.tabIndex, this.buffer.length, keyCode, 2);
+		        	this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex, this.buffer.length, keyCode, 2);
 	            }
-		        else if (subMenu == 2)
+		        else if (selectedSlot == 2)
                 {
 		        	int v2 = 110 / GameUtil.lineHeight;
 		        	if (this.lines.length > v2)
 		        	{
-		        		this.listScroll = GameUtil.stepIndex(this.listScroll, this.lines.length - v2 + 1, keyCode, 2);
+		        		this.listScroll = GameUtil.wrapIndex(this.listScroll, this.lines.length - v2 + 1, keyCode, 2);
 		        	}
                 }
-		        else if (subMenu == 3)
+		        else if (selectedSlot == 3)
 		        {
-		        	byte slotCount = this.getRequirement(mode == 1 ? this.rows[this.selIndex][0] : this.game.player.equipped[14 + this.slotIndex] - 1, mode == 1 ? this.rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
-		        	this.subIndex = (byte)GameUtil.stepIndex(this.subIndex, slotCount, keyCode, 1);
+		        	byte slotCount = this.getRequirement(mode == 1 ? this.rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? this.rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
+		        	this.subIndex = (byte)GameUtil.wrapIndex(this.subIndex, slotCount, keyCode, 1);
 		        }
-		        else if (subMenu == 5)
+		        else if (selectedSlot == 5)
 		        {
 		        	if (this.game.player.equipmentCount > 0)
 		        	{
-		        		this.tabIndex = (byte)GameUtil.stepIndex(this.tabIndex, this.game.player.equipmentCount, keyCode, 2);
+		        		this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex, this.game.player.equipmentCount, keyCode, 2);
 		                if (this.tabIndex > 2)
 		                {
 		                	this.listScroll = (short)(this.tabIndex - 3);
 		                }
 		        	}
 		        }
-		        else if (subMenu == 6)
+		        else if (selectedSlot == 6)
 		        {
 		        	if (this.game.player.consumableCount > 0)
 		        	{
-		        		this.tabIndex = (byte)GameUtil.stepIndex(this.tabIndex, this.game.player.consumableCount, keyCode, 2);
+		        		this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex, this.game.player.consumableCount, keyCode, 2);
 		                if (this.tabIndex > 2)
 		                {
 		                	this.listScroll = (short)(this.tabIndex - 3);
 		                }
 		        	}
 		        }
-		        else if (subMenu == 7)
+		        else if (selectedSlot == 7)
 		        {
 		        	if (this.game.player.refinableCount > 0)
 		        	{
-		        		this.tabIndex = (byte)GameUtil.stepIndex(this.tabIndex, this.game.player.refinableCount, keyCode, 2);
+		        		this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex, this.game.player.refinableCount, keyCode, 2);
 		        	}
 		        }
-		        this.util.commit();
+		        this.util.flush();
          		return;
         }
 	}
@@ -1052,25 +1053,25 @@ public final class ItemMenu2 extends ItemMenu
         	switch (item[3])
         	{
         		case 3: 
-        			if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.equipped[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.equipped[17]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.equipped[18]))
+        			if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[17]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[18]))
         			{
         				add = 25;
         			}
 		        	break;
 		        case 4: 
-		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0  && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.equipped[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.equipped[17]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.equipped[18]))
+		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0  && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[17]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[18]))
 		        	{
 		        		add = 25;
 		        	}
 		        	break;
 		        case 5: 
-		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.equipped[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.equipped[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.equipped[18]))
+		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[18]))
 		        	{
 		        		add = 25;
 		        	}
 		        	break;
 		        case 6: 
-		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.equipped[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.equipped[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.equipped[17]))
+		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[17]))
 		        	{
 		        		add = 25;
 		        	}
@@ -1121,7 +1122,7 @@ public final class ItemMenu2 extends ItemMenu
     		    	}
     		    	else
     		    	{
-   		    			gmask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.equipped[gix + 14] - 1, 8, 0, null, false);
+   		    			gmask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[gix + 14] - 1, 8, 0, null, false);
     		    	}
     		    	if (gmask > 0 && add > 0)
     		    	{
@@ -1136,7 +1137,7 @@ public final class ItemMenu2 extends ItemMenu
 			                    }
    		                    	else
    		                    	{
-   		                    		stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.equipped[gix + 14] - 1, gsta + 9, 0, null, false);
+   		                    		stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[gix + 14] - 1, gsta + 9, 0, null, false);
    		                        }
    		                    	switch (gix1)
    		        				{
@@ -1151,12 +1152,12 @@ public final class ItemMenu2 extends ItemMenu
     			}
 		    }
         	int base = 0;
-        	if (this.game.player.equipped[15] != 0 && this.game.getItemLevel((short)this.game.player.equipped[15]) > 0 && this.game.getItemLevel((short)this.game.player.equipped[15]) == this.game.getItemLevel((short)this.game.player.equipped[16]) && this.game.getItemLevel((short)this.game.player.equipped[15]) == this.game.getItemLevel((short)this.game.player.equipped[17]) && this.game.getItemLevel((short)this.game.player.equipped[15]) == this.game.getItemLevel((short)this.game.player.equipped[18]))
+        	if (this.game.player.state[15] != 0 && this.game.getItemLevel((short)this.game.player.state[15]) > 0 && this.game.getItemLevel((short)this.game.player.state[15]) == this.game.getItemLevel((short)this.game.player.state[16]) && this.game.getItemLevel((short)this.game.player.state[15]) == this.game.getItemLevel((short)this.game.player.state[17]) && this.game.getItemLevel((short)this.game.player.state[15]) == this.game.getItemLevel((short)this.game.player.state[18]))
         	{
         		base = 25;
         	}
-        	amask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.equipped[12 + item[3]] - 1, 2, 0, null, false);
-        	curHit = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.equipped[12 + item[3]] - 1, 7, 0, null, false);
+        	amask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + item[3]] - 1, 2, 0, null, false);
+        	curHit = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + item[3]] - 1, 7, 0, null, false);
         	if (this.game.player.charStats[item[3] - 2][8] > 0)
         	{
         		curHit += bonusC[this.game.player.charStats[item[3] - 2][8] - 1];
@@ -1168,7 +1169,7 @@ public final class ItemMenu2 extends ItemMenu
         		{
         			if ((amask >> aix & 1) == 1)
         			{
-        				stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.equipped[12 + item[3]] - 1, asta + 3, 0, null, false);
+        				stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + item[3]] - 1, asta + 3, 0, null, false);
         				switch (aix)
         				{
         					case 0:
@@ -1192,14 +1193,14 @@ public final class ItemMenu2 extends ItemMenu
         	}
         	for (int gix = 1; gix < 5; gix++)
 		    {
-    			if (base > 0 && (gmask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.equipped[gix + 14] - 1, 8, 0, null, false)) > 0 && base > 0)
+    			if (base > 0 && (gmask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[gix + 14] - 1, 8, 0, null, false)) > 0 && base > 0)
     			{
     		    	gsta = 0;
     		        for (int gix1 = 0; gix1 < 8; gix1++)
     		        {
    		                if ((gmask >> gix1 & 1) == 1)
    		                {
-   		                	stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.equipped[gix + 14] - 1, gsta + 9, 0, null, false);
+   		                	stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[gix + 14] - 1, gsta + 9, 0, null, false);
    		       				switch (gix1)
    		        			{
    		        				case 0:
@@ -1281,12 +1282,12 @@ public final class ItemMenu2 extends ItemMenu
 			    hoff = (item[4] / 3 + 1) * 5;
     		}
         	newCrit += hoff;
-        	if (this.game.player.equipped[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1 >= 0)
+        	if (this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1 >= 0)
         	{
-        		curDefense = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.equipped[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 6, 0, null, false);
+        		curDefense = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 6, 0, null, false);
 	        	if (item[3] <= 2 && this.game.player.charStats[0][8] > 0)
 	        	{
-	        		if (GameUtil.readEntry(this.util.textTable, this.game.player.equipped[14] - 1, 15, 0, null, false) <= 4)
+	        		if (GameUtil.readEntry(this.util.textTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
 	        		{
 	        			curDefense += bonusA[this.game.player.charStats[0][8] - 1];
 	        		}
@@ -1295,8 +1296,8 @@ public final class ItemMenu2 extends ItemMenu
 	        			curDefense += bonusB[this.game.player.charStats[0][8] - 1];
 	        		}
 	        	}
-	        	curHit = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.equipped[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 7, 0, null, false);
-	        	amask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.equipped[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 2, 0, null, false);
+	        	curHit = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 7, 0, null, false);
+	        	amask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 2, 0, null, false);
 	        	asta = 0;
 	        	if (amask > 0)
 	        	{
@@ -1304,7 +1305,7 @@ public final class ItemMenu2 extends ItemMenu
 	            	{
 	            		if ((amask >> aix & 1) == 1)
 	            		{
-	            			stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.equipped[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, asta + 3, 0, null, false);
+	            			stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, asta + 3, 0, null, false);
 	            			switch (aix)
 	        				{
 	        					case 0:
@@ -1326,14 +1327,14 @@ public final class ItemMenu2 extends ItemMenu
 	            		}
 	            	}
 	        	}
-	        	if ((gmask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.equipped[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 8, 0, null, false)) > 0)
+	        	if ((gmask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 8, 0, null, false)) > 0)
 	        	{
 	        		gsta = 0;
 	            	for (int gix1 = 0; gix1 < 8; gix1++)
 	                {
 	               		if ((gmask >> gix1 & 1) == 1)
 	               		{
-	               			stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.equipped[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, gsta + 9, 0, null, false);
+	               			stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, gsta + 9, 0, null, false);
 							switch (gix1)
 	        				{
 	        					case 0:
@@ -1355,7 +1356,7 @@ public final class ItemMenu2 extends ItemMenu
         byte gemCount;
         byte gem;
         byte gemStat;
-        if (this.game.player.equipped[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1 >= 0 && (gemCount = this.getRequirement(this.game.player.equipped[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, this.game.player.charStats[item[3] > 1 ? item[3] - 2 : 0][8])) > 0)
+        if (this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1 >= 0 && (gemCount = this.getRequirement(this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, this.game.player.charStats[item[3] > 1 ? item[3] - 2 : 0][8])) > 0)
         {
         	for (int gi = 0; gi < gemCount; gi++)
         	{
@@ -1420,9 +1421,9 @@ public final class ItemMenu2 extends ItemMenu
              }
         }
         this.attackDelta = newAttack - curAttack;
-        this.defenseDelta = newDefense - curDefense + (this.game.player.baseStats[7] + newStatA - curStatA) / 2 - this.game.player.baseStats[7] / 2;
-        this.hitDelta = newHit - curHit + (this.game.player.baseStats[8] + newStatB - curStatB) / 2 - this.game.player.baseStats[8] / 2 + newStatC - curStatC;
-        this.critDelta = newCrit - curCrit + (this.game.player.baseStats[8] + newStatB - curStatB) / 20 - this.game.player.baseStats[8] / 20;
+        this.defenseDelta = newDefense - curDefense + (this.game.player.attributes[7] + newStatA - curStatA) / 2 - this.game.player.attributes[7] / 2;
+        this.hitDelta = newHit - curHit + (this.game.player.attributes[8] + newStatB - curStatB) / 2 - this.game.player.attributes[8] / 2 + newStatC - curStatC;
+        this.critDelta = newCrit - curCrit + (this.game.player.attributes[8] + newStatB - curStatB) / 20 - this.game.player.attributes[8] / 20;
 	}
 	
 	private String getItemName(int rid)
@@ -1430,9 +1431,9 @@ public final class ItemMenu2 extends ItemMenu
 		String[] imsg = new String[]{""};
 		if (mode == 0)
         {        	
-			if (this.game.player.equipped[rid + 14] > 0)
+			if (this.game.player.state[rid + 14] > 0)
             {
-				GameUtil.readEntry(this.util.textTable, this.game.player.equipped[rid + 14] - 1, 0, 0, imsg, false);      	
+				GameUtil.readEntry(this.util.textTable, this.game.player.state[rid + 14] - 1, 0, 0, imsg, false);      	
             }
         }
         else if (mode == 1)
@@ -1440,7 +1441,7 @@ public final class ItemMenu2 extends ItemMenu
         	if (this.rows != null && rid < this.rows.length)
         	{
         		if (this.rows[rid][3] >= 13)
-        			GameUtil.readEntry(this.util.altTextTable, this.rows[rid][1] - this.game.player.rareIdBase, 0, 0, imsg, false);
+        			GameUtil.readEntry(this.util.consumables, this.rows[rid][1] - this.game.player.idOffsetA, 0, 0, imsg, false);
         		else if (this.rows[rid][3] >= 8)
         			GameUtil.readEntry(this.util.textTable, this.rows[rid][1] + this.game.player.itemIdBase, 0, 0, imsg, false);
                 else
@@ -1455,9 +1456,9 @@ public final class ItemMenu2 extends ItemMenu
 		String[] imsg = new String[]{""};
 		if (mode == 0)
         {        	
-			if (this.game.player.equipped[rid + 14] > 0)
+			if (this.game.player.state[rid + 14] > 0)
             {
-				GameUtil.readEntry(this.util.textTable, this.game.player.equipped[rid + 14] - 1, 13, 0, imsg, false);      	
+				GameUtil.readEntry(this.util.textTable, this.game.player.state[rid + 14] - 1, 13, 0, imsg, false);      	
             }
         }
         else if (mode == 1)
@@ -1465,7 +1466,7 @@ public final class ItemMenu2 extends ItemMenu
         	if (this.rows != null && rid < this.rows.length)
         	{
         		if (this.rows[rid][3] >= 13)
-        			GameUtil.readEntry(this.util.altTextTable, this.rows[rid][1] - this.game.player.rareIdBase, 5, 0, imsg, false);
+        			GameUtil.readEntry(this.util.consumables, this.rows[rid][1] - this.game.player.idOffsetA, 5, 0, imsg, false);
         		else if (this.rows[rid][3] >= 8)
         			GameUtil.readEntry(this.util.textTable, this.rows[rid][1] + this.game.player.itemIdBase, 13, 0, imsg, false);
                 else
@@ -1480,14 +1481,14 @@ public final class ItemMenu2 extends ItemMenu
 		byte size = 0;
 		if (mode == 0)
         {        	
-			if (this.game.player.equipped[index + 14] > 0)
+			if (this.game.player.state[index + 14] > 0)
             {
 				this.flags[8] = 1;
 				if (index != 5)
 				{
 					this.flags[6] = 1;
 				}
-				if (this.getRequirement(this.game.player.equipped[index + 14] - 1, this.game.player.charStats[this.slotIndex][8]) > 0)
+				if (this.getRequirement(this.game.player.state[index + 14] - 1, this.game.player.charStats[this.slotIndex][8]) > 0)
 				{
 					this.flags[5] = 1;
 				}
@@ -1598,7 +1599,7 @@ public final class ItemMenu2 extends ItemMenu
         {
         	if (this.slotIndex == 0)
         	{
-        		if (GameUtil.readEntry(this.util.textTable, this.game.player.equipped[14] - 1, 15, 0, null, false) <= 4)
+        		if (GameUtil.readEntry(this.util.textTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
         		{
         			type = 1;
         		}
@@ -1684,11 +1685,11 @@ public final class ItemMenu2 extends ItemMenu
         else if (mode == 1)
         {
         	this.rows[index][4] = (byte)index1;
-        	for (int a = 0; a < this.game.player.itemRecords.size(); a++)
+        	for (int a = 0; a < this.game.player.items.size(); a++)
             {
             	if (index == a)
             	{
-            		byte[] key = (byte[])this.game.player.itemRecords.elementAt(a);
+            		byte[] key = (byte[])this.game.player.items.elementAt(a);
             		key[4] = (byte)index1;
             	}
             }
@@ -1710,19 +1711,19 @@ public final class ItemMenu2 extends ItemMenu
 					{
 						if (aix < 3)
 						{
-							this.game.player.baseStats[aix + 7] -= stat;
+							this.game.player.attributes[aix + 7] -= stat;
 							if (aix == 0)
 							{
-								this.game.player.coins[1] -= stat << 1;
+								this.game.player.hitPoints[1] -= stat << 1;
 							}
 							if (aix == 2)
 							{
-								this.game.player.coins[1] -= stat * 10;
+								this.game.player.hitPoints[1] -= stat * 10;
 							}
 						}
 						else
 						{
-							this.game.player.bonusPoints[0] -= stat;
+							this.game.player.statusTimers[0] -= stat;
 						}
 					}
 				}
@@ -1734,19 +1735,19 @@ public final class ItemMenu2 extends ItemMenu
 				{
 					if (aix < 3)
 					{
-						this.game.player.baseStats[aix + 7] += stat;
+						this.game.player.attributes[aix + 7] += stat;
 						if (aix == 0)
 						{
-							this.game.player.coins[1] += stat << 1;
+							this.game.player.hitPoints[1] += stat << 1;
 						}
 						if (aix == 2)
 						{
-							this.game.player.coins[1] += stat * 10;
+							this.game.player.hitPoints[1] += stat * 10;
 						}
 					}
 					else
 					{
-						this.game.player.bonusPoints[0] += stat;
+						this.game.player.statusTimers[0] += stat;
 					}
 				}
         	}
@@ -1754,11 +1755,11 @@ public final class ItemMenu2 extends ItemMenu
         else if (mode == 1)
         {
         	this.rows[index][5 + this.subIndex] = (byte)index1;
-        	for (int a = 0; a < this.game.player.itemRecords.size(); a++)
+        	for (int a = 0; a < this.game.player.items.size(); a++)
             {
             	if (index == a)
             	{
-            		byte[] key = (byte[])this.game.player.itemRecords.elementAt(a);
+            		byte[] key = (byte[])this.game.player.items.elementAt(a);
             		key[5 + this.subIndex] = (byte)index1;
             	}
             }
@@ -1826,28 +1827,28 @@ public final class ItemMenu2 extends ItemMenu
 			this.game.player.charStats[this.slotIndex][8] += ret;
 			if (this.slotIndex == 0 && ret == 1)
 			{
-				if (GameUtil.readEntry(this.util.textTable, this.game.player.equipped[14] - 1, 15, 0, null, false) <= 4)
+				if (GameUtil.readEntry(this.util.textTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
 				{
-					this.game.player.baseStats[21] += this.bonusSmall[this.game.player.charStats[this.slotIndex][8] - 1];
+					this.game.player.attributes[21] += this.bonusSmall[this.game.player.charStats[this.slotIndex][8] - 1];
 				}
 				else
 				{
-					this.game.player.baseStats[21] += this.bonusLarge[this.game.player.charStats[this.slotIndex][8] - 1];
+					this.game.player.attributes[21] += this.bonusLarge[this.game.player.charStats[this.slotIndex][8] - 1];
 				}
 			}
 			else if (ret == 1)
 			{
-				this.game.player.baseStats[12] += this.bonusTiny[this.game.player.charStats[this.slotIndex][8] - 1];
+				this.game.player.attributes[12] += this.bonusTiny[this.game.player.charStats[this.slotIndex][8] - 1];
 			}
         }
         else if (mode == 1)
         {
         	this.rows[index][8] += ret;
-        	for (int a = 0; a < this.game.player.itemRecords.size(); a++)
+        	for (int a = 0; a < this.game.player.items.size(); a++)
             {
             	if (index == a)
             	{
-            		byte[] key = (byte[])this.game.player.itemRecords.elementAt(a);
+            		byte[] key = (byte[])this.game.player.items.elementAt(a);
             		key[8] += ret;
             	}
             }

@@ -4,35 +4,35 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Map extends BattleUnit
+public final class Map extends Actor
 {
-    private Assets assets;
+    private Session assets;
     // Last cast time of each skill shortcut, used for the cooldowns.
     private long[][] mapskillSlots = new long[5][2];
     // Slots 0-3 hold skills, slots 4 and 5 hold potions.
     protected byte[] shortcuts;
-    protected boolean comboQueued;
-    protected Vector equipment = new Vector<>();
-    protected byte[][] items = new byte[6][10];
+    protected boolean bonusPending;
+    protected Vector items = new Vector<>();
+    protected byte[][] charStats = new byte[6][10];
     protected byte[][] bianshen = new byte[102][5];
-    protected byte[][] primaryList;
-    protected byte primaryCount;
-    protected byte[][] secondaryList;
-    protected byte secondaryCount;
-    protected byte[][] tertiaryList;
-    protected byte tertiaryCount;
+    protected byte[][] equipmentList;
+    protected byte equipmentCount;
+    protected byte[][] consumableList;
+    protected byte consumableCount;
+    protected byte[][] refinableList;
+    protected byte refinableCount;
     protected byte idOffsetA = 41;
-    protected byte idOffsetB = 98;
-    protected short modelId;
+    protected byte itemIdBase = 98;
+    protected short slotCount;
     protected short selectedSlot = 0;
     protected byte[] seenFlags = new byte[104];
     // [0] current experience, [1] experience needed for the next level.
     protected int[] expTable;
     // Pairs of text and {y position, icon}.
     private Vector notices;
-    protected int money;
+    protected int gold;
     protected short skillPoints;
-    protected int[] questProgress;
+    protected int[] progress;
     protected String questLabel;
     protected byte questTimer;
     protected byte lastChoice;
@@ -49,27 +49,50 @@ public final class Map extends BattleUnit
     protected boolean shielded;
     protected short shieldTime;
     protected boolean visited;
-    protected boolean finished;
     protected short bonusAttack;
     protected short bonusDefense;
     private boolean levelUpFlash;
     protected byte mountType;
     protected short dropCategory;
     protected byte entryIndex;
-    protected byte[][] specialEntries;
+    protected byte[][] costTable;
     private boolean rageHintPending;
     protected byte struggleCount;
+    protected boolean stopped;
+    protected short statPoints;
+    protected byte pushDirection = -1;
+    protected short rangeValue;
+    protected short charges;
+    protected short defaultFace;
+    protected byte comboStep;
+    protected byte lastAction;
+    protected boolean rewardA;
+    protected boolean rewardB;
+    protected boolean hidden;
+    protected boolean silent;
+    protected boolean scripted;
+    protected boolean unlockFirst;
+    protected boolean unlockSecond;
+    protected boolean unlockThird;
+    protected boolean unlockFourth;
+    protected byte sharedMenu;
+    protected int moveSpeed;
+    protected byte turnTimer;
+    protected byte idleTimer;
+    protected byte chainCode;
+    protected byte pathCode;
+    protected byte menuIndex;
 
-    public Map(Game game)
+    public Map(GameWorld game)
     {
         super(game);
         int[] exp = new int[2];
         exp[1] = 100;
         expTable = exp;
         notices = new Vector<>();
-        money = 0;
+        gold = 0;
         skillPoints = 0;
-        questProgress = new int[5];
+        progress = new int[5];
         questTimer = 0;
         lastChoice = -1;
         phase = 0;
@@ -85,7 +108,6 @@ public final class Map extends BattleUnit
         shielded = false;
         shieldTime = 0;
         visited = false;
-        finished = false;
         bonusAttack = 0;
         bonusDefense = 0;
         levelUpFlash = false;
@@ -98,19 +120,19 @@ public final class Map extends BattleUnit
         second[1] = 18;
         second[2] = 13;
         entries[1] = second;
-        specialEntries = entries;
+        costTable = entries;
         rageHintPending = true;
         struggleCount = 0;
-        assets = game.assets;
-        modelId = 42;
-        init(true);
+        assets = game.engine;
+        slotCount = 42;
+        allocate(true);
     }
 
     final void addExp(int amount, boolean raw)
     {
         if (!raw) {
-            expTable[0] += amount * 5 + amount * status[5] / 100
-                    + (game.bonuses[6][1] == 1 ? (amount << 1) * game.bonuses[6][0] / 100 : 0);
+            expTable[0] += amount * 5 + amount * statusTimers[5] / 100
+                    + (world.achievementLevels[6][1] == 1 ? (amount << 1) * world.achievementLevels[6][0] / 100 : 0);
         } else {
             this.expTable[0] += amount;
         }
@@ -118,26 +140,26 @@ public final class Map extends BattleUnit
             if (this.state[5] < 99) {
                 this.expTable[0] -= this.expTable[1];
                 this.expTable[1] = this.expTable[1] + this.state[5] * 10 + 100;
-                setAttr(this.state[5] + 1, 1, true);
+                loadTemplate(this.state[5] + 1, 1, true);
                 this.state[47] = 17;
                 if (this.state[5] > 10) {
-                    game.player.skillPoints++;
+                    world.player.skillPoints++;
                 } else if (this.state[5] == 10) {
-                    game.player.skillPoints += 9;
+                    world.player.skillPoints += 9;
                 }
-                addMessage(new StringBuffer(String.valueOf(game.texts[99])).append(this.state[5]).append(game.texts[100]).toString(), 0);
+                addMessage(new StringBuffer(String.valueOf(world.messages[99])).append(this.state[5]).append(world.messages[100]).toString(), 0);
                 continue;
             }
             this.expTable[0] = this.expTable[1] - 1;
         }
     }
 
-    final void initSlots()
+    final void reset()
     {
         shortcuts = new byte[6];
-        questProgress = new int[5];
+        progress = new int[5];
         state[13] = 1;
-        setAttr(1, 0, false);
+        loadTemplate(1, 0, false);
         selectedSlot = 0;
         shortcuts[0] = -1;
         shortcuts[1] = -1;
@@ -150,64 +172,64 @@ public final class Map extends BattleUnit
 
     final void activateEntry(int id)
     {
-        for (int i = 0; i < specialEntries.length; i++) {
-            if (id == specialEntries[i][0]) {
-                specialEntries[i][3] = 1;
+        for (int i = 0; i < costTable.length; i++) {
+            if (id == costTable[i][0]) {
+                costTable[i][3] = 1;
                 activeEntry = (byte) i;
                 return;
             }
         }
     }
 
-    final void onDeath()
+    final void deactivate()
     {
-        if (game.sceneId == 45) {
-            if (hp[0] == 0) {
-                hp[0] = hp[1];
-                game.script.run(45, 31, 16, 1);
+        if (world.lastKey == 45) {
+            if (hitPoints[0] == 0) {
+                hitPoints[0] = hitPoints[1];
+                world.renderer.enterMap(45, 31, 16, 1);
             }
             return;
         }
-        game.playerDead = true;
+        world.playerDead = true;
     }
 
-    final boolean obtain(int id, int type, int amount, boolean notify)
+    final boolean addSkill(int id, int type, int amount, boolean notify)
     {
         int count = 0;
         String[] name = {""};
         if (type == 4) {
             // money
-            if (game.bonuses[3][1] == 1) {
-                id += id * game.bonuses[3][0] / 10;
+            if (world.achievementLevels[3][1] == 1) {
+                id += id * world.achievementLevels[3][0] / 10;
             }
-            money += id;
-            if (money > 999999) {
-                money = 999999;
+            gold += id;
+            if (gold > 999999) {
+                gold = 999999;
             }
             if (notify) {
-                addMessage(new StringBuffer(String.valueOf(game.texts[41])).append(id).toString(), 20);
+                addMessage(new StringBuffer(String.valueOf(world.messages[41])).append(id).toString(), 20);
             }
-            game.refreshTask(3, true);
+            world.checkAchievement(3, true);
         } else if (type == 5) {
-            if (bianshen[id + game.player.idOffsetA][2] + amount > 99) {
-                bianshen[id + game.player.idOffsetA][2] = 99;
+            if (bianshen[id + world.player.idOffsetA][2] + amount > 99) {
+                bianshen[id + world.player.idOffsetA][2] = 99;
                 if (notify) {
-                    addMessage(game.texts[40], -1);
+                    addMessage(world.messages[40], -1);
                 }
             } else {
-                if (!game.actions.addItem(id + game.player.idOffsetA, Assets.lookup(assets.consumables, id, 2, 0, null, false), amount, false)) {
+                if (!world.spriteManager.updateCapacity(id + world.player.idOffsetA, GameUtil.readEntry(assets.consumables, id, 2, 0, null, false), amount, false)) {
                     if (notify) {
-                        addMessage(game.texts[39], -1);
+                        addMessage(world.messages[39], -1);
                     }
                     return false;
                 }
-                byte icon = (byte) (Assets.lookup(assets.consumables, id, 6, 0, null, false) - 1);
-                bianshen[id + game.player.idOffsetA][0] = (byte) (id + game.player.idOffsetA);
-                bianshen[id + game.player.idOffsetA][1] = 0;
-                bianshen[id + game.player.idOffsetA][2] += amount;
-                bianshen[id + game.player.idOffsetA][3] = (byte) Assets.lookup(assets.consumables, id, 2, 0, null, false);
-                bianshen[id + game.player.idOffsetA][4] = (byte) Assets.lookup(assets.consumables, id, 6, 0, null, false);
-                Assets.lookup(game.assets.consumables, id, 0, 0, name, false);
+                byte icon = (byte) (GameUtil.readEntry(assets.consumables, id, 6, 0, null, false) - 1);
+                bianshen[id + world.player.idOffsetA][0] = (byte) (id + world.player.idOffsetA);
+                bianshen[id + world.player.idOffsetA][1] = 0;
+                bianshen[id + world.player.idOffsetA][2] += amount;
+                bianshen[id + world.player.idOffsetA][3] = (byte) GameUtil.readEntry(assets.consumables, id, 2, 0, null, false);
+                bianshen[id + world.player.idOffsetA][4] = (byte) GameUtil.readEntry(assets.consumables, id, 6, 0, null, false);
+                GameUtil.readEntry(world.engine.consumables, id, 0, 0, name, false);
                 if (amount < 0) {
                     if (notify) {
                         addMessage(new StringBuffer(String.valueOf(name[0])).append(amount).toString(), icon);
@@ -220,25 +242,25 @@ public final class Map extends BattleUnit
                 }
             }
         } else if (type == 6) {
-            if (bianshen[id - game.player.idOffsetB][2] + amount > 99) {
-                bianshen[id - game.player.idOffsetB][2] = 99;
+            if (bianshen[id - world.player.itemIdBase][2] + amount > 99) {
+                bianshen[id - world.player.itemIdBase][2] = 99;
                 if (notify) {
-                    addMessage(game.texts[40], -1);
+                    addMessage(world.messages[40], -1);
                 }
             } else {
-                if (!game.actions.addItem(id - game.player.idOffsetB, Assets.lookup(assets.equipTable, id, 1, 0, null, false), amount, false)) {
+                if (!world.spriteManager.updateCapacity(id - world.player.itemIdBase, GameUtil.readEntry(assets.textTable, id, 1, 0, null, false), amount, false)) {
                     if (notify) {
-                        addMessage(game.texts[39], -1);
+                        addMessage(world.messages[39], -1);
                     }
                     return false;
                 }
-                byte icon = (byte) (Assets.lookup(assets.equipTable, id, 16, 0, null, false) - 1);
-                bianshen[id - game.player.idOffsetB][0] = (byte) (id - game.player.idOffsetB);
-                bianshen[id - game.player.idOffsetB][1] = 0;
-                bianshen[id - game.player.idOffsetB][2] += amount;
-                bianshen[id - game.player.idOffsetB][3] = (byte) Assets.lookup(assets.equipTable, id, 1, 0, null, false);
-                bianshen[id - game.player.idOffsetB][4] = (byte) Assets.lookup(assets.equipTable, id, 16, 0, null, false);
-                Assets.lookup(game.assets.equipTable, id, 0, 0, name, false);
+                byte icon = (byte) (GameUtil.readEntry(assets.textTable, id, 16, 0, null, false) - 1);
+                bianshen[id - world.player.itemIdBase][0] = (byte) (id - world.player.itemIdBase);
+                bianshen[id - world.player.itemIdBase][1] = 0;
+                bianshen[id - world.player.itemIdBase][2] += amount;
+                bianshen[id - world.player.itemIdBase][3] = (byte) GameUtil.readEntry(assets.textTable, id, 1, 0, null, false);
+                bianshen[id - world.player.itemIdBase][4] = (byte) GameUtil.readEntry(assets.textTable, id, 16, 0, null, false);
+                GameUtil.readEntry(world.engine.textTable, id, 0, 0, name, false);
                 if (amount < 0) {
                     if (notify) {
                         addMessage(new StringBuffer(String.valueOf(name[0])).append(amount).toString(), icon);
@@ -248,19 +270,19 @@ public final class Map extends BattleUnit
                 }
             }
         } else {
-            if (!game.actions.addItem(id, 1, amount, false)) {
+            if (!world.spriteManager.updateCapacity(id, 1, amount, false)) {
                 if (notify) {
-                    addMessage(game.texts[39], -1);
+                    addMessage(world.messages[39], -1);
                 }
                 return false;
             }
-            Assets.lookup(game.assets.equipTable, id, 0, 0, name, false);
-            byte icon = (byte) (Assets.lookup(assets.equipTable, id, 16, 0, null, false) - 1);
+            GameUtil.readEntry(world.engine.textTable, id, 0, 0, name, false);
+            byte icon = (byte) (GameUtil.readEntry(assets.textTable, id, 16, 0, null, false) - 1);
             if (amount < 0) {
-                for (int i = 0; i < equipment.size(); i++) {
-                    byte[] entry = (byte[]) equipment.elementAt(i);
+                for (int i = 0; i < items.size(); i++) {
+                    byte[] entry = (byte[]) items.elementAt(i);
                     if (id == entry[0] && type == entry[1]) {
-                        equipment.removeElementAt(i);
+                        items.removeElementAt(i);
                         break;
                     }
                 }
@@ -273,17 +295,17 @@ public final class Map extends BattleUnit
             entry[0] = (byte) id;
             entry[1] = (byte) type;
             entry[2] = 1;
-            entry[3] = (byte) Assets.lookup(assets.equipTable, id, 1, 0, null, false);
+            entry[3] = (byte) GameUtil.readEntry(assets.textTable, id, 1, 0, null, false);
             entry[4] = 0;
             entry[5] = 0;
             entry[6] = 0;
             entry[7] = 0;
             entry[8] = 0;
-            entry[9] = (byte) Assets.lookup(assets.equipTable, id, 16, 0, null, false);
+            entry[9] = (byte) GameUtil.readEntry(assets.textTable, id, 16, 0, null, false);
             if (id < seenFlags.length) {
                 seenFlags[id] = 1;
             }
-            equipment.addElement(entry);
+            items.addElement(entry);
             if (notify) {
                 addMessage(new StringBuffer(String.valueOf(name[0])).append("+").append(amount).toString(), icon);
             }
@@ -294,11 +316,11 @@ public final class Map extends BattleUnit
     private void addMessage(String msg, int icon)
     {
         // Do not stack a second "bag full" message.
-        if (notices.size() > 1 && game.texts[39].equals(notices.elementAt(notices.size() - 2).toString())) {
+        if (notices.size() > 1 && world.messages[39].equals(notices.elementAt(notices.size() - 2).toString())) {
             return;
         }
         int[] pos = new int[2];
-        pos[0] = Assets.height - 30 + notices.size() / 2 * Assets.lineHeight;
+        pos[0] = GameUtil.screenHeight - 30 + notices.size() / 2 * GameUtil.lineHeight;
         pos[1] = icon;
         notices.addElement(msg);
         notices.addElement(pos);
@@ -306,71 +328,71 @@ public final class Map extends BattleUnit
 
     final void usePotion(int slot)
     {
-        int level = Assets.lookup(game.assets.equipTable, slot + game.player.idOffsetB, 3, 0, null, false);
+        int level = GameUtil.readEntry(world.engine.textTable, slot + world.player.itemIdBase, 3, 0, null, false);
         if (slot < 3) {
             int gain = level * 10;
-            if (game.bonuses[5][1] == 1) {
-                gain += gain * 10 * ((game.bonuses[5][0] << 1) - 1) / 100;
+            if (world.achievementLevels[5][1] == 1) {
+                gain += gain * 10 * ((world.achievementLevels[5][0] << 1) - 1) / 100;
             }
-            this.hp[0] += gain;
-            if (this.hp[0] > this.hp[1]) {
-                this.hp[0] = this.hp[1];
+            this.hitPoints[0] += gain;
+            if (this.hitPoints[0] > this.hitPoints[1]) {
+                this.hitPoints[0] = this.hitPoints[1];
             }
         } else {
             int gain = level * 10;
-            if (game.bonuses[5][1] == 1) {
-                gain += gain * 10 * ((game.bonuses[5][0] << 1) - 1) / 100;
+            if (world.achievementLevels[5][1] == 1) {
+                gain += gain * 10 * ((world.achievementLevels[5][0] << 1) - 1) / 100;
             }
-            attrs[20] += gain;
-            if (game.assets.flags[0] == 0) {
-                if (attrs[20] >= 100) {
-                    attrs[20] = 100;
+            attributes[20] += gain;
+            if (world.engine.purchaseStates[0] == 0) {
+                if (attributes[20] >= 100) {
+                    attributes[20] = 100;
                 }
-            } else if (attrs[20] >= 200) {
-                attrs[20] = 200;
+            } else if (attributes[20] >= 200) {
+                attributes[20] = 200;
             }
         }
-        game.potionsUsed++;
-        game.refreshTask(5, true);
+        world.bossKills++;
+        world.checkAchievement(5, true);
     }
 
-    final boolean meetsRequirement(int kind, int id, int amount)
+    final boolean decodeFrame(int kind, int id, int amount)
     {
         if (kind == 0) {
-            if (game.player.money >= amount * 100) {
+            if (world.player.gold >= amount * 100) {
                 return true;
             }
         } else if (kind == 1) {
-            if (game.countItem(id, true, true) >= amount) {
+            if (world.getBuff(id, true, true) >= amount) {
                 return true;
             }
         } else if (kind == 2) {
-            if (game.countItem(id, false, false) >= amount) {
+            if (world.getBuff(id, false, false) >= amount) {
                 return true;
             }
-        } else if (game.countItem(id + game.player.idOffsetA, false, false) >= amount) {
+        } else if (world.getBuff(id + world.player.idOffsetA, false, false) >= amount) {
             return true;
         }
         return false;
     }
 
-    final void handleKey(int key, boolean keyReleased)
+    final void onEvent(int key, boolean keyReleased)
     {
         if (questTimer > 0) {
             questTimer--;
             if (questTimer <= 0) {
-                game.questBarVisible = false;
+                world.busy = false;
             }
         }
         for (int i = 0; i < 5; i++) {
-            if (shortcuts[i] >= 0 && skills[shortcuts[i]][4] < skills[shortcuts[i]][2]
-                    && System.currentTimeMillis() - mapskillSlots[i][0] >= skills[shortcuts[i]][2] * 1000) {
-                skills[shortcuts[i]][4] = skills[shortcuts[i]][2];
+            if (shortcuts[i] >= 0 && skillData[shortcuts[i]][4] < skillData[shortcuts[i]][2]
+                    && System.currentTimeMillis() - mapskillSlots[i][0] >= skillData[shortcuts[i]][2] * 1000) {
+                skillData[shortcuts[i]][4] = skillData[shortcuts[i]][2];
             }
         }
-        int topY = Assets.height - 30 - 50;
+        int topY = GameUtil.screenHeight - 30 - 50;
         for (int i = 0; i < notices.size() / 2; i++) {
-            game.dirty |= 1;
+            world.dirtyFlags |= 1;
             int[] pos;
             if ((pos = (int[]) notices.elementAt((i << 1) + 1))[0] > topY) {
                 pos[0] -= 2;
@@ -379,24 +401,24 @@ public final class Map extends BattleUnit
                 notices.removeElementAt(i << 1);
             }
         }
-        if (game.ticks[0] % 20 == 0) {
-            if (status[11] > 0) {
-                this.hp[0] -= (this.hp[1] << 1) / 100;
-                if (this.hp[0] <= 0) {
-                    this.hp[0] = 1;
+        if (world.counters[0] % 20 == 0) {
+            if (statusTimers[11] > 0) {
+                this.hitPoints[0] -= (this.hitPoints[1] << 1) / 100;
+                if (this.hitPoints[0] <= 0) {
+                    this.hitPoints[0] = 1;
                 }
             }
-            if (status[13] > 0) {
-                this.hp[0] -= (this.hp[1] << 1) / 100;
-                if (this.hp[0] <= 0) {
-                    this.hp[0] = 1;
+            if (statusTimers[13] > 0) {
+                this.hitPoints[0] -= (this.hitPoints[1] << 1) / 100;
+                if (this.hitPoints[0] <= 0) {
+                    this.hitPoints[0] = 1;
                 }
             }
         }
         if (key == 0) {
-            game.dirty |= 1;
+            world.dirtyFlags |= 1;
             if (keyReleased && this.state[10] != 0 && this.state[10] != 12) {
-                if (Mount.riding) {
+                if (EventManager.mounted) {
                     setAction(this.state[9], this.state[11], 12);
                 } else {
                     setAction(this.state[9], this.state[11], 0);
@@ -411,14 +433,14 @@ public final class Map extends BattleUnit
             switch (key) {
                 case -5:
                 case 53:
-                    if (status[11] > 0) {
+                    if (statusTimers[11] > 0) {
                         // Pressing fire repeatedly breaks free.
                         struggleCount++;
                         if (struggleCount >= 8) {
-                            status[11] = 0;
+                            statusTimers[11] = 0;
                             struggleCount = 0;
                         }
-                        assets.refresh();
+                        assets.flush();
                         break;
                     }
                     if (canAttack()) {
@@ -431,14 +453,14 @@ public final class Map extends BattleUnit
                                 break;
                             case 3:
                             case 37:
-                                if (this.state[6] > animations[this.state[7]].length - 4) {
-                                    if (comboQueued) {
+                                if (this.state[6] > frames[this.state[7]].length - 4) {
+                                    if (bonusPending) {
                                         this.state[12]++;
-                                        comboQueued = false;
+                                        bonusPending = false;
                                     }
                                     if (this.state[10] == 37) {
                                         for (int i = 0; i < 5; i++) {
-                                            strike(2, this.state[7] - 1 - ((this.state[7] - 1) / 4 << 2));
+                                            moveToward(2, this.state[7] - 1 - ((this.state[7] - 1) / 4 << 2));
                                         }
                                         if (this.state[12] > 2) {
                                             this.state[12] = 0;
@@ -446,7 +468,7 @@ public final class Map extends BattleUnit
                                         break;
                                     }
                                     for (int i = 0; i < 5; i++) {
-                                        strike(2, this.state[7] - (this.state[7] / 4 << 2));
+                                        moveToward(2, this.state[7] - (this.state[7] / 4 << 2));
                                     }
                                     if (this.state[12] > 3) {
                                         this.state[12] = 0;
@@ -462,15 +484,15 @@ public final class Map extends BattleUnit
                             default:
                                 break;
                         }
-                        game.dirty |= 1;
+                        world.dirtyFlags |= 1;
                     }
-                    assets.refresh();
+                    assets.flush();
                     break;
                 case -4:
                 case 54:
                     // status[12] swaps the directions
                     if (canMove(this.state[10])) {
-                        if (status[12] <= 0) {
+                        if (statusTimers[12] <= 0) {
                             direction = 1;
                             break;
                         }
@@ -480,7 +502,7 @@ public final class Map extends BattleUnit
                 case -3:
                 case 52:
                     if (canMove(this.state[10])) {
-                        if (status[12] <= 0) {
+                        if (statusTimers[12] <= 0) {
                             direction = 3;
                             break;
                         }
@@ -490,7 +512,7 @@ public final class Map extends BattleUnit
                 case -2:
                 case 56:
                     if (canMove(this.state[10])) {
-                        if (status[12] <= 0) {
+                        if (statusTimers[12] <= 0) {
                             direction = 0;
                             break;
                         }
@@ -500,7 +522,7 @@ public final class Map extends BattleUnit
                 case -1:
                 case 50:
                     if (canMove(this.state[10])) {
-                        if (status[12] <= 0) {
+                        if (statusTimers[12] <= 0) {
                             direction = 2;
                             break;
                         }
@@ -512,7 +534,7 @@ public final class Map extends BattleUnit
                         if (bianshen[shortcuts[5]][2] > 0) {
                             usePotion(shortcuts[5]);
                         }
-                        game.actions.addItem(shortcuts[5], 9, -1, false);
+                        world.spriteManager.updateCapacity(shortcuts[5], 9, -1, false);
                         if (bianshen[shortcuts[5]][2] > 0) {
                             bianshen[shortcuts[5]][2]--;
                         }
@@ -521,15 +543,15 @@ public final class Map extends BattleUnit
                             shortcuts[5] = 3;
                         }
                     }
-                    game.dirty |= 1;
-                    assets.refresh();
+                    world.dirtyFlags |= 1;
+                    assets.flush();
                     break;
                 case 42:
                     if (shortcuts[4] != -1) {
                         if (bianshen[shortcuts[4]][2] > 0) {
                             usePotion(shortcuts[4]);
                         }
-                        game.actions.addItem(shortcuts[4], 8, -1, false);
+                        world.spriteManager.updateCapacity(shortcuts[4], 8, -1, false);
                         if (bianshen[shortcuts[4]][2] > 0) {
                             bianshen[shortcuts[4]][2]--;
                         }
@@ -538,114 +560,114 @@ public final class Map extends BattleUnit
                             shortcuts[4] = 0;
                         }
                     }
-                    game.dirty |= 1;
-                    assets.refresh();
+                    world.dirtyFlags |= 1;
+                    assets.flush();
                     break;
                 case 48:
                     if (canMove(this.state[10])) {
-                        if (game.sceneId == 43 && game.chapter == 3 || game.sceneId == 44) {
-                            game.actions.interact(this.state[9]);
+                        if (world.lastKey == 43 && world.keyPresses == 3 || world.lastKey == 44) {
+                            world.spriteManager.toggleMount(this.state[9]);
                         } else {
-                            game.actions.interact(this.state[9]);
+                            world.spriteManager.toggleMount(this.state[9]);
                         }
-                        game.dirty |= 1;
-                        assets.refresh();
+                        world.dirtyFlags |= 1;
+                        assets.flush();
                     }
                     break;
                 case 49:
-                    if (status[11] <= 0) {
-                        if (Mount.riding && shortcuts[0] >= 0) {
-                            Notifier.get(game).show("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
-                        } else if (shortcuts[0] >= 0 && attrs[20] >= skillCost(shortcuts[0], true) && game.actions.castSkill(this, skills[shortcuts[0]], this.state[9])) {
+                    if (statusTimers[11] <= 0) {
+                        if (EventManager.mounted && shortcuts[0] >= 0) {
+                            TextDialog.getInstance(world).showWithImages("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
+                        } else if (shortcuts[0] >= 0 && attributes[20] >= skillCost(shortcuts[0], true) && world.spriteManager.applyEffect(this, skillData[shortcuts[0]], this.state[9])) {
                             this.state[44] = shortcuts[0];
-                            attrs[20] -= skillCost(shortcuts[0], true);
+                            attributes[20] -= skillCost(shortcuts[0], true);
                             if (shortcuts[0] == 15) {
-                                this.hp[0] -= this.hp[1] / 5;
-                                if (this.hp[0] < 0) {
-                                    this.hp[0] = 0;
+                                this.hitPoints[0] -= this.hitPoints[1] / 5;
+                                if (this.hitPoints[0] < 0) {
+                                    this.hitPoints[0] = 0;
                                 }
                             }
-                            if (shortcuts[0] == 16 && game.sceneId != 44) {
-                                game.actions.addItem(idOffsetA - 1 - 7, 12, -1, false);
+                            if (shortcuts[0] == 16 && world.lastKey != 44) {
+                                world.spriteManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
                                 bianshen[idOffsetA - 8][2]--;
                             }
                             mapskillSlots[0][0] = System.currentTimeMillis();
-                            skills[shortcuts[0]][4] = 0;
+                            skillData[shortcuts[0]][4] = 0;
                         }
-                        game.dirty |= 1;
-                        assets.refresh();
+                        world.dirtyFlags |= 1;
+                        assets.flush();
                     }
                     break;
                 case 51:
-                    if (status[11] <= 0) {
-                        if (Mount.riding && shortcuts[1] >= 0) {
-                            Notifier.get(game).show("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
-                        } else if (shortcuts[1] >= 0 && attrs[20] >= skillCost(shortcuts[1], true) && game.actions.castSkill(this, skills[shortcuts[1]], this.state[9])) {
+                    if (statusTimers[11] <= 0) {
+                        if (EventManager.mounted && shortcuts[1] >= 0) {
+                            TextDialog.getInstance(world).showWithImages("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
+                        } else if (shortcuts[1] >= 0 && attributes[20] >= skillCost(shortcuts[1], true) && world.spriteManager.applyEffect(this, skillData[shortcuts[1]], this.state[9])) {
                             this.state[44] = shortcuts[1];
-                            attrs[20] -= skillCost(shortcuts[1], true);
+                            attributes[20] -= skillCost(shortcuts[1], true);
                             if (shortcuts[1] == 15) {
-                                this.hp[0] -= this.hp[1] / 5;
-                                if (this.hp[0] < 0) {
-                                    this.hp[0] = 0;
+                                this.hitPoints[0] -= this.hitPoints[1] / 5;
+                                if (this.hitPoints[0] < 0) {
+                                    this.hitPoints[0] = 0;
                                 }
                             }
                             if (shortcuts[1] == 16) {
-                                game.actions.addItem(idOffsetA - 1 - 7, 12, -1, false);
+                                world.spriteManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
                                 bianshen[idOffsetA - 8][2]--;
                             }
                             mapskillSlots[1][0] = System.currentTimeMillis();
-                            skills[shortcuts[1]][4] = 0;
+                            skillData[shortcuts[1]][4] = 0;
                         }
-                        game.dirty |= 1;
-                        assets.refresh();
+                        world.dirtyFlags |= 1;
+                        assets.flush();
                     }
                     break;
                 case 55:
-                    if (status[11] <= 0) {
-                        if (Mount.riding && shortcuts[2] >= 0) {
-                            Notifier.get(game).show("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
-                        } else if (shortcuts[2] >= 0 && attrs[20] >= skillCost(shortcuts[2], true) && game.actions.castSkill(this, skills[shortcuts[2]], this.state[9])) {
+                    if (statusTimers[11] <= 0) {
+                        if (EventManager.mounted && shortcuts[2] >= 0) {
+                            TextDialog.getInstance(world).showWithImages("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
+                        } else if (shortcuts[2] >= 0 && attributes[20] >= skillCost(shortcuts[2], true) && world.spriteManager.applyEffect(this, skillData[shortcuts[2]], this.state[9])) {
                             this.state[44] = shortcuts[2];
-                            attrs[20] -= skillCost(shortcuts[2], true);
+                            attributes[20] -= skillCost(shortcuts[2], true);
                             if (shortcuts[2] == 15) {
-                                this.hp[0] -= this.hp[1] / 5;
-                                if (this.hp[0] < 0) {
-                                    this.hp[0] = 0;
+                                this.hitPoints[0] -= this.hitPoints[1] / 5;
+                                if (this.hitPoints[0] < 0) {
+                                    this.hitPoints[0] = 0;
                                 }
                             }
                             if (shortcuts[2] == 16) {
-                                game.actions.addItem(idOffsetA - 1 - 7, 12, -1, false);
+                                world.spriteManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
                                 bianshen[idOffsetA - 8][2]--;
                             }
                             mapskillSlots[2][0] = System.currentTimeMillis();
-                            skills[shortcuts[2]][4] = 0;
+                            skillData[shortcuts[2]][4] = 0;
                         }
-                        game.dirty |= 1;
-                        assets.refresh();
+                        world.dirtyFlags |= 1;
+                        assets.flush();
                     }
                     break;
                 case 57:
-                    if (status[11] <= 0) {
-                        if (Mount.riding && shortcuts[3] >= 0) {
-                            Notifier.get(game).show("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
-                        } else if (shortcuts[3] >= 0 && attrs[20] >= skillCost(shortcuts[3], true) && game.actions.castSkill(this, skills[shortcuts[3]], this.state[9])) {
+                    if (statusTimers[11] <= 0) {
+                        if (EventManager.mounted && shortcuts[3] >= 0) {
+                            TextDialog.getInstance(world).showWithImages("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
+                        } else if (shortcuts[3] >= 0 && attributes[20] >= skillCost(shortcuts[3], true) && world.spriteManager.applyEffect(this, skillData[shortcuts[3]], this.state[9])) {
                             this.state[44] = shortcuts[3];
-                            attrs[20] -= skillCost(shortcuts[3], true);
+                            attributes[20] -= skillCost(shortcuts[3], true);
                             if (shortcuts[3] == 15) {
-                                this.hp[0] -= this.hp[1] / 5;
-                                if (this.hp[0] < 0) {
-                                    this.hp[0] = 0;
+                                this.hitPoints[0] -= this.hitPoints[1] / 5;
+                                if (this.hitPoints[0] < 0) {
+                                    this.hitPoints[0] = 0;
                                 }
                             }
                             if (shortcuts[3] == 16) {
-                                game.actions.addItem(idOffsetA - 1 - 7, 12, -1, false);
+                                world.spriteManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
                                 bianshen[idOffsetA - 8][2]--;
                             }
                             mapskillSlots[3][0] = System.currentTimeMillis();
-                            skills[shortcuts[3]][4] = 0;
+                            skillData[shortcuts[3]][4] = 0;
                         }
-                        game.dirty |= 1;
-                        assets.refresh();
+                        world.dirtyFlags |= 1;
+                        assets.flush();
                     }
                     break;
                 default:
@@ -658,13 +680,13 @@ public final class Map extends BattleUnit
                     return;
                 }
                 if (this.state[10] != 1 && this.state[10] != 11) {
-                    if (Mount.riding) {
+                    if (EventManager.mounted) {
                         setAction(direction, direction, 11);
                     } else {
                         setAction(direction, direction, 1);
                     }
                     this.state[6] = 1;
-                    game.dirty |= 1;
+                    world.dirtyFlags |= 1;
                 }
             }
         }
@@ -672,179 +694,179 @@ public final class Map extends BattleUnit
 
     private boolean canMove(byte action)
     {
-        if (action != 0 && action != 1 && action != 11 && action != 12 || status[11] > 0) {
+        if (action != 0 && action != 1 && action != 11 && action != 12 || statusTimers[11] > 0) {
             return false;
         }
         return true;
     }
 
-    final boolean tryMove(int mode)
+    final boolean isBlocked(int mode)
     {
         byte distance = (byte) (state[22] << 1);
         if (stopped) {
             distance = 0;
         }
-        short[] target = game.offset(attrs[0], attrs[1], distance, state[9]);
+        short[] target = world.tileToScreen(attributes[0], attributes[1], distance, state[9]);
         short targetX = target[0];
         short targetY = target[1];
-        BattleUnit other;
-        if ((other = game.unitAt(targetX, targetY, this, true, null, 3)) != null && other != this) {
+        Actor other;
+        if ((other = world.findSpriteAt(targetX, targetY, this, true, null, 3)) != null && other != this) {
             if (mode == 1) {
-                if (other.animations == null) {
+                if (other.frames == null) {
                     return true;
                 }
-                if (other.hasState(4, 0)) {
+                if (other.update(4, 0)) {
                     return true;
                 }
             }
-            if (other.animations == null) {
+            if (other.frames == null) {
                 other = null;
             }
         }
         if (other == null) {
-            attrs[0] = targetX;
-            attrs[1] = targetY;
-            short[] cell = game.toCell(attrs[0], attrs[1], null, true);
+            attributes[0] = targetX;
+            attributes[1] = targetY;
+            short[] cell = world.screenToMap(attributes[0], attributes[1], null, true);
             state[0] = (byte) cell[0];
             state[1] = (byte) cell[1];
-            game.dirty |= 2;
+            world.dirtyFlags |= 2;
         }
         return false;
     }
 
     final void paint(Graphics graphics)
     {
-        if (game.sceneId == 43) {
-            attrs[20] = 100;
+        if (world.lastKey == 43) {
+            attributes[20] = 100;
         }
-        assets.drawFrame(graphics, assets.frames, Assets.width / 2, Assets.height / 2, 0, -1, null);
-        if (animations == null) {
+        assets.drawImage(graphics, assets.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, -1, null);
+        if (frames == null) {
             return;
         }
         if (hudHidden) {
             return;
         }
-        short[] hpPos = assets.framePoint(null, assets.frames, Assets.width / 2, Assets.height / 2, 0, 4);
-        int hpWidth = 61 * hp[0] / hp[1];
+        short[] hpPos = assets.layoutPosition(null, assets.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 4);
+        int hpWidth = 61 * hitPoints[0] / hitPoints[1];
         short[] hpClip = {hpPos[0], hpPos[1], (short) (hpWidth + hpPos[0]), (short) (hpPos[1] + 6)};
-        if (hp[0] < 0) {
-            hp[0] = 0;
+        if (hitPoints[0] < 0) {
+            hitPoints[0] = 0;
         }
-        game.assets.drawNumber(graphics, hpPos[0], hpPos[1], new StringBuffer().append(hp[0]).toString(), false, null, 13, 10);
-        if (hp[0] < 10) {
-            game.assets.drawNumber(graphics, hpPos[0] + 10, hpPos[1], new StringBuffer("/").append(hp[1]).toString(), false, null, 13, 10);
-        } else if (hp[0] < 100) {
-            game.assets.drawNumber(graphics, hpPos[0] + 20, hpPos[1], new StringBuffer("/").append(hp[1]).toString(), false, null, 13, 10);
-        } else if (hp[0] < 1000) {
-            game.assets.drawNumber(graphics, hpPos[0] + 30, hpPos[1], new StringBuffer("/").append(hp[1]).toString(), false, null, 13, 10);
-        } else if (hp[0] < 10000) {
-            game.assets.drawNumber(graphics, hpPos[0] + 40, hpPos[1], new StringBuffer("/").append(hp[1]).toString(), false, null, 13, 10);
+        world.engine.drawText(graphics, hpPos[0], hpPos[1], new StringBuffer().append(hitPoints[0]).toString(), false, null, 13, 10);
+        if (hitPoints[0] < 10) {
+            world.engine.drawText(graphics, hpPos[0] + 10, hpPos[1], new StringBuffer("/").append(hitPoints[1]).toString(), false, null, 13, 10);
+        } else if (hitPoints[0] < 100) {
+            world.engine.drawText(graphics, hpPos[0] + 20, hpPos[1], new StringBuffer("/").append(hitPoints[1]).toString(), false, null, 13, 10);
+        } else if (hitPoints[0] < 1000) {
+            world.engine.drawText(graphics, hpPos[0] + 30, hpPos[1], new StringBuffer("/").append(hitPoints[1]).toString(), false, null, 13, 10);
+        } else if (hitPoints[0] < 10000) {
+            world.engine.drawText(graphics, hpPos[0] + 40, hpPos[1], new StringBuffer("/").append(hitPoints[1]).toString(), false, null, 13, 10);
         } else {
-            game.assets.drawNumber(graphics, hpPos[0] + 50, hpPos[1], new StringBuffer("/").append(hp[1]).toString(), false, null, 13, 10);
+            world.engine.drawText(graphics, hpPos[0] + 50, hpPos[1], new StringBuffer("/").append(hitPoints[1]).toString(), false, null, 13, 10);
         }
-        graphics.setClip(0, 0, Assets.width, Assets.height);
-        short[] ragePos = assets.framePoint(null, assets.frames, Assets.width / 2, Assets.height / 2, 0, 5);
+        graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        short[] ragePos = assets.layoutPosition(null, assets.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 5);
         int rageWidth;
-        if (game.assets.flags[0] == 0) {
-            rageWidth = 58 * attrs[20] / 100;
+        if (world.engine.purchaseStates[0] == 0) {
+            rageWidth = 58 * attributes[20] / 100;
         } else {
-            rageWidth = 58 * attrs[20] / 200;
+            rageWidth = 58 * attributes[20] / 200;
         }
         short[] rageClip = {ragePos[0], ragePos[1], (short) (rageWidth + ragePos[0]), (short) (ragePos[1] + 6)};
-        game.assets.drawNumber(graphics, ragePos[0], ragePos[1], new StringBuffer().append(attrs[20]).toString(), false, null, 13, 10);
-        if (attrs[20] < 10) {
-            game.assets.drawNumber(graphics, ragePos[0] + 10, ragePos[1], new StringBuffer("/").append(game.assets.flags[0] == 0 ? 100 : 200).toString(),
+        world.engine.drawText(graphics, ragePos[0], ragePos[1], new StringBuffer().append(attributes[20]).toString(), false, null, 13, 10);
+        if (attributes[20] < 10) {
+            world.engine.drawText(graphics, ragePos[0] + 10, ragePos[1], new StringBuffer("/").append(world.engine.purchaseStates[0] == 0 ? 100 : 200).toString(),
                     false, null, 13, 10);
-        } else if (attrs[20] < 100) {
-            game.assets.drawNumber(graphics, ragePos[0] + 20, ragePos[1], new StringBuffer("/").append(game.assets.flags[0] == 0 ? 100 : 200).toString(),
+        } else if (attributes[20] < 100) {
+            world.engine.drawText(graphics, ragePos[0] + 20, ragePos[1], new StringBuffer("/").append(world.engine.purchaseStates[0] == 0 ? 100 : 200).toString(),
                     false, null, 13, 10);
         } else {
-            game.assets.drawNumber(graphics, ragePos[0] + 30, ragePos[1], new StringBuffer("/").append(game.assets.flags[0] == 0 ? 100 : 200).toString(),
+            world.engine.drawText(graphics, ragePos[0] + 30, ragePos[1], new StringBuffer("/").append(world.engine.purchaseStates[0] == 0 ? 100 : 200).toString(),
                     false, null, 13, 10);
         }
-        short[] expPos = assets.framePoint(null, assets.frames, Assets.width / 2, Assets.height / 2, 0, 6);
+        short[] expPos = assets.layoutPosition(null, assets.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 6);
         int expWidth = 54 * expTable[0] / expTable[1];
         short[] expClip = {expPos[0], expPos[1], (short) (expWidth + expPos[0]), (short) (expPos[1] + 2)};
-        assets.drawFrame(graphics, assets.frames, expPos[0], expPos[1], 1, 2, expClip);
+        assets.drawImage(graphics, assets.cursorImage, expPos[0], expPos[1], 1, 2, expClip);
         graphics.setColor(1827328);
-        if (buffTime > 0) {
-            int buffWidth = 20 * buffTime / 400;
-            assets.drawFrame(graphics, assets.frames, 12, 60, 8, 18, null);
+        if (cooldownA > 0) {
+            int buffWidth = 20 * cooldownA / 400;
+            assets.drawImage(graphics, assets.cursorImage, 12, 60, 8, 18, null);
             graphics.fillRect(22, 62, buffWidth, 3);
         }
-        int fontHeight = Assets.font.getHeight();
-        int barX = Assets.width - 61 - 30;
+        int fontHeight = GameUtil.font.getHeight();
+        int barX = GameUtil.screenWidth - 61 - 30;
         if (questTimer > 0) {
-            int progressWidth = 61 * questProgress[1] / questProgress[0];
-            if (questProgress[1] % questProgress[0] > 0 && progressWidth > 0 && progressWidth <= 1) {
+            int progressWidth = 61 * progress[1] / progress[0];
+            if (progress[1] % progress[0] > 0 && progressWidth > 0 && progressWidth <= 1) {
                 progressWidth = 1;
             }
-            game.assets.drawFrame(graphics, game.assets.frames, barX - 5, 5, 14, 0, null);
+            world.engine.drawImage(graphics, world.engine.cursorImage, barX - 5, 5, 14, 0, null);
             graphics.setColor(16777215);
-            graphics.setFont(Assets.font);
+            graphics.setFont(GameUtil.font);
             graphics.drawString(questLabel, barX + 40, 8, 17);
             short[] barClip = {(short) barX, (short) (fontHeight + 5 + 7), (short) (barX + 10 + progressWidth), (short) (fontHeight + 5 + 12)};
-            game.assets.drawFrame(graphics, game.assets.frames, barX + 10, fontHeight + 5 + 7, 1, 0, barClip);
+            world.engine.drawImage(graphics, world.engine.cursorImage, barX + 10, fontHeight + 5 + 7, 1, 0, barClip);
         }
         if (badgeCount > 0) {
-            game.assets.drawNumber(graphics, Assets.width - 45, fontHeight + 65, "@", false, null, 7, 13);
+            world.engine.drawText(graphics, GameUtil.screenWidth - 45, fontHeight + 65, "@", false, null, 7, 13);
             if (badgeCount < 10) {
-                game.assets.drawNumber(graphics, Assets.width - 53 - 16, fontHeight + 68, new StringBuffer().append(badgeCount).toString(), false, null, 7,
+                world.engine.drawText(graphics, GameUtil.screenWidth - 53 - 16, fontHeight + 68, new StringBuffer().append(badgeCount).toString(), false, null, 7,
                         13);
             } else if (badgeCount < 100) {
-                game.assets.drawNumber(graphics, Assets.width - 53 - 32, fontHeight + 68, new StringBuffer().append(badgeCount).toString(), false, null, 7,
+                world.engine.drawText(graphics, GameUtil.screenWidth - 53 - 32, fontHeight + 68, new StringBuffer().append(badgeCount).toString(), false, null, 7,
                         13);
             } else if (badgeCount < 1000) {
-                game.assets.drawNumber(graphics, Assets.width - 53 - 48, fontHeight + 68, new StringBuffer().append(badgeCount).toString(), false, null, 7,
+                world.engine.drawText(graphics, GameUtil.screenWidth - 53 - 48, fontHeight + 68, new StringBuffer().append(badgeCount).toString(), false, null, 7,
                         13);
             } else {
-                game.assets.drawNumber(graphics, Assets.width - 53 - 64, fontHeight + 68, new StringBuffer().append(badgeCount).toString(), false, null, 7,
+                world.engine.drawText(graphics, GameUtil.screenWidth - 53 - 64, fontHeight + 68, new StringBuffer().append(badgeCount).toString(), false, null, 7,
                         13);
             }
         }
         // potion shortcuts
         for (int i = 0; i < 2; i++) {
-            short[] slotPos = assets.framePoint(null, assets.frames, Assets.width / 2, Assets.height / 2, 0, i + 11);
+            short[] slotPos = assets.layoutPosition(null, assets.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, i + 11);
             if (shortcuts[i + 4] >= 0) {
-                assets.drawFrame(graphics, assets.frames, slotPos[0] - 7, slotPos[1] - 8, 9, shortcuts[i + 4] < 3 ? 36 : 37, null);
+                assets.drawImage(graphics, assets.cursorImage, slotPos[0] - 7, slotPos[1] - 8, 9, shortcuts[i + 4] < 3 ? 36 : 37, null);
                 if (bianshen[shortcuts[i + 4]][2] > 9) {
-                    game.assets.drawNumber(graphics, slotPos[0] - 4, slotPos[1] - 2, new StringBuffer().append(bianshen[shortcuts[i + 4]][2]).toString(),
+                    world.engine.drawText(graphics, slotPos[0] - 4, slotPos[1] - 2, new StringBuffer().append(bianshen[shortcuts[i + 4]][2]).toString(),
                             false, null, 6, 5);
                 } else {
-                    game.assets.drawNumber(graphics, slotPos[0], slotPos[1] - 2, new StringBuffer().append(bianshen[shortcuts[i + 4]][2]).toString(), false,
+                    world.engine.drawText(graphics, slotPos[0], slotPos[1] - 2, new StringBuffer().append(bianshen[shortcuts[i + 4]][2]).toString(), false,
                             null, 6, 5);
                 }
             }
         }
         // skill shortcuts, greyed out when the rage is too low
         for (int i = 0; i < 4; i++) {
-            short[] slotPos = assets.framePoint(null, assets.frames, Assets.width / 2, Assets.height / 2, 0, i + 7);
+            short[] slotPos = assets.layoutPosition(null, assets.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, i + 7);
             if (shortcuts[i] >= 0) {
-                game.assets.drawFrame(graphics, game.assets.frames, slotPos[0], slotPos[1], 8, shortcuts[i], null);
-                if (attrs[20] < skillCost(shortcuts[i], false) && shortcuts[i] != 16) {
-                    game.assets.drawFrame(graphics, game.assets.frames, slotPos[0], slotPos[1], 8, 19, null);
+                world.engine.drawImage(graphics, world.engine.cursorImage, slotPos[0], slotPos[1], 8, shortcuts[i], null);
+                if (attributes[20] < skillCost(shortcuts[i], false) && shortcuts[i] != 16) {
+                    world.engine.drawImage(graphics, world.engine.cursorImage, slotPos[0], slotPos[1], 8, 19, null);
                 }
             }
         }
-        assets.framePoint(null, assets.frames, Assets.width / 2, Assets.height / 2, 0, 13);
+        assets.layoutPosition(null, assets.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 13);
         for (int i = 0; i < notices.size() / 2; i++) {
             int[] pos;
-            if ((pos = (int[]) notices.elementAt((i << 1) + 1))[0] <= Assets.height - 30) {
+            if ((pos = (int[]) notices.elementAt((i << 1) + 1))[0] <= GameUtil.screenHeight - 30) {
                 graphics.setColor(0);
-                Assets.drawOutlined(notices.elementAt(i << 1).toString(), Assets.width / 2, pos[0], graphics, 0, 16777215, 17);
+                GameUtil.drawText(notices.elementAt(i << 1).toString(), GameUtil.screenWidth / 2, pos[0], graphics, 0, 16777215, 17);
                 if (pos[1] > 0) {
-                    assets.drawFrame(graphics, assets.frames, Assets.width / 2 - Assets.font.stringWidth(notices.elementAt(i << 1).toString()) / 2 - 15, pos[0],
+                    assets.drawImage(graphics, assets.cursorImage, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(notices.elementAt(i << 1).toString()) / 2 - 15, pos[0],
                             9, pos[1], null);
                 }
             }
         }
-        graphics.setClip(0, 0, Assets.width, Assets.height);
+        graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
     }
 
     final boolean canAttack()
     {
         int tile;
-        if ((tile = game.frontTile(2, 0, false)) != 26 && tile != 27 && tile != 28) {
+        if ((tile = world.getStat(2, 0, false)) != 26 && tile != 27 && tile != 28) {
             return true;
         }
         return false;
@@ -855,7 +877,7 @@ public final class Map extends BattleUnit
         Vector candidates = new Vector<>();
         for (int i = 0; i <= assets.consumables.size() / 2 - 2; i++) {
             int category;
-            if ((category = Assets.lookup(assets.consumables, i, 4, 0, null, false)) / 10 == dropCategory / 10) {
+            if ((category = GameUtil.readEntry(assets.consumables, i, 4, 0, null, false)) / 10 == dropCategory / 10) {
                 if (dropCategory % 10 == 0) {
                     candidates.addElement(new StringBuffer(String.valueOf(i)).toString());
                 } else if (category % 10 == dropCategory % 10) {
@@ -864,7 +886,7 @@ public final class Map extends BattleUnit
             }
         }
         if (candidates.size() > 0) {
-            obtain((byte) Integer.parseInt(candidates.elementAt((byte) game.random(candidates.size())).toString()), 5, 1, true);
+            addSkill((byte) Integer.parseInt(candidates.elementAt((byte) world.randomInt(candidates.size())).toString()), 5, 1, true);
         }
     }
 
@@ -872,15 +894,15 @@ public final class Map extends BattleUnit
     {
         int i = 0;
         while (i < 5) {
-            if (game.quests[i + 11][0] != 1 || itemId != game.quests[i + 11][2]) {
+            if (world.taskProgress[i + 11][0] != 1 || itemId != world.taskProgress[i + 11][2]) {
                 i++;
                 continue;
             }
-            game.quests[i + 11][4] += amount;
-            if (game.quests[i + 11][4] >= game.quests[i + 11][3]) {
-                game.quests[i + 11][0] = 2;
-                if (game.popup == 0) {
-                    game.popup = 9;
+            world.taskProgress[i + 11][4] += amount;
+            if (world.taskProgress[i + 11][4] >= world.taskProgress[i + 11][3]) {
+                world.taskProgress[i + 11][0] = 2;
+                if (world.achievementDelay == 0) {
+                    world.achievementDelay = 9;
                     return;
                 }
             }
@@ -890,14 +912,14 @@ public final class Map extends BattleUnit
 
     private short skillCost(int skill, boolean notify)
     {
-        byte cost = (byte) Assets.lookup(game.assets.skillTable, skill, 3, 0, null, false);
+        byte cost = (byte) GameUtil.readEntry(world.engine.textData, skill, 3, 0, null, false);
         if (skill == 16) {
             // This skill consumes a potion instead of rage.
-            if (game.player.bianshen[idOffsetA - 1 - 7][2] > 0) {
+            if (world.player.bianshen[idOffsetA - 1 - 7][2] > 0) {
                 return 0;
             }
             if (notify && rageHintPending) {
-                Notifier.get(game).show("\u8bf7\u8d2d\u4e70\u6012\u80fd\u836f\u5242", null, 2);
+                TextDialog.getInstance(world).showWithImages("\u8bf7\u8d2d\u4e70\u6012\u80fd\u836f\u5242", null, 2);
                 rageHintPending = false;
             }
             return 10000;

@@ -15,11 +15,11 @@ public final class MenuScreen extends ItemMenu{
 	static short savedIndex;
 	
 	//	Optimize loading to access only one window at a time
-	private StatsScreen
+	private StatusScreen
 		panel0;
 	private ItemMenu2
 		panel1;
-	private ActionMenuScreen
+	private TalentScreen
 		panel2;
 	private TaskListView
 		panel3;
@@ -38,8 +38,8 @@ public final class MenuScreen extends ItemMenu{
 		try{
 			slotCount = 7;
 			slotOrigin = new short[2];
-			slotOrigin = util.locateSprite(null, util.menuSprite, (Session.screenWidth / 2), (Session.screenHeight / 2), 0, 0);
-			slotSpacing = util.locateSprite(null, util.menuSprite, (Session.screenWidth / 2), (Session.screenHeight / 2), 0, 1)[1] - slotOrigin[1];
+			slotOrigin = util.layoutPosition(null, util.menuSprite, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), 0, 0);
+			slotSpacing = util.layoutPosition(null, util.menuSprite, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), 0, 1)[1] - slotOrigin[1];
 
 			if (savedIndex > 0){
 				pageIndex = (byte) savedIndex;
@@ -56,14 +56,14 @@ public final class MenuScreen extends ItemMenu{
 	final void paint(Graphics g){
 		try{
 			// Draw scroller
-			util.drawSprite(g, util.menuSprite, (Session.screenWidth / 2), (Session.screenHeight / 2),
+			util.drawImage(g, util.menuSprite, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2),
 					(int) pageIndex, -1, null);
 
 			// Loop through each of the available options from the scroller
 			for (int i = 0; i < slotCount; i++){
 				// If the current scrollItem iteration is the same as the current selection
 				// move the option by 5 pixels
-				util.drawSprite(g, util.menuSprite,
+				util.drawImage(g, util.menuSprite,
 						slotOrigin[0] - 2 + ((pageIndex == i) ? 5 : 0),
 						slotOrigin[1] + (i * slotSpacing),
 						10, i, null);
@@ -136,14 +136,14 @@ public final class MenuScreen extends ItemMenu{
 			game.shaking = false;
 			clearSelection();
 			savedIndex = 0;
-			util.refresh();
+			util.flush();
 			break;
 		case -6:
 		case -5:
 		case 53:
 			if (!resumed)
 				resumed = true;
-			util.refresh();
+			util.flush();
 			break;
 		case -2:
 		case -1:
@@ -175,7 +175,7 @@ public final class MenuScreen extends ItemMenu{
 				panel7 = null;
 				break;
 			}
-			pageIndex = (byte) Session.cycleIndex((int) pageIndex,
+			pageIndex = (byte) GameUtil.wrapIndex((int) pageIndex,
 					slotCount,
 					value,
 					6);
@@ -183,7 +183,7 @@ public final class MenuScreen extends ItemMenu{
 				pageIndex = 0;
 			
 			createPanel();
-			util.refresh();
+			util.flush();
 			break;
 		}
 
@@ -194,13 +194,13 @@ public final class MenuScreen extends ItemMenu{
 	private void createPanel(){
 		switch (pageIndex){
 		case 0:
-			panel0 = new StatsScreen(game);
+			panel0 = new StatusScreen(game);
 			break;
 		case 1:
 			panel1 = new ItemMenu2(game);
 			break;
 		case 2:
-			panel2 = new ActionMenuScreen(game);
+			panel2 = new TalentScreen(game);
 			break;
 		case 3:
 			panel3 = new TaskListView(game, this);

@@ -35,9 +35,9 @@ public final class MusicOptionView extends ItemMenu {
 		int rowInterval;
 		int colMid;
 		Graphics g1 = g;
-		short [] rectValue_4 = util.computeRect(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2,6,19);
+		short [] rectValue_4 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2,6,19);
 		short pivotUpperY = rectValue_4[1];
-		short [] rectValue_5 = util.computeRect(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2,6,20);
+		short [] rectValue_5 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2,6,20);
 		int midRow_1 = -1;
 		int midCol_1 = -1;
 		int visibleRows = counters[1];
@@ -50,7 +50,7 @@ public final class MusicOptionView extends ItemMenu {
 			int drawRow_1 = (rowInterval + startRow_1) % (cursorIndex);
 			int colMidLower = GameUtil.screenWidth/2;
 			colMid = colMidLower + labelOffsetX;
-			util.drawSprite(g1, util.layout, colMid, currentY, 12, -1, null);
+			util.drawImage(g1, util.layout, colMid, currentY, 12, -1, null);
 			if(drawRow_1 == 2) {
 				if(MusicOptionView.musicLevel == 0){
 					GameUtil.drawText("音乐    小", colMidLower + labelOffsetX -  GameUtil.font.stringWidth("音乐    小") / 2, currentY + 3, g1, 65535, 3481451, 20);
@@ -66,12 +66,12 @@ public final class MusicOptionView extends ItemMenu {
 					GameUtil.drawText("音乐    关", colMidLower + labelOffsetX -  GameUtil.font.stringWidth("音乐     关") / 2, currentY + 3, g1, 65535, 3481451, 20);
 				}
 				//文本左右箭头指示
-				util.drawSprite(g1,util.arrowImage,colMidLower + labelOffsetX + GameUtil.font.stringWidth("音乐    ") / 2  - 13, currentY + 11, 4, 0, null);
-				util.drawSprite(g1,util.arrowImage,colMidLower + labelOffsetX +  GameUtil.font.stringWidth("音乐    关") / 2  +  11, currentY + 11, 4, 1, null);
+				util.drawImage(g1,util.cursorImage,colMidLower + labelOffsetX + GameUtil.font.stringWidth("音乐    ") / 2  - 13, currentY + 11, 4, 0, null);
+				util.drawImage(g1,util.cursorImage,colMidLower + labelOffsetX +  GameUtil.font.stringWidth("音乐    关") / 2  +  11, currentY + 11, 4, 1, null);
 			}
 			else
 			{
-				String[] strSource_1 = GameUtil.splitLines(util.textTable[1], '\n');
+				String[] strSource_1 = GameUtil.split(util.texts[1], '\n');
 				String currentString_6 = strSource_1[drawRow_1];
 				//寻找居中坐标
 				int Xpos_1 = colMidLower + labelOffsetX - GameUtil.font.stringWidth(currentString_6) / 2;
@@ -89,18 +89,18 @@ public final class MusicOptionView extends ItemMenu {
 		if(midCol_1 != -1 && midRow_1 != -1) {
 			int delta_1 = game.counters[0];
 			int bounce = (delta_1 / 2) % 3 + 1;
-			util.drawSprite(g1,util.cursorImage,midCol_1 + bounce + 20, midRow_1 + bounce, 5, 2, null);
+			util.drawImage(g1,util.cursorImage,midCol_1 + bounce + 20, midRow_1 + bounce, 5, 2, null);
 		}
 		if(startRow_1 > 0) {
-			util.drawSprite(g1,util.arrowImage,GameUtil.screenWidth/2 + labelOffsetX - 4, pivotUpperY, 1, 6, null);
+			util.drawImage(g1,util.cursorImage,GameUtil.screenWidth/2 + labelOffsetX - 4, pivotUpperY, 1, 6, null);
 		}
 		if(tabIndex + visibleRows < cursorIndex) {
-			util.drawSprite(g1,util.arrowImage,GameUtil.screenWidth/2 + labelOffsetX - 4, rectValue_5[1], 1, 5, null);
+			util.drawImage(g1,util.cursorImage,GameUtil.screenWidth/2 + labelOffsetX - 4, rectValue_5[1], 1, 5, null);
 		}
-		short[] rectValue_6 = util.computeRect(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 6, 17);
-		util.drawSprite(g1,util.cursorImage,rectValue_6[0]-10, rectValue_6[1], 5, 0, null);
-		short[] rectValue_7 = util.computeRect(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 6, 20);
-		util.drawSprite(g1,util.cursorImage,rectValue_7[0]-5, rectValue_7[1], 5, 1, null);
+		short[] rectValue_6 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 6, 17);
+		util.drawImage(g1,util.cursorImage,rectValue_6[0]-10, rectValue_6[1], 5, 0, null);
+		short[] rectValue_7 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 6, 20);
+		util.drawImage(g1,util.cursorImage,rectValue_7[0]-5, rectValue_7[1], 5, 1, null);
 		game.dirtyFlags = 0;
 	}
 
@@ -128,10 +128,10 @@ public final class MusicOptionView extends ItemMenu {
 			case 50:
 			case 54:
 				//音乐选项
-				this.tabIndex = (byte)GameUtil.cycle(this.tabIndex,5, w,6);
+				this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex,5, w,6);
 				if(tabIndex == 2)
 				{
-					this.musicLevel = (byte)GameUtil.cycle(MusicOptionView.musicLevel,4, w,5);
+					this.musicLevel = (byte)GameUtil.wrapIndex(MusicOptionView.musicLevel,4, w,5);
 				}
 				util.flush();
 				break;
@@ -139,10 +139,10 @@ public final class MusicOptionView extends ItemMenu {
 			case -1:
 			case 52:
 			case 56:
-				this.tabIndex = (byte)GameUtil.cycle(this.tabIndex,5, w,6);
+				this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex,5, w,6);
 				if(tabIndex == 2)
 				{
-					this.musicLevel = (byte)GameUtil.cycle(MusicOptionView.musicLevel,4, w,5);
+					this.musicLevel = (byte)GameUtil.wrapIndex(MusicOptionView.musicLevel,4, w,5);
 				}
 				util.flush();
 				break;

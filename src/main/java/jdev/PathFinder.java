@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class PathFinder
 {
 
-	private GameEngine game;
+	private GameWorld game;
     private PathNode[][] nodes;
     private int[][] blocked;
     private PathNode current;
@@ -16,7 +16,7 @@ public final class PathFinder
     private byte goalY;
     Vector path;
 
-    public PathFinder(GameEngine a_game, byte startX, byte startY, byte goalX, byte goalY, byte directions[][], int w, int h)
+    public PathFinder(GameWorld a_game, byte startX, byte startY, byte goalX, byte goalY, byte directions[][], int w, int h)
     {
     	game = a_game;
     	this.goalX = 0;
@@ -39,9 +39,9 @@ public final class PathFinder
         for(int y = 1; y < map.length - 1; y++)
             for(int x = 1; x < map[0].length - 1; x++)
             {
-            	if((tile=((map[y][x] >> game.tileShift[1]) & game.tileMask[0]) << 1)<2)
+            	if((tile=((map[y][x] >> game.mapParams[1]) & game.bitMasks[0]) << 1)<2)
             		blocked[y][x]|=1;
-                else if((game.tileInfo[tile - 1] & 0xf)!=0)
+                else if((game.tileFlags[tile - 1] & 0xf)!=0)
                 	blocked[y][x]|=1;
             }
     }

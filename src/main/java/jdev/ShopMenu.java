@@ -40,8 +40,8 @@ public final class ShopMenu extends ItemMenu {
         int cursorPixelX = -1;
         int cursorPixelY = -1;
 
-        short listTop = this.util.getAnchor(null, this.util.iconImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 20)[1];
-        short[] anchorB = this.util.getAnchor(null, this.util.iconImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 21);
+        short listTop = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 20)[1];
+        short[] anchorB = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 21);
         byte visibleItems = this.counters[1];
         byte itemHeight = this.counters[2];
         int startIndex = this.tabIndex - visibleItems + 1;
@@ -54,8 +54,8 @@ public final class ShopMenu extends ItemMenu {
 
         for (int loop = 0; loop < visibleItems; ++loop) {
             int currentPriceTab = (loop + startIndex) % this.cursorIndex;
-            this.util.draw(g, this.util.iconImage, GameUtil.screenWidth / 2 + this.offsetX, drawY + this.offsetY, 12, -1, null);
-            String itemName = GameUtil.splitLines(this.util.texts[2], '\n')[currentPriceTab];
+            this.util.drawImage(g, this.util.layout, GameUtil.screenWidth / 2 + this.offsetX, drawY + this.offsetY, 12, -1, null);
+            String itemName = GameUtil.split(this.util.texts[2], '\n')[currentPriceTab];
             GameUtil.drawText(itemName, GameUtil.screenWidth / 2 + this.offsetX - GameUtil.font.stringWidth(itemName) / 2, drawY + 3 + this.offsetY, g, 65535, 3481451, 20);
 
             if (currentPriceTab == this.tabIndex) {
@@ -68,22 +68,22 @@ public final class ShopMenu extends ItemMenu {
 
         if (MenuScreen.resumed && cursorPixelX != -1 && cursorPixelY != -1) {
             // cursor bobs with the frame ticks
-            int jX = this.game.frameTicks[0] / 2 % 3 + 1;
+            int jX = this.game.counters[0] / 2 % 3 + 1;
 
             if (this.selectedSlot != 0) {
                 jX = 0;
             }
 
-            this.util.draw(g, this.util.cursorImage, cursorPixelX + jX, cursorPixelY + jX, 5, 2, null);
+            this.util.drawImage(g, this.util.cursorImage, cursorPixelX + jX, cursorPixelY + jX, 5, 2, null);
         }
 
         if (this.selectedSlot > 0) {
-            this.util.draw(g, GameUtil.screenWidth / 2 - 70 - 5, GameUtil.screenHeight / 2 - 48, 150, 96, 16777215, 16, 16, 0, 5, 3);
+            this.util.drawBox(g, GameUtil.screenWidth / 2 - 70 - 5, GameUtil.screenHeight / 2 - 48, 150, 96, 16777215, 16, 16, 0, 5, 3);
 
             for (int loop = 0; loop < 2; ++loop) {
-                this.util.draw(g, this.util.iconImage, GameUtil.screenWidth / 2 + this.offsetX, GameUtil.screenHeight / 2 - 48 + loop * 30 + 15 + this.offsetY, 12, -1, null);
+                this.util.drawImage(g, this.util.layout, GameUtil.screenWidth / 2 + this.offsetX, GameUtil.screenHeight / 2 - 48 + loop * 30 + 15 + this.offsetY, 12, -1, null);
                 int itemIndex = 13 + this.selectedSlot - 1;
-                String itemName = GameUtil.splitLines(this.util.texts[itemIndex], '\n')[loop];
+                String itemName = GameUtil.split(this.util.texts[itemIndex], '\n')[loop];
                 GameUtil.drawText(itemName, GameUtil.screenWidth / 2 + this.offsetX - GameUtil.font.stringWidth(itemName) / 2, GameUtil.screenHeight / 2 - 48 + loop * 30 + 15 + 3 + this.offsetY, g, 65535, 3481451, 20);
 
                 if (loop == this.selectedRow) {
@@ -93,8 +93,8 @@ public final class ShopMenu extends ItemMenu {
             }
 
             if (cursorPixelX != -1 && cursorPixelY != -1) {
-                int jX = this.game.frameTicks[0] / 2 % 3 + 1;
-                this.util.draw(g, this.util.cursorImage, cursorPixelX + jX, cursorPixelY + jX, 5, 2, null);
+                int jX = this.game.counters[0] / 2 % 3 + 1;
+                this.util.drawImage(g, this.util.cursorImage, cursorPixelX + jX, cursorPixelY + jX, 5, 2, null);
             }
 
             drawScrollArrows(g, GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 48, 3);
@@ -104,12 +104,12 @@ public final class ShopMenu extends ItemMenu {
             return;
         }
 
-        this.util.draw(g, this.util.markerImage, GameUtil.screenWidth / 2 + this.offsetX - 4, listTop - 2 + this.offsetY, 4, 2, null);
-        this.util.draw(g, this.util.markerImage, GameUtil.screenWidth / 2 + this.offsetX - 4, anchorB[1] - 10 + this.offsetY, 4, 3, null);
-        short[] anchor = this.util.getAnchor(null, this.util.iconImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 18);
-        this.util.draw(g, this.util.cursorImage, anchor[0] - 10, anchor[1], 5, 0, null);
-        anchor = this.util.getAnchor(null, this.util.iconImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 21);
-        this.util.draw(g, this.util.cursorImage, anchor[0] - 5, anchor[1], 5, 1, null);
+        this.util.drawImage(g, this.util.cursorImage, GameUtil.screenWidth / 2 + this.offsetX - 4, listTop - 2 + this.offsetY, 4, 2, null);
+        this.util.drawImage(g, this.util.cursorImage, GameUtil.screenWidth / 2 + this.offsetX - 4, anchorB[1] - 10 + this.offsetY, 4, 3, null);
+        short[] anchor = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 18);
+        this.util.drawImage(g, this.util.cursorImage, anchor[0] - 10, anchor[1], 5, 0, null);
+        anchor = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 21);
+        this.util.drawImage(g, this.util.cursorImage, anchor[0] - 5, anchor[1], 5, 1, null);
         this.game.dirtyFlags = 0;
     }
 
@@ -127,7 +127,7 @@ public final class ShopMenu extends ItemMenu {
                                 if (this.game.purchaseItem(0, " IF1", 1, -1)) {
                                     this.util.purchaseStates[0] = 2;
                                     this.walker = new AutoWalker(this.game);
-                                    this.walker.run();
+                                    this.walker.save();
                                     this.walker = null;
                                 }
                             } else if (this.util.purchaseStates[0] == 2) {
@@ -140,7 +140,7 @@ public final class ShopMenu extends ItemMenu {
                                 if (this.game.purchaseItem(2, " IF3", 1, -1)) {
                                     this.util.purchaseStates[1] = 4;
                                     this.walker = new AutoWalker(this.game);
-                                    this.walker.run();
+                                    this.walker.save();
                                     this.walker = null;
                                 }
                             } else if (this.util.purchaseStates[1] == 4) {
@@ -152,7 +152,7 @@ public final class ShopMenu extends ItemMenu {
                             if (this.util.purchaseTimers[1] <= 0 && this.game.purchaseItem(8, " IF9", 1, -1)) {
                                 this.util.purchaseTimers[1] = 0;
                                 this.walker = new AutoWalker(this.game);
-                                this.walker.run();
+                                this.walker.save();
                                 this.walker = null;
                                 this.game.player.gold += 50000;
                                 this.game.checkAchievement(3, true);
@@ -163,19 +163,19 @@ public final class ShopMenu extends ItemMenu {
 
                             break;
                         case 3:
-                            if (this.game.player.stats[5] < 99 && this.util.purchaseTimers[7] <= 0 && this.game.purchaseItem(7, " IF8", 1, 7)) {
+                            if (this.game.player.state[5] < 99 && this.util.purchaseTimers[7] <= 0 && this.game.purchaseItem(7, " IF8", 1, 7)) {
                                 this.util.purchaseTimers[7] = 0;
                                 itemPrice = 2 * (this.util.purchaseStates[2] + 1);
 
                                 for (int i4 = 0; i4 < itemPrice; ++i4) {
-                                    this.game.player.addCount(this.game.player.limits[1] - this.game.player.limits[0], true);
+                                    this.game.player.addExp(this.game.player.expTable[1] - this.game.player.expTable[0], true);
                                 }
 
                                 ++this.util.purchaseStates[2];
                                 this.walker = new AutoWalker(this.game);
-                                this.walker.run();
+                                this.walker.save();
                                 this.walker = null;
-                            } else if (this.game.player.stats[5] == 99) {
+                            } else if (this.game.player.state[5] == 99) {
                                 TextDialog.getInstance(this.game).showWithImages("等级已经最高", null, 2);
                             }
 
@@ -185,7 +185,7 @@ public final class ShopMenu extends ItemMenu {
                                 if (this.game.purchaseItem(15, " IF16", 1, 10)) {
                                     this.util.purchaseStates[3] = 1;
                                     this.walker = new AutoWalker(this.game);
-                                    this.walker.run();
+                                    this.walker.save();
                                     this.walker = null;
                                 }
                             } else if (this.util.purchaseStates[3] == 1) {
@@ -197,7 +197,7 @@ public final class ShopMenu extends ItemMenu {
                             if (TextDialog.getInstance(this.game).showConfirm("是否需要花费15000银两购买扩充14格背包", 0)) {
                                 if (this.game.player.gold >= 15000) {
                                     this.game.player.gold -= 15000;
-                                    this.game.player.bagSlots += 14;
+                                    this.game.player.slotCount += 14;
                                     TextDialog.getInstance(this.game).showWithImages("购买成功！", null, 2);
                                 } else {
                                     TextDialog.getInstance(this.game).showWithImages("银两不足！", null, 2);
@@ -206,11 +206,11 @@ public final class ShopMenu extends ItemMenu {
 
                             break;
                         case 6:
-                            if (this.game.player.storyStage > 1) {
+                            if (this.game.player.rangeValue > 1) {
                                 if (this.util.purchaseTimers[8] <= 0 && this.game.purchaseItem(11, " IF12", 1, 8)) {
                                     this.util.purchaseStates[7] = 1;
                                     this.walker = new AutoWalker(this.game);
-                                    this.walker.run();
+                                    this.walker.save();
                                     this.walker = null;
                                     TextDialog.getInstance(this.game).showWithImages(this.game.messages[104], null, 2);
                                 } else if (this.util.purchaseStates[7] == 1) {
@@ -222,7 +222,7 @@ public final class ShopMenu extends ItemMenu {
 
                             break;
                         case 7:
-                            if (this.game.player.storyStage <= 1) {
+                            if (this.game.player.rangeValue <= 1) {
                                 TextDialog.getInstance(this.game).showWithImages("此功能会在剧情开启后开放", null, 2);
                             }
 
@@ -234,7 +234,7 @@ public final class ShopMenu extends ItemMenu {
                                         this.game.player.gold -= 15000;
                                         this.util.purchaseStates[4] = 1;
                                         this.walker = new AutoWalker(this.game);
-                                        this.walker.run();
+                                        this.walker.save();
                                         this.walker = null;
                                         TextDialog.getInstance(this.game).showWithImages("购买成功！", null, 2);
                                     } else {
@@ -249,7 +249,7 @@ public final class ShopMenu extends ItemMenu {
                     }
                 }
 
-                this.util.refresh();
+                this.util.flush();
                 break;
             case -4:
             case -3:
@@ -260,12 +260,12 @@ public final class ShopMenu extends ItemMenu {
             case 54:
             case 56:
                 if (this.selectedSlot == 0) {
-                    this.tabIndex = (byte) GameUtil.moveIndex(this.tabIndex, this.cursorIndex, w, 6);
+                    this.tabIndex = (byte) GameUtil.wrapIndex(this.tabIndex, this.cursorIndex, w, 6);
                 } else {
-                    this.selectedRow = (byte) GameUtil.moveIndex(this.selectedRow, 2, w, 6);
+                    this.selectedRow = (byte) GameUtil.wrapIndex(this.selectedRow, 2, w, 6);
                 }
 
-                this.util.refresh();
+                this.util.flush();
                 break;
             case -7:
                 if (this.selectedSlot == 0) {
@@ -275,7 +275,7 @@ public final class ShopMenu extends ItemMenu {
                     this.selectedSlot = 0;
                 }
 
-                this.util.refresh();
+                this.util.flush();
         }
 
         this.game.dirtyFlags |= 1;

@@ -25,7 +25,7 @@ public final class ShopPanel extends ItemMenu {
 
         switch (ItemMenu.mode) {
             case 5:
-                strEventList = GameUtil.split(util.configStrings[9], '\n');
+                strEventList = GameUtil.split(util.texts[9], '\n');
                 this.strCommand = new String[strEventList.length];
                 nEventPrice = new short[strEventList.length];
                 nEventLevel = new short[strEventList.length];
@@ -69,11 +69,11 @@ public final class ShopPanel extends ItemMenu {
                 short size = (short) ((GameUtil.screenWidth - 106) / 2);
                 short headerY = (short) ((GameUtil.screenHeight - headerSpacing * 27 - 12) / 2);
 
-                util.drawImage(g, size, headerY, GameUtil.screenWidth - (size << 1), GameUtil.screenHeight - (headerY << 1) + 20, 0xFFFFFF, 16, 16, 0, 5, 3);
+                util.drawBox(g, size, headerY, GameUtil.screenWidth - (size << 1), GameUtil.screenHeight - (headerY << 1) + 20, 0xFFFFFF, 16, 16, 0, 5, 3);
 
 
                 for (int j = 0; j < headerSpacing; j++) {
-                    util.drawImage(g, util.frameSheet, GameUtil.screenWidth / 2, headerY + 8 + j * 27, 7, -1, null);
+                    util.drawImage(g, util.layout, GameUtil.screenWidth / 2, headerY + 8 + j * 27, 7, -1, null);
                     GameUtil.drawText(this.game.messages[3 + j + tabStripH], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(this.game.messages[3 + j]) / 2, headerY + 8 + j * 27 + 3, g, 5912108, 13669736, 20);
 
 
@@ -94,12 +94,12 @@ public final class ShopPanel extends ItemMenu {
             case 3:
             case 4: {
                 drawCategoryTitle(g, ItemMenu.selectedIndex, 0);
-                short[] panel = util.getPanelBounds(null, util.frameSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
+                short[] panel = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
                 short panelX = panel[0];
                 short panelY = panel[1];
-                short[] panel2 = util.getPanelBounds(null, util.frameSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 3);
+                short[] panel2 = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 3);
 
-                util.drawImage(g, panelX, panelY, GameUtil.screenWidth - (panelX << 1), panel2[1] - panelY, 0xFFFFFF, 16, 16, 0, 5, 3);
+                util.drawBox(g, panelX, panelY, GameUtil.screenWidth - (panelX << 1), panel2[1] - panelY, 0xFFFFFF, 16, 16, 0, 5, 3);
                 int totalItems = cursorIndex / panelOffsetY + (cursorIndex % panelOffsetY + (panelOffsetY - 1)) / panelOffsetY;
                 int spacingX = (panel2[0] - panelX - cellSize * (panelOffsetY - 1) - 16) / 2;
                 int spacingY = (panel2[1] - panelY - cellSize * (counters[1] - 1) - 16) / 2;
@@ -132,7 +132,7 @@ public final class ShopPanel extends ItemMenu {
                         util.drawImage(g, util.cursorImage, drawX + 8, currentY + 8, 4, 4, null);
 
                         if (rows != null && itemCounter < rows.length) {
-                            util.drawImage(g, util.iconSheet, drawX + 1, currentY + 1, 9, rows[itemCounter][9] - 1, null);
+                            util.drawImage(g, util.cursorImage, drawX + 1, currentY + 1, 9, rows[itemCounter][9] - 1, null);
 
                             if (ItemMenu.mode == 3) {
                                 if (rows[itemCounter][2] > 9) {
@@ -173,7 +173,7 @@ public final class ShopPanel extends ItemMenu {
                         String itemName = getItemName(pageIndex, 0);
 
                         if (rows[pageIndex][3] < 13) {
-                            GameUtil.lookupText(util.textTable, rows[pageIndex][3] < 8 ? rows[pageIndex][0] : rows[pageIndex][0] + this.game.player.levelBonus, 15, 0, null, false);
+                            GameUtil.readEntry(util.textTable, rows[pageIndex][3] < 8 ? rows[pageIndex][0] : rows[pageIndex][0] + this.game.player.itemIdBase, 15, 0, null, false);
                         }
 
 
@@ -182,18 +182,18 @@ public final class ShopPanel extends ItemMenu {
                     }
 
 
-                    util.drawImage(g, util.iconSheet, GameUtil.screenWidth / 2 + 20 + 2, panel2[1] - 20 - 2, 9, 19 + 1, null);
+                    util.drawImage(g, util.cursorImage, GameUtil.screenWidth / 2 + 20 + 2, panel2[1] - 20 - 2, 9, 19 + 1, null);
                     this.game.engine.drawText(g, (GameUtil.screenWidth / 2 + 20) + 17, panel2[1] - 22 + 2, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
                 }
 
 
-                short[] panel3 = util.getPanelBounds(null, util.frameSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 4);
+                short[] panel3 = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 4);
                 short panelX2 = panel3[0];
                 short panelY2 = panel3[1];
-                short[] panel4 = util.getPanelBounds(null, util.frameSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
+                short[] panel4 = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
 
 
-                util.drawImage(g, panelX2, panelY2, GameUtil.screenWidth - (panelX2 << 1), panel4[1] - panelY2, 0xFFFFFF, 16, 16, 0, 5, 3);
+                util.drawBox(g, panelX2, panelY2, GameUtil.screenWidth - (panelX2 << 1), panel4[1] - panelY2, 0xFFFFFF, 16, 16, 0, 5, 3);
 
                 if (ItemMenu.mode == 2 || ItemMenu.mode == 3) {
 
@@ -217,7 +217,7 @@ public final class ShopPanel extends ItemMenu {
                         if (rows[pageIndex][3] == 1 || rows[pageIndex][3] == 2) {
                             String[] bonusText = {""};
                             if (rows[pageIndex][4] > 0) {
-                                GameUtil.lookupText(util.textTable, rows[pageIndex][4] + this.game.player.levelBonus + 24 - 1, 13, 0, bonusText, false);
+                                GameUtil.readEntry(util.textTable, rows[pageIndex][4] + this.game.player.itemIdBase + 24 - 1, 13, 0, bonusText, false);
                             } else {
                                 bonusText[0] = "无";
                             }
@@ -227,13 +227,13 @@ public final class ShopPanel extends ItemMenu {
 
 
                         if (rows[pageIndex][3] < 8) {
-                            byte gemSlots = getStock(rows[pageIndex][0], rows[pageIndex][8]);
+                            byte gemSlots = getRequirement(rows[pageIndex][0], rows[pageIndex][8]);
 
                             if (gemSlots > 0) {
                                 for (int gemIdx = 0; gemIdx < gemSlots; gemIdx++) {
                                     String[] gemText = {""};
                                     if (rows[pageIndex][gemIdx + 5] > 0) {
-                                        GameUtil.lookupText(util.textTable, rows[pageIndex][gemIdx + 5] + this.game.player.levelBonus + 6 - 1, 13, 0, gemText, false);
+                                        GameUtil.readEntry(util.textTable, rows[pageIndex][gemIdx + 5] + this.game.player.itemIdBase + 6 - 1, 13, 0, gemText, false);
                                     } else {
                                         gemText[0] = "无";
                                     }
@@ -251,8 +251,8 @@ public final class ShopPanel extends ItemMenu {
                         g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
 
                         // every wrapped line is drawn; the clip hides the ones scrolled out of the panel
-                        int visibleLines = panel4[1] - panelY2 - GameUtil.fontHeight / GameUtil.fontHeight;
-                        int lineY = 5 + panelY2 + GameUtil.fontHeight;
+                        int visibleLines = panel4[1] - panelY2 - GameUtil.lineHeight / GameUtil.lineHeight;
+                        int lineY = 5 + panelY2 + GameUtil.lineHeight;
                         int lineIdx = 0;
 
                         for (int line = 0; line < visibleLines; line++) {
@@ -262,15 +262,15 @@ public final class ShopPanel extends ItemMenu {
                                 break;
                             }
 
-                            GameUtil.drawText(strItemDesc[lineIdx], GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + lineY - keyTimer2, g, 5912108, 13669736, 20);
+                            GameUtil.drawText(strItemDesc[lineIdx], GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + lineY - keyTimer2, g, 5912108, 13669736, 20);
 
-                            lineY += GameUtil.fontHeight;
+                            lineY += GameUtil.lineHeight;
                         }
                     }
 
 
                     if (selectedSlot == 0) {
-                        if ((keyTimer2 += 2) > strItemDesc.length * GameUtil.fontHeight + panel4[1] - panelY2 - 10) {
+                        if ((keyTimer2 += 2) > strItemDesc.length * GameUtil.lineHeight + panel4[1] - panelY2 - 10) {
                             keyTimer2 = 0;
                         }
                     }
@@ -291,10 +291,10 @@ public final class ShopPanel extends ItemMenu {
                         itemValueTotal = getItemValue(rows[pageIndex], 0);
                         int productionCost = itemValueTotal / 2;
                         String costText = new StringBuffer("合成费用：").append(productionCost).toString();
-                        byte[][] requiredMaterials = getRequirement(rows[pageIndex][0], rows[pageIndex][1]);
+                        byte[][] requiredMaterials = buildSubItems(rows[pageIndex][0], rows[pageIndex][1]);
                         String itemName = getItemName(requiredMaterials[0][0], 1);
 
-                        int textY = panelY2 + GameUtil.fontHeight + 5;
+                        int textY = panelY2 + GameUtil.lineHeight + 5;
                         int iconFrame = 0;
 
                         short[] spriteBounds = {
@@ -308,61 +308,61 @@ public final class ShopPanel extends ItemMenu {
                         g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
 
 
-                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 + 2 - GameUtil.fontHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 + 2 - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
-                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 2, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, spriteBounds);
+                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 2, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, spriteBounds);
 
-                        iconFrame = GameUtil.lookupText(util.textTable, requiredMaterials[0][0], 1, 0, null, false);
-                        util.drawImage(g, util.iconSheet, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
-                                panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 8
+                        iconFrame = GameUtil.readEntry(util.textTable, requiredMaterials[0][0], 1, 0, null, false);
+                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
+                                panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8
                                 - 7, 9, iconFrame - 1, spriteBounds);
 
                         String costString = String.valueOf(this.game.getBuff(requiredMaterials[0][0], true, true)) + "/" + requiredMaterials[0][1];
-                        this.game.engine.drawText(g, (panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 8 - 5, costString, false, spriteBounds, 6, 5);
+                        this.game.engine.drawText(g, (panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, costString, false, spriteBounds, 6, 5);
 
-                        textY += GameUtil.fontHeight;
+                        textY += GameUtil.lineHeight;
                         itemName = getItemName(requiredMaterials[1][0], 2);
 
                         g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
-                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
-                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 2, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, spriteBounds);
+                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 2, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, spriteBounds);
 
-                        iconFrame = GameUtil.lookupText(util.itemTable, requiredMaterials[1][0], 2, 0, null, false);
-                        util.drawImage(g, util.iconSheet, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
-                                panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 8
+                        iconFrame = GameUtil.readEntry(util.consumables, requiredMaterials[1][0], 2, 0, null, false);
+                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
+                                panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8
                                 - 7, 9, iconFrame - 1, spriteBounds);
 
-                        costString = String.valueOf(this.game.getBuff(requiredMaterials[1][0] + this.game.player.creditBonus, false, true)) + "/" + requiredMaterials[1][1];
-                        this.game.engine.drawText(g, (panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 8 - 5, costString, false, spriteBounds, 6, 5);
+                        costString = String.valueOf(this.game.getBuff(requiredMaterials[1][0] + this.game.player.idOffsetA, false, true)) + "/" + requiredMaterials[1][1];
+                        this.game.engine.drawText(g, (panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, costString, false, spriteBounds, 6, 5);
 
-                        textY += GameUtil.fontHeight;
+                        textY += GameUtil.lineHeight;
                         itemName = getItemName(requiredMaterials[2][0], 2);
 
                         g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
-                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
-                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 2, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, spriteBounds);
+                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 2, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, spriteBounds);
 
-                        iconFrame = GameUtil.lookupText(util.itemTable, requiredMaterials[2][0], 2, 0, null, false);
-                        util.drawImage(g, util.iconSheet, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 8 - 7, 9, iconFrame - 1, spriteBounds);
+                        iconFrame = GameUtil.readEntry(util.consumables, requiredMaterials[2][0], 2, 0, null, false);
+                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 7, 9, iconFrame - 1, spriteBounds);
 
-                        costString = String.valueOf(this.game.getBuff(requiredMaterials[2][0] + this.game.player.creditBonus, false, true)) + "/" + requiredMaterials[2][1];
-                        this.game.engine.drawText(g, (panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2 + 8 - 5, costString, false, spriteBounds, 6, 5);
+                        costString = String.valueOf(this.game.getBuff(requiredMaterials[2][0] + this.game.player.idOffsetA, false, true)) + "/" + requiredMaterials[2][1];
+                        this.game.engine.drawText(g, (panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, costString, false, spriteBounds, 6, 5);
 
-                        textY += GameUtil.fontHeight;
+                        textY += GameUtil.lineHeight;
 
                         g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
-                        GameUtil.drawText(costText, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                        GameUtil.drawText(costText, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
-                        textY += GameUtil.fontHeight;
+                        textY += GameUtil.lineHeight;
                         String allDesc = "";
 
                         if (rows[pageIndex][3] == 1 || rows[pageIndex][3] == 2) {
                             String[] bonusText = {""};
 
                             if (rows[pageIndex][4] > 0) {
-                                GameUtil.lookupText(util.textTable, rows[pageIndex][4] + this.game.player.levelBonus + 24 - 1, 13, 0, bonusText, false);
+                                GameUtil.readEntry(util.textTable, rows[pageIndex][4] + this.game.player.itemIdBase + 24 - 1, 13, 0, bonusText, false);
                             } else {
                                 bonusText[0] = "无";
                             }
@@ -371,14 +371,14 @@ public final class ShopPanel extends ItemMenu {
                         }
 
                         if (rows[pageIndex][3] < 8) {
-                            byte gemSlots = getStock(rows[pageIndex][0], rows[pageIndex][8]);
+                            byte gemSlots = getRequirement(rows[pageIndex][0], rows[pageIndex][8]);
 
                             if (gemSlots > 0) {
                                 for (int gemIdx = 0; gemIdx < gemSlots; gemIdx++) {
                                     String[] gemText = {""};
 
                                     if (rows[pageIndex][gemIdx + 5] > 0) {
-                                        GameUtil.lookupText(util.textTable, rows[pageIndex][gemIdx + 5] + this.game.player.levelBonus + 6 - 1, 13, 0, gemText, false);
+                                        GameUtil.readEntry(util.textTable, rows[pageIndex][gemIdx + 5] + this.game.player.itemIdBase + 6 - 1, 13, 0, gemText, false);
                                     } else {
                                         gemText[0] = "无";
                                     }
@@ -391,7 +391,7 @@ public final class ShopPanel extends ItemMenu {
                         allDesc = new StringBuffer(String.valueOf(getItemDesc(pageIndex))).append(allDesc).toString();
                         this.strItemDesc = GameUtil.wrapText(allDesc, panel4[0] - panelX2 - 10, false, 0, true);
 
-                        int maxLines = panel4[1] - panelY2 - GameUtil.fontHeight / GameUtil.fontHeight;
+                        int maxLines = panel4[1] - panelY2 - GameUtil.lineHeight / GameUtil.lineHeight;
                         g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
 
 
@@ -402,15 +402,15 @@ public final class ShopPanel extends ItemMenu {
                                 break;
                             }
 
-                            GameUtil.drawText(strItemDesc[lineIdx], GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.fontHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                            GameUtil.drawText(strItemDesc[lineIdx], GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
-                            textY += GameUtil.fontHeight;
+                            textY += GameUtil.lineHeight;
                         }
                     }
 
 
                     if (selectedSlot == 0) {
-                        if ((keyTimer2 += 2) > (strItemDesc.length + 4) * GameUtil.fontHeight + panel4[1] - panelY2 - 10) {
+                        if ((keyTimer2 += 2) > (strItemDesc.length + 4) * GameUtil.lineHeight + panel4[1] - panelY2 - 10) {
                             keyTimer2 = 0;
                         }
                     }
@@ -424,7 +424,7 @@ public final class ShopPanel extends ItemMenu {
 
 
                 if (selectedSlot == 1) {
-                    util.drawImage(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 112 + 10, 120, 0xFFFFFF, 16, 16, 0, 5, 3);
+                    util.drawBox(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 112 + 10, 120, 0xFFFFFF, 16, 16, 0, 5, 3);
 
 
                     int contentX = GameUtil.screenWidth / 2 - 56 + 25;
@@ -432,8 +432,8 @@ public final class ShopPanel extends ItemMenu {
 
 
                     util.drawImage(g, util.cursorImage, contentX, contentY, 4, 4, null);
-                    util.drawImage(g, util.iconSheet, contentX - 7, contentY - 7, 9, rows[pageIndex][9] - 1, null);
-                    util.drawImage(g, util.iconSheet, contentX + 15, contentY - 5, 6, 13, null);
+                    util.drawImage(g, util.cursorImage, contentX - 7, contentY - 7, 9, rows[pageIndex][9] - 1, null);
+                    util.drawImage(g, util.cursorImage, contentX + 15, contentY - 5, 6, 13, null);
 
 
                     int arrowOffset = this.game.counters[0] / 2 % 3 + 1;
@@ -466,7 +466,7 @@ public final class ShopPanel extends ItemMenu {
 
 
                 if (selectedSlot == 2) {
-                    util.drawImage(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 112 + 10, 120, 0xFFFFFF, 16, 16, 0, 5, 3);
+                    util.drawBox(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 112 + 10, 120, 0xFFFFFF, 16, 16, 0, 5, 3);
 
 
                     int contentX = GameUtil.screenWidth / 2 - 56 + 25;
@@ -474,8 +474,8 @@ public final class ShopPanel extends ItemMenu {
 
 
                     util.drawImage(g, util.cursorImage, contentX, contentY, 4, 4, null);
-                    util.drawImage(g, util.iconSheet, contentX - 7, contentY - 7, 9, rows[pageIndex][9] - 1, null);
-                    util.drawImage(g, util.iconSheet, contentX + 15, contentY - 5, 6, 13, null);
+                    util.drawImage(g, util.cursorImage, contentX - 7, contentY - 7, 9, rows[pageIndex][9] - 1, null);
+                    util.drawImage(g, util.cursorImage, contentX + 15, contentY - 5, 6, 13, null);
 
 
                     int arrowOffset = this.game.counters[0] / 2 % 3 + 1;
@@ -514,12 +514,12 @@ public final class ShopPanel extends ItemMenu {
                 drawCategoryTitle(g, ItemMenu.selectedIndex, 0);
 
 
-                short[] panel2 = util.getPanelBounds(null, util.frameSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
+                short[] panel2 = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
                 short panelX3 = panel2[0];
                 short panelY3 = panel2[1];
-                short[] panel3 = util.getPanelBounds(null, util.frameSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
+                short[] panel3 = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
 
-                util.drawImage(g, panelX3, panelY3, GameUtil.screenWidth - (panelX3 << 1), panel3[1] - panelY3, 0xFFFFFF, 16, 16, 0, 5, 3);
+                util.drawBox(g, panelX3, panelY3, GameUtil.screenWidth - (panelX3 << 1), panel3[1] - panelY3, 0xFFFFFF, 16, 16, 0, 5, 3);
 
                 int maxVisible2 = 3;
                 int startIdx2 = 0;
@@ -545,7 +545,7 @@ public final class ShopPanel extends ItemMenu {
                 }
 
 
-                util.drawImage(g, util.iconSheet, panelX3 + 88, eventY + 23 + 132, 9, 19 + 1, null);
+                util.drawImage(g, util.cursorImage, panelX3 + 88, eventY + 23 + 132, 9, 19 + 1, null);
 
 
                 this.game.engine.drawText(g, 105 + panelX3, 26 + eventY + 132, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
@@ -555,7 +555,7 @@ public final class ShopPanel extends ItemMenu {
 
 
                 g.setColor(11500362);
-                g.drawRoundRect(panelX3 + 25, eventY + 21 + 44 * (pageIndex >= maxVisible2 ? maxVisible2 - 1 : pageIndex), 80 + 45, 20 + GameUtil.fontHeight, 10, 10);
+                g.drawRoundRect(panelX3 + 25, eventY + 21 + 44 * (pageIndex >= maxVisible2 ? maxVisible2 - 1 : pageIndex), 80 + 45, 20 + GameUtil.lineHeight, 10, 10);
 
 
                 if (pageIndex >= maxVisible2) {
@@ -573,12 +573,12 @@ public final class ShopPanel extends ItemMenu {
 
         if (markX != -1 && markY != -1 && ItemMenu.mode < 2) {
             int flashIndex = this.game.counters[0] / 2 % 3 + 1;
-            util.drawImage(g, util.iconSheet, markX + flashIndex, markY + flashIndex, 5, 2, null);
+            util.drawImage(g, util.cursorImage, markX + flashIndex, markY + flashIndex, 5, 2, null);
         }
 
 
         if (ItemMenu.mode >= 2) {
-            short[] tabPanel = util.getPanelBounds(null, util.frameSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 1);
+            short[] tabPanel = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 1);
             drawScrollArrows(g, GameUtil.screenWidth - tabPanel[0], tabPanel[1], 3);
         }
 
@@ -611,7 +611,7 @@ public final class ShopPanel extends ItemMenu {
                             pageIndex = 0;
                             ItemMenu.selectedIndex = -1;
                             this.game.dirtyFlags |= 1;
-                            this.util.clearFlags();
+                            this.util.flush();
                             return;
                         case 4:
                             keyTimer2 = 0;
@@ -619,12 +619,12 @@ public final class ShopPanel extends ItemMenu {
                             pageIndex = 0;
                             ItemMenu.selectedIndex = -1;
                             this.game.dirtyFlags |= 1;
-                            this.util.clearFlags();
+                            this.util.flush();
                             return;
                     }
                 }
 
-                this.util.clearFlags();
+                this.util.flush();
                 break;
             case -6:
             case -5:
@@ -672,8 +672,8 @@ public final class ShopPanel extends ItemMenu {
                                     if (this.game.player.gold >= itemValueTotal) {
                                         if (tryAddItem(rows[pageIndex], 1)) {
                                             this.game.player.gold -= itemValueTotal;
-                                            if (rows[pageIndex][3] < 8 && rows[pageIndex][0] < this.game.player.unlocked.length) {
-                                                this.game.player.unlocked[rows[pageIndex][0]] = (byte) 1;
+                                            if (rows[pageIndex][3] < 8 && rows[pageIndex][0] < this.game.player.seenFlags.length) {
+                                                this.game.player.seenFlags[rows[pageIndex][0]] = (byte) 1;
                                             }
                                             TextDialog.getInstance(this.game).showWithImages(new StringBuffer("成功购买").append(getItemName(pageIndex, 0)).append("X1").toString(), null, 2);
                                         }
@@ -721,7 +721,7 @@ public final class ShopPanel extends ItemMenu {
                                     }
 
                                     this.game.checkAchievement(3, true);
-                                    changeItemCount(rows[pageIndex][0], rows[pageIndex][3], -1, rows[pageIndex][1]);
+                                    removeItem(rows[pageIndex][0], rows[pageIndex][3], -1, rows[pageIndex][1]);
                                     TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[86])).append(itemValueTotal / 4).toString(), null, 2);
                                     buildRows(2);
                                     keyTimer2 = 0;
@@ -738,7 +738,7 @@ public final class ShopPanel extends ItemMenu {
                                 this.game.player.gold = 999999;
                             }
                             this.game.checkAchievement(3, true);
-                            changeItemCount(rows[pageIndex][0], rows[pageIndex][3], -(subIndex + 1), rows[pageIndex][1]);
+                            removeItem(rows[pageIndex][0], rows[pageIndex][3], -(subIndex + 1), rows[pageIndex][1]);
                             TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[86])).append(itemValueTotal / 4 * (subIndex + 1)).toString(), null, 2);
                             buildRows(2);
                             keyTimer2 = 0;
@@ -753,10 +753,10 @@ public final class ShopPanel extends ItemMenu {
                         }
 
                         itemValueTotal = getItemValue(rows[pageIndex], 0);
-                        requiredMaterials = getRequirement(rows[pageIndex][0], rows[pageIndex][1]);
+                        requiredMaterials = buildSubItems(rows[pageIndex][0], rows[pageIndex][1]);
 
 
-                        if (this.game.player.gold >= itemValueTotal / 2 && this.game.getBuff(requiredMaterials[0][0], true, true) >= requiredMaterials[0][1] && this.game.getBuff(requiredMaterials[1][0] + this.game.player.creditBonus, false, true) >= requiredMaterials[1][1] && this.game.getBuff(requiredMaterials[2][0] + this.game.player.creditBonus, false, true) >= requiredMaterials[2][1]) {
+                        if (this.game.player.gold >= itemValueTotal / 2 && this.game.getBuff(requiredMaterials[0][0], true, true) >= requiredMaterials[0][1] && this.game.getBuff(requiredMaterials[1][0] + this.game.player.idOffsetA, false, true) >= requiredMaterials[1][1] && this.game.getBuff(requiredMaterials[2][0] + this.game.player.idOffsetA, false, true) >= requiredMaterials[2][1]) {
                             craft(requiredMaterials, itemValueTotal);
                             break;
 
@@ -774,7 +774,7 @@ public final class ShopPanel extends ItemMenu {
                         short levelReq = nEventLevel[pageIndex];
 
 
-                        if (this.game.player.stats[5] < levelReq) {
+                        if (this.game.player.state[5] < levelReq) {
                             TextDialog.getInstance(this.game).showWithImages("等级不够", null, 2);
                             return;
                         } else {
@@ -792,7 +792,7 @@ public final class ShopPanel extends ItemMenu {
                                 }
 
 
-                                this.game.renderer.applyEffect(data[0], data[1], data[2], data[3]);
+                                this.game.renderer.enterMap(data[0], data[1], data[2], data[3]);
                             } else {
                                 TextDialog.getInstance(this.game).showWithImages(this.game.messages[85], null, 2);
                             }
@@ -800,7 +800,7 @@ public final class ShopPanel extends ItemMenu {
                         break;
                 }
 
-                this.util.clearFlags();
+                this.util.flush();
                 break;
             case -1:
             case 50:
@@ -838,7 +838,7 @@ public final class ShopPanel extends ItemMenu {
 
                         break;
                 }
-                this.util.clearFlags();
+                this.util.flush();
                 break;
         }
 
@@ -848,9 +848,9 @@ public final class ShopPanel extends ItemMenu {
 
     private byte getHeldCount(int itemId) {
         byte stock = 0;
-        for (int i = 0; i < this.game.player.itemTable.length; i++) {
+        for (int i = 0; i < this.game.player.bianshen.length; i++) {
             if (i == itemId) {
-                stock = (byte) this.game.player.itemTable[i][2];
+                stock = (byte) this.game.player.bianshen[i][2];
             }
         }
 
@@ -862,13 +862,13 @@ public final class ShopPanel extends ItemMenu {
         if (nSrcTableSel == 1) {
 
 
-            GameUtil.lookupText(this.util.textTable, i, 0, 0, sOut, false);
+            GameUtil.readEntry(this.util.textTable, i, 0, 0, sOut, false);
 
 
         } else if (nSrcTableSel == 2) {
 
 
-            GameUtil.lookupText(this.util.itemTable, i, 0, 0, sOut, false);
+            GameUtil.readEntry(this.util.consumables, i, 0, 0, sOut, false);
 
 
         } else {
@@ -879,11 +879,11 @@ public final class ShopPanel extends ItemMenu {
 
                 if (rows[i][3] >= 13) {
 
-                    GameUtil.lookupText(this.util.itemTable, rows[i][1] - this.game.player.creditBonus, 0, 0, sOut, false);
+                    GameUtil.readEntry(this.util.consumables, rows[i][1] - this.game.player.idOffsetA, 0, 0, sOut, false);
                 } else if (rows[i][3] >= 8) {
-                    GameUtil.lookupText(this.util.textTable, rows[i][1] + this.game.player.levelBonus, 0, 0, sOut, false);
+                    GameUtil.readEntry(this.util.textTable, rows[i][1] + this.game.player.itemIdBase, 0, 0, sOut, false);
                 } else {
-                    GameUtil.lookupText(this.util.textTable, rows[i][0], 0, 0, sOut, false);
+                    GameUtil.readEntry(this.util.textTable, rows[i][0], 0, 0, sOut, false);
                 }
 
 
@@ -900,11 +900,11 @@ public final class ShopPanel extends ItemMenu {
 
             if (rows[i][3] >= 13) {
 
-                GameUtil.lookupText(this.util.itemTable, rows[i][1] - this.game.player.creditBonus, 5, 0, sOut, false);
+                GameUtil.readEntry(this.util.consumables, rows[i][1] - this.game.player.idOffsetA, 5, 0, sOut, false);
             } else if (rows[i][3] >= 8) {
-                GameUtil.lookupText(this.util.textTable, rows[i][1] + this.game.player.levelBonus, 13, 0, sOut, false);
+                GameUtil.readEntry(this.util.textTable, rows[i][1] + this.game.player.itemIdBase, 13, 0, sOut, false);
             } else {
-                GameUtil.lookupText(this.util.textTable, rows[i][0], 13, 0, sOut, false);
+                GameUtil.readEntry(this.util.textTable, rows[i][0], 13, 0, sOut, false);
             }
 
 
@@ -920,50 +920,50 @@ public final class ShopPanel extends ItemMenu {
         }
         for (int slot = 0; slot < 6; slot++) {
 
-            if (materials[0][0] == this.game.player.equipped[slot][0] - 1 && this.game.player.equipped[slot][1] == rows[pageIndex][1]) {
-                applyItemEffect(this.game.player.equipped[slot][0] - 1, this.game.player.equipped[slot][3], -1);
+            if (materials[0][0] == this.game.player.charStats[slot][0] - 1 && this.game.player.charStats[slot][1] == rows[pageIndex][1]) {
+                applyItemEffect(this.game.player.charStats[slot][0] - 1, this.game.player.charStats[slot][3], -1);
 
-                if (this.game.player.equipped[slot][3] < 3) {
-                    this.util.setFlag(9, rows[pageIndex][0] + 9);
+                if (this.game.player.charStats[slot][3] < 3) {
+                    this.util.setStates(9, rows[pageIndex][0] + 9);
                 }
 
 
                 if (rows[pageIndex][3] < 3) {
-                    removeItem(this.game.player.equipped[0], 1, 0);
+                    toggleEquip(this.game.player.charStats[0], 1, 0);
                 } else {
-                    removeItem(this.game.player.equipped[rows[pageIndex][3] - 2], 1, rows[pageIndex][3] - 2);
+                    toggleEquip(this.game.player.charStats[rows[pageIndex][3] - 2], 1, rows[pageIndex][3] - 2);
                 }
 
-                this.game.player.equipped[slot][0] = (byte) (rows[pageIndex][0] + 1);
-                this.game.player.equipped[slot][1] = (byte) rows[pageIndex][1];
-                this.game.player.equipped[slot][2] = (byte) 1;
-                this.game.player.equipped[slot][3] = (byte) rows[pageIndex][3];
-                this.game.player.equipped[slot][4] = (byte) 0;
-                this.game.player.equipped[slot][5] = (byte) 0;
-                this.game.player.equipped[slot][6] = (byte) 0;
-                this.game.player.equipped[slot][7] = (byte) 0;
-                this.game.player.equipped[slot][8] = (byte) 0;
-                this.game.player.stats[14 + slot] = this.game.player.equipped[slot][0];
+                this.game.player.charStats[slot][0] = (byte) (rows[pageIndex][0] + 1);
+                this.game.player.charStats[slot][1] = (byte) rows[pageIndex][1];
+                this.game.player.charStats[slot][2] = (byte) 1;
+                this.game.player.charStats[slot][3] = (byte) rows[pageIndex][3];
+                this.game.player.charStats[slot][4] = (byte) 0;
+                this.game.player.charStats[slot][5] = (byte) 0;
+                this.game.player.charStats[slot][6] = (byte) 0;
+                this.game.player.charStats[slot][7] = (byte) 0;
+                this.game.player.charStats[slot][8] = (byte) 0;
+                this.game.player.state[14 + slot] = this.game.player.charStats[slot][0];
 
-                applyItemEffect(this.game.player.equipped[slot][0] - 1, this.game.player.equipped[slot][3], 1);
+                applyItemEffect(this.game.player.charStats[slot][0] - 1, this.game.player.charStats[slot][3], 1);
 
                 equippedReplaced = true;
                 break;
             }
 
         }
-        changeItemCount(materials[0][0], 0, -1, materials[0][3]);
-        changeItemCount(materials[1][0] + this.game.player.creditBonus, 10, -materials[1][1], 0);
-        changeItemCount(materials[2][0] + this.game.player.creditBonus, 10, -materials[2][1], 0);
+        removeItem(materials[0][0], 0, -1, materials[0][3]);
+        removeItem(materials[1][0] + this.game.player.idOffsetA, 10, -materials[1][1], 0);
+        removeItem(materials[2][0] + this.game.player.idOffsetA, 10, -materials[2][1], 0);
         if (!equippedReplaced) {
 
 
-            changeItemCount(materials[0][0], 0, -1, materials[0][3]);
+            removeItem(materials[0][0], 0, -1, materials[0][3]);
             // no room in the bag: drop the crafted item on the map at the player's position
             if (!tryAddItem(rows[pageIndex], 1)) {
                 short[] drop = new short[5];
-                int tileX = (short) this.game.player.stats[0] + this.game.spriteManager.tileOrigins[0][0];
-                int tileY = (short) this.game.player.stats[1] + this.game.spriteManager.tileOrigins[0][1];
+                int tileX = (short) this.game.player.state[0] + this.game.spriteManager.offsets[0][0];
+                int tileY = (short) this.game.player.state[1] + this.game.spriteManager.offsets[0][1];
                 drop[0] = (short) rows[pageIndex][0];
                 drop[3] = (short) rows[pageIndex][1];
                 drop[4] = (short) 1;
@@ -971,20 +971,20 @@ public final class ShopPanel extends ItemMenu {
                 this.game.mapToScreen(tileX, tileY, screenPos);
                 drop[1] = screenPos[0];
                 drop[2] = screenPos[1];
-                this.game.spriteManager.sortedSprites.addElement(drop);
+                this.game.spriteManager.pendingSpawns.addElement(drop);
 
 
             }
         }
-        if (rows[pageIndex][3] < 8 && rows[pageIndex][0] < this.game.player.unlocked.length) {
-            this.game.player.unlocked[rows[pageIndex][0]] = (byte) 1;
+        if (rows[pageIndex][3] < 8 && rows[pageIndex][0] < this.game.player.seenFlags.length) {
+            this.game.player.seenFlags[rows[pageIndex][0]] = (byte) 1;
         }
 
         selectedSlot = 0;
         buildRows(3);
         cursorIndex = (short) rows.length;
-        if (this.game.player.limits[0] > this.game.player.limits[1]) {
-            this.game.player.limits[0] = this.game.player.limits[1];
+        if (this.game.player.hitPoints[0] > this.game.player.hitPoints[1]) {
+            this.game.player.hitPoints[0] = this.game.player.hitPoints[1];
         }
 
         TextDialog.getInstance(this.game).showWithImages(this.game.messages[88], null, 2);

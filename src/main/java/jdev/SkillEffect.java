@@ -101,7 +101,7 @@ public final class SkillEffect{
 				state[12] = 1;
 		}
 
-		Session.readEntry(game.engine.skillTable, id, 2, 0, null, false);
+		GameUtil.readEntry(game.engine.textData, id, 2, 0, null, false);
 
 		// Additional setup
 		switch (state[4]){ 
@@ -333,12 +333,12 @@ public final class SkillEffect{
 				}else{
 					// Overlay effects on specific frames
 					if (state[4] == 13 && state[5] == 7){
-						game.overlay.enabled = 1;
-						game.overlay.mode = 4;
+						game.overlay.shakeMask = 1;
+						game.overlay.shakeTime = 4;
 					}
 					else if (state[4] == 11 && state[5] == 1){
-						game.overlay.enabled = 1;
-						game.overlay.mode = 6;
+						game.overlay.shakeMask = 1;
+						game.overlay.shakeTime = 6;
 					}
 
 					// Hit check on frames flagged as hitting
@@ -367,7 +367,7 @@ public final class SkillEffect{
 											(actor.state[41] != state[13])
 												&&
 											(actor.overlapsRect(rect))){
-										if (actor.sprite != null){
+										if (actor.frames != null){
 											applyToTarget(actor, owner);
 											actor.state[41] = state[13];
 										}
@@ -510,9 +510,9 @@ public final class SkillEffect{
 		int x = values[0] + game.viewport[6];
 		int y = values[1] + game.viewport[7];
 
-		game.engine.drawFrame(g, path[state[3]],
-				x, y, Session.clampFrame((int) state[5],
-						(int)(path[state[3]].length - 1)), -1, clip, Session.screenWidth, Session.screenHeight);
+		game.engine.drawSprite(g, path[state[3]],
+				x, y, GameUtil.wrapIndex((int) state[5],
+						(int)(path[state[3]].length - 1)), -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
 	}
 
 	// TYPE:
@@ -525,7 +525,7 @@ public final class SkillEffect{
 		frameDelay = 1;
 
 		int binary, data, result = 0;
-		if ((binary = game.engine.lookupFrame(path[sequenceIndex][frame])) != -1){
+		if ((binary = game.engine.unpack(path[sequenceIndex][frame])) != -1){
 			switch (type){
 				// Delay
 				case 0:
@@ -534,7 +534,7 @@ public final class SkillEffect{
 					break;
 					// Hit Damage Offsets
 				case 1:
-					if ((data = game.engine.lookupBox((binary >> 13) & 8191)) != 0){
+					if ((data = game.engine.lookup((binary >> 13) & 8191)) != 0){
 						hitOffsets[0] = (byte)(((byte)(data >>> 24)) - (byte) 128);
 						hitOffsets[1] = (byte)(((byte)(data >> 16)) - (byte) 128);
 						hitOffsets[2] = (byte)(((byte)(data >> 8)) - (byte) 128);
@@ -544,7 +544,7 @@ public final class SkillEffect{
 					break;
 					// Area Offsets
 				case 2:
-					if ((data = game.engine.lookupBox(binary & 8191)) != 0){
+					if ((data = game.engine.lookup(binary & 8191)) != 0){
 						decodedBytes[0] = (byte)(((byte)(data >>> 24)) - (byte) 128);
 						decodedBytes[1] = (byte)(((byte)(data >> 16)) - (byte) 128);
 						decodedBytes[2] = (byte)(((byte)(data >> 8)) - (byte) 128);
@@ -567,11 +567,11 @@ public final class SkillEffect{
 		int inc = 0;
 
 		if ((target != game.player) &&
-				((int)(game.player.flagged[0][4] % 3) == 0) && (game.player.flagged[0][4] > 0)){
-			inc = (int)(5 * (((int) game.player.flagged[0][4] / 3) + 1));
+				((int)(game.player.charStats[0][4] % 3) == 0) && (game.player.charStats[0][4] > 0)){
+			inc = (int)(5 * (((int) game.player.charStats[0][4] / 3) + 1));
 		}
 
-		if (cachedHit < (int) (attacker.unitRange +
+		if (cachedHit < (int) (attacker.aggroRange +
 				(attacker.attributes[8] / 20) + (attacker.statusTimers[0]) +
 				inc))
 			quotient = 20;
@@ -597,8 +597,8 @@ public final class SkillEffect{
 			target.attributes[13] +=
 					((target.attributes[13] << 1) * game.player.skillData[3][1]) / 100;
 
-			if ((int)(game.player.flagged[0][4] % 3) == 1){
-				inc = (int)(game.player.flagged[0][4] / 3);
+			if ((int)(game.player.charStats[0][4] % 3) == 1){
+				inc = (int)(game.player.charStats[0][4] / 3);
 				target.attributes[13] += (short)((target.attributes[13] * (inc + 2) * 5) / 100);
 			}
 
@@ -636,8 +636,8 @@ public final class SkillEffect{
 
 		short[] data = new short[]{(short) target.attributes[13],
 					(quotient > 10) ?
-							(short)(((short[]) game.engine.criticalDigits.elementAt(1)).length) :
-								(short)(((short[]) game.engine.normalDigits.elementAt(1)).length),
+							(short)(((short[]) game.engine.largeFont.elementAt(1)).length) :
+								(short)(((short[]) game.engine.smallFont.elementAt(1)).length),
 								(short) quotient};
 
 		target.popups.addElement(data);
@@ -648,8 +648,8 @@ public final class SkillEffect{
 		}
 
 		if (target != game.player){
-			game.player.hitCount++;
-			game.player.hitTimer = 20;
+			game.player.badgeCount++;
+			game.player.pathCode = 20;
 		}
 
 		// Most actor types react to the hit
@@ -700,23 +700,23 @@ public final class SkillEffect{
 		if (target.state[13] > 1){
 			if (!game.busy){
 				game.busy = true;
-				game.player.reactivated = 30;
-				game.player.moving[0] = target.hitPoints[1];
-				game.player.moving[1] = target.hitPoints[0];
-				game.player.moving[2] = (int) target.state[5];
-				game.player.moving[3] = (int) target.state[13];
-				game.player.moving[4] = target.state[24];
+				game.player.questTimer = 30;
+				game.player.progress[0] = target.hitPoints[1];
+				game.player.progress[1] = target.hitPoints[0];
+				game.player.progress[2] = (int) target.state[5];
+				game.player.progress[3] = (int) target.state[13];
+				game.player.progress[4] = target.state[24];
 
 				String[] empty = new String[1];
 				empty[0] = "";
-				Session.readEntry(game.engine.actorTable, (int)(target.dataId),
+				GameUtil.readEntry(game.engine.unitTable, (int)(target.dataId),
 						0, 0,
 						empty, false);
-				game.player.rally = empty[0];
+				game.player.questLabel = empty[0];
 			}else{
-				if ((target.state[13] == (int) game.player.moving[3])){
-					game.player.reactivated = 30;
-					game.player.moving[1] = target.hitPoints[0];
+				if ((target.state[13] == (int) game.player.progress[3])){
+					game.player.questTimer = 30;
+					game.player.progress[1] = target.hitPoints[0];
 				}
 			}
 		}

@@ -2,11 +2,11 @@ package jdev;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class StatusScreen extends Screen {
+public final class StatusScreen extends ItemMenu {
   private int selectedRow;
   private short[] iconPos;
 
-  public StatusScreen(Game game) {
+  public StatusScreen(GameWorld game) {
     super(game);
     this.util = game.engine;
     this.selectedRow = 0;
@@ -14,69 +14,69 @@ public final class StatusScreen extends Screen {
 
   final void paint(Graphics graphics) {
     short[] coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 9);
-    this.util.drawAnimation(graphics, this.game.player.portraitId[0], coords[0] + 35, coords[1] + 25, this.game.counters[0] / 2, -1, this.game.lastClipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
+    this.util.drawSprite(graphics, this.game.player.frames[0], coords[0] + 35, coords[1] + 25, this.game.counters[0] / 2, -1, this.game.lastClipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
     coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 28);
-    drawValue(graphics, coords[0] + 20, coords[1] - 3, String.valueOf(this.game.player.labels[5]));
+    drawValue(graphics, coords[0] + 20, coords[1] - 3, String.valueOf(this.game.player.state[5]));
     coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 27);
-    if (this.game.player.hp[0] > this.game.player.hp[1])
-      this.game.player.hp[0] = this.game.player.hp[1];
-    drawValue(graphics, coords[0] + 20, coords[1] - 3, this.game.player.hp[0] + "/" + this.game.player.hp[1]);
+    if (this.game.player.hitPoints[0] > this.game.player.hitPoints[1])
+      this.game.player.hitPoints[0] = this.game.player.hitPoints[1];
+    drawValue(graphics, coords[0] + 20, coords[1] - 3, this.game.player.hitPoints[0] + "/" + this.game.player.hitPoints[1]);
     coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 26);
     int achievementIndex = 0;
     for (int i = 0; i < game.achievementCount; i++) {
       if (game.achievementLevels[i][1] == 1) {
-        util.drawFrame(graphics, util.spriteSheet, coords[0] + 35, coords[1], 10, i, null);
+        util.drawImage(graphics, util.cursorImage, coords[0] + 35, coords[1], 10, i, null);
         achievementIndex = 1;
       }
       if (i == 7 && achievementIndex == 0) {
-        util.drawFrame(graphics, util.spriteSheet, coords[0] + 35, coords[1], 10, 8, null);
+        util.drawImage(graphics, util.cursorImage, coords[0] + 35, coords[1], 10, 8, null);
       }
     }
     coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 34);
-    drawValue(graphics, coords[0] + 20, coords[1] - 3, String.valueOf(this.game.player.stats[9]));
-    if (this.game.player.statPoints > 0 && this.game.player.stats[9] < 999) {
-      this.util.drawFrame(graphics, this.util.layout, coords[0] + 40 - 7, coords[1] - 3 - 6, 8, 0, null);
-      this.util.drawFrame(graphics, this.util.spriteSheet, coords[0] + 40, coords[1] - 3, 6, 12, null);
+    drawValue(graphics, coords[0] + 20, coords[1] - 3, String.valueOf(this.game.player.attributes[9]));
+    if (this.game.player.statPoints > 0 && this.game.player.attributes[9] < 999) {
+      this.util.drawImage(graphics, this.util.layout, coords[0] + 40 - 7, coords[1] - 3 - 6, 8, 0, null);
+      this.util.drawImage(graphics, this.util.cursorImage, coords[0] + 40, coords[1] - 3, 6, 12, null);
     }
     coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 32);
-    drawValue(graphics, coords[0] + 20, coords[1] - 3, String.valueOf(this.game.player.stats[7]));
-    if (this.game.player.statPoints > 0 && this.game.player.stats[7] < 999) {
-      this.util.drawFrame(graphics, this.util.layout, coords[0] + 40 - 7, coords[1] - 3 - 6, 8, 0, null);
-      this.util.drawFrame(graphics, this.util.spriteSheet, coords[0] + 40, coords[1] - 3, 6, 12, null);
+    drawValue(graphics, coords[0] + 20, coords[1] - 3, String.valueOf(this.game.player.attributes[7]));
+    if (this.game.player.statPoints > 0 && this.game.player.attributes[7] < 999) {
+      this.util.drawImage(graphics, this.util.layout, coords[0] + 40 - 7, coords[1] - 3 - 6, 8, 0, null);
+      this.util.drawImage(graphics, this.util.cursorImage, coords[0] + 40, coords[1] - 3, 6, 12, null);
     }
     coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 33);
-    drawValue(graphics, coords[0] + 20, coords[1] - 3, String.valueOf(this.game.player.stats[8]));
-    if (this.game.player.statPoints > 0 && this.game.player.stats[8] < 999) {
-      this.util.drawFrame(graphics, this.util.layout, coords[0] + 40 - 7, coords[1] - 3 - 6, 8, 0, null);
-      this.util.drawFrame(graphics, this.util.spriteSheet, coords[0] + 40, coords[1] - 3, 6, 12, null);
+    drawValue(graphics, coords[0] + 20, coords[1] - 3, String.valueOf(this.game.player.attributes[8]));
+    if (this.game.player.statPoints > 0 && this.game.player.attributes[8] < 999) {
+      this.util.drawImage(graphics, this.util.layout, coords[0] + 40 - 7, coords[1] - 3 - 6, 8, 0, null);
+      this.util.drawImage(graphics, this.util.cursorImage, coords[0] + 40, coords[1] - 3, 6, 12, null);
     }
     coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 31);
-    drawValue(graphics, coords[0] + 20, coords[1] - 3, String.valueOf(this.game.player.stats[21] + this.game.player.stats[7] / 2));
+    drawValue(graphics, coords[0] + 20, coords[1] - 3, String.valueOf(this.game.player.attributes[21] + this.game.player.attributes[7] / 2));
     coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 30);
-    drawValue(graphics, coords[0] + 20, coords[1] - 3, String.valueOf(this.game.player.stats[12] + this.game.player.stats[8] / 2 + this.game.player.stats[9]));
+    drawValue(graphics, coords[0] + 20, coords[1] - 3, String.valueOf(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9]));
     coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 29);
     int pendingBonusLevel = 0;
-    if (this.game.player.skillData[0][4] % 3 == 0 && this.game.player.skillData[0][4] > 0)
-      pendingBonusLevel = (this.game.player.skillData[0][4] / 3 + 1) * 5;
+    if (this.game.player.charStats[0][4] % 3 == 0 && this.game.player.charStats[0][4] > 0)
+      pendingBonusLevel = (this.game.player.charStats[0][4] / 3 + 1) * 5;
     drawValue(graphics, coords[0] + 20, coords[1] - 3,
-      this.game.player.attackBonus + this.game.player.stats[8] / 20 + this.game.player.bonuses[0] + pendingBonusLevel + "%");
+      this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + pendingBonusLevel + "%");
     coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 35);
     drawValue(graphics, coords[0] + 30, coords[1] - 3, this.game.player.statPoints + "");
     if (MenuScreen.resumed) {
       this.iconPos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 32 + this.selectedRow);
-      this.util.drawFrame(graphics, this.util.spriteSheet, this.iconPos[0] + 43, this.iconPos[1], 5, 2, null);
+      this.util.drawImage(graphics, this.util.cursorImage, this.iconPos[0] + 43, this.iconPos[1], 5, 2, null);
       coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 59);
-      this.util.drawFrame(graphics, this.util.spriteSheet, coords[0] - 10, coords[1], 5, 0, null);
+      this.util.drawImage(graphics, this.util.cursorImage, coords[0] - 10, coords[1], 5, 0, null);
       coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 58);
-      this.util.drawFrame(graphics, this.util.spriteSheet, coords[0] - 5, coords[1], 5, 1, null);
+      this.util.drawImage(graphics, this.util.cursorImage, coords[0] - 5, coords[1], 5, 1, null);
     }
   }
 
   private void drawValue(Graphics graphics, int x, int y, String s) {
-    this.game.engine.drawString(graphics, x, y, s, false, null, 6, 5);
+    this.game.engine.drawText(graphics, x, y, s, false, null, 6, 5);
   }
 
-  final void keyPressed(int keyCode, int layoutId) {
+  final void onSizeChanged(int keyCode, int layoutId) {
     switch (keyCode) {
       case 53:
       case -6:
@@ -84,23 +84,23 @@ public final class StatusScreen extends Screen {
         if (this.game.player.statPoints > 0)
           switch (this.selectedRow) {
             case 0:
-              if (this.game.player.stats[7] < 999) {
-                this.game.player.stats[7]++;
+              if (this.game.player.attributes[7] < 999) {
+                this.game.player.attributes[7]++;
                 this.game.player.statPoints--;
-                this.game.player.hp[1] += 2;
+                this.game.player.hitPoints[1] += 2;
               }
               break;
             case 1:
-              if (this.game.player.stats[8] < 999) {
-                this.game.player.stats[8]++;
+              if (this.game.player.attributes[8] < 999) {
+                this.game.player.attributes[8]++;
                 this.game.player.statPoints--;
               }
               break;
             case 2:
-              if (this.game.player.stats[9] < 999) {
-                this.game.player.stats[9]++;
+              if (this.game.player.attributes[9] < 999) {
+                this.game.player.attributes[9]++;
                 this.game.player.statPoints--;
-                this.game.player.hp[1] += 10;
+                this.game.player.hitPoints[1] += 10;
               }
               break;
           }
@@ -114,7 +114,7 @@ public final class StatusScreen extends Screen {
       case -1:
       case 50:
       case 56:
-        this.selectedRow = GameUtil.moveSelection(this.selectedRow, 3, keyCode, 6);
+        this.selectedRow = GameUtil.wrapIndex(this.selectedRow, 3, keyCode, 6);
         break;
       case -7:
         MenuScreen.resumed = false;
@@ -122,6 +122,6 @@ public final class StatusScreen extends Screen {
       default:
         return;
     }
-    this.util.requestRepaint();
+    this.util.flush();
   }
 }

@@ -2,12 +2,12 @@ package jdev;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TalentScreen extends Screen {
+public final class TalentScreen extends ItemMenu {
   private int itemIndex;
   private short marqueeOffset = 0;
   private int textScroll;
 
-  public TalentScreen(Game game) {
+  public TalentScreen(GameWorld game) {
     super(game);
     this.util = game.engine;
     this.itemIndex = 0;
@@ -44,7 +44,7 @@ public final class TalentScreen extends Screen {
       pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, j + 29);
       nX = pos[0];
       nY = pos[1];
-      GameUtil.loadField(this.util.textData, j, 5, 0, issue, false);
+      GameUtil.readEntry(this.util.textData, j, 5, 0, issue, false);
       if (!issue[0].equals("")) {
         graphics.setColor(255, 0, 0);
         issue = GameUtil.split(issue[0], '/');
@@ -67,13 +67,13 @@ public final class TalentScreen extends Screen {
       clip[1] = (short) (oY + 4);
       clip[2] = (short) (oX2 - 3);
       clip[3] = (short) (oY2 - 4);
-      this.util.drawFrame(graphics, this.util.layout, nX - offX - 11, nY - offY - 10, 8, 0, clip);
-      this.util.drawFrame(graphics, this.util.spriteSheet, nX - offX, nY - offY, 8, 17, clip);
-      this.util.drawFrame(graphics, this.util.spriteSheet, nX - offX, nY - offY, 8, j, clip);
-      this.game.engine.drawString(graphics, nX - offX - 8, nY - offY - 8, this.game.player.skills[j][1] + "", false, clip, 6, 5);
+      this.util.drawImage(graphics, this.util.layout, nX - offX - 11, nY - offY - 10, 8, 0, clip);
+      this.util.drawImage(graphics, this.util.cursorImage, nX - offX, nY - offY, 8, 17, clip);
+      this.util.drawImage(graphics, this.util.cursorImage, nX - offX, nY - offY, 8, j, clip);
+      this.game.engine.drawText(graphics, nX - offX - 8, nY - offY - 8, this.game.player.skillData[j][1] + "", false, clip, 6, 5);
     }
     GameUtil.drawText("\u5929\u8d4b:", GameUtil.screenWidth / 2 + 45, oY2 - GameUtil.font.getHeight() - 30, graphics, 65535, 3481451, 20);
-    this.game.engine.drawString(graphics, GameUtil.screenWidth / 2 + 45 + GameUtil.font.stringWidth("\u5929\u8d4b:"), oY2 - GameUtil.font.getHeight() - 30 + 5, this.game.player.skillPoints + "", false, null, 6, 5);
+    this.game.engine.drawText(graphics, GameUtil.screenWidth / 2 + 45 + GameUtil.font.stringWidth("\u5929\u8d4b:"), oY2 - GameUtil.font.getHeight() - 30 + 5, this.game.player.skillPoints + "", false, null, 6, 5);
     short[] issue2 = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 21);
     short issueX = issue2[0];
     short issueY = issue2[1];
@@ -82,7 +82,7 @@ public final class TalentScreen extends Screen {
     graphics.setClip(issueX + 2, issueY - 3, clipEnd[0] - issueX, clipEnd[1] - issueY);
     String str = "";
     str = new StringBuffer(String.valueOf(str)).append(readText(this.itemIndex)).append("\uff1a").toString();
-    GameUtil.loadField(this.util.textData, this.itemIndex, 11, 0, issue, false);
+    GameUtil.readEntry(this.util.textData, this.itemIndex, 11, 0, issue, false);
     str = new StringBuffer(String.valueOf(str)).append(issue[0]).toString();
     short textWidth = (short) GameUtil.font.stringWidth(str);
     graphics.setClip(issueX + 2, issueY - 3, clipEnd[0] - issueX, clipEnd[1]);
@@ -92,7 +92,7 @@ public final class TalentScreen extends Screen {
       int bounce = 1;
       if (this.selectedSlot == 0)
         bounce = this.game.counters[0] / 2 % 3 + 1;
-      this.util.drawFrame(graphics, this.util.spriteSheet, equipX1 + bounce + 30, equipY1 + bounce, 5, 2, null);
+      this.util.drawImage(graphics, this.util.cursorImage, equipX1 + bounce + 30, equipY1 + bounce, 5, 2, null);
     }
     // scrolling description text
     if (this.selectedSlot == 0) {
@@ -102,56 +102,56 @@ public final class TalentScreen extends Screen {
     }
     graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
     if (this.selectedSlot == 1) {
-      this.util.drawPanel(graphics, -5 + (GameUtil.screenWidth / 2 - 56), -36 + (GameUtil.screenHeight / 2), 122, 36 + 8 + 28, 16777215, 16, 16, 0, 5, 3);
+      this.util.drawBox(graphics, -5 + (GameUtil.screenWidth / 2 - 56), -36 + (GameUtil.screenHeight / 2), 122, 36 + 8 + 28, 16777215, 16, 16, 0, 5, 3);
       for (int j = 0; j < 4; ++j) {
         short slotX = (short) (14 + (GameUtil.screenWidth / 2 - 56) + j * 28);
         short slotY = (short) (8 + (GameUtil.screenHeight / 2 - 36) + 10);
-        this.util.drawFrame(graphics, this.util.spriteSheet, slotX, slotY, 8, 17, null);
-        if (this.game.player.equipped[j] != -1)
-          this.game.engine.drawFrame(graphics, this.game.engine.spriteSheet, slotX, slotY, 8, this.game.player.equipped[j], null);
+        this.util.drawImage(graphics, this.util.cursorImage, slotX, slotY, 8, 17, null);
+        if (this.game.player.shortcuts[j] != -1)
+          this.game.engine.drawImage(graphics, this.game.engine.cursorImage, slotX, slotY, 8, this.game.player.shortcuts[j], null);
         GameUtil.drawText(this.game.messages[j + 55], slotX - GameUtil.font.stringWidth(this.game.messages[j + 55]) / 2, slotY + 15, graphics, 5912108, 13669736, 20);
         if (j == this.scrollOffset) {
           int bounce = this.game.counters[0] / 2 % 3 + 1;
-          this.util.drawFrame(graphics, this.util.spriteSheet, slotX + bounce, slotY + bounce, 5, 2, null);
+          this.util.drawImage(graphics, this.util.cursorImage, slotX + bounce, slotY + bounce, 5, 2, null);
         }
       }
-      drawButtons(graphics, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 36, 3);
+      drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 36, 3);
     }
     if (this.selectedSlot == 2) {
-      this.util.drawPanel(graphics, -5 + (GameUtil.screenWidth / 2 - 56), GameUtil.screenHeight / 2 - 60, 112 + 10, 60 + 60, 16777215, 16, 16, 0, 5, 3);
-      GameUtil.loadField(this.util.textData, this.itemIndex, 7, 0, issue, false);
-      String[] lines = GameUtil.wrapLines(readText(this.itemIndex) + "\uff1a\n" + issue[0], 102, false, 0, true);
+      this.util.drawBox(graphics, -5 + (GameUtil.screenWidth / 2 - 56), GameUtil.screenHeight / 2 - 60, 112 + 10, 60 + 60, 16777215, 16, 16, 0, 5, 3);
+      GameUtil.readEntry(this.util.textData, this.itemIndex, 7, 0, issue, false);
+      String[] lines = GameUtil.wrapText(readText(this.itemIndex) + "\uff1a\n" + issue[0], 102, false, 0, true);
       TextDialog dialog = TextDialog.getInstance(this.game);
-      dialog.drawLines(graphics, 5 + (GameUtil.screenWidth / 2 - 56), GameUtil.screenHeight / 2 - 60 + 4, 112 + 10, 112 + 4, lines, this.textScroll, null, 5912108, 13669736, false);
+      dialog.drawPanel(graphics, 5 + (GameUtil.screenWidth / 2 - 56), GameUtil.screenHeight / 2 - 60 + 4, 112 + 10, 112 + 4, lines, this.textScroll, null, 5912108, 13669736, false);
       int visibleLines = 112 / GameUtil.lineHeight;
       if (this.textScroll > 0)
-        this.util.drawFrame(graphics, this.util.arrowSheet, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 60 - 15, 4, 2, null);
+        this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 60 - 15, 4, 2, null);
       if ((this.textScroll + visibleLines) < lines.length)
-        this.util.drawFrame(graphics, this.util.arrowSheet, GameUtil.screenWidth / 2 + 2, -15 + (GameUtil.screenHeight / 2 + 60), 4, 3, null);
-      drawButtons(graphics, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 60, 2);
+        this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 2, -15 + (GameUtil.screenHeight / 2 + 60), 4, 3, null);
+      drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 60, 2);
     }
     if (this.selectedSlot == 3) {
       short panelHeight;
       panelHeight = (short) (24 * (this.buffer.length + 1));
-      this.util.drawPanel(graphics, -5 + (GameUtil.screenWidth / 2 - 36), GameUtil.screenHeight / 2 - panelHeight / 2, 30 + 36 + 8 + 8, panelHeight, 16777215, 16, 16, 0, 5, 3);
-      drawButtons(graphics, GameUtil.screenWidth / 2 - 36, GameUtil.screenHeight / 2 + panelHeight / 2, 3);
+      this.util.drawBox(graphics, -5 + (GameUtil.screenWidth / 2 - 36), GameUtil.screenHeight / 2 - panelHeight / 2, 30 + 36 + 8 + 8, panelHeight, 16777215, 16, 16, 0, 5, 3);
+      drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 36, GameUtil.screenHeight / 2 + panelHeight / 2, 3);
       for (int j = 0; j < this.buffer.length; ++j) {
-        GameUtil.drawText(optionNames[this.buffer[j]], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + j * 24, graphics, 5912108, 13669736, 17);
+        GameUtil.drawText(menuLabels[this.buffer[j]], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + j * 24, graphics, 5912108, 13669736, 17);
         if (j == this.tabIndex) {
           int selOffset = this.game.counters[0] / 2 % 3 + 1;
-          this.util.drawFrame(graphics, this.util.spriteSheet, GameUtil.screenWidth / 2 + 6 + selOffset, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + j * 24 + selOffset + 10, 5, 2, null);
+          this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 6 + selOffset, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + j * 24 + selOffset + 10, 5, 2, null);
         }
       }
     }
     if (MenuScreen.resumed) {
       pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 17);
-      this.util.drawFrame(graphics, this.util.spriteSheet, pos[0] - 10, pos[1], 5, 0, null);
+      this.util.drawImage(graphics, this.util.cursorImage, pos[0] - 10, pos[1], 5, 0, null);
       pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 20);
-      this.util.drawFrame(graphics, this.util.spriteSheet, pos[0] - 5, pos[1], 5, 1, null);
+      this.util.drawImage(graphics, this.util.cursorImage, pos[0] - 5, pos[1], 5, 1, null);
     }
   }
 
-  final void keyPressed(int keyCode, int layoutId) {
+  final void onSizeChanged(int keyCode, int layoutId) {
     switch (keyCode) {
       case 53:
       case -6:
@@ -162,7 +162,7 @@ public final class TalentScreen extends Screen {
           TalentScreen screen = this;
           byte count = (byte) 0;
           screen.flags[1] = (byte) 1;
-          if (Config.getUnlockState((byte) index) != 1)
+          if (EventManager.isPassable((byte) index) != 1)
             screen.flags[3] = (byte) 1;
           screen.flags[8] = (byte) 1;
           for (int i = 0; i < screen.flags.length; ++i)
@@ -177,13 +177,13 @@ public final class TalentScreen extends Screen {
             }
           this.selectedSlot = 3;
         } else if (this.selectedSlot == 1) {
-          this.game.skillEffects.toggle((int) this.game.player.equipped[this.scrollOffset]);
-          this.game.player.equipped[this.scrollOffset] = (byte) this.itemIndex;
-          this.game.skillEffects.toggle((int) this.game.player.equipped[this.scrollOffset]);
+          this.game.spriteManager.refreshHud((int) this.game.player.shortcuts[this.scrollOffset]);
+          this.game.player.shortcuts[this.scrollOffset] = (byte) this.itemIndex;
+          this.game.spriteManager.refreshHud((int) this.game.player.shortcuts[this.scrollOffset]);
           for (int i = 0; i < 5; i++) {
-            if (i != this.scrollOffset && this.itemIndex == this.game.player.equipped[i]) {
-              this.game.skillEffects.toggle((int) this.game.player.equipped[i]);
-              this.game.player.equipped[i] = -1;
+            if (i != this.scrollOffset && this.itemIndex == this.game.player.shortcuts[i]) {
+              this.game.spriteManager.refreshHud((int) this.game.player.shortcuts[i]);
+              this.game.player.shortcuts[i] = -1;
             }
           }
         } else if (this.selectedSlot == 3) {
@@ -191,55 +191,55 @@ public final class TalentScreen extends Screen {
             case 1: {
               boolean requirementsMet = true;
               String[] text = new String[]{""};
-              GameUtil.loadField(this.util.textData, this.itemIndex, 10, 0, text, false);
-              byte maxLevel = (byte) GameUtil.loadField(this.game.engine.textData, this.itemIndex, 9, 0, null, false);
+              GameUtil.readEntry(this.util.textData, this.itemIndex, 10, 0, text, false);
+              byte maxLevel = (byte) GameUtil.readEntry(this.game.engine.textData, this.itemIndex, 9, 0, null, false);
               String[] requirements = GameUtil.split(text[0], '%');
               String[] first = GameUtil.split(requirements[0], '/');
               String[] second = GameUtil.split(requirements[1], '/');
               if (Integer.parseInt(first[0]) != -1
-                  && this.game.player.skills[Integer.parseInt(first[0])][1] < Integer.parseInt(first[1]))
+                  && this.game.player.skillData[Integer.parseInt(first[0])][1] < Integer.parseInt(first[1]))
                 requirementsMet = false;
               if (Integer.parseInt(second[0]) != -1
-                  && this.game.player.skills[Integer.parseInt(second[0])][1] < Integer.parseInt(second[1]))
+                  && this.game.player.skillData[Integer.parseInt(second[0])][1] < Integer.parseInt(second[1]))
                 requirementsMet = false;
               if (requirementsMet) {
-                if (this.game.player.skills[this.itemIndex][1] < maxLevel) {
+                if (this.game.player.skillData[this.itemIndex][1] < maxLevel) {
                   if (this.game.player.skillPoints > 0) {
                     for (int i = 0; i < 4; i++) {
-                      if (this.itemIndex == this.game.player.equipped[i]) {
-                        this.game.skillEffects.toggle((int) this.game.player.equipped[i]);
+                      if (this.itemIndex == this.game.player.shortcuts[i]) {
+                        this.game.spriteManager.refreshHud((int) this.game.player.shortcuts[i]);
                         break;
                       }
                     }
-                    this.game.player.skills[this.itemIndex][1]++;
+                    this.game.player.skillData[this.itemIndex][1]++;
                     for (int i = 0; i < 4; i++) {
-                      if (this.itemIndex == this.game.player.equipped[i]) {
-                        this.game.skillEffects.toggle((int) this.game.player.equipped[i]);
+                      if (this.itemIndex == this.game.player.shortcuts[i]) {
+                        this.game.spriteManager.refreshHud((int) this.game.player.shortcuts[i]);
                         break;
                       }
                     }
                     this.game.player.skillPoints--;
-                    this.game.player.skills[this.itemIndex][3] = (byte) GameUtil.loadField(this.game.engine.textData, this.itemIndex, 1, 0, null, false);
-                    this.game.player.skills[this.itemIndex][5] = (byte) GameUtil.loadField(this.game.engine.textData, this.itemIndex, 8, 0, null, false);
+                    this.game.player.skillData[this.itemIndex][3] = (byte) GameUtil.readEntry(this.game.engine.textData, this.itemIndex, 1, 0, null, false);
+                    this.game.player.skillData[this.itemIndex][5] = (byte) GameUtil.readEntry(this.game.engine.textData, this.itemIndex, 8, 0, null, false);
                   } else {
-                    TextDialog.getInstance(this.game).showMessage(this.game.messages[93] + "1", null, 2);
+                    TextDialog.getInstance(this.game).showWithImages(this.game.messages[93] + "1", null, 2);
                   }
                 } else {
-                  TextDialog.getInstance(this.game).showMessage(this.game.messages[94], null, 2);
+                  TextDialog.getInstance(this.game).showWithImages(this.game.messages[94], null, 2);
                 }
               } else {
-                TextDialog.getInstance(this.game).showMessage("\u672a\u8fbe\u5230\u52a0\u70b9\u8981\u6c42", null, 2);
+                TextDialog.getInstance(this.game).showWithImages("\u672a\u8fbe\u5230\u52a0\u70b9\u8981\u6c42", null, 2);
               }
               this.selectedSlot = 0;
               clearFlags();
               break;
             }
             case 3:
-              if (this.game.player.skills[this.itemIndex][1] > 0) {
+              if (this.game.player.skillData[this.itemIndex][1] > 0) {
                 this.tabIndex = 0;
                 this.selectedSlot = 1;
               } else {
-                TextDialog.getInstance(this.game).showMessage(this.game.messages[96], null, 2);
+                TextDialog.getInstance(this.game).showWithImages(this.game.messages[96], null, 2);
               }
               clearFlags();
               break;
@@ -265,7 +265,7 @@ public final class TalentScreen extends Screen {
         if (this.selectedSlot == 0) {
           this.marqueeOffset = (short) 0;
           String[] strings = new String[]{""};
-          GameUtil.loadField(this.util.textData, this.itemIndex, 6, 0, strings, false);
+          GameUtil.readEntry(this.util.textData, this.itemIndex, 6, 0, strings, false);
           if (!strings[0].equals("")) {
             // neighbour list: down/right/up/left
             String[] neighborArr = GameUtil.split(strings[0], '/');
@@ -286,21 +286,21 @@ public final class TalentScreen extends Screen {
           break;
         }
         if (this.selectedSlot == 1) {
-          this.scrollOffset = (byte) GameUtil.moveSelection(this.scrollOffset, 4, keyCode, 1);
+          this.scrollOffset = (byte) GameUtil.wrapIndex(this.scrollOffset, 4, keyCode, 1);
           break;
         }
         if (this.selectedSlot == 2) {
           String[] strings = new String[]{""};
-          GameUtil.loadField(this.util.textData, this.itemIndex, 7, 0, strings, false);
-          String[] description = GameUtil.wrapLines(readText(this.itemIndex) + "\uff1a\n" + strings[0], 102, false, 0, true);
+          GameUtil.readEntry(this.util.textData, this.itemIndex, 7, 0, strings, false);
+          String[] description = GameUtil.wrapText(readText(this.itemIndex) + "\uff1a\n" + strings[0], 102, false, 0, true);
           int visibleLines = 116 / GameUtil.lineHeight;
           if (description.length > visibleLines)
-            this.textScroll = GameUtil.moveSelection(this.textScroll, description.length - visibleLines + 1, keyCode, 2);
+            this.textScroll = GameUtil.wrapIndex(this.textScroll, description.length - visibleLines + 1, keyCode, 2);
           break;
         }
         if (this.selectedSlot != 3)
           break;
-        this.tabIndex = (byte) GameUtil.moveSelection(this.tabIndex, this.buffer.length, keyCode, 2);
+        this.tabIndex = (byte) GameUtil.wrapIndex(this.tabIndex, this.buffer.length, keyCode, 2);
         break;
       case 48:
       case -7:
@@ -329,12 +329,12 @@ public final class TalentScreen extends Screen {
       default:
         return;
     }
-    this.util.requestRepaint();
+    this.util.flush();
   }
 
   private String readText(int index) {
     String[] tmp = new String[]{""};
-    GameUtil.loadField(this.util.textData, index, 0, 0, tmp, false);
+    GameUtil.readEntry(this.util.textData, index, 0, 0, tmp, false);
     return tmp[0];
   }
 }

@@ -13,8 +13,8 @@ public final class TaskListView extends ItemMenu {
 		super(world);
 		this.util = world.engine;
 		this.listOffset = (short) ((this.getSpanWidth(3,16, 3, 17,true) - 8) / GameUtil.lineHeight);
-		short [] rectValue_1 = util.computeRect(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
-		short [] rectValue_2 = util.computeRect(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 16);
+		short [] rectValue_1 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
+		short [] rectValue_2 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 16);
 		this.listCount = (short)(rectValue_1[0] - rectValue_2[0]);
 		for (int i = 0; i < game.taskProgress.length; i++) {
 			if (game.taskProgress[i][0] == 1 || game.taskProgress[i][0] == 2) {
@@ -34,8 +34,8 @@ public final class TaskListView extends ItemMenu {
 		}
 		TaskListView screen1 = this;
 		screen1.listOffset = (short) ((screen1.getSpanWidth(3,16, 3, 17,true) - 8) / GameUtil.lineHeight);
-		short [] rectValue_3 = screen1.util.computeRect(null,screen1.util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
-		short [] rectValue_4 = screen1.util.computeRect(null,screen1.util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 16);
+		short [] rectValue_3 = screen1.util.layoutPosition(null,screen1.util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
+		short [] rectValue_4 = screen1.util.layoutPosition(null,screen1.util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 16);
 		screen1.listCount = (short)(rectValue_3[0] - rectValue_4[0]);
 		screen1.wrapDescription(mode, screen1.listCount);
 	}
@@ -45,10 +45,10 @@ public final class TaskListView extends ItemMenu {
 		int i;
 		int listViewportHeight;
 		Graphics g1 = g;
-		short [] rectValue_1 = util.computeRect(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,3,16);
+		short [] rectValue_1 = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,3,16);
 		int listXLeftPos = rectValue_1[0];
 		int listYUpPos = rectValue_1[1];
-		short [] rectValue_2 = util.computeRect(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,3,17);
+		short [] rectValue_2 = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,3,17);
 		int listYBottomPos = rectValue_2[1];
 		int lineYStep_1 = GameUtil.lineHeight;
 		int ShowNumbers = this.listOffset;
@@ -78,11 +78,11 @@ public final class TaskListView extends ItemMenu {
 		}
 		int startYPos_1 = listYUpPos;
 		if(this.scrollIndex > 0) {
-			util.drawSprite(g1,util.arrowImage,GameUtil.screenWidth /2 - 4, startYPos_1 - 7, 4, 2, null);
+			util.drawImage(g1,util.cursorImage,GameUtil.screenWidth /2 - 4, startYPos_1 - 7, 4, 2, null);
 		}
 		startYPos_1 = listYBottomPos;
 		if((this.labels != null) && scrollIndex + listViewportHeight < labels.length) {
-			util.drawSprite(g1,util.arrowImage,GameUtil.screenWidth/2 - 4, startYPos_1, 4, 3, null);
+			util.drawImage(g1,util.cursorImage,GameUtil.screenWidth/2 - 4, startYPos_1, 4, 3, null);
 		}
 		if(!MenuScreen.resumed){
 			return;
@@ -93,20 +93,20 @@ public final class TaskListView extends ItemMenu {
 				int delta = game.counters[0];
 				bounce = ((delta / 2) % 3) + 1;
 				int drawYPos = (listYBottomPos + listYUpPos) / 2;
-				util.drawSprite(g1,util.arrowImage,listXLeftPos - bounce, drawYPos, 4, 0, null);
-				util.drawSprite(g1,util.arrowImage,rectValue_2[0] + bounce, drawYPos, 4, 1, null);
-				short [] rectValue_5 = util.computeRect(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
+				util.drawImage(g1,util.cursorImage,listXLeftPos - bounce, drawYPos, 4, 0, null);
+				util.drawImage(g1,util.cursorImage,rectValue_2[0] + bounce, drawYPos, 4, 1, null);
+				short [] rectValue_5 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
 				drawScrollArrows(g1, GameUtil.screenWidth - rectValue_5[0] - 15, rectValue_5[1] + 10, 2);
 				return;
 			} else {
-				short [] rectValue_3 = util.computeRect(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 0, 14);
+				short [] rectValue_3 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 0, 14);
 				startXPos = rectValue_3[0];
 				int startYPos = rectValue_3[1];
-				util.drawSprite(g1,util.cursorImage,startXPos - 10, startYPos, 5, 0, null);
-				short [] rectValue_4= util.computeRect(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 0, 17);
+				util.drawImage(g1,util.cursorImage,startXPos - 10, startYPos, 5, 0, null);
+				short [] rectValue_4= util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 0, 17);
 				startXPos = rectValue_4[0];
 				startYPos = rectValue_4[1];
-				util.drawSprite(g1,util.cursorImage,startXPos - 5, startYPos, 5, 1, null);
+				util.drawImage(g1,util.cursorImage,startXPos - 5, startYPos, 5, 1, null);
 				return;
 			}
 	}
@@ -151,7 +151,7 @@ public final class TaskListView extends ItemMenu {
 			case 54:
 				if(mode == -1) {
 					this.scrollIndex = 0;
-					this.scrollOffset = (byte)GameUtil.cycle(scrollOffset, listType, w, 1);
+					this.scrollOffset = (byte)GameUtil.wrapIndex(scrollOffset, listType, w, 1);
 					int i = 0;
 					int j = 0;
 					while(true) {
@@ -178,7 +178,7 @@ public final class TaskListView extends ItemMenu {
 			case 50:
 			case 56:
 				if(labels != null) {
-					this.scrollIndex = (byte)GameUtil.cycle(scrollIndex, labels.length - listOffset + 1, w, 2);
+					this.scrollIndex = (byte)GameUtil.wrapIndex(scrollIndex, labels.length - listOffset + 1, w, 2);
 				}
 				util.flush();
 				return;
@@ -190,11 +190,11 @@ public final class TaskListView extends ItemMenu {
 
 	private void wrapDescription(int j, int width) {
 		Vector lines = new Vector();
-		this.descriptions = GameUtil.splitLines(util.textTable[j + 17], '\n');
+		this.descriptions = GameUtil.split(util.texts[j + 17], '\n');
 		for (int i = 0; i < this.descriptions.length; i++) {
 			if (i == 2 && game.taskProgress[j][1] != 0) {
 				if (game.taskProgress[j][1] == 1) {
-					descriptions[i] = descriptions[i] + "   " + GameUtil.formatFraction(game.getBuff(game.taskProgress[j][2] + game.player.coins, false, false), game.taskProgress[j][3]) + "/" + game.taskProgress[j][3];
+					descriptions[i] = descriptions[i] + "   " + GameUtil.formatFraction(game.getBuff(game.taskProgress[j][2] + game.player.idOffsetA, false, false), game.taskProgress[j][3]) + "/" + game.taskProgress[j][3];
 				} else if (game.taskProgress[j][1] == 3) {
 					descriptions[i] = descriptions[i] + "   " + game.getBuff(game.taskProgress[j][2], true, true) + "/" + game.taskProgress[j][3];
 				} else {

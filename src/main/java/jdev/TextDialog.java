@@ -30,15 +30,15 @@ public final class TextDialog
     private static short creditsScroll = 0;
 
     private static TextDialog instance = null;
-    private GameEngine game;
+    private GameWorld game;
     private Session screen;
 
-    private TextDialog(GameEngine a_game)
+    private TextDialog(GameWorld a_game)
     {
         game = a_game;
-        screen = a_game.screen;
+        screen = a_game.engine;
     }
-    public static TextDialog getInstance(GameEngine a_game)
+    public static TextDialog getInstance(GameWorld a_game)
     {
         if(instance==null)
             instance = new TextDialog(a_game);
@@ -89,7 +89,7 @@ public final class TextDialog
     {
         int result = 0;    
         mode = (byte)timeout;
-        width = (short)(Session.screenWidth - 16);     
+        width = (short)(GameUtil.screenWidth - 16);     
         lineAlpha = images;
         buttons = (byte)buttonMask;
         switch(timeout)
@@ -100,64 +100,64 @@ public final class TextDialog
         case 0: 
         case 5:        
         case 7: 
-            width = (short)(Session.screenWidth - 28);
-            lines = Session.wrapLines(msg, width, true, 0, true);
-            panelHeight = (short)(lines.length * Session.lineHeight + 3);
+            width = (short)(GameUtil.screenWidth - 28);
+            lines = GameUtil.wrapText(msg, width, true, 0, true);
+            panelHeight = (short)(lines.length * GameUtil.lineHeight + 3);
 
-            height = (short)Session.max(lines.length * Session.lineHeight, panelHeight);
+            height = (short)GameUtil.max(lines.length * GameUtil.lineHeight, panelHeight);
             break;
 
         case 1:  
-            panelHeight = (short)(Session.lineHeight << 2);
-            width = (short)(Session.screenWidth - 36);
-            lines = Session.wrapLines(msg, width, true, 0, true);
-            height = (short)Session.max(lines.length * Session.lineHeight, panelHeight);
+            panelHeight = (short)(GameUtil.lineHeight << 2);
+            width = (short)(GameUtil.screenWidth - 36);
+            lines = GameUtil.wrapText(msg, width, true, 0, true);
+            height = (short)GameUtil.max(lines.length * GameUtil.lineHeight, panelHeight);
             break;
 
         case 2:  
-            panelHeight = (short)(Session.lineHeight * 3);
-            width = (short)(Session.screenWidth - 32);
-            lines = Session.wrapLines(msg, width, true, 0, true);
-            height = panelHeight = (short)(lines.length * Session.lineHeight + Session.lineHeight);
+            panelHeight = (short)(GameUtil.lineHeight * 3);
+            width = (short)(GameUtil.screenWidth - 32);
+            lines = GameUtil.wrapText(msg, width, true, 0, true);
+            height = panelHeight = (short)(lines.length * GameUtil.lineHeight + GameUtil.lineHeight);
             lineAlpha = (short[])screen.uiImages.elementAt(1);
             if(hintText.equals(""))
-                hintText = game.texts[97];
+                hintText = game.messages[97];
             break;
 
         case 3:
-            width = (short)(Session.screenWidth - 16);
-            lines = Session.wrapLines(msg, width, true, 0, true);
-            height = (short)(lines.length * Session.lineHeight);
+            width = (short)(GameUtil.screenWidth - 16);
+            lines = GameUtil.wrapText(msg, width, true, 0, true);
+            height = (short)(lines.length * GameUtil.lineHeight);
             break;
 
         case 4: 
-            width = (short)(Session.screenWidth - 24);
-            lines = Session.wrapLines(msg, width, true, 0, true);
-            height = (short)(lines.length * Session.lineHeight);
+            width = (short)(GameUtil.screenWidth - 24);
+            lines = GameUtil.wrapText(msg, width, true, 0, true);
+            height = (short)(lines.length * GameUtil.lineHeight);
             break;
 
         case 6: 
-            panelHeight = (short)(Session.lineHeight * 3);
-            width = (short)(Session.screenWidth - 32);
-            lines = Session.splitLines(msg, 'a');
-            height = panelHeight = (short)(lines.length * Session.lineHeight + Session.lineHeight);
+            panelHeight = (short)(GameUtil.lineHeight * 3);
+            width = (short)(GameUtil.screenWidth - 32);
+            lines = GameUtil.split(msg, 'a');
+            height = panelHeight = (short)(lines.length * GameUtil.lineHeight + GameUtil.lineHeight);
             lineAlpha = (short[])screen.uiImages.elementAt(1);
             if(hintText.equals(""))
-                hintText = game.texts[97];
+                hintText = game.messages[97];
             break;
         }
         if((buttons&1)!=0 || (buttons&2)!=0  || (buttons&4)!=0)
-            height += Session.lineHeight/2;
+            height += GameUtil.lineHeight/2;
         if(opts != null)       
         {
             options = opts;
-            height += options.length * Session.lineHeight;            
-            panelHeight += options.length * Session.lineHeight;
+            height += options.length * GameUtil.lineHeight;            
+            panelHeight += options.length * GameUtil.lineHeight;
         }
-        if(height > Session.screenHeight - 24)
+        if(height > GameUtil.screenHeight - 24)
         {
-            screen.scrollMax = (height - Session.screenHeight + 24)/Session.lineHeight;
-            height = (short)(Session.screenHeight - 24);
+            screen.scrollMax = (height - GameUtil.screenHeight + 24)/GameUtil.lineHeight;
+            height = (short)(GameUtil.screenHeight - 24);
             if((buttons&1)!=0 || (buttons&2)!=0  || (buttons&4)!=0)
                 screen.scrollMax+=2;
         } else
@@ -166,46 +166,46 @@ public final class TextDialog
         }
         screen.scrollPos = 0;
         selectedIndex = 0;
-        top = (short)(Session.screenHeight - height - 4);
+        top = (short)(GameUtil.screenHeight - height - 4);
         switch(timeout)
         {
         case 2: 
         case 6: 
-            top = (short)(Session.screenHeight/2 - height/2);
+            top = (short)(GameUtil.screenHeight/2 - height/2);
             // Fall through...
 
         case 1: 
             if(timeout==1)
-                top = (short)(Session.screenHeight - panelHeight - 5);
+                top = (short)(GameUtil.screenHeight - panelHeight - 5);
             for(fadeStep = 20; fadeStep < 100;)
             {
                 fadeStep += 20;
-                screen.redraw();
-                Session.sleep(10);
+                screen.flush();
+                GameUtil.sleep(10);
             }
 
             wrapText(lines, timeout == 1 ? panelHeight : height, width, top, timeout);
             break;
 
         case 3: 
-            top = (short)(Session.screenHeight - Session.screenHeight/4);
-            while(screen.banner.slide < Session.lineHeight / 2)
+            top = (short)(GameUtil.screenHeight - GameUtil.screenHeight/4);
+            while(screen.banner.scrollOffset < GameUtil.lineHeight / 2)
             {
-                screen.banner.slide++;
-                screen.redraw();
-                Session.sleep(10);
+                screen.banner.scrollOffset++;
+                screen.flush();
+                GameUtil.sleep(10);
             }
-            while(screen.banner.slide > 0)
+            while(screen.banner.scrollOffset > 0)
             {
-                screen.banner.slide--;
-                screen.redraw();
-                Session.sleep(10);
+                screen.banner.scrollOffset--;
+                screen.flush();
+                GameUtil.sleep(10);
             }
-            screen.banner.slide = 0;
+            screen.banner.scrollOffset = 0;
             break;
 
         case 4:
-            while(creditsScroll < lines.length * Session.lineHeight + Session.screenHeight) 
+            while(creditsScroll < lines.length * GameUtil.lineHeight + GameUtil.screenHeight) 
             {
                 if (game.creditsSkippable) {
                     if(screen.getKey()==-7){
@@ -213,11 +213,11 @@ public final class TextDialog
                         return 2;
                     }
                 }
-                screen.redraw();
+                screen.flush();
             }
             buttonMask = 1;
             creditsScroll = 0;
-            Session.sleep(800);
+            GameUtil.sleep(800);
             result = 1;        
             break;    
 
@@ -232,8 +232,8 @@ public final class TextDialog
                 else
                 if(System.currentTimeMillis() - game.effectStart > 2000L)
                     fadeLevel = -(int)((255L * (System.currentTimeMillis() - game.effectStart - 2000L)) / 1000L);
-                screen.redraw();
-                Session.sleep(20);
+                screen.flush();
+                GameUtil.sleep(20);
             }
 
             result = 1;
@@ -242,7 +242,7 @@ public final class TextDialog
 
         }
         if(screen.getKey() != -7)
-            screen.clearKeys();
+            screen.resetKeys();
         while(result == 0 && timeout != 4 && timeout != 7) 
         {
             int tmp;
@@ -251,8 +251,8 @@ public final class TextDialog
                 if(opts != null)
                 {
                     int remaining;
-                    selectedIndex = (byte)Session.moveSelection(selectedIndex, opts.length, tmp, 6);
-                    screen.clearKeys();
+                    selectedIndex = (byte)GameUtil.wrapIndex(selectedIndex, opts.length, tmp, 6);
+                    screen.resetKeys();
                     if(screen.scrollMax > 0)
                     {
                         if((remaining = opts.length - selectedIndex) > screen.scrollMax - screen.scrollPos)
@@ -262,7 +262,7 @@ public final class TextDialog
                 } else
                 if(screen.scrollMax > 0)
                 {
-                    screen.scrollPos = Session.moveSelection(screen.scrollPos, screen.scrollMax, tmp, 2);
+                    screen.scrollPos = GameUtil.wrapIndex(screen.scrollPos, screen.scrollMax, tmp, 2);
                 }
                 switch(tmp)
                 {
@@ -280,7 +280,7 @@ public final class TextDialog
                 case -7: // '\uFFF9'
                     if(game.skipEnabled)
                     {
-                        game.skipped = true;
+                        game.saving = true;
                         result = 1;
                         break;
                     }                   
@@ -305,13 +305,13 @@ public final class TextDialog
                     break;
                 }
             }
-            game.redrawFlags |= 1;
-            game.ticks[0]++; 
-            screen.redraw();            
-            Session.sleep(50);
+            game.dirtyFlags |= 1;
+            game.counters[0]++; 
+            screen.flush();            
+            GameUtil.sleep(50);
             screen.frameCount++;
         }
-        screen.clearKeys();
+        screen.resetKeys();
         lineAlpha = null;
         if(options != null)
             result = result | selectedIndex << 8;
@@ -322,8 +322,8 @@ public final class TextDialog
         fadeLevel = 0;
         if((buttonMask & 8) != 0 && timeout != 7)
         {
-            game.redrawFlags = 127;
-            screen.redraw();
+            game.dirtyFlags = 127;
+            screen.flush();
         }
         return result;
     }
@@ -333,7 +333,7 @@ public final class TextDialog
         lastLine = 0;
         textOffset = 0;
         rows = null;
-        screen.clearKeys();
+        screen.resetKeys();
         this.height = (short)height;
         this.width = (short)width;
         this.top = (short)top;
@@ -363,20 +363,20 @@ public final class TextDialog
 
         for(int line = 0; line < table.length; line++)
         {
-            if(!(line % (panelHeight / Session.lineHeight - 1) != 0 || line <= 0) && style != 6)
+            if(!(line % (panelHeight / GameUtil.lineHeight - 1) != 0 || line <= 0) && style != 6)
             {
                 for(; screen.getKey() != -6 && screen.getKey() != -7 && screen.getKey() != -5 && screen.getKey() != 53;)
                 {
                     screen.frameCount++;
-                    game.ticks[0]++;
-                    game.redrawFlags |= 1;
-                    screen.redraw();
-                    Session.sleep(50);
+                    game.counters[0]++;
+                    game.dirtyFlags |= 1;
+                    screen.flush();
+                    GameUtil.sleep(50);
                 }
 
                 if(screen.getKey() == -7)
                     return;
-                screen.clearKeys();
+                screen.resetKeys();
             }
             lastLine = line;
             switch(style)
@@ -390,7 +390,7 @@ public final class TextDialog
             }
         }
 
-        screen.clearKeys();
+        screen.resetKeys();
     }
 
     final void drawPanel(Graphics g, int x, int y, int width, int height, String lines[], int firstLine, short images[], int color1, int color2, boolean arrows)
@@ -400,34 +400,34 @@ public final class TextDialog
         if(images != null)       
         {
             bounds = new short[4];           
-            screen.getFrameBounds(0, 0, images[0], bounds, -1);
+            screen.computeBounds(0, 0, images[0], bounds, -1);
             offsetX += bounds[2] - bounds[0];             
-            screen.drawAnimation(g, images, x - bounds[0], y - bounds[1], screen.frameCount, -1, null, Session.screenWidth, Session.screenHeight);
+            screen.drawSprite(g, images, x - bounds[0], y - bounds[1], screen.frameCount, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
         }    
         
         g.setClip(x, y, width, height);
         y++;
-        int visible = height / Session.lineHeight;
+        int visible = height / GameUtil.lineHeight;
         for(int row = 0; row < visible && row + firstLine < lines.length; row++)
         {
             if(lines[row + firstLine].length() > 0 && lines[row + firstLine].charAt(0) == '#')
             {
                 y++;
-                Session.drawBoldText(lines[row + firstLine].substring(1), x + offsetX + 1, y, g, color1);
+                GameUtil.drawBoldText(lines[row + firstLine].substring(1), x + offsetX + 1, y, g, color1);
                 y++;
             }
             else
             {
-                Session.drawOutlinedText(lines[row + firstLine], offsetX + x + 1, y, g, color1, color2, 20);
+                GameUtil.drawText(lines[row + firstLine], offsetX + x + 1, y, g, color1, color2, 20);
             }
-            y += Session.lineHeight;
+            y += GameUtil.lineHeight;
         }
 
-        g.setClip(0, 0, Session.screenWidth, Session.screenHeight);
+        g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         if(screen.scrollPos > 0 && arrows)
-            screen.drawImage(g, screen.uiImages, Session.screenWidth / 2 - 5, Session.screenHeight - 19, 4, 2, null);
+            screen.drawImage(g, screen.uiImages, GameUtil.screenWidth / 2 - 5, GameUtil.screenHeight - 19, 4, 2, null);
         if(screen.scrollPos + 1 < screen.scrollMax && arrows)
-            screen.drawImage(g, screen.uiImages, Session.screenWidth / 2 + 4, Session.screenHeight - 19, 4, 3, null);
+            screen.drawImage(g, screen.uiImages, GameUtil.screenWidth / 2 + 4, GameUtil.screenHeight - 19, 4, 3, null);
     }
 
     private void drawText(Graphics g, int x, int y, short images[], int visibleLines, int color)
@@ -440,32 +440,32 @@ public final class TextDialog
         case 6:
             if(images != null && !hintText.equals(""))
             {         
-                screen.drawAnimation(g, images, Session.screenWidth / 2 - Session.font.stringWidth(hintText) / 2 - 10, y + 3, 9, -1, null, Session.screenWidth, Session.screenHeight);
+                screen.drawSprite(g, images, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(hintText) / 2 - 10, y + 3, 9, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
                 g.setColor(0xffffff);
-                g.drawString(hintText, Session.screenWidth / 2 - Session.font.stringWidth(hintText) / 2, y, 0);
-                lineY = y + Session.lineHeight;
+                g.drawString(hintText, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(hintText) / 2, y, 0);
+                lineY = y + GameUtil.lineHeight;
             }
             break;
         case 1:
             if(images != null)
             {              
                 if(layoutStyle==1)
-                    screen.drawAnimation(g, images, 0, Session.screenHeight - panelHeight - 5, game.ticks[0] / 2, -1, null, Session.screenWidth, Session.screenHeight);
+                    screen.drawSprite(g, images, 0, GameUtil.screenHeight - panelHeight - 5, game.counters[0] / 2, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
                 else
-                    screen.drawAnimation(g, images, Session.screenWidth, Session.screenHeight - panelHeight - 5, game.ticks[0] / 2, -1, null, Session.screenWidth, Session.screenHeight);            
+                    screen.drawSprite(g, images, GameUtil.screenWidth, GameUtil.screenHeight - panelHeight - 5, game.counters[0] / 2, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);            
             } 
             if(!hintText.equals(""))
             {
                 if(layoutStyle==1)
                 {   
-                    screen.drawImage(g, screen.hintImages, Session.screenWidth, y - 4, 2, -1, null);
+                    screen.drawImage(g, screen.uiImages, GameUtil.screenWidth, y - 4, 2, -1, null);
                     g.setColor(0xffffff);
-                    Session.drawEffectText(hintText, Session.screenWidth-50, y-23, g, 0, 1, 17, true, 10);
+                    GameUtil.drawEffectText(hintText, GameUtil.screenWidth-50, y-23, g, 0, 1, 17, true, 10);
                 }else
                 {
-                    screen.drawImage(g, screen.hintImages, 0, y - 4, 3, -1, null);
+                    screen.drawImage(g, screen.uiImages, 0, y - 4, 3, -1, null);
                     g.setColor(0xffffff);
-                    Session.drawEffectText(hintText, 50, y-23, g, 0, 1, 17, true, 10);
+                    GameUtil.drawEffectText(hintText, 50, y-23, g, 0, 1, 17, true, 10);
                 }
             }
             break;
@@ -474,7 +474,7 @@ public final class TextDialog
             break;
         }   
 
-        g.setClip(x, y, Session.screenWidth, height);
+        g.setClip(x, y, GameUtil.screenWidth, height);
         int count = rows.length;
         if(count > visibleLines)
             count = visibleLines;
@@ -510,7 +510,7 @@ public final class TextDialog
                             if(rows[idx].charAt(pos) == 'b')
                                 continue;
                             if(effect > 0)
-                                Session.drawEffectText(String.valueOf(rows[idx].charAt(pos)), 1 + x + penX, lineY + 2, g, 0, effect, 20, true, 10);
+                                GameUtil.drawEffectText(String.valueOf(rows[idx].charAt(pos)), 1 + x + penX, lineY + 2, g, 0, effect, 20, true, 10);
                             else
                                 g.drawString(String.valueOf(rows[idx].charAt(pos)), 1 + x + penX, lineY + 2, 0);
                         }
@@ -518,27 +518,27 @@ public final class TextDialog
                             if(rows[idx].charAt(pos) == 'b')
                                 continue;
                             if(effect > 0)
-                                Session.drawEffectText(String.valueOf(rows[idx].charAt(pos)), 1 + x + penX + width/2 - Session.markupWidth(rows[idx])/2, lineY, g, 0, effect, 20, true, 10);
+                                GameUtil.drawEffectText(String.valueOf(rows[idx].charAt(pos)), 1 + x + penX + width/2 - GameUtil.markupWidth(rows[idx])/2, lineY, g, 0, effect, 20, true, 10);
                             else
-                                g.drawString(String.valueOf(rows[idx].charAt(pos)), 1 + x + penX + width/2 - Session.markupWidth(rows[idx])/2, lineY, 0);
+                                g.drawString(String.valueOf(rows[idx].charAt(pos)), 1 + x + penX + width/2 - GameUtil.markupWidth(rows[idx])/2, lineY, 0);
                         }
-                        penX += Session.font.stringWidth((new StringBuffer(String.valueOf(rows[idx].charAt(pos)))).toString());
+                        penX += GameUtil.font.stringWidth((new StringBuffer(String.valueOf(rows[idx].charAt(pos)))).toString());
                     }
                 }
             }
 
-            lineY += Session.lineHeight;
+            lineY += GameUtil.lineHeight;
         }
 
-        g.setClip(0, 0, Session.screenWidth, Session.screenHeight);
+        g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
     }
 
     final void paint(Graphics g)
     {
-        int left = (Session.screenWidth - width) / 2;
+        int left = (GameUtil.screenWidth - width) / 2;
         int y = top;
         int bottom = top + height;
-        int right = Session.screenWidth - 2;
+        int right = GameUtil.screenWidth - 2;
         int pad = 0;
         switch(mode)
         {
@@ -546,33 +546,33 @@ public final class TextDialog
             break;
 
         case 3: 
-            screen.banner.draw(g, Session.screenWidth / 2 - Session.font.stringWidth(lines[0]) / 2 - 8, Session.screenHeight - Session.screenHeight / 4, Session.screenWidth / 2 + Session.font.stringWidth(lines[0]) / 2 + 8);
-            if(screen.banner.slide == 0)
+            screen.banner.drawSeparator(g, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(lines[0]) / 2 - 8, GameUtil.screenHeight - GameUtil.screenHeight / 4, GameUtil.screenWidth / 2 + GameUtil.font.stringWidth(lines[0]) / 2 + 8);
+            if(screen.banner.scrollOffset == 0)
             {
                 g.setColor(0xffffff);
-                g.drawString(lines[0], Session.screenWidth / 2 - Session.font.stringWidth(lines[0]) / 2, Session.screenHeight - Session.screenHeight / 4, 0);
+                g.drawString(lines[0], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(lines[0]) / 2, GameUtil.screenHeight - GameUtil.screenHeight / 4, 0);
             }
             break;
 
         case 4:
             g.setColor(0);
-            g.fillRect(0, 0, Session.screenWidth, Session.screenHeight);
-            int textY = (Session.screenHeight - 100);
+            g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+            int textY = (GameUtil.screenHeight - 100);
             for(int idx = 0; idx < 30 && idx < lines.length; idx++)
             {
-                Session.drawOutlinedText(lines[idx], 12, textY - creditsScroll, g, 0xffffff, 0xffffff, 20);
-                textY += Session.lineHeight;
+                GameUtil.drawText(lines[idx], 12, textY - creditsScroll, g, 0xffffff, 0xffffff, 20);
+                textY += GameUtil.lineHeight;
             }
 
             creditsScroll += 2;
-            Session.drawEffectText("跳过", Session.screenWidth - 1, Session.screenHeight - 1, g, 0xffffff, 1, 40, true, 10);
+            GameUtil.drawEffectText("跳过", GameUtil.screenWidth - 1, GameUtil.screenHeight - 1, g, 0xffffff, 1, 40, true, 10);
             break;
 
         case 1:
         case 2:
         case 6:
-            int halfW = (Session.screenWidth - 10) / 2;
-            screen.drawFrame(g, 0 + (halfW - ((halfW * fadeStep) / 100)), y + ((panelHeight / 2 - (panelHeight / 2 * fadeStep) / 100)), (Session.screenWidth * fadeStep) / 100, ((panelHeight + 5) * fadeStep) / 100, 1248525, 16, 16, 1, 5, 0);
+            int halfW = (GameUtil.screenWidth - 10) / 2;
+            screen.drawBox(g, 0 + (halfW - ((halfW * fadeStep) / 100)), y + ((panelHeight / 2 - (panelHeight / 2 * fadeStep) / 100)), (GameUtil.screenWidth * fadeStep) / 100, ((panelHeight + 5) * fadeStep) / 100, 1248525, 16, 16, 1, 5, 0);
             if(fadeStep >= 100 && rows != null)
             {
                 if(mode == 2 || mode == 6)
@@ -590,25 +590,25 @@ public final class TextDialog
             break;
 
         case 0: 
-            screen.drawFrame(g, 0, (Session.screenHeight - panelHeight - 25), Session.screenWidth, panelHeight + 25, 1248525, 16, 16, 1, 5, 0);
+            screen.drawBox(g, 0, (GameUtil.screenHeight - panelHeight - 25), GameUtil.screenWidth, panelHeight + 25, 1248525, 16, 16, 1, 5, 0);
             drawPanel(g, left, y - 5, width, height, lines, screen.scrollPos, lineAlpha, 0xffffff, 0xffffff, true);
-            y += lines.length * Session.lineHeight - 5;
+            y += lines.length * GameUtil.lineHeight - 5;
             break;
 
         case 5: 
             g.setColor(0xffffff);           
             for(int idx = 0; idx < lines.length; idx++)
-                g.drawString(lines[idx], Session.screenWidth / 2 - Session.font.stringWidth(lines[idx]) / 2, (Session.screenHeight - (Session.screenHeight - 180) /4 - lines.length * 10) + idx*20, 0);
+                g.drawString(lines[idx], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(lines[idx]) / 2, (GameUtil.screenHeight - (GameUtil.screenHeight - 180) /4 - lines.length * 10) + idx*20, 0);
 
             bottom = -20;
             break;
 
         case 7: 
             g.setColor(0);
-            g.fillRect(0, 0, Session.screenWidth, Session.screenHeight);
-            Session.drawFade(g, 0xffffff, fadeLevel);
+            g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+            GameUtil.drawFade(g, 0xffffff, fadeLevel);
             for(int idx = 0; idx < lines.length; idx++)
-               Session.drawEffectText(lines[idx], Session.screenWidth / 2 - Session.font.stringWidth(lines[idx]) / 2, (Session.screenHeight >> 1) - (lines.length * 30 >> 1) + idx*20, g, 0, 3, 20, true, 10);
+               GameUtil.drawEffectText(lines[idx], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(lines[idx]) / 2, (GameUtil.screenHeight >> 1) - (lines.length * 30 >> 1) + idx*20, g, 0, 3, 20, true, 10);
 
             bottom = -20;
             break;
@@ -621,23 +621,23 @@ public final class TextDialog
             int x = left + width / 2;           
             for(int opt = 0; opt < options.length && y < bottom; opt++)
             {
-                int halfText = (Session.font.stringWidth(options[opt]) / 2);
-                Session.drawOutlinedText(options[opt], x - halfText, y, g, 0xffffff, 0xffffff, 20);
+                int halfText = (GameUtil.font.stringWidth(options[opt]) / 2);
+                GameUtil.drawText(options[opt], x - halfText, y, g, 0xffffff, 0xffffff, 20);
                 if(opt == selectedIndex)
-                    screen.drawImage(g, screen.uiImages, x - halfText - 12, (y + Session.lineHeight / 2) - 2, 4, 1, null);
-                y += Session.lineHeight;
+                    screen.drawImage(g, screen.uiImages, x - halfText - 12, (y + GameUtil.lineHeight / 2) - 2, 4, 1, null);
+                y += GameUtil.lineHeight;
             }
         }
 
         // draw buttons//
-        g.setClip(0, 0, Session.screenWidth, Session.screenHeight);
+        g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         if((buttons&7)==0 && (mode < 3 || mode == 6))
         {     
-            int bob = game.ticks[0] / 2 % 3 + 1;            
+            int bob = game.counters[0] / 2 % 3 + 1;            
             if(mode==1){
                 screen.drawImage(g, screen.uiImages, 15, (bottom - 1 - 15) + bob, 10, 0, null);
                 screen.drawImage(g, screen.uiImages, 15, (bottom - 1 - 14) + bob, 10, 1, null);
-                ItemMenu.drawLabels(g, "", "跳过", (Session.screenWidth - width) / 2, Session.screenHeight-2, 0xffffff);
+                ItemMenu.drawLabels(g, "", "跳过", (GameUtil.screenWidth - width) / 2, GameUtil.screenHeight-2, 0xffffff);
                 
            }else{
                 screen.drawImage(g, screen.uiImages, right - 12, (bottom - 1 - 11) + bob, 10, 0, null);
@@ -646,8 +646,8 @@ public final class TextDialog
         }
         
         if((buttons&2)==2 && mode!=3)       
-            ItemMenu.drawLabels(g, "", "返回", (Session.screenWidth - width) / 2, (y + Session.lineHeight)-2, 0xffffff);
+            ItemMenu.drawLabels(g, "", "返回", (GameUtil.screenWidth - width) / 2, (y + GameUtil.lineHeight)-2, 0xffffff);
         if((buttons&1)==1 && mode!=3) 
-            ItemMenu.drawLabels(g, "确定", "", (Session.screenWidth - width) / 2, (y + Session.lineHeight)-2, 0xffffff);
+            ItemMenu.drawLabels(g, "确定", "", (GameUtil.screenWidth - width) / 2, (y + GameUtil.lineHeight)-2, 0xffffff);
     }
 }

@@ -7,6 +7,7 @@ public final class UpgradeView extends ItemMenu {
 	private static short scrollPos = 0;
 	private int selectedSlot2;
 	private  int textShift;
+	private short columnIndex = 0;
 
 	public UpgradeView(GameWorld world) {
 		super(world);
@@ -21,16 +22,16 @@ public final class UpgradeView extends ItemMenu {
 		if(!MenuScreen.resumed) {
 			scrollPos = 0;
 		}
-		short [] rectValue_1 = util.computeRect(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,24);
+		short [] rectValue_1 = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,24);
 		int xStart = rectValue_1[0];
 		int yStart = rectValue_1[1];
-		short [] rectValue_2 = util.computeRect(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,23);
+		short [] rectValue_2 = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,23);
 		int xEnd = rectValue_2[0];
 		int yEnd = rectValue_2[1];
-		short [] rectValue_3 = util.computeRect(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,16);
+		short [] rectValue_3 = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,16);
 		int boxXStart = rectValue_3[0];
 		int boxYStart = rectValue_3[1];
-		short [] rectValue_4 = util.computeRect(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,26);
+		short [] rectValue_4 = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,26);
 		String currentString;
 		int usingNow;
 		if(game.achievementLevels[selectedSlot2][0] == 0){
@@ -98,12 +99,12 @@ public final class UpgradeView extends ItemMenu {
 			int ColPos = ((((currentX_1 - currentX_2) / 8) + currentX_2) + ((usingNow2 > 3 ? usingNow2 - 4 : usingNow2) * (currentX_1 - currentX_2) / 4));
 			int paintYPos = ((((iconBottom - iconTop) / 4) + iconTop) + ((usingNow2 > 3 ? 1 : 0) * (iconBottom - iconTop) / 2));
 			if(game.achievementLevels[usingNow2][0] != 0){
-				util.drawSprite(g1,util.cursorImage,ColPos,paintYPos,10,usingNow2,null);
+				util.drawImage(g1,util.cursorImage,ColPos,paintYPos,10,usingNow2,null);
 			}else{
-				util.drawSprite(g1,util.cursorImage,ColPos,paintYPos,10,8,null);
+				util.drawImage(g1,util.cursorImage,ColPos,paintYPos,10,8,null);
 			}
 			if(game.achievementLevels[usingNow2][1] != 0){
-				util.drawSprite(g1,util.cursorImage,ColPos,paintYPos,5,3,null);
+				util.drawImage(g1,util.cursorImage,ColPos,paintYPos,5,3,null);
 			}
 		}
 		int paintXPosRet = (((currentX_1 - currentX_2) / 8) + currentX_2) + (columnIndex * (currentX_1 - currentX_2) / 4);
@@ -112,13 +113,13 @@ public final class UpgradeView extends ItemMenu {
 		//SelectBox
 		if(paintXPosRet != -1 && paintYPosRet != -1){
 			factor = (game.counters[0] / 2) % 3 + 1;
-			util.drawSprite(g1,util.cursorImage,paintXPosRet + factor, paintYPosRet + factor,5,2,null);
+			util.drawImage(g1,util.cursorImage,paintXPosRet + factor, paintYPosRet + factor,5,2,null);
 		}
-		rectValue_1 = util.computeRect(null,util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 5, 20);
-		util.drawSprite(g1,util.cursorImage,rectValue_1[0]-10, rectValue_1[1],5,0,null);
+		rectValue_1 = util.layoutPosition(null,util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 5, 20);
+		util.drawImage(g1,util.cursorImage,rectValue_1[0]-10, rectValue_1[1],5,0,null);
 
-		rectValue_4 = util.computeRect(null,util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 5, 26);
-		util.drawSprite(g1,util.cursorImage,rectValue_4[0]-5, rectValue_4[1],5,1,null);
+		rectValue_4 = util.layoutPosition(null,util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 5, 26);
+		util.drawImage(g1,util.cursorImage,rectValue_4[0]-5, rectValue_4[1],5,1,null);
 
 		game.dirtyFlags = 0;
 	}
@@ -131,8 +132,8 @@ public final class UpgradeView extends ItemMenu {
 				if(game.achievementLevels[selectedSlot2][0] != 0){
 					if(game.achievementLevels[game.achievementCount - 1][1] == 1){
 						game.applyAchievementReward(game.achievementLevels[game.achievementCount - 1][0],-1);
-						if(game.player.stats[0] > game.player.stats[1]){
-							game.player.stats[0] = game.player.stats[1];
+						if(game.player.hitPoints[0] > game.player.hitPoints[1]){
+							game.player.hitPoints[0] = game.player.hitPoints[1];
 						}
 					}
 					for (int usingNow = 0; usingNow < game.achievementCount; usingNow++) {
@@ -156,8 +157,8 @@ public final class UpgradeView extends ItemMenu {
 			case -4:
 			case 50:
 			case 54:
-				this.columnIndex = (byte)GameUtil.cycle(this.columnIndex,4, w,5);
-				this.tabIndex = (byte)GameUtil.cycle(this.tabIndex,2, w,6);
+				this.columnIndex = (byte)GameUtil.wrapIndex(this.columnIndex,4, w,5);
+				this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex,2, w,6);
 				this.selectedSlot2 = 4 * tabIndex + columnIndex;
 				if(selectedSlot2 == 7) {
 					selectedSlot2 = 0;
@@ -171,8 +172,8 @@ public final class UpgradeView extends ItemMenu {
 			case -1:
 			case 52:
 			case 56:
-				this.columnIndex = (byte)GameUtil.cycle(this.columnIndex,4, w,5);
-				this.tabIndex = (byte)GameUtil.cycle(this.tabIndex,2, w,6);
+				this.columnIndex = (byte)GameUtil.wrapIndex(this.columnIndex,4, w,5);
+				this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex,2, w,6);
 				this.selectedSlot2 = 4 * tabIndex + columnIndex;
 				if(selectedSlot2 == 7) {
 					selectedSlot2 = 0;
