@@ -2558,6 +2558,17 @@ public class Actor {
         return 0;
     }
 
+    /** Places the unit on cell (col, row), which also becomes its home cell. */
+    final void moveToward(int col, int row, boolean keepHome) {
+        this.state[0] = (byte) col;
+        this.state[1] = (byte) row;
+        if (!keepHome) {
+            this.state[2] = this.state[0];
+            this.state[3] = this.state[1];
+        }
+        this.world.mapToScreen(col, row, this.attributes);
+    }
+
     final void moveToward(int step, int dir) {
         short[] cell;
         short nextX = (cell = this.world.tileToScreen(this.attributes[0], this.attributes[1], step, dir))[0];

@@ -627,7 +627,7 @@ public final class EventManager {
                     System.gc();
                     ItemMenu.selectedIndex = -1;
                     this.game.lastKey = -1;
-                    this.mapData.loadScene(4, this.mapData.currentMap, false);
+                    this.mapData.loadMap(4, this.mapData.currentMap, false);
                     this.mapData.setActive(true);
                     GameUtil.screenState = 100;
                     this.mapData.setCell(0, -1);
