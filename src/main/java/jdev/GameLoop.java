@@ -1,6 +1,6 @@
 package jdev;
 
-/** The logic loop: one frame every 50 ms while the MIDlet lives; a second start (after a pause) joins the first. */
+/** The logic loop: one frame every 50 ms while the MIDlet lives; a second start (after a pause) resumes the first. */
 final class GameLoop implements Runnable {
 
     private static boolean running;
@@ -13,6 +13,7 @@ final class GameLoop implements Runnable {
     public void run() {
         synchronized (GameLoop.class) {
             if (running) {
+                midlet.resumeGame();
                 return;
             }
             running = true;

@@ -136,11 +136,21 @@ public class Session {
                 if ((key == -6 || key == -7) && !paused) {
                     world.getStat(0, key == -6 ? 14 : 13, true);
                     world.scenes.removeAllElements();
+                    MenuScreen.resumed = key == -7;
                     mode = 4;
                     key = 0;
                 }
             }
             world.processFrame(key);
+            // a page shown on its own (sections 6-13) is left when it gives up the focus, as MenuScreen's pages do
+            int section = world.getStat(0, 0, false);
+            if (section >= 6 && section <= 13 && !MenuScreen.resumed && world.scenes.size() > 0) {
+                ((ItemMenu) world.scenes.elementAt(0)).clearSelection();
+            }
+            // the hero has died: the way back to the title
+            if (world.playerDead) {
+                world.playerDead = !world.exitToMenu();
+            }
             if (world.idle && GameUtil.screenState == 101) {
                 returnToMenu();
             }
@@ -260,8 +270,8 @@ public class Session {
         frameImage = new byte[frameList.size()];
         for (int i = 0; i < frameInfo.length; i++) {
             int[] frame = (int[]) frameList.elementAt(i);
-            frameImage[i] = (byte) frame[0];
-            frameInfo[i] = frame[1];
+            frameImage[i] = (byte) (frame == null ? -1 : frame[0]);
+            frameInfo[i] = frame == null ? -1 : frame[1];
         }
         sprites = new short[spriteList.size()][][];
         mapTypes = new int[spriteList.size()];
@@ -434,6 +444,10 @@ public class Session {
         world.viewport[11] = (short) grid.length;
         world.viewport[8] = (short) (grid[0].length * world.mapParams[10]);
         world.viewport[9] = (short) (grid.length * world.mapParams[11]);
+        // until the camera first moves, every cell counts as in view
+        world.viewport[2] = world.viewport[3] = 0;
+        world.viewport[4] = world.viewport[10];
+        world.viewport[5] = world.viewport[11];
         return true;
     }
 
@@ -564,15 +578,13 @@ public class Session {
         return picture instanceof Image ? (Image) picture : null;
     }
 
-    /** Draws under the clip {x1, y1, x2, y2} (or the w x h screen), then restores the clip it found. */
-    private int[] clip(Graphics g, short[] clip, int w, int h) {
-        int[] old = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+    /** What follows is drawn within the clip {x1, y1, x2, y2}, or within the w x h screen when there is none. */
+    private static void clip(Graphics g, short[] clip, int w, int h) {
         if (clip != null) {
-            g.clipRect(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+            g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
         } else {
             g.setClip(0, 0, w, h);
         }
-        return old;
     }
 
     /** Frame `tick` (any count, it wraps) of the frame list, drawn at (x, y). */
@@ -580,9 +592,8 @@ public class Session {
         if (frames == null || frames.length == 0) {
             return;
         }
-        int[] old = clip(g, clip, w, h);
+        clip(g, clip, w, h);
         drawFrame(g, frames[(tick % frames.length + frames.length) % frames.length], x, y);
-        g.setClip(old[0], old[1], old[2], old[3]);
     }
 
     /** One ground frame centred at (x, y) of the w x h tile buffer. */
@@ -597,11 +608,10 @@ public class Session {
             return;
         }
         short[] parts = (short[]) sheet.elementAt(group);
-        int[] old = clip(g, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+        clip(g, clip, GameUtil.screenWidth, GameUtil.screenHeight);
         for (int i = part < 0 ? 0 : part; i < parts.length && (part < 0 || i == part); i++) {
             drawFrame(g, parts[i], x, y);
         }
-        g.setClip(old[0], old[1], old[2], old[3]);
     }
 
     /** Where part `part` of group `group` stands when the group is placed at (cx, cy). */
@@ -618,6 +628,7 @@ public class Session {
 
     /** A window: a w x h box of colour rgb with a light frame (style 1: a dark dialog frame). */
     void drawBox(Graphics g, int x, int y, int w, int h, int rgb, int cw, int ch, int style, int a, int b) {
+        clip(g, null, GameUtil.screenWidth, GameUtil.screenHeight);
         g.setColor(rgb);
         g.fillRect(x, y, w, h);
         g.setColor(style == 1 ? 0x8C6B4A : 0xD09568);
@@ -626,26 +637,29 @@ public class Session {
 
     /**
      * A number (digits and `/ @ %`) in the style of digit group `group`, one character every `advance` pixels.
-     * No digit art is shipped, so the characters come from the phone's font in the group's colour.
+     * No digit art is shipped, so the characters come from the phone's small font, edged, in the group's colour.
      */
     void drawText(Graphics g, int x, int y, String s, boolean b, short[] clip, int group, int advance) {
-        int[] old = clip(g, clip, GameUtil.screenWidth, GameUtil.screenHeight);
-        g.setFont(GameUtil.font);
-        g.setColor(group == 17 ? 0x40FF40 : group == 18 ? 0xFF4040 : 0xFFFFFF);
-        for (int i = 0; i < s.length(); i++) {
+        clip(g, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+        Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        g.setFont(small);
+        for (int i = 0, at = x; i < s.length(); i++) {
             if (s.charAt(i) != '$') {
-                g.drawChar(s.charAt(i), x + i * advance, y, 20);
+                g.setColor(0);
+                g.drawChar(s.charAt(i), at + 1, y + 1, 20);
+                g.setColor(group == 17 ? 0x40FF40 : group == 18 ? 0xFF4040 : 0xFFFFFF);
+                g.drawChar(s.charAt(i), at, y, 20);
             }
+            at += Math.max(advance, small.charWidth(s.charAt(i)));
         }
-        g.setClip(old[0], old[1], old[2], old[3]);
+        g.setFont(GameUtil.font);
     }
 
     /** A rising damage number: frame `tick` of the font's group 1 gives how far it has risen. */
     void drawText(Graphics g, Vector font, int x, int y, int tick, String s, short[] clip, int mode) {
         short[] rise = (short[]) font.elementAt(1);
         short[] b = bodyBox(rise[GameUtil.wrapIndex(tick, rise.length - 1)]);
-        int[] old = clip(g, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+        clip(g, clip, GameUtil.screenWidth, GameUtil.screenHeight);
         GameUtil.drawText(s, x + b[0], y + b[1], g, mode == 1 ? 0xFFE060 : 0xFFFFFF, 0x800000, 17);
-        g.setClip(old[0], old[1], old[2], old[3]);
     }
 }

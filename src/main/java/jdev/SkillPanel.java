@@ -30,8 +30,13 @@ final class SkillPanel extends ItemMenu {
             case -6:
             case -5:
             case 53:
-                MenuScreen.resumed = false;
-                game.selectedItem = -1;
+                if (game.selectedItem != -1) {
+                    // the end of a task offer: back to the game
+                    game.selectedItem = -1;
+                    clearSelection();
+                } else {
+                    MenuScreen.resumed = false;
+                }
                 util.flush();
                 break;
             default:
