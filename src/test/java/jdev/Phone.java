@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.concurrent.Callable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -16,15 +17,49 @@ final class Phone {
         waitFor(() -> GameUtil.screenState == 100);
     }
 
+    /** From the title: 新游戏, then waits until the hero stands on the first map. */
+    static void newGame() throws Exception {
+        press(FIRE);
+        waitFor(() -> world().player != null && world().getStat(0, 0, false) == 4);
+    }
+
     static Session session() {
         return CatMID.canvas.session;
     }
 
+    static GameWorld world() {
+        return session().currentMap;
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
     /** A press and a release of one key, as a player's thumb gives them. */
     static void press(int key) throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        display().keyPressed(key);
         Thread.sleep(150);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        display().keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    /** Holds a key down until the condition holds (at most ten seconds). */
+    static void hold(int key, Callable<Boolean> until) throws Exception {
+        display().keyPressed(key);
+        try {
+            waitFor(until);
+        } finally {
+            display().keyReleased(key);
+            Thread.sleep(150);
+        }
+    }
+
+    /** Runs `change` while the game stands still in the phone's pause, then resumes it. */
+    static void whilePaused(Runnable change) throws InterruptedException {
+        CatMID.instance.pauseApp();
+        Thread.sleep(150);
+        change.run();
+        CatMID.instance.resumeGame();
         Thread.sleep(150);
     }
 
