@@ -8,7 +8,7 @@ final class Controller {
 
     /** 0 idle, 1 started, 2 connection open, 3 sending, 4 sent, 5 failed; negative: ended before sending. */
     static int status;
-    /** What the sender last reported, shown under the purchase prompt. */
+    /** What the sender last reported. */
     static String statusText = "";
     private static String[] settings;
     private final String address;

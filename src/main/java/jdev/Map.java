@@ -533,8 +533,8 @@ public final class Map extends Actor
                     if (shortcuts[5] != -1) {
                         if (bianshen[shortcuts[5]][2] > 0) {
                             usePotion(shortcuts[5]);
+                            world.spriteManager.updateCapacity(shortcuts[5], 9, -1, false);
                         }
-                        world.spriteManager.updateCapacity(shortcuts[5], 9, -1, false);
                         if (bianshen[shortcuts[5]][2] > 0) {
                             bianshen[shortcuts[5]][2]--;
                         }
@@ -550,8 +550,8 @@ public final class Map extends Actor
                     if (shortcuts[4] != -1) {
                         if (bianshen[shortcuts[4]][2] > 0) {
                             usePotion(shortcuts[4]);
+                            world.spriteManager.updateCapacity(shortcuts[4], 8, -1, false);
                         }
-                        world.spriteManager.updateCapacity(shortcuts[4], 8, -1, false);
                         if (bianshen[shortcuts[4]][2] > 0) {
                             bianshen[shortcuts[4]][2]--;
                         }
@@ -752,6 +752,7 @@ public final class Map extends Actor
         if (hitPoints[0] < 0) {
             hitPoints[0] = 0;
         }
+        assets.drawImage(graphics, assets.cursorImage, hpPos[0], hpPos[1], 1, 0, hpClip);
         world.engine.drawText(graphics, hpPos[0], hpPos[1], new StringBuffer().append(hitPoints[0]).toString(), false, null, 13, 10);
         if (hitPoints[0] < 10) {
             world.engine.drawText(graphics, hpPos[0] + 10, hpPos[1], new StringBuffer("/").append(hitPoints[1]).toString(), false, null, 13, 10);
@@ -773,6 +774,7 @@ public final class Map extends Actor
             rageWidth = 58 * attributes[20] / 200;
         }
         short[] rageClip = {ragePos[0], ragePos[1], (short) (rageWidth + ragePos[0]), (short) (ragePos[1] + 6)};
+        assets.drawImage(graphics, assets.cursorImage, ragePos[0], ragePos[1], 1, 1, rageClip);
         world.engine.drawText(graphics, ragePos[0], ragePos[1], new StringBuffer().append(attributes[20]).toString(), false, null, 13, 10);
         if (attributes[20] < 10) {
             world.engine.drawText(graphics, ragePos[0] + 10, ragePos[1], new StringBuffer("/").append(world.engine.purchaseStates[0] == 0 ? 100 : 200).toString(),

@@ -33,6 +33,8 @@ public class Session {
     private Image buffer;
     /** The key pressed and not yet used, and the key held down. */
     private int key, held;
+    /** How many presses came, and how many of them had come when the key was last read. */
+    private int presses, readPresses;
     /** The phase to return to when an interruption ends. */
     private byte resumeState;
     /** The title menu: its rows (text 0) and the chosen one. */
@@ -89,6 +91,7 @@ public class Session {
     void keyPressed(int keyCode) {
         key = keyCode;
         held = keyCode;
+        presses++;
     }
 
     void keyReleased(int keyCode) {
@@ -99,18 +102,22 @@ public class Session {
 
     /** The key pressed and not yet used (0: none); reading it does not use it up. */
     int getKey() {
+        readPresses = presses;
         return key;
     }
 
     /** Forgets every key, pressed or held, and shows the screen as it is now (scripted moves call it each step). */
     void resetKeys() {
         held = 0;
+        key = 0;
         flush();
     }
 
-    /** Shows the screen as it is now; the key it answered is used up. */
+    /** Shows the screen as it is now; the key that was read has had its answer and is used up, a newer one stays. */
     void flush() {
-        key = 0;
+        if (readPresses == presses) {
+            key = 0;
+        }
         canvas.repaint();
         canvas.serviceRepaints();
     }
@@ -128,20 +135,21 @@ public class Session {
                 }
             }
         } else if (GameUtil.screenState == 101 && !world.idle) {
+            int pressed = getKey();
             if (world.getStat(0, 0, false) == 4) {
                 // in play a direction key walks while it is held; the soft keys open the menu (left) and 秘籍 (right)
-                if (key == 0 && (held == -1 || held == -2 || held == -3 || held == -4 || held == 50 || held == 52 || held == 54 || held == 56)) {
-                    key = held;
+                if (pressed == 0 && (held == -1 || held == -2 || held == -3 || held == -4 || held == 50 || held == 52 || held == 54 || held == 56)) {
+                    pressed = held;
                 }
-                if ((key == -6 || key == -7) && !paused) {
-                    world.getStat(0, key == -6 ? 14 : 13, true);
+                if ((pressed == -6 || pressed == -7) && !paused) {
+                    world.getStat(0, pressed == -6 ? 14 : 13, true);
                     world.scenes.removeAllElements();
-                    MenuScreen.resumed = key == -7;
+                    MenuScreen.resumed = pressed == -7;
                     mode = 4;
-                    key = 0;
+                    key = pressed = 0;
                 }
             }
-            world.processFrame(key);
+            world.processFrame(pressed);
             // a page shown on its own (sections 6-13) is left when it gives up the focus, as MenuScreen's pages do
             int section = world.getStat(0, 0, false);
             if (section >= 6 && section <= 13 && !MenuScreen.resumed && world.scenes.size() > 0) {
@@ -173,6 +181,7 @@ public class Session {
         } else {
             active = false;
             CatMID.exit();
+            return;
         }
         flush();
     }

@@ -958,7 +958,6 @@ public final class ShopPanel extends ItemMenu {
         if (!equippedReplaced) {
 
 
-            removeItem(materials[0][0], 0, -1, materials[0][3]);
             // no room in the bag: drop the crafted item on the map at the player's position
             if (!tryAddItem(rows[pageIndex], 1)) {
                 short[] drop = new short[5];

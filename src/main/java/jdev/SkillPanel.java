@@ -33,6 +33,7 @@ final class SkillPanel extends ItemMenu {
                 if (game.selectedItem != -1) {
                     // the end of a task offer: back to the game
                     game.selectedItem = -1;
+                    MenuScreen.savedIndex = 0;
                     clearSelection();
                 } else {
                     MenuScreen.resumed = false;

@@ -180,7 +180,7 @@ public final class TalentScreen extends ItemMenu {
           this.game.spriteManager.refreshHud((int) this.game.player.shortcuts[this.scrollOffset]);
           this.game.player.shortcuts[this.scrollOffset] = (byte) this.itemIndex;
           this.game.spriteManager.refreshHud((int) this.game.player.shortcuts[this.scrollOffset]);
-          for (int i = 0; i < 5; i++) {
+          for (int i = 0; i < 4; i++) {
             if (i != this.scrollOffset && this.itemIndex == this.game.player.shortcuts[i]) {
               this.game.spriteManager.refreshHud((int) this.game.player.shortcuts[i]);
               this.game.player.shortcuts[i] = -1;

@@ -134,6 +134,7 @@ public final class TaskListView extends ItemMenu {
 				if(mode != -1) {
 					game.taskProgress[mode][0] = 0;
 					game.selectedSlot = -1;
+					MenuScreen.savedIndex = 0;
 					clearSelection();
 					TextDialog.getInstance(game).showWithImages("任务未接受！",null, 2);
 					return;

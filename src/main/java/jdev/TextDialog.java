@@ -214,6 +214,7 @@ public final class TextDialog
                     }
                 }
                 screen.flush();
+                GameUtil.sleep(20);
             }
             buttonMask = 1;
             creditsScroll = 0;

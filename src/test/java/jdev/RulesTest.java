@@ -94,7 +94,7 @@ public class RulesTest {
     }
 
     @Test
-    public void theLatchedKeyStaysUntilItIsUsedOrCleared() throws Exception {
+    public void theLatchedKeyStaysUntilItIsReadAndUsedOrCleared() throws Exception {
         Session engine = Phone.session();
         CatMID.instance.pauseApp();
         assertEquals(102, GameUtil.screenState);
@@ -105,6 +105,10 @@ public class RulesTest {
         engine.resetKeys();
         assertEquals(0, engine.getKey());
         engine.keyPressed(35);
+        engine.getKey();
+        engine.keyPressed(42);
+        engine.flush();
+        assertEquals(42, engine.getKey());
         engine.flush();
         assertEquals(0, engine.getKey());
         CatMID.instance.resumeGame();
