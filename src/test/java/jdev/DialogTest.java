@@ -15,11 +15,6 @@ public class DialogTest {
         Phone.newGame();
     }
 
-    private static String shown() {
-        String[] lines = TextDialog.lines;
-        return lines == null ? "" : String.join("", lines);
-    }
-
     private static boolean inPlay() {
         return TextDialog.lines == null && Phone.world().getStat(0, 0, false) == 4 && Phone.world().scenes.size() == 0;
     }
@@ -27,15 +22,7 @@ public class DialogTest {
     /** Puts the hero in the town at (col, row) facing the NPC, then walks into it with `key` until it speaks `part`. */
     private static void talkTo(int col, int row, int facing, int key, String part) throws Exception {
         Phone.whilePaused(() -> Phone.world().renderer.enterMap(26, col, row, facing));
-        Phone.hold(key, () -> shown().contains(part));
-    }
-
-    /** Waits for a dialog showing `part`, answers it with `key` and waits until it is gone. */
-    private static void answer(String part, int key) throws Exception {
-        Phone.waitFor(() -> shown().contains(part));
-        Thread.sleep(300);
-        Phone.press(key);
-        Phone.waitFor(() -> !shown().contains(part));
+        Phone.hold(key, () -> Phone.shown().contains(part));
     }
 
     @Test
@@ -44,20 +31,20 @@ public class DialogTest {
         talkTo(5, 5, 2, Phone.UP, "欢迎来到城镇");
         assertEquals("村长", dialog.hintText);
         assertEquals(1, dialog.layoutStyle);
-        answer("欢迎来到城镇", Phone.FIRE);
-        Phone.waitFor(() -> shown().contains("为此而来"));
+        Phone.answer("欢迎来到城镇", Phone.FIRE);
+        Phone.waitFor(() -> Phone.shown().contains("为此而来"));
         assertEquals("勇者", dialog.hintText);
         assertEquals(0, dialog.layoutStyle);
-        answer("为此而来", Phone.FIRE);
-        answer("城外的消息", Phone.FIRE);
-        answer("千万小心", Phone.FIRE);
+        Phone.answer("为此而来", Phone.FIRE);
+        Phone.answer("城外的消息", Phone.FIRE);
+        Phone.answer("千万小心", Phone.FIRE);
         // up from the first option wraps to the last, up again is the middle one: 山谷
-        Phone.waitFor(() -> shown().contains("打听"));
+        Phone.waitFor(() -> Phone.shown().contains("打听"));
         Thread.sleep(300);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        answer("打听", Phone.FIRE);
-        answer("山谷在野外的北边", Phone.FIRE);
+        Phone.answer("打听", Phone.FIRE);
+        Phone.answer("山谷在野外的北边", Phone.FIRE);
         Phone.waitFor(DialogTest::inPlay);
     }
 
@@ -65,25 +52,25 @@ public class DialogTest {
     public void skipKeyEndsTheSpeechAndBackAnswersNoOrLeavesTheChoice() throws Exception {
         talkTo(5, 5, 2, Phone.UP, "欢迎来到城镇");
         // the hero's reply is skipped with the rest of the speech; the next speech is shown again
-        answer("欢迎来到城镇", Phone.RIGHT_SOFT);
-        answer("城外的消息", Phone.RIGHT_SOFT);
-        answer("有空再来", 53);
-        answer("打听", Phone.RIGHT_SOFT);
+        Phone.answer("欢迎来到城镇", Phone.RIGHT_SOFT);
+        Phone.answer("城外的消息", Phone.RIGHT_SOFT);
+        Phone.answer("有空再来", 53);
+        Phone.answer("打听", Phone.RIGHT_SOFT);
         Phone.waitFor(DialogTest::inPlay);
         Thread.sleep(300);
-        assertEquals("", shown());
+        assertEquals("", Phone.shown());
     }
 
     @Test
     public void elderPlaysTheCutSceneWithSubtitlesAndOneSkipPressLeadsBackToTown() throws Exception {
         GameWorld world = Phone.world();
         talkTo(6, 14, 0, Phone.DOWN, "往事");
-        answer("往事", Phone.FIRE);
-        answer("过去的故事", Phone.FIRE);
+        Phone.answer("往事", Phone.FIRE);
+        Phone.answer("过去的故事", Phone.FIRE);
         Phone.waitFor(() -> world.getStat(2, 0, false) == 47 && world.getStat(0, 0, false) == 15);
         // scene 0's subtitles one after the other, then scene 1 plays (about ten seconds with its typed subtitle)
-        Phone.waitFor(() -> shown().contains("很久很久以前"));
-        Phone.waitFor(() -> shown().contains("直到有一天"));
+        Phone.waitFor(() -> Phone.shown().contains("很久很久以前"));
+        Phone.waitFor(() -> Phone.shown().contains("直到有一天"));
         Phone.waitFor(() -> TextDialog.lines == null);
         long skipped = System.currentTimeMillis();
         Phone.press(Phone.RIGHT_SOFT);
@@ -96,10 +83,10 @@ public class DialogTest {
     @Test
     public void oldManRollsTheCreditsOneLineAtATimeThenPlayGoesOn() throws Exception {
         talkTo(10, 14, 0, Phone.DOWN, "名字里");
-        answer("名字里", Phone.FIRE);
-        Phone.waitFor(() -> shown().equals("制作人员：兽人远征组"));
+        Phone.answer("名字里", Phone.FIRE);
+        Phone.waitFor(() -> Phone.shown().equals("制作人员：兽人远征组"));
         long first = System.currentTimeMillis();
-        Phone.waitFor(() -> shown().equals("感谢您的游玩！"));
+        Phone.waitFor(() -> Phone.shown().equals("感谢您的游玩！"));
         // each line rolls up the screen long enough to be read
         assertTrue(System.currentTimeMillis() - first > 2000);
         Phone.waitFor(DialogTest::inPlay);

@@ -63,6 +63,20 @@ final class Phone {
         Thread.sleep(150);
     }
 
+    /** The lines of the dialog on screen, joined ("" when there is none). */
+    static String shown() {
+        String[] lines = TextDialog.lines;
+        return lines == null ? "" : String.join("", lines);
+    }
+
+    /** Waits for a dialog showing `part`, answers it with `key` and waits until it is gone. */
+    static void answer(String part, int key) throws Exception {
+        waitFor(() -> shown().contains(part));
+        Thread.sleep(300);
+        press(key);
+        waitFor(() -> !shown().contains(part));
+    }
+
     /** Waits up to ten seconds for the condition. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -209,25 +209,6 @@ public class ShopTest {
         Phone.waitFor(() -> world.getStat(0, 0, false) == 16 && world.scenes.size() > 0);
     }
 
-    /** Waits for the message box to show `text`, then closes it. */
-    private static void dismiss(String text) throws Exception {
-        Phone.waitFor(() -> text.equals(shown()));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> TextDialog.lines == null);
-    }
-
-    private static String shown() {
-        String[] lines = TextDialog.lines;
-        if (lines == null) {
-            return null;
-        }
-        StringBuilder text = new StringBuilder();
-        for (String line : lines) {
-            text.append(line);
-        }
-        return text.toString();
-    }
-
     /** Moves the sell cursor by keys to the bag row of item `id` and kind `kind`. */
     private static void moveTo(int id, int kind) throws Exception {
         ShopPanel panel = (ShopPanel) Phone.world().scenes.elementAt(0);
@@ -246,6 +227,12 @@ public class ShopTest {
         while (world.getStat(0, 0, false) == 16) {
             Phone.press(Phone.RIGHT_SOFT);
         }
+    }
+
+    /** Waits for the message box to show exactly `text`, then closes it. */
+    private static void dismiss(String text) throws Exception {
+        Phone.waitFor(() -> text.equals(Phone.shown()));
+        Phone.answer(text, Phone.FIRE);
     }
 
     private static int held(int id) {

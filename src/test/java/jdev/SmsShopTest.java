@@ -16,19 +16,6 @@ public class SmsShopTest {
         Phone.newGame();
     }
 
-    private static String shown() {
-        String[] lines = TextDialog.lines;
-        return lines == null ? "" : String.join("", lines);
-    }
-
-    /** Waits for a dialog showing `part`, answers it with `key` and waits until it is gone. */
-    private static void answer(String part, int key) throws Exception {
-        Phone.waitFor(() -> shown().contains(part));
-        Thread.sleep(300);
-        Phone.press(key);
-        Phone.waitFor(() -> !shown().contains(part));
-    }
-
     /** From play: opens 秘籍 and moves the cursor to `entry` the short way round the ten. */
     private static void openAt(int entry) throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
@@ -65,7 +52,7 @@ public class SmsShopTest {
             // declined at the prompt: nothing goes out, although the billing would let it through
             Connection.letThrough(1);
             Phone.press(Phone.FIRE);
-            answer("五万银两", Phone.RIGHT_SOFT);
+            Phone.answer("五万银两", Phone.RIGHT_SOFT);
         } finally {
             Connection.letThrough(0);
         }
@@ -73,10 +60,10 @@ public class SmsShopTest {
         assertEquals(100, world.player.gold);
         // confirmed and refused as unpaid: the prompt carries the price from the settings, the refusal is said
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> shown().contains("五万银两"));
-        assertTrue(shown().contains("信息费" + Controller.setting("price") + "元"));
-        answer("五万银两", Phone.FIRE);
-        answer("失败", Phone.FIRE);
+        Phone.waitFor(() -> Phone.shown().contains("五万银两"));
+        assertTrue(Phone.shown().contains("信息费" + Controller.setting("price") + "元"));
+        Phone.answer("五万银两", Phone.FIRE);
+        Phone.answer("失败", Phone.FIRE);
         assertEquals(100, world.player.gold);
         assertEquals(sent, world.coinsEarned);
         close();
@@ -92,14 +79,14 @@ public class SmsShopTest {
         try {
             Connection.letThrough(1);
             Phone.press(Phone.FIRE);
-            answer("是否购买", Phone.FIRE);
-            answer("购买成功", Phone.FIRE);
+            Phone.answer("是否购买", Phone.FIRE);
+            Phone.answer("购买成功", Phone.FIRE);
             assertEquals(2, engine.purchaseStates[0]);
             assertEquals(sent + 1, world.coinsEarned);
             // bought once: it only says so and sends nothing more
             Connection.letThrough(1);
             Phone.press(Phone.FIRE);
-            answer("已经购买怒气礼包", Phone.FIRE);
+            Phone.answer("已经购买怒气礼包", Phone.FIRE);
             assertEquals(sent + 1, world.coinsEarned);
         } finally {
             Connection.letThrough(0);
@@ -114,13 +101,13 @@ public class SmsShopTest {
         int slots = world.player.slotCount;
         openAt(5);
         Phone.press(Phone.FIRE);
-        answer("14格", Phone.FIRE);
-        answer("购买成功", Phone.FIRE);
+        Phone.answer("14格", Phone.FIRE);
+        Phone.answer("购买成功", Phone.FIRE);
         assertEquals(0, world.player.gold);
         assertEquals(slots + 14, world.player.slotCount);
         Phone.press(Phone.FIRE);
-        answer("14格", Phone.FIRE);
-        answer("银两不足", Phone.FIRE);
+        Phone.answer("14格", Phone.FIRE);
+        Phone.answer("银两不足", Phone.FIRE);
         assertEquals(0, world.player.gold);
         assertEquals(slots + 14, world.player.slotCount);
         close();
@@ -136,12 +123,12 @@ public class SmsShopTest {
         });
         openAt(8);
         Phone.press(Phone.FIRE);
-        answer("宝箱解锁", Phone.FIRE);
-        answer("购买成功", Phone.FIRE);
+        Phone.answer("宝箱解锁", Phone.FIRE);
+        Phone.answer("购买成功", Phone.FIRE);
         assertEquals(1, engine.purchaseStates[4]);
         assertEquals(15000, world.player.gold);
         Phone.press(Phone.FIRE);
-        answer("已购买宝箱解锁", Phone.FIRE);
+        Phone.answer("已购买宝箱解锁", Phone.FIRE);
         assertEquals(15000, world.player.gold);
         close();
     }
