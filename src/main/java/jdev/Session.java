@@ -370,7 +370,8 @@ public class Session {
                 }
                 script.addElement(new Integer(word));
             } else if (f[0].equals("s")) {
-                String text = lines[i].substring(lines[i].indexOf(f[1], lines[i].indexOf('s') + 1) + f[1].length()).trim();
+                String rest = lines[i].trim().substring(1).trim();
+                String text = rest.substring(f[1].length()).trim();
                 StringBuffer unescaped = new StringBuffer();
                 for (int c = 0; c < text.length(); c++) {
                     if (text.charAt(c) == '\\' && c + 1 < text.length() && text.charAt(c + 1) == 'n') {
@@ -415,8 +416,7 @@ public class Session {
             } else if (f[0].equals("actors")) {
                 world.tileSets[1] = shorts(f, 1);
             } else if (f[0].equals("map")) {
-                while (i + 1 < lines.length && lines[i + 1].length() > 0 && words(lines[i + 1]).length == 1 && !lines[i + 1].startsWith("#")
-                        && "put deco script".indexOf(words(lines[i + 1])[0]) < 0) {
+                while (i + 1 < lines.length && words(lines[i + 1]).length == 1) {
                     rows.addElement(words(lines[++i])[0]);
                 }
                 grid = new int[rows.size()][];
