@@ -195,7 +195,17 @@ public class ShopTest {
         dismiss("请到秘籍购买宝箱解锁");
         assertEquals(swords, held(1));
 
-        Phone.whilePaused(() -> Phone.session().purchaseStates[4] = 1); // the 秘籍 chest unlock owned
+        // the unlock bought on the 秘籍 page (right soft key), its entry 8, for 15000 silver
+        Phone.whilePaused(() -> world.player.gold = 15000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> world.getStat(0, 0, false) == 13 && world.scenes.size() > 0);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.answer("宝箱解锁", Phone.FIRE);
+        Phone.answer("购买成功", Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> world.getStat(0, 0, false) == 4);
         Phone.hold(Phone.DOWN, () -> held(1) == swords + 1);
         assertEquals(potions + 3, world.player.bianshen[0][2]);
     }
