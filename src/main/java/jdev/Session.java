@@ -31,6 +31,8 @@ public class Session {
     /** The Canvas that shows the game (set by GameScreen). */
     GameScreen canvas;
     private Image buffer;
+    /** The phone's small font, which draws the digits. */
+    private Font digitFont;
     /** The key pressed and not yet used, and the key held down. */
     private int key, held;
     /** How many presses came, and how many of them had come when the key was last read. */
@@ -57,6 +59,7 @@ public class Session {
         GameUtil.font = Font.getDefaultFont();
         GameUtil.lineHeight = GameUtil.font.getHeight() + 2;
         GameUtil.barHeight = GameUtil.lineHeight;
+        digitFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         texts = new String[TEXT_COUNT];
         for (int i = 0; i < TEXT_COUNT; i++) {
             texts[i] = GameUtil.loadText("/text/" + i + ".txt");
@@ -650,8 +653,7 @@ public class Session {
      */
     void drawText(Graphics g, int x, int y, String s, boolean b, short[] clip, int group, int advance) {
         clip(g, clip, GameUtil.screenWidth, GameUtil.screenHeight);
-        Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        g.setFont(small);
+        g.setFont(digitFont);
         for (int i = 0, at = x; i < s.length(); i++) {
             if (s.charAt(i) != '$') {
                 g.setColor(0);
@@ -659,7 +661,7 @@ public class Session {
                 g.setColor(group == 17 ? 0x40FF40 : group == 18 ? 0xFF4040 : 0xFFFFFF);
                 g.drawChar(s.charAt(i), at, y, 20);
             }
-            at += Math.max(advance, small.charWidth(s.charAt(i)));
+            at += Math.max(advance, digitFont.charWidth(s.charAt(i)));
         }
         g.setFont(GameUtil.font);
     }
