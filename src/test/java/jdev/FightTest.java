@@ -174,7 +174,7 @@ public class FightTest {
     }
 
     @Test
-    public void mountingIsRefusedOnATownLevelAndAllowedOnTheField() throws Exception {
+    public void mountingIsRefusedOnATownLevelAndAllowedOnTheFieldAndARiderGetsOffInTheTown() throws Exception {
         Map hero = world.player;
         Phone.whilePaused(() -> world.renderer.enterMap(26, 3, 10, 1));
         Phone.waitFor(() -> world.getStat(2, 0, false) == 26 && world.getStat(0, 0, false) == 4);
@@ -193,6 +193,13 @@ public class FightTest {
         Phone.hold(Phone.DOWN, () -> hero.attributes[1] > y + 16);
         Phone.press(KEY_0);
         assertFalse(EventManager.mounted);
+        assertEquals(0, hero.state[10]);
+        enter(27, 11, 1, -1);
+        Phone.press(KEY_0);
+        assertTrue(EventManager.mounted);
+        Phone.hold(Phone.RIGHT, () -> world.getStat(2, 0, false) == 26);
+        Phone.waitFor(() -> world.getStat(0, 0, false) == 4);
+        assertFalse("a rider gets off in the town", EventManager.mounted);
         assertEquals(0, hero.state[10]);
     }
 
