@@ -110,10 +110,10 @@ public final class ActionRunner {
                                             break;
                                         }
                                     }
-                                    game.skipEnabled = true;
-                                    // 展示文本
-                                    TextDialog.getInstance(game).showWithImages(textLines[lineIdx], speakerImage, displayMode);
                                 }
+                                game.skipEnabled = true;
+                                // 展示文本
+                                TextDialog.getInstance(game).showWithImages(textLines[lineIdx], speakerImage, displayMode);
                             }
                             game.saving = false;
                             break;
@@ -536,8 +536,8 @@ public final class ActionRunner {
         }
         // 逐帧推进移动，至目标
         int cx = startX, cy = startY;
-        while ((Math.abs(cx - targetX) >= Math.abs(dx) && dx != 0)
-                || (Math.abs(cy - targetY) >= Math.abs(dy) && dy != 0)) {
+        while ((cx != targetX && dx != 0)
+                || (cy != targetY && dy != 0)) {
             if (Math.abs(cx - targetX) >= Math.abs(dx)) {
                 cx += dx;
             } else {

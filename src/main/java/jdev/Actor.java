@@ -1146,7 +1146,7 @@ public class Actor {
                     }
                     for (int n = 0; n < this.popups.size(); n++) {
                         if (((short[]) this.popups.elementAt(n))[1] <= 0) {
-                            this.popups.removeElementAt(n);
+                            this.popups.removeElementAt(n--);
                         }
                     }
                 }
@@ -1806,14 +1806,14 @@ public class Actor {
                                         other.setAction(other.state[9], other.state[11], 0);
                                     }
                                     if (other.state[0] - this.state[0] < 0) {
-                                        other.moveToward(30, 1);
-                                    } else if (other.state[0] - this.state[0] > 0) {
                                         other.moveToward(30, 3);
+                                    } else if (other.state[0] - this.state[0] > 0) {
+                                        other.moveToward(30, 1);
                                     }
                                     if (other.state[1] - this.state[1] < 0) {
-                                        other.moveToward(30, 0);
-                                    } else if (other.state[1] - this.state[1] > 0) {
                                         other.moveToward(30, 2);
+                                    } else if (other.state[1] - this.state[1] > 0) {
+                                        other.moveToward(30, 0);
                                     }
                                 }
                             }
@@ -2361,7 +2361,7 @@ public class Actor {
                     }
                     if (isTargetable(target)) {
                         if (kind == 1) {
-                            target.attackDirection = (byte) (this.state[7] - 76);
+                            target.attackDirection = (byte) (this.state[7] - 72);
                         } else {
                             target.attackDirection = (byte) (this.state[7] - 24);
                         }

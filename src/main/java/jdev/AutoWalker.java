@@ -428,8 +428,11 @@ public final class AutoWalker {
             dataOutputStream.close();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             final RecordStore openRecordStore = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString(), true);
-            openRecordStore.addRecord(byteArray, 0, byteArray.length);
-            openRecordStore.closeRecordStore();
+            try {
+                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            } finally {
+                openRecordStore.closeRecordStore();
+            }
             result = true;
         } catch (Exception ex2) {}
         return result;

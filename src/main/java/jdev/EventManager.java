@@ -72,7 +72,7 @@ public final class EventManager {
                         short[] event = (short[]) this.pendingSpawns.elementAt(idx);
                         short[] tmp2 = new short[]{(short) (event[1] - 7), (short) (event[2] - 7), (short) (event[1] + 7), (short) (event[2] + 7)};
                         if (this.game.player.overlapsRect(tmp2) && this.game.player.addSkill(event[0], event[3], event[4], true)) {
-                            this.pendingSpawns.removeElementAt(idx);
+                            this.pendingSpawns.removeElementAt(idx--);
                         }
                     }
                 } else {

@@ -505,7 +505,7 @@ public final class GameWorld {
             pSpawn = (short[]) this.spriteManager.pendingSpawns.elementAt(q);
             short[] rect = {(short) (pSpawn[1] - 7), (short) (pSpawn[2] - 7), (short) (pSpawn[1] + 7), (short) (pSpawn[2] + 7)};
             if (this.player.overlapsRect(rect) &&  this.player.addSkill(pSpawn[0], pSpawn[3], pSpawn[4], true)) {
-              this.spriteManager.pendingSpawns.removeElementAt(q);
+              this.spriteManager.pendingSpawns.removeElementAt(q--);
             }
           }
         }
@@ -1482,9 +1482,9 @@ public final class GameWorld {
       case 4:
         if (this.normalKills >= 800) {
           this.achievementLevels[index][0] = 5;
-        } else if (this.normalKills >= 600) {
+        } else if (this.normalKills >= 400) {
           this.achievementLevels[index][0] = 4;
-        } else if (this.normalKills >= 300) {
+        } else if (this.normalKills >= 200) {
           this.achievementLevels[index][0] = 3;
         } else if (this.normalKills >= 100) {
           this.achievementLevels[index][0] = 2;

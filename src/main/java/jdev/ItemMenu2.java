@@ -996,6 +996,10 @@ public final class ItemMenu2 extends ItemMenu
 		                {
 		                	this.listScroll = (short)(this.tabIndex - 3);
 		                }
+		                else
+		                {
+		                	this.listScroll = 0;
+		                }
 		        	}
 		        }
 		        else if (selectedSlot == 6)
@@ -1007,6 +1011,10 @@ public final class ItemMenu2 extends ItemMenu
 		                {
 		                	this.listScroll = (short)(this.tabIndex - 3);
 		                }
+		                else
+		                {
+		                	this.listScroll = 0;
+		                }
 		        	}
 		        }
 		        else if (selectedSlot == 7)
@@ -1014,6 +1022,14 @@ public final class ItemMenu2 extends ItemMenu
 		        	if (this.game.player.refinableCount > 0)
 		        	{
 		        		this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex, this.game.player.refinableCount, keyCode, 2);
+		                if (this.tabIndex > 2)
+		                {
+		                	this.listScroll = (short)(this.tabIndex - 3);
+		                }
+		                else
+		                {
+		                	this.listScroll = 0;
+		                }
 		        	}
 		        }
 		        this.util.flush();

@@ -316,7 +316,7 @@ public final class Map extends Actor
     private void addMessage(String msg, int icon)
     {
         // Do not stack a second "bag full" message.
-        if (notices.size() > 1 && world.messages[39].equals(notices.elementAt(notices.size() - 2).toString())) {
+        if (notices.size() > 1 && world.messages[39].equals(notices.elementAt(notices.size() - 2).toString()) && world.messages[39].equals(msg)) {
             return;
         }
         int[] pos = new int[2];
@@ -384,7 +384,7 @@ public final class Map extends Actor
                 world.busy = false;
             }
         }
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 4; i++) {
             if (shortcuts[i] >= 0 && skillData[shortcuts[i]][4] < skillData[shortcuts[i]][2]
                     && System.currentTimeMillis() - mapskillSlots[i][0] >= skillData[shortcuts[i]][2] * 1000) {
                 skillData[shortcuts[i]][4] = skillData[shortcuts[i]][2];

@@ -63,7 +63,7 @@ public final class MusicOptionView extends ItemMenu {
 				}
 				else
 				{
-					GameUtil.drawText("音乐    关", colMidLower + labelOffsetX -  GameUtil.font.stringWidth("音乐     关") / 2, currentY + 3, g1, 65535, 3481451, 20);
+					GameUtil.drawText("音乐    关", colMidLower + labelOffsetX -  GameUtil.font.stringWidth("音乐    关") / 2, currentY + 3, g1, 65535, 3481451, 20);
 				}
 				//文本左右箭头指示
 				util.drawImage(g1,util.cursorImage,colMidLower + labelOffsetX + GameUtil.font.stringWidth("音乐    ") / 2  - 13, currentY + 11, 4, 0, null);
@@ -94,7 +94,7 @@ public final class MusicOptionView extends ItemMenu {
 		if(startRow_1 > 0) {
 			util.drawImage(g1,util.cursorImage,GameUtil.screenWidth/2 + labelOffsetX - 4, pivotUpperY, 1, 6, null);
 		}
-		if(tabIndex + visibleRows < cursorIndex) {
+		if(startRow_1 + visibleRows < cursorIndex) {
 			util.drawImage(g1,util.cursorImage,GameUtil.screenWidth/2 + labelOffsetX - 4, rectValue_5[1], 1, 5, null);
 		}
 		short[] rectValue_6 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 6, 17);

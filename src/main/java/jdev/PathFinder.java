@@ -160,7 +160,10 @@ public final class PathFinder
             return;
         } else
         {
-            openList.addElement(a_node);
+            int at = 1;
+            while(at < openList.size() && ((PathNode)openList.elementAt(at)).fScore < a_node.fScore)
+                at++;
+            openList.insertElementAt(a_node, at);
             return;
         }
     }

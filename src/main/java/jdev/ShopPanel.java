@@ -74,7 +74,7 @@ public final class ShopPanel extends ItemMenu {
 
                 for (int j = 0; j < headerSpacing; j++) {
                     util.drawImage(g, util.layout, GameUtil.screenWidth / 2, headerY + 8 + j * 27, 7, -1, null);
-                    GameUtil.drawText(this.game.messages[3 + j + tabStripH], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(this.game.messages[3 + j]) / 2, headerY + 8 + j * 27 + 3, g, 5912108, 13669736, 20);
+                    GameUtil.drawText(this.game.messages[3 + j + tabStripH], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(this.game.messages[3 + j + tabStripH]) / 2, headerY + 8 + j * 27 + 3, g, 5912108, 13669736, 20);
 
 
                     if (j == (short) pageIndex) {
@@ -106,7 +106,7 @@ public final class ShopPanel extends ItemMenu {
                 spacingY -= 10;
 
 
-                int visibleRows = totalItems;
+                int visibleRows = totalItems == 0 ? 1 : totalItems;
                 if (totalItems > counters[1]) {
                     visibleRows = counters[1];
                 }
@@ -637,7 +637,7 @@ public final class ShopPanel extends ItemMenu {
                                 ItemMenu.mode = 2;
                                 pageIndex = 0;
                                 buildRows(1);
-                                cursorIndex = (short) rows.length;
+                                cursorIndex = (short) (rows == null ? 0 : rows.length);
                                 break;
                             case 1:
                                 ItemMenu.mode = 3;
@@ -656,7 +656,7 @@ public final class ShopPanel extends ItemMenu {
                                 ItemMenu.mode = 4;
                                 pageIndex = 0;
                                 buildRows(3);
-                                cursorIndex = (short) rows.length;
+                                cursorIndex = (short) (rows == null ? 0 : rows.length);
                                 break;
                             case 1:
                                 clearSelection();

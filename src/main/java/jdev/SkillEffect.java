@@ -522,7 +522,8 @@ public final class SkillEffect{
 	private int decodeFrame(int sequenceIndex, int frame, int type){
 		hitOffsets[3] = (hitOffsets[2] = (hitOffsets[1] = hitOffsets[0] = 0));
 
-		frameDelay = 1;
+		if (type == 0)
+			frameDelay = 1;
 
 		int binary, data, result = 0;
 		if ((binary = game.engine.unpack(path[sequenceIndex][frame])) != -1){

@@ -210,7 +210,8 @@ public final class TextDialog
                 if (game.creditsSkippable) {
                     if(screen.getKey()==-7){
                         game.creditsSkippable = false;
-                        return 2;
+                        result = 2;
+                        break;
                     }
                 }
                 screen.flush();
@@ -219,7 +220,7 @@ public final class TextDialog
             buttonMask = 1;
             creditsScroll = 0;
             GameUtil.sleep(800);
-            result = 1;        
+            if(result == 0) result = 1;
             break;    
 
         case 5: 

@@ -3,6 +3,8 @@ package jdev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,6 +51,20 @@ public class DialogTest {
     }
 
     @Test
+    public void aSpeechLineWithoutASpeakerMarkIsShownToo() throws Exception {
+        GameWorld world = Phone.world();
+        Phone.whilePaused(() -> world.renderer.enterMap(26, 5, 5, 2));
+        Phone.whilePaused(() -> world.scriptLines[2][0] = "一阵风吹过广场。\n@011村长:年轻人，欢迎来到城镇！");
+        Phone.hold(Phone.UP, () -> Phone.shown().contains("一阵风吹过广场"));
+        Phone.answer("一阵风吹过广场", Phone.FIRE);
+        Phone.answer("欢迎来到城镇", Phone.FIRE);
+        Phone.answer("城外的消息", Phone.RIGHT_SOFT);
+        Phone.answer("有空再来", Phone.FIRE);
+        Phone.answer("打听", Phone.RIGHT_SOFT);
+        Phone.waitFor(DialogTest::inPlay);
+    }
+
+    @Test
     public void skipKeyEndsTheSpeechAndBackAnswersNoOrLeavesTheChoice() throws Exception {
         talkTo(5, 5, 2, Phone.UP, "欢迎来到城镇");
         // the hero's reply is skipped with the rest of the speech; the next speech is shown again
@@ -89,6 +105,22 @@ public class DialogTest {
         Phone.waitFor(() -> Phone.shown().equals("感谢您的游玩！"));
         // each line rolls up the screen long enough to be read
         assertTrue(System.currentTimeMillis() - first > 2000);
+        Phone.waitFor(DialogTest::inPlay);
+    }
+
+    @Test
+    public void skippingASkippableCreditsLineRollsTheNextOneFromTheBottom() throws Exception {
+        GameWorld world = Phone.world();
+        Phone.whilePaused(() -> world.creditsSkippable = true);
+        talkTo(10, 14, 0, Phone.DOWN, "名字里");
+        Phone.answer("名字里", Phone.FIRE);
+        Phone.waitFor(() -> Phone.shown().equals("制作人员：兽人远征组"));
+        Thread.sleep(1000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> Phone.shown().equals("感谢您的游玩！"));
+        Field scroll = TextDialog.class.getDeclaredField("creditsScroll");
+        scroll.setAccessible(true);
+        assertTrue(scroll.getShort(null) < 50);
         Phone.waitFor(DialogTest::inPlay);
     }
 }

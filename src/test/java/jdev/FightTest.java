@@ -174,6 +174,41 @@ public class FightTest {
     }
 
     @Test
+    public void aCastSkillStaysOnItsCooldownWhenThePotionKeyHoldsItsNumber() throws Exception {
+        enter(5, 5, 0, -1);
+        Map hero = world.player;
+        Phone.whilePaused(() -> {
+            hero.shortcuts[0] = 1;
+            hero.shortcuts[4] = 1;
+            hero.attributes[20] = 100;
+        });
+        Phone.press(KEY_1);
+        assertEquals(1, hero.state[44]);
+        Thread.sleep(500);
+        assertEquals("旋风斩 cools down for 2 s", 0, hero.skillData[1][4]);
+        Phone.waitFor(() -> hero.skillData[1][4] == hero.skillData[1][2]);
+    }
+
+    @Test
+    public void theOverlordQuakePushesTheOrcsAroundTheHeroAway() throws Exception {
+        Actor orc = enter(15, 6, 1, 4);
+        Map hero = world.player;
+        Phone.waitFor(() -> Math.abs(orc.attributes[0] - hero.attributes[0]) + Math.abs(orc.attributes[1] - hero.attributes[1]) < 40);
+        // 霸王震, skill 12, learnt as the talent page teaches it
+        Phone.whilePaused(() -> {
+            hero.skillData[12][1] = 1;
+            hero.skillData[12][3] = (byte) GameUtil.readEntry(world.engine.textData, 12, 1, 0, null, false);
+            hero.shortcuts[0] = 12;
+            hero.attributes[20] = 100;
+        });
+        int before = Math.abs(orc.attributes[0] - hero.attributes[0]) + Math.abs(orc.attributes[1] - hero.attributes[1]);
+        Phone.press(KEY_1);
+        assertEquals(12, hero.state[44]);
+        Phone.waitFor(() -> hero.state[10] != 26);
+        assertTrue(Math.abs(orc.attributes[0] - hero.attributes[0]) + Math.abs(orc.attributes[1] - hero.attributes[1]) > before);
+    }
+
+    @Test
     public void mountingIsRefusedOnATownLevelAndAllowedOnTheFieldAndARiderGetsOffInTheTown() throws Exception {
         Map hero = world.player;
         Phone.whilePaused(() -> world.renderer.enterMap(26, 3, 10, 1));

@@ -2,6 +2,10 @@ package jdev;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -159,6 +163,23 @@ public class ShopTest {
         assertEquals(1, held(0)); // one base used, not both
         assertEquals(made + 1, held(2));
         leave();
+    }
+
+    @Test
+    public void anEmptyCraftingListOpensAndPaintsAndIsLeft() throws Exception {
+        GameWorld world = Phone.world();
+        byte[] seen = world.player.seenFlags.clone();
+        Phone.whilePaused(() -> Arrays.fill(world.player.seenFlags, (byte) 0)); // nothing known to craft from
+        openShop(18, 5, UP, Phone.UP);
+        Phone.press(Phone.FIRE); // 合成
+        ShopPanel panel = (ShopPanel) world.scenes.elementAt(0);
+        assertEquals(4, ItemMenu.mode);
+        assertEquals(0, panel.cursorIndex);
+        Phone.whilePaused(() -> panel.paint(Image.createImage(240, 320).getGraphics()));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> world.getStat(0, 0, false) == 4);
+        Phone.whilePaused(() -> System.arraycopy(seen, 0, world.player.seenFlags, 0, seen.length));
     }
 
     @Test
