@@ -193,7 +193,7 @@ public class FightTest {
     public void theOverlordQuakePushesTheOrcsAroundTheHeroAway() throws Exception {
         Actor orc = enter(15, 6, 1, 4);
         Map hero = world.player;
-        Phone.waitFor(() -> Math.abs(orc.attributes[0] - hero.attributes[0]) + Math.abs(orc.attributes[1] - hero.attributes[1]) < 40);
+        Phone.waitFor(() -> apart(orc, hero) < 40);
         // 霸王震, skill 12, learnt as the talent page teaches it
         Phone.whilePaused(() -> {
             hero.skillData[12][1] = 1;
@@ -201,11 +201,11 @@ public class FightTest {
             hero.shortcuts[0] = 12;
             hero.attributes[20] = 100;
         });
-        int before = Math.abs(orc.attributes[0] - hero.attributes[0]) + Math.abs(orc.attributes[1] - hero.attributes[1]);
+        int before = apart(orc, hero);
         Phone.press(KEY_1);
         assertEquals(12, hero.state[44]);
         Phone.waitFor(() -> hero.state[10] != 26);
-        assertTrue(Math.abs(orc.attributes[0] - hero.attributes[0]) + Math.abs(orc.attributes[1] - hero.attributes[1]) > before);
+        assertTrue(apart(orc, hero) > before);
     }
 
     @Test
@@ -275,6 +275,11 @@ public class FightTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** How far apart two units stand, in pixels along the two axes. */
+    private static int apart(Actor a, Actor b) {
+        return Math.abs(a.attributes[0] - b.attributes[0]) + Math.abs(a.attributes[1] - b.attributes[1]);
     }
 
     /** Presses fire until the condition holds (the monster walks up to the hero if it is not in reach yet). */
