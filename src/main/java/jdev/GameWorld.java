@@ -311,7 +311,7 @@ public final class GameWorld {
 
 
 
-  public final boolean loadLevel(int levelId, int playerX, int playerZ, int facing, boolean reload) {
+  public final boolean loadLevel(int levelId, int playerX, int playerY, int facing, boolean reload) {
     this.player.state[21] = this.player.state[31];
     this.player.menuIndex = 0;
     this.lastKey = (byte)levelId;
@@ -322,10 +322,6 @@ public final class GameWorld {
       this.player.rangeValue = 2;
     }
     if (!this.engine.loadMap(levelId, this, true)) {
-      String[] args = new String[1];
-      args[0] = new StringBuffer().append(levelId).toString();
-
-
       this.idle = true;
 
       return false;
@@ -353,7 +349,7 @@ public final class GameWorld {
       if (this.tileSets[1].length > 0) {
         short spriteIndex = tileSets[1][0];
         if (playerX >= 0) {
-          this.player.initialize(playerX, playerZ, this.engine.sprites[spriteIndex], this.engine.mapTypes[spriteIndex], 0, spriteIndex);
+          this.player.initialize(playerX, playerY, this.engine.sprites[spriteIndex], this.engine.mapTypes[spriteIndex], 0, spriteIndex);
           if (!EventManager.mounted) {
             this.player.setAction(facing, facing, 0);
           } else {
@@ -380,7 +376,7 @@ public final class GameWorld {
             int tileSpriteId = (this.tileGrid[row][col] >> this.mapParams[3]) & this.bitMasks[2];
             int extra        = (this.tileGrid[row][col] >> this.mapParams[4]) & this.bitMasks[3];
             if (tileSpriteId > 0 || extra > 0) {
-              boolean isAnimate = true;
+              boolean animated = true;
               int     spriteFlags;
               short[][] spriteDefs = null;
               if (tileSpriteId > 0) {
@@ -392,16 +388,16 @@ public final class GameWorld {
                 spriteFlags = 0;
               }
               if (spriteDefs == null) {
-                isAnimate = false;
+                animated = false;
               } else if (((spriteFlags >> 4) & 63) == 50) {
-                isAnimate = false;
+                animated = false;
               }
               Actor sprite = new Actor(this);
-              sprite.allocate(isAnimate);
+              sprite.allocate(animated);
               sprite.initialize(col, row,spriteDefs, spriteFlags, extra, tileSpriteId);
               this.spriteList.addElement(sprite);
-              int typeCode = (sprite.typeCode >> 4) & 63;
-              if (typeCode == 9) {
+              int kind = (sprite.typeCode >> 4) & 63;
+              if (kind == 9) {
                 sprite.think();
               }
             }
@@ -424,8 +420,7 @@ public final class GameWorld {
       this.spriteManager.pendingSpawns.removeAllElements();
       this.spriteManager.monsters = new Vector(10);
       for (int i = 0; i < 10; i++) {
-        SkillEffect eff = new SkillEffect(this);
-        this.spriteManager.monsters.addElement(eff);
+        this.spriteManager.monsters.addElement(new SkillEffect(this));
       }
       this.pathFinder = new PathFinder(this, (byte)0, (byte)0, (byte)0, (byte)0, directions, this.tileGrid[0].length, this.tileGrid.length);
       this.pathFinder.markBlocked(this.tileGrid);
@@ -435,76 +430,76 @@ public final class GameWorld {
 
 
 
-  final Actor findSpriteAt(int x, int y, Actor sprite, boolean moving, SkillEffect eff, int mode) {
-    byte W;
-    byte N;
-    byte E;
-    byte S;
-    if (eff != null) {
-      W = eff.decodedBytes[0];
-      N = eff.decodedBytes[1];
-      E = eff.decodedBytes[2];
-      S = eff.decodedBytes[3];
+  final Actor findSpriteAt(int x, int y, Actor sprite, boolean moving, SkillEffect effect, int mode) {
+    byte left;
+    byte top;
+    byte right;
+    byte bottom;
+    if (effect != null) {
+      left = effect.decodedBytes[0];
+      top = effect.decodedBytes[1];
+      right = effect.decodedBytes[2];
+      bottom = effect.decodedBytes[3];
     } else {
-      W = sprite.offsets[0];
-      N = sprite.offsets[1];
-      E = sprite.offsets[2];
-      S = sprite.offsets[3];
+      left = sprite.offsets[0];
+      top = sprite.offsets[1];
+      right = sprite.offsets[2];
+      bottom = sprite.offsets[3];
     }
-    short[] sdefs = {(short) (x + W), (short) (y + N), (short) (x + E), (short) (y + S)};
-    int r = x / this.tileSize[0];
-    int c = y / this.tileSize[1];
-    if (eff != null) {
-      if (sdefs[0] < 0 || sdefs[1] < 0 || sdefs[2] >= this.viewport[10] * this.tileSize[0] || sdefs[3] >= this.viewport[11] * this.tileSize[1]) {
+    short[] box = {(short) (x + left), (short) (y + top), (short) (x + right), (short) (y + bottom)};
+    int tileX = x / this.tileSize[0];
+    int tileY = y / this.tileSize[1];
+    if (effect != null) {
+      if (box[0] < 0 || box[1] < 0 || box[2] >= this.viewport[10] * this.tileSize[0] || box[3] >= this.viewport[11] * this.tileSize[1]) {
         return sprite;
       }
-      if (eff.state[12] != 1 && this.player.overlapsRect(sdefs)) {
+      if (effect.state[12] != 1 && this.player.overlapsRect(box)) {
         return this.player;
       }
-      if (eff.state[12] == 1) {
-        Actor tsp;
+      if (effect.state[12] == 1) {
+        Actor target;
         for (int q = 0; q < this.sortedSprites.size(); q++) {
-          if ((tsp = (Actor) this.sortedSprites.elementAt(q)).inRange && tsp != this.player && ((tsp.typeCode >> 4) & 63) <= 45 && tsp.overlapsRect(sdefs) && tsp.frames != null) {
-            return tsp;
+          if ((target = (Actor) this.sortedSprites.elementAt(q)).inRange && target != this.player && ((target.typeCode >> 4) & 63) <= 45 && target.overlapsRect(box) && target.frames != null) {
+            return target;
           }
         }
       }
-    } else if (sdefs[0] < 0 || sdefs[1] < 0 || sdefs[2] >= this.viewport[10] * this.tileSize[0] || sdefs[3] >= this.viewport[11] * this.tileSize[1]) {
+    } else if (box[0] < 0 || box[1] < 0 || box[2] >= this.viewport[10] * this.tileSize[0] || box[3] >= this.viewport[11] * this.tileSize[1]) {
       return sprite;
     } else {
       if ((mode & 1) != 0) {
         if (sprite != this.player) {
-          if (this.player.overlapsRect(sdefs)) {
+          if (this.player.overlapsRect(box)) {
             return this.player;
           }
           for (int q = 0; q < this.spriteList.size(); q++) {
-            Actor t;
-            if ((((t = (Actor) this.spriteList.elementAt(q)).typeCode >> 4) & 63) == 49 && t.overlapsRect(sdefs)) {
+            Actor other;
+            if ((((other = (Actor) this.spriteList.elementAt(q)).typeCode >> 4) & 63) == 49 && other.overlapsRect(box)) {
               return this.player;
             }
           }
         }
         if (sprite == this.player) {
           for (int q = 0; q < this.spriteList.size(); q++) {
-            Actor t;
-            if ((t = (Actor) this.spriteList.elementAt(q)).inRange && t != this.player && t.overlapsRect(sdefs)) {
-              if (t.frames != null) {
-                return t;
+            Actor other;
+            if ((other = (Actor) this.spriteList.elementAt(q)).inRange && other != this.player && other.overlapsRect(box)) {
+              if (other.frames != null) {
+                return other;
               }
               if (sprite.state[10] >= 2 && sprite.state[10] != 11 && sprite.state[10] != 12 && sprite.state[10] != 15 && sprite.state[10] != 16) {
-                return t;
+                return other;
               }
               sprite.state[42] = 0;
-              if (t.update(4, 0)) {
-                return t;
+              if (other.update(4, 0)) {
+                return other;
               }
             }
           }
-          short[] pSpawn = null;
+          short[] spawn = null;
           for (int q = 0; q < this.spriteManager.pendingSpawns.size(); q++) {
-            pSpawn = (short[]) this.spriteManager.pendingSpawns.elementAt(q);
-            short[] rect = {(short) (pSpawn[1] - 7), (short) (pSpawn[2] - 7), (short) (pSpawn[1] + 7), (short) (pSpawn[2] + 7)};
-            if (this.player.overlapsRect(rect) &&  this.player.addSkill(pSpawn[0], pSpawn[3], pSpawn[4], true)) {
+            spawn = (short[]) this.spriteManager.pendingSpawns.elementAt(q);
+            short[] rect = {(short) (spawn[1] - 7), (short) (spawn[2] - 7), (short) (spawn[1] + 7), (short) (spawn[2] + 7)};
+            if (this.player.overlapsRect(rect) &&  this.player.addSkill(spawn[0], spawn[3], spawn[4], true)) {
               this.spriteManager.pendingSpawns.removeElementAt(q--);
             }
           }
@@ -512,57 +507,56 @@ public final class GameWorld {
       }
     }
     if ((mode & 2) != 0) {
-      int cTX;
-      int cTY;
-      byte halfTW = (byte) (this.tileSize[0] >> 1);
-      byte halfTH = (byte) (this.tileSize[1] >> 1);
-      int mX = x - (r * this.tileSize[0] + halfTW);
-      int mY = y - (c * this.tileSize[1] + halfTH);
-      int sX = -1;
-      int sY = -1;
-      int sBaseX = (r - 1) * this.tileSize[0];
-      int sBaseY = (c - 1) * this.tileSize[1];
-      if (mX > 0) {
-        sX++;
-        sBaseX += this.tileSize[0];
+      int cellX;
+      int cellY;
+      byte halfTileWidth = (byte) (this.tileSize[0] >> 1);
+      byte halfTileHeight = (byte) (this.tileSize[1] >> 1);
+      int offsetX = x - (tileX * this.tileSize[0] + halfTileWidth);
+      int offsetY = y - (tileY * this.tileSize[1] + halfTileHeight);
+      int startX = -1;
+      int startY = -1;
+      int cellLeft = (tileX - 1) * this.tileSize[0];
+      int cellTop = (tileY - 1) * this.tileSize[1];
+      if (offsetX > 0) {
+        startX++;
+        cellLeft += this.tileSize[0];
       }
-      if (mY > 0) {
-        sY++;
-        sBaseY += this.tileSize[1];
+      if (offsetY > 0) {
+        startY++;
+        cellTop += this.tileSize[1];
       }
-      byte[][] dOff = new byte[4][];
-      byte[] empty0 = new byte[2];
-      dOff[0] = empty0;
-      byte[] xHalf = new byte[2];
-      xHalf[0] = halfTW;
-      dOff[1] = xHalf;
-      byte[] both = new byte[2];
-      both[0] = halfTW;
-      both[1] = halfTH;
-      dOff[2] = both;
-      byte[] yHalf = new byte[2];
-      yHalf[1] = halfTH;
-      dOff[3] = yHalf;
+      byte[][] quarterOffsets = new byte[4][];
+      byte[] topLeft = new byte[2];
+      quarterOffsets[0] = topLeft;
+      byte[] topRight = new byte[2];
+      topRight[0] = halfTileWidth;
+      quarterOffsets[1] = topRight;
+      byte[] bottomRight = new byte[2];
+      bottomRight[0] = halfTileWidth;
+      bottomRight[1] = halfTileHeight;
+      quarterOffsets[2] = bottomRight;
+      byte[] bottomLeft = new byte[2];
+      bottomLeft[1] = halfTileHeight;
+      quarterOffsets[3] = bottomLeft;
       for (int q = 0; q < 2; q++) {
         for (int w = 0; w < 2; w++) {
-          if (r + sX + w < 0 || r + sX + w >= this.viewport[10]) {
+          if (tileX + startX + w < 0 || tileX + startX + w >= this.viewport[10]) {
             continue;
           }
-          if (c + sY + q < 0 || c + sY + q >= this.viewport[11]) {
+          if (tileY + startY + q < 0 || tileY + startY + q >= this.viewport[11]) {
             continue;
           }
-          cTX = r + sX + w;
-          cTY = c + sY + q;
-          short[] checkRect = {(short) ((short) (sBaseX + (w * this.tileSize[0]))), (short) sBaseY, (short) ((short) ((sBaseX + (w * this.tileSize[0]) + this.tileSize[0]))), (short) ((short) (sBaseY + this.tileSize[1]))};
-          short[] rect = checkRect;
-          if (!GameUtil.intersects(sdefs, rect)) {
+          cellX = tileX + startX + w;
+          cellY = tileY + startY + q;
+          short[] checkRect = {(short) (cellLeft + (w * this.tileSize[0])), (short) cellTop, (short) (cellLeft + (w * this.tileSize[0]) + this.tileSize[0]), (short) (cellTop + this.tileSize[1])};
+          if (!GameUtil.intersects(box, checkRect)) {
             continue;
           }
-          int tID = (this.tileGrid[cTY][cTX] >> this.mapParams[1]) & this.bitMasks[0];
-          if ((tID << 1) < 2) {
+          int ground = (this.tileGrid[cellY][cellX] >> this.mapParams[1]) & this.bitMasks[0];
+          if ((ground << 1) < 2) {
             return sprite;
           }
-          int tileFlag = (this.tileFlags[(tID << 1) - 1]);
+          int tileFlag = (this.tileFlags[(ground << 1) - 1]);
           if ((tileFlag & 15) == 15) {
             return sprite;
           }
@@ -570,22 +564,22 @@ public final class GameWorld {
           if (overlapFlag == 0) {
             continue;
           }
-          byte q4 = 0;
-          while (q4 < 4) {
-            if (((tileFlag >> q4) & 1) != 0) {
-              checkRect[0] = (short) (sBaseX + (w * this.tileSize[0]) + dOff[q4][0] + 2);
-              checkRect[1] = (short) (sBaseY + dOff[q4][1] + 2);
-              checkRect[2] = (short) (checkRect[0] + halfTW - 4);
-              checkRect[3] = (short) (checkRect[1] + halfTH - 4);
-              if (GameUtil.intersects(sdefs, checkRect) != false) {
-                if (sprite.state[13] == 1 && eff == null) {
-                  int cX = ((tileFlag >> 4) & 63) - 31;
-                  int cY = ((tileFlag >> 10) & 63) - 31;
-                  if (cX != 0 || cY != 0) {
+          byte quarter = 0;
+          while (quarter < 4) {
+            if (((tileFlag >> quarter) & 1) != 0) {
+              checkRect[0] = (short) (cellLeft + (w * this.tileSize[0]) + quarterOffsets[quarter][0] + 2);
+              checkRect[1] = (short) (cellTop + quarterOffsets[quarter][1] + 2);
+              checkRect[2] = (short) (checkRect[0] + halfTileWidth - 4);
+              checkRect[3] = (short) (checkRect[1] + halfTileHeight - 4);
+              if (GameUtil.intersects(box, checkRect) != false) {
+                if (sprite.state[13] == 1 && effect == null) {
+                  int pushX = ((tileFlag >> 4) & 63) - 31;
+                  int pushY = ((tileFlag >> 10) & 63) - 31;
+                  if (pushX != 0 || pushY != 0) {
                     if (sprite.state[9] % 2 == 0) {
-                      this.player.pushDirection = (byte) ((sprite.state[9] + cX) % 4);
+                      this.player.pushDirection = (byte) ((sprite.state[9] + pushX) % 4);
                     } else {
-                      this.player.pushDirection = (byte) ((sprite.state[9] + cY) % 4);
+                      this.player.pushDirection = (byte) ((sprite.state[9] + pushY) % 4);
                     }
                     if (this.player.pushDirection < 0) {
                       this.player.pushDirection = 3;
@@ -595,36 +589,36 @@ public final class GameWorld {
                 return sprite;
               }
             }
-            q4++;
+            quarter++;
           }
         }
-        sBaseY += this.tileSize[1];
+        cellTop += this.tileSize[1];
       }
     }
     return null;
   }
 
-  final short[] tileToScreen(int x, int y, int h, int direction) {
-    int h_new = h * directions[direction][0];
-    int v_new = h * directions[direction][1];
+  final short[] tileToScreen(int x, int y, int distance, int direction) {
+    int dx = distance * directions[direction][0];
+    int dy = distance * directions[direction][1];
 
-    int x_ = ((v_new * mapParams[9]) / mapParams[11]) + ((h_new * mapParams[6]) / mapParams[11]);
-    int y_ = ((v_new * mapParams[8]) / mapParams[11]) + ((-h_new * mapParams[7]) / mapParams[11]);
+    int screenDx = ((dy * mapParams[9]) / mapParams[11]) + ((dx * mapParams[6]) / mapParams[11]);
+    int screenDy = ((dy * mapParams[8]) / mapParams[11]) + ((-dx * mapParams[7]) / mapParams[11]);
 
-    viewport[0] = (short)(x + x_);
-    viewport[1] = (short)(y + y_);
+    viewport[0] = (short)(x + screenDx);
+    viewport[1] = (short)(y + screenDy);
     return viewport;
   }
-  final short[] mapToScreen(int tileY, int tileX, short[] outPos) {
+  final short[] mapToScreen(int col, int row, short[] outPos) {
     if (outPos == null) {
       outPos = viewport;
     }
 
     // Screen X
-    outPos[0] = (short)(mapParams[6] * tileY + mapParams[9] * tileX);
+    outPos[0] = (short)(mapParams[6] * col + mapParams[9] * row);
 
     // Screen Y
-    outPos[1] = (short)(mapParams[8] * tileX + mapParams[7] * (viewport[10] - tileY - 1));
+    outPos[1] = (short)(mapParams[8] * row + mapParams[7] * (viewport[10] - col - 1));
 
     // Extra half-tile shift for map type 5
     if (mapParams[0] == 5) {
@@ -637,38 +631,37 @@ public final class GameWorld {
 
     return outPos;
   }
-  final short[] screenToMap(int sX, int sY, short[] resultPoint, boolean before) {
+  final short[] screenToMap(int x, int y, short[] resultPoint, boolean inCells) {
     // Initialize result
     short[] result = viewport;
-    final byte offset = 0;
 
     // Calculate Map Y
-    int temp = sX * mapParams[7] + sY * mapParams[6] - viewport[10] * mapParams[7] * mapParams[6];
-    if (!before) {
-      temp *= tileSize[1];
+    int value = x * mapParams[7] + y * mapParams[6] - viewport[10] * mapParams[7] * mapParams[6];
+    if (!inCells) {
+      value *= tileSize[1];
     }
 
-    if (temp < 0 && before) {
-      result[1 + offset] = -1;
+    if (value < 0 && inCells) {
+      result[1] = -1;
     } else {
-      result[1 + offset] = (short)(temp / (mapParams[7] * mapParams[9] + mapParams[6] * mapParams[8]));
+      result[1] = (short)(value / (mapParams[7] * mapParams[9] + mapParams[6] * mapParams[8]));
     }
 
     // Map type 5 is shifted by half a tile before the X calculation
     if (mapParams[0] == 5) {
-      sX -= mapParams[10] >> 1;
+      x -= mapParams[10] >> 1;
     }
 
     // Calculate Map X
-    temp = sX * mapParams[8] - sY * mapParams[9] + viewport[10] * mapParams[7] * mapParams[9];
-    if (!before) {
-      temp *= tileSize[0];
+    value = x * mapParams[8] - y * mapParams[9] + viewport[10] * mapParams[7] * mapParams[9];
+    if (!inCells) {
+      value *= tileSize[0];
     }
 
-    if (temp < 0 && before) {
-      result[offset] = -1;
+    if (value < 0 && inCells) {
+      result[0] = -1;
     } else {
-      result[offset] = (short)(temp / (mapParams[6] * mapParams[8] + mapParams[9] * mapParams[7]));
+      result[0] = (short)(value / (mapParams[6] * mapParams[8] + mapParams[9] * mapParams[7]));
     }
 
     return result;
@@ -695,27 +688,26 @@ public final class GameWorld {
     }
     if (force || oldCamX != viewport[6] || oldCamY != viewport[7]) {
       if (mapParams[0] < 2) {
-        viewport[2 + 0] = (short)((clipBounds[0] - viewport[6]) / mapParams[10]);
-        viewport[4 + 0] = (short)((clipBounds[2] - viewport[6] + mapParams[10] - 1) / mapParams[10]);
-        viewport[3 + 0] = (short)((clipBounds[1] - viewport[7]) / mapParams[11]);
-        viewport[5 + 0] = (short)((clipBounds[3] - viewport[7] + mapParams[11] - 1) / mapParams[11]);
-        if (viewport[2 + 0] < 0) {
-          viewport[2 + 0] = 0;
+        viewport[2] = (short)((clipBounds[0] - viewport[6]) / mapParams[10]);
+        viewport[4] = (short)((clipBounds[2] - viewport[6] + mapParams[10] - 1) / mapParams[10]);
+        viewport[3] = (short)((clipBounds[1] - viewport[7]) / mapParams[11]);
+        viewport[5] = (short)((clipBounds[3] - viewport[7] + mapParams[11] - 1) / mapParams[11]);
+        if (viewport[2] < 0) {
+          viewport[2] = 0;
         }
-        if (viewport[3 + 0] < 0) {
-          viewport[3 + 0] = 0;
+        if (viewport[3] < 0) {
+          viewport[3] = 0;
         }
-        if (viewport[5 + 0] > viewport[11]) {
-          viewport[5 + 0] = viewport[11];
+        if (viewport[5] > viewport[11]) {
+          viewport[5] = viewport[11];
         }
-        if (viewport[4 + 0] > viewport[10]) {
-          viewport[4 + 0] = viewport[10];
+        if (viewport[4] > viewport[10]) {
+          viewport[4] = viewport[10];
         }
       } else {
-        short[] l1;
-        (l1 = viewport)[3 + 0] = (l1[2 + 0] = 0);
-        viewport[4 + 0] = viewport[10];
-        viewport[5 + 0] = viewport[11];
+        viewport[3] = viewport[2] = 0;
+        viewport[4] = viewport[10];
+        viewport[5] = viewport[11];
       }
       dirtyFlags |= 1;
       return true;
@@ -730,29 +722,29 @@ public final class GameWorld {
       if (this.sortedSprites.size() == 0) {
         this.sortedSprites.addElement(sprite);
       } else {
-        int sP;
-        int bI = 0;
-        int tI = this.sortedSprites.size() - 1;
-        int mI = (tI + bI) / 2;
-        if ((sP = sprite.priority(this.mapParams[0])) <= ((Actor) this.sortedSprites.elementAt(0)).priority(this.mapParams[0])) {
+        int priority;
+        int low = 0;
+        int high = this.sortedSprites.size() - 1;
+        int mid = (high + low) / 2;
+        if ((priority = sprite.priority(this.mapParams[0])) <= ((Actor) this.sortedSprites.elementAt(0)).priority(this.mapParams[0])) {
           this.sortedSprites.insertElementAt(sprite, 0);
-        } else if (sP < ((Actor) this.sortedSprites.elementAt(tI)).priority(this.mapParams[0])) {
-          while (tI - bI > 1) {
-            int p2;
-            if (sP == (p2 = ((Actor) this.sortedSprites.elementAt(mI)).priority(this.mapParams[0]))) {
-              bI = mI;
+        } else if (priority < ((Actor) this.sortedSprites.elementAt(high)).priority(this.mapParams[0])) {
+          while (high - low > 1) {
+            int midPriority;
+            if (priority == (midPriority = ((Actor) this.sortedSprites.elementAt(mid)).priority(this.mapParams[0]))) {
+              low = mid;
               break;
             }
-            if (sP > p2) {
-              bI = mI;
+            if (priority > midPriority) {
+              low = mid;
             } else {
-              tI = mI;
+              high = mid;
             }
-            mI = (bI + tI) / 2;
+            mid = (low + high) / 2;
           }
-          this.sortedSprites.insertElementAt(sprite, (bI + 1));
+          this.sortedSprites.insertElementAt(sprite, (low + 1));
         } else {
-          this.sortedSprites.insertElementAt(sprite, (tI + 1));
+          this.sortedSprites.insertElementAt(sprite, (high + 1));
         }
       }
       return true;
@@ -762,9 +754,9 @@ public final class GameWorld {
 
 
 
-  public final void handleTap(int tapX, int tapY) {
+  public final void handleTap(int trigger, int keyCode) {
     for (int q = 0; q < this.spriteList.size(); q++) {
-      if (((Actor) this.spriteList.elementAt(q)).frames != null && ((Actor) this.spriteList.elementAt(q)).update(tapX, tapY)) {
+      if (((Actor) this.spriteList.elementAt(q)).frames != null && ((Actor) this.spriteList.elementAt(q)).update(trigger, keyCode)) {
         return;
       }
     }
@@ -787,7 +779,7 @@ public final class GameWorld {
       return true;
     }
         this.counters[0]++;
-        int section = getStat((int)0, 0, false);
+        int section = getStat(0, 0, false);
         if (this.loading) {
           this.loading = false;
           this.engine.finishLoading();
@@ -910,72 +902,63 @@ public final class GameWorld {
           case 6:
             if (this.scenes.size() == 0) {
               ItemMenu.selectedIndex = 0;
-              StatusScreen r = new StatusScreen(this);
-              this.scenes.addElement(r);
+              this.scenes.addElement(new StatusScreen(this));
             }
             ((StatusScreen)scenes.elementAt(0)).onSizeChanged(keyCode, section);
           break;
             case 7:
               if (scenes.size() == 0) {
                 ItemMenu.selectedIndex = 1;
-                ItemMenu2 r = new ItemMenu2(this);
-                scenes.addElement(r);
+                scenes.addElement(new ItemMenu2(this));
               }
               ((ItemMenu2)scenes.elementAt(0)).onSizeChanged(keyCode, section);
             break;
               case 8:
                 if (scenes.size() == 0) {
                   ItemMenu.selectedIndex = 2;
-                  TalentScreen r = new TalentScreen(this);
-                  scenes.addElement(r);
+                  scenes.addElement(new TalentScreen(this));
                 }
                 ((TalentScreen)scenes.elementAt(0)).onSizeChanged(keyCode, section);
               break;
                 case 9:
                   if (scenes.size() == 0) {
                     ItemMenu.selectedIndex = 3;
-                    TaskListView r = new TaskListView(this, null);
-                    scenes.addElement(r);
+                    scenes.addElement(new TaskListView(this, null));
                   }
                   ((TaskListView)scenes.elementAt(0)).onSizeChanged(keyCode, section);
                 break;
                   case 10:
                     if (scenes.size() == 0) {
                       ItemMenu.selectedIndex = 4;
-                      SkillPanel r = new SkillPanel(this);
-                      scenes.addElement(r);
+                      scenes.addElement(new SkillPanel(this));
                     }
                     ((SkillPanel)scenes.elementAt(0)).onSizeChanged(keyCode, section);
                   break;
                     case 11:
                       if (scenes.size() == 0) {
                         ItemMenu.selectedIndex = 5;
-                        UpgradeView r = new UpgradeView(this);
-                        scenes.addElement(r);
+                        scenes.addElement(new UpgradeView(this));
                       }
                       ((UpgradeView)scenes.elementAt(0)).onSizeChanged(keyCode, section);
                     break;
                       case 12:
                         if (scenes.size() == 0) {
                           ItemMenu.selectedIndex = 6;
-                          MusicOptionView r = new MusicOptionView(this);
-                          scenes.addElement(r);
+                          scenes.addElement(new MusicOptionView(this));
                         }
                         ((MusicOptionView)scenes.elementAt(0)).onSizeChanged(keyCode, section);
                       break;
                         case 13:
                           if (scenes.size() == 0) {
                             ItemMenu.selectedIndex = 7;
-                            ShopMenu r = new ShopMenu(this);
-                            scenes.addElement(r);
+                            scenes.addElement(new ShopMenu(this));
                           }
                           ((ShopMenu)scenes.elementAt(0)).onSizeChanged(keyCode, section);
                         break;
                           case 14:
                             if (scenes.size() == 0) {
                               ItemMenu.selectedIndex = 8;
-                              MenuScreen r = new MenuScreen(this);
-                              scenes.addElement(r);
+                              scenes.addElement(new MenuScreen(this));
                             }
                             ((MenuScreen)scenes.elementAt(0)).onSizeChanged(keyCode, section);
                           break;
@@ -1040,8 +1023,7 @@ public final class GameWorld {
                               case 16:
                                 if (this.scenes.size() == 0) {
                                   ItemMenu.selectedIndex = 10;
-                                  ShopPanel r = new ShopPanel(this);
-                                  this.scenes.addElement(r);
+                                  this.scenes.addElement(new ShopPanel(this));
                                 }
                                 ((ShopPanel)this.scenes.elementAt(0)).onSizeChanged(keyCode, section);
                                 break;
@@ -1084,8 +1066,8 @@ public final class GameWorld {
     this.player.reset();
     for (int q = 0; q < this.taskProgress.length; q++) {
       for (int w = 0; w <= this.engine.taskTable.size() / 2 - 2; w++) {
-        int tID = GameUtil.readEntry(this.engine.taskTable, w, 0, 0, null, false);
-        if (tID == q) {
+        int taskId = GameUtil.readEntry(this.engine.taskTable, w, 0, 0, null, false);
+        if (taskId == q) {
           this.taskProgress[q][0] = 0;
           this.taskProgress[q][1] = ((byte) GameUtil.readEntry(this.engine.taskTable, w, 1, 0, null, false));
           this.taskProgress[q][2] = ((byte) GameUtil.readEntry(this.engine.taskTable, w, 2, 0, null, false));
@@ -1108,7 +1090,7 @@ public final class GameWorld {
         this.achievementLevels[q][w] = 0;
       }
     }
-    checkAchievement((int)(this.achievementCount - 1), false);
+    checkAchievement(this.achievementCount - 1, false);
     this.player.rangeValue = 0;
     this.engine.setStates(9, 9);
     this.engine.setActive(true);
@@ -1152,12 +1134,12 @@ public final class GameWorld {
 
 
 
-  protected final int randomInt(int maxVal) {
-    int rv = Math.abs(this.random.nextInt());
-    if (maxVal > 0) {
-      rv %= maxVal;
+  protected final int randomInt(int bound) {
+    int value = Math.abs(this.random.nextInt());
+    if (bound > 0) {
+      value %= bound;
     }
-    return rv;
+    return value;
   }
 
 
@@ -1177,20 +1159,20 @@ public final class GameWorld {
         } else {
           this.engine.drawSprite(g, this.engine.sprites[this.tileSets[0][0]][this.scriptIndex], (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), this.scriptFrame, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
           g.setColor(0);
-          g.fillRect((0), (0), GameUtil.screenWidth, 75);
-          g.fillRect((0), (GameUtil.screenHeight - 75), GameUtil.screenWidth, 75);
+          g.fillRect(0, 0, GameUtil.screenWidth, 75);
+          g.fillRect(0, GameUtil.screenHeight - 75, GameUtil.screenWidth, 75);
           if (this.scriptIndex < this.scriptLines[0].length && (this.scriptIndex == 1 || this.scriptIndex == 2 || this.scriptIndex == 3 || this.scriptIndex == 4)) {
             String[] lines = GameUtil.split(this.scriptLines[0][this.scriptIndex], '\n');
             g.setColor(16777215);
             if (lines.length <= 1 || lines == null || this.scriptLine >= lines.length) {
             } else {
-              String[] ls = GameUtil.wrapText(lines[this.scriptLine], GameUtil.screenWidth - 16, true, 0, true);
-              for (int q = 0; q < ls.length; q++) {
-                GameUtil.drawEffectText((String) ls[q], (GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(ls[q]) / 2), (GameUtil.screenHeight - 2 - (GameUtil.screenHeight - 180) / 4 - ls.length * 10 + q * 20), (Graphics)g, (0), (3), (int)20, (boolean)false, this.timer);
+              String[] wrapped = GameUtil.wrapText(lines[this.scriptLine], GameUtil.screenWidth - 16, true, 0, true);
+              for (int q = 0; q < wrapped.length; q++) {
+                GameUtil.drawEffectText(wrapped[q], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(wrapped[q]) / 2, GameUtil.screenHeight - 2 - (GameUtil.screenHeight - 180) / 4 - wrapped.length * 10 + q * 20, g, 0, 3, 20, false, this.timer);
               }
             }
           }
-          GameUtil.drawEffectText("跳过", (GameUtil.screenWidth - 1), (GameUtil.screenHeight - 1), (Graphics)g, (0), (1), (int)40, (boolean)true, (int)10);
+          GameUtil.drawEffectText("跳过", GameUtil.screenWidth - 1, GameUtil.screenHeight - 1, g, 0, 1, 40, true, 10);
           return;
         }
       } else {
@@ -1207,9 +1189,9 @@ public final class GameWorld {
             if (this.lastFlag != this.lastKey && this.lastKey != 46) {
               this.overlay.render(g);
             } else {
-              short zX = this.viewport[6];
-              int zY = this.viewport[7] + 0xb3;
-              this.engine.drawSprite(g, this.engine.sprites[this.tileSets[1][1]][0], zX, zY, 0, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
+              short x = this.viewport[6];
+              int y = this.viewport[7] + 0xb3;
+              this.engine.drawSprite(g, this.engine.sprites[this.tileSets[1][1]][0], x, y, 0, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
               this.dirtyFlags |= 1;
             }
           }
@@ -1277,91 +1259,91 @@ public final class GameWorld {
 
 
 
-  final byte getTileState(int cX, int cY, int newValue, boolean isSet) {
-    if (cX < 0) {
-      cX = getStat(2, 0, false);
+  final byte getTileState(int level, int index, int value, boolean set) {
+    if (level < 0) {
+      level = getStat(2, 0, false);
     }
-    byte[] vFs;
-    if ((vFs = this.visitedFlags[cX]) == null) {
+    byte[] flags;
+    if ((flags = this.visitedFlags[level]) == null) {
       return 7;
     }
-    if (cY < 0 || cY >= vFs.length) {
+    if (index < 0 || index >= flags.length) {
       return 7;
     }
-    if (vFs == null) {
+    if (flags == null) {
       return 0;
     }
-    if (isSet) {
-      vFs[cY] = ((byte)newValue);
+    if (set) {
+      flags[index] = ((byte)value);
       return 0;
     }
-    return vFs[cY];
+    return flags[index];
   }
 
 
 
-  final int getStat(int statType, int value, boolean isSetting) {
-    int rv = 0;
-    if (isSetting) {
-      if (statType < 4) {
-        int shiftN = statType << 3;
-        this.counters[1] &= ~(255 << shiftN);
-        this.counters[1] |= (value << shiftN);
+  final int getStat(int field, int value, boolean set) {
+    int result = 0;
+    if (set) {
+      if (field < 4) {
+        int shift = field << 3;
+        this.counters[1] &= ~(255 << shift);
+        this.counters[1] |= (value << shift);
       } else {
-        int shiftNW = statType << 4;
-        this.counters[2] &= ~(65535 << shiftNW);
-        this.counters[2] |= (value << shiftNW);
+        int shift = field << 4;
+        this.counters[2] &= ~(65535 << shift);
+        this.counters[2] |= (value << shift);
       }
     } else {
-      if (statType < 4) {
-        int shiftN = statType << 3;
-        rv = ((this.counters[1] >> shiftN) & 255);
+      if (field < 4) {
+        int shift = field << 3;
+        result = ((this.counters[1] >> shift) & 255);
       } else {
-        int shiftNW = statType << 4;
-        rv = ((this.counters[2] >> shiftNW) & 65535);
+        int shift = field << 4;
+        result = ((this.counters[2] >> shift) & 65535);
       }
     }
-    return rv;
+    return result;
   }
 
 
-  final byte getBuff(int effectId, boolean isTempBonus, boolean checkEquip) {
-    byte r = 0;
-    if (isTempBonus) {
+  final byte getBuff(int itemId, boolean isEquipment, boolean countWorn) {
+    byte count = 0;
+    if (isEquipment) {
       for (int q = 0; q < this.player.items.size(); q++) {
-        byte[] effect = (byte[])this.player.items.elementAt(q);
-        if (effectId == effect[0]) {
-          r = effect[2];
+        byte[] entry = (byte[])this.player.items.elementAt(q);
+        if (itemId == entry[0]) {
+          count = entry[2];
           break;
         }
       }
-      if (checkEquip) {
+      if (countWorn) {
         for (int q = 0; q < 6; q++) {
-          if (effectId == this.player.state[q + 14] - 1) {
-            return (byte)(r + 1);
+          if (itemId == this.player.state[q + 14] - 1) {
+            return (byte)(count + 1);
           }
         }
       }
     } else {
-      r = this.player.bianshen[effectId][2];
+      count = this.player.bianshen[itemId][2];
     }
-    return r;
+    return count;
   }
 
 
 
-  final byte getItemLevel(short weaponId) {
-    if (weaponId <= 0) {
+  final byte getItemLevel(short itemId) {
+    if (itemId <= 0) {
       return -1;
     }
-    return ((byte) GameUtil.readEntry(this.engine.textTable, weaponId - 1, 6, 0, null, false));
+    return ((byte) GameUtil.readEntry(this.engine.textTable, itemId - 1, 6, 0, null, false));
   }
 
 
 
-  final void markTaskDone(int missionId) {
-    if (this.taskProgress[missionId][0] == 1 && this.taskProgress[missionId][4] >= this.taskProgress[missionId][3]) {
-      this.taskProgress[missionId][0] = 2;
+  final void markTaskDone(int taskId) {
+    if (this.taskProgress[taskId][0] == 1 && this.taskProgress[taskId][4] >= this.taskProgress[taskId][3]) {
+      this.taskProgress[taskId][0] = 2;
       if (this.achievementDelay == 0) {
         this.achievementDelay = 9;
       }
@@ -1369,29 +1351,29 @@ public final class GameWorld {
   }
 
 
-  final String getAchievementName(int aID) {
-    int levelID = aID * 6 + this.achievementLevels[aID][0] + 0;
-    return this.achievementNames[levelID];
+  final String getAchievementName(int id) {
+    int index = id * 6 + this.achievementLevels[id][0];
+    return this.achievementNames[index];
   }
 
-  final String getAchievementNextName(int aID) {
-    int levelID = aID * 6 + this.achievementLevels[aID][0] + 0 + 1;
-    return this.achievementNames[levelID];
+  final String getAchievementNextName(int id) {
+    int index = id * 6 + this.achievementLevels[id][0] + 1;
+    return this.achievementNames[index];
   }
 
-  final String getAchievementEffect(int aID) {
-    int levelID = aID * 6 + this.achievementLevels[aID][0] + 0;
-    return this.achievementEffects[levelID];
+  final String getAchievementEffect(int id) {
+    int index = id * 6 + this.achievementLevels[id][0];
+    return this.achievementEffects[index];
   }
 
-  final String getAchievementNextEffect(int aID) {
-    int levelID = aID * 6 + this.achievementLevels[aID][0] + 0 + 1;
-    return this.achievementEffects[levelID];
+  final String getAchievementNextEffect(int id) {
+    int index = id * 6 + this.achievementLevels[id][0] + 1;
+    return this.achievementEffects[index];
   }
 
-  final String getAchievementGoal(int aID) {
-    int levelID = aID * 6 + this.achievementLevels[aID][0] + 0;
-    return this.achievementGoals[levelID];
+  final String getAchievementGoal(int id) {
+    int index = id * 6 + this.achievementLevels[id][0];
+    return this.achievementGoals[index];
   }
 
 
