@@ -40,8 +40,8 @@ public final class GameCanvas {
 	protected boolean hold;
 	protected boolean finished;
 
-	public GameCanvas(GameWorld state) {
-		this.state = state;
+	public GameCanvas(GameWorld world) {
+		this.state = world;
 		viewWidth = GameUtil.screenWidth;
 		viewHeight = this.state.clipBounds[3];
 	}
@@ -150,30 +150,30 @@ public final class GameCanvas {
 		}
 		// only the newly exposed columns and rows are drawn into the buffer
 		if (cellStartX != startX) {
-			int tempX1;
-			int tempX2;
+			int fromX;
+			int toX;
 			if (cellStartX < startX) {
-				tempX1 = cellEndX + 1;
-				tempX2 = endX;
+				fromX = cellEndX + 1;
+				toX = endX;
 			} else {
-				tempX1 = startX;
-				tempX2 = cellStartX - 1;
+				fromX = startX;
+				toX = cellStartX - 1;
 			}
-			drawTiles(bufferGraphics, tempX1, startY, tempX2, endY);
+			drawTiles(bufferGraphics, fromX, startY, toX, endY);
 			cellStartX = startX;
 			cellEndX = endX;
 		}
 		if (cellStartY != startY) {
-			int tempY1;
-			int tempY2;
+			int fromY;
+			int toY;
 			if (cellStartY < startY) {
-				tempY1 = cellEndY + 1;
-				tempY2 = endY;
+				fromY = cellEndY + 1;
+				toY = endY;
 			} else {
-				tempY1 = startY;
-				tempY2 = cellStartY - 1;
+				fromY = startY;
+				toY = cellStartY - 1;
 			}
-			drawTiles(bufferGraphics, startX, tempY1, endX, tempY2);
+			drawTiles(bufferGraphics, startX, fromY, endX, toY);
 			cellStartY = startY;
 			cellEndY = endY;
 		}
@@ -188,7 +188,7 @@ public final class GameCanvas {
 			} else {
 				drawTileClipped(g, startOffsetX, startOffsetY, viewWidth, viewHeight - endOffsetY, 0, 0);
 				drawTileClipped(g, startOffsetX, 0, viewWidth, endOffsetY, 0,
-						0 + (viewHeight - endOffsetY));
+						viewHeight - endOffsetY);
 			}
 		} else if (endOffsetY > startOffsetY) {
 			drawTileClipped(g, startOffsetX, startOffsetY, viewWidth - endOffsetX, viewHeight,
@@ -199,11 +199,10 @@ public final class GameCanvas {
 			drawTileClipped(g, startOffsetX, startOffsetY, viewWidth - endOffsetX,
 					viewHeight - endOffsetY, 0, 0);
 			drawTileClipped(g, startOffsetX, 0, viewWidth - endOffsetX, endOffsetY, 0,
-					0 + (viewHeight - endOffsetY));
+					viewHeight - endOffsetY);
 			drawTileClipped(g, 0, startOffsetY, endOffsetX, viewHeight - endOffsetY,
 					viewWidth - endOffsetX, 0);
-			drawTileClipped(g, 0, 0, endOffsetX, endOffsetY, viewWidth - endOffsetX, 0
-					+ (viewHeight - endOffsetY));
+			drawTileClipped(g, 0, 0, endOffsetX, endOffsetY, viewWidth - endOffsetX, viewHeight - endOffsetY);
 		}
 		g.setClip(0, 0, viewWidth, viewHeight);
 	}

@@ -30,9 +30,9 @@ public class ItemMenu
     protected byte[] bonusB = {3, 6, 9, 14, 19, 27, 35, 45, 60, 80};
     protected byte[] bonusC = {1, 2, 3, 5, 7, 10, 13, 18, 23, 30};
 
-    public ItemMenu(GameWorld session)
+    public ItemMenu(GameWorld game)
     {
-        game = session;
+        this.game = game;
         util = game.engine;
 
         pageIndex = 0;
@@ -54,7 +54,7 @@ public class ItemMenu
         flags = new byte[10];
     }
 
-    void onSizeChanged(int width, int height)
+    void onSizeChanged(int keyCode, int section)
     {
     }
 
@@ -150,12 +150,10 @@ public class ItemMenu
         }
     }
 
-    final short getSpanWidth(int startIndex, int startPart, int endIndex, int endPart, boolean flag)
+    final short getSpanWidth(int startGroup, int startPart, int endGroup, int endPart, boolean flag)
     {
-        short[] rectB;
-        short y1 = (rectB = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, startIndex, startPart))[1];
-        short[] rectE;
-        return (short)((rectE = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, endIndex, endPart))[1] - y1);
+        short startY = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, startGroup, startPart)[1];
+        return (short)(util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, endGroup, endPart)[1] - startY);
     }
 
     static int moveCursor(int index, int lineCount, int columns, int lastIndex, int key)
@@ -504,9 +502,9 @@ public class ItemMenu
             return;
         }
 
-        int bonusMod = 0;
-        byte bitsA;
-        short valS;
+        int setBonus = 0;
+        byte statMask;
+        short value;
 
         if (type > 2 && type < 7)
         {
@@ -515,22 +513,22 @@ public class ItemMenu
             {
                 if (game.getItemLevel(game.player.state[15]) == game.getItemLevel(game.player.state[16]) && game.getItemLevel(game.player.state[15]) == game.getItemLevel(game.player.state[17]) && game.getItemLevel(game.player.state[15]) == game.getItemLevel(game.player.state[18]))
                 {
-                    bonusMod = 25;
+                    setBonus = 25;
                 }
             }
 
-            bitsA = (byte) GameUtil.readEntry(game.engine.textTable, id, 2, 0, null, false);
-            valS = (short) GameUtil.readEntry(game.engine.textTable, id, 7, 0, null, false);
-            game.player.attributes[12] += valS * factor;
+            statMask = (byte) GameUtil.readEntry(game.engine.textTable, id, 2, 0, null, false);
+            value = (short) GameUtil.readEntry(game.engine.textTable, id, 7, 0, null, false);
+            game.player.attributes[12] += value * factor;
 
-            byte bIdx = 0;
-            if (bitsA > 0)
+            byte column = 0;
+            if (statMask > 0)
             {
                 for (int k = 0; k < 5; k++)
                 {
-                    if ((bitsA >> k & 1) == 1)
+                    if ((statMask >> k & 1) == 1)
                     {
-                        short val = (short) GameUtil.readEntry(game.engine.textTable, id, bIdx + 3, 0, null, false);
+                        short val = (short) GameUtil.readEntry(game.engine.textTable, id, column + 3, 0, null, false);
                         game.player.attributes[k + 5] += val * factor;
 
                         if (k == 0)
@@ -545,24 +543,24 @@ public class ItemMenu
                         {
                             game.player.hitPoints[1] += val * factor * 10;
                         }
-                        bIdx++;
+                        column++;
                     }
                 }
             }
 
-            for (int e = 1; e < 5; e++)
+            for (int slot = 1; slot < 5; slot++)
             {
-                byte bitsB;
-                if (bonusMod > 0 && (bitsB = (byte) GameUtil.readEntry(game.engine.textTable, game.player.state[e + 14] - 1, 8, 0, null, false)) > 0 && bonusMod > 0)
+                byte effectMask;
+                if (setBonus > 0 && (effectMask = (byte) GameUtil.readEntry(game.engine.textTable, game.player.state[slot + 14] - 1, 8, 0, null, false)) > 0 && setBonus > 0)
                 {
-                    bIdx = 0;
+                    column = 0;
                     for (int m = 0; m < 8; m++)
                     {
-                        if ((bitsB >> m & 1) == 1)
+                        if ((effectMask >> m & 1) == 1)
                         {
-                            valS = (short) GameUtil.readEntry(game.engine.textTable, game.player.state[e + 14] - 1, bIdx + 9, 0, null, false);
-                            game.player.statusTimers[m] += valS * factor;
-                            bIdx++;
+                            value = (short) GameUtil.readEntry(game.engine.textTable, game.player.state[slot + 14] - 1, column + 9, 0, null, false);
+                            game.player.statusTimers[m] += value * factor;
+                            column++;
                         }
                     }
                 }
@@ -570,52 +568,52 @@ public class ItemMenu
         }
         else
         {
-            valS = (short) GameUtil.readEntry(game.engine.textTable, id, 6, 0, null, false);
-            game.player.attributes[21] += valS * factor;
+            value = (short) GameUtil.readEntry(game.engine.textTable, id, 6, 0, null, false);
+            game.player.attributes[21] += value * factor;
 
-            valS = (short) GameUtil.readEntry(game.engine.textTable, id, 7, 0, null, false);
-            game.player.attributes[12] += valS * factor;
+            value = (short) GameUtil.readEntry(game.engine.textTable, id, 7, 0, null, false);
+            game.player.attributes[12] += value * factor;
 
-            bitsA = (byte) GameUtil.readEntry(game.engine.textTable, id, 2, 0, null, false);
-            byte bIdx = 0;
+            statMask = (byte) GameUtil.readEntry(game.engine.textTable, id, 2, 0, null, false);
+            byte column = 0;
 
-            if (bitsA > 0)
+            if (statMask > 0)
             {
                 for (int k = 0; k < 5; k++)
                 {
-                    if ((bitsA >> k & 1) == 1)
+                    if ((statMask >> k & 1) == 1)
                     {
-                        valS = (short) GameUtil.readEntry(game.engine.textTable, id, bIdx + 3, 0, null, false);
-                        game.player.attributes[k + 5] += valS * factor;
+                        value = (short) GameUtil.readEntry(game.engine.textTable, id, column + 3, 0, null, false);
+                        game.player.attributes[k + 5] += value * factor;
 
                         if (k == 0)
                         {
-                            game.player.hitPoints[1] += valS * factor;
+                            game.player.hitPoints[1] += value * factor;
                         }
                         if (k == 2)
                         {
-                            game.player.hitPoints[1] += valS * factor << 1;
+                            game.player.hitPoints[1] += value * factor << 1;
                         }
                         if (k == 4)
                         {
-                            game.player.hitPoints[1] += valS * factor * 10;
+                            game.player.hitPoints[1] += value * factor * 10;
                         }
-                        bIdx++;
+                        column++;
                     }
                 }
             }
 
-            byte bitsB;
-            if ((bitsB = (byte) GameUtil.readEntry(game.engine.textTable, id, 8, 0, null, false)) > 0)
+            byte effectMask;
+            if ((effectMask = (byte) GameUtil.readEntry(game.engine.textTable, id, 8, 0, null, false)) > 0)
             {
-                bIdx = 0;
+                column = 0;
                 for (int k = 0; k < 8; k++)
                 {
-                    if ((bitsB >> k & 1) == 1)
+                    if ((effectMask >> k & 1) == 1)
                     {
-                        valS = (short) GameUtil.readEntry(game.engine.textTable, id, bIdx + 9, 0, null, false);
-                        game.player.statusTimers[k] += valS * factor;
-                        bIdx++;
+                        value = (short) GameUtil.readEntry(game.engine.textTable, id, column + 9, 0, null, false);
+                        game.player.statusTimers[k] += value * factor;
+                        column++;
                     }
                 }
             }
@@ -624,22 +622,22 @@ public class ItemMenu
 
     final byte getRequirement(int id, int refineLevel)
     {
-        byte val = (byte) GameUtil.readEntry(util.textTable, id, 14, 0, null, false);
+        byte sockets = (byte) GameUtil.readEntry(util.textTable, id, 14, 0, null, false);
 
         if (id <= 15 && refineLevel == 10)
         {
-            val++;
+            sockets++;
         }
 
-        return val;
+        return sockets;
     }
 
     final byte[][] buildSubItems(int recipe, int amount)
     {
         byte[][] items = null;
-        byte base = (byte) GameUtil.readEntry(util.recipeData, recipe, 0, 0, null, false);
+        byte product = (byte) GameUtil.readEntry(util.recipeData, recipe, 0, 0, null, false);
 
-        if (base != -1)
+        if (product != -1)
         {
             items = new byte[3][4];
 
@@ -655,12 +653,12 @@ public class ItemMenu
                 }
                 else
                 {
-                    byte idA = (byte) GameUtil.readEntry(util.recipeData, recipe, 1 + (k - 1 << 1), 0, null, false);
-                    byte idB = (byte) GameUtil.readEntry(util.recipeData, recipe, k << 1, 0, null, false);
+                    byte materialId = (byte) GameUtil.readEntry(util.recipeData, recipe, 1 + (k - 1 << 1), 0, null, false);
+                    byte materialCount = (byte) GameUtil.readEntry(util.recipeData, recipe, k << 1, 0, null, false);
 
-                    items[k][0] = idA;
-                    items[k][1] = idB;
-                    items[k][2] = (byte) GameUtil.readEntry(util.consumables, idA, 1, 0, null, false);
+                    items[k][0] = materialId;
+                    items[k][1] = materialCount;
+                    items[k][2] = (byte) GameUtil.readEntry(util.consumables, materialId, 1, 0, null, false);
                     items[k][3] = (byte) amount;
                 }
             }
@@ -715,34 +713,34 @@ public class ItemMenu
                     }
                 }
 
-                byte reqE;
-                if ((reqE = getRequirement(item[0], item[8])) > 0)
+                byte sockets;
+                if ((sockets = getRequirement(item[0], item[8])) > 0)
                 {
-                    for (int k = 0; k < reqE; k++)
+                    for (int k = 0; k < sockets; k++)
                     {
-                        byte socketed;
-                        if ((socketed = game.player.charStats[slot][k + 5]) > 0)
+                        byte gem;
+                        if ((gem = game.player.charStats[slot][k + 5]) > 0)
                         {
                             for (int f = 0; f < 4; f++)
                             {
-                                byte fVal;
-                                if ((fVal = (byte) GameUtil.readEntry(game.engine.textTable, socketed + game.player.itemIdBase + 6 - 1, f + 3, 0, null, false)) != 0)
+                                byte bonus;
+                                if ((bonus = (byte) GameUtil.readEntry(game.engine.textTable, gem + game.player.itemIdBase + 6 - 1, f + 3, 0, null, false)) != 0)
                                 {
                                     if (f < 3)
                                     {
-                                        game.player.attributes[f + 7] += fVal;
+                                        game.player.attributes[f + 7] += bonus;
                                         if (f == 0)
                                         {
-                                            game.player.hitPoints[1] += fVal << 1;
+                                            game.player.hitPoints[1] += bonus << 1;
                                         }
                                         if (f == 2)
                                         {
-                                            game.player.hitPoints[1] += fVal * 10;
+                                            game.player.hitPoints[1] += bonus * 10;
                                         }
                                     }
                                     else
                                     {
-                                        game.player.statusTimers[0] += fVal;
+                                        game.player.statusTimers[0] += bonus;
                                     }
                                 }
                             }
@@ -792,34 +790,34 @@ public class ItemMenu
                         }
                     }
 
-                    byte rm;
-                    if ((rm = getRequirement(item[0] - 1, item[8])) > 0)
+                    byte socketCount;
+                    if ((socketCount = getRequirement(item[0] - 1, item[8])) > 0)
                     {
-                        for (int k = 0; k < rm; k++)
+                        for (int k = 0; k < socketCount; k++)
                         {
-                            byte cVal;
-                            if ((cVal = game.player.charStats[slot][k + 5]) > 0)
+                            byte gem;
+                            if ((gem = game.player.charStats[slot][k + 5]) > 0)
                             {
                                 for (int m = 0; m < 4; m++)
                                 {
-                                    byte hVal;
-                                    if ((hVal = (byte) GameUtil.readEntry(game.engine.textTable, cVal + game.player.itemIdBase + 6 - 1, m + 3, 0, null, false)) != 0)
+                                    byte bonus;
+                                    if ((bonus = (byte) GameUtil.readEntry(game.engine.textTable, gem + game.player.itemIdBase + 6 - 1, m + 3, 0, null, false)) != 0)
                                     {
                                         if (m < 3)
                                         {
-                                            game.player.attributes[m + 7] -= hVal;
+                                            game.player.attributes[m + 7] -= bonus;
                                             if (m == 0)
                                             {
-                                                game.player.hitPoints[1] -= hVal << 1;
+                                                game.player.hitPoints[1] -= bonus << 1;
                                             }
                                             if (m == 2)
                                             {
-                                                game.player.hitPoints[1] -= hVal * 10;
+                                                game.player.hitPoints[1] -= bonus * 10;
                                             }
                                         }
                                         else
                                         {
-                                            game.player.statusTimers[0] -= hVal;
+                                            game.player.statusTimers[0] -= bonus;
                                         }
                                     }
                                 }

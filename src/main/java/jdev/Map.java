@@ -86,9 +86,8 @@ public final class Map extends Actor
     public Map(GameWorld game)
     {
         super(game);
-        int[] exp = new int[2];
-        exp[1] = 100;
-        expTable = exp;
+        expTable = new int[2];
+        expTable[1] = 100;
         notices = new Vector<>();
         gold = 0;
         skillPoints = 0;
@@ -111,16 +110,10 @@ public final class Map extends Actor
         bonusAttack = 0;
         bonusDefense = 0;
         levelUpFlash = false;
-        byte[][] table = {{30, 20, 3, 3, 3}, {6, 4, 3, 6, 1}, {2, 8, 2, 2, 6}};
         entryIndex = 0;
-        byte[][] entries = new byte[2][];
-        entries[0] = new byte[]{1, 5, 28, 2};
-        byte[] second = new byte[4];
-        second[0] = 12;
-        second[1] = 18;
-        second[2] = 13;
-        entries[1] = second;
-        costTable = entries;
+        costTable = new byte[2][];
+        costTable[0] = new byte[]{1, 5, 28, 2};
+        costTable[1] = new byte[]{12, 18, 13, 0};
         rageHintPending = true;
         struggleCount = 0;
         assets = game.engine;
@@ -867,8 +860,8 @@ public final class Map extends Actor
 
     final boolean canAttack()
     {
-        int tile;
-        if ((tile = world.getStat(2, 0, false)) != 26 && tile != 27 && tile != 28) {
+        int level;
+        if ((level = world.getStat(2, 0, false)) != 26 && level != 27 && level != 28) {
             return true;
         }
         return false;

@@ -57,7 +57,7 @@ public final class MenuScreen extends ItemMenu{
 		try{
 			// Draw scroller
 			util.drawImage(g, util.menuSprite, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2),
-					(int) pageIndex, -1, null);
+					pageIndex, -1, null);
 
 			// Loop through each of the available options from the scroller
 			for (int i = 0; i < slotCount; i++){
@@ -100,38 +100,38 @@ public final class MenuScreen extends ItemMenu{
 		}catch (Exception e){e.printStackTrace();}
 	}
 
-	final void onSizeChanged(int value, int key){
+	final void onSizeChanged(int keyCode, int section){
 		if (resumed){
 			switch (pageIndex){
 			case 0:
-				panel0.onSizeChanged(value, key);
+				panel0.onSizeChanged(keyCode, section);
 				break;
 			case 1:
-				panel1.onSizeChanged(value, key);
+				panel1.onSizeChanged(keyCode, section);
 				break;
 			case 2:
-				panel2.onSizeChanged(value, key);
+				panel2.onSizeChanged(keyCode, section);
 				break;
 			case 3:
-				panel3.onSizeChanged(value, key);
+				panel3.onSizeChanged(keyCode, section);
 				break;
 			case 4:
-				panel4.onSizeChanged(value, key);
+				panel4.onSizeChanged(keyCode, section);
 				break;
 			case 5:
-				panel5.onSizeChanged(value, key);
+				panel5.onSizeChanged(keyCode, section);
 				break;
 			case 6:
-				panel6.onSizeChanged(value, key);
+				panel6.onSizeChanged(keyCode, section);
 				break;
 			case 7:
-				panel7.onSizeChanged(value, key);
+				panel7.onSizeChanged(keyCode, section);
 				break;
 			}
 			return;
 		}
 
-		switch (value){
+		switch (keyCode){
 		case -7:
 			game.shaking = false;
 			clearSelection();
@@ -175,9 +175,9 @@ public final class MenuScreen extends ItemMenu{
 				panel7 = null;
 				break;
 			}
-			pageIndex = (byte) GameUtil.wrapIndex((int) pageIndex,
+			pageIndex = (byte) GameUtil.wrapIndex(pageIndex,
 					slotCount,
-					value,
+					keyCode,
 					6);
 			if ((byte) pageIndex > (slotCount - 1))
 				pageIndex = 0;

@@ -22,90 +22,88 @@ public final class MusicOptionView extends ItemMenu {
 		} else {
 			musicLevel = 3;  // 0=小, 1=中, 2=大, 3=关
 		}
-		int menuW = getSpanWidth(6, 19, 6, 20, true) - 8;
+		int listHeight = getSpanWidth(6, 19, 6, 20, true) - 8;
 		this.cursorIndex = 5;
 		// row height, then the number of visible rows
-		this.counters[2] = (byte)(menuW / (cursorIndex));
+		this.counters[2] = (byte)(listHeight / (cursorIndex));
 		if(counters[2] < 26) counters[2] = 26;
-		this.counters[1] = (byte)(menuW/counters[2]);
+		this.counters[1] = (byte)(listHeight/counters[2]);
 		if(counters[1] > cursorIndex) counters[1] = (byte) (cursorIndex);
 	}
 
 	final void paint(Graphics g) {
-		int rowInterval;
-		int colMid;
-		Graphics g1 = g;
-		short [] rectValue_4 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2,6,19);
-		short pivotUpperY = rectValue_4[1];
-		short [] rectValue_5 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2,6,20);
-		int midRow_1 = -1;
-		int midCol_1 = -1;
+		int row;
+		int x;
+		short [] top = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2,6,19);
+		short topY = top[1];
+		short [] bottom = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2,6,20);
+		int cursorY = -1;
+		int cursorX = -1;
 		int visibleRows = counters[1];
-		int startRow_1 = tabIndex - visibleRows + 1;
-		if(startRow_1 < 0) startRow_1 = 0;
-		int currentY = pivotUpperY + 8;
-		int lineYStep_4 = counters[2];
-		rowInterval = 0;
-		for(; rowInterval < visibleRows; rowInterval++) {
-			int drawRow_1 = (rowInterval + startRow_1) % (cursorIndex);
-			int colMidLower = GameUtil.screenWidth/2;
-			colMid = colMidLower + labelOffsetX;
-			util.drawImage(g1, util.layout, colMid, currentY, 12, -1, null);
-			if(drawRow_1 == 2) {
+		int firstRow = tabIndex - visibleRows + 1;
+		if(firstRow < 0) firstRow = 0;
+		int currentY = topY + 8;
+		int rowHeight = counters[2];
+		row = 0;
+		for(; row < visibleRows; row++) {
+			int option = (row + firstRow) % (cursorIndex);
+			int centerX = GameUtil.screenWidth/2;
+			x = centerX + labelOffsetX;
+			util.drawImage(g, util.layout, x, currentY, 12, -1, null);
+			if(option == 2) {
 				if(MusicOptionView.musicLevel == 0){
-					GameUtil.drawText("音乐    小", colMidLower + labelOffsetX -  GameUtil.font.stringWidth("音乐    小") / 2, currentY + 3, g1, 65535, 3481451, 20);
+					GameUtil.drawText("音乐    小", centerX + labelOffsetX -  GameUtil.font.stringWidth("音乐    小") / 2, currentY + 3, g, 65535, 3481451, 20);
 				}
 				else if(MusicOptionView.musicLevel == 1){
-					GameUtil.drawText("音乐    中", colMidLower + labelOffsetX -  GameUtil.font.stringWidth("音乐    中") / 2, currentY + 3, g1, 65535, 3481451, 20);
+					GameUtil.drawText("音乐    中", centerX + labelOffsetX -  GameUtil.font.stringWidth("音乐    中") / 2, currentY + 3, g, 65535, 3481451, 20);
 				}
 				else if(MusicOptionView.musicLevel == 2){
-					GameUtil.drawText("音乐    大", colMidLower + labelOffsetX -  GameUtil.font.stringWidth("音乐    大") / 2, currentY + 3, g1, 65535, 3481451, 20);
+					GameUtil.drawText("音乐    大", centerX + labelOffsetX -  GameUtil.font.stringWidth("音乐    大") / 2, currentY + 3, g, 65535, 3481451, 20);
 				}
 				else
 				{
-					GameUtil.drawText("音乐    关", colMidLower + labelOffsetX -  GameUtil.font.stringWidth("音乐    关") / 2, currentY + 3, g1, 65535, 3481451, 20);
+					GameUtil.drawText("音乐    关", centerX + labelOffsetX -  GameUtil.font.stringWidth("音乐    关") / 2, currentY + 3, g, 65535, 3481451, 20);
 				}
 				//文本左右箭头指示
-				util.drawImage(g1,util.cursorImage,colMidLower + labelOffsetX + GameUtil.font.stringWidth("音乐    ") / 2  - 13, currentY + 11, 4, 0, null);
-				util.drawImage(g1,util.cursorImage,colMidLower + labelOffsetX +  GameUtil.font.stringWidth("音乐    关") / 2  +  11, currentY + 11, 4, 1, null);
+				util.drawImage(g,util.cursorImage,centerX + labelOffsetX + GameUtil.font.stringWidth("音乐    ") / 2  - 13, currentY + 11, 4, 0, null);
+				util.drawImage(g,util.cursorImage,centerX + labelOffsetX +  GameUtil.font.stringWidth("音乐    关") / 2  +  11, currentY + 11, 4, 1, null);
 			}
 			else
 			{
-				String[] strSource_1 = GameUtil.split(util.texts[1], '\n');
-				String currentString_6 = strSource_1[drawRow_1];
+				String[] options = GameUtil.split(util.texts[1], '\n');
+				String label = options[option];
 				//寻找居中坐标
-				int Xpos_1 = colMidLower + labelOffsetX - GameUtil.font.stringWidth(currentString_6) / 2;
-				GameUtil.drawText(currentString_6, Xpos_1, currentY + 3, g1, 65535, 3481451, 20);
+				int labelX = centerX + labelOffsetX - GameUtil.font.stringWidth(label) / 2;
+				GameUtil.drawText(label, labelX, currentY + 3, g, 65535, 3481451, 20);
 			}
-			if(drawRow_1 == tabIndex) {
-				midCol_1 = colMidLower + 30 + 10;
-				midRow_1 = currentY + 10 + 2;
+			if(option == tabIndex) {
+				cursorX = centerX + 30 + 10;
+				cursorY = currentY + 10 + 2;
 			}
-			currentY += lineYStep_4;
+			currentY += rowHeight;
 		}
 		if(!MenuScreen.resumed){
 			return;
 		}
-		if(midCol_1 != -1 && midRow_1 != -1) {
-			int delta_1 = game.counters[0];
-			int bounce = (delta_1 / 2) % 3 + 1;
-			util.drawImage(g1,util.cursorImage,midCol_1 + bounce + 20, midRow_1 + bounce, 5, 2, null);
+		if(cursorX != -1 && cursorY != -1) {
+			int bounce = (game.counters[0] / 2) % 3 + 1;
+			util.drawImage(g,util.cursorImage,cursorX + bounce + 20, cursorY + bounce, 5, 2, null);
 		}
-		if(startRow_1 > 0) {
-			util.drawImage(g1,util.cursorImage,GameUtil.screenWidth/2 + labelOffsetX - 4, pivotUpperY, 1, 6, null);
+		if(firstRow > 0) {
+			util.drawImage(g,util.cursorImage,GameUtil.screenWidth/2 + labelOffsetX - 4, topY, 1, 6, null);
 		}
-		if(startRow_1 + visibleRows < cursorIndex) {
-			util.drawImage(g1,util.cursorImage,GameUtil.screenWidth/2 + labelOffsetX - 4, rectValue_5[1], 1, 5, null);
+		if(firstRow + visibleRows < cursorIndex) {
+			util.drawImage(g,util.cursorImage,GameUtil.screenWidth/2 + labelOffsetX - 4, bottom[1], 1, 5, null);
 		}
-		short[] rectValue_6 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 6, 17);
-		util.drawImage(g1,util.cursorImage,rectValue_6[0]-10, rectValue_6[1], 5, 0, null);
-		short[] rectValue_7 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 6, 20);
-		util.drawImage(g1,util.cursorImage,rectValue_7[0]-5, rectValue_7[1], 5, 1, null);
+		short[] leftKey = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 6, 17);
+		util.drawImage(g,util.cursorImage,leftKey[0]-10, leftKey[1], 5, 0, null);
+		short[] rightKey = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 6, 20);
+		util.drawImage(g,util.cursorImage,rightKey[0]-5, rightKey[1], 5, 1, null);
 		game.dirtyFlags = 0;
 	}
 
-	final void onSizeChanged(int w, int h) {
-		switch(w) {
+	final void onSizeChanged(int keyCode, int section) {
+		switch(keyCode) {
 			case -6:
 			case -5:
 			case 53:
@@ -128,10 +126,10 @@ public final class MusicOptionView extends ItemMenu {
 			case 50:
 			case 54:
 				//音乐选项
-				this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex,5, w,6);
+				this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex,5, keyCode,6);
 				if(tabIndex == 2)
 				{
-					this.musicLevel = (byte)GameUtil.wrapIndex(MusicOptionView.musicLevel,4, w,5);
+					this.musicLevel = (byte)GameUtil.wrapIndex(MusicOptionView.musicLevel,4, keyCode,5);
 				}
 				util.flush();
 				break;
@@ -139,10 +137,10 @@ public final class MusicOptionView extends ItemMenu {
 			case -1:
 			case 52:
 			case 56:
-				this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex,5, w,6);
+				this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex,5, keyCode,6);
 				if(tabIndex == 2)
 				{
-					this.musicLevel = (byte)GameUtil.wrapIndex(MusicOptionView.musicLevel,4, w,5);
+					this.musicLevel = (byte)GameUtil.wrapIndex(MusicOptionView.musicLevel,4, keyCode,5);
 				}
 				util.flush();
 				break;

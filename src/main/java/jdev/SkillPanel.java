@@ -24,8 +24,8 @@ final class SkillPanel extends ItemMenu {
         game.dirtyFlags = 0;
     }
 
-    final void onSizeChanged(int key, int section) {
-        switch (key) {
+    final void onSizeChanged(int keyCode, int section) {
+        switch (keyCode) {
             case -7:
             case -6:
             case -5:

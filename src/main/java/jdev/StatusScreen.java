@@ -22,13 +22,13 @@ public final class StatusScreen extends ItemMenu {
       this.game.player.hitPoints[0] = this.game.player.hitPoints[1];
     drawValue(graphics, coords[0] + 20, coords[1] - 3, this.game.player.hitPoints[0] + "/" + this.game.player.hitPoints[1]);
     coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 26);
-    int achievementIndex = 0;
+    int equipped = 0;
     for (int i = 0; i < game.achievementCount; i++) {
       if (game.achievementLevels[i][1] == 1) {
         util.drawImage(graphics, util.cursorImage, coords[0] + 35, coords[1], 10, i, null);
-        achievementIndex = 1;
+        equipped = 1;
       }
-      if (i == 7 && achievementIndex == 0) {
+      if (i == 7 && equipped == 0) {
         util.drawImage(graphics, util.cursorImage, coords[0] + 35, coords[1], 10, 8, null);
       }
     }
@@ -76,7 +76,7 @@ public final class StatusScreen extends ItemMenu {
     this.game.engine.drawText(graphics, x, y, s, false, null, 6, 5);
   }
 
-  final void onSizeChanged(int keyCode, int layoutId) {
+  final void onSizeChanged(int keyCode, int section) {
     switch (keyCode) {
       case 53:
       case -6:

@@ -13,9 +13,9 @@ public final class TaskListView extends ItemMenu {
 		super(world);
 		this.util = world.engine;
 		this.listOffset = (short) ((this.getSpanWidth(3,16, 3, 17,true) - 8) / GameUtil.lineHeight);
-		short [] rectValue_1 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
-		short [] rectValue_2 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 16);
-		this.listCount = (short)(rectValue_1[0] - rectValue_2[0]);
+		short [] listEnd = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
+		short [] listStart = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 16);
+		this.listCount = (short)(listEnd[0] - listStart[0]);
 		for (int i = 0; i < game.taskProgress.length; i++) {
 			if (game.taskProgress[i][0] == 1 || game.taskProgress[i][0] == 2) {
 				this.listType++;
@@ -32,87 +32,81 @@ public final class TaskListView extends ItemMenu {
 			}
 			return;
 		}
-		TaskListView screen1 = this;
-		screen1.listOffset = (short) ((screen1.getSpanWidth(3,16, 3, 17,true) - 8) / GameUtil.lineHeight);
-		short [] rectValue_3 = screen1.util.layoutPosition(null,screen1.util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
-		short [] rectValue_4 = screen1.util.layoutPosition(null,screen1.util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 16);
-		screen1.listCount = (short)(rectValue_3[0] - rectValue_4[0]);
-		screen1.wrapDescription(mode, screen1.listCount);
+		this.listOffset = (short) ((this.getSpanWidth(3,16, 3, 17,true) - 8) / GameUtil.lineHeight);
+		short [] end = this.util.layoutPosition(null,this.util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
+		short [] start = this.util.layoutPosition(null,this.util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 16);
+		this.listCount = (short)(end[0] - start[0]);
+		this.wrapDescription(mode, this.listCount);
 	}
 
 	final void paint(Graphics g) {
-		int lineYStep;
+		int lineHeight;
 		int i;
-		int listViewportHeight;
-		Graphics g1 = g;
-		short [] rectValue_1 = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,3,16);
-		int listXLeftPos = rectValue_1[0];
-		int listYUpPos = rectValue_1[1];
-		short [] rectValue_2 = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,3,17);
-		int listYBottomPos = rectValue_2[1];
-		int lineYStep_1 = GameUtil.lineHeight;
-		int ShowNumbers = this.listOffset;
-		int Xpos = listXLeftPos + 5;
-		int currentY = listYUpPos + 4;
-		lineYStep = lineYStep_1;
-		listViewportHeight = ShowNumbers;
+		int visibleRows;
+		short [] listStart = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,3,16);
+		int listLeft = listStart[0];
+		int listTop = listStart[1];
+		short [] listEnd = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,3,17);
+		int listBottom = listEnd[1];
+		int textX = listLeft + 5;
+		int currentY = listTop + 4;
+		lineHeight = GameUtil.lineHeight;
+		visibleRows = this.listOffset;
 		if(this.labels != null) {
 			i = 0;
-			while (i < listViewportHeight) {
-				int drawRow = scrollIndex + i;
-				if (drawRow >= labels.length) {
+			while (i < visibleRows) {
+				int row = scrollIndex + i;
+				if (row >= labels.length) {
 					break;
 				}
-				String currentString = labels[drawRow];
-				GameUtil.drawText(currentString, Xpos, currentY, g1, 65535, 3481451, 20);
-				currentY += lineYStep;
+				String line = labels[row];
+				GameUtil.drawText(line, textX, currentY, g, 65535, 3481451, 20);
+				currentY += lineHeight;
 				i++;
 			}
 		} else {
-			int spacePieces = listYBottomPos - listYUpPos;
-			int singleSpace = spacePieces / 2;
-			int  currentY_1 = currentY + singleSpace - GameUtil.font.getHeight() / 2;
-			String currentString_2 = game.messages[98];
+			int listHeight = listBottom - listTop;
+			int halfHeight = listHeight / 2;
+			int  centerY = currentY + halfHeight - GameUtil.font.getHeight() / 2;
 			//在屏幕中心绘制文字
-			GameUtil.drawText(currentString_2,GameUtil.screenWidth/2, currentY_1,g1, 65535, 3481451, 20);
+			GameUtil.drawText(game.messages[98],GameUtil.screenWidth/2, centerY,g, 65535, 3481451, 20);
 		}
-		int startYPos_1 = listYUpPos;
+		int arrowY = listTop;
 		if(this.scrollIndex > 0) {
-			util.drawImage(g1,util.cursorImage,GameUtil.screenWidth /2 - 4, startYPos_1 - 7, 4, 2, null);
+			util.drawImage(g,util.cursorImage,GameUtil.screenWidth /2 - 4, arrowY - 7, 4, 2, null);
 		}
-		startYPos_1 = listYBottomPos;
-		if((this.labels != null) && scrollIndex + listViewportHeight < labels.length) {
-			util.drawImage(g1,util.cursorImage,GameUtil.screenWidth/2 - 4, startYPos_1, 4, 3, null);
+		arrowY = listBottom;
+		if((this.labels != null) && scrollIndex + visibleRows < labels.length) {
+			util.drawImage(g,util.cursorImage,GameUtil.screenWidth/2 - 4, arrowY, 4, 3, null);
 		}
 		if(!MenuScreen.resumed){
 			return;
 		}
 			int bounce;
-			int startXPos;
+			int keyX;
 			if(mode == -1) {
-				int delta = game.counters[0];
-				bounce = ((delta / 2) % 3) + 1;
-				int drawYPos = (listYBottomPos + listYUpPos) / 2;
-				util.drawImage(g1,util.cursorImage,listXLeftPos - bounce, drawYPos, 4, 0, null);
-				util.drawImage(g1,util.cursorImage,rectValue_2[0] + bounce, drawYPos, 4, 1, null);
-				short [] rectValue_5 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
-				drawScrollArrows(g1, GameUtil.screenWidth - rectValue_5[0] - 15, rectValue_5[1] + 10, 2);
+				bounce = ((game.counters[0] / 2) % 3) + 1;
+				int middleY = (listBottom + listTop) / 2;
+				util.drawImage(g,util.cursorImage,listLeft - bounce, middleY, 4, 0, null);
+				util.drawImage(g,util.cursorImage,listEnd[0] + bounce, middleY, 4, 1, null);
+				short [] end = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
+				drawScrollArrows(g, GameUtil.screenWidth - end[0] - 15, end[1] + 10, 2);
 				return;
 			} else {
-				short [] rectValue_3 = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 0, 14);
-				startXPos = rectValue_3[0];
-				int startYPos = rectValue_3[1];
-				util.drawImage(g1,util.cursorImage,startXPos - 10, startYPos, 5, 0, null);
-				short [] rectValue_4= util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 0, 17);
-				startXPos = rectValue_4[0];
-				startYPos = rectValue_4[1];
-				util.drawImage(g1,util.cursorImage,startXPos - 5, startYPos, 5, 1, null);
+				short [] leftKey = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 0, 14);
+				keyX = leftKey[0];
+				int keyY = leftKey[1];
+				util.drawImage(g,util.cursorImage,keyX - 10, keyY, 5, 0, null);
+				short [] rightKey= util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 0, 17);
+				keyX = rightKey[0];
+				keyY = rightKey[1];
+				util.drawImage(g,util.cursorImage,keyX - 5, keyY, 5, 1, null);
 				return;
 			}
 	}
 
-	final void onSizeChanged(int w, int h) {
-		switch(w) {
+	final void onSizeChanged(int keyCode, int section) {
+		switch(keyCode) {
 			case -6:
 			case -5:
 			case 53:
@@ -152,7 +146,7 @@ public final class TaskListView extends ItemMenu {
 			case 54:
 				if(mode == -1) {
 					this.scrollIndex = 0;
-					this.scrollOffset = (byte)GameUtil.wrapIndex(scrollOffset, listType, w, 1);
+					this.scrollOffset = (byte)GameUtil.wrapIndex(scrollOffset, listType, keyCode, 1);
 					int i = 0;
 					int j = 0;
 					while(true) {
@@ -179,7 +173,7 @@ public final class TaskListView extends ItemMenu {
 			case 50:
 			case 56:
 				if(labels != null) {
-					this.scrollIndex = (byte)GameUtil.wrapIndex(scrollIndex, labels.length - listOffset + 1, w, 2);
+					this.scrollIndex = (byte)GameUtil.wrapIndex(scrollIndex, labels.length - listOffset + 1, keyCode, 2);
 				}
 				util.flush();
 				return;
@@ -189,28 +183,28 @@ public final class TaskListView extends ItemMenu {
 
 	}
 
-	private void wrapDescription(int j, int width) {
+	private void wrapDescription(int task, int width) {
 		Vector lines = new Vector();
-		this.descriptions = GameUtil.split(util.texts[j + 17], '\n');
+		this.descriptions = GameUtil.split(util.texts[task + 17], '\n');
 		for (int i = 0; i < this.descriptions.length; i++) {
-			if (i == 2 && game.taskProgress[j][1] != 0) {
-				if (game.taskProgress[j][1] == 1) {
-					descriptions[i] = descriptions[i] + "   " + GameUtil.formatFraction(game.getBuff(game.taskProgress[j][2] + game.player.idOffsetA, false, false), game.taskProgress[j][3]) + "/" + game.taskProgress[j][3];
-				} else if (game.taskProgress[j][1] == 3) {
-					descriptions[i] = descriptions[i] + "   " + game.getBuff(game.taskProgress[j][2], true, true) + "/" + game.taskProgress[j][3];
+			if (i == 2 && game.taskProgress[task][1] != 0) {
+				if (game.taskProgress[task][1] == 1) {
+					descriptions[i] = descriptions[i] + "   " + GameUtil.formatFraction(game.getBuff(game.taskProgress[task][2] + game.player.idOffsetA, false, false), game.taskProgress[task][3]) + "/" + game.taskProgress[task][3];
+				} else if (game.taskProgress[task][1] == 3) {
+					descriptions[i] = descriptions[i] + "   " + game.getBuff(game.taskProgress[task][2], true, true) + "/" + game.taskProgress[task][3];
 				} else {
-					descriptions[i] = descriptions[i] + "   " + game.taskProgress[j][4] + "/" + game.taskProgress[j][3];
+					descriptions[i] = descriptions[i] + "   " + game.taskProgress[task][4] + "/" + game.taskProgress[task][3];
 				}
 			}
-			String[] split = GameUtil.wrapText(this.descriptions[i], width, false, 0,true);
-			for (int k = 0; k < split.length; k++) {
-				lines.addElement(split[k]);
+			String[] wrapped = GameUtil.wrapText(this.descriptions[i], width, false, 0,true);
+			for (int k = 0; k < wrapped.length; k++) {
+				lines.addElement(wrapped[k]);
 			}
 		}
 
 		this.labels = new String[lines.size()];
-		for (int i2 = 0; i2 < lines.size(); i2++) {
-			this.labels[i2] = (String) lines.elementAt(i2);
+		for (int i = 0; i < lines.size(); i++) {
+			this.labels[i] = (String) lines.elementAt(i);
 		}
 		lines.removeAllElements();
 	}

@@ -17,115 +17,110 @@ public final class UpgradeView extends ItemMenu {
 	}
 
 	final void paint(Graphics g) {
-		int factor;
-		Graphics g1 = g;
+		int bounce;
 		if(!MenuScreen.resumed) {
 			scrollPos = 0;
 		}
-		short [] rectValue_1 = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,24);
-		int xStart = rectValue_1[0];
-		int yStart = rectValue_1[1];
-		short [] rectValue_2 = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,23);
-		int xEnd = rectValue_2[0];
-		int yEnd = rectValue_2[1];
-		short [] rectValue_3 = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,16);
-		int boxXStart = rectValue_3[0];
-		int boxYStart = rectValue_3[1];
-		short [] rectValue_4 = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,26);
-		String currentString;
-		int usingNow;
+		short [] gridStart = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,24);
+		int xStart = gridStart[0];
+		int yStart = gridStart[1];
+		short [] gridEnd = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,23);
+		int xEnd = gridEnd[0];
+		int yEnd = gridEnd[1];
+		short [] textBoxStart = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,16);
+		int textBoxX = textBoxStart[0];
+		int textBoxY = textBoxStart[1];
+		short [] textBoxEnd = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,26);
+		String text;
+		int line;
 		if(game.achievementLevels[selectedSlot2][0] == 0){
-			currentString = game.getAchievementName(selectedSlot2);
+			text = game.getAchievementName(selectedSlot2);
 		}else{
-			currentString = game.getAchievementName(selectedSlot2) + "：";
+			text = game.getAchievementName(selectedSlot2) + "：";
 		}
-		String[] details_1 = GameUtil.wrapText(currentString, GameUtil.screenWidth - (2 * (boxXStart + 5)), false, 0,true);
+		String[] nameLines = GameUtil.wrapText(text, GameUtil.screenWidth - (2 * (textBoxX + 5)), false, 0,true);
 
-		g1.setClip((GameUtil.screenWidth / 2) - ((rectValue_4[0] - boxXStart) / 2) + 5, boxYStart + 5, (rectValue_4[0] - boxXStart) - 10, (rectValue_4[1] - boxYStart) - 10);
-		int clipRect = rectValue_4[1] - boxYStart;
-		int TextYPos = boxYStart + 5;
-		for (usingNow = 0; usingNow < clipRect && usingNow < details_1.length; usingNow++) {
-			String currentText_1 = details_1[usingNow];
-			GameUtil.drawText(currentText_1,GameUtil.screenWidth / 2 + textShift - (rectValue_4[0] - boxXStart) / 2 + 5 + 1, rectValue_4[1] - boxYStart - 10 + TextYPos - scrollPos, g1, 65535, 3481451, 20);
-			TextYPos += GameUtil.lineHeight;
+		g.setClip((GameUtil.screenWidth / 2) - ((textBoxEnd[0] - textBoxX) / 2) + 5, textBoxY + 5, (textBoxEnd[0] - textBoxX) - 10, (textBoxEnd[1] - textBoxY) - 10);
+		int textBoxHeight = textBoxEnd[1] - textBoxY;
+		int textY = textBoxY + 5;
+		for (line = 0; line < textBoxHeight && line < nameLines.length; line++) {
+			GameUtil.drawText(nameLines[line],GameUtil.screenWidth / 2 + textShift - (textBoxEnd[0] - textBoxX) / 2 + 5 + 1, textBoxEnd[1] - textBoxY - 10 + textY - scrollPos, g, 65535, 3481451, 20);
+			textY += GameUtil.lineHeight;
 		}
 		//PlayerEffect
 		if(game.achievementLevels[selectedSlot2][0] == 0){
-			currentString = "";
+			text = "";
 		}else{
-			currentString = game.getAchievementEffect(selectedSlot2);
+			text = game.getAchievementEffect(selectedSlot2);
 		}
-		String[] details_2 = GameUtil.wrapText(currentString, GameUtil.screenWidth - (2 * (boxXStart + 5)), false, 0,true);
+		String[] effectLines = GameUtil.wrapText(text, GameUtil.screenWidth - (2 * (textBoxX + 5)), false, 0,true);
 
-		for (usingNow = 0; usingNow < clipRect && usingNow < details_2.length; usingNow++) {
-			String currentText_2 = details_2[usingNow];
-			GameUtil.drawText(currentText_2,GameUtil.screenWidth / 2 + textShift - (rectValue_4[0] - boxXStart) / 2 + 5 + 1, rectValue_4[1] - boxYStart - 10 + TextYPos - scrollPos, g1, 65535, 3481451, 20);
-			TextYPos += GameUtil.lineHeight;
+		for (line = 0; line < textBoxHeight && line < effectLines.length; line++) {
+			GameUtil.drawText(effectLines[line],GameUtil.screenWidth / 2 + textShift - (textBoxEnd[0] - textBoxX) / 2 + 5 + 1, textBoxEnd[1] - textBoxY - 10 + textY - scrollPos, g, 65535, 3481451, 20);
+			textY += GameUtil.lineHeight;
 		}
 		//NextName
 		if(game.achievementLevels[selectedSlot2][0] == 5){
-			currentString = "已为最高级";
+			text = "已为最高级";
 		}else{
-			currentString = "下一级：" + game.getAchievementNextName(selectedSlot2);
+			text = "下一级：" + game.getAchievementNextName(selectedSlot2);
 		}
-		String[] details_3 = GameUtil.wrapText(currentString, GameUtil.screenWidth - (2 * (boxXStart + 5)), false, 0,true);
-		g1.setClip((GameUtil.screenWidth / 2) - ((rectValue_4[0] - boxXStart) / 2) + 5, boxYStart + 5, (rectValue_4[0] - boxXStart) - 10, (rectValue_4[1] - boxYStart) - 10);
-		for (usingNow = 0; usingNow < clipRect && usingNow < details_3.length; usingNow++) {
-			String currentText_3 = details_3[usingNow];
-			GameUtil.drawText(currentText_3,GameUtil.screenWidth / 2 + textShift - (rectValue_4[0] - boxXStart) / 2 + 5 + 1, rectValue_4[1] - boxYStart - 10 + TextYPos - scrollPos, g1, 65535, 3481451, 20);
-			TextYPos += GameUtil.lineHeight;
+		String[] nextNameLines = GameUtil.wrapText(text, GameUtil.screenWidth - (2 * (textBoxX + 5)), false, 0,true);
+		g.setClip((GameUtil.screenWidth / 2) - ((textBoxEnd[0] - textBoxX) / 2) + 5, textBoxY + 5, (textBoxEnd[0] - textBoxX) - 10, (textBoxEnd[1] - textBoxY) - 10);
+		for (line = 0; line < textBoxHeight && line < nextNameLines.length; line++) {
+			GameUtil.drawText(nextNameLines[line],GameUtil.screenWidth / 2 + textShift - (textBoxEnd[0] - textBoxX) / 2 + 5 + 1, textBoxEnd[1] - textBoxY - 10 + textY - scrollPos, g, 65535, 3481451, 20);
+			textY += GameUtil.lineHeight;
 		}
 		//NextEffect
 		if(game.achievementLevels[selectedSlot2][0] == 5){
-			currentString = "";
+			text = "";
 		}else{
-			currentString = "需要" + game.getAchievementGoal(selectedSlot2) + "\n" +  game.getAchievementNextEffect(selectedSlot2);
+			text = "需要" + game.getAchievementGoal(selectedSlot2) + "\n" +  game.getAchievementNextEffect(selectedSlot2);
 		}
-		String[] details_4 = GameUtil.wrapText(currentString, GameUtil.screenWidth - (2 * (boxXStart + 5)), false, 0,true);
-		for (usingNow = 0; usingNow < clipRect && usingNow < details_4.length; usingNow++) {
-			String currentText_4 = details_4[usingNow];
-			GameUtil.drawText(currentText_4,GameUtil.screenWidth / 2 + textShift - (rectValue_4[0] - boxXStart) / 2 + 5 + 1, rectValue_4[1] - boxYStart - 10 + TextYPos - scrollPos, g1, 65535, 3481451, 20);
-			TextYPos += GameUtil.lineHeight;
+		String[] nextEffectLines = GameUtil.wrapText(text, GameUtil.screenWidth - (2 * (textBoxX + 5)), false, 0,true);
+		for (line = 0; line < textBoxHeight && line < nextEffectLines.length; line++) {
+			GameUtil.drawText(nextEffectLines[line],GameUtil.screenWidth / 2 + textShift - (textBoxEnd[0] - textBoxX) / 2 + 5 + 1, textBoxEnd[1] - textBoxY - 10 + textY - scrollPos, g, 65535, 3481451, 20);
+			textY += GameUtil.lineHeight;
 		}
 		scrollPos = (short)(scrollPos + 2);
-		if (scrollPos > (details_1.length + details_3.length + details_2.length + details_4.length) * GameUtil.lineHeight + rectValue_4[1] - boxYStart - 10) {
+		if (scrollPos > (nameLines.length + nextNameLines.length + effectLines.length + nextEffectLines.length) * GameUtil.lineHeight + textBoxEnd[1] - textBoxY - 10) {
 			scrollPos = 0;
 		}
-		int currentX_2 = xStart + 5;
-		int currentX_1 = xEnd - 5;
-		int iconTop = yStart + 5;
-		int iconBottom = yEnd - 5;
-		for (int usingNow2 = 0; usingNow2 < game.achievementCount; usingNow2++) {
-			int ColPos = ((((currentX_1 - currentX_2) / 8) + currentX_2) + ((usingNow2 > 3 ? usingNow2 - 4 : usingNow2) * (currentX_1 - currentX_2) / 4));
-			int paintYPos = ((((iconBottom - iconTop) / 4) + iconTop) + ((usingNow2 > 3 ? 1 : 0) * (iconBottom - iconTop) / 2));
-			if(game.achievementLevels[usingNow2][0] != 0){
-				util.drawImage(g1,util.cursorImage,ColPos,paintYPos,10,usingNow2,null);
+		int gridLeft = xStart + 5;
+		int gridRight = xEnd - 5;
+		int gridTop = yStart + 5;
+		int gridBottom = yEnd - 5;
+		for (int cell = 0; cell < game.achievementCount; cell++) {
+			int cellX = ((((gridRight - gridLeft) / 8) + gridLeft) + ((cell > 3 ? cell - 4 : cell) * (gridRight - gridLeft) / 4));
+			int cellY = ((((gridBottom - gridTop) / 4) + gridTop) + ((cell > 3 ? 1 : 0) * (gridBottom - gridTop) / 2));
+			if(game.achievementLevels[cell][0] != 0){
+				util.drawImage(g,util.cursorImage,cellX,cellY,10,cell,null);
 			}else{
-				util.drawImage(g1,util.cursorImage,ColPos,paintYPos,10,8,null);
+				util.drawImage(g,util.cursorImage,cellX,cellY,10,8,null);
 			}
-			if(game.achievementLevels[usingNow2][1] != 0){
-				util.drawImage(g1,util.cursorImage,ColPos,paintYPos,5,3,null);
+			if(game.achievementLevels[cell][1] != 0){
+				util.drawImage(g,util.cursorImage,cellX,cellY,5,3,null);
 			}
 		}
-		int paintXPosRet = (((currentX_1 - currentX_2) / 8) + currentX_2) + (columnIndex * (currentX_1 - currentX_2) / 4);
-		int paintYPosRet = (((iconBottom - iconTop) / 4) + iconTop) + (tabIndex * (iconBottom - iconTop) / 2);
+		int cursorX = (((gridRight - gridLeft) / 8) + gridLeft) + (columnIndex * (gridRight - gridLeft) / 4);
+		int cursorY = (((gridBottom - gridTop) / 4) + gridTop) + (tabIndex * (gridBottom - gridTop) / 2);
 		if(!MenuScreen.resumed)return;
 		//SelectBox
-		if(paintXPosRet != -1 && paintYPosRet != -1){
-			factor = (game.counters[0] / 2) % 3 + 1;
-			util.drawImage(g1,util.cursorImage,paintXPosRet + factor, paintYPosRet + factor,5,2,null);
+		if(cursorX != -1 && cursorY != -1){
+			bounce = (game.counters[0] / 2) % 3 + 1;
+			util.drawImage(g,util.cursorImage,cursorX + bounce, cursorY + bounce,5,2,null);
 		}
-		rectValue_1 = util.layoutPosition(null,util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 5, 20);
-		util.drawImage(g1,util.cursorImage,rectValue_1[0]-10, rectValue_1[1],5,0,null);
+		gridStart = util.layoutPosition(null,util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 5, 20);
+		util.drawImage(g,util.cursorImage,gridStart[0]-10, gridStart[1],5,0,null);
 
-		rectValue_4 = util.layoutPosition(null,util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 5, 26);
-		util.drawImage(g1,util.cursorImage,rectValue_4[0]-5, rectValue_4[1],5,1,null);
+		textBoxEnd = util.layoutPosition(null,util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 5, 26);
+		util.drawImage(g,util.cursorImage,textBoxEnd[0]-5, textBoxEnd[1],5,1,null);
 
 		game.dirtyFlags = 0;
 	}
 
-	final void onSizeChanged(int w, int h) {
-		switch(w) {
+	final void onSizeChanged(int keyCode, int section) {
+		switch(keyCode) {
 			case -6:
 			case -5:
 			case 53:
@@ -136,8 +131,8 @@ public final class UpgradeView extends ItemMenu {
 							game.player.hitPoints[0] = game.player.hitPoints[1];
 						}
 					}
-					for (int usingNow = 0; usingNow < game.achievementCount; usingNow++) {
-						game.achievementLevels[usingNow][1] = 0;
+					for (int i = 0; i < game.achievementCount; i++) {
+						game.achievementLevels[i][1] = 0;
 					}
 					game.achievementLevels[selectedSlot2][1] = 1;
 				}
@@ -157,8 +152,8 @@ public final class UpgradeView extends ItemMenu {
 			case -4:
 			case 50:
 			case 54:
-				this.columnIndex = (byte)GameUtil.wrapIndex(this.columnIndex,4, w,5);
-				this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex,2, w,6);
+				this.columnIndex = (byte)GameUtil.wrapIndex(this.columnIndex,4, keyCode,5);
+				this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex,2, keyCode,6);
 				this.selectedSlot2 = 4 * tabIndex + columnIndex;
 				if(selectedSlot2 == 7) {
 					selectedSlot2 = 0;
@@ -172,8 +167,8 @@ public final class UpgradeView extends ItemMenu {
 			case -1:
 			case 52:
 			case 56:
-				this.columnIndex = (byte)GameUtil.wrapIndex(this.columnIndex,4, w,5);
-				this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex,2, w,6);
+				this.columnIndex = (byte)GameUtil.wrapIndex(this.columnIndex,4, keyCode,5);
+				this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex,2, keyCode,6);
 				this.selectedSlot2 = 4 * tabIndex + columnIndex;
 				if(selectedSlot2 == 7) {
 					selectedSlot2 = 0;
