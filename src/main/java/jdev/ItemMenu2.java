@@ -36,37 +36,37 @@ public final class ItemMenu2 extends ItemMenu
 	{
 		int curX = -1;
 		int curY = -1;
-		short[] centCoord;
-        short[] curCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 37);
+		short[] coords;
+        short[] heroCoords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 37);
         if (this.game.player.charStats[0][4] > 0 && this.game.lastKey != 35)
         {
         	short[] viewport = new short[4];
-        	viewport[0] = (short)(curCoord[0] + 2);
-        	viewport[1] = (short)(curCoord[1] + 3);
-        	viewport[2] = (short)(curCoord[0] - 2);
-        	viewport[3] = (short)(curCoord[1] - 3);
-        	int cnt;
-        	if ((cnt = this.game.player.charStats[0][4] % 3) == 0)
+        	viewport[0] = (short)(heroCoords[0] + 2);
+        	viewport[1] = (short)(heroCoords[1] + 3);
+        	viewport[2] = (short)(heroCoords[0] - 2);
+        	viewport[3] = (short)(heroCoords[1] - 3);
+        	int enchantKind;
+        	if ((enchantKind = this.game.player.charStats[0][4] % 3) == 0)
         	{
-        		cnt = 3;
+        		enchantKind = 3;
         	}
-        	int type = 0;
-        	for (int look = 0; look < this.game.tileSets[1].length; look++)
+        	int effectIndex = 0;
+        	for (int i = 0; i < this.game.tileSets[1].length; i++)
         	{
-        		int prop = this.game.tileSets[1][look];
-        		int data;
-        		if (((data = this.game.engine.mapTypes[prop]) >> 4 & 63) == 54 + cnt)
+        		int spriteId = this.game.tileSets[1][i];
+        		int spriteType;
+        		if (((spriteType = this.game.engine.mapTypes[spriteId]) >> 4 & 63) == 54 + enchantKind)
         		{
-        			type = look;
+        			effectIndex = i;
         			break;
         		}
         	}
-    		this.game.engine.drawSprite(graphics, this.game.engine.sprites[this.game.tileSets[1][type]][0], curCoord[0], curCoord[1] - 16, this.game.counters[0] / 2, -1, viewport, GameUtil.screenWidth, GameUtil.screenHeight);
+    		this.game.engine.drawSprite(graphics, this.game.engine.sprites[this.game.tileSets[1][effectIndex]][0], heroCoords[0], heroCoords[1] - 16, this.game.counters[0] / 2, -1, viewport, GameUtil.screenWidth, GameUtil.screenHeight);
         }
-        this.util.drawSprite(graphics, this.game.player.frames[0], curCoord[0] + 30, curCoord[1] + 25, this.game.counters[0] / 2, -1, this.game.lastClipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
-        centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 11);
-        this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] + 20, centCoord[1] - 15, 9, 20, null);
-        this.game.engine.drawText(graphics, centCoord[0] + 40, centCoord[1] - 12, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
+        this.util.drawSprite(graphics, this.game.player.frames[0], heroCoords[0] + 30, heroCoords[1] + 25, this.game.counters[0] / 2, -1, this.game.lastClipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
+        coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 11);
+        this.util.drawImage(graphics, this.util.cursorImage, coords[0] + 20, coords[1] - 15, 9, 20, null);
+        this.game.engine.drawText(graphics, coords[0] + 40, coords[1] - 12, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
         if (mode == 1 && rows != null && this.selIndex < rows.length)
         {
 			if (rows[this.selIndex][3] < 8)
@@ -80,28 +80,28 @@ public final class ItemMenu2 extends ItemMenu
 			switch (j)
 			{
 				case 0: 
-					centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 29); 
+					coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 29); 
 					break;
 				case 1: 
-					centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 30); 
+					coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 30); 
 					break;
 				case 2: 
-					centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 31); 
+					coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 31); 
 					break;
 				case 3: 
-					centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 32); 
+					coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 32); 
 					break;
 				case 4: 
-					centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 33); 
+					coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 33); 
 					break;
 				case 5: 
-					centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 34); 
+					coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 34); 
 					break;
 			}
 			if (j == this.slotIndex)
 			{
-				curX = centCoord[0];
-				curY = centCoord[1];
+				curX = coords[0];
+				curY = coords[1];
 			}
 			if (this.game.player.state[j + 14] > 0)
 			{
@@ -109,20 +109,20 @@ public final class ItemMenu2 extends ItemMenu
 				{
 					if (this.game.player.charStats[0][9] > 1)
 					{
-						this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] - 7, centCoord[1] - 7, 9, this.game.player.charStats[0][9] - 1, null);
+						this.util.drawImage(graphics, this.util.cursorImage, coords[0] - 7, coords[1] - 7, 9, this.game.player.charStats[0][9] - 1, null);
 					}
 					else
 					{
-						this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] - 7, centCoord[1] - 7, 9, 0, null);
+						this.util.drawImage(graphics, this.util.cursorImage, coords[0] - 7, coords[1] - 7, 9, 0, null);
 					}
 				}
 				else if (j == 2)
 				{
-					this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] - 7, centCoord[1] - 7, 9, this.game.player.charStats[2][9] > 40 ? this.game.player.charStats[2][9] - 1 : (int)this.game.player.charStats[2][9], null);
+					this.util.drawImage(graphics, this.util.cursorImage, coords[0] - 7, coords[1] - 7, 9, this.game.player.charStats[2][9] > 40 ? this.game.player.charStats[2][9] - 1 : (int)this.game.player.charStats[2][9], null);
 				}
 				else
 				{
-					this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] - 7, centCoord[1] - 7, 9, j + 38, null);
+					this.util.drawImage(graphics, this.util.cursorImage, coords[0] - 7, coords[1] - 7, 9, j + 38, null);
 				}
 			}
         }
@@ -131,184 +131,184 @@ public final class ItemMenu2 extends ItemMenu
         	blink = this.game.counters[0] / 4 % 2;
         	this.util.drawImage(graphics, this.util.cursorImage, curX, curY, blink + 11, -1, null);
         }
-        centCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 32);
-		this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] + 11, centCoord[1] - 10, 6, 16, null);
+        coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 32);
+		this.util.drawImage(graphics, this.util.cursorImage, coords[0] + 11, coords[1] - 10, 6, 16, null);
 		if (this.game.player.hitPoints[0] > this.game.player.hitPoints[1])
 		{
 			this.game.player.hitPoints[0] = this.game.player.hitPoints[1];
 		}
 		if (this.attackDelta > 0)
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1] + this.attackDelta).append("$@").toString(), false, null, 17, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1] + this.attackDelta).append("$@").toString(), false, null, 17, 5);
 		}
 		else if (this.attackDelta < 0)
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1] + this.attackDelta).append("$@").toString(), false, null, 18, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1] + this.attackDelta).append("$@").toString(), false, null, 18, 5);
 		}
 		else
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1]).toString(), false, null, 6, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1]).toString(), false, null, 6, 5);
 		}
-		this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] + 11, centCoord[1] + 10, 6, 17, null);
+		this.util.drawImage(graphics, this.util.cursorImage, coords[0] + 11, coords[1] + 10, 6, 17, null);
 		if (this.defenseDelta > 0)
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2 + this.defenseDelta).append("$@").toString(), false, null, 17, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2 + this.defenseDelta).append("$@").toString(), false, null, 17, 5);
 		}
 		else if (this.defenseDelta < 0)
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2 + this.defenseDelta).append("$@").toString(), false, null, 18, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2 + this.defenseDelta).append("$@").toString(), false, null, 18, 5);
 		}
 		else
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2).toString(), false, null, 6, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2).toString(), false, null, 6, 5);
 		}
-		this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] + 11, centCoord[1] + 30, 6, 18, null);
+		this.util.drawImage(graphics, this.util.cursorImage, coords[0] + 11, coords[1] + 30, 6, 18, null);
 		if (this.hitDelta > 0)
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9] + this.hitDelta).append("$@").toString(), false, null, 17, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9] + this.hitDelta).append("$@").toString(), false, null, 17, 5);
 		}
 		else if (this.hitDelta < 0)
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9] + this.hitDelta).append("$@").toString(), false, null, 18, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9] + this.hitDelta).append("$@").toString(), false, null, 18, 5);
 		}
 		else
 		{
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9]).toString(), false, null, 6, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9]).toString(), false, null, 6, 5);
 		}
-		this.util.drawImage(graphics, this.util.cursorImage, centCoord[0] + 11, centCoord[1] + 50, 6, 19, null);
-		int credit = 0;
-		short cd;
+		this.util.drawImage(graphics, this.util.cursorImage, coords[0] + 11, coords[1] + 50, 6, 19, null);
+		int enchantCrit = 0;
+		short crit;
 		if (this.game.player.charStats[0][4] % 3 == 0 && this.game.player.charStats[0][4] > 0)
 		{
 			byte level;
-			credit = ((level = this.game.player.charStats[0][4]) / 3 + 1) * 5;
+			enchantCrit = ((level = this.game.player.charStats[0][4]) / 3 + 1) * 5;
 		}
 		if (this.critDelta > 0)
         {
-			if ((cd = (short)(this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + credit + this.critDelta)) / 100 > 0)
+			if ((crit = (short)(this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + enchantCrit + this.critDelta)) / 100 > 0)
 			{
-				this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 52, "$$$%", false, null, 6, 5);
+				this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 52, "$$$%", false, null, 6, 5);
 			}
-			else if (cd / 10 > 0)
+			else if (crit / 10 > 0)
 			{
-				this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 52, "$$%", false, null, 6, 5);
+				this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 52, "$$%", false, null, 6, 5);
 			}
 			else
 			{
-				this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 52, "$%", false, null, 6, 5);
+				this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 52, "$%", false, null, 6, 5);
 			}
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 52, new StringBuffer(String.valueOf(cd)).append("$$@").toString(), false, null, 17, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 52, new StringBuffer(String.valueOf(crit)).append("$$@").toString(), false, null, 17, 5);
         }
         else if (this.critDelta < 0)
         {
-        	if ((cd = (short)(this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + credit + this.critDelta)) / 100 > 0)
+        	if ((crit = (short)(this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + enchantCrit + this.critDelta)) / 100 > 0)
 			{
-				this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 52, "$$$%", false, null, 6, 5);
+				this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 52, "$$$%", false, null, 6, 5);
 			}
-			else if (cd / 10 > 0)
+			else if (crit / 10 > 0)
 			{
-				this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 52, "$$%", false, null, 6, 5);
+				this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 52, "$$%", false, null, 6, 5);
 			}
 			else
 			{
-				this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 52, "$%", false, null, 6, 5);
+				this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 52, "$%", false, null, 6, 5);
 			}
-			this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 52, new StringBuffer(String.valueOf(cd)).append("$$@").toString(), false, null, 18, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 52, new StringBuffer(String.valueOf(crit)).append("$$@").toString(), false, null, 18, 5);
         }
         else
         {
-        	this.game.engine.drawText(graphics, centCoord[0] + 22, centCoord[1] + 52, new StringBuffer(String.valueOf(this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + credit)).append("%").toString(), false, null, 6, 5);
+        	this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 52, new StringBuffer(String.valueOf(this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + enchantCrit)).append("%").toString(), false, null, 6, 5);
         }
-    	short[] indGrid;
-    	indGrid = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 18);
-        short gridX = indGrid[0];
-        short gridY = indGrid[1];
-        short[] viewConfig = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 28);
-		int hbd = this.counters[2];
-		int rcols = this.counters[0];
-		int headX = (viewConfig[0] - gridX - hbd * (rcols - 1) - 16) / 2;
-		int headY = (viewConfig[1] - gridY - hbd * (this.counters[1] - 1) - 16) / 2;
-        int size = this.cursorIndex / rcols + (this.cursorIndex % rcols + (rcols - 1)) / rcols;
-        int totalRows = size;
-        int visibleRows = size;
-        if (size > this.counters[1])
+    	short[] gridStart;
+    	gridStart = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 18);
+        short gridX = gridStart[0];
+        short gridY = gridStart[1];
+        short[] gridEnd = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 28);
+		int cellSize = this.counters[2];
+		int columns = this.counters[0];
+		int marginX = (gridEnd[0] - gridX - cellSize * (columns - 1) - 16) / 2;
+		int marginY = (gridEnd[1] - gridY - cellSize * (this.counters[1] - 1) - 16) / 2;
+        int rowCount = this.cursorIndex / columns + (this.cursorIndex % columns + (columns - 1)) / columns;
+        int totalRows = rowCount;
+        int visibleRows = rowCount;
+        if (rowCount > this.counters[1])
         {
         	visibleRows = this.counters[1];
         }
-        int start = this.selIndex / (visibleRows * rcols) * (visibleRows * rcols);
-        int cy = gridY + headY - 12;
-        int hIndex = 0;
-        int cIndex = 0;
+        int start = this.selIndex / (visibleRows * columns) * (visibleRows * columns);
+        int cellY = gridY + marginY - 12;
+        int cell = 0;
+        int cellX = 0;
         for (int r = 0; r < visibleRows; r++)
         {
-        	for (int c = 0; c < rcols; c++)
+        	for (int c = 0; c < columns; c++)
             {
-        		hIndex = r * rcols + c + start;
-        		cIndex = gridX + c * hbd + headX;
+        		cell = r * columns + c + start;
+        		cellX = gridX + c * cellSize + marginX;
         			
-        		if (hIndex >= this.cursorIndex)
+        		if (cell >= this.cursorIndex)
         		{
         			break;
         		}
-        		this.util.drawImage(graphics, this.util.cursorImage, cIndex + 8, cy + 8, 4, 4, null);
-        		if (this.rows != null && hIndex < this.rows.length)
+        		this.util.drawImage(graphics, this.util.cursorImage, cellX + 8, cellY + 8, 4, 4, null);
+        		if (this.rows != null && cell < this.rows.length)
         		{
-        			this.util.drawImage(graphics, this.util.cursorImage, cIndex + 1, cy + 1, 9, this.rows[hIndex][9] - 1, null);
-        			if (this.rows[hIndex][2] > 9)
+        			this.util.drawImage(graphics, this.util.cursorImage, cellX + 1, cellY + 1, 9, this.rows[cell][9] - 1, null);
+        			if (this.rows[cell][2] > 9)
         			{
-        				this.game.engine.drawText(graphics, cIndex + 6, cy + 7, new StringBuffer().append(this.rows[hIndex][2]).toString(), false, null, 6, 5);
+        				this.game.engine.drawText(graphics, cellX + 6, cellY + 7, new StringBuffer().append(this.rows[cell][2]).toString(), false, null, 6, 5);
         			}
         			else
         			{
-        				this.game.engine.drawText(graphics, cIndex + 11, cy + 7, new StringBuffer().append(this.rows[hIndex][2]).toString(), false, null, 6, 5);
+        				this.game.engine.drawText(graphics, cellX + 11, cellY + 7, new StringBuffer().append(this.rows[cell][2]).toString(), false, null, 6, 5);
         			}
         		}
-        		if (hIndex == this.selIndex)
+        		if (cell == this.selIndex)
         		{
-        			curX = cIndex + 8;
-        			curY = cy + 8;
+        			curX = cellX + 8;
+        			curY = cellY + 8;
         		}
             }
-        	if (hIndex >= this.cursorIndex)
+        	if (cell >= this.cursorIndex)
         	{
         		break;
         	}
-        	cy += hbd;
+        	cellY += cellSize;
         }
         if (curX != -1 && curY != -1 && mode == 1)
     	{
         	blink = this.game.counters[0] / 4 % 2;
         	this.util.drawImage(graphics, this.util.cursorImage, curX, curY, blink + 11, -1, null);
         }
-        if (this.selIndex >= visibleRows * rcols)
+        if (this.selIndex >= visibleRows * columns)
         {
-        	this.util.drawImage(graphics, this.util.cursorImage, viewConfig[0] - 11, indGrid[1], 4, 2, null);
+        	this.util.drawImage(graphics, this.util.cursorImage, gridEnd[0] - 11, gridStart[1], 4, 2, null);
         }
-        if (this.selIndex < ((this.cursorIndex - 1) / (visibleRows * rcols)) * (visibleRows * rcols))
+        if (this.selIndex < ((this.cursorIndex - 1) / (visibleRows * columns)) * (visibleRows * columns))
     	{
-        	this.util.drawImage(graphics, this.util.cursorImage, viewConfig[0] - 11, indGrid[1] + 54, 4, 3, null);
+        	this.util.drawImage(graphics, this.util.cursorImage, gridEnd[0] - 11, gridStart[1] + 54, 4, 3, null);
     	}
         String selItemName = this.getItemName(mode == 1 ? this.selIndex : this.slotIndex);
-        int selName = 0;
+        int grade = 0;
         if (mode == 0)
         {
         	if (this.game.player.state[14 + this.slotIndex] > 0)
             {
-        		selName = GameUtil.readEntry(this.util.textTable, this.game.player.state[14 + this.slotIndex] - 1, 15, 0, null, false);
+        		grade = GameUtil.readEntry(this.util.textTable, this.game.player.state[14 + this.slotIndex] - 1, 15, 0, null, false);
             }
         }
         else if (mode == 1 && this.rows != null && this.selIndex < this.rows.length)
         {
         	if (this.rows[this.selIndex][3] < 13)
 			{
-        		selName = GameUtil.readEntry(this.util.textTable, this.rows[this.selIndex][3] < 8 ? this.rows[this.selIndex][0] : this.rows[this.selIndex][0] + this.game.player.itemIdBase, 15, 0, null, false);
+        		grade = GameUtil.readEntry(this.util.textTable, this.rows[this.selIndex][3] < 8 ? this.rows[this.selIndex][0] : this.rows[this.selIndex][0] + this.game.player.itemIdBase, 15, 0, null, false);
         	}
         }
         if (!MenuScreen.resumed)
         {
         	return;
         }
-        switch (selName)
+        switch (grade)
         {
         	case 0:
         	case 1:
@@ -332,28 +332,28 @@ public final class ItemMenu2 extends ItemMenu
 			default: 
 				break;
         }
-        graphics.drawString(selItemName, GameUtil.screenWidth / 2, viewConfig[1] - 20, 17);
-		short sized;
+        graphics.drawString(selItemName, GameUtil.screenWidth / 2, gridEnd[1] - 20, 17);
+		short boxHeight;
 		if (selectedSlot == 1)
 		{
-			sized = (short)(24 * (this.buffer.length + 1));
-			this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 36 - 5, GameUtil.screenHeight / 2 - sized / 2, 82, sized, 16777215, 16, 16, 0, 5, 3);
-			this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 36, GameUtil.screenHeight / 2 + sized / 2, 3);
+			boxHeight = (short)(24 * (this.buffer.length + 1));
+			this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 36 - 5, GameUtil.screenHeight / 2 - boxHeight / 2, 82, boxHeight, 16777215, 16, 16, 0, 5, 3);
+			this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 36, GameUtil.screenHeight / 2 + boxHeight / 2, 3);
 			for (int s = 0; s < this.buffer.length; s++)
 	        {
-				GameUtil.drawText(menuLabels[this.buffer[s]], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - sized / 2 + 5 + s * 24, graphics, 5912108, 13669736, 17);
+				GameUtil.drawText(menuLabels[this.buffer[s]], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - boxHeight / 2 + 5 + s * 24, graphics, 5912108, 13669736, 17);
 	            if (s == this.tabIndex)
 	            {
 	            	blink = this.game.counters[0] / 2 % 3 + 1;
-	            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 6 + blink, GameUtil.screenHeight / 2 - sized / 2 + 5 + s * 24 + blink + 10, 5, 2, null);
+	            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 6 + blink, GameUtil.screenHeight / 2 - boxHeight / 2 + 5 + s * 24 + blink + 10, 5, 2, null);
 	            }
 	        }
 		}
 		if (selectedSlot == 2)
         {
 			this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 122, 120, 16777215, 16, 16, 0, 5, 3);
-			byte count = 0;
-			String slines = "";
+			byte socketCount = 0;
+			String details = "";
 			if (mode == 0 && this.slotIndex == 0 || mode == 1 && (rows[this.selIndex][3] == 1 || rows[this.selIndex][3] == 2))
 			{
 				String[] enchant = new String[]{""};
@@ -365,92 +365,92 @@ public final class ItemMenu2 extends ItemMenu
 				{
 					enchant[0] = "\u65e0";
 				}
-				slines = new StringBuffer(String.valueOf(slines)).append("\n\u9644\u9b54\uff1a").append(enchant[0]).toString();
+				details = new StringBuffer(String.valueOf(details)).append("\n\u9644\u9b54\uff1a").append(enchant[0]).toString();
 			}
-			count = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
-			if (count > 0 && mode == 0 || count > 0 && mode == 1 && rows[this.selIndex][3] < 8)
+			socketCount = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
+			if (socketCount > 0 && mode == 0 || socketCount > 0 && mode == 1 && rows[this.selIndex][3] < 8)
 			{
-				for (int i1 = 0; i1 < count; i1++)
+				for (int socket = 0; socket < socketCount; socket++)
 				{
 					String[] gem = new String[]{""};
-					if ((mode == 0 ? this.game.player.charStats[this.slotIndex][i1 + 5] : rows[this.selIndex][i1 + 5]) > 0)
+					if ((mode == 0 ? this.game.player.charStats[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) > 0)
 					{
-						GameUtil.readEntry(this.util.textTable, (mode == 0 ? this.game.player.charStats[this.slotIndex][i1 + 5] : rows[this.selIndex][i1 + 5]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gem, false);
+						GameUtil.readEntry(this.util.textTable, (mode == 0 ? this.game.player.charStats[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gem, false);
 					}
 					else
 					{
 						gem[0] = "\u65e0";
 					}
-					slines = new StringBuffer(String.valueOf(slines)).append("\n").append("\u5b54").append(i1 + 1).append("\uff1a").append(gem[0]).toString();
+					details = new StringBuffer(String.valueOf(details)).append("\n").append("\u5b54").append(socket + 1).append("\uff1a").append(gem[0]).toString();
 				}
 			}
 			if (mode == 0 && this.slotIndex != 5 || mode == 1 && rows[this.selIndex][3] < 7)
 			{
-				slines = new StringBuffer(String.valueOf(slines)).append("\n").append("\u7cbe\u70bc:+").append(mode == 0 ? this.game.player.charStats[this.slotIndex][8] : this.rows[this.selIndex][8]).toString();
+				details = new StringBuffer(String.valueOf(details)).append("\n").append("\u7cbe\u70bc:+").append(mode == 0 ? this.game.player.charStats[this.slotIndex][8] : this.rows[this.selIndex][8]).toString();
 			}
-			this.lines = GameUtil.wrapText(new StringBuffer(String.valueOf(this.getItemName(mode == 1 ? this.selIndex : this.slotIndex))).append("\uff1a\n").append(this.getItemDesc(mode == 1 ? this.selIndex : this.slotIndex)).append(slines).toString(), 102, false, 0, true);
+			this.lines = GameUtil.wrapText(new StringBuffer(String.valueOf(this.getItemName(mode == 1 ? this.selIndex : this.slotIndex))).append("\uff1a\n").append(this.getItemDesc(mode == 1 ? this.selIndex : this.slotIndex)).append(details).toString(), 102, false, 0, true);
 			TextDialog.getInstance(this.game).drawPanel(graphics, GameUtil.screenWidth / 2 - 56 + 5, GameUtil.screenHeight / 2 - 60 + 5, 122, 115, this.lines, this.listScroll, null, 5912108, 13669736, false);
-			int items = 110 / GameUtil.lineHeight;
+			int visibleLines = 110 / GameUtil.lineHeight;
 			if (this.listScroll > 0)
 			{
 				this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 60 - 15, 4, 2, null);
 			}
-			if (this.listScroll + items < this.lines.length)
+			if (this.listScroll + visibleLines < this.lines.length)
 			{
 				this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 60 - 15, 4, 3, null);
 			}
 			this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 60, 2);
 		}
-		short curSY1;
-		short curSX1;
+		short socketY;
+		short socketX;
 		if (selectedSlot == 3)
 		{
-			int slotCount = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
+			int socketCount = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
 			this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 42 - 5, GameUtil.screenHeight / 2 - 36, 94, 72, 16777215, 16, 16, 0, 5, 3);
-			curSY1 = (short)(GameUtil.screenHeight / 2 - 36 + 8 + 10);
-			int noff;
-            for (noff = 0; noff < slotCount; noff++)
+			socketY = (short)(GameUtil.screenHeight / 2 - 36 + 8 + 10);
+			int socket;
+            for (socket = 0; socket < socketCount; socket++)
         	{
-            	if (slotCount == 3)
+            	if (socketCount == 3)
             	{
-            		curSX1 = (short)(GameUtil.screenWidth / 2 - 42 + 14 + noff * 28);
+            		socketX = (short)(GameUtil.screenWidth / 2 - 42 + 14 + socket * 28);
             	}
-            	else if (slotCount == 2)
+            	else if (socketCount == 2)
             	{
-            		curSX1 = (short)(GameUtil.screenWidth / 2 - 42 + 28 + noff * 28);
+            		socketX = (short)(GameUtil.screenWidth / 2 - 42 + 28 + socket * 28);
             	}
             	else
             	{
-            		curSX1 = (short)(GameUtil.screenWidth / 2 - 42 + 42);
+            		socketX = (short)(GameUtil.screenWidth / 2 - 42 + 42);
             	}
-                this.util.drawImage(graphics, this.util.cursorImage, curSX1, curSY1, 8, 17, null);
-                if ((mode == 0 ? this.game.player.charStats[this.slotIndex][noff + 5] : rows[this.selIndex][noff + 5]) > 0)
+                this.util.drawImage(graphics, this.util.cursorImage, socketX, socketY, 8, 17, null);
+                if ((mode == 0 ? this.game.player.charStats[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) > 0)
                 {
-                	byte gid1;
+                	byte gemId;
                 	if (mode == 1)
                 	{
-                		gid1 = rows[this.selIndex][noff + 5];
+                		gemId = rows[this.selIndex][socket + 5];
                 	}
                 	else
                 	{
-                		gid1 = this.game.player.charStats[this.slotIndex][noff + 5];
+                		gemId = this.game.player.charStats[this.slotIndex][socket + 5];
                 	}
-                	this.util.drawImage(graphics, this.util.cursorImage, curSX1 - 7, curSY1 - 7, 9, (byte)(GameUtil.readEntry(this.util.textTable, gid1 + 103, 16, 0, null, false) - 1), null);
+                	this.util.drawImage(graphics, this.util.cursorImage, socketX - 7, socketY - 7, 9, (byte)(GameUtil.readEntry(this.util.textTable, gemId + 103, 16, 0, null, false) - 1), null);
                 }
                 if ((mode == 0 ? this.game.player.charStats[this.slotIndex][5 + this.subIndex] : rows[this.selIndex][5 + this.subIndex]) > 0)
                 {
-                	String[] imsg = new String[]{""};
-                	GameUtil.readEntry(this.util.textTable, (mode == 0 ? this.game.player.charStats[this.slotIndex][5 + this.subIndex] : rows[this.selIndex][5 + this.subIndex]) + this.game.player.itemIdBase + 6 - 1, 13, 0, imsg, false);
-                	GameUtil.drawText(imsg[0], GameUtil.screenWidth / 2, curSY1 + 15, graphics, 5912108, 13669736, 17);
+                	String[] gemName = new String[]{""};
+                	GameUtil.readEntry(this.util.textTable, (mode == 0 ? this.game.player.charStats[this.slotIndex][5 + this.subIndex] : rows[this.selIndex][5 + this.subIndex]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gemName, false);
+                	GameUtil.drawText(gemName[0], GameUtil.screenWidth / 2, socketY + 15, graphics, 5912108, 13669736, 17);
                 }
                 else
                 {
-                	GameUtil.drawText("\u65e0", GameUtil.screenWidth / 2, curSY1 + 15, graphics, 5912108, 13669736, 17);
+                	GameUtil.drawText("\u65e0", GameUtil.screenWidth / 2, socketY + 15, graphics, 5912108, 13669736, 17);
                 }
-                if (noff == this.subIndex)
+                if (socket == this.subIndex)
                 {
                 	blink = this.game.counters[0] / 2 % 3 + 1;
-                	this.util.drawImage(graphics, this.util.cursorImage, curSX1 + blink, curSY1 + blink, 5, 2, null);
+                	this.util.drawImage(graphics, this.util.cursorImage, socketX + blink, socketY + blink, 5, 2, null);
                 }
         	}
             this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 42, GameUtil.screenHeight / 2 + 36, 3);
@@ -458,47 +458,47 @@ public final class ItemMenu2 extends ItemMenu
 		if (selectedSlot == 4)
 		{
 			this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 42 - 5, GameUtil.screenHeight / 2 - 36, 94, 72, 16777215, 16, 16, 0, 5, 3);
-			curSX1 = (short)(GameUtil.screenWidth / 2 - 42 + 42);
-            curSY1 = (short)(GameUtil.screenHeight / 2 - 36 + 8 + 10);
-            this.util.drawImage(graphics, this.util.cursorImage, curSX1, curSY1, 8, 17, null);
+			socketX = (short)(GameUtil.screenWidth / 2 - 42 + 42);
+            socketY = (short)(GameUtil.screenHeight / 2 - 36 + 8 + 10);
+            this.util.drawImage(graphics, this.util.cursorImage, socketX, socketY, 8, 17, null);
             if ((mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) > 0)
             {
-            	this.util.drawImage(graphics, this.util.cursorImage, curSX1 - 7, curSY1 - 7, 9, 25, null);
-            	String[] result = new String[]{""};
-				GameUtil.readEntry(this.util.textTable, (mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, result, false);
-				GameUtil.drawText(result[0], GameUtil.screenWidth / 2, curSY1 + 15, graphics, 5912108, 13669736, 17);
+            	this.util.drawImage(graphics, this.util.cursorImage, socketX - 7, socketY - 7, 9, 25, null);
+            	String[] enchantName = new String[]{""};
+				GameUtil.readEntry(this.util.textTable, (mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, enchantName, false);
+				GameUtil.drawText(enchantName[0], GameUtil.screenWidth / 2, socketY + 15, graphics, 5912108, 13669736, 17);
             }
 			else
 			{
-				GameUtil.drawText("\u65e0", GameUtil.screenWidth / 2, curSY1 + 15, graphics, 5912108, 13669736, 17);
+				GameUtil.drawText("\u65e0", GameUtil.screenWidth / 2, socketY + 15, graphics, 5912108, 13669736, 17);
 			}
             blink = this.game.counters[0] / 2 % 3 + 1;
-            this.util.drawImage(graphics, this.util.cursorImage, curSX1 + blink, curSY1 + blink, 5, 2, null);
+            this.util.drawImage(graphics, this.util.cursorImage, socketX + blink, socketY + blink, 5, 2, null);
 			this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 42, GameUtil.screenHeight / 2 + 36, 3);
 		}
-		int gid;
+		int entry;
 		if (selectedSlot == 5)
 		{
         	this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
 			if (this.game.player.equipmentCount != 0)
         	{
-				int curSY2;
-        		for (int gidx = 0; gidx < this.game.player.equipmentCount; gidx++)
+				int lineY;
+        		for (int row = 0; row < this.game.player.equipmentCount; row++)
         		{
-        			if (gidx <= 3)
+        			if (row <= 3)
         			{
-        				int curSX2 = GameUtil.screenWidth / 2;               
-        				curSY2 = GameUtil.screenHeight / 2 - 72 + 8 + gidx * 24;
-        				String[] gres = new String[]{""};
-        				GameUtil.readEntry(this.util.textTable, this.game.player.equipmentList[gidx + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, gres, false);
-        				GameUtil.drawText(new StringBuffer(String.valueOf(gres[0])).append("   ").append(this.game.player.equipmentList[gidx + this.listScroll][1]).toString(), curSX2, curSY2, graphics, 5912108, 13669736, 17);
-        				if (gidx + this.listScroll == this.tabIndex)
+        				int lineX = GameUtil.screenWidth / 2;               
+        				lineY = GameUtil.screenHeight / 2 - 72 + 8 + row * 24;
+        				String[] text = new String[]{""};
+        				GameUtil.readEntry(this.util.textTable, this.game.player.equipmentList[row + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
+        				GameUtil.drawText(new StringBuffer(String.valueOf(text[0])).append("   ").append(this.game.player.equipmentList[row + this.listScroll][1]).toString(), lineX, lineY, graphics, 5912108, 13669736, 17);
+        				if (row + this.listScroll == this.tabIndex)
         				{
-        					gres = new String[]{""};
-        					GameUtil.readEntry(this.util.textTable, this.game.player.equipmentList[gidx + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, gres, false);
-        					GameUtil.drawText(gres[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
-			        		int ns = this.game.counters[0] / 2 % 3 + 1;
-			            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 5 + ns, curSY2 + 10 + ns, 5, 2, null);
+        					text = new String[]{""};
+        					GameUtil.readEntry(this.util.textTable, this.game.player.equipmentList[row + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
+        					GameUtil.drawText(text[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
+			        		int offset = this.game.counters[0] / 2 % 3 + 1;
+			            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 5 + offset, lineY + 10 + offset, 5, 2, null);
         				}
         			}
         		}
@@ -526,23 +526,23 @@ public final class ItemMenu2 extends ItemMenu
         	this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
 			if (this.game.player.consumableCount != 0)
         	{
-				int curSY3;
-        		for (gid = 0; gid < this.game.player.consumableCount; gid++)
+				int lineY;
+        		for (entry = 0; entry < this.game.player.consumableCount; entry++)
         		{
-        			if (gid <= 3)
+        			if (entry <= 3)
         			{
-        				int curSX3 = GameUtil.screenWidth / 2;               
-        				curSY3 = GameUtil.screenHeight / 2 - 72 + 8 + gid * 24;
-        				String[] gres = new String[]{""};
-        				GameUtil.readEntry(this.util.textTable, this.game.player.consumableList[gid + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, gres, false);
-        				GameUtil.drawText(new StringBuffer(String.valueOf(gres[0])).append("   ").append(this.game.player.consumableList[gid + this.listScroll][1]).toString(), curSX3, curSY3, graphics, 5912108, 13669736, 17);
-        				if (gid + this.listScroll == this.tabIndex)
+        				int lineX = GameUtil.screenWidth / 2;               
+        				lineY = GameUtil.screenHeight / 2 - 72 + 8 + entry * 24;
+        				String[] text = new String[]{""};
+        				GameUtil.readEntry(this.util.textTable, this.game.player.consumableList[entry + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
+        				GameUtil.drawText(new StringBuffer(String.valueOf(text[0])).append("   ").append(this.game.player.consumableList[entry + this.listScroll][1]).toString(), lineX, lineY, graphics, 5912108, 13669736, 17);
+        				if (entry + this.listScroll == this.tabIndex)
         				{
-        					gres = new String[]{""};
-        					GameUtil.readEntry(this.util.textTable, this.game.player.consumableList[gid + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, gres, false);
-        					GameUtil.drawText(gres[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
-			        		int ns = this.game.counters[0] / 2 % 3 + 1;
-			            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 5 + ns, curSY3 + 10 + ns, 5, 2, null);
+        					text = new String[]{""};
+        					GameUtil.readEntry(this.util.textTable, this.game.player.consumableList[entry + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
+        					GameUtil.drawText(text[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
+			        		int offset = this.game.counters[0] / 2 % 3 + 1;
+			            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 5 + offset, lineY + 10 + offset, 5, 2, null);
         				}
         			}
         		}
@@ -570,23 +570,23 @@ public final class ItemMenu2 extends ItemMenu
         	this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
 			if (this.game.player.refinableCount != 0)
         	{
-				int curSY2;
-        		for (int gidx = 0; gidx < this.game.player.refinableCount; gidx++)
+				int lineY;
+        		for (int row = 0; row < this.game.player.refinableCount; row++)
         		{
-        			if (gidx <= 3)
+        			if (row <= 3)
         			{
-        				int curSX2 = GameUtil.screenWidth / 2;               
-        				curSY2 = GameUtil.screenHeight / 2 - 72 + 8 + gidx * 24;
-        				String[] gres = new String[]{""};
-        				GameUtil.readEntry(this.util.textTable, this.game.player.refinableList[gidx + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, gres, false);
-        				GameUtil.drawText(new StringBuffer(String.valueOf(gres[0])).append("   ").append(this.game.player.refinableList[gidx + this.listScroll][1]).toString(), curSX2, curSY2, graphics, 5912108, 13669736, 17);
-        				if (gidx + this.listScroll == this.tabIndex)
+        				int lineX = GameUtil.screenWidth / 2;               
+        				lineY = GameUtil.screenHeight / 2 - 72 + 8 + row * 24;
+        				String[] text = new String[]{""};
+        				GameUtil.readEntry(this.util.textTable, this.game.player.refinableList[row + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
+        				GameUtil.drawText(new StringBuffer(String.valueOf(text[0])).append("   ").append(this.game.player.refinableList[row + this.listScroll][1]).toString(), lineX, lineY, graphics, 5912108, 13669736, 17);
+        				if (row + this.listScroll == this.tabIndex)
         				{
-        					gres = new String[]{""};
-        					GameUtil.readEntry(this.util.textTable, this.game.player.refinableList[gidx + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, gres, false);
-        					GameUtil.drawText(gres[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
-			        		int ns = this.game.counters[0] / 2 % 3 + 1;
-			            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 5 + ns, curSY2 + 10 + ns, 5, 2, null);
+        					text = new String[]{""};
+        					GameUtil.readEntry(this.util.textTable, this.game.player.refinableList[row + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
+        					GameUtil.drawText(text[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
+			        		int offset = this.game.counters[0] / 2 % 3 + 1;
+			            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 5 + offset, lineY + 10 + offset, 5, 2, null);
         				}
         			}
         		}
@@ -598,15 +598,15 @@ public final class ItemMenu2 extends ItemMenu
 				this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 64, GameUtil.screenHeight / 2 + 72, 2);
 			}
 		}
-		short[] arrCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 22);
-        this.util.drawImage(graphics, this.util.cursorImage, arrCoord[0] - 10, arrCoord[1], 5, 0, null);
-        arrCoord = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 28);
-        this.util.drawImage(graphics, this.util.cursorImage, arrCoord[0] - 5, arrCoord[1], 5, 1, null);
+		short[] arrowCoords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 22);
+        this.util.drawImage(graphics, this.util.cursorImage, arrowCoords[0] - 10, arrowCoords[1], 5, 0, null);
+        arrowCoords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 28);
+        this.util.drawImage(graphics, this.util.cursorImage, arrowCoords[0] - 5, arrowCoords[1], 5, 1, null);
 	}
 	
 	final void onSizeChanged(int keyCode, int n)
 	{
-		int curIndex;
+		int productId;
         switch (keyCode)
         {
         	case -7: 
@@ -673,16 +673,16 @@ public final class ItemMenu2 extends ItemMenu
 		        }
 		        else if (selectedSlot == 1)
 	            {
-		        	short itype = this.tabIndex;
+		        	short option = this.tabIndex;
 		        	ItemMenu2 menu = this;
-		        	switch (this.buffer[itype])
+		        	switch (this.buffer[option])
 	                {
 		        		case 0: 
-		        			String[] mstr = new String[]{""};
-		                	GameUtil.readEntry(menu.game.engine.textTable, menu.rows[menu.selIndex][0], 0, 0, mstr, false);
+		        			String[] itemName = new String[]{""};
+		                	GameUtil.readEntry(menu.game.engine.textTable, menu.rows[menu.selIndex][0], 0, 0, itemName, false);
 		                	if (!menu.game.player.silent)
 		                	{
-		                		TextDialog.getInstance(menu.game).showWithImages(new StringBuffer(String.valueOf(menu.game.messages[102])).append(mstr[0]).toString(), null, 2);
+		                		TextDialog.getInstance(menu.game).showWithImages(new StringBuffer(String.valueOf(menu.game.messages[102])).append(itemName[0]).toString(), null, 2);
 		                	}
 		                	if (menu.rows[menu.selIndex][3] < 3)
 		                	{
@@ -782,16 +782,16 @@ public final class ItemMenu2 extends ItemMenu
 		        			menu.clearFlags();
 		        			break;
 		        			case 6: 
-		        				byte im;
+		        				byte refineLevel;
 		        			if (mode == 0)
 		        			{
-		        				im = menu.game.player.charStats[menu.slotIndex][8];
+		        				refineLevel = menu.game.player.charStats[menu.slotIndex][8];
 		        			}
 		        			else
 		        			{
-		        				im = menu.rows[menu.selIndex][8];
+		        				refineLevel = menu.rows[menu.selIndex][8];
 		        			}
-		        			if (im == 10)
+		        			if (refineLevel == 10)
 		        			{
 		        				TextDialog.getInstance(menu.game).showWithImages("\u7cbe\u70bc\u5df2\u8fbe\u6700\u9ad8\u7ea7", null, 2);
                         		break;
@@ -805,10 +805,10 @@ public final class ItemMenu2 extends ItemMenu
 		        			case 7:
 		                	if (menu.rows[menu.selIndex][2] >= 10)
 		                	{
-		                		curIndex = menu.rows[menu.selIndex][0] + menu.game.player.itemIdBase + 3;
-		                    	if (menu.game.player.bianshen[curIndex - menu.game.player.itemIdBase][2] != 99)
+		                		productId = menu.rows[menu.selIndex][0] + menu.game.player.itemIdBase + 3;
+		                    	if (menu.game.player.bianshen[productId - menu.game.player.itemIdBase][2] != 99)
 		                        {
-		                    		if (menu.game.player.addSkill(curIndex, 6, 1, true))
+		                    		if (menu.game.player.addSkill(productId, 6, 1, true))
 		                        	{
 		                    			menu.removeItem(menu.rows[menu.selIndex][0], menu.rows[menu.selIndex][3], -10, menu.rows[menu.selIndex][1]);
 		                    			menu.buildRows(2);
@@ -836,15 +836,15 @@ public final class ItemMenu2 extends ItemMenu
 		        	if (this.game.player.equipmentCount > 0)
 		        	{
 		        		this.game.player.equipmentList = new byte[this.game.player.equipmentCount][3];
-		        		byte eidx = 0;
-		        		for (int look = 0; look < this.rows.length; look++)
+		        		byte listRow = 0;
+		        		for (int i = 0; i < this.rows.length; i++)
 		        		{
-		        			if (this.rows[look][3] == 10)
+		        			if (this.rows[i][3] == 10)
 		        			{
-		        				this.game.player.equipmentList[eidx][0] = this.rows[look][0];
-		        				this.game.player.equipmentList[eidx][1] = this.rows[look][2];
-		        				this.game.player.equipmentList[eidx][2] = (byte)look;
-		        				eidx++;
+		        				this.game.player.equipmentList[listRow][0] = this.rows[i][0];
+		        				this.game.player.equipmentList[listRow][1] = this.rows[i][2];
+		        				this.game.player.equipmentList[listRow][2] = (byte)i;
+		        				listRow++;
 		        			}
 		        		}
 		        	}
@@ -857,15 +857,15 @@ public final class ItemMenu2 extends ItemMenu
 		        	if (this.game.player.consumableCount > 0)
 		        	{
 		        		this.game.player.consumableList = new byte[this.game.player.consumableCount][3];
-		        		byte eidx = 0;
-		        		for (int look = 0; look < this.rows.length; look++)
+		        		byte listRow = 0;
+		        		for (int i = 0; i < this.rows.length; i++)
 		        		{
-		        			if (this.rows[look][3] == 11)
+		        			if (this.rows[i][3] == 11)
 		        			{
-		        				this.game.player.consumableList[eidx][0] = this.rows[look][0];
-		        				this.game.player.consumableList[eidx][1] = this.rows[look][2];
-		        				this.game.player.consumableList[eidx][2] = (byte)look;
-		        				eidx++;
+		        				this.game.player.consumableList[listRow][0] = this.rows[i][0];
+		        				this.game.player.consumableList[listRow][1] = this.rows[i][2];
+		        				this.game.player.consumableList[listRow][2] = (byte)i;
+		        				listRow++;
 		        			}
 		        		}
 		        	}
@@ -976,16 +976,16 @@ public final class ItemMenu2 extends ItemMenu
 	            }
 		        else if (selectedSlot == 2)
                 {
-		        	int v2 = 110 / GameUtil.lineHeight;
-		        	if (this.lines.length > v2)
+		        	int visibleLines = 110 / GameUtil.lineHeight;
+		        	if (this.lines.length > visibleLines)
 		        	{
-		        		this.listScroll = GameUtil.wrapIndex(this.listScroll, this.lines.length - v2 + 1, keyCode, 2);
+		        		this.listScroll = GameUtil.wrapIndex(this.listScroll, this.lines.length - visibleLines + 1, keyCode, 2);
 		        	}
                 }
 		        else if (selectedSlot == 3)
 		        {
-		        	byte slotCount = this.getRequirement(mode == 1 ? this.rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? this.rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
-		        	this.subIndex = (byte)GameUtil.wrapIndex(this.subIndex, slotCount, keyCode, 1);
+		        	byte socketCount = this.getRequirement(mode == 1 ? this.rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? this.rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
+		        	this.subIndex = (byte)GameUtil.wrapIndex(this.subIndex, socketCount, keyCode, 1);
 		        }
 		        else if (selectedSlot == 5)
 		        {
@@ -1044,26 +1044,26 @@ public final class ItemMenu2 extends ItemMenu
 		this.hitDelta = 0;
         this.defenseDelta = 0;
         this.attackDelta = 0;
+        short curHealth = 0;
         short curAttack = 0;
         short curDefense = 0;
-        short curHit = 0;
-        short curStatA = 0;
-        short curStatB = 0;
-        short curStatC = 0;
+        short curStrength = 0;
+        short curAgility = 0;
+        short curStamina = 0;
         short curCrit = 0;
+        short newHealth = 0;
         short newAttack = 0;
-        short newDefense = 0;
-        short newStatA = 0;
-        short newStatB = 0;
-        short newStatC = 0;
+        short newStrength = 0;
+        short newAgility = 0;
+        short newStamina = 0;
         short newCrit = 0;
-        int add = 0;
-        short newHit;
+        int newSetBonus = 0;
+        short newDefense;
         short stat;
-        byte amask;
-        byte asta;
-        byte gmask;
-        byte gsta;
+        byte statMask;
+        byte statIndex;
+        byte effectMask;
+        byte effectIndex;
         if (item[3] > 2 && item[3] < 7)
         {
         	switch (item[3])
@@ -1071,159 +1071,159 @@ public final class ItemMenu2 extends ItemMenu
         		case 3: 
         			if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[17]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[18]))
         			{
-        				add = 25;
+        				newSetBonus = 25;
         			}
 		        	break;
 		        case 4: 
 		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0  && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[17]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[18]))
 		        	{
-		        		add = 25;
+		        		newSetBonus = 25;
 		        	}
 		        	break;
 		        case 5: 
 		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[18]))
 		        	{
-		        		add = 25;
+		        		newSetBonus = 25;
 		        	}
 		        	break;
 		        case 6: 
 		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[17]))
 		        	{
-		        		add = 25;
+		        		newSetBonus = 25;
 		        	}
 		        	break;
         	}
-        	amask = (byte)GameUtil.readEntry(this.game.engine.textTable, item[0], 2, 0, null, false);
-        	newHit = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], 7, 0, null, false);
+        	statMask = (byte)GameUtil.readEntry(this.game.engine.textTable, item[0], 2, 0, null, false);
+        	newDefense = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], 7, 0, null, false);
         	if (item[8] > 0)
         	{
-        		newHit += bonusC[item[8] - 1];
+        		newDefense += bonusC[item[8] - 1];
         	}
-        	asta = 0;
-        	if (amask > 0)
+        	statIndex = 0;
+        	if (statMask > 0)
         	{
-        		for (int aix = 0; aix < 5; aix++)
+        		for (int bit = 0; bit < 5; bit++)
         		{
-        			if ((amask >> aix & 1) == 1)
+        			if ((statMask >> bit & 1) == 1)
         			{
-        				stat = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], asta + 3, 0, null, false);
-        				switch (aix)
+        				stat = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], statIndex + 3, 0, null, false);
+        				switch (bit)
         				{
         					case 0:
-        						newAttack += stat;
+        						newHealth += stat;
         						break;
         					case 2:
-        						newStatA += stat;
-        						newAttack += stat << 1;
+        						newStrength += stat;
+        						newHealth += stat << 1;
         						break;
         					case 3:
-        						newStatB += stat;
+        						newAgility += stat;
         						break;
         					case 4:
-        						newStatC += stat;
-        						newAttack += stat * 10;
+        						newStamina += stat;
+        						newHealth += stat * 10;
         						break;
         				}
-	        			asta++;
+	        			statIndex++;
         			}
         		}
         	}
-        	for (int gix = 1; gix < 5; gix++)
+        	for (int slot = 1; slot < 5; slot++)
 		    {
-    			if (add > 0)
+    			if (newSetBonus > 0)
     			{
-    				if (item[3] - 2 == gix)
+    				if (item[3] - 2 == slot)
     		    	{
-    			    	gmask = (byte)GameUtil.readEntry(this.game.engine.textTable, item[0], 8, 0, null, false);
+    			    	effectMask = (byte)GameUtil.readEntry(this.game.engine.textTable, item[0], 8, 0, null, false);
     		    	}
     		    	else
     		    	{
-   		    			gmask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[gix + 14] - 1, 8, 0, null, false);
+   		    			effectMask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[slot + 14] - 1, 8, 0, null, false);
     		    	}
-    		    	if (gmask > 0 && add > 0)
+    		    	if (effectMask > 0 && newSetBonus > 0)
     		    	{
-    		    		gsta = 0;
-    		        	for (int gix1 = 0; gix1 < 8; gix1++)
+    		    		effectIndex = 0;
+    		        	for (int effectBit = 0; effectBit < 8; effectBit++)
     		            {
-   		                	if ((gmask >> gix1 & 1) == 1)
+   		                	if ((effectMask >> effectBit & 1) == 1)
    		                	{
-   		                		if (item[3] - 2 == gix)
+   		                		if (item[3] - 2 == slot)
    		                    	{
-			                		stat = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], gsta + 9, 0, null, false);
+			                		stat = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], effectIndex + 9, 0, null, false);
 			                    }
    		                    	else
    		                    	{
-   		                    		stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[gix + 14] - 1, gsta + 9, 0, null, false);
+   		                    		stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[slot + 14] - 1, effectIndex + 9, 0, null, false);
    		                        }
-   		                    	switch (gix1)
+   		                    	switch (effectBit)
    		        				{
    		        					case 0:
    		        						newCrit += stat;
    		        						break;
    		        				}
-   		                    	gsta++;
+   		                    	effectIndex++;
    		                	}
    		                }
     		    	}
     			}
 		    }
-        	int base = 0;
+        	int curSetBonus = 0;
         	if (this.game.player.state[15] != 0 && this.game.getItemLevel((short)this.game.player.state[15]) > 0 && this.game.getItemLevel((short)this.game.player.state[15]) == this.game.getItemLevel((short)this.game.player.state[16]) && this.game.getItemLevel((short)this.game.player.state[15]) == this.game.getItemLevel((short)this.game.player.state[17]) && this.game.getItemLevel((short)this.game.player.state[15]) == this.game.getItemLevel((short)this.game.player.state[18]))
         	{
-        		base = 25;
+        		curSetBonus = 25;
         	}
-        	amask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + item[3]] - 1, 2, 0, null, false);
-        	curHit = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + item[3]] - 1, 7, 0, null, false);
+        	statMask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + item[3]] - 1, 2, 0, null, false);
+        	curDefense = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + item[3]] - 1, 7, 0, null, false);
         	if (this.game.player.charStats[item[3] - 2][8] > 0)
         	{
-        		curHit += bonusC[this.game.player.charStats[item[3] - 2][8] - 1];
+        		curDefense += bonusC[this.game.player.charStats[item[3] - 2][8] - 1];
         	}
-        	asta = 0;
-        	if (amask > 0)
+        	statIndex = 0;
+        	if (statMask > 0)
         	{
-        		for (int aix = 0; aix < 5; aix++)
+        		for (int bit = 0; bit < 5; bit++)
         		{
-        			if ((amask >> aix & 1) == 1)
+        			if ((statMask >> bit & 1) == 1)
         			{
-        				stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + item[3]] - 1, asta + 3, 0, null, false);
-        				switch (aix)
+        				stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + item[3]] - 1, statIndex + 3, 0, null, false);
+        				switch (bit)
         				{
         					case 0:
-        						curAttack += stat;
+        						curHealth += stat;
         						break;
         					case 2:
-        						curStatA += stat;
-        						curAttack += stat << 1;
+        						curStrength += stat;
+        						curHealth += stat << 1;
         						break;
         					case 3:
-        						curStatB += stat;
+        						curAgility += stat;
         						break;
         					case 4:
-        						curStatC += stat;
-        						curAttack += stat * 10;
+        						curStamina += stat;
+        						curHealth += stat * 10;
         						break;
         				}
-	        			asta++;
+	        			statIndex++;
         			}
         		}
         	}
-        	for (int gix = 1; gix < 5; gix++)
+        	for (int slot = 1; slot < 5; slot++)
 		    {
-    			if (base > 0 && (gmask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[gix + 14] - 1, 8, 0, null, false)) > 0 && base > 0)
+    			if (curSetBonus > 0 && (effectMask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[slot + 14] - 1, 8, 0, null, false)) > 0 && curSetBonus > 0)
     			{
-    		    	gsta = 0;
-    		        for (int gix1 = 0; gix1 < 8; gix1++)
+    		    	effectIndex = 0;
+    		        for (int effectBit = 0; effectBit < 8; effectBit++)
     		        {
-   		                if ((gmask >> gix1 & 1) == 1)
+   		                if ((effectMask >> effectBit & 1) == 1)
    		                {
-   		                	stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[gix + 14] - 1, gsta + 9, 0, null, false);
-   		       				switch (gix1)
+   		                	stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[slot + 14] - 1, effectIndex + 9, 0, null, false);
+   		       				switch (effectBit)
    		        			{
    		        				case 0:
    		        					curCrit += stat;
    		        					break;
    		        			}
-   		                    gsta++;
+   		                    effectIndex++;
    		                }
    		            }
     			}
@@ -1231,169 +1231,169 @@ public final class ItemMenu2 extends ItemMenu
         }
         else
         {
-        	newDefense = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], 6, 0, null, false);
+        	newAttack = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], 6, 0, null, false);
         	if (item[3] <= 2 && item[8] > 0)
         	{
         		if (GameUtil.readEntry(this.util.textTable, item[0], 15, 0, null, false) <= 4)
         		{
-        			newDefense += bonusA[item[8] - 1];
+        			newAttack += bonusA[item[8] - 1];
         		}
         		else
         		{
-        			newDefense += bonusB[item[8] - 1];
+        			newAttack += bonusB[item[8] - 1];
         		}
         	}
-        	newHit = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], 7, 0, null, false);
-        	amask = (byte)GameUtil.readEntry(this.game.engine.textTable, item[0], 2, 0, null, false);
-        	asta = 0;
-        	if (amask > 0)
+        	newDefense = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], 7, 0, null, false);
+        	statMask = (byte)GameUtil.readEntry(this.game.engine.textTable, item[0], 2, 0, null, false);
+        	statIndex = 0;
+        	if (statMask > 0)
         	{
-        		for (int aix = 0; aix < 5; aix++)
+        		for (int bit = 0; bit < 5; bit++)
         		{
-        			if ((amask >> aix & 1) == 1)
+        			if ((statMask >> bit & 1) == 1)
         			{
-        				stat = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], asta + 3, 0, null, false);
-        				switch (aix)
+        				stat = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], statIndex + 3, 0, null, false);
+        				switch (bit)
         				{
         					case 0:
-        						newAttack += stat;
+        						newHealth += stat;
         						break;
         					case 2:
-        						newStatA += stat;
-        						newAttack += stat << 1;
+        						newStrength += stat;
+        						newHealth += stat << 1;
         						break;
         					case 3:
-        						newStatB += stat;
+        						newAgility += stat;
         						break;
         					case 4:
-        						newStatC += stat;
-        						newAttack += stat * 10;
+        						newStamina += stat;
+        						newHealth += stat * 10;
         						break;
         				}
-	        			asta++;
+	        			statIndex++;
         			}
         		}
         	}
-        	if ((gmask = (byte)GameUtil.readEntry(this.game.engine.textTable, item[0], 8, 0, null, false)) > 0)
+        	if ((effectMask = (byte)GameUtil.readEntry(this.game.engine.textTable, item[0], 8, 0, null, false)) > 0)
         	{
-        		gsta = 0;
-            	for (int gix1 = 0; gix1 < 8; gix1++)
+        		effectIndex = 0;
+            	for (int effectBit = 0; effectBit < 8; effectBit++)
                 {
-               		if ((gmask >> gix1 & 1) == 1)
+               		if ((effectMask >> effectBit & 1) == 1)
                		{
-               			stat = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], gsta + 9, 0, null, false);
-						switch (gix1)
+               			stat = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], effectIndex + 9, 0, null, false);
+						switch (effectBit)
         				{
         					case 0:
         						newCrit += stat;
         						break;
         				}
-	                	gsta++;
+	                	effectIndex++;
 	            	}
 	            }
         	}
-        	int hoff = 0;
+        	int newEnchantCrit = 0;
 			if (item[4] % 3 == 0 && item[4] > 0 && item[3] != 7)
     		{
-			    hoff = (item[4] / 3 + 1) * 5;
+			    newEnchantCrit = (item[4] / 3 + 1) * 5;
     		}
-        	newCrit += hoff;
+        	newCrit += newEnchantCrit;
         	if (this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1 >= 0)
         	{
-        		curDefense = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 6, 0, null, false);
+        		curAttack = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 6, 0, null, false);
 	        	if (item[3] <= 2 && this.game.player.charStats[0][8] > 0)
 	        	{
 	        		if (GameUtil.readEntry(this.util.textTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
 	        		{
-	        			curDefense += bonusA[this.game.player.charStats[0][8] - 1];
+	        			curAttack += bonusA[this.game.player.charStats[0][8] - 1];
 	        		}
 	        		else
 	        		{
-	        			curDefense += bonusB[this.game.player.charStats[0][8] - 1];
+	        			curAttack += bonusB[this.game.player.charStats[0][8] - 1];
 	        		}
 	        	}
-	        	curHit = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 7, 0, null, false);
-	        	amask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 2, 0, null, false);
-	        	asta = 0;
-	        	if (amask > 0)
+	        	curDefense = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 7, 0, null, false);
+	        	statMask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 2, 0, null, false);
+	        	statIndex = 0;
+	        	if (statMask > 0)
 	        	{
-	            	for (int aix = 0; aix < 5; aix++)
+	            	for (int bit = 0; bit < 5; bit++)
 	            	{
-	            		if ((amask >> aix & 1) == 1)
+	            		if ((statMask >> bit & 1) == 1)
 	            		{
-	            			stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, asta + 3, 0, null, false);
-	            			switch (aix)
+	            			stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, statIndex + 3, 0, null, false);
+	            			switch (bit)
 	        				{
 	        					case 0:
-	        						curAttack += stat;
+	        						curHealth += stat;
 	        						break;
 	        					case 2:
-	        						curStatA += stat;
-	        						curAttack += stat << 1;
+	        						curStrength += stat;
+	        						curHealth += stat << 1;
 	        						break;
 	        					case 3:
-	        						curStatB += stat;
+	        						curAgility += stat;
 	        						break;
 	        					case 4:
-	        						curStatC += stat;
-	        						curAttack += stat * 10;
+	        						curStamina += stat;
+	        						curHealth += stat * 10;
 	        						break;
 	        				}
-		        			asta++;
+		        			statIndex++;
 	            		}
 	            	}
 	        	}
-	        	if ((gmask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 8, 0, null, false)) > 0)
+	        	if ((effectMask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 8, 0, null, false)) > 0)
 	        	{
-	        		gsta = 0;
-	            	for (int gix1 = 0; gix1 < 8; gix1++)
+	        		effectIndex = 0;
+	            	for (int effectBit = 0; effectBit < 8; effectBit++)
 	                {
-	               		if ((gmask >> gix1 & 1) == 1)
+	               		if ((effectMask >> effectBit & 1) == 1)
 	               		{
-	               			stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, gsta + 9, 0, null, false);
-							switch (gix1)
+	               			stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, effectIndex + 9, 0, null, false);
+							switch (effectBit)
 	        				{
 	        					case 0:
 	        						curCrit += stat;
 	        						break;
 	        				}
-		                	gsta++;
+		                	effectIndex++;
 	            		}
 	            	}
 	        	}
         	}
-        	int off = 0;
+        	int curEnchantCrit = 0;
 			if (this.game.player.charStats[0][4] % 3 == 0 && this.game.player.charStats[0][4] > 0 && item[3] != 7)
     		{
-			    off = (this.game.player.charStats[0][4] / 3 + 1) * 5;
+			    curEnchantCrit = (this.game.player.charStats[0][4] / 3 + 1) * 5;
     		}
-        	curCrit += off;
+        	curCrit += curEnchantCrit;
         }
         byte gemCount;
         byte gem;
         byte gemStat;
         if (this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1 >= 0 && (gemCount = this.getRequirement(this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, this.game.player.charStats[item[3] > 1 ? item[3] - 2 : 0][8])) > 0)
         {
-        	for (int gi = 0; gi < gemCount; gi++)
+        	for (int socket = 0; socket < gemCount; socket++)
         	{
-        		if ((gem = this.game.player.charStats[(item[3] > 1 ? (int)item[3] : 2) - 2][gi + 5]) > 0)
+        		if ((gem = this.game.player.charStats[(item[3] > 1 ? (int)item[3] : 2) - 2][socket + 5]) > 0)
         		{
-        			for (int si = 0; si < 4; si++)
+        			for (int kind = 0; kind < 4; kind++)
                     {
-	        			if ((gemStat = (byte)GameUtil.readEntry(this.game.engine.textTable, gem + this.game.player.itemIdBase + 6 - 1, si + 3, 0, null, false)) != 0)
+	        			if ((gemStat = (byte)GameUtil.readEntry(this.game.engine.textTable, gem + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
             			{
-            				switch (si)
+            				switch (kind)
             				{
             					case 0: 
-            						curStatA += gemStat;
-            						curAttack += gemStat << 1;
+            						curStrength += gemStat;
+            						curHealth += gemStat << 1;
             						break;
             					case 1: 
-            						curStatB += gemStat;
+            						curAgility += gemStat;
             						break;
             					case 2: 
-            						curStatC += gemStat;
-            						curAttack += gemStat * 10;
+            						curStamina += gemStat;
+            						curHealth += gemStat * 10;
             						break;
             					case 3: 
             						curCrit += gemStat;
@@ -1406,26 +1406,26 @@ public final class ItemMenu2 extends ItemMenu
         }
         if ((gemCount = this.getRequirement(item[0], item[8])) > 0)
         {
-          	 for (int gi = 0; gi < gemCount; gi++)
+          	 for (int socket = 0; socket < gemCount; socket++)
              {
-          		 if ((gem = item[gi + 5]) > 0)
+          		 if ((gem = item[socket + 5]) > 0)
           		 {
-          			 for (int si = 0; si < 4; si++)
+          			 for (int kind = 0; kind < 4; kind++)
                      {
-     	        			if ((gemStat = (byte)GameUtil.readEntry(this.game.engine.textTable, gem + this.game.player.itemIdBase + 6 - 1, si + 3, 0, null, false)) != 0)
+     	        			if ((gemStat = (byte)GameUtil.readEntry(this.game.engine.textTable, gem + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
                 			{
-                				switch (si)
+                				switch (kind)
                 				{
                 					case 0: 
-                						newStatA += gemStat;
-                						newAttack += gemStat << 1;
+                						newStrength += gemStat;
+                						newHealth += gemStat << 1;
                 						break;
                 					case 1: 
-                						newStatB += gemStat;
+                						newAgility += gemStat;
                 						break;
                 					case 2: 
-                						newStatC += gemStat;
-                						newAttack += gemStat * 10;
+                						newStamina += gemStat;
+                						newHealth += gemStat * 10;
                 						break;
                 					case 3: 
                 						newCrit += gemStat;
@@ -1436,65 +1436,65 @@ public final class ItemMenu2 extends ItemMenu
           		 }
              }
         }
-        this.attackDelta = newAttack - curAttack;
-        this.defenseDelta = newDefense - curDefense + (this.game.player.attributes[7] + newStatA - curStatA) / 2 - this.game.player.attributes[7] / 2;
-        this.hitDelta = newHit - curHit + (this.game.player.attributes[8] + newStatB - curStatB) / 2 - this.game.player.attributes[8] / 2 + newStatC - curStatC;
-        this.critDelta = newCrit - curCrit + (this.game.player.attributes[8] + newStatB - curStatB) / 20 - this.game.player.attributes[8] / 20;
+        this.attackDelta = newHealth - curHealth;
+        this.defenseDelta = newAttack - curAttack + (this.game.player.attributes[7] + newStrength - curStrength) / 2 - this.game.player.attributes[7] / 2;
+        this.hitDelta = newDefense - curDefense + (this.game.player.attributes[8] + newAgility - curAgility) / 2 - this.game.player.attributes[8] / 2 + newStamina - curStamina;
+        this.critDelta = newCrit - curCrit + (this.game.player.attributes[8] + newAgility - curAgility) / 20 - this.game.player.attributes[8] / 20;
 	}
 	
-	private String getItemName(int rid)
+	private String getItemName(int index)
 	{
-		String[] imsg = new String[]{""};
+		String[] name = new String[]{""};
 		if (mode == 0)
         {        	
-			if (this.game.player.state[rid + 14] > 0)
+			if (this.game.player.state[index + 14] > 0)
             {
-				GameUtil.readEntry(this.util.textTable, this.game.player.state[rid + 14] - 1, 0, 0, imsg, false);      	
+				GameUtil.readEntry(this.util.textTable, this.game.player.state[index + 14] - 1, 0, 0, name, false);      	
             }
         }
         else if (mode == 1)
         {
-        	if (this.rows != null && rid < this.rows.length)
+        	if (this.rows != null && index < this.rows.length)
         	{
-        		if (this.rows[rid][3] >= 13)
-        			GameUtil.readEntry(this.util.consumables, this.rows[rid][1] - this.game.player.idOffsetA, 0, 0, imsg, false);
-        		else if (this.rows[rid][3] >= 8)
-        			GameUtil.readEntry(this.util.textTable, this.rows[rid][1] + this.game.player.itemIdBase, 0, 0, imsg, false);
+        		if (this.rows[index][3] >= 13)
+        			GameUtil.readEntry(this.util.consumables, this.rows[index][1] - this.game.player.idOffsetA, 0, 0, name, false);
+        		else if (this.rows[index][3] >= 8)
+        			GameUtil.readEntry(this.util.textTable, this.rows[index][1] + this.game.player.itemIdBase, 0, 0, name, false);
                 else
-                	GameUtil.readEntry(this.util.textTable, this.rows[rid][0], 0, 0, imsg, false);
+                	GameUtil.readEntry(this.util.textTable, this.rows[index][0], 0, 0, name, false);
         	}
         }
-		return imsg[0];
+		return name[0];
 	}
 	
-	private String getItemDesc(int rid)
+	private String getItemDesc(int index)
 	{
-		String[] imsg = new String[]{""};
+		String[] description = new String[]{""};
 		if (mode == 0)
         {        	
-			if (this.game.player.state[rid + 14] > 0)
+			if (this.game.player.state[index + 14] > 0)
             {
-				GameUtil.readEntry(this.util.textTable, this.game.player.state[rid + 14] - 1, 13, 0, imsg, false);      	
+				GameUtil.readEntry(this.util.textTable, this.game.player.state[index + 14] - 1, 13, 0, description, false);      	
             }
         }
         else if (mode == 1)
         {
-        	if (this.rows != null && rid < this.rows.length)
+        	if (this.rows != null && index < this.rows.length)
         	{
-        		if (this.rows[rid][3] >= 13)
-        			GameUtil.readEntry(this.util.consumables, this.rows[rid][1] - this.game.player.idOffsetA, 5, 0, imsg, false);
-        		else if (this.rows[rid][3] >= 8)
-        			GameUtil.readEntry(this.util.textTable, this.rows[rid][1] + this.game.player.itemIdBase, 13, 0, imsg, false);
+        		if (this.rows[index][3] >= 13)
+        			GameUtil.readEntry(this.util.consumables, this.rows[index][1] - this.game.player.idOffsetA, 5, 0, description, false);
+        		else if (this.rows[index][3] >= 8)
+        			GameUtil.readEntry(this.util.textTable, this.rows[index][1] + this.game.player.itemIdBase, 13, 0, description, false);
                 else
-                	GameUtil.readEntry(this.util.textTable, this.rows[rid][0], 13, 0, imsg, false);
+                	GameUtil.readEntry(this.util.textTable, this.rows[index][0], 13, 0, description, false);
         	}
         }
-		return imsg[0];
+		return description[0];
 	}
 	
 	private void buildOptions(int index)
 	{
-		byte size = 0;
+		byte optionCount = 0;
 		if (mode == 0)
         {        	
 			if (this.game.player.state[index + 14] > 0)
@@ -1554,10 +1554,10 @@ public final class ItemMenu2 extends ItemMenu
         {
             if (this.flags[i] == 1)
             {
-                ++size;
+                ++optionCount;
             }
         }
-        this.buffer = new byte[size];
+        this.buffer = new byte[optionCount];
         byte count = 0;
         for (int i = 0; i < this.flags.length; i++)
         {
@@ -1610,23 +1610,23 @@ public final class ItemMenu2 extends ItemMenu
             return 0;
         }
         byte count = 0;
-        int type;
+        int targetKind;
         if (mode == 0)
         {
         	if (this.slotIndex == 0)
         	{
         		if (GameUtil.readEntry(this.util.textTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
         		{
-        			type = 1;
+        			targetKind = 1;
         		}
         		else
         		{
-        			type = 2;
+        			targetKind = 2;
         		}
         	}
         	else
         	{
-        		type = 3;
+        		targetKind = 3;
         	}
         }
         else
@@ -1635,40 +1635,40 @@ public final class ItemMenu2 extends ItemMenu
 	    	{
 	        	if (GameUtil.readEntry(this.util.textTable, this.rows[this.selIndex][0], 15, 0, null, false) <= 4)
 	    		{
-	    			type = 1;
+	    			targetKind = 1;
 	    		}
 	    		else
 	    		{
-	    			type = 2;
+	    			targetKind = 2;
 	    		}
 	    	}
 	        else
 	        {
-	        	type = 3;
+	        	targetKind = 3;
 	        }
         }
-        int tl;
+        int stoneKind;
         for (int i = 0; i < this.rows.length; i++)
         {
             if (this.rows[i][3] == 12)
             {
-            	tl = -1;
+            	stoneKind = -1;
             	switch (GameUtil.readEntry(this.util.textTable, this.rows[i][0] + this.game.player.itemIdBase, 2, 0, null, false))
             	{
             		case 1:
-            			tl = 1;
+            			stoneKind = 1;
             			break;
             		case 2:
-            			tl = 2;
+            			stoneKind = 2;
                     	break;
             		case 3:
-            			tl = 3;
+            			stoneKind = 3;
                     	break;
             		case 4:
-            			tl = 4;
+            			stoneKind = 4;
                 		break;
             	}
-            	if (tl == 4 || tl == type)
+            	if (stoneKind == 4 || stoneKind == targetKind)
             	{
             		++count;
             	}
@@ -1677,36 +1677,36 @@ public final class ItemMenu2 extends ItemMenu
         if (count > 0)
         {
             this.game.player.refinableList = new byte[count][3];
-            byte eidx = 0;
-            for (int look = 0; look < this.rows.length; look++)
+            byte listRow = 0;
+            for (int i = 0; i < this.rows.length; i++)
     		{
-    			if (this.rows[look][3] == 12 && (GameUtil.readEntry(this.util.textTable, this.rows[look][0] + this.game.player.itemIdBase, 2, 0, null, false) == 4 || GameUtil.readEntry(this.util.textTable, this.rows[look][0] + this.game.player.itemIdBase, 2, 0, null, false) == type))
+    			if (this.rows[i][3] == 12 && (GameUtil.readEntry(this.util.textTable, this.rows[i][0] + this.game.player.itemIdBase, 2, 0, null, false) == 4 || GameUtil.readEntry(this.util.textTable, this.rows[i][0] + this.game.player.itemIdBase, 2, 0, null, false) == targetKind))
     			{
-    				this.game.player.refinableList[eidx][0] = this.rows[look][0];
-    				this.game.player.refinableList[eidx][1] = this.rows[look][2];
-    				this.game.player.refinableList[eidx][2] = (byte)look;
-    				eidx++;
+    				this.game.player.refinableList[listRow][0] = this.rows[i][0];
+    				this.game.player.refinableList[listRow][1] = this.rows[i][2];
+    				this.game.player.refinableList[listRow][2] = (byte)i;
+    				listRow++;
     			}
     		}
         }
         return count;
 	}
 	
-	private void setRefineLevel(int index, int index1)
+	private void setRefineLevel(int index, int enchantId)
 	{
 		if (mode == 0)
         {
-			this.game.player.charStats[0][4] = (byte)index1;
+			this.game.player.charStats[0][4] = (byte)enchantId;
         }
         else if (mode == 1)
         {
-        	this.rows[index][4] = (byte)index1;
-        	for (int a = 0; a < this.game.player.items.size(); a++)
+        	this.rows[index][4] = (byte)enchantId;
+        	for (int i = 0; i < this.game.player.items.size(); i++)
             {
-            	if (index == a)
+            	if (index == i)
             	{
-            		byte[] key = (byte[])this.game.player.items.elementAt(a);
-            		key[4] = (byte)index1;
+            		byte[] item = (byte[])this.game.player.items.elementAt(i);
+            		item[4] = (byte)enchantId;
             	}
             }
         }
@@ -1714,25 +1714,25 @@ public final class ItemMenu2 extends ItemMenu
 		this.buildRows(2);
 	}
 	
-	private void setGemSlot(int index, int index1)
+	private void setGemSlot(int index, int gemId)
 	{
 		byte stat;
 		if (mode == 0)
         {
 			if (this.game.player.charStats[this.slotIndex][5 + this.subIndex] > 0)
 			{
-				for (int aix = 0; aix < 4; aix++)
+				for (int kind = 0; kind < 4; kind++)
 				{
-					if ((stat = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.charStats[this.slotIndex][5 + this.subIndex] + this.game.player.itemIdBase + 6 - 1, aix + 3, 0, null, false)) != 0)
+					if ((stat = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.charStats[this.slotIndex][5 + this.subIndex] + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
 					{
-						if (aix < 3)
+						if (kind < 3)
 						{
-							this.game.player.attributes[aix + 7] -= stat;
-							if (aix == 0)
+							this.game.player.attributes[kind + 7] -= stat;
+							if (kind == 0)
 							{
 								this.game.player.hitPoints[1] -= stat << 1;
 							}
-							if (aix == 2)
+							if (kind == 2)
 							{
 								this.game.player.hitPoints[1] -= stat * 10;
 							}
@@ -1744,19 +1744,19 @@ public final class ItemMenu2 extends ItemMenu
 					}
 				}
         	}
-			this.game.player.charStats[this.slotIndex][5 + this.subIndex] = (byte)index1;
-        	for (int aix = 0; aix < 4; aix++)
+			this.game.player.charStats[this.slotIndex][5 + this.subIndex] = (byte)gemId;
+        	for (int kind = 0; kind < 4; kind++)
         	{
-        		if ((stat = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.charStats[this.slotIndex][5 + this.subIndex] + this.game.player.itemIdBase + 6 - 1, aix + 3, 0, null, false)) != 0)
+        		if ((stat = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.charStats[this.slotIndex][5 + this.subIndex] + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
 				{
-					if (aix < 3)
+					if (kind < 3)
 					{
-						this.game.player.attributes[aix + 7] += stat;
-						if (aix == 0)
+						this.game.player.attributes[kind + 7] += stat;
+						if (kind == 0)
 						{
 							this.game.player.hitPoints[1] += stat << 1;
 						}
-						if (aix == 2)
+						if (kind == 2)
 						{
 							this.game.player.hitPoints[1] += stat * 10;
 						}
@@ -1770,13 +1770,13 @@ public final class ItemMenu2 extends ItemMenu
         }
         else if (mode == 1)
         {
-        	this.rows[index][5 + this.subIndex] = (byte)index1;
-        	for (int a = 0; a < this.game.player.items.size(); a++)
+        	this.rows[index][5 + this.subIndex] = (byte)gemId;
+        	for (int i = 0; i < this.game.player.items.size(); i++)
             {
-            	if (index == a)
+            	if (index == i)
             	{
-            		byte[] key = (byte[])this.game.player.items.elementAt(a);
-            		key[5 + this.subIndex] = (byte)index1;
+            		byte[] item = (byte[])this.game.player.items.elementAt(i);
+            		item[5 + this.subIndex] = (byte)gemId;
             	}
             }
         }
@@ -1784,17 +1784,17 @@ public final class ItemMenu2 extends ItemMenu
 		this.buildRows(2);
 	}
 	
-	private void applyRefine(int index, int index1)
+	private void applyRefine(int index, int stoneKind)
 	{
-		int prob;
-		int ret = 0;
-		if (index1 == 4)
+		int roll;
+		int gain = 0;
+		if (stoneKind == 4)
 		{
-			ret = 1;
+			gain = 1;
 		}
 		else
 		{
-			prob = this.game.randomInt(100);
+			roll = this.game.randomInt(100);
 			byte level;
 			if (mode == 0)
             {
@@ -1804,44 +1804,44 @@ public final class ItemMenu2 extends ItemMenu
             {
             	level = this.rows[index][8];
             }
-			if (index1 == 1)
+			if (stoneKind == 1)
 			{
-				if (prob < this.refineRateLow[level])
+				if (roll < this.refineRateLow[level])
 				{
-					ret = 1;
+					gain = 1;
 				}
 				else
 				{
-					ret = 0;
+					gain = 0;
 				}
 			}
-			else if (index1 == 2)
+			else if (stoneKind == 2)
 			{
-				if (prob < this.refineRateMid[level])
+				if (roll < this.refineRateMid[level])
 				{
-					ret = 1;
+					gain = 1;
 				}
 				else
 				{
-					ret = 0;
+					gain = 0;
 				}
 			}
-			else if (index1 == 3)
+			else if (stoneKind == 3)
 			{
-				if (prob < this.refineRateHigh[level])
+				if (roll < this.refineRateHigh[level])
 				{
-					ret = 1;
+					gain = 1;
 				}
 				else
 				{
-					ret = 0;
+					gain = 0;
 				}
 			}
 		}
 		if (mode == 0)
         {
-			this.game.player.charStats[this.slotIndex][8] += ret;
-			if (this.slotIndex == 0 && ret == 1)
+			this.game.player.charStats[this.slotIndex][8] += gain;
+			if (this.slotIndex == 0 && gain == 1)
 			{
 				if (GameUtil.readEntry(this.util.textTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
 				{
@@ -1852,24 +1852,24 @@ public final class ItemMenu2 extends ItemMenu
 					this.game.player.attributes[21] += this.bonusLarge[this.game.player.charStats[this.slotIndex][8] - 1];
 				}
 			}
-			else if (ret == 1)
+			else if (gain == 1)
 			{
 				this.game.player.attributes[12] += this.bonusTiny[this.game.player.charStats[this.slotIndex][8] - 1];
 			}
         }
         else if (mode == 1)
         {
-        	this.rows[index][8] += ret;
-        	for (int a = 0; a < this.game.player.items.size(); a++)
+        	this.rows[index][8] += gain;
+        	for (int i = 0; i < this.game.player.items.size(); i++)
             {
-            	if (index == a)
+            	if (index == i)
             	{
-            		byte[] key = (byte[])this.game.player.items.elementAt(a);
-            		key[8] += ret;
+            		byte[] item = (byte[])this.game.player.items.elementAt(i);
+            		item[8] += gain;
             	}
             }
         }
-		if (ret == 0)
+		if (gain == 0)
 		{
 			TextDialog.getInstance(this.game).showWithImages("\u7cbe\u70bc\u5931\u8d25", null, 2);
 		}
