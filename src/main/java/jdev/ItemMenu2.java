@@ -118,7 +118,7 @@ public final class ItemMenu2 extends ItemMenu
 				}
 				else if (j == 2)
 				{
-					this.util.drawImage(graphics, this.util.cursorImage, coords[0] - 7, coords[1] - 7, 9, this.game.player.charStats[2][9] > 40 ? this.game.player.charStats[2][9] - 1 : (int)this.game.player.charStats[2][9], null);
+					this.util.drawImage(graphics, this.util.cursorImage, coords[0] - 7, coords[1] - 7, 9, this.game.player.charStats[2][9] > 40 ? this.game.player.charStats[2][9] - 1 : this.game.player.charStats[2][9], null);
 				}
 				else
 				{
@@ -1069,25 +1069,25 @@ public final class ItemMenu2 extends ItemMenu
         	switch (item[3])
         	{
         		case 3: 
-        			if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[17]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[18]))
+        			if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel(this.game.player.state[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel(this.game.player.state[17]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel(this.game.player.state[18]))
         			{
         				newSetBonus = 25;
         			}
 		        	break;
 		        case 4: 
-		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0  && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[17]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[18]))
+		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0  && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel(this.game.player.state[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel(this.game.player.state[17]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel(this.game.player.state[18]))
 		        	{
 		        		newSetBonus = 25;
 		        	}
 		        	break;
 		        case 5: 
-		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[18]))
+		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel(this.game.player.state[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel(this.game.player.state[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel(this.game.player.state[18]))
 		        	{
 		        		newSetBonus = 25;
 		        	}
 		        	break;
 		        case 6: 
-		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel((short)this.game.player.state[17]))
+		        	if (this.game.getItemLevel((short)(item[0] + 1)) > 0 && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel(this.game.player.state[15]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel(this.game.player.state[16]) && this.game.getItemLevel((short)(item[0] + 1)) == this.game.getItemLevel(this.game.player.state[17]))
 		        	{
 		        		newSetBonus = 25;
 		        	}
@@ -1168,7 +1168,7 @@ public final class ItemMenu2 extends ItemMenu
     			}
 		    }
         	int curSetBonus = 0;
-        	if (this.game.player.state[15] != 0 && this.game.getItemLevel((short)this.game.player.state[15]) > 0 && this.game.getItemLevel((short)this.game.player.state[15]) == this.game.getItemLevel((short)this.game.player.state[16]) && this.game.getItemLevel((short)this.game.player.state[15]) == this.game.getItemLevel((short)this.game.player.state[17]) && this.game.getItemLevel((short)this.game.player.state[15]) == this.game.getItemLevel((short)this.game.player.state[18]))
+        	if (this.game.player.state[15] != 0 && this.game.getItemLevel(this.game.player.state[15]) > 0 && this.game.getItemLevel(this.game.player.state[15]) == this.game.getItemLevel(this.game.player.state[16]) && this.game.getItemLevel(this.game.player.state[15]) == this.game.getItemLevel(this.game.player.state[17]) && this.game.getItemLevel(this.game.player.state[15]) == this.game.getItemLevel(this.game.player.state[18]))
         	{
         		curSetBonus = 25;
         	}
@@ -1298,9 +1298,9 @@ public final class ItemMenu2 extends ItemMenu
 			    newEnchantCrit = (item[4] / 3 + 1) * 5;
     		}
         	newCrit += newEnchantCrit;
-        	if (this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1 >= 0)
+        	if (this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1 >= 0)
         	{
-        		curAttack = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 6, 0, null, false);
+        		curAttack = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 6, 0, null, false);
 	        	if (item[3] <= 2 && this.game.player.charStats[0][8] > 0)
 	        	{
 	        		if (GameUtil.readEntry(this.util.textTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
@@ -1312,8 +1312,8 @@ public final class ItemMenu2 extends ItemMenu
 	        			curAttack += bonusB[this.game.player.charStats[0][8] - 1];
 	        		}
 	        	}
-	        	curDefense = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 7, 0, null, false);
-	        	statMask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 2, 0, null, false);
+	        	curDefense = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 7, 0, null, false);
+	        	statMask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 2, 0, null, false);
 	        	statIndex = 0;
 	        	if (statMask > 0)
 	        	{
@@ -1321,7 +1321,7 @@ public final class ItemMenu2 extends ItemMenu
 	            	{
 	            		if ((statMask >> bit & 1) == 1)
 	            		{
-	            			stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, statIndex + 3, 0, null, false);
+	            			stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, statIndex + 3, 0, null, false);
 	            			switch (bit)
 	        				{
 	        					case 0:
@@ -1343,14 +1343,14 @@ public final class ItemMenu2 extends ItemMenu
 	            		}
 	            	}
 	        	}
-	        	if ((effectMask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, 8, 0, null, false)) > 0)
+	        	if ((effectMask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 8, 0, null, false)) > 0)
 	        	{
 	        		effectIndex = 0;
 	            	for (int effectBit = 0; effectBit < 8; effectBit++)
 	                {
 	               		if ((effectMask >> effectBit & 1) == 1)
 	               		{
-	               			stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, effectIndex + 9, 0, null, false);
+	               			stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, effectIndex + 9, 0, null, false);
 							switch (effectBit)
 	        				{
 	        					case 0:
@@ -1372,11 +1372,11 @@ public final class ItemMenu2 extends ItemMenu
         byte gemCount;
         byte gem;
         byte gemStat;
-        if (this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1 >= 0 && (gemCount = this.getRequirement(this.game.player.state[12 + (item[3] > 1 ? (int)item[3] : 2)] - 1, this.game.player.charStats[item[3] > 1 ? item[3] - 2 : 0][8])) > 0)
+        if (this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1 >= 0 && (gemCount = this.getRequirement(this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, this.game.player.charStats[item[3] > 1 ? item[3] - 2 : 0][8])) > 0)
         {
         	for (int socket = 0; socket < gemCount; socket++)
         	{
-        		if ((gem = this.game.player.charStats[(item[3] > 1 ? (int)item[3] : 2) - 2][socket + 5]) > 0)
+        		if ((gem = this.game.player.charStats[(item[3] > 1 ? item[3] : 2) - 2][socket + 5]) > 0)
         		{
         			for (int kind = 0; kind < 4; kind++)
                     {
