@@ -674,158 +674,157 @@ public final class ItemMenu2 extends ItemMenu
 		        else if (selectedSlot == 1)
 	            {
 		        	short option = this.tabIndex;
-		        	ItemMenu2 menu = this;
 		        	switch (this.buffer[option])
 	                {
 		        		case 0: 
 		        			String[] itemName = new String[]{""};
-		                	GameUtil.readEntry(menu.game.engine.textTable, menu.rows[menu.selIndex][0], 0, 0, itemName, false);
-		                	if (!menu.game.player.silent)
+		                	GameUtil.readEntry(this.game.engine.textTable, this.rows[this.selIndex][0], 0, 0, itemName, false);
+		                	if (!this.game.player.silent)
 		                	{
-		                		TextDialog.getInstance(menu.game).showWithImages(new StringBuffer(String.valueOf(menu.game.messages[102])).append(itemName[0]).toString(), null, 2);
+		                		TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[102])).append(itemName[0]).toString(), null, 2);
 		                	}
-		                	if (menu.rows[menu.selIndex][3] < 3)
+		                	if (this.rows[this.selIndex][3] < 3)
 		                	{
-		                		menu.applyItemEffect(menu.game.player.charStats[0][0] - 1, menu.rows[menu.selIndex][3], -1);
-		                		menu.util.setStates(9, menu.rows[menu.selIndex][0] + 9);
-		                		menu.toggleEquip(menu.game.player.charStats[0], 1, 0);
-		                		menu.toggleEquip(menu.rows[menu.selIndex], 0, 0);
-		                		menu.applyItemEffect(menu.game.player.charStats[0][0] - 1, menu.game.player.charStats[0][3], 1);
+		                		this.applyItemEffect(this.game.player.charStats[0][0] - 1, this.rows[this.selIndex][3], -1);
+		                		this.util.setStates(9, this.rows[this.selIndex][0] + 9);
+		                		this.toggleEquip(this.game.player.charStats[0], 1, 0);
+		                		this.toggleEquip(this.rows[this.selIndex], 0, 0);
+		                		this.applyItemEffect(this.game.player.charStats[0][0] - 1, this.game.player.charStats[0][3], 1);
 		                	}
 		                	else
 		                	{
-		                		menu.applyItemEffect(menu.game.player.charStats[menu.rows[menu.selIndex][3] - 2][0] - 1, menu.rows[menu.selIndex][3], -1);
-		                		menu.toggleEquip(menu.game.player.charStats[menu.rows[menu.selIndex][3] - 2], 1, menu.rows[menu.selIndex][3] - 2);
+		                		this.applyItemEffect(this.game.player.charStats[this.rows[this.selIndex][3] - 2][0] - 1, this.rows[this.selIndex][3], -1);
+		                		this.toggleEquip(this.game.player.charStats[this.rows[this.selIndex][3] - 2], 1, this.rows[this.selIndex][3] - 2);
 		                		byte[] saved = new byte[4];
-			                	saved[0] = menu.rows[menu.selIndex][0];
-			                	saved[1] = menu.rows[menu.selIndex][1];
-			                	saved[2] = menu.rows[menu.selIndex][2];
-			                	saved[3] = menu.rows[menu.selIndex][3];
-		                		menu.toggleEquip(menu.rows[menu.selIndex], 0, menu.rows[menu.selIndex][3] - 2);
-		                		menu.applyItemEffect(saved[0], saved[3], 1);
+			                	saved[0] = this.rows[this.selIndex][0];
+			                	saved[1] = this.rows[this.selIndex][1];
+			                	saved[2] = this.rows[this.selIndex][2];
+			                	saved[3] = this.rows[this.selIndex][3];
+		                		this.toggleEquip(this.rows[this.selIndex], 0, this.rows[this.selIndex][3] - 2);
+		                		this.applyItemEffect(saved[0], saved[3], 1);
 		                	}
-		                	menu.selectedSlot = 0;
-		                	menu.tabIndex = 0;
-		                	menu.clearFlags();
+		                	this.selectedSlot = 0;
+		                	this.tabIndex = 0;
+		                	this.clearFlags();
 		                	break;
 		        		case 2:
-		        			menu.game.player.usePotion(menu.rows[menu.selIndex][0]);
-		        			menu.removeItem(menu.rows[menu.selIndex][0], menu.rows[menu.selIndex][3], -1, menu.rows[menu.selIndex][1]);
-		                	if (menu.rows[menu.selIndex][2] <= 1)
+		        			this.game.player.usePotion(this.rows[this.selIndex][0]);
+		        			this.removeItem(this.rows[this.selIndex][0], this.rows[this.selIndex][3], -1, this.rows[this.selIndex][1]);
+		                	if (this.rows[this.selIndex][2] <= 1)
 		                	{
-		                		if (menu.rows[menu.selIndex][0] == menu.game.player.shortcuts[4])
+		                		if (this.rows[this.selIndex][0] == this.game.player.shortcuts[4])
 		                		{
-		                			menu.game.player.shortcuts[4] = 0;
+		                			this.game.player.shortcuts[4] = 0;
 		                		}
-		                		if (menu.rows[menu.selIndex][0] == menu.game.player.shortcuts[5])
+		                		if (this.rows[this.selIndex][0] == this.game.player.shortcuts[5])
 		                		{
-		                			menu.game.player.shortcuts[5] = 3;
+		                			this.game.player.shortcuts[5] = 3;
 		                		}
 		                	}
-		        			menu.buildRows(2);
-		                	menu.selectedSlot = 0;
-		                	menu.tabIndex = 0;
-		                	menu.clearFlags();
+		        			this.buildRows(2);
+		                	this.selectedSlot = 0;
+		                	this.tabIndex = 0;
+		                	this.clearFlags();
 		                	break;
 		        		case 3:
-	                		if (menu.rows[menu.selIndex][0] < 3)
+	                		if (this.rows[this.selIndex][0] < 3)
 	                		{
-	                			menu.game.player.shortcuts[4] = menu.rows[menu.selIndex][0];
+	                			this.game.player.shortcuts[4] = this.rows[this.selIndex][0];
 	                		}
 	                		else
 	                		{
-	                			menu.game.player.shortcuts[5] = menu.rows[menu.selIndex][0];
+	                			this.game.player.shortcuts[5] = this.rows[this.selIndex][0];
 	                		}
-	                		menu.selectedSlot = 0;
-	                		menu.tabIndex = 0;
-	                		menu.clearFlags();
+	                		this.selectedSlot = 0;
+	                		this.tabIndex = 0;
+	                		this.clearFlags();
 	                		break;
 		        		case 9: 
-		        			if (menu.rows[menu.selIndex][0] != 0 && menu.rows[menu.selIndex][0] != 1 && (menu.rows[menu.selIndex][0] < 20 || menu.rows[menu.selIndex][0] > 23) && (menu.rows[menu.selIndex][0] < 56 || menu.rows[menu.selIndex][0] > 59))
+		        			if (this.rows[this.selIndex][0] != 0 && this.rows[this.selIndex][0] != 1 && (this.rows[this.selIndex][0] < 20 || this.rows[this.selIndex][0] > 23) && (this.rows[this.selIndex][0] < 56 || this.rows[this.selIndex][0] > 59))
 		        			{
-		        				if (TextDialog.getInstance(menu.game).showConfirm(menu.game.messages[91], 0))
+		        				if (TextDialog.getInstance(this.game).showConfirm(this.game.messages[91], 0))
 		                    	{
-		        					menu.removeItem(menu.rows[menu.selIndex][0], menu.rows[menu.selIndex][3], -menu.rows[menu.selIndex][2], menu.rows[menu.selIndex][1]);
-		                    		if (menu.rows[menu.selIndex][0] == menu.game.player.shortcuts[4])
+		        					this.removeItem(this.rows[this.selIndex][0], this.rows[this.selIndex][3], -this.rows[this.selIndex][2], this.rows[this.selIndex][1]);
+		                    		if (this.rows[this.selIndex][0] == this.game.player.shortcuts[4])
 			                		{
-			                			menu.game.player.shortcuts[4] = 0;
+			                			this.game.player.shortcuts[4] = 0;
 			                		}
-			                		if (menu.rows[menu.selIndex][0] == menu.game.player.shortcuts[5])
+			                		if (this.rows[this.selIndex][0] == this.game.player.shortcuts[5])
 			                		{
-			                			menu.game.player.shortcuts[5] = 3;
+			                			this.game.player.shortcuts[5] = 3;
 			                		}
-		        					menu.buildRows(2);
-		        					menu.selectedSlot = 0;
-		        					menu.tabIndex = 0;
-		        					menu.clearFlags();
+		        					this.buildRows(2);
+		        					this.selectedSlot = 0;
+		        					this.tabIndex = 0;
+		        					this.clearFlags();
 		        				}
 		        			}
 		        			else
 		                	{
-		        				TextDialog.getInstance(menu.game).showWithImages("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03", null, 2);
+		        				TextDialog.getInstance(this.game).showWithImages("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03", null, 2);
 		                	}
 		                	break;
 		        		case 8: 
-		        			menu.listScroll = 0;
-		        			menu.selectedSlot = 2;
-		        			menu.tabIndex = 0;
-		        			menu.clearFlags();
+		        			this.listScroll = 0;
+		        			this.selectedSlot = 2;
+		        			this.tabIndex = 0;
+		        			this.clearFlags();
 		        			break;
 		        			case 5: 
-		        				menu.selectedSlot = 3;
-		        			menu.tabIndex = 0;
-		        			menu.clearFlags();
+		        				this.selectedSlot = 3;
+		        			this.tabIndex = 0;
+		        			this.clearFlags();
 		        			break;
 		        			case 4: 
-		        				menu.selectedSlot = 4;
-		        			menu.tabIndex = 0;
-		        			menu.clearFlags();
+		        				this.selectedSlot = 4;
+		        			this.tabIndex = 0;
+		        			this.clearFlags();
 		        			break;
 		        			case 6: 
 		        				byte refineLevel;
 		        			if (mode == 0)
 		        			{
-		        				refineLevel = menu.game.player.charStats[menu.slotIndex][8];
+		        				refineLevel = this.game.player.charStats[this.slotIndex][8];
 		        			}
 		        			else
 		        			{
-		        				refineLevel = menu.rows[menu.selIndex][8];
+		        				refineLevel = this.rows[this.selIndex][8];
 		        			}
 		        			if (refineLevel == 10)
 		        			{
-		        				TextDialog.getInstance(menu.game).showWithImages("\u7cbe\u70bc\u5df2\u8fbe\u6700\u9ad8\u7ea7", null, 2);
+		        				TextDialog.getInstance(this.game).showWithImages("\u7cbe\u70bc\u5df2\u8fbe\u6700\u9ad8\u7ea7", null, 2);
                         		break;
 		        			}
-		        			menu.listScroll = 0;
-		        			menu.game.player.refinableCount = menu.countRefinables();
-		        			menu.selectedSlot = 7;
-		        			menu.tabIndex = 0;
-		        			menu.clearFlags();
+		        			this.listScroll = 0;
+		        			this.game.player.refinableCount = this.countRefinables();
+		        			this.selectedSlot = 7;
+		        			this.tabIndex = 0;
+		        			this.clearFlags();
 		        			break;
 		        			case 7:
-		                	if (menu.rows[menu.selIndex][2] >= 10)
+		                	if (this.rows[this.selIndex][2] >= 10)
 		                	{
-		                		productId = menu.rows[menu.selIndex][0] + menu.game.player.itemIdBase + 3;
-		                    	if (menu.game.player.bianshen[productId - menu.game.player.itemIdBase][2] != 99)
+		                		productId = this.rows[this.selIndex][0] + this.game.player.itemIdBase + 3;
+		                    	if (this.game.player.bianshen[productId - this.game.player.itemIdBase][2] != 99)
 		                        {
-		                    		if (menu.game.player.addSkill(productId, 6, 1, true))
+		                    		if (this.game.player.addSkill(productId, 6, 1, true))
 		                        	{
-		                    			menu.removeItem(menu.rows[menu.selIndex][0], menu.rows[menu.selIndex][3], -10, menu.rows[menu.selIndex][1]);
-		                    			menu.buildRows(2);
+		                    			this.removeItem(this.rows[this.selIndex][0], this.rows[this.selIndex][3], -10, this.rows[this.selIndex][1]);
+		                    			this.buildRows(2);
 		                        	}
 		                        }
 		                    	else
 		                    	{
-		                    		TextDialog.getInstance(menu.game).showWithImages("\u7269\u54c1\u4e0a\u9650", null, 2);
+		                    		TextDialog.getInstance(this.game).showWithImages("\u7269\u54c1\u4e0a\u9650", null, 2);
 		                        }
 		                	}
 		                	else
 		                	{
-		                		TextDialog.getInstance(menu.game).showWithImages("\u6570\u91cf\u4e0d\u591f", null, 2);
+		                		TextDialog.getInstance(this.game).showWithImages("\u6570\u91cf\u4e0d\u591f", null, 2);
 		                	}
-		                	menu.selectedSlot = 0;
-		                	menu.tabIndex = 0;
-		                	menu.clearFlags();
+		                	this.selectedSlot = 0;
+		                	this.tabIndex = 0;
+		                	this.clearFlags();
 		                	break;
 	                }
 	            }
