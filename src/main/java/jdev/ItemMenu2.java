@@ -180,8 +180,7 @@ public final class ItemMenu2 extends ItemMenu
 		short crit;
 		if (this.game.player.charStats[0][4] % 3 == 0 && this.game.player.charStats[0][4] > 0)
 		{
-			byte level;
-			enchantCrit = ((level = this.game.player.charStats[0][4]) / 3 + 1) * 5;
+			enchantCrit = (this.game.player.charStats[0][4] / 3 + 1) * 5;
 		}
 		if (this.critDelta > 0)
         {
@@ -673,8 +672,7 @@ public final class ItemMenu2 extends ItemMenu
 		        }
 		        else if (selectedSlot == 1)
 	            {
-		        	short option = this.tabIndex;
-		        	switch (this.buffer[option])
+		        	switch (this.buffer[this.tabIndex])
 	                {
 		        		case 0: 
 		        			String[] itemName = new String[]{""};
