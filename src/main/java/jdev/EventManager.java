@@ -16,7 +16,7 @@ public final class EventManager {
         this.mapData = game.engine;
     }
 
-    protected final void spawnMonster(int x, int y, int mode, int typeCode, int i3, Actor m) {
+    protected final void spawnMonster(int x, int y, int direction, int typeCode, int skillId, Actor owner) {
         int tileIdx = 0;
         for (int i = 0; i < game.tileSets[1].length; ++i) {
             short tile;
@@ -26,26 +26,26 @@ public final class EventManager {
                 break;
             }
         }
-        int found = 0;
+        int reused = 0;
         int idx = 0;
         while (idx < monsters.size()) {
-            SkillEffect mon;
-            if ((mon = (SkillEffect) monsters.elementAt(idx)).state[3] >= 0) {
+            SkillEffect effect;
+            if ((effect = (SkillEffect) monsters.elementAt(idx)).state[3] >= 0) {
                 ++idx;
                 continue;
             }
             monsters.removeElementAt(idx);
-            found = 1;
-            short i = game.tileSets[1][tileIdx];
-            mon.init(x, y, mapData.sprites[i], mapData.mapTypes[i], typeCode, mode, i3, m, idx);
-            insertSorted(mon, true);
+            reused = 1;
+            short tile = game.tileSets[1][tileIdx];
+            effect.init(x, y, mapData.sprites[tile], mapData.mapTypes[tile], typeCode, direction, skillId, owner, idx);
+            insertSorted(effect, true);
             break;
         }
-        if (found == 0) {
-            SkillEffect mon = new SkillEffect(game);
-            short i = game.tileSets[1][tileIdx];
-            mon.init(x, y, mapData.sprites[i], mapData.mapTypes[i], typeCode, mode, i3, m, monsters.size() + 1);
-            insertSorted(mon, true);
+        if (reused == 0) {
+            SkillEffect effect = new SkillEffect(game);
+            short tile = game.tileSets[1][tileIdx];
+            effect.init(x, y, mapData.sprites[tile], mapData.mapTypes[tile], typeCode, direction, skillId, owner, monsters.size() + 1);
+            insertSorted(effect, true);
         }
     }
 
@@ -59,8 +59,8 @@ public final class EventManager {
             if (game.player.state[10] != 9) {
                 game.player.state[6] = 0;
                 if (EventManager.mounted) {
-                    short[] tmp = this.game.tileToScreen(this.game.player.attributes[0], this.game.player.attributes[1], this.game.player.state[22], this.game.player.state[9]);
-                    short x2 = tmp[0], y2 = tmp[1];
+                    short[] ahead = this.game.tileToScreen(this.game.player.attributes[0], this.game.player.attributes[1], this.game.player.state[22], this.game.player.state[9]);
+                    short x2 = ahead[0], y2 = ahead[1];
                     Actor blocker;
                     if ((blocker = this.game.findSpriteAt(x2, y2, this.game.player, true, null, 3)) != null) {
                         return;
@@ -69,9 +69,9 @@ public final class EventManager {
                     this.game.player.state[22] = this.game.player.state[32];
                     this.game.player.setAction(dir, dir, 0);
                     for (int idx = 0; idx < this.pendingSpawns.size(); ++idx) {
-                        short[] event = (short[]) this.pendingSpawns.elementAt(idx);
-                        short[] tmp2 = new short[]{(short) (event[1] - 7), (short) (event[2] - 7), (short) (event[1] + 7), (short) (event[2] + 7)};
-                        if (this.game.player.overlapsRect(tmp2) && this.game.player.addSkill(event[0], event[3], event[4], true)) {
+                        short[] drop = (short[]) this.pendingSpawns.elementAt(idx);
+                        short[] rect = new short[]{(short) (drop[1] - 7), (short) (drop[2] - 7), (short) (drop[1] + 7), (short) (drop[2] + 7)};
+                        if (this.game.player.overlapsRect(rect) && this.game.player.addSkill(drop[0], drop[3], drop[4], true)) {
                             this.pendingSpawns.removeElementAt(idx--);
                         }
                     }
@@ -84,201 +84,201 @@ public final class EventManager {
         }
     }
 
-    public final boolean applyEffect(Actor obj, byte[] effect, byte dir) {
+    public final boolean applyEffect(Actor caster, byte[] skill, byte dir) {
         if (!game.player.canAttack()) {
             return false;
         }
 
-        if (obj.state[10] != 0 && obj.state[10] != 1 && obj.state[10] != 4 && obj.state[10] != 7) {
+        if (caster.state[10] != 0 && caster.state[10] != 1 && caster.state[10] != 4 && caster.state[10] != 7) {
             return false;
         }
-        switch (effect[3]) {
+        switch (skill[3]) {
             case 9:
-                obj.setAction(dir, dir, 31);
+                caster.setAction(dir, dir, 31);
                 break;
             case 10:
-                obj.setAction(dir, dir, 26);
+                caster.setAction(dir, dir, 26);
                 break;
             case 11:
-                obj.setAction(dir, dir, 19);
+                caster.setAction(dir, dir, 19);
                 break;
             case 12:
-                obj.setAction(dir, dir, 20);
+                caster.setAction(dir, dir, 20);
                 break;
             case 13:
-                obj.setAction(dir, dir, 15);
+                caster.setAction(dir, dir, 15);
                 break;
             case 14:
-                obj.setAction(dir, dir, 16);
+                caster.setAction(dir, dir, 16);
                 break;
             case 15:
-                obj.setAction(dir, dir, 18);
+                caster.setAction(dir, dir, 18);
                 break;
             case 16:
-                obj.setAction(dir, dir, 22);
+                caster.setAction(dir, dir, 22);
                 break;
             case 17:
-                obj.setAction(dir, dir, 21);
+                caster.setAction(dir, dir, 21);
                 break;
             case 18:
-                obj.setAction(dir, dir, 23);
+                caster.setAction(dir, dir, 23);
                 break;
             case 19:
-                obj.setAction(dir, dir, 27);
+                caster.setAction(dir, dir, 27);
                 break;
             case 20:
-                obj.setAction(dir, dir, 24);
+                caster.setAction(dir, dir, 24);
                 break;
             case 21:
-                obj.setAction(dir, dir, 69);
+                caster.setAction(dir, dir, 69);
                 break;
             case 22:
-                obj.setAction(dir, dir, 6);
+                caster.setAction(dir, dir, 6);
                 break;
             case 28:
-                obj.setAction(dir, dir, 25);
+                caster.setAction(dir, dir, 25);
         }
         return true;
     }
 
-    private boolean insertSorted(SkillEffect m, boolean z) {
-        if (m.state[3] < 0) {
+    private boolean insertSorted(SkillEffect effect, boolean z) {
+        if (effect.state[3] < 0) {
             return false;
         }
         if (this.monsters.size() == 0) {
-            this.monsters.addElement(m);
+            this.monsters.addElement(effect);
         } else {
-            int mDex = m.values[1];
-            int idx = 0;
-            int last = this.monsters.size() - 1;
-            int tmp = (last + 0) / 2;
-            if (mDex <= ((SkillEffect) this.monsters.elementAt(0)).values[1]) {
-                this.monsters.insertElementAt(m, 0);
-            } else if (mDex < ((SkillEffect) this.monsters.elementAt(last)).values[1]) {
+            int y = effect.values[1];
+            int low = 0;
+            int high = this.monsters.size() - 1;
+            int mid = (high + 0) / 2;
+            if (y <= ((SkillEffect) this.monsters.elementAt(0)).values[1]) {
+                this.monsters.insertElementAt(effect, 0);
+            } else if (y < ((SkillEffect) this.monsters.elementAt(high)).values[1]) {
                 // binary search for the insertion point
-                while (last - idx > 1) {
-                    int mon = ((SkillEffect) this.monsters.elementAt(tmp)).values[1];
-                    if (mDex == mon) {
-                        idx = tmp;
+                while (high - low > 1) {
+                    int midY = ((SkillEffect) this.monsters.elementAt(mid)).values[1];
+                    if (y == midY) {
+                        low = mid;
                         break;
                     }
 
-                    if (mDex > mon) {
-                        idx = tmp;
+                    if (y > midY) {
+                        low = mid;
                     } else {
-                        last = tmp;
+                        high = mid;
                     }
 
-                    tmp = (idx + last) / 2;
+                    mid = (low + high) / 2;
                 }
 
-                this.monsters.insertElementAt(m, idx + 1);
+                this.monsters.insertElementAt(effect, low + 1);
             } else {
-                this.monsters.insertElementAt(m, last + 1);
+                this.monsters.insertElementAt(effect, high + 1);
             }
         }
         return true;
     }
 
-    static byte isPassable(byte zone) {
-        byte i;
-        switch (zone) {
+    static byte isPassable(byte skillId) {
+        byte passive;
+        switch (skillId) {
             case 0:
             case 3:
             case 10:
-                i = 1;
+                passive = 1;
                 break;
 
             case 1:
             case 2:
             case 4:
             default:
-                i = 0;
+                passive = 0;
         }
-        return i;
+        return passive;
     }
 
-    final void spawnRandomEvents(Actor u) {
+    final void spawnRandomEvents(Actor unit) {
         byte spawned = 0;
-        short[] arr = new short[2];
-        if (u.state[24] != 3) {
+        short[] position = new short[2];
+        if (unit.state[24] != 3) {
             game.randomInt(50);
         }
 
         for (int i = 0; i <= 0 && spawned < 5; ++i) {
             int roll = game.randomInt(100);
-            int x = (short) u.state[0] + this.offsets[spawned][0];
-            int y = (short) u.state[1] + this.offsets[spawned][1];
+            int x = (short) unit.state[0] + this.offsets[spawned][0];
+            int y = (short) unit.state[1] + this.offsets[spawned][1];
             if (x >= 0 && x < game.tileGrid[0].length && y >= 0 && y < game.tileGrid.length) {
                 int groundIdx = (game.tileGrid[y][x] >> game.mapParams[1] & game.bitMasks[0]) << 1;
                 int objectIdx = game.tileGrid[y][x] >> game.mapParams[2] & game.bitMasks[1];
                 if (objectIdx <= 0 || (this.mapData.mapTypes[game.tileSets[0][objectIdx - 1]] >> 4 & 63) != 10) {
                     if (groundIdx >= 2 && (game.tileFlags[groundIdx - 1] & 15) == 0) {
-                        short[] event;
-                        (event = new short[5])[4] = 1;
+                        short[] drop;
+                        (drop = new short[5])[4] = 1;
                         if (roll <= 25) {
-                            if (u.state[14] <= 0) {
+                            if (unit.state[14] <= 0) {
                                 continue;
                             }
 
-                            event[3] = 4;
-                            event[0] = (short) ((u.state[14] + roll) * 10);
+                            drop[3] = 4;
+                            drop[0] = (short) ((unit.state[14] + roll) * 10);
                         } else if (roll <= 40) {
-                            if (u.state[15] <= 0) {
+                            if (unit.state[15] <= 0) {
                                 continue;
                             }
 
-                            if (u.state[15] < this.game.player.itemIdBase + 1) {
+                            if (unit.state[15] < this.game.player.itemIdBase + 1) {
                                 game.randomInt(100);
-                                event[3] = 0;
-                            } else if (u.state[15] < 128) {
-                                event[3] = 6;
+                                drop[3] = 0;
+                            } else if (unit.state[15] < 128) {
+                                drop[3] = 6;
                             } else {
-                                event[3] = 7;
+                                drop[3] = 7;
                             }
 
-                            event[0] = (short) (u.state[15] - 1);
+                            drop[0] = (short) (unit.state[15] - 1);
                         } else if (roll <= 45) {
-                            if (u.state[16] <= 0) {
+                            if (unit.state[16] <= 0) {
                                 continue;
                             }
 
-                            if (u.state[16] < this.game.player.itemIdBase + 1) {
+                            if (unit.state[16] < this.game.player.itemIdBase + 1) {
                                 game.randomInt(100);
-                                event[3] = 0;
-                            } else if (u.state[16] < 128) {
-                                event[3] = 6;
+                                drop[3] = 0;
+                            } else if (unit.state[16] < 128) {
+                                drop[3] = 6;
                             } else {
-                                event[3] = 7;
+                                drop[3] = 7;
                             }
 
-                            event[0] = (short) (u.state[16] - 1);
+                            drop[0] = (short) (unit.state[16] - 1);
                         } else if (roll <= 85) {
-                            if (u.state[17] <= 0) {
+                            if (unit.state[17] <= 0) {
                                 continue;
                             }
 
-                            event[3] = 5;
-                            event[0] = (short) (u.state[17] - 1);
+                            drop[3] = 5;
+                            drop[0] = (short) (unit.state[17] - 1);
                         } else if (roll <= 95) {
-                            if (u.state[18] <= 0) {
+                            if (unit.state[18] <= 0) {
                                 continue;
                             }
-                            event[3] = 5;
-                            event[0] = (short) (u.state[18] - 1);
+                            drop[3] = 5;
+                            drop[0] = (short) (unit.state[18] - 1);
                         } else {
-                            if (u.state[19] <= 0) {
+                            if (unit.state[19] <= 0) {
                                 continue;
                             }
-                            event[3] = 5;
-                            event[0] = (short) (u.state[19] - 1);
+                            drop[3] = 5;
+                            drop[0] = (short) (unit.state[19] - 1);
                         }
 
                         ++spawned;
-                        game.mapToScreen(x, y, arr);
-                        event[1] = arr[0];
-                        event[2] = arr[1];
-                        this.pendingSpawns.addElement(event);
+                        game.mapToScreen(x, y, position);
+                        drop[1] = position[0];
+                        drop[2] = position[1];
+                        this.pendingSpawns.addElement(drop);
                     }
                 }
             }
@@ -286,13 +286,13 @@ public final class EventManager {
 
     }
 
-    final boolean updateCapacity(int i, int dir, int delta, boolean check) {
-        if (dir > 7) {
+    final boolean updateCapacity(int stackId, int itemType, int delta, boolean force) {
+        if (itemType > 7) {
             if (delta > 0) {
-                if (game.player.bianshen[i][2] <= 0) {
+                if (game.player.bianshen[stackId][2] <= 0) {
                     ++game.player.charges;
                 }
-            } else if (delta < 0 && game.player.bianshen[i][2] + delta <= 0) {
+            } else if (delta < 0 && game.player.bianshen[stackId][2] + delta <= 0) {
                 --game.player.charges;
             }
         } else if (delta > 0) {
@@ -302,33 +302,33 @@ public final class EventManager {
         }
 
 
-        if (game.player.charges > game.player.slotCount && !check) {
+        if (game.player.charges > game.player.slotCount && !force) {
             game.player.charges = game.player.slotCount;
             return false;
         }
         return true;
     }
 
-    final void refreshHud(int i) {
-        if (i == 2) {
-            GameUtil.readEntry(this.game.engine.textData, i, 8, 0, null, false);
-            GameUtil.readEntry(this.game.engine.textData, i, 2, 0, null, false);
+    final void refreshHud(int skillId) {
+        if (skillId == 2) {
+            GameUtil.readEntry(this.game.engine.textData, skillId, 8, 0, null, false);
+            GameUtil.readEntry(this.game.engine.textData, skillId, 2, 0, null, false);
         }
     }
 
     final void executeAction(int id, int action, byte targetX, byte targetY) {
-        Actor m = null;
+        Actor actor = null;
         if (id > 1) {
             int i = 0;
 
-            for (Actor m1; i < this.game.spriteList.size(); ++i) {
-                if ((m1 = (Actor) this.game.spriteList.elementAt(i)).frames != null && m1.state[13] == id) {
-                    m = m1;
+            for (Actor candidate; i < this.game.spriteList.size(); ++i) {
+                if ((candidate = (Actor) this.game.spriteList.elementAt(i)).frames != null && candidate.state[13] == id) {
+                    actor = candidate;
                     break;
                 }
             }
         } else if (id == 1) {
-            m = game.player;
+            actor = game.player;
         }
 
         switch (action) {
@@ -356,48 +356,48 @@ public final class EventManager {
                 break;
 
             case 2:
-                m.state[2] = m.state[0] = targetX;
-                m.state[3] = m.state[1] = targetY;
-                this.game.mapToScreen(targetX, targetY, m.attributes);
+                actor.state[2] = actor.state[0] = targetX;
+                actor.state[3] = actor.state[1] = targetY;
+                this.game.mapToScreen(targetX, targetY, actor.attributes);
                 break;
 
             case 3:
-                m.loadTemplate(targetX, targetY, false);
-                m.setAction(0, 0, 0);
+                actor.loadTemplate(targetX, targetY, false);
+                actor.setAction(0, 0, 0);
         }
     }
 
-    final void processCommand(int cmdId, int cmd, byte count, byte loop) {
-        Actor m = null;
+    final void processCommand(int cmdId, int cmd, byte first, byte second) {
+        Actor actor = null;
 
         int i;
         if (cmdId > 1) {
             for (i = 0; i < this.game.spriteList.size(); ++i) {
-                Actor m2;
-                if ((m2 = (Actor) this.game.spriteList.elementAt(i)).frames != null && m2.state[13] == cmdId) {
-                    m = m2;
+                Actor candidate;
+                if ((candidate = (Actor) this.game.spriteList.elementAt(i)).frames != null && candidate.state[13] == cmdId) {
+                    actor = candidate;
                     break;
                 }
             }
         } else if (cmdId == 1) {
-            m = game.player;
+            actor = game.player;
         }
 
         switch (cmd) {
             case 0:
-                if (m.state[13] == 1 && m.state[10] == 12) {
+                if (actor.state[13] == 1 && actor.state[10] == 12) {
                     this.game.player.retreating = true;
                 }
 
                 this.game.inBattle = true;
-                this.game.renderer.updateVision(m, count, loop);
+                this.game.renderer.updateVision(actor, first, second);
                 break;
 
             case 1:
                 this.game.inBattle = true;
                 if (cmdId > 1) {
                     this.game.fightOver = true;
-                    m.pathPending = true;
+                    actor.pathPending = true;
                 }
 
                 // keep advancing until no unit has a path left to walk
@@ -406,8 +406,8 @@ public final class EventManager {
                     boolean pending = false;
 
                     for (i = 0; i < this.game.spriteList.size(); ++i) {
-                        m = (Actor) this.game.spriteList.elementAt(i);
-                        if (m.frames != null && (m.waypoints.size() != 0 || m.state[10] == 1)) {
+                        actor = (Actor) this.game.spriteList.elementAt(i);
+                        if (actor.frames != null && (actor.waypoints.size() != 0 || actor.state[10] == 1)) {
                             pending = true;
                             break;
                         }
@@ -423,9 +423,9 @@ public final class EventManager {
 
                     if (!pending) {
                         for (i = 0; i < this.game.spriteList.size(); ++i) {
-                            m = (Actor) this.game.spriteList.elementAt(i);
-                            if (m.frames != null) {
-                                m.pathPending = false;
+                            actor = (Actor) this.game.spriteList.elementAt(i);
+                            if (actor.frames != null) {
+                                actor.pathPending = false;
                             }
                         }
 
@@ -442,22 +442,22 @@ public final class EventManager {
                     this.game.renderer.advanceTurn(false, false);
                 } while (true);
             case 2:
-                if (m != null) {
+                if (actor != null) {
                     this.game.inBattle = true;
                     this.game.ready = true;
-                    m.finished = false;
-                    if (m.state[13] == 1) {
+                    actor.finished = false;
+                    if (actor.state[13] == 1) {
                         if (EventManager.mounted) {
-                            loop = 12;
+                            second = 12;
                         } else {
-                            loop = 0;
+                            second = 0;
                         }
                     }
 
-                    m.setAction(count, count, loop);
+                    actor.setAction(first, first, second);
 
                     boolean alive = false;
-                    while (m.state[10] == loop && !m.finished || !alive) {
+                    while (actor.state[10] == second && !actor.finished || !alive) {
                         alive = true;
                         for (i = 0; i < monsters.size(); ++i) {
                             if (((SkillEffect) monsters.elementAt(i)).state[3] != -1 && ((SkillEffect) monsters.elementAt(i)).state[4] != 28) {
@@ -470,7 +470,7 @@ public final class EventManager {
 
                     this.game.ready = false;
                     this.game.inBattle = false;
-                    m.finished = false;
+                    actor.finished = false;
                     GameUtil.sleep(20);
                     this.mapData.flush();
                     return;
@@ -479,44 +479,44 @@ public final class EventManager {
 
             case 3:
                 short[] position = new short[2];
-                this.game.mapToScreen(count, loop, position);
+                this.game.mapToScreen(first, second, position);
                 this.spawnMonster(position[0], position[1], 0, cmdId, 80, null);
                 break;
 
             case 4:
-                if (m != null) {
-                    m.setAction(count, count, loop);
-                    if (loop == 11) {
+                if (actor != null) {
+                    actor.setAction(first, first, second);
+                    if (second == 11) {
                         EventManager.mounted = true;
                     }
 
-                    m.finished = false;
-                    if (m.state[10] == 5) {
-                        m.state[46] = 4;
+                    actor.finished = false;
+                    if (actor.state[10] == 5) {
+                        actor.state[46] = 4;
                     }
                 }
                 break;
 
             case 5:
                 if (cmdId == 0) {
-                    if (count == 1) {
+                    if (first == 1) {
                         this.game.overlay.shakeTime = 30000;
-                        this.game.overlay.shakeMask = loop;
+                        this.game.overlay.shakeMask = second;
                     } else {
                         this.game.overlay.shakeTime = 0;
-                        this.game.overlay.shakeMask = loop;
+                        this.game.overlay.shakeMask = second;
                     }
                 }
 
                 if (cmdId == 1) {
-                    if (count == 1) {
+                    if (first == 1) {
                         this.game.overlay.blackout = true;
                     } else {
                         this.game.overlay.blackout = false;
                     }
                 }
 
-                if (cmdId == 2 && count == 1) {
+                if (cmdId == 2 && first == 1) {
                     this.game.overlay.fadeAlpha = 0;
 
                     for (i = 0; i < 100; i += 10) {
@@ -532,12 +532,12 @@ public final class EventManager {
 
             case 6:
                 if (cmdId == 0) {
-                    if (count == 1) {
+                    if (first == 1) {
                         game.player.rewardA = true;
                     } else {
                         game.player.rewardA = false;
                     }
-                    if (loop == 1) {
+                    if (second == 1) {
                         game.player.rewardB = true;
                     } else {
                         game.player.rewardB = false;
@@ -545,7 +545,7 @@ public final class EventManager {
                 }
 
                 if (cmdId == 1) {
-                    if (count == 1) {
+                    if (first == 1) {
                         this.game.dirty = true;
                     } else {
                         this.game.dirty = false;
@@ -553,21 +553,21 @@ public final class EventManager {
                 }
 
                 if (cmdId == 2) {
-                    if (count == 0) {
+                    if (first == 0) {
                         this.game.idle = true;
-                    } else if (count == 1) {
+                    } else if (first == 1) {
                         game.player.charStats[0][4] = 8;
                         game.player.addSkill(129, 6, -1, false);
-                    } else if (count == 2) {
+                    } else if (first == 2) {
                         game.player.shortcuts[0] = 13;
                         game.player.skillData[13][1] = 1;
-                    } else if (count == 3) {
+                    } else if (first == 3) {
                         game.player.shortcuts[0] = 16;
                         game.player.shortcuts[1] = -1;
                         game.player.shortcuts[2] = -1;
                         game.player.shortcuts[3] = -1;
                         game.player.addSkill(131, 6, 1, false);
-                    } else if (count == 4) {
+                    } else if (first == 4) {
                         game.player.shortcuts[0] = -1;
                         game.player.shortcuts[1] = -1;
                         game.player.shortcuts[2] = -1;
@@ -576,19 +576,19 @@ public final class EventManager {
                         for (i = 0; i < game.player.skillData.length; ++i) {
                             game.player.skillData[i][1] = 0;
                         }
-                    } else if (count == 5) {
+                    } else if (first == 5) {
                         game.player.shortcuts[0] = 1;
                         game.player.skillData[1][1] = 1;
                         game.player.shortcuts[1] = 6;
                         game.player.skillData[6][1] = 1;
-                    } else if (count == 6) {
+                    } else if (first == 6) {
                         game.player.shortcuts[0] = 13;
                         game.player.skillData[13][1] = 1;
                         game.player.shortcuts[1] = 6;
                         game.player.skillData[6][1] = 1;
                         game.player.shortcuts[2] = 5;
                         game.player.skillData[5][1] = 1;
-                    } else if (count == 7) {
+                    } else if (first == 7) {
                         game.player.shortcuts[0] = 13;
                         game.player.skillData[13][1] = 1;
                         game.player.shortcuts[1] = 6;
@@ -597,13 +597,13 @@ public final class EventManager {
                         game.player.skillData[5][1] = 1;
                         game.player.shortcuts[3] = 14;
                         game.player.skillData[14][1] = 1;
-                    } else if (count == 8) {
+                    } else if (first == 8) {
                         game.player.addSkill(1, 0, 1, true);
                         game.player.addSkill(21, 0, 1, true);
                         game.player.addSkill(20, 0, 1, true);
                         game.player.addSkill(22, 0, 1, true);
                         game.player.addSkill(23, 0, 1, true);
-                    } else if (count == 9) {
+                    } else if (first == 9) {
                         EventManager.mounted = false;
                         game.player.setAction(game.player.state[9], game.player.state[9], 0);
                     }
@@ -635,30 +635,30 @@ public final class EventManager {
                 break;
 
             case 7:
-                this.mapData.setCell(count - 1, loop - 1);
+                this.mapData.setCell(first - 1, second - 1);
         }
     }
 
-    final void updateUnitState(Actor m, int verified, int code, int value, int option) {
-        switch (verified) {
+    final void updateUnitState(Actor actor, int command, int code, int value, int option) {
+        switch (command) {
             case 0:
                 for (int i = 0; i < this.game.spriteList.size(); ++i) {
-                    Actor m1;
-                    if ((m1 = (Actor) this.game.spriteList.elementAt(i)).frames != null && m1.state[8] == code) {
+                    Actor unit;
+                    if ((unit = (Actor) this.game.spriteList.elementAt(i)).frames != null && unit.state[8] == code) {
                         if (value < 5) {
                             int index = 0;
                             for (int b = 0; b < game.tileSets[1].length; ++b) {
-                                short st = game.tileSets[1][b];
-                                int typeFlags = this.game.engine.mapTypes[st];
+                                short tile = game.tileSets[1][b];
+                                int typeFlags = this.game.engine.mapTypes[tile];
                                 if ((typeFlags >> 4 & 63) == 53) {
                                     index = b;
                                     break;
                                 }
                             }
 
-                            m1.overlay = this.game.engine.sprites[game.tileSets[1][index]][value];
+                            unit.overlay = this.game.engine.sprites[game.tileSets[1][index]][value];
                         } else {
-                            m1.overlay = null;
+                            unit.overlay = null;
                         }
                     }
                 }
@@ -721,8 +721,8 @@ public final class EventManager {
                     int index = 0;
 
                     for (int b = 0; b < game.tileSets[1].length; ++b) {
-                        short st = game.tileSets[1][b];
-                        int typeFlags = this.game.engine.mapTypes[st];
+                        short tile = game.tileSets[1][b];
+                        int typeFlags = this.game.engine.mapTypes[tile];
                         if ((typeFlags >> 4 & 63) == 53) {
                             index = b;
                             break;
@@ -730,11 +730,11 @@ public final class EventManager {
                     }
 
                     if (this.game.taskProgress[code][1] != 1 && this.game.taskProgress[code][1] != 3) {
-                        m.overlay = this.game.engine.sprites[game.tileSets[1][index]][this.game.taskProgress[code][0] + 2];
+                        actor.overlay = this.game.engine.sprites[game.tileSets[1][index]][this.game.taskProgress[code][0] + 2];
                     } else if (this.game.player.decodeFrame(option, value, this.game.taskProgress[code][3])) {
-                        m.overlay = this.game.engine.sprites[game.tileSets[1][index]][4];
+                        actor.overlay = this.game.engine.sprites[game.tileSets[1][index]][4];
                     } else {
-                        m.overlay = this.game.engine.sprites[game.tileSets[1][index]][3];
+                        actor.overlay = this.game.engine.sprites[game.tileSets[1][index]][3];
                     }
                 }
                 break;
@@ -755,13 +755,13 @@ public final class EventManager {
                     }
                 } else {
                     for (int i = 0; i < this.game.spriteList.size(); ++i) {
-                        Actor m2;
-                        if ((m2 = (Actor) this.game.spriteList.elementAt(i)).frames != null && m2.state[8] == code) {
-                            m2.effectFrame = (byte) (value + 1);
+                        Actor unit;
+                        if ((unit = (Actor) this.game.spriteList.elementAt(i)).frames != null && unit.state[8] == code) {
+                            unit.effectFrame = (byte) (value + 1);
                             if (option == 1) {
-                                m2.looping = true;
+                                unit.looping = true;
                             } else {
-                                m2.looping = false;
+                                unit.looping = false;
                             }
                             break;
                         }
@@ -771,15 +771,15 @@ public final class EventManager {
         }
     }
 
-    final void addUnit(int reward, int code, int unitId, int col, int row, int template, int mode, int level) {
-        Actor mon = new Actor(this.game);
+    final void addUnit(int typeCode, int code, int unitId, int col, int row, int template, int mode, int level) {
+        Actor unit = new Actor(this.game);
 
         int idx = 0;
         int found = 0;
         for (int b = 0; b < game.tileSets[1].length; ++b) {
-            short st = game.tileSets[1][b];
-            int typeFlags = this.game.engine.mapTypes[st];
-            if ((typeFlags >> 4 & 63) == reward) {
+            short tile = game.tileSets[1][b];
+            int typeFlags = this.game.engine.mapTypes[tile];
+            if ((typeFlags >> 4 & 63) == typeCode) {
                 found = b;
                 break;
             }
@@ -789,32 +789,32 @@ public final class EventManager {
         int typeFlags = this.mapData.mapTypes[tile];
         short[][] sprites = this.mapData.sprites[tile];
         if (sprites == null) {
-            mon.allocate(false);
+            unit.allocate(false);
         } else {
-            mon.allocate(true);
+            unit.allocate(true);
         }
 
-        mon.initialize(col, row, sprites, typeFlags, 0, tile);
-        this.game.spriteList.addElement(mon);
+        unit.initialize(col, row, sprites, typeFlags, 0, tile);
+        this.game.spriteList.addElement(unit);
 
-        mon.state[8] = (byte) code;
-        mon.state[13] = (byte) unitId;
-        mon.loadTemplate(1, template, false);
+        unit.state[8] = (byte) code;
+        unit.state[13] = (byte) unitId;
+        unit.loadTemplate(1, template, false);
         if (mode == 1) {
             if (level > 0) {
                 for (idx = 0; idx < 3; ++idx) {
-                    if (mon.linkedIds[idx] == 0) {
-                        mon.linkedIds[idx] = level;
+                    if (unit.linkedIds[idx] == 0) {
+                        unit.linkedIds[idx] = level;
                         break;
                     }
                 }
             }
-            mon.setAction(mon.state[11], mon.state[11], 64);
+            unit.setAction(unit.state[11], unit.state[11], 64);
         } else {
-            if (level > 0 && mon.groupId == 0) {
-                mon.groupId = level;
+            if (level > 0 && unit.groupId == 0) {
+                unit.groupId = level;
             }
-            mon.setAction(mon.state[11], mon.state[11], 0);
+            unit.setAction(unit.state[11], unit.state[11], 0);
         }
 
         this.game.dirtyFlags |= 3;
