@@ -57,10 +57,10 @@ public final class SkillEffect{
 	// 03 : travelled
 	// 04 : damage
 
-	final void init(int x, int y, short[][] path, int flags, int targetXY, 
-			int indexXY, int id, Actor owner, int isSchool){
+	final void init(int x, int y, short[][] frames, int flags, int kind, 
+			int direction, int skillId, Actor owner, int serial){
 		this.flags = flags;
-		this.path = path;
+		this.path = frames;
 		this.owner = owner;
 
 		values[3] = 0;
@@ -68,15 +68,15 @@ public final class SkillEffect{
 		values[1] = (short) y;
 
 		if (this.owner != null)
-			state[10] = this.owner.skillData[id][1];
+			state[10] = this.owner.skillData[skillId][1];
 
 		state[2] = (byte)((this.flags >> 10) & 63);
-		state[3] = (byte) indexXY;
+		state[3] = (byte) direction;
 		state[8] = state[3];
-		if (id == 80)
+		if (skillId == 80)
 			state[4] = 80;
 		else
-	 		state[4] = (byte) targetXY;
+	 		state[4] = (byte) kind;
 
 		// Initialise default values...
 		state[5] = 0;
@@ -91,7 +91,7 @@ public final class SkillEffect{
 		decodedBytes[1] = 0;
 		decodedBytes[2] = 0;
 		decodedBytes[3] = 0;
-		state[13] = (byte) isSchool;
+		state[13] = (byte) serial;
 		state[14] = 1;
 		values[4] = 0;
 
@@ -101,7 +101,7 @@ public final class SkillEffect{
 				state[12] = 1;
 		}
 
-		GameUtil.readEntry(game.engine.textData, id, 2, 0, null, false);
+		GameUtil.readEntry(game.engine.textData, skillId, 2, 0, null, false);
 
 		// Additional setup
 		switch (state[4]){ 
@@ -383,10 +383,10 @@ public final class SkillEffect{
 					return;
 				}
 
-				int progress = state[2];
+				int step = state[2];
 
 				// Skill 23 moves along a line towards the recorded target
-				int method = 3;
+				int searchMode = 3;
 				short[] coordinates;
 				if (state[4] == 23){
 					coordinates =
@@ -397,13 +397,13 @@ public final class SkillEffect{
 								values[0],
 								values[1],
 								8);
-					method = 1;
+					searchMode = 1;
 					values[3] += (int)(state[2]);
 				}else
 					coordinates = game.tileToScreen
 						(values[0],
 								values[1],
-								progress,
+								step,
 								state[8]);
 
 				short x = coordinates[0];
@@ -413,7 +413,7 @@ public final class SkillEffect{
 				Actor found;
 				if ((found =
 						game.findSpriteAt(x, y,
-								owner, true, this, method)) != null && found != owner)
+								owner, true, this, searchMode)) != null && found != owner)
 					applyToTarget(found, owner);
 				else if (found != null)
 					state[3] = -1;
@@ -422,9 +422,9 @@ public final class SkillEffect{
 				if (found == null){
 					values[0] = x;
 					values[1] = y;
-					short[] spawnLocation = game.screenToMap(values[0], values[1], null, true);
-					state[0] = (byte) spawnLocation[0];
-					state[1] = (byte) spawnLocation[1];
+					short[] cell = game.screenToMap(values[0], values[1], null, true);
+					state[0] = (byte) cell[0];
+					state[1] = (byte) cell[1];
 					game.dirtyFlags |= 2;
 				}	
 			}
@@ -525,31 +525,31 @@ public final class SkillEffect{
 		if (type == 0)
 			frameDelay = 1;
 
-		int binary, data, result = 0;
-		if ((binary = game.engine.unpack(path[sequenceIndex][frame])) != -1){
+		int packed, box, result = 0;
+		if ((packed = game.engine.unpack(path[sequenceIndex][frame])) != -1){
 			switch (type){
 				// Delay
 				case 0:
-					frameDelay = (byte)((binary >> 26) & 15);
+					frameDelay = (byte)((packed >> 26) & 15);
 					result = 1;
 					break;
 					// Hit Damage Offsets
 				case 1:
-					if ((data = game.engine.lookup((binary >> 13) & 8191)) != 0){
-						hitOffsets[0] = (byte)(((byte)(data >>> 24)) - (byte) 128);
-						hitOffsets[1] = (byte)(((byte)(data >> 16)) - (byte) 128);
-						hitOffsets[2] = (byte)(((byte)(data >> 8)) - (byte) 128);
-						hitOffsets[3] = (byte)(((byte)data) - (byte) 128);
+					if ((box = game.engine.lookup((packed >> 13) & 8191)) != 0){
+						hitOffsets[0] = (byte)(((byte)(box >>> 24)) - (byte) 128);
+						hitOffsets[1] = (byte)(((byte)(box >> 16)) - (byte) 128);
+						hitOffsets[2] = (byte)(((byte)(box >> 8)) - (byte) 128);
+						hitOffsets[3] = (byte)(((byte)box) - (byte) 128);
 						result = 2;
 					}
 					break;
 					// Area Offsets
 				case 2:
-					if ((data = game.engine.lookup(binary & 8191)) != 0){
-						decodedBytes[0] = (byte)(((byte)(data >>> 24)) - (byte) 128);
-						decodedBytes[1] = (byte)(((byte)(data >> 16)) - (byte) 128);
-						decodedBytes[2] = (byte)(((byte)(data >> 8)) - (byte) 128);
-						decodedBytes[3] = (byte)(((byte)data) - (byte) 128);
+					if ((box = game.engine.lookup(packed & 8191)) != 0){
+						decodedBytes[0] = (byte)(((byte)(box >>> 24)) - (byte) 128);
+						decodedBytes[1] = (byte)(((byte)(box >> 16)) - (byte) 128);
+						decodedBytes[2] = (byte)(((byte)(box >> 8)) - (byte) 128);
+						decodedBytes[3] = (byte)(((byte)box) - (byte) 128);
 						result = 4;
 					}
 					break;
@@ -562,20 +562,20 @@ public final class SkillEffect{
 	private void applyDamage(Actor target, byte direction, short actionIndex, Actor attacker){
 		target.state[41] = owner.state[13];
 
-		int quotient = 10;
+		int multiplier = 10;
 		// Critical
-		int cachedHit = game.randomInt(100);
-		int inc = 0;
+		int roll = game.randomInt(100);
+		int bonus = 0;
 
 		if ((target != game.player) &&
 				((int)(game.player.charStats[0][4] % 3) == 0) && (game.player.charStats[0][4] > 0)){
-			inc = (int)(5 * (((int) game.player.charStats[0][4] / 3) + 1));
+			bonus = (int)(5 * (((int) game.player.charStats[0][4] / 3) + 1));
 		}
 
-		if (cachedHit < (int) (attacker.aggroRange +
+		if (roll < (int) (attacker.aggroRange +
 				(attacker.attributes[8] / 20) + (attacker.statusTimers[0]) +
-				inc))
-			quotient = 20;
+				bonus))
+			multiplier = 20;
 
 		target.statusTimers[11] = 0;
 
@@ -599,8 +599,8 @@ public final class SkillEffect{
 					((target.attributes[13] << 1) * game.player.skillData[3][1]) / 100;
 
 			if ((int)(game.player.charStats[0][4] % 3) == 1){
-				inc = (int)(game.player.charStats[0][4] / 3);
-				target.attributes[13] += (short)((target.attributes[13] * (inc + 2) * 5) / 100);
+				bonus = (int)(game.player.charStats[0][4] / 3);
+				target.attributes[13] += (short)((target.attributes[13] * (bonus + 2) * 5) / 100);
 			}
 
 			// X% damage increase to certain monster types
@@ -633,15 +633,15 @@ public final class SkillEffect{
 						game.achievementLevels[4][0]) / 100);
 		}
 
-		target.attributes[13] = (short)((target.attributes[13] * quotient) / 10);
+		target.attributes[13] = (short)((target.attributes[13] * multiplier) / 10);
 
-		short[] data = new short[]{(short) target.attributes[13],
-					(quotient > 10) ?
+		short[] popup = new short[]{(short) target.attributes[13],
+					(multiplier > 10) ?
 							(short)(((short[]) game.engine.largeFont.elementAt(1)).length) :
 								(short)(((short[]) game.engine.smallFont.elementAt(1)).length),
-								(short) quotient};
+								(short) multiplier};
 
-		target.popups.addElement(data);
+		target.popups.addElement(popup);
 
 		if (target.state[10] == 11){
 			target.state[21] = target.state[31];
@@ -689,7 +689,7 @@ public final class SkillEffect{
 			target.setAction(direction, direction, 8);
 		}
 
-		if (quotient > 10){
+		if (multiplier > 10){
 			target.state[43] = 6;
 			target.state[45] = 4;
 		}else{
@@ -708,12 +708,12 @@ public final class SkillEffect{
 				game.player.progress[3] = (int) target.state[13];
 				game.player.progress[4] = target.state[24];
 
-				String[] empty = new String[1];
-				empty[0] = "";
+				String[] name = new String[1];
+				name[0] = "";
 				GameUtil.readEntry(game.engine.unitTable, (int)(target.dataId),
 						0, 0,
-						empty, false);
-				game.player.questLabel = empty[0];
+						name, false);
+				game.player.questLabel = name[0];
 			}else{
 				if ((target.state[13] == (int) game.player.progress[3])){
 					game.player.questTimer = 30;
