@@ -126,7 +126,7 @@ public final class SkillEffect{
 						(game.randomInt(this.owner.attributes[11] -
 								this.owner.attributes[10] + 1) << 1));
 				values[2] = 72;
-				state[2] = (byte)8;
+				state[2] = 8;
 				state[7] = 0;
 
 				if (state[8] % 2 != 0)
@@ -289,7 +289,7 @@ public final class SkillEffect{
 					tickCount = 0;
 
 					int count = path[state[3]].length;
-					if ((int)(state[5] + 1) < count)
+					if ((state[5] + 1) < count)
 						state[5]++;
 					else{
 						state[5] = 0;
@@ -398,7 +398,7 @@ public final class SkillEffect{
 								values[1],
 								8);
 					searchMode = 1;
-					values[3] += (int)(state[2]);
+					values[3] += state[2];
 				}else
 					coordinates = game.tileToScreen
 						(values[0],
@@ -511,8 +511,8 @@ public final class SkillEffect{
 		int y = values[1] + game.viewport[7];
 
 		game.engine.drawSprite(g, path[state[3]],
-				x, y, GameUtil.wrapIndex((int) state[5],
-						(int)(path[state[3]].length - 1)), -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+				x, y, GameUtil.wrapIndex(state[5],
+						path[state[3]].length - 1), -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
 	}
 
 	// TYPE:
@@ -568,11 +568,11 @@ public final class SkillEffect{
 		int bonus = 0;
 
 		if ((target != game.player) &&
-				((int)(game.player.charStats[0][4] % 3) == 0) && (game.player.charStats[0][4] > 0)){
-			bonus = (int)(5 * (((int) game.player.charStats[0][4] / 3) + 1));
+				(game.player.charStats[0][4] % 3 == 0) && (game.player.charStats[0][4] > 0)){
+			bonus = 5 * ((game.player.charStats[0][4] / 3) + 1);
 		}
 
-		if (roll < (int) (attacker.aggroRange +
+		if (roll < (attacker.aggroRange +
 				(attacker.attributes[8] / 20) + (attacker.statusTimers[0]) +
 				bonus))
 			multiplier = 20;
@@ -598,8 +598,8 @@ public final class SkillEffect{
 			target.attributes[13] +=
 					((target.attributes[13] << 1) * game.player.skillData[3][1]) / 100;
 
-			if ((int)(game.player.charStats[0][4] % 3) == 1){
-				bonus = (int)(game.player.charStats[0][4] / 3);
+			if (game.player.charStats[0][4] % 3 == 1){
+				bonus = game.player.charStats[0][4] / 3;
 				target.attributes[13] += (short)((target.attributes[13] * (bonus + 2) * 5) / 100);
 			}
 
@@ -635,7 +635,7 @@ public final class SkillEffect{
 
 		target.attributes[13] = (short)((target.attributes[13] * multiplier) / 10);
 
-		short[] popup = new short[]{(short) target.attributes[13],
+		short[] popup = new short[]{target.attributes[13],
 					(multiplier > 10) ?
 							(short)(((short[]) game.engine.largeFont.elementAt(1)).length) :
 								(short)(((short[]) game.engine.smallFont.elementAt(1)).length),
@@ -704,18 +704,18 @@ public final class SkillEffect{
 				game.player.questTimer = 30;
 				game.player.progress[0] = target.hitPoints[1];
 				game.player.progress[1] = target.hitPoints[0];
-				game.player.progress[2] = (int) target.state[5];
-				game.player.progress[3] = (int) target.state[13];
+				game.player.progress[2] = target.state[5];
+				game.player.progress[3] = target.state[13];
 				game.player.progress[4] = target.state[24];
 
 				String[] name = new String[1];
 				name[0] = "";
-				GameUtil.readEntry(game.engine.unitTable, (int)(target.dataId),
+				GameUtil.readEntry(game.engine.unitTable, target.dataId,
 						0, 0,
 						name, false);
 				game.player.questLabel = name[0];
 			}else{
-				if ((target.state[13] == (int) game.player.progress[3])){
+				if ((target.state[13] == game.player.progress[3])){
 					game.player.questTimer = 30;
 					game.player.progress[1] = target.hitPoints[0];
 				}
