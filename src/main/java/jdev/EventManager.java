@@ -666,7 +666,7 @@ public final class EventManager {
             case 1:
                 if (value == 1) {
                     this.game.selectedSlot = (byte) code;
-                    this.game.selectedItem = (byte) -1;
+                    this.game.selectedItem = -1;
                     this.mapData.mode = 4;
                     if (this.game.scenes.size() == 0) {
                         ItemMenu.selectedIndex = 3;
@@ -740,7 +740,7 @@ public final class EventManager {
                 break;
             case 6:
                 if (value == 1) {
-                    this.game.taskProgress[code][0] = (byte) 1;
+                    this.game.taskProgress[code][0] = 1;
                 } else {
                     this.game.taskProgress[code][0] = (byte) value;
                 }
