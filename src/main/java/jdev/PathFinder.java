@@ -16,9 +16,9 @@ public final class PathFinder
     private byte goalY;
     Vector path;
 
-    public PathFinder(GameWorld a_game, byte startX, byte startY, byte goalX, byte goalY, byte directions[][], int w, int h)
+    public PathFinder(GameWorld world, byte startX, byte startY, byte goalX, byte goalY, byte directions[][], int w, int h)
     {
-    	game = a_game;
+    	game = world;
     	this.goalX = 0;
         this.goalY = 0;
         this.directions = directions;
@@ -145,33 +145,33 @@ public final class PathFinder
 
     }
 
-    private void addOpen(PathNode a_node)
+    private void addOpen(PathNode node)
     {
-        a_node.state = 1;
+        node.state = 1;
         if(openList.size() == 0)
         {
-            openList.addElement(a_node);
+            openList.addElement(node);
             return;
         }
-        PathNode add = (PathNode)openList.elementAt(0);
-        if(a_node.fScore <= add.fScore)
+        PathNode first = (PathNode)openList.elementAt(0);
+        if(node.fScore <= first.fScore)
         {
-            openList.insertElementAt(a_node, 0);
+            openList.insertElementAt(node, 0);
             return;
         } else
         {
             int at = 1;
-            while(at < openList.size() && ((PathNode)openList.elementAt(at)).fScore < a_node.fScore)
+            while(at < openList.size() && ((PathNode)openList.elementAt(at)).fScore < node.fScore)
                 at++;
-            openList.insertElementAt(a_node, at);
+            openList.insertElementAt(node, at);
             return;
         }
     }
 
-    private void updateScore(PathNode a_node)
+    private void updateScore(PathNode node)
     {
-        int f = Math.abs(Math.abs(a_node.col-goalX)+Math.abs(a_node.row-goalY));
-        a_node.gScore = a_node.parent.gScore + 1;
-        a_node.fScore = a_node.gScore + f;
+        int f = Math.abs(Math.abs(node.col-goalX)+Math.abs(node.row-goalY));
+        node.gScore = node.parent.gScore + 1;
+        node.fScore = node.gScore + f;
     }
 }
