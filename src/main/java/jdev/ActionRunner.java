@@ -13,8 +13,8 @@ public final class ActionRunner {
         this.state = worldRef.engine;
     }
 
-    final boolean runScript(int[] scriptData, int filterGroup, int dataA, int dataB, String[] stringTable, Actor actor) {
-        if (scriptData == null || dataA == 7) return false;
+    final boolean runScript(int[] scriptData, int filterGroup, int scriptState, int dataB, String[] stringTable, Actor actor) {
+        if (scriptData == null || scriptState == 7) return false;
         boolean handled = false;
         for (int i = 0; i < scriptData.length; i++) {
             // 帧过滤：匹配组类型和子ID
@@ -22,7 +22,7 @@ public final class ActionRunner {
             int frameFilter = scriptData[i] >> 24 & 0xf;
             // 匹配条件：组要对 + (过滤器=0 或 过滤器=请求A)
             if (groupId != filterGroup) continue;
-            if (frameFilter != 0 && frameFilter != dataA) continue;
+            if (frameFilter != 0 && frameFilter != scriptState) continue;
 
             if (filterGroup == 4) {
                 // 重置移动状态
@@ -50,31 +50,31 @@ public final class ActionRunner {
                             for (int lineIdx = 0; lineIdx < textLines.length && (!game.saving || displayMode != 1); lineIdx++) {
                                 short[] speakerImage = null;
                                 char firstChar = textLines[lineIdx].charAt(0);
-                                int imgCharIdx = 0;
-                                int imgLocCode = 0;
+                                int layoutStyle = 0;
+                                int portraitIndex = 0;
                                 int npcId = 0;
                                 // 人物动画标识
                                 if (firstChar == '@' || firstChar == '^') {
                                     String npcIdStr;
                                     textLines[lineIdx] = textLines[lineIdx].substring(1);
                                     if (firstChar == '@') {
-                                        imgCharIdx = Integer.parseInt(textLines[lineIdx].substring(0, 2));
+                                        layoutStyle = Integer.parseInt(textLines[lineIdx].substring(0, 2));
                                         textLines[lineIdx] = textLines[lineIdx].substring(2);
-                                        imgLocCode = Integer.parseInt(textLines[lineIdx].substring(0, 1));
-                                        TextDialog.getInstance(game).layoutStyle = (byte) imgCharIdx;
+                                        portraitIndex = Integer.parseInt(textLines[lineIdx].substring(0, 1));
+                                        TextDialog.getInstance(game).layoutStyle = (byte) layoutStyle;
                                         textLines[lineIdx] = textLines[lineIdx].substring(1);
                                         // 读取角色头像
-                                        if (imgLocCode > 0) {
-                                            int imgTileId = 0;
+                                        if (portraitIndex > 0) {
+                                            int portraitSheet = 0;
                                             for (int tIdx = 0; tIdx < game.tileSets[1].length; tIdx++) {
                                                 short tileId = game.tileSets[1][tIdx];
-                                                int tProps = state.mapTypes[tileId];
+                                                int typeFlags = state.mapTypes[tileId];
                                                 // tileset 是否为角色图片
-                                                if ((tProps >> 4 & 0x3f) != 51) continue;
-                                                imgTileId = tIdx;
+                                                if ((typeFlags >> 4 & 0x3f) != 51) continue;
+                                                portraitSheet = tIdx;
                                                 break;
                                             }
-                                            speakerImage = state.sprites[game.tileSets[1][imgTileId]][imgLocCode - 1];
+                                            speakerImage = state.sprites[game.tileSets[1][portraitSheet]][portraitIndex - 1];
                                         }
                                     }
                                     // 镜头移向说话者
@@ -190,7 +190,7 @@ public final class ActionRunner {
                             break;
                         case 3:
                             if (state.purchaseStates[4] == 1) {
-                                runScript(scriptData, 9, dataA, dataB, stringTable, actor);
+                                runScript(scriptData, 9, scriptState, dataB, stringTable, actor);
                             }
                             if (!unlockHintShown && state.purchaseStates[4] == 0) {
                                 TextDialog.getInstance(game).showWithImages("请到秘籍购买宝箱解锁", null, 2);
@@ -204,7 +204,7 @@ public final class ActionRunner {
                                     TextDialog.getInstance(game).showWithImages("等级已经最高", null, 2);
                                 }
                             } else if (subArg == 1) {
-                                runScript(scriptData, 9, dataA, dataB, stringTable, actor);
+                                runScript(scriptData, 9, scriptState, dataB, stringTable, actor);
                             } else if (subArg == 6) {
                                 game.player.unlockFirst = true;
                                 game.getStat(0, 14, true);
@@ -288,62 +288,62 @@ public final class ActionRunner {
                 case 5:
                     // 传送NPC，需附着NPC
                     if (actor != null) {
-                        int npcSpawnCode = scriptData[i] >> 14 & 0x3f;
+                        int npcId = scriptData[i] >> 14 & 0x3f;
                         int npcTargetX = scriptData[i] >> 8 & 0x3f;
                         int npcTargetY = scriptData[i] >> 2 & 0x3f;
-                        int npcSpawnMode = scriptData[i] & 3;
-                        actor.state[13] = (byte) npcSpawnCode;
+                        int npcFacing = scriptData[i] & 3;
+                        actor.state[13] = (byte) npcId;
                         actor.moveToward(npcTargetX, npcTargetY, false);
-                        actor.setAction(npcSpawnMode, npcSpawnMode, 0);
+                        actor.setAction(npcFacing, npcFacing, 0);
                     }
                     break;
                 case 6:
-                    int detectRange = scriptData[i] >> 12 & 0xff;
-                    int specialArg = scriptData[i] >> 3 & 0x1ff;
-                    specialArg -= 255;
-                    int detectType = scriptData[i] & 7;
-                    if (detectType == 4) {
-                        detectRange = specialArg * 10;
+                    int lootId = scriptData[i] >> 12 & 0xff;
+                    int lootAmount = scriptData[i] >> 3 & 0x1ff;
+                    lootAmount -= 255;
+                    int lootType = scriptData[i] & 7;
+                    if (lootType == 4) {
+                        lootId = lootAmount * 10;
                     }
 
-                    if (!game.player.addSkill(detectRange, detectType, specialArg, true)) {
-                        short[] waveData = new short[5];
-                        short[] posXY = new short[2];
-                        int popX = (short) game.player.state[0] + game.spriteManager.offsets[0][0];
-                        int popY = (short) game.player.state[1] + game.spriteManager.offsets[0][1];
-                        waveData[0] = (short) detectRange;
-                        waveData[3] = (short) detectType;
-                        waveData[4] = (short) specialArg;
-                        game.mapToScreen(popX, popY, posXY);
-                        waveData[1] = posXY[0];
-                        waveData[2] = posXY[1];
-                        game.spriteManager.pendingSpawns.addElement(waveData);
+                    if (!game.player.addSkill(lootId, lootType, lootAmount, true)) {
+                        short[] drop = new short[5];
+                        short[] dropPos = new short[2];
+                        int dropX = (short) game.player.state[0] + game.spriteManager.offsets[0][0];
+                        int dropY = (short) game.player.state[1] + game.spriteManager.offsets[0][1];
+                        drop[0] = (short) lootId;
+                        drop[3] = (short) lootType;
+                        drop[4] = (short) lootAmount;
+                        game.mapToScreen(dropX, dropY, dropPos);
+                        drop[1] = dropPos[0];
+                        drop[2] = dropPos[1];
+                        game.spriteManager.pendingSpawns.addElement(drop);
                     }
                     break;
                 case 7:
-                    int navOpType = scriptData[i] >> 14 & 0x3f;
-                    int navDelta = scriptData[i] & 0x3fff;
-                    navDelta -= 8000;
-                    if (navOpType == 0) {
-                        game.player.addExp(navDelta, false);
-                    } else if (navOpType == 1) {
-                        game.player.moveSpeed += navDelta;
+                    int statKind = scriptData[i] >> 14 & 0x3f;
+                    int statDelta = scriptData[i] & 0x3fff;
+                    statDelta -= 8000;
+                    if (statKind == 0) {
+                        game.player.addExp(statDelta, false);
+                    } else if (statKind == 1) {
+                        game.player.moveSpeed += statDelta;
                     }
                     break;
                 case 8:
-                    int npcDestroyId = game.getStat(2, 0, false);
-                    int destroyConfig = scriptData[i] >> 12 & 0xff;
-                    int variationId = scriptData[i] & 0xff;
-                    int variationCol = scriptData[i] >> 8 & 0xf;
-                    if (game.visitedFlags[destroyConfig] != null) {
-                        if (variationCol > 0) {
-                            game.visitedFlags[destroyConfig][variationId] = (byte) variationCol;
+                    int currentLevel = game.getStat(2, 0, false);
+                    int levelId = scriptData[i] >> 12 & 0xff;
+                    int scriptIndex = scriptData[i] & 0xff;
+                    int newState = scriptData[i] >> 8 & 0xf;
+                    if (game.visitedFlags[levelId] != null) {
+                        if (newState > 0) {
+                            game.visitedFlags[levelId][scriptIndex] = (byte) newState;
                         }
                         // 当前地图则移除对应NPC
-                        if (destroyConfig == npcDestroyId) {
+                        if (levelId == currentLevel) {
                             for (int spIdx = 0; spIdx < game.spriteList.size(); spIdx++) {
                                 Actor unit = (Actor) game.spriteList.elementAt(spIdx);
-                                if (unit.state[8] == variationId) {
+                                if (unit.state[8] == scriptIndex) {
                                     unit.state[7] = -1;
                                 }
                             }
@@ -351,72 +351,72 @@ public final class ActionRunner {
                     }
                     break;
                 case 9:
-                    int itemIdx = scriptData[i] >> 15 & 0x1f;
-                    int reqAmount = scriptData[i] >> 12 & 7;
+                    int commandArg = scriptData[i] >> 15 & 0x1f;
+                    int command = scriptData[i] >> 12 & 7;
                     int posX = scriptData[i] >> 6 & 0x3f;
                     int posY = scriptData[i] & 0x3f;
-                    game.spriteManager.processCommand(itemIdx, reqAmount, (byte) posX, (byte) posY);
+                    game.spriteManager.processCommand(commandArg, command, (byte) posX, (byte) posY);
                     break;
                 case 10:
-                    int moveGroupId = scriptData[i] >> 16 & 0xf;
-                    int status = scriptData[i] >> 11 & 0x1f;
-                    int modelAType = scriptData[i] >> 3 & 0xff;
-                    int modelACheckRadius = scriptData[i] & 7;
-                    switch (moveGroupId) {
+                    int unitOp = scriptData[i] >> 16 & 0xf;
+                    int code = scriptData[i] >> 11 & 0x1f;
+                    int value = scriptData[i] >> 3 & 0xff;
+                    int option = scriptData[i] & 7;
+                    switch (unitOp) {
                         case 2:
-                            if (modelAType == 1) {
-                                if (game.taskProgress[status][0] == modelAType || game.taskProgress[status][0] == 2) {
-                                    game.renderer.runScript(scriptData, 9, dataA, dataB, stringTable, actor);
+                            if (value == 1) {
+                                if (game.taskProgress[code][0] == value || game.taskProgress[code][0] == 2) {
+                                    game.renderer.runScript(scriptData, 9, scriptState, dataB, stringTable, actor);
                                 } else {
-                                    runScript(scriptData, 10, dataA, dataB, stringTable, actor);
+                                    runScript(scriptData, 10, scriptState, dataB, stringTable, actor);
                                 }
                             } else {
-                                if (game.taskProgress[status][0] == modelAType) {
-                                    game.renderer.runScript(scriptData, 9, dataA, dataB, stringTable, actor);
+                                if (game.taskProgress[code][0] == value) {
+                                    game.renderer.runScript(scriptData, 9, scriptState, dataB, stringTable, actor);
                                 } else {
-                                    runScript(scriptData, 10, dataA, dataB, stringTable, actor);
+                                    runScript(scriptData, 10, scriptState, dataB, stringTable, actor);
                                 }
                             }
                             break;
                         case 4:// 好感度比较
-                            if (game.taskProgress[status][1] == 1 || game.taskProgress[status][1] == 3) {
-                                if (game.player.decodeFrame(modelACheckRadius, modelAType, game.taskProgress[status][3])) {
-                                    runScript(scriptData, 9, dataA, dataB, stringTable, actor);
+                            if (game.taskProgress[code][1] == 1 || game.taskProgress[code][1] == 3) {
+                                if (game.player.decodeFrame(option, value, game.taskProgress[code][3])) {
+                                    runScript(scriptData, 9, scriptState, dataB, stringTable, actor);
                                 } else {
-                                    runScript(scriptData, 10, dataA, dataB, stringTable, actor);
+                                    runScript(scriptData, 10, scriptState, dataB, stringTable, actor);
                                 }
                             } else {
-                                if (game.taskProgress[status][4] >= game.taskProgress[status][3]) {
-                                    runScript(scriptData, 9, dataA, dataB, stringTable, actor);
+                                if (game.taskProgress[code][4] >= game.taskProgress[code][3]) {
+                                    runScript(scriptData, 9, scriptState, dataB, stringTable, actor);
                                 } else {
-                                    runScript(scriptData, 10, dataA, dataB, stringTable, actor);
+                                    runScript(scriptData, 10, scriptState, dataB, stringTable, actor);
                                 }
                             }
                             break;
                         default:
-                            game.spriteManager.updateUnitState(actor, moveGroupId, status, modelAType, modelACheckRadius);
+                            game.spriteManager.updateUnitState(actor, unitOp, code, value, option);
                             break;
                     }
                     break;
                 case 11:
                     int promptIndex = scriptData[i] >> 15 & 0x1f;
-                    int requiredCount = scriptData[i] >> 12 & 7;
-                    int goalX = scriptData[i] >> 5 & 0x7f;
-                    int sacrifice = scriptData[i] & 0x1f;
-                    if (sacrifice > 0
-                            && !game.player.decodeFrame(requiredCount, goalX, sacrifice)
+                    int requiredKind = scriptData[i] >> 12 & 7;
+                    int requiredId = scriptData[i] >> 5 & 0x7f;
+                    int requiredAmount = scriptData[i] & 0x1f;
+                    if (requiredAmount > 0
+                            && !game.player.decodeFrame(requiredKind, requiredId, requiredAmount)
                             || !TextDialog.getInstance(game).showConfirm(stringTable[promptIndex], 0)) {
-                        runScript(scriptData, 10, dataA, dataB, stringTable, actor);
+                        runScript(scriptData, 10, scriptState, dataB, stringTable, actor);
                     } else {
-                        runScript(scriptData, 9, dataA, dataB, stringTable, actor);
+                        runScript(scriptData, 9, scriptState, dataB, stringTable, actor);
                     }
                     break;
                 case 12:
                     int choicePromptIndex = scriptData[i] >> 14 & 0x3f;
-                    int choiceReqQty = scriptData[i] >> 8 & 0x3f;
-                    int choiceSacrifice = scriptData[i] & 0xff;
-                    if (choiceSacrifice > 0
-                            && !game.player.addSkill(choiceReqQty, 0, choiceSacrifice, true)) {
+                    int choiceLootId = scriptData[i] >> 8 & 0x3f;
+                    int choiceLootAmount = scriptData[i] & 0xff;
+                    if (choiceLootAmount > 0
+                            && !game.player.addSkill(choiceLootId, 0, choiceLootAmount, true)) {
                         break;
                     }
                     String[] choiceStrings = GameUtil.split(stringTable[choicePromptIndex], '\n');
@@ -434,22 +434,22 @@ public final class ActionRunner {
                     break;
                 case 13:
                     int objIdx = scriptData[i] >> 14 & 0x3f;
-                    int quantity = scriptData[i] >> 12 & 3;
+                    int action = scriptData[i] >> 12 & 3;
                     int objX = scriptData[i] >> 6 & 0x3f;
                     int objY = scriptData[i] & 0x3f;
-                    game.spriteManager.executeAction(objIdx, quantity, (byte) objX, (byte) objY);
+                    game.spriteManager.executeAction(objIdx, action, (byte) objX, (byte) objY);
                     break;
                 case 14:
                     // 攻击
-                    int attackType = scriptData[i] >> 17 & 7;
-                    int targetNpcId = scriptData[i] >> 5 & 0xfff;
-                    if (attackType == 7) {
+                    int extraGathers = scriptData[i] >> 17 & 7;
+                    int dropCategory = scriptData[i] >> 5 & 0xfff;
+                    if (extraGathers == 7) {
                         actor.state[7] = -1;
                     } else {
                         byte[] directionData = new byte[5];
                         game.player.computeDirection(directionData, actor.attributes[0], actor.attributes[1]);
-                        game.player.chainCode = (byte) (game.randomInt(attackType + 1) + 3);
-                        game.player.dropCategory = (short) targetNpcId;
+                        game.player.chainCode = (byte) (game.randomInt(extraGathers + 1) + 3);
+                        game.player.dropCategory = (short) dropCategory;
                         game.player.setAction(directionData[0], directionData[0], 2);
                     }
                     break;
