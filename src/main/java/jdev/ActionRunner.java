@@ -461,16 +461,16 @@ public final class ActionRunner {
     /**
      * 运行地图层脚本或全局脚本
      */
-    public final void runMapScript(int dscIndex, boolean specialNPC) {
+    public final void runMapScript(int trigger, boolean mapScript) {
         int regionCode = game.getStat(1, 0, false);
-        if (specialNPC) {
+        if (mapScript) {
             if (game.levelIds != null) {
-                runScript(game.levelIds[0], dscIndex,
+                runScript(game.levelIds[0], trigger,
                         game.getTileState(-1, 0, 0, false),
                         regionCode, game.scriptLines[0], null);
             }
         } else {
-            runScript(state.globalScript, dscIndex, regionCode, regionCode, state.globalStrings, null);
+            runScript(state.globalScript, trigger, regionCode, regionCode, state.globalStrings, null);
         }
     }
 
@@ -496,16 +496,16 @@ public final class ActionRunner {
     }
 
     // 推进一帧
-    final void advanceTurn(boolean updateMovement, boolean specialNPC) {
+    final void advanceTurn(boolean holdCamera, boolean playerOnly) {
         game.player.turnTimer = 0;
         game.player.idleTimer = 0;
         game.locked = false;
         game.player.update(-1, 0);
-        if (!specialNPC) {
+        if (!playerOnly) {
             game.handleTap(-1, 0);
             game.updateEffects();
         }
-        if (updateMovement) {
+        if (holdCamera) {
             game.updateCamera(game.scrollX, game.scrollY, false, false);
         } else if (!game.fightOver) {
             game.overlay.moveCamera(game.player);
@@ -561,19 +561,19 @@ public final class ActionRunner {
      * NPC 行为更新 (AI)
      */
     public final void updateActor(Actor actor,
-                                  int moveMode,
-                                  int checkType,
-                                  int actionFlags) {
+                                  int action,
+                                  int moveFlags,
+                                  int kind) {
         if (actor.frames == null) return;
-        if (actionFlags == 47
-                || actionFlags == 49
-                || actionFlags == 48
+        if (kind == 47
+                || kind == 49
+                || kind == 48
                 || actor.state[7] < 0) {
             return;
         }
 
         byte[] directionData = new byte[5];
-        switch (actionFlags) {
+        switch (kind) {
             case 0:
                 actor.setAction(actor.state[9], actor.state[11], 0);
                 break;
@@ -583,7 +583,7 @@ public final class ActionRunner {
                 break;
             default:
                 if (game.inBattle) {
-                    if ((checkType & 1) != 0) {
+                    if ((moveFlags & 1) != 0) {
                         actor.state[27] = -1;
                         actor.state[28] = -1;
                         actor.waypoints.removeAllElements();
@@ -600,7 +600,7 @@ public final class ActionRunner {
 
                 if (actor.state[38] > 0) {
                     actor.state[38] -= 1;
-                    if (actionFlags == 9) {
+                    if (kind == 9) {
                         actor.think();
                         break;
                     }
@@ -634,13 +634,13 @@ public final class ActionRunner {
                             clearPath(actor);
                             break;
                         }
-                        if (actionFlags == 9) {
+                        if (kind == 9) {
                             actor.think();
                             break;
                         }
 
                         if (actor.state[4] <= 0
-                                && (moveMode == 0 || moveMode == 7)) {
+                                && (action == 0 || action == 7)) {
                             // 随机游走
                             if (actor.state[23] != 3) {
                                 actor.state[21] = (byte) (actor.state[31] + 1);
@@ -665,7 +665,7 @@ public final class ActionRunner {
                             }
                             setTarget(actor, (byte) actor.state[27], (byte) actor.state[28]);
                             break;
-                        } else if (moveMode == 0) {
+                        } else if (action == 0) {
                             // 随机换方向
                             if (game.randomInt(10) <= 2 && actor.state[23] != 3) {
                                 actor.state[11] += 1;
@@ -679,8 +679,8 @@ public final class ActionRunner {
                                 break;
                             }
                             break;
-                        } else if (moveMode == 1
-                                && (checkType & 3) != 0) {
+                        } else if (action == 1
+                                && (moveFlags & 3) != 0) {
                             actor.state[27] = -1;
                             actor.state[28] = -1;
                             actor.state[4] = (byte) (game.randomInt(10) + 5);
@@ -708,7 +708,7 @@ public final class ActionRunner {
                             break;
                         }
                         if (actor.state[4] <= 0
-                                && (moveMode == 0 || moveMode == 7)) {
+                                && (action == 0 || action == 7)) {
                             // 按巡逻点移动
                             if (actor.scratch != null) {
                                 actor.state[37] = (byte) game
@@ -716,10 +716,10 @@ public final class ActionRunner {
                                 if (actor.state[36] != 0) {
                                     for (int tIdx = 0; tIdx < game.spriteList
                                             .size(); tIdx++) {
-                                        Actor pT = (Actor) game.spriteList
+                                        Actor other = (Actor) game.spriteList
                                                 .elementAt(tIdx);
-                                        if (pT.state[36] == actor.state[36]) {
-                                            pT.state[37] = actor.state[37];
+                                        if (other.state[36] == actor.state[36]) {
+                                            other.state[37] = actor.state[37];
                                         }
                                     }
                                 }
@@ -728,7 +728,7 @@ public final class ActionRunner {
                                 break;
                             }
                             break;
-                        } else if (moveMode == 0) {
+                        } else if (action == 0) {
                             // 随机换方向
                             if (game.randomInt(10) <= 2 && actor.state[23] != 3) {
                                 actor.state[11] += 1;
@@ -742,8 +742,8 @@ public final class ActionRunner {
                                 break;
                             }
                             break;
-                        } else if (moveMode == 1
-                                && (checkType & 3) != 0) {
+                        } else if (action == 1
+                                && (moveFlags & 3) != 0) {
                             actor.waypoints.removeAllElements();
                             actor.state[4] = (byte) (game.randomInt(10) + 5);
                             actor.setAction(actor.state[9], actor.state[11], 0);
@@ -773,12 +773,12 @@ public final class ActionRunner {
                     case 3:
                         followPath(actor);
                         if (distance < actor.state[20] + 1) {
-                            if ((checkType & 3) != 0) {
+                            if ((moveFlags & 3) != 0) {
                                 actor.state[40] = 0;
                             }
                             // 动作队列已清空时重新选择技能
                             if (actor.history != null && actor.history.size() == 0) {
-                                chooseSkill(actor, distance, moveMode);
+                                chooseSkill(actor, distance, action);
                             }
                         } else {
                             resetPath(actor);
@@ -796,7 +796,7 @@ public final class ActionRunner {
     }
 
     // 按距离和随机数挑选得分最高的技能，失败时改为移动
-    private void chooseSkill(Actor actor, int distance, int moveMode) {
+    private void chooseSkill(Actor actor, int distance, int action) {
         short[] hitArea = {(short) (game.player.attributes[0] + game.player.hitBox[0]),
                 (short) (game.player.attributes[1] + game.player.hitBox[1]),
                 (short) (game.player.attributes[0] + game.player.hitBox[2]),
@@ -991,7 +991,7 @@ public final class ActionRunner {
             }
             // 施放技能的概率上限
             int chance;
-            switch (moveMode) {
+            switch (action) {
                 case 8:
                     chance = 9;
                     actor.state[40] = 0;
@@ -1141,53 +1141,53 @@ public final class ActionRunner {
     /**
      * 在主角附近随机取一个远离主角朝向的目标格
      */
-    private void wander(Actor actor, int spanNum, boolean backOff) {
+    private void wander(Actor actor, int minStep, boolean backOff) {
         byte offsetX = (byte) (game.randomInt(3) - 1);
         byte offsetY = (byte) (game.randomInt(3) - 1);
-        byte offsetZ, offsetV;
+        byte targetX, targetY;
         if (game.randomInt(2) == 1) {
-            offsetZ = (byte) (offsetX + (game.randomInt(2) + 1));
-            offsetV = (byte) (offsetY + (game.randomInt(2) + 1));
+            targetX = (byte) (offsetX + (game.randomInt(2) + 1));
+            targetY = (byte) (offsetY + (game.randomInt(2) + 1));
         } else {
-            offsetZ = (byte) (offsetX - (game.randomInt(2) + 1));
-            offsetV = (byte) (offsetY - (game.randomInt(2) + 1));
+            targetX = (byte) (offsetX - (game.randomInt(2) + 1));
+            targetY = (byte) (offsetY - (game.randomInt(2) + 1));
         }
         byte[] directionData = new byte[5];
         actor.computeDirection(directionData,
                 game.player.attributes[0],
                 game.player.attributes[1]);
         if (directionData[0] == 0) {
-            if (offsetV >= 0) {
-                offsetV = (byte) -(game.randomInt(2) + spanNum);
+            if (targetY >= 0) {
+                targetY = (byte) -(game.randomInt(2) + minStep);
             }
         } else if (directionData[0] == 1) {
-            if (offsetZ >= 0) {
-                offsetZ = (byte) -(game.randomInt(2) + spanNum);
+            if (targetX >= 0) {
+                targetX = (byte) -(game.randomInt(2) + minStep);
             }
         } else if (directionData[0] == 2) {
-            if (offsetV <= 0) {
-                offsetV = (byte) (game.randomInt(2) + spanNum);
+            if (targetY <= 0) {
+                targetY = (byte) (game.randomInt(2) + minStep);
             }
         } else {
-            if (offsetZ <= 0) {
-                offsetZ = (byte) (game.randomInt(2) + spanNum);
+            if (targetX <= 0) {
+                targetX = (byte) (game.randomInt(2) + minStep);
             }
         }
-        offsetZ += game.player.state[0];
-        offsetV += game.player.state[1];
+        targetX += game.player.state[0];
+        targetY += game.player.state[1];
         // 修正溢出
-        if (offsetZ < 0) {
-            offsetZ = 0;
-        } else if (offsetZ > game.tileGrid[0].length - 1) {
-            offsetZ = (byte) (game.tileGrid[0].length - 1);
+        if (targetX < 0) {
+            targetX = 0;
+        } else if (targetX > game.tileGrid[0].length - 1) {
+            targetX = (byte) (game.tileGrid[0].length - 1);
         }
-        if (offsetV < 0) {
-            offsetV = 0;
-        } else if (offsetV > game.tileGrid.length - 1) {
-            offsetV = (byte) (game.tileGrid.length - 1);
+        if (targetY < 0) {
+            targetY = 0;
+        } else if (targetY > game.tileGrid.length - 1) {
+            targetY = (byte) (game.tileGrid.length - 1);
         }
-        actor.state[27] = offsetZ;
-        actor.state[28] = offsetV;
+        actor.state[27] = targetX;
+        actor.state[28] = targetY;
         if (actor.state[10] != 1) {
             actor.state[10] = 1;
         }
