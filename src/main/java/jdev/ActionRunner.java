@@ -663,7 +663,7 @@ public final class ActionRunner {
                             } else {
                                 actor.state[27] = actor.state[0];
                             }
-                            setTarget(actor, (byte) actor.state[27], (byte) actor.state[28]);
+                            setTarget(actor, actor.state[27], actor.state[28]);
                             break;
                         } else if (action == 0) {
                             // 随机换方向
@@ -1079,8 +1079,8 @@ public final class ActionRunner {
                         actor.state[40] = 1;
                         wander(actor, 2, true);
                     } else if (distance >= 2 && game.randomInt(10) < 7) {
-                        actor.state[27] = (byte) game.player.state[0];
-                        actor.state[28] = (byte) game.player.state[1];
+                        actor.state[27] = game.player.state[0];
+                        actor.state[28] = game.player.state[1];
                         if (actor.state[10] != 1) {
                             actor.computeDirection(directionData,
                                     game.player.attributes[0],
@@ -1097,8 +1097,8 @@ public final class ActionRunner {
                             actor.state[40] = 1;
                             wander(actor, 1, true);
                         } else if (game.randomInt(10) < 7) {
-                            actor.state[27] = (byte) game.player.state[0];
-                            actor.state[28] = (byte) game.player.state[1];
+                            actor.state[27] = game.player.state[0];
+                            actor.state[28] = game.player.state[1];
                             if (actor.state[10] != 1) {
                                 actor.computeDirection(directionData,
                                         game.player.attributes[0],
@@ -1117,8 +1117,8 @@ public final class ActionRunner {
                 }
             }
             // 直接追击主角
-            actor.state[27] = (byte) game.player.state[0];
-            actor.state[28] = (byte) game.player.state[1];
+            actor.state[27] = game.player.state[0];
+            actor.state[28] = game.player.state[1];
             if (actor.state[10] != 1) {
                 actor.computeDirection(directionData,
                         game.player.attributes[0],
