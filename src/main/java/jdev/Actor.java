@@ -144,7 +144,7 @@ public class Actor {
             this.state[41] = -1;
             this.flagged = false;
         }
-        this.speedScale = (byte) 1;
+        this.speedScale = 1;
         if (this.frames == null) {
             this.state[7] = -1;
             return;
@@ -152,30 +152,30 @@ public class Actor {
         switch (this.state[10]) {
             case 0:
             case 7:
-                this.state[12] = (byte) 0;
-                this.state[6] = (byte) 0;
+                this.state[12] = 0;
+                this.state[6] = 0;
                 if (((this.typeCode >> 4) & 63) == 9) {
-                    if (this.phase == (byte) 0) {
-                        this.state[7] = (byte) 7;
+                    if (this.phase == 0) {
+                        this.state[7] = 7;
                         return;
                     } else {
-                        this.state[7] = (byte) 0;
+                        this.state[7] = 0;
                         return;
                     }
                 }
                 this.state[7] = (byte) facing;
                 return;
             case 1:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + (this.state[10] << 2));
                 return;
             case 2:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 56);
                 return;
             case 3:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1) {
+                this.state[6] = 0;
+                if (this.state[13] == 1) {
                     this.world.player.bonusPending = true;
                     this.state[7] = (byte) ((facing + 16) + (this.state[12] << 2));
                     return;
@@ -194,13 +194,13 @@ public class Actor {
                     case 9:
                         switch (this.direction) {
                             case 1:
-                                this.state[7] = (byte) 2;
+                                this.state[7] = 2;
                                 break;
                             case 2:
-                                this.state[7] = (byte) 3;
+                                this.state[7] = 3;
                                 break;
                         }
-                        this.direction = (byte) 0;
+                        this.direction = 0;
                         return;
                     case 10:
                         this.state[7] = (byte) (facing + 15);
@@ -217,22 +217,22 @@ public class Actor {
                         return;
                 }
             case 5:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1) {
+                this.state[6] = 0;
+                if (this.state[13] == 1) {
                     this.state[7] = (byte) (facing + 12);
                     return;
                 }
                 switch ((this.typeCode >> 4) & 63) {
                     case 9:
-                        this.state[7] = (byte) 0;
+                        this.state[7] = 0;
                         return;
                     default:
                         this.state[7] = (byte) (facing + 8);
                         return;
                 }
             case 6:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1) {
+                this.state[6] = 0;
+                if (this.state[13] == 1) {
                     this.state[7] = (byte) (facing + 16);
                     return;
                 } else {
@@ -240,25 +240,25 @@ public class Actor {
                     return;
                 }
             case 8:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1 && EventManager.mounted) {
+                this.state[6] = 0;
+                if (this.state[13] == 1 && EventManager.mounted) {
                     this.state[7] = (byte) (facing + 113);
                     return;
                 }
                 switch ((this.typeCode >> 4) & 63) {
                     case 9:
-                        this.state[7] = (byte) 1;
+                        this.state[7] = 1;
                         return;
                     default:
                         this.state[7] = (byte) (facing + 8);
                         return;
                 }
             case 9:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 12);
                 return;
             case 10:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 117);
                 return;
             case 11:
@@ -268,87 +268,87 @@ public class Actor {
                 this.state[7] = (byte) (facing + 32);
                 return;
             case 13:
-                this.state[6] = (byte) 0;
-                this.state[7] = (byte) 20;
+                this.state[6] = 0;
+                this.state[7] = 20;
                 return;
             case 14:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 switch ((this.typeCode >> 4) & 63) {
                     case 23:
-                        this.state[7] = (byte) 12;
+                        this.state[7] = 12;
                         return;
                     default:
                         this.state[7] = (byte) (facing + 12);
                         return;
                 }
             case 15:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 44);
                 return;
             case 16:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 48);
                 return;
             case 17:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 52);
                 return;
             case 18:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 60);
                 return;
             case 19:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1) {
+                this.state[6] = 0;
+                if (this.state[13] == 1) {
                     this.state[7] = (byte) (facing + 64);
                     return;
                 }
                 return;
             case 20:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1) {
+                this.state[6] = 0;
+                if (this.state[13] == 1) {
                     this.state[7] = (byte) (facing + 68);
                     return;
                 }
                 return;
             case 21:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1) {
+                this.state[6] = 0;
+                if (this.state[13] == 1) {
                     this.state[7] = (byte) (facing + 72);
                     return;
                 }
                 return;
             case 22:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1) {
+                this.state[6] = 0;
+                if (this.state[13] == 1) {
                     this.state[7] = (byte) (facing + 76);
                     return;
                 }
                 return;
             case 23:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1) {
+                this.state[6] = 0;
+                if (this.state[13] == 1) {
                     this.state[7] = (byte) (facing + 97);
                     return;
                 }
                 return;
             case 24:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1) {
+                this.state[6] = 0;
+                if (this.state[13] == 1) {
                     this.state[7] = (byte) (facing + 88);
                     return;
                 }
                 return;
             case 25:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1) {
+                this.state[6] = 0;
+                if (this.state[13] == 1) {
                     this.state[7] = (byte) (facing + 80);
                     return;
                 }
                 return;
             case 26:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1) {
+                this.state[6] = 0;
+                if (this.state[13] == 1) {
                     this.state[7] = (byte) (facing + 84);
                     return;
                 } else {
@@ -356,13 +356,13 @@ public class Actor {
                     return;
                 }
             case 27:
-                this.state[6] = (byte) 0;
-                this.state[7] = (byte) 96;
+                this.state[6] = 0;
+                this.state[7] = 96;
                 return;
             case 28:
             case 69:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1) {
+                this.state[6] = 0;
+                if (this.state[13] == 1) {
                     this.state[7] = (byte) (facing + 40);
                     return;
                 }
@@ -371,8 +371,8 @@ public class Actor {
                 this.state[7] = (byte) (facing + 32);
                 return;
             case 30:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1) {
+                this.state[6] = 0;
+                if (this.state[13] == 1) {
                     this.state[7] = (byte) (facing + 36);
                     return;
                 } else {
@@ -380,44 +380,44 @@ public class Actor {
                     return;
                 }
             case 31:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 92);
                 return;
             case 32:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 if (((this.typeCode >> 4) & 63) == 9) {
-                    this.state[7] = (byte) 5;
+                    this.state[7] = 5;
                     return;
                 } else {
                     this.state[7] = (byte) (facing + 25);
                     return;
                 }
             case 33:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 28);
                 return;
             case 34:
-                this.state[6] = (byte) 0;
-                this.state[7] = (byte) 12;
+                this.state[6] = 0;
+                this.state[7] = 12;
                 return;
             case 35:
-                this.state[6] = (byte) 0;
-                this.state[7] = (byte) 19;
+                this.state[6] = 0;
+                this.state[7] = 19;
                 return;
             case 36:
-                this.state[6] = (byte) 0;
-                this.state[7] = (byte) 20;
+                this.state[6] = 0;
+                this.state[7] = 20;
                 return;
             case 37:
-                this.state[6] = (byte) 0;
-                if (this.state[13] == (byte) 1) {
+                this.state[6] = 0;
+                if (this.state[13] == 1) {
                     this.world.player.bonusPending = true;
                     this.state[7] = (byte) ((facing + 101) + (this.state[12] << 2));
                     return;
                 }
                 return;
             case 38:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 switch ((this.typeCode >> 4) & 63) {
                     case 12:
                     case 13:
@@ -429,84 +429,84 @@ public class Actor {
                         return;
                 }
             case 39:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 20);
                 return;
             case 40:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 20);
                 return;
             case 41:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 20);
                 return;
             case 42:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 20);
                 return;
             case 43:
-                this.state[6] = (byte) 0;
-                this.state[7] = (byte) 6;
+                this.state[6] = 0;
+                this.state[7] = 6;
                 return;
             case 44:
-                this.state[6] = (byte) 0;
-                this.state[7] = (byte) 12;
+                this.state[6] = 0;
+                this.state[7] = 12;
                 return;
             case 45:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 16);
                 return;
             case 46:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 16);
                 return;
             case 57:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 102);
                 return;
             case 58:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 20);
                 return;
             case 64:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 switch ((this.typeCode >> 4) & 63) {
                     case 12:
-                        this.state[7] = (byte) 24;
+                        this.state[7] = 24;
                         return;
                     case 14:
                     case 15:
                     case 16:
-                        this.state[7] = (byte) 16;
+                        this.state[7] = 16;
                         return;
                     default:
-                        this.state[7] = (byte) 20;
+                        this.state[7] = 20;
                         return;
                 }
             case 65:
-                this.state[6] = (byte) 0;
-                this.state[7] = (byte) 13;
+                this.state[6] = 0;
+                this.state[7] = 13;
                 return;
             case 66:
-                this.state[6] = (byte) 0;
-                this.state[7] = (byte) 14;
+                this.state[6] = 0;
+                this.state[7] = 14;
                 return;
             case 76:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) (facing + 16);
                 return;
             case 78:
-                this.state[6] = (byte) 0;
+                this.state[6] = 0;
                 if (((this.typeCode >> 4) & 63) == 9) {
-                    this.state[7] = (byte) 4;
+                    this.state[7] = 4;
                     return;
                 } else {
                     this.state[7] = (byte) (facing + 32);
                     return;
                 }
             default:
-                this.state[12] = (byte) 0;
-                this.state[6] = (byte) 0;
+                this.state[12] = 0;
+                this.state[6] = 0;
                 this.state[7] = (byte) facing;
                 return;
         }
@@ -519,7 +519,7 @@ public class Actor {
         this.state[5] = (byte) statMod;
         if (usePreset) {
             if (this.state[5] > 99) {
-                this.state[5] = (byte) 99;
+                this.state[5] = 99;
                 return;
             }
             this.world.checkAchievement(6, true);
@@ -535,9 +535,9 @@ public class Actor {
             this.state[5] = this.world.player.state[5];
             this.state[5] += this.world.randomInt(5) - 1;
             if (this.state[5] <= 0) {
-                this.state[5] = (byte) 1;
+                this.state[5] = 1;
             } else if (this.state[5] > 99) {
-                this.state[5] = (byte) 99;
+                this.state[5] = 99;
             }
         }
         this.dataId = (short) unitType;
@@ -595,7 +595,7 @@ public class Actor {
                 this.skillData[skillId][5] = (byte) GameUtil.readEntry(this.world.engine.textData, skillId, 8, 0, null, false);
                 byte baseCost = (byte) GameUtil.readEntry(this.world.engine.textData, skillId, 4, 0, null, false);
                 this.skillData[skillId][4] = this.skillData[skillId][2] = (byte) (baseCost + baseCost * (this.skillData[skillId][1] - 1) * this.skillData[skillId][5] / 2 / 100);
-                this.factory.refreshHud((int) skillId);
+                this.factory.refreshHud(skillId);
             }
         }
         byte aggressiveFlag;
@@ -676,15 +676,15 @@ public class Actor {
         this.aggroRange = (byte) GameUtil.readEntry(this.world.engine.unitTable, unitType, 24, 0, null, false);
         this.hitPoints[0] = this.hitPoints[1];
         this.attributes[4] = this.attributes[6];
-        this.attributes[20] = (short) 0;
+        this.attributes[20] = 0;
     }
 
     final void initialize(int tileId, int codeIdx, short[][] spriteData, int typeCode, int moveSpeed, int order) {
         this.state[0] = this.state[2] = (byte) tileId;
         this.state[1] = this.state[3] = (byte) codeIdx;
         if (this.state.length > 14) {
-            this.state[27] = (byte) -1;
-            this.state[28] = (byte) -1;
+            this.state[27] = -1;
+            this.state[28] = -1;
             this.extended = true;
         } else {
             this.extended = false;
@@ -692,7 +692,7 @@ public class Actor {
         this.inRange = false;
         this.world.mapToScreen(this.state[2], this.state[3], this.attributes);
         this.state[8] = (byte) moveSpeed;
-        this.state[7] = (byte) -1;
+        this.state[7] = -1;
         this.order = -1;
         if (spriteData != null) {
             this.typeCode = typeCode;
@@ -705,7 +705,7 @@ public class Actor {
             this.width = (short) (bounds[2] - bounds[0]);
             this.labelOffset = (short) (bounds[3] - bounds[1]);
         }
-        this.attributes[2] = (short) 0;
+        this.attributes[2] = 0;
         this.finished = false;
         this.pathPending = false;
         this.idle = false;
@@ -898,10 +898,10 @@ public class Actor {
                         monster = 19;
                         break;
                 }
-                this.state[44] = (byte) 25;
+                this.state[44] = 25;
                 this.world.spriteManager.spawnMonster(this.targetX, this.targetY, 0, monster, this.state[44], this);
-                this.moveX = (short) -1;
-                this.moveY = (short) -1;
+                this.moveX = -1;
+                this.moveY = -1;
                 this.moving = false;
             }
         }
@@ -934,11 +934,11 @@ public class Actor {
             this.world.renderer.runScript(this.world.levelIds[this.state[8]], 2, this.world.getTileState(-1, this.state[8], 0, false), this.world.getTileState(-1, 0, 0, false), this.world.scriptLines[this.state[8]], this);
         }
         setAction(this.state[9], this.state[11], 0);
-        this.state[7] = (byte) -1;
+        this.state[7] = -1;
     }
 
     final void readState(DataInputStream dataInputStream) throws IOException {
-        reactivated = (byte) 0;
+        reactivated = 0;
         this.extended = dataInputStream.readBoolean();
         allocate(this.extended);
         this.hitPoints = (int[]) GameUtil.readArray(dataInputStream, 0, 1);
@@ -953,7 +953,7 @@ public class Actor {
         this.typeCode = dataInputStream.readInt();
         if (this.state.length > 14) {
             this.dataId = dataInputStream.readShort();
-            if (this.state[13] != (byte) 1) {
+            if (this.state[13] != 1) {
                 this.hitPoints[0] = this.hitPoints[1];
             }
             dataInputStream.read(this.statusTimers);
@@ -963,7 +963,7 @@ public class Actor {
                 dataInputStream.read(this.skillData[n]);
             }
             byte readByte = dataInputStream.readByte();
-            if (readByte != (byte) 0) {
+            if (readByte != 0) {
                 this.extraData = new byte[readByte][];
                 for (int n = 0; n < readByte; n++) {
                     byte entryLength = dataInputStream.readByte();
@@ -1031,50 +1031,50 @@ public class Actor {
         int dy;
         if (Math.abs(dy = cell[1] - this.state[1]) > Math.abs(dx)) {
             if (dy > 0) {
-                dirs[0] = (byte) 0;
-                dirs[4] = (byte) 0;
-                dirs[3] = (byte) 2;
+                dirs[0] = 0;
+                dirs[4] = 0;
+                dirs[3] = 2;
             } else {
-                dirs[0] = (byte) 2;
-                dirs[4] = (byte) 2;
-                dirs[3] = (byte) 0;
+                dirs[0] = 2;
+                dirs[4] = 2;
+                dirs[3] = 0;
             }
             if (dx > 0) {
-                dirs[1] = (byte) 1;
-                dirs[2] = (byte) 3;
+                dirs[1] = 1;
+                dirs[2] = 3;
                 if (this.state[23] != 2 && this.state[23] == 3 && dirs[0] == 2) {
-                    dirs[4] = (byte) 1;
+                    dirs[4] = 1;
                     return;
                 }
             } else {
-                dirs[1] = (byte) 3;
-                dirs[2] = (byte) 1;
+                dirs[1] = 3;
+                dirs[2] = 1;
                 if (this.state[23] == 2) {
                     if (dirs[0] == 0) {
                         return;
                     }
                 } else if (this.state[23] == 3 && dirs[0] == 0) {
-                    dirs[4] = (byte) 3;
+                    dirs[4] = 3;
                     return;
                 }
             }
         } else {
             if (dx > 0) {
-                dirs[0] = (byte) 1;
-                dirs[4] = (byte) 1;
-                dirs[3] = (byte) 3;
+                dirs[0] = 1;
+                dirs[4] = 1;
+                dirs[3] = 3;
             } else {
-                dirs[0] = (byte) 3;
-                dirs[4] = (byte) 3;
-                dirs[3] = (byte) 1;
+                dirs[0] = 3;
+                dirs[4] = 3;
+                dirs[3] = 1;
             }
             if (dy > 0) {
-                dirs[1] = (byte) 0;
-                dirs[2] = (byte) 2;
+                dirs[1] = 0;
+                dirs[2] = 2;
                 return;
             }
-            dirs[1] = (byte) 2;
-            dirs[2] = (byte) 0;
+            dirs[1] = 2;
+            dirs[2] = 0;
         }
     }
 
@@ -1331,7 +1331,7 @@ public class Actor {
                         } else {
                             if (this.state[7] >= 44 && this.state[7] <= 47) {
                                 this.world.player.bonusPending = false;
-                                this.state[12] = (byte) 4;
+                                this.state[12] = 4;
                             }
                             if (this.state[12] != 0 && !this.world.player.bonusPending) {
                                 setAction(this.state[9], this.state[11], 3);
@@ -1352,7 +1352,7 @@ public class Actor {
                     this.state[46]--;
                     if (cycleDone != 0) {
                         if (this.state[13] == 1) {
-                            this.state[6] = (byte) 4;
+                            this.state[6] = 4;
                         }
                         this.statusTimers[9] = 0;
                         this.statusTimers[11] = 0;
@@ -1411,7 +1411,7 @@ public class Actor {
                                 default:
                                     break;
                             }
-                            this.state[46] = (byte) 0;
+                            this.state[46] = 0;
                             if (((this.typeCode >> 4) & 63) == 2 || ((this.typeCode >> 4) & 63) == 6 || ((this.typeCode >> 4) & 63) == 7
                                     || ((this.typeCode >> 4) & 63) == 4 || ((this.typeCode >> 4) & 63) == 5) {
                                 this.world.spiritKills++;
@@ -1530,7 +1530,7 @@ public class Actor {
                                     break;
                             }
                             if (this.hitPoints[0] == 0) {
-                                this.state[46] = (byte) 4;
+                                this.state[46] = 4;
                                 setAction(this.state[9], this.state[11], 5);
                             }
                         } else if (this.statusTimers[9] <= 0) {
@@ -1643,7 +1643,7 @@ public class Actor {
                             this.world.overlay.shakeTime = 10;
                         }
                         if (this.flagged && kind == 1) {
-                            this.state[21] = (byte) 0;
+                            this.state[21] = 0;
                             this.world.overlay.hold = true;
                             this.attributes[22] = this.attributes[0];
                             this.attributes[23] = this.attributes[1];
@@ -1786,7 +1786,7 @@ public class Actor {
                     changed = false;
                     if (cycleDone != 0) {
                         if (kind != 1) {
-                            this.state[44] = (byte) 2;
+                            this.state[44] = 2;
                         }
                         this.factory.spawnMonster(this.attributes[0], this.attributes[1], 0, this.skillData[this.state[44]][3], this.state[44], this);
                         break;
@@ -1973,7 +1973,7 @@ public class Actor {
                     break stateBlock;
                 case 39:
                     changed = false;
-                    this.state[44] = (byte) 22;
+                    this.state[44] = 22;
                     if (cycleDone != 0) {
                         this.factory.spawnMonster(this.attributes[0], this.attributes[1], this.state[9], 22, this.state[44], this);
                         break;
@@ -2167,16 +2167,16 @@ public class Actor {
             gain <<= 1;
         }
         if (z) {
-            gain = (short) 100;
+            gain = 100;
         }
         this.attributes[20] += gain;
         if (this.world.engine.purchaseStates[0] == 0) {
             if (this.attributes[20] >= 100) {
-                this.attributes[20] = (short) 100;
+                this.attributes[20] = 100;
                 return;
             }
         } else if (this.attributes[20] >= 200) {
-            this.attributes[20] = (short) 200;
+            this.attributes[20] = 200;
         }
     }
 
@@ -2390,13 +2390,13 @@ public class Actor {
                 }
                 // evasion
                 if ((target.typeCode >> 4 & 63) == 1 && (target.cooldownA > 0 || target.statusTimers[1] > 0)
-                        && this.world.randomInt(100) < (target.cooldownA > 0 ? 30 + target.statusTimers[1] : (int) target.statusTimers[1]) && skill == 3) {
+                        && this.world.randomInt(100) < (target.cooldownA > 0 ? 30 + target.statusTimers[1] : target.statusTimers[1]) && skill == 3) {
                     target.computeDirection(dirs, this.attributes[0], this.attributes[1]);
                     target.setAction(dirs[4], dirs[4], 28);
                     return;
                 }
                 if ((target.typeCode >> 4 & 63) == 4 && (target.cooldownB > 0 || target.statusTimers[1] > 0)
-                        && this.world.randomInt(100) < (target.cooldownB > 0 ? 30 + target.statusTimers[1] : (int) target.statusTimers[1]) && skill == 3) {
+                        && this.world.randomInt(100) < (target.cooldownB > 0 ? 30 + target.statusTimers[1] : target.statusTimers[1]) && skill == 3) {
                     target.computeDirection(dirs, this.attributes[0], this.attributes[1]);
                     target.setAction(dirs[4], dirs[4], 28);
                     return;
@@ -2407,8 +2407,8 @@ public class Actor {
                         target.charges--;
                         target.computeDirection(dirs, this.attributes[0], this.attributes[1]);
                         target.moveToward(10,
-                                target.state[11] % 4 + 2 > 3 ? (int) (byte) (target.state[11] % 4 - 2)
-                                : (int) (byte) (target.state[11] % 4 + 2));
+                                target.state[11] % 4 + 2 > 3 ? (byte) (target.state[11] % 4 - 2)
+                                : (byte) (target.state[11] % 4 + 2));
                         target.setAction(dirs[4], dirs[4], 30);
                         return;
                     }
@@ -2514,10 +2514,10 @@ public class Actor {
     }
 
     private int decodeFrame(int anim, int frame, int part) {
-        this.hitBox[3] = (byte) 0;
-        this.hitBox[2] = (byte) 0;
-        this.hitBox[1] = (byte) 0;
-        this.hitBox[0] = (byte) 0;
+        this.hitBox[3] = 0;
+        this.hitBox[2] = 0;
+        this.hitBox[1] = 0;
+        this.hitBox[0] = 0;
         int packed;
         if ((packed = this.world.engine.unpack(this.frames[anim][frame])) != -1) {
             int result = 0;
@@ -2591,9 +2591,9 @@ public class Actor {
         this.history.removeAllElements();
         this.popups.removeAllElements();
         for (int n = 0; n < 6; n++) {
-            this.statusTimers[n + 8] = (byte) 0;
+            this.statusTimers[n + 8] = 0;
         }
-        this.state[43] = (byte) 0;
+        this.state[43] = 0;
         this.state[21] = this.state[31];
         this.state[22] = this.state[32];
         setAction(this.state[9], this.state[11], 0);
