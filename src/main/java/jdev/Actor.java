@@ -79,18 +79,18 @@ public class Actor {
     private byte direction = 0;
     byte scanned = 0;
 
-    public Actor(GameWorld gameEngine) {
-        this.world = gameEngine;
-        this.controller = gameEngine.renderer;
-        this.factory = gameEngine.spriteManager;
+    public Actor(GameWorld world) {
+        this.world = world;
+        this.controller = world.renderer;
+        this.factory = world.spriteManager;
         this.waypoints = new Vector();
         this.hitBox = new byte[4];
         this.offsets = new byte[4];
         this.speedScale = 1;
     }
 
-    final void allocate(boolean z) {
-        if (z) {
+    final void allocate(boolean full) {
+        if (full) {
             this.hitPoints = new int[2];
             this.skillData = new byte[26][6];
             this.attributes = new short[24];
@@ -105,7 +105,7 @@ public class Actor {
         this.state[7] = -1;
     }
 
-    final boolean isInactive(boolean z) {
+    final boolean isInactive(boolean forAttack) {
         if (this.state[7] < 0) {
             return true;
         }
@@ -113,7 +113,7 @@ public class Actor {
             return true;
         }
         int kind;
-        if (z && (kind = (this.typeCode >> 4) & 63) >= 40) {
+        if (forAttack && (kind = (this.typeCode >> 4) & 63) >= 40) {
             return true;
         }
         return false;
@@ -512,12 +512,12 @@ public class Actor {
         }
     }
 
-    final void loadTemplate(int statMod, int unitType, boolean usePreset) {
+    final void loadTemplate(int unitLevel, int unitType, boolean levelUp) {
         if (this.frames == null || ((this.typeCode >> 4) & 63) == 50) {
             return;
         }
-        this.state[5] = (byte) statMod;
-        if (usePreset) {
+        this.state[5] = (byte) unitLevel;
+        if (levelUp) {
             if (this.state[5] > 99) {
                 this.state[5] = 99;
                 return;
@@ -559,12 +559,12 @@ public class Actor {
             divisor /= 10;
         }
         this.state[39] = this.state[24];
-        String[] strArr = {""};
-        GameUtil.readEntry(this.world.engine.unitTable, unitType, 20, 0, strArr, false);
-        if (!strArr[0].equals("")) {
-            strArr = GameUtil.split(strArr[0], '%');
-            String[] frameIds = GameUtil.split(strArr[0], '/');
-            String[] frameCounts = GameUtil.split(strArr[1], '/');
+        String[] text = {""};
+        GameUtil.readEntry(this.world.engine.unitTable, unitType, 20, 0, text, false);
+        if (!text[0].equals("")) {
+            text = GameUtil.split(text[0], '%');
+            String[] frameIds = GameUtil.split(text[0], '/');
+            String[] frameCounts = GameUtil.split(text[1], '/');
             String[] firstValues = {""};
             String[] secondValues = {""};
             this.extraData = new byte[frameIds.length][];
@@ -581,10 +581,10 @@ public class Actor {
                 }
             }
         }
-        strArr[0] = "";
-        GameUtil.readEntry(this.world.engine.unitTable, unitType, 22, 0, strArr, false);
-        if (!strArr[0].equals("")) {
-            String[] parts = GameUtil.split(strArr[0], '%');
+        text[0] = "";
+        GameUtil.readEntry(this.world.engine.unitTable, unitType, 22, 0, text, false);
+        if (!text[0].equals("")) {
+            String[] parts = GameUtil.split(text[0], '%');
             String[] skillIds = GameUtil.split(parts[0], '/');
             String[] skillLevels = GameUtil.split(parts[1], '/');
             for (int n = 0; n < skillIds.length; n++) {
@@ -679,9 +679,9 @@ public class Actor {
         this.attributes[20] = 0;
     }
 
-    final void initialize(int tileId, int codeIdx, short[][] spriteData, int typeCode, int moveSpeed, int order) {
-        this.state[0] = this.state[2] = (byte) tileId;
-        this.state[1] = this.state[3] = (byte) codeIdx;
+    final void initialize(int col, int row, short[][] spriteData, int typeCode, int script, int spriteIndex) {
+        this.state[0] = this.state[2] = (byte) col;
+        this.state[1] = this.state[3] = (byte) row;
         if (this.state.length > 14) {
             this.state[27] = -1;
             this.state[28] = -1;
@@ -691,17 +691,17 @@ public class Actor {
         }
         this.inRange = false;
         this.world.mapToScreen(this.state[2], this.state[3], this.attributes);
-        this.state[8] = (byte) moveSpeed;
+        this.state[8] = (byte) script;
         this.state[7] = -1;
         this.order = -1;
         if (spriteData != null) {
             this.typeCode = typeCode;
             this.frames = spriteData;
-            this.order = order;
+            this.order = spriteIndex;
             decodeFrame(0, 0, 2);
             short[] bounds = new short[4];
             short[] firstFrames = this.frames[0];
-            this.world.engine.computeBounds(tileId, codeIdx, firstFrames[0], bounds, -1);
+            this.world.engine.computeBounds(col, row, firstFrames[0], bounds, -1);
             this.width = (short) (bounds[2] - bounds[0]);
             this.labelOffset = (short) (bounds[3] - bounds[1]);
         }
@@ -711,18 +711,18 @@ public class Actor {
         this.idle = false;
     }
 
-    final int priority(int i) {
-        if (i < 2) {
+    final int priority(int mapType) {
+        if (mapType < 2) {
             return this.attributes[1];
         }
         return this.state[1] * 100 + 100 - this.state[0];
     }
 
     final boolean checkInView(short[] clip) {
-        boolean z;
-        if (z = this.state[7] >= 0 || this.frames == null) {
+        boolean visible;
+        if (visible = this.state[7] >= 0 || this.frames == null) {
             if (this.frames == null) {
-                z = this.state[0] >= this.world.viewport[2] - 1 && this.state[0] < this.world.viewport[4] + 1 && this.state[1] >= this.world.viewport[3] - 1 && this.state[1] < this.world.viewport[5] + 1;
+                visible = this.state[0] >= this.world.viewport[2] - 1 && this.state[0] < this.world.viewport[4] + 1 && this.state[1] >= this.world.viewport[3] - 1 && this.state[1] < this.world.viewport[5] + 1;
             } else {
                 short[] bounds = new short[4];
                 int x = this.attributes[0] + this.world.viewport[6];
@@ -730,14 +730,14 @@ public class Actor {
                 short[] animation = this.frames[this.state[7]];
                 int frame = GameUtil.wrapIndex(this.state[6], animation.length - 1);
                 this.world.engine.computeBounds(x, y, animation[frame], bounds, -1);
-                z = GameUtil.intersects(clip, bounds);
+                visible = GameUtil.intersects(clip, bounds);
             }
         }
-        if (this.inRange != z) {
+        if (this.inRange != visible) {
             this.world.dirtyFlags |= 2;
-            this.inRange = z;
+            this.inRange = visible;
         }
-        return z;
+        return visible;
     }
 
     final void draw(Graphics graphics, short[] clip) {
@@ -922,10 +922,10 @@ public class Actor {
         }
     }
 
-    void onEvent(int i, boolean z) {
+    void onEvent(int key, boolean changed) {
     }
 
-    boolean isBlocked(int i) {
+    boolean isBlocked(int kind) {
         return false;
     }
 
@@ -957,15 +957,15 @@ public class Actor {
                 this.hitPoints[0] = this.hitPoints[1];
             }
             dataInputStream.read(this.statusTimers);
-            int readInt = dataInputStream.readInt();
-            this.skillData = new byte[readInt][6];
-            for (int n = 0; n < readInt; n++) {
+            int skillCount = dataInputStream.readInt();
+            this.skillData = new byte[skillCount][6];
+            for (int n = 0; n < skillCount; n++) {
                 dataInputStream.read(this.skillData[n]);
             }
-            byte readByte = dataInputStream.readByte();
-            if (readByte != 0) {
-                this.extraData = new byte[readByte][];
-                for (int n = 0; n < readByte; n++) {
+            byte choiceCount = dataInputStream.readByte();
+            if (choiceCount != 0) {
+                this.extraData = new byte[choiceCount][];
+                for (int n = 0; n < choiceCount; n++) {
                     byte entryLength = dataInputStream.readByte();
                     this.extraData[n] = new byte[entryLength];
                     dataInputStream.read(this.extraData[n]);
@@ -2155,8 +2155,8 @@ public class Actor {
         return false;
     }
 
-    private void gainEnergy(short s, boolean z) {
-        short gain = (short) (4 + s / ((this.world.player.state[5] + 1) * 6));
+    private void gainEnergy(short damage, boolean fill) {
+        short gain = (short) (4 + damage / ((this.world.player.state[5] + 1) * 6));
         if (this.world.player.skillData[10][1] > 0) {
             byte chance = (byte) ((this.world.player.skillData[10][1] << 1) + 5);
             if (this.world.randomInt(100) < chance) {
@@ -2166,7 +2166,7 @@ public class Actor {
         if (this.world.engine.purchaseStates[0] == 2) {
             gain <<= 1;
         }
-        if (z) {
+        if (fill) {
             gain = 100;
         }
         this.attributes[20] += gain;
