@@ -700,8 +700,7 @@ public class Actor {
             this.order = spriteIndex;
             decodeFrame(0, 0, 2);
             short[] bounds = new short[4];
-            short[] firstFrames = this.frames[0];
-            this.world.engine.computeBounds(col, row, firstFrames[0], bounds, -1);
+            this.world.engine.computeBounds(col, row, this.frames[0][0], bounds, -1);
             this.width = (short) (bounds[2] - bounds[0]);
             this.labelOffset = (short) (bounds[3] - bounds[1]);
         }
