@@ -564,7 +564,7 @@ public class Actor {
         if (!text[0].equals("")) {
             text = GameUtil.split(text[0], '%');
             String[] frameIds = GameUtil.split(text[0], '/');
-            String[] frameCounts = GameUtil.split(text[1], '/');
+            String[] chances = GameUtil.split(text[1], '/');
             String[] firstValues = {""};
             String[] secondValues = {""};
             this.extraData = new byte[frameIds.length][];
@@ -574,7 +574,7 @@ public class Actor {
                 firstValues = GameUtil.split(firstValues[0], '/');
                 secondValues = GameUtil.split(secondValues[0], '/');
                 this.extraData[entry] = new byte[1 + (firstValues.length << 1)];
-                this.extraData[entry][0] = (byte) Integer.parseInt(frameCounts[entry]);
+                this.extraData[entry][0] = (byte) Integer.parseInt(chances[entry]);
                 for (int n = 0; n < firstValues.length; n++) {
                     this.extraData[entry][1 + (n << 1)] = (byte) Integer.parseInt(firstValues[n]);
                     this.extraData[entry][1 + (n << 1) + 1] = (byte) Integer.parseInt(secondValues[n]);
