@@ -14,18 +14,18 @@ public final class ShopMenu extends ItemMenu {
 
     private static int frameCounter = 0;
 
-    public ShopMenu(GameWorld t) {
-        super(t);
-        this.util = t.engine;
-        int topMargin = getSpanWidth(7, 20, 7, 21, true) - 8;
+    public ShopMenu(GameWorld world) {
+        super(world);
+        this.util = world.engine;
+        int listHeight = getSpanWidth(7, 20, 7, 21, true) - 8;
         this.cursorIndex = 10;
 
-        this.counters[2] = (byte) (topMargin / this.cursorIndex);
+        this.counters[2] = (byte) (listHeight / this.cursorIndex);
 
         if (counters[2] < 26) {
             counters[2] = 26;
         }
-        this.counters[1] = (byte) (topMargin / counters[2]);
+        this.counters[1] = (byte) (listHeight / counters[2]);
 
         if (counters[1] > this.cursorIndex) {
             this.counters[1] = (byte) this.cursorIndex;
@@ -41,7 +41,7 @@ public final class ShopMenu extends ItemMenu {
         int cursorPixelY = -1;
 
         short listTop = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 20)[1];
-        short[] anchorB = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 21);
+        short[] bottomAnchor = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 21);
         byte visibleItems = this.counters[1];
         byte itemHeight = this.counters[2];
         int startIndex = this.tabIndex - visibleItems + 1;
@@ -52,13 +52,13 @@ public final class ShopMenu extends ItemMenu {
 
         int drawY = listTop + 8;
 
-        for (int loop = 0; loop < visibleItems; ++loop) {
-            int currentPriceTab = (loop + startIndex) % this.cursorIndex;
+        for (int row = 0; row < visibleItems; ++row) {
+            int entry = (row + startIndex) % this.cursorIndex;
             this.util.drawImage(g, this.util.layout, GameUtil.screenWidth / 2 + this.offsetX, drawY + this.offsetY, 12, -1, null);
-            String itemName = GameUtil.split(this.util.texts[2], '\n')[currentPriceTab];
+            String itemName = GameUtil.split(this.util.texts[2], '\n')[entry];
             GameUtil.drawText(itemName, GameUtil.screenWidth / 2 + this.offsetX - GameUtil.font.stringWidth(itemName) / 2, drawY + 3 + this.offsetY, g, 65535, 3481451, 20);
 
-            if (currentPriceTab == this.tabIndex) {
+            if (entry == this.tabIndex) {
                 cursorPixelX = GameUtil.screenWidth / 2 + 30 + 10;
                 cursorPixelY = drawY + 10 + 2;
             }
@@ -68,33 +68,33 @@ public final class ShopMenu extends ItemMenu {
 
         if (MenuScreen.resumed && cursorPixelX != -1 && cursorPixelY != -1) {
             // cursor bobs with the frame ticks
-            int jX = this.game.counters[0] / 2 % 3 + 1;
+            int bobOffset = this.game.counters[0] / 2 % 3 + 1;
 
             if (this.selectedSlot != 0) {
-                jX = 0;
+                bobOffset = 0;
             }
 
-            this.util.drawImage(g, this.util.cursorImage, cursorPixelX + jX, cursorPixelY + jX, 5, 2, null);
+            this.util.drawImage(g, this.util.cursorImage, cursorPixelX + bobOffset, cursorPixelY + bobOffset, 5, 2, null);
         }
 
         if (this.selectedSlot > 0) {
             this.util.drawBox(g, GameUtil.screenWidth / 2 - 70 - 5, GameUtil.screenHeight / 2 - 48, 150, 96, 16777215, 16, 16, 0, 5, 3);
 
-            for (int loop = 0; loop < 2; ++loop) {
-                this.util.drawImage(g, this.util.layout, GameUtil.screenWidth / 2 + this.offsetX, GameUtil.screenHeight / 2 - 48 + loop * 30 + 15 + this.offsetY, 12, -1, null);
-                int itemIndex = 13 + this.selectedSlot - 1;
-                String itemName = GameUtil.split(this.util.texts[itemIndex], '\n')[loop];
-                GameUtil.drawText(itemName, GameUtil.screenWidth / 2 + this.offsetX - GameUtil.font.stringWidth(itemName) / 2, GameUtil.screenHeight / 2 - 48 + loop * 30 + 15 + 3 + this.offsetY, g, 65535, 3481451, 20);
+            for (int row = 0; row < 2; ++row) {
+                this.util.drawImage(g, this.util.layout, GameUtil.screenWidth / 2 + this.offsetX, GameUtil.screenHeight / 2 - 48 + row * 30 + 15 + this.offsetY, 12, -1, null);
+                int textIndex = 13 + this.selectedSlot - 1;
+                String itemName = GameUtil.split(this.util.texts[textIndex], '\n')[row];
+                GameUtil.drawText(itemName, GameUtil.screenWidth / 2 + this.offsetX - GameUtil.font.stringWidth(itemName) / 2, GameUtil.screenHeight / 2 - 48 + row * 30 + 15 + 3 + this.offsetY, g, 65535, 3481451, 20);
 
-                if (loop == this.selectedRow) {
+                if (row == this.selectedRow) {
                     cursorPixelX = GameUtil.screenWidth / 2 + 30 + 10;
-                    cursorPixelY = GameUtil.screenHeight / 2 - 48 + loop * 30 + 15 + 10 + 2;
+                    cursorPixelY = GameUtil.screenHeight / 2 - 48 + row * 30 + 15 + 10 + 2;
                 }
             }
 
             if (cursorPixelX != -1 && cursorPixelY != -1) {
-                int jX = this.game.counters[0] / 2 % 3 + 1;
-                this.util.drawImage(g, this.util.cursorImage, cursorPixelX + jX, cursorPixelY + jX, 5, 2, null);
+                int bobOffset = this.game.counters[0] / 2 % 3 + 1;
+                this.util.drawImage(g, this.util.cursorImage, cursorPixelX + bobOffset, cursorPixelY + bobOffset, 5, 2, null);
             }
 
             drawScrollArrows(g, GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 48, 3);
@@ -105,7 +105,7 @@ public final class ShopMenu extends ItemMenu {
         }
 
         this.util.drawImage(g, this.util.cursorImage, GameUtil.screenWidth / 2 + this.offsetX - 4, listTop - 2 + this.offsetY, 4, 2, null);
-        this.util.drawImage(g, this.util.cursorImage, GameUtil.screenWidth / 2 + this.offsetX - 4, anchorB[1] - 10 + this.offsetY, 4, 3, null);
+        this.util.drawImage(g, this.util.cursorImage, GameUtil.screenWidth / 2 + this.offsetX - 4, bottomAnchor[1] - 10 + this.offsetY, 4, 3, null);
         short[] anchor = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 18);
         this.util.drawImage(g, this.util.cursorImage, anchor[0] - 10, anchor[1], 5, 0, null);
         anchor = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 21);
@@ -113,8 +113,8 @@ public final class ShopMenu extends ItemMenu {
         this.game.dirtyFlags = 0;
     }
 
-    final void onSizeChanged(int w, int h) {
-        switch (w) {
+    final void onSizeChanged(int keyCode, int section) {
+        switch (keyCode) {
             case -6:
             case -5:
             case 53:
@@ -260,9 +260,9 @@ public final class ShopMenu extends ItemMenu {
             case 54:
             case 56:
                 if (this.selectedSlot == 0) {
-                    this.tabIndex = (byte) GameUtil.wrapIndex(this.tabIndex, this.cursorIndex, w, 6);
+                    this.tabIndex = (byte) GameUtil.wrapIndex(this.tabIndex, this.cursorIndex, keyCode, 6);
                 } else {
-                    this.selectedRow = (byte) GameUtil.wrapIndex(this.selectedRow, 2, w, 6);
+                    this.selectedRow = (byte) GameUtil.wrapIndex(this.selectedRow, 2, keyCode, 6);
                 }
 
                 this.util.flush();

@@ -514,57 +514,57 @@ public final class ShopPanel extends ItemMenu {
                 drawCategoryTitle(g, ItemMenu.selectedIndex, 0);
 
 
-                short[] panel2 = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
-                short panelX3 = panel2[0];
-                short panelY3 = panel2[1];
-                short[] panel3 = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
+                short[] topLeft = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
+                short boxX = topLeft[0];
+                short boxY = topLeft[1];
+                short[] bottomRight = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
 
-                util.drawBox(g, panelX3, panelY3, GameUtil.screenWidth - (panelX3 << 1), panel3[1] - panelY3, 0xFFFFFF, 16, 16, 0, 5, 3);
+                util.drawBox(g, boxX, boxY, GameUtil.screenWidth - (boxX << 1), bottomRight[1] - boxY, 0xFFFFFF, 16, 16, 0, 5, 3);
 
-                int maxVisible2 = 3;
-                int startIdx2 = 0;
-                int eventY = panelY3;
+                int visibleEvents = 3;
+                int firstEvent = 0;
+                int eventY = boxY;
 
-                if (pageIndex >= maxVisible2) {
-                    startIdx2 = pageIndex - maxVisible2 + 1;
+                if (pageIndex >= visibleEvents) {
+                    firstEvent = pageIndex - visibleEvents + 1;
                 }
 
 
-                GameUtil.drawText("银两", panelX3 + 80 + 25, eventY + 5, g, 5912108, 13669736, 20);
+                GameUtil.drawText("银两", boxX + 80 + 25, eventY + 5, g, 5912108, 13669736, 20);
 
 
-                for (int i = 0; i < maxVisible2; i++) {
+                for (int i = 0; i < visibleEvents; i++) {
 
-                    GameUtil.drawText(strCommand[i + startIdx2], panelX3 + 5 + 25, eventY + 15 + 7 + i * 44, g, 5912108, 13669736, 20);
-
-
-                    this.game.engine.drawText(g, panelX3 + 87 + 25, eventY + 22 + 5 + i * 44, new StringBuffer(String.valueOf(nEventPrice[i + startIdx2])).toString(), false, null, 6, 6);
+                    GameUtil.drawText(strCommand[i + firstEvent], boxX + 5 + 25, eventY + 15 + 7 + i * 44, g, 5912108, 13669736, 20);
 
 
-                    GameUtil.drawText(new StringBuffer("需求等级：").append(nEventLevel[i + startIdx2]).toString(), panelX3 + 5 + 25, eventY + 22 + 15 + 7 + i * 44, g, 5912108, 13669736, 20);
+                    this.game.engine.drawText(g, boxX + 87 + 25, eventY + 22 + 5 + i * 44, new StringBuffer(String.valueOf(nEventPrice[i + firstEvent])).toString(), false, null, 6, 6);
+
+
+                    GameUtil.drawText(new StringBuffer("需求等级：").append(nEventLevel[i + firstEvent]).toString(), boxX + 5 + 25, eventY + 22 + 15 + 7 + i * 44, g, 5912108, 13669736, 20);
                 }
 
 
-                util.drawImage(g, util.cursorImage, panelX3 + 88, eventY + 23 + 132, 9, 19 + 1, null);
+                util.drawImage(g, util.cursorImage, boxX + 88, eventY + 23 + 132, 9, 19 + 1, null);
 
 
-                this.game.engine.drawText(g, 105 + panelX3, 26 + eventY + 132, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
+                this.game.engine.drawText(g, 105 + boxX, 26 + eventY + 132, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
 
 
-                util.drawImage(g, util.cursorImage, panelX3 + 5 + 5, eventY + 31 + 44 * (pageIndex >= maxVisible2 ? maxVisible2 - 1 : pageIndex), 4, 1, null);
+                util.drawImage(g, util.cursorImage, boxX + 5 + 5, eventY + 31 + 44 * (pageIndex >= visibleEvents ? visibleEvents - 1 : pageIndex), 4, 1, null);
 
 
                 g.setColor(11500362);
-                g.drawRoundRect(panelX3 + 25, eventY + 21 + 44 * (pageIndex >= maxVisible2 ? maxVisible2 - 1 : pageIndex), 80 + 45, 20 + GameUtil.lineHeight, 10, 10);
+                g.drawRoundRect(boxX + 25, eventY + 21 + 44 * (pageIndex >= visibleEvents ? visibleEvents - 1 : pageIndex), 80 + 45, 20 + GameUtil.lineHeight, 10, 10);
 
 
-                if (pageIndex >= maxVisible2) {
+                if (pageIndex >= visibleEvents) {
                     util.drawImage(g, util.cursorImage, (GameUtil.screenWidth >> 1) - 3 - 1, eventY + 6 + 2, 4, 2, null);
                 }
 
 
                 if (pageIndex != strEventList.length - 1) {
-                    util.drawImage(g, util.cursorImage, (GameUtil.screenWidth >> 1) - 3 - 1, panel3[1] - 22 + 4, 4, 3, null);
+                    util.drawImage(g, util.cursorImage, (GameUtil.screenWidth >> 1) - 3 - 1, bottomRight[1] - 22 + 4, 4, 3, null);
                 }
                 break;
             }
@@ -572,8 +572,8 @@ public final class ShopPanel extends ItemMenu {
 
 
         if (markX != -1 && markY != -1 && ItemMenu.mode < 2) {
-            int flashIndex = this.game.counters[0] / 2 % 3 + 1;
-            util.drawImage(g, util.cursorImage, markX + flashIndex, markY + flashIndex, 5, 2, null);
+            int bobOffset = this.game.counters[0] / 2 % 3 + 1;
+            util.drawImage(g, util.cursorImage, markX + bobOffset, markY + bobOffset, 5, 2, null);
         }
 
 
