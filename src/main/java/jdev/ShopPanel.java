@@ -12,11 +12,11 @@ public final class ShopPanel extends ItemMenu {
     private short[] nEventLevel;
     private boolean dragging;
 
-    public ShopPanel(GameWorld gw) {
-        super(gw);
+    public ShopPanel(GameWorld world) {
+        super(world);
         this.strItemDesc[0] = "";
         dragging = false;
-        this.util = gw.engine;
+        this.util = world.engine;
         this.counters[2] = 20;
         this.counters[1] = 2;
         this.counters[0] = 7;
@@ -52,41 +52,41 @@ public final class ShopPanel extends ItemMenu {
         int startX = 0;
         int startY = 0;
         int cellSize = counters[2];
-        int panelOffsetY = counters[0];
-        int itemValueTotal = 0;
+        int columns = counters[0];
+        int itemValue = 0;
         int maxVisible = 0;
         int totalValue = 0;
 
         switch (ItemMenu.mode) {
             case 0:
             case 1: {
-                int headerSpacing = 3;
-                int tabStripH = 0;
+                int entryCount = 3;
+                int messageOffset = 0;
                 if (ItemMenu.mode == 1) {
-                    headerSpacing = 2;
-                    tabStripH = 3;
+                    entryCount = 2;
+                    messageOffset = 3;
                 }
-                short size = (short) ((GameUtil.screenWidth - 106) / 2);
-                short headerY = (short) ((GameUtil.screenHeight - headerSpacing * 27 - 12) / 2);
+                short boxX = (short) ((GameUtil.screenWidth - 106) / 2);
+                short boxY = (short) ((GameUtil.screenHeight - entryCount * 27 - 12) / 2);
 
-                util.drawBox(g, size, headerY, GameUtil.screenWidth - (size << 1), GameUtil.screenHeight - (headerY << 1) + 20, 0xFFFFFF, 16, 16, 0, 5, 3);
+                util.drawBox(g, boxX, boxY, GameUtil.screenWidth - (boxX << 1), GameUtil.screenHeight - (boxY << 1) + 20, 0xFFFFFF, 16, 16, 0, 5, 3);
 
 
-                for (int j = 0; j < headerSpacing; j++) {
-                    util.drawImage(g, util.layout, GameUtil.screenWidth / 2, headerY + 8 + j * 27, 7, -1, null);
-                    GameUtil.drawText(this.game.messages[3 + j + tabStripH], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(this.game.messages[3 + j + tabStripH]) / 2, headerY + 8 + j * 27 + 3, g, 5912108, 13669736, 20);
+                for (int j = 0; j < entryCount; j++) {
+                    util.drawImage(g, util.layout, GameUtil.screenWidth / 2, boxY + 8 + j * 27, 7, -1, null);
+                    GameUtil.drawText(this.game.messages[3 + j + messageOffset], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(this.game.messages[3 + j + messageOffset]) / 2, boxY + 8 + j * 27 + 3, g, 5912108, 13669736, 20);
 
 
                     if (j == (short) pageIndex) {
                         markX = GameUtil.screenWidth / 2 + 8;
-                        markY = headerY + 8 + j * 27 + 10;
+                        markY = boxY + 8 + j * 27 + 10;
                     }
 
 
                 }
 
 
-                drawScrollArrows(g, size + 5, GameUtil.screenHeight - headerY + 20, 3);
+                drawScrollArrows(g, boxX + 5, GameUtil.screenHeight - boxY + 20, 3);
 
                 break;
             }
@@ -94,62 +94,62 @@ public final class ShopPanel extends ItemMenu {
             case 3:
             case 4: {
                 drawCategoryTitle(g, ItemMenu.selectedIndex, 0);
-                short[] panel = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
-                short panelX = panel[0];
-                short panelY = panel[1];
-                short[] panel2 = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 3);
+                short[] listTopLeft = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
+                short listX = listTopLeft[0];
+                short listY = listTopLeft[1];
+                short[] listBottomRight = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 3);
 
-                util.drawBox(g, panelX, panelY, GameUtil.screenWidth - (panelX << 1), panel2[1] - panelY, 0xFFFFFF, 16, 16, 0, 5, 3);
-                int totalItems = cursorIndex / panelOffsetY + (cursorIndex % panelOffsetY + (panelOffsetY - 1)) / panelOffsetY;
-                int spacingX = (panel2[0] - panelX - cellSize * (panelOffsetY - 1) - 16) / 2;
-                int spacingY = (panel2[1] - panelY - cellSize * (counters[1] - 1) - 16) / 2;
+                util.drawBox(g, listX, listY, GameUtil.screenWidth - (listX << 1), listBottomRight[1] - listY, 0xFFFFFF, 16, 16, 0, 5, 3);
+                int rowCount = cursorIndex / columns + (cursorIndex % columns + (columns - 1)) / columns;
+                int spacingX = (listBottomRight[0] - listX - cellSize * (columns - 1) - 16) / 2;
+                int spacingY = (listBottomRight[1] - listY - cellSize * (counters[1] - 1) - 16) / 2;
                 spacingY -= 10;
 
 
-                int visibleRows = totalItems == 0 ? 1 : totalItems;
-                if (totalItems > counters[1]) {
+                int visibleRows = rowCount == 0 ? 1 : rowCount;
+                if (rowCount > counters[1]) {
                     visibleRows = counters[1];
                 }
 
 
-                int startIdx = (pageIndex / (visibleRows * panelOffsetY)) * (visibleRows * panelOffsetY);
-                int currentY = panelY + spacingY;
-                int currentX = panelX;
-                int itemCounter = 0;
+                int startIdx = (pageIndex / (visibleRows * columns)) * (visibleRows * columns);
+                int currentY = listY + spacingY;
+                int currentX = listX;
+                int itemIndex = 0;
                 int unitNum = 0;
 
                 for (int row = 0; row < visibleRows; row++) {
-                    for (int col = 0; col < panelOffsetY; col++) {
-                        itemCounter = row * panelOffsetY + col + startIdx;
+                    for (int col = 0; col < columns; col++) {
+                        itemIndex = row * columns + col + startIdx;
 
 
                         int drawX = currentX + col * cellSize + spacingX;
 
-                        if (itemCounter >= (int) cursorIndex) {
+                        if (itemIndex >= (int) cursorIndex) {
                             break;
                         }
 
                         util.drawImage(g, util.cursorImage, drawX + 8, currentY + 8, 4, 4, null);
 
-                        if (rows != null && itemCounter < rows.length) {
-                            util.drawImage(g, util.cursorImage, drawX + 1, currentY + 1, 9, rows[itemCounter][9] - 1, null);
+                        if (rows != null && itemIndex < rows.length) {
+                            util.drawImage(g, util.cursorImage, drawX + 1, currentY + 1, 9, rows[itemIndex][9] - 1, null);
 
                             if (ItemMenu.mode == 3) {
-                                if (rows[itemCounter][2] > 9) {
-                                    this.game.engine.drawText(g, drawX + 6, currentY + 7, new StringBuffer().append(rows[itemCounter][2]).toString(), false, null, 6, 5);
+                                if (rows[itemIndex][2] > 9) {
+                                    this.game.engine.drawText(g, drawX + 6, currentY + 7, new StringBuffer().append(rows[itemIndex][2]).toString(), false, null, 6, 5);
                                 } else {
-                                    this.game.engine.drawText(g, drawX + 11, currentY + 7, new StringBuffer().append(rows[itemCounter][2]).toString(), false, null, 6, 5);
+                                    this.game.engine.drawText(g, drawX + 11, currentY + 7, new StringBuffer().append(rows[itemIndex][2]).toString(), false, null, 6, 5);
                                 }
                             }
                         }
 
-                        if (itemCounter == pageIndex) {
+                        if (itemIndex == pageIndex) {
                             markX = drawX + 8;
                             markY = currentY + 8;
                         }
                     }
 
-                    if (itemCounter >= (int) cursorIndex) {
+                    if (itemIndex >= (int) cursorIndex) {
                         break;
                     }
 
@@ -157,13 +157,13 @@ public final class ShopPanel extends ItemMenu {
                 }
 
 
-                if (pageIndex >= visibleRows * panelOffsetY) {
-                    util.drawImage(g, util.cursorImage, panel2[0] - 6, panelY + 13, 4, 2, null);
+                if (pageIndex >= visibleRows * columns) {
+                    util.drawImage(g, util.cursorImage, listBottomRight[0] - 6, listY + 13, 4, 2, null);
                 }
 
 
-                if (pageIndex < (cursorIndex - 1) / (visibleRows * panelOffsetY) * (visibleRows * panelOffsetY)) {
-                    util.drawImage(g, util.cursorImage, panel2[0] - 6, panelY + 44, 4, 3, null);
+                if (pageIndex < (cursorIndex - 1) / (visibleRows * columns) * (visibleRows * columns)) {
+                    util.drawImage(g, util.cursorImage, listBottomRight[0] - 6, listY + 44, 4, 3, null);
                 }
 
 
@@ -178,38 +178,38 @@ public final class ShopPanel extends ItemMenu {
 
 
                         g.setColor(444697);
-                        g.drawString(itemName, GameUtil.screenWidth / 2 - ((panel2[0] - panelX) / 2) + 5, panel2[1] - 25, 20);
+                        g.drawString(itemName, GameUtil.screenWidth / 2 - ((listBottomRight[0] - listX) / 2) + 5, listBottomRight[1] - 25, 20);
                     }
 
 
-                    util.drawImage(g, util.cursorImage, GameUtil.screenWidth / 2 + 20 + 2, panel2[1] - 20 - 2, 9, 19 + 1, null);
-                    this.game.engine.drawText(g, (GameUtil.screenWidth / 2 + 20) + 17, panel2[1] - 22 + 2, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
+                    util.drawImage(g, util.cursorImage, GameUtil.screenWidth / 2 + 20 + 2, listBottomRight[1] - 20 - 2, 9, 19 + 1, null);
+                    this.game.engine.drawText(g, (GameUtil.screenWidth / 2 + 20) + 17, listBottomRight[1] - 22 + 2, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
                 }
 
 
-                short[] panel3 = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 4);
-                short panelX2 = panel3[0];
-                short panelY2 = panel3[1];
-                short[] panel4 = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
+                short[] infoTopLeft = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 4);
+                short infoX = infoTopLeft[0];
+                short infoY = infoTopLeft[1];
+                short[] infoBottomRight = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
 
 
-                util.drawBox(g, panelX2, panelY2, GameUtil.screenWidth - (panelX2 << 1), panel4[1] - panelY2, 0xFFFFFF, 16, 16, 0, 5, 3);
+                util.drawBox(g, infoX, infoY, GameUtil.screenWidth - (infoX << 1), infoBottomRight[1] - infoY, 0xFFFFFF, 16, 16, 0, 5, 3);
 
                 if (ItemMenu.mode == 2 || ItemMenu.mode == 3) {
 
                     if (rows != null && pageIndex < rows.length) {
                         g.setColor(0);
 
-                        itemValueTotal = getItemValue(rows[pageIndex], 0);
+                        itemValue = getItemValue(rows[pageIndex], 0);
 
                         if (ItemMenu.mode == 3) {
-                            itemValueTotal /= 4;
+                            itemValue /= 4;
                         }
 
-                        String priceText = itemValueTotal != 1 ? new StringBuffer("价格：")
-                                .append(itemValueTotal).append("\n").toString()
+                        String priceText = itemValue != 1 ? new StringBuffer("价格：")
+                                .append(itemValue).append("\n").toString()
                                 : new StringBuffer("价格：")
-                                .append(itemValueTotal).append("元\n").toString();
+                                .append(itemValue).append("元\n").toString();
 
 
                         String specialBonusText = "";
@@ -245,14 +245,14 @@ public final class ShopPanel extends ItemMenu {
 
 
                         String allDesc = new StringBuffer(String.valueOf(priceText)).append(getItemDesc(pageIndex)).append(specialBonusText).toString();
-                        this.strItemDesc = GameUtil.wrapText(allDesc, panel4[0] - panelX2 - 10, false, 0, true);
+                        this.strItemDesc = GameUtil.wrapText(allDesc, infoBottomRight[0] - infoX - 10, false, 0, true);
 
 
-                        g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
+                        g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
 
                         // every wrapped line is drawn; the clip hides the ones scrolled out of the panel
-                        int visibleLines = panel4[1] - panelY2 - GameUtil.lineHeight / GameUtil.lineHeight;
-                        int lineY = 5 + panelY2 + GameUtil.lineHeight;
+                        int visibleLines = infoBottomRight[1] - infoY - GameUtil.lineHeight / GameUtil.lineHeight;
+                        int lineY = 5 + infoY + GameUtil.lineHeight;
                         int lineIdx = 0;
 
                         for (int line = 0; line < visibleLines; line++) {
@@ -262,7 +262,7 @@ public final class ShopPanel extends ItemMenu {
                                 break;
                             }
 
-                            GameUtil.drawText(strItemDesc[lineIdx], GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + lineY - keyTimer2, g, 5912108, 13669736, 20);
+                            GameUtil.drawText(strItemDesc[lineIdx], GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + lineY - keyTimer2, g, 5912108, 13669736, 20);
 
                             lineY += GameUtil.lineHeight;
                         }
@@ -270,7 +270,7 @@ public final class ShopPanel extends ItemMenu {
 
 
                     if (selectedSlot == 0) {
-                        if ((keyTimer2 += 2) > strItemDesc.length * GameUtil.lineHeight + panel4[1] - panelY2 - 10) {
+                        if ((keyTimer2 += 2) > strItemDesc.length * GameUtil.lineHeight + infoBottomRight[1] - infoY - 10) {
                             keyTimer2 = 0;
                         }
                     }
@@ -288,72 +288,72 @@ public final class ShopPanel extends ItemMenu {
                     if (rows != null && pageIndex < rows.length) {
                         g.setColor(0);
 
-                        itemValueTotal = getItemValue(rows[pageIndex], 0);
-                        int productionCost = itemValueTotal / 2;
+                        itemValue = getItemValue(rows[pageIndex], 0);
+                        int productionCost = itemValue / 2;
                         String costText = new StringBuffer("合成费用：").append(productionCost).toString();
                         byte[][] requiredMaterials = buildSubItems(rows[pageIndex][0], rows[pageIndex][1]);
                         String itemName = getItemName(requiredMaterials[0][0], 1);
 
-                        int textY = panelY2 + GameUtil.lineHeight + 5;
+                        int textY = infoY + GameUtil.lineHeight + 5;
                         int iconFrame = 0;
 
-                        short[] spriteBounds = {
+                        short[] clipBounds = {
 
 
-                                (short) (GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5),
-                                (short) (panelY2 + 5),
-                                (short) (GameUtil.screenWidth / 2 + ((panel4[0] - panelX2) / 2) - 5),
-                                (short) (panel4[1] - 5)};
+                                (short) (GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5),
+                                (short) (infoY + 5),
+                                (short) (GameUtil.screenWidth / 2 + ((infoBottomRight[0] - infoX) / 2) - 5),
+                                (short) (infoBottomRight[1] - 5)};
 
-                        g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
+                        g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
 
 
-                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 + 2 - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY + 2 - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
-                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 2, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, spriteBounds);
+                        util.drawImage(g, util.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, clipBounds);
 
                         iconFrame = GameUtil.readEntry(util.textTable, requiredMaterials[0][0], 1, 0, null, false);
-                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
-                                panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8
-                                - 7, 9, iconFrame - 1, spriteBounds);
+                        util.drawImage(g, util.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
+                                infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8
+                                - 7, 9, iconFrame - 1, clipBounds);
 
-                        String costString = String.valueOf(this.game.getBuff(requiredMaterials[0][0], true, true)) + "/" + requiredMaterials[0][1];
-                        this.game.engine.drawText(g, (panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, costString, false, spriteBounds, 6, 5);
+                        String countText = String.valueOf(this.game.getBuff(requiredMaterials[0][0], true, true)) + "/" + requiredMaterials[0][1];
+                        this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, countText, false, clipBounds, 6, 5);
 
                         textY += GameUtil.lineHeight;
                         itemName = getItemName(requiredMaterials[1][0], 2);
 
-                        g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
-                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                        g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
+                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
-                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 2, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, spriteBounds);
+                        util.drawImage(g, util.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, clipBounds);
 
                         iconFrame = GameUtil.readEntry(util.consumables, requiredMaterials[1][0], 2, 0, null, false);
-                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
-                                panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8
-                                - 7, 9, iconFrame - 1, spriteBounds);
+                        util.drawImage(g, util.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
+                                infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8
+                                - 7, 9, iconFrame - 1, clipBounds);
 
-                        costString = String.valueOf(this.game.getBuff(requiredMaterials[1][0] + this.game.player.idOffsetA, false, true)) + "/" + requiredMaterials[1][1];
-                        this.game.engine.drawText(g, (panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, costString, false, spriteBounds, 6, 5);
+                        countText = String.valueOf(this.game.getBuff(requiredMaterials[1][0] + this.game.player.idOffsetA, false, true)) + "/" + requiredMaterials[1][1];
+                        this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, countText, false, clipBounds, 6, 5);
 
                         textY += GameUtil.lineHeight;
                         itemName = getItemName(requiredMaterials[2][0], 2);
 
-                        g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
-                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                        g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
+                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
-                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 2, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, spriteBounds);
+                        util.drawImage(g, util.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, clipBounds);
 
                         iconFrame = GameUtil.readEntry(util.consumables, requiredMaterials[2][0], 2, 0, null, false);
-                        util.drawImage(g, util.cursorImage, panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 7, 9, iconFrame - 1, spriteBounds);
+                        util.drawImage(g, util.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 7, 9, iconFrame - 1, clipBounds);
 
-                        costString = String.valueOf(this.game.getBuff(requiredMaterials[2][0] + this.game.player.idOffsetA, false, true)) + "/" + requiredMaterials[2][1];
-                        this.game.engine.drawText(g, (panelX2 + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, costString, false, spriteBounds, 6, 5);
+                        countText = String.valueOf(this.game.getBuff(requiredMaterials[2][0] + this.game.player.idOffsetA, false, true)) + "/" + requiredMaterials[2][1];
+                        this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, countText, false, clipBounds, 6, 5);
 
                         textY += GameUtil.lineHeight;
 
-                        g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
-                        GameUtil.drawText(costText, GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                        g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
+                        GameUtil.drawText(costText, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
                         textY += GameUtil.lineHeight;
                         String allDesc = "";
@@ -389,10 +389,10 @@ public final class ShopPanel extends ItemMenu {
                         }
 
                         allDesc = new StringBuffer(String.valueOf(getItemDesc(pageIndex))).append(allDesc).toString();
-                        this.strItemDesc = GameUtil.wrapText(allDesc, panel4[0] - panelX2 - 10, false, 0, true);
+                        this.strItemDesc = GameUtil.wrapText(allDesc, infoBottomRight[0] - infoX - 10, false, 0, true);
 
-                        int maxLines = panel4[1] - panelY2 - GameUtil.lineHeight / GameUtil.lineHeight;
-                        g.setClip(GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5, panelY2 + 5, panel4[0] - panelX2 - 10, panel4[1] - panelY2 - 10);
+                        int maxLines = infoBottomRight[1] - infoY - GameUtil.lineHeight / GameUtil.lineHeight;
+                        g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
 
 
                         for (int line = 0; line < maxLines; line++) {
@@ -402,7 +402,7 @@ public final class ShopPanel extends ItemMenu {
                                 break;
                             }
 
-                            GameUtil.drawText(strItemDesc[lineIdx], GameUtil.screenWidth / 2 - ((panel4[0] - panelX2) / 2) + 5 + 1, panel4[1] - panelY2 - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                            GameUtil.drawText(strItemDesc[lineIdx], GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
                             textY += GameUtil.lineHeight;
                         }
@@ -410,7 +410,7 @@ public final class ShopPanel extends ItemMenu {
 
 
                     if (selectedSlot == 0) {
-                        if ((keyTimer2 += 2) > (strItemDesc.length + 4) * GameUtil.lineHeight + panel4[1] - panelY2 - 10) {
+                        if ((keyTimer2 += 2) > (strItemDesc.length + 4) * GameUtil.lineHeight + infoBottomRight[1] - infoY - 10) {
                             keyTimer2 = 0;
                         }
                     }
@@ -453,8 +453,8 @@ public final class ShopPanel extends ItemMenu {
                     GameUtil.drawText("价格：", contentX - 7, contentY + 15, g, 5912108, 13669736, 20);
 
 
-                    itemValueTotal = getItemValue(rows[pageIndex], 0);
-                    this.game.engine.drawText(g, contentX + GameUtil.font.stringWidth("价格：") - 7, contentY + 20, new StringBuffer().append(itemValueTotal * (subIndex + 1)).toString(), false, null, 6, 6);
+                    itemValue = getItemValue(rows[pageIndex], 0);
+                    this.game.engine.drawText(g, contentX + GameUtil.font.stringWidth("价格：") - 7, contentY + 20, new StringBuffer().append(itemValue * (subIndex + 1)).toString(), false, null, 6, 6);
 
 
                     GameUtil.drawText("现金：", contentX - 7, contentY + 40, g, 5912108, 13669736, 20);
@@ -495,8 +495,8 @@ public final class ShopPanel extends ItemMenu {
                     GameUtil.drawText("价格：", contentX - 7, contentY + 15, g, 5912108, 13669736, 20);
 
 
-                    itemValueTotal = getItemValue(rows[pageIndex], 0);
-                    int salePrice = itemValueTotal / 4 * (subIndex + 1);
+                    itemValue = getItemValue(rows[pageIndex], 0);
+                    int salePrice = itemValue / 4 * (subIndex + 1);
                     this.game.engine.drawText(g, contentX + GameUtil.font.stringWidth("价格：") - 7, contentY + 20, new StringBuffer().append(salePrice).toString(), false, null, 6, 6);
 
 
@@ -585,8 +585,8 @@ public final class ShopPanel extends ItemMenu {
         this.game.dirtyFlags = 0;
     }
 
-    final void onSizeChanged(int keyCode, int repeatCount) {
-        int itemValueTotal;
+    final void onSizeChanged(int keyCode, int section) {
+        int itemValue;
         byte[][] requiredMaterials;
         switch (keyCode) {
             case -7:
@@ -665,13 +665,13 @@ public final class ShopPanel extends ItemMenu {
                         break;
                     case 2:
                         if (selectedSlot == 0) {
-                            itemValueTotal = getItemValue(rows[pageIndex], 0);
+                            itemValue = getItemValue(rows[pageIndex], 0);
 
-                            if (itemValueTotal != 1) {
+                            if (itemValue != 1) {
                                 if (rows[pageIndex][3] <= 7) {
-                                    if (this.game.player.gold >= itemValueTotal) {
+                                    if (this.game.player.gold >= itemValue) {
                                         if (tryAddItem(rows[pageIndex], 1)) {
-                                            this.game.player.gold -= itemValueTotal;
+                                            this.game.player.gold -= itemValue;
                                             if (rows[pageIndex][3] < 8 && rows[pageIndex][0] < this.game.player.seenFlags.length) {
                                                 this.game.player.seenFlags[rows[pageIndex][0]] = (byte) 1;
                                             }
@@ -691,11 +691,11 @@ public final class ShopPanel extends ItemMenu {
                                 }
                             }
                         } else if (selectedSlot == 1) {
-                            itemValueTotal = getItemValue(rows[pageIndex], 0);
+                            itemValue = getItemValue(rows[pageIndex], 0);
 
-                            if (this.game.player.gold >= itemValueTotal * (subIndex + 1)) {
+                            if (this.game.player.gold >= itemValue * (subIndex + 1)) {
                                 if (tryAddItem(rows[pageIndex], subIndex + 1)) {
-                                    this.game.player.gold -= itemValueTotal * (subIndex + 1);
+                                    this.game.player.gold -= itemValue * (subIndex + 1);
                                     TextDialog.getInstance(this.game).showWithImages(new StringBuffer("成功购买").append(getItemName(pageIndex, 0)).append("X").append(subIndex + 1).toString(), null, 2);
                                     selectedSlot = 0;
                                     subIndex = 0;
@@ -712,9 +712,9 @@ public final class ShopPanel extends ItemMenu {
                         if (selectedSlot == 0) {
                             if (rows != null && pageIndex < rows.length) {
                                 if (rows[pageIndex][3] <= 7) {
-                                    itemValueTotal = getItemValue(rows[pageIndex], 0);
+                                    itemValue = getItemValue(rows[pageIndex], 0);
 
-                                    this.game.player.gold += itemValueTotal / 4;
+                                    this.game.player.gold += itemValue / 4;
 
                                     if (this.game.player.gold > 999999) {
                                         this.game.player.gold = 999999;
@@ -722,7 +722,7 @@ public final class ShopPanel extends ItemMenu {
 
                                     this.game.checkAchievement(3, true);
                                     removeItem(rows[pageIndex][0], rows[pageIndex][3], -1, rows[pageIndex][1]);
-                                    TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[86])).append(itemValueTotal / 4).toString(), null, 2);
+                                    TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[86])).append(itemValue / 4).toString(), null, 2);
                                     buildRows(2);
                                     keyTimer2 = 0;
                                 } else {
@@ -731,15 +731,15 @@ public final class ShopPanel extends ItemMenu {
                                 }
                             }
                         } else if (selectedSlot == 2) {
-                            itemValueTotal = getItemValue(rows[pageIndex], 0);
-                            this.game.player.gold += itemValueTotal / 4 * (subIndex + 1);
+                            itemValue = getItemValue(rows[pageIndex], 0);
+                            this.game.player.gold += itemValue / 4 * (subIndex + 1);
 
                             if (this.game.player.gold > 999999) {
                                 this.game.player.gold = 999999;
                             }
                             this.game.checkAchievement(3, true);
                             removeItem(rows[pageIndex][0], rows[pageIndex][3], -(subIndex + 1), rows[pageIndex][1]);
-                            TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[86])).append(itemValueTotal / 4 * (subIndex + 1)).toString(), null, 2);
+                            TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[86])).append(itemValue / 4 * (subIndex + 1)).toString(), null, 2);
                             buildRows(2);
                             keyTimer2 = 0;
                             selectedSlot = 0;
@@ -752,17 +752,17 @@ public final class ShopPanel extends ItemMenu {
                             break;
                         }
 
-                        itemValueTotal = getItemValue(rows[pageIndex], 0);
+                        itemValue = getItemValue(rows[pageIndex], 0);
                         requiredMaterials = buildSubItems(rows[pageIndex][0], rows[pageIndex][1]);
 
 
-                        if (this.game.player.gold >= itemValueTotal / 2 && this.game.getBuff(requiredMaterials[0][0], true, true) >= requiredMaterials[0][1] && this.game.getBuff(requiredMaterials[1][0] + this.game.player.idOffsetA, false, true) >= requiredMaterials[1][1] && this.game.getBuff(requiredMaterials[2][0] + this.game.player.idOffsetA, false, true) >= requiredMaterials[2][1]) {
-                            craft(requiredMaterials, itemValueTotal);
+                        if (this.game.player.gold >= itemValue / 2 && this.game.getBuff(requiredMaterials[0][0], true, true) >= requiredMaterials[0][1] && this.game.getBuff(requiredMaterials[1][0] + this.game.player.idOffsetA, false, true) >= requiredMaterials[1][1] && this.game.getBuff(requiredMaterials[2][0] + this.game.player.idOffsetA, false, true) >= requiredMaterials[2][1]) {
+                            craft(requiredMaterials, itemValue);
                             break;
 
 
                         } else {
-                            if (this.game.player.gold < itemValueTotal / 2) {
+                            if (this.game.player.gold < itemValue / 2) {
                                 TextDialog.getInstance(this.game).showWithImages(this.game.messages[85], null, 2);
                             } else {
                                 TextDialog.getInstance(this.game).showWithImages(this.game.messages[87], null, 2);
@@ -786,13 +786,13 @@ public final class ShopPanel extends ItemMenu {
                             if (this.game.player.gold >= cost) {
                                 this.game.player.gold -= cost;
 
-                                byte[] data = new byte[4];
+                                byte[] destination = new byte[4];
                                 for (int i = 0; i < 4; i++) {
-                                    data[i] = (byte) Integer.parseInt(GameUtil.split(strEventList[pageIndex], '|')[i + 2]);
+                                    destination[i] = (byte) Integer.parseInt(GameUtil.split(strEventList[pageIndex], '|')[i + 2]);
                                 }
 
 
-                                this.game.renderer.enterMap(data[0], data[1], data[2], data[3]);
+                                this.game.renderer.enterMap(destination[0], destination[1], destination[2], destination[3]);
                             } else {
                                 TextDialog.getInstance(this.game).showWithImages(this.game.messages[85], null, 2);
                             }
@@ -857,59 +857,59 @@ public final class ShopPanel extends ItemMenu {
         return stock;
     }
 
-    private String getItemName(int i, int nSrcTableSel) {
-        String[] sOut = {""};
-        if (nSrcTableSel == 1) {
+    private String getItemName(int index, int table) {
+        String[] name = {""};
+        if (table == 1) {
 
 
-            GameUtil.readEntry(this.util.textTable, i, 0, 0, sOut, false);
+            GameUtil.readEntry(this.util.textTable, index, 0, 0, name, false);
 
 
-        } else if (nSrcTableSel == 2) {
+        } else if (table == 2) {
 
 
-            GameUtil.readEntry(this.util.consumables, i, 0, 0, sOut, false);
+            GameUtil.readEntry(this.util.consumables, index, 0, 0, name, false);
 
 
         } else {
 
 
-            if ((ItemMenu.mode == 2 || ItemMenu.mode == 3 || ItemMenu.mode == 4) && rows != null && i < rows.length) {
+            if ((ItemMenu.mode == 2 || ItemMenu.mode == 3 || ItemMenu.mode == 4) && rows != null && index < rows.length) {
 
 
-                if (rows[i][3] >= 13) {
+                if (rows[index][3] >= 13) {
 
-                    GameUtil.readEntry(this.util.consumables, rows[i][1] - this.game.player.idOffsetA, 0, 0, sOut, false);
-                } else if (rows[i][3] >= 8) {
-                    GameUtil.readEntry(this.util.textTable, rows[i][1] + this.game.player.itemIdBase, 0, 0, sOut, false);
+                    GameUtil.readEntry(this.util.consumables, rows[index][1] - this.game.player.idOffsetA, 0, 0, name, false);
+                } else if (rows[index][3] >= 8) {
+                    GameUtil.readEntry(this.util.textTable, rows[index][1] + this.game.player.itemIdBase, 0, 0, name, false);
                 } else {
-                    GameUtil.readEntry(this.util.textTable, rows[i][0], 0, 0, sOut, false);
+                    GameUtil.readEntry(this.util.textTable, rows[index][0], 0, 0, name, false);
                 }
 
 
             }
         }
 
-        return sOut[0];
+        return name[0];
     }
 
-    private String getItemDesc(int i) {
-        String[] sOut = {""};
-        if ((ItemMenu.mode == 2 || ItemMenu.mode == 3 || ItemMenu.mode == 4) && rows != null && i < rows.length) {
+    private String getItemDesc(int index) {
+        String[] description = {""};
+        if ((ItemMenu.mode == 2 || ItemMenu.mode == 3 || ItemMenu.mode == 4) && rows != null && index < rows.length) {
 
 
-            if (rows[i][3] >= 13) {
+            if (rows[index][3] >= 13) {
 
-                GameUtil.readEntry(this.util.consumables, rows[i][1] - this.game.player.idOffsetA, 5, 0, sOut, false);
-            } else if (rows[i][3] >= 8) {
-                GameUtil.readEntry(this.util.textTable, rows[i][1] + this.game.player.itemIdBase, 13, 0, sOut, false);
+                GameUtil.readEntry(this.util.consumables, rows[index][1] - this.game.player.idOffsetA, 5, 0, description, false);
+            } else if (rows[index][3] >= 8) {
+                GameUtil.readEntry(this.util.textTable, rows[index][1] + this.game.player.itemIdBase, 13, 0, description, false);
             } else {
-                GameUtil.readEntry(this.util.textTable, rows[i][0], 13, 0, sOut, false);
+                GameUtil.readEntry(this.util.textTable, rows[index][0], 13, 0, description, false);
             }
 
 
         }
-        return sOut[0];
+        return description[0];
     }
 
     private void craft(byte[][] materials, int price) {
