@@ -20,7 +20,7 @@ public final class ShopPanel extends ItemMenu {
         this.counters[2] = 20;
         this.counters[1] = 2;
         this.counters[0] = 7;
-        this.cursorIndex = (short) this.game.player.slotCount;
+        this.cursorIndex = this.game.player.slotCount;
         ItemMenu.mode = this.game.stage;
 
         switch (ItemMenu.mode) {
@@ -77,7 +77,7 @@ public final class ShopPanel extends ItemMenu {
                     GameUtil.drawText(this.game.messages[3 + j + messageOffset], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(this.game.messages[3 + j + messageOffset]) / 2, boxY + 8 + j * 27 + 3, g, 5912108, 13669736, 20);
 
 
-                    if (j == (short) pageIndex) {
+                    if (j == pageIndex) {
                         markX = GameUtil.screenWidth / 2 + 8;
                         markY = boxY + 8 + j * 27 + 10;
                     }
@@ -125,7 +125,7 @@ public final class ShopPanel extends ItemMenu {
 
                         int drawX = currentX + col * cellSize + spacingX;
 
-                        if (itemIndex >= (int) cursorIndex) {
+                        if (itemIndex >= cursorIndex) {
                             break;
                         }
 
@@ -149,7 +149,7 @@ public final class ShopPanel extends ItemMenu {
                         }
                     }
 
-                    if (itemIndex >= (int) cursorIndex) {
+                    if (itemIndex >= cursorIndex) {
                         break;
                     }
 
@@ -643,7 +643,7 @@ public final class ShopPanel extends ItemMenu {
                                 ItemMenu.mode = 3;
                                 pageIndex = 0;
                                 buildRows(2);
-                                cursorIndex = (short) this.game.player.slotCount;
+                                cursorIndex = this.game.player.slotCount;
                                 break;
                             case 2:
                                 clearSelection();
@@ -673,7 +673,7 @@ public final class ShopPanel extends ItemMenu {
                                         if (tryAddItem(rows[pageIndex], 1)) {
                                             this.game.player.gold -= itemValue;
                                             if (rows[pageIndex][3] < 8 && rows[pageIndex][0] < this.game.player.seenFlags.length) {
-                                                this.game.player.seenFlags[rows[pageIndex][0]] = (byte) 1;
+                                                this.game.player.seenFlags[rows[pageIndex][0]] = 1;
                                             }
                                             TextDialog.getInstance(this.game).showWithImages(new StringBuffer("成功购买").append(getItemName(pageIndex, 0)).append("X1").toString(), null, 2);
                                         }
@@ -726,7 +726,7 @@ public final class ShopPanel extends ItemMenu {
                                     buildRows(2);
                                     keyTimer2 = 0;
                                 } else {
-                                    this.stockLimit = (byte) getHeldCount(rows[pageIndex][0]);
+                                    this.stockLimit = getHeldCount(rows[pageIndex][0]);
                                     this.selectedSlot = 2;
                                 }
                             }
@@ -823,7 +823,7 @@ public final class ShopPanel extends ItemMenu {
                     case 4:
                         if (selectedSlot == 0) {
                             keyTimer2 = 0;
-                            int totalRows = (int) cursorIndex / counters[0] + ((int) cursorIndex % counters[0] + (counters[0] - 1)) / counters[0];
+                            int totalRows = cursorIndex / counters[0] + (cursorIndex % counters[0] + (counters[0] - 1)) / counters[0];
                             pageIndex = (short) ItemMenu.moveCursor(pageIndex, totalRows, counters[0], cursorIndex - 1, keyCode);
 
                         } else if (selectedSlot == 1) {
@@ -850,7 +850,7 @@ public final class ShopPanel extends ItemMenu {
         byte stock = 0;
         for (int i = 0; i < this.game.player.bianshen.length; i++) {
             if (i == itemId) {
-                stock = (byte) this.game.player.bianshen[i][2];
+                stock = this.game.player.bianshen[i][2];
             }
         }
 
@@ -935,14 +935,14 @@ public final class ShopPanel extends ItemMenu {
                 }
 
                 this.game.player.charStats[slot][0] = (byte) (rows[pageIndex][0] + 1);
-                this.game.player.charStats[slot][1] = (byte) rows[pageIndex][1];
-                this.game.player.charStats[slot][2] = (byte) 1;
-                this.game.player.charStats[slot][3] = (byte) rows[pageIndex][3];
-                this.game.player.charStats[slot][4] = (byte) 0;
-                this.game.player.charStats[slot][5] = (byte) 0;
-                this.game.player.charStats[slot][6] = (byte) 0;
-                this.game.player.charStats[slot][7] = (byte) 0;
-                this.game.player.charStats[slot][8] = (byte) 0;
+                this.game.player.charStats[slot][1] = rows[pageIndex][1];
+                this.game.player.charStats[slot][2] = 1;
+                this.game.player.charStats[slot][3] = rows[pageIndex][3];
+                this.game.player.charStats[slot][4] = 0;
+                this.game.player.charStats[slot][5] = 0;
+                this.game.player.charStats[slot][6] = 0;
+                this.game.player.charStats[slot][7] = 0;
+                this.game.player.charStats[slot][8] = 0;
                 this.game.player.state[14 + slot] = this.game.player.charStats[slot][0];
 
                 applyItemEffect(this.game.player.charStats[slot][0] - 1, this.game.player.charStats[slot][3], 1);
@@ -963,9 +963,9 @@ public final class ShopPanel extends ItemMenu {
                 short[] drop = new short[5];
                 int tileX = (short) this.game.player.state[0] + this.game.spriteManager.offsets[0][0];
                 int tileY = (short) this.game.player.state[1] + this.game.spriteManager.offsets[0][1];
-                drop[0] = (short) rows[pageIndex][0];
-                drop[3] = (short) rows[pageIndex][1];
-                drop[4] = (short) 1;
+                drop[0] = rows[pageIndex][0];
+                drop[3] = rows[pageIndex][1];
+                drop[4] = 1;
                 short[] screenPos = new short[2];
                 this.game.mapToScreen(tileX, tileY, screenPos);
                 drop[1] = screenPos[0];
@@ -976,7 +976,7 @@ public final class ShopPanel extends ItemMenu {
             }
         }
         if (rows[pageIndex][3] < 8 && rows[pageIndex][0] < this.game.player.seenFlags.length) {
-            this.game.player.seenFlags[rows[pageIndex][0]] = (byte) 1;
+            this.game.player.seenFlags[rows[pageIndex][0]] = 1;
         }
 
         selectedSlot = 0;
