@@ -253,16 +253,13 @@ public final class ShopPanel extends ItemMenu {
                         // every wrapped line is drawn; the clip hides the ones scrolled out of the panel
                         int visibleLines = infoBottomRight[1] - infoY - GameUtil.lineHeight / GameUtil.lineHeight;
                         int lineY = 5 + infoY + GameUtil.lineHeight;
-                        int lineIdx = 0;
 
                         for (int line = 0; line < visibleLines; line++) {
-                            lineIdx = line;
-
                             if (line >= strItemDesc.length) {
                                 break;
                             }
 
-                            GameUtil.drawText(strItemDesc[lineIdx], GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + lineY - keyTimer2, g, 5912108, 13669736, 20);
+                            GameUtil.drawText(strItemDesc[line], GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + lineY - keyTimer2, g, 5912108, 13669736, 20);
 
                             lineY += GameUtil.lineHeight;
                         }
@@ -396,13 +393,11 @@ public final class ShopPanel extends ItemMenu {
 
 
                         for (int line = 0; line < maxLines; line++) {
-                            int lineIdx = line;
-
                             if (line >= strItemDesc.length) {
                                 break;
                             }
 
-                            GameUtil.drawText(strItemDesc[lineIdx], GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                            GameUtil.drawText(strItemDesc[line], GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
                             textY += GameUtil.lineHeight;
                         }
