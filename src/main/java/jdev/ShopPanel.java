@@ -112,7 +112,7 @@ public final class ShopPanel extends ItemMenu {
                 }
 
 
-                int startIdx = (pageIndex / (visibleRows * columns)) * (visibleRows * columns);
+                int pageStart = (pageIndex / (visibleRows * columns)) * (visibleRows * columns);
                 int currentY = listY + spacingY;
                 int currentX = listX;
                 int itemIndex = 0;
@@ -120,7 +120,7 @@ public final class ShopPanel extends ItemMenu {
 
                 for (int row = 0; row < visibleRows; row++) {
                     for (int col = 0; col < columns; col++) {
-                        itemIndex = row * columns + col + startIdx;
+                        itemIndex = row * columns + col + pageStart;
 
 
                         int drawX = currentX + col * cellSize + spacingX;
@@ -230,22 +230,22 @@ public final class ShopPanel extends ItemMenu {
                             byte gemSlots = getRequirement(rows[pageIndex][0], rows[pageIndex][8]);
 
                             if (gemSlots > 0) {
-                                for (int gemIdx = 0; gemIdx < gemSlots; gemIdx++) {
+                                for (int gem = 0; gem < gemSlots; gem++) {
                                     String[] gemText = {""};
-                                    if (rows[pageIndex][gemIdx + 5] > 0) {
-                                        GameUtil.readEntry(util.textTable, rows[pageIndex][gemIdx + 5] + this.game.player.itemIdBase + 6 - 1, 13, 0, gemText, false);
+                                    if (rows[pageIndex][gem + 5] > 0) {
+                                        GameUtil.readEntry(util.textTable, rows[pageIndex][gem + 5] + this.game.player.itemIdBase + 6 - 1, 13, 0, gemText, false);
                                     } else {
                                         gemText[0] = "无";
                                     }
 
-                                    specialBonusText = new StringBuffer(String.valueOf(specialBonusText)).append("\n孔").append(gemIdx + 1).append("：").append(gemText[0]).toString();
+                                    specialBonusText = new StringBuffer(String.valueOf(specialBonusText)).append("\n孔").append(gem + 1).append("：").append(gemText[0]).toString();
                                 }
                             }
                         }
 
 
-                        String allDesc = new StringBuffer(String.valueOf(priceText)).append(getItemDesc(pageIndex)).append(specialBonusText).toString();
-                        this.strItemDesc = GameUtil.wrapText(allDesc, infoBottomRight[0] - infoX - 10, false, 0, true);
+                        String descriptionText = new StringBuffer(String.valueOf(priceText)).append(getItemDesc(pageIndex)).append(specialBonusText).toString();
+                        this.strItemDesc = GameUtil.wrapText(descriptionText, infoBottomRight[0] - infoX - 10, false, 0, true);
 
 
                         g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
@@ -353,7 +353,7 @@ public final class ShopPanel extends ItemMenu {
                         GameUtil.drawText(costText, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
                         textY += GameUtil.lineHeight;
-                        String allDesc = "";
+                        String descriptionText = "";
 
                         if (rows[pageIndex][3] == 1 || rows[pageIndex][3] == 2) {
                             String[] bonusText = {""};
@@ -364,29 +364,29 @@ public final class ShopPanel extends ItemMenu {
                                 bonusText[0] = "无";
                             }
 
-                            allDesc = new StringBuffer(String.valueOf(allDesc)).append("\n附魔：").append(bonusText[0]).toString();
+                            descriptionText = new StringBuffer(String.valueOf(descriptionText)).append("\n附魔：").append(bonusText[0]).toString();
                         }
 
                         if (rows[pageIndex][3] < 8) {
                             byte gemSlots = getRequirement(rows[pageIndex][0], rows[pageIndex][8]);
 
                             if (gemSlots > 0) {
-                                for (int gemIdx = 0; gemIdx < gemSlots; gemIdx++) {
+                                for (int gem = 0; gem < gemSlots; gem++) {
                                     String[] gemText = {""};
 
-                                    if (rows[pageIndex][gemIdx + 5] > 0) {
-                                        GameUtil.readEntry(util.textTable, rows[pageIndex][gemIdx + 5] + this.game.player.itemIdBase + 6 - 1, 13, 0, gemText, false);
+                                    if (rows[pageIndex][gem + 5] > 0) {
+                                        GameUtil.readEntry(util.textTable, rows[pageIndex][gem + 5] + this.game.player.itemIdBase + 6 - 1, 13, 0, gemText, false);
                                     } else {
                                         gemText[0] = "无";
                                     }
 
-                                    allDesc = new StringBuffer(String.valueOf(allDesc)).append("\n孔").append(gemIdx + 1).append("：").append(gemText[0]).toString();
+                                    descriptionText = new StringBuffer(String.valueOf(descriptionText)).append("\n孔").append(gem + 1).append("：").append(gemText[0]).toString();
                                 }
                             }
                         }
 
-                        allDesc = new StringBuffer(String.valueOf(getItemDesc(pageIndex))).append(allDesc).toString();
-                        this.strItemDesc = GameUtil.wrapText(allDesc, infoBottomRight[0] - infoX - 10, false, 0, true);
+                        descriptionText = new StringBuffer(String.valueOf(getItemDesc(pageIndex))).append(descriptionText).toString();
+                        this.strItemDesc = GameUtil.wrapText(descriptionText, infoBottomRight[0] - infoX - 10, false, 0, true);
 
                         int maxLines = infoBottomRight[1] - infoY - GameUtil.lineHeight / GameUtil.lineHeight;
                         g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
