@@ -14,23 +14,23 @@ public final class TalentScreen extends ItemMenu {
   }
 
   final void paint(Graphics graphics) {
-    short oX;
-    short oY;
+    short frameX;
+    short frameY;
     short[] pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 19);
-    oX = pos[0];
-    oY = pos[1];
-    short oX2;
-    short oY2;
+    frameX = pos[0];
+    frameY = pos[1];
+    short frameEndX;
+    short frameEndY;
     pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 20);
-    oX2 = pos[0];
-    oY2 = pos[1];
-    graphics.setClip(oX + 4, oY + 4, oX2 - oX - 7, oY2 - oY - 8);
-    String[] issue = new String[]{""};
-    int equipY1;
-    int equipX1;
+    frameEndX = pos[0];
+    frameEndY = pos[1];
+    graphics.setClip(frameX + 4, frameY + 4, frameEndX - frameX - 7, frameEndY - frameY - 8);
+    String[] entry = new String[]{""};
+    int cursorY;
+    int cursorX;
     pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, this.itemIndex + 29);
-    equipX1 = pos[0] - 25;
-    equipY1 = pos[1] - 90 + 100;
+    cursorX = pos[0] - 25;
+    cursorY = pos[1] - 90 + 100;
     short offX;
     short offY;
 
@@ -39,65 +39,65 @@ public final class TalentScreen extends ItemMenu {
     offY = (short) (pos[1] - GameUtil.screenHeight / 2 + 90);
     // connection lines to the prerequisite talents
     for (int j = 0; j < 17; ++j) {
-      short nX;
-      short nY;
+      short nodeX;
+      short nodeY;
       pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, j + 29);
-      nX = pos[0];
-      nY = pos[1];
-      GameUtil.readEntry(this.util.textData, j, 5, 0, issue, false);
-      if (!issue[0].equals("")) {
+      nodeX = pos[0];
+      nodeY = pos[1];
+      GameUtil.readEntry(this.util.textData, j, 5, 0, entry, false);
+      if (!entry[0].equals("")) {
         graphics.setColor(255, 0, 0);
-        issue = GameUtil.split(issue[0], '/');
-        short[] prereqPos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, Integer.parseInt(issue[0]) + 29);
-        graphics.drawLine(nX - offX, nY - offY, prereqPos[0] - offX, prereqPos[1] - offY);
-        if (Integer.parseInt(issue[1]) != 0) {
-          prereqPos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, Integer.parseInt(issue[1]) + 29);
-          graphics.drawLine(nX - offX, nY - offY, prereqPos[0] - offX, prereqPos[1] - offY);
+        entry = GameUtil.split(entry[0], '/');
+        short[] prereqPos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, Integer.parseInt(entry[0]) + 29);
+        graphics.drawLine(nodeX - offX, nodeY - offY, prereqPos[0] - offX, prereqPos[1] - offY);
+        if (Integer.parseInt(entry[1]) != 0) {
+          prereqPos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, Integer.parseInt(entry[1]) + 29);
+          graphics.drawLine(nodeX - offX, nodeY - offY, prereqPos[0] - offX, prereqPos[1] - offY);
         }
       }
     }
     for (int j = 0; j < 17; ++j) {
-      short nX;
-      short nY;
+      short nodeX;
+      short nodeY;
       pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, j + 29);
-      nX = pos[0];
-      nY = pos[1];
+      nodeX = pos[0];
+      nodeY = pos[1];
       short[] clip;
-      (clip = new short[4])[0] = (short) (oX + 4);
-      clip[1] = (short) (oY + 4);
-      clip[2] = (short) (oX2 - 3);
-      clip[3] = (short) (oY2 - 4);
-      this.util.drawImage(graphics, this.util.layout, nX - offX - 11, nY - offY - 10, 8, 0, clip);
-      this.util.drawImage(graphics, this.util.cursorImage, nX - offX, nY - offY, 8, 17, clip);
-      this.util.drawImage(graphics, this.util.cursorImage, nX - offX, nY - offY, 8, j, clip);
-      this.game.engine.drawText(graphics, nX - offX - 8, nY - offY - 8, this.game.player.skillData[j][1] + "", false, clip, 6, 5);
+      (clip = new short[4])[0] = (short) (frameX + 4);
+      clip[1] = (short) (frameY + 4);
+      clip[2] = (short) (frameEndX - 3);
+      clip[3] = (short) (frameEndY - 4);
+      this.util.drawImage(graphics, this.util.layout, nodeX - offX - 11, nodeY - offY - 10, 8, 0, clip);
+      this.util.drawImage(graphics, this.util.cursorImage, nodeX - offX, nodeY - offY, 8, 17, clip);
+      this.util.drawImage(graphics, this.util.cursorImage, nodeX - offX, nodeY - offY, 8, j, clip);
+      this.game.engine.drawText(graphics, nodeX - offX - 8, nodeY - offY - 8, this.game.player.skillData[j][1] + "", false, clip, 6, 5);
     }
-    GameUtil.drawText("\u5929\u8d4b:", GameUtil.screenWidth / 2 + 45, oY2 - GameUtil.font.getHeight() - 30, graphics, 65535, 3481451, 20);
-    this.game.engine.drawText(graphics, GameUtil.screenWidth / 2 + 45 + GameUtil.font.stringWidth("\u5929\u8d4b:"), oY2 - GameUtil.font.getHeight() - 30 + 5, this.game.player.skillPoints + "", false, null, 6, 5);
-    short[] issue2 = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 21);
-    short issueX = issue2[0];
-    short issueY = issue2[1];
-    short[] itemDataPos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 24);
-    short[] clipEnd = itemDataPos;
-    graphics.setClip(issueX + 2, issueY - 3, clipEnd[0] - issueX, clipEnd[1] - issueY);
-    String str = "";
-    str = new StringBuffer(String.valueOf(str)).append(readText(this.itemIndex)).append("\uff1a").toString();
-    GameUtil.readEntry(this.util.textData, this.itemIndex, 11, 0, issue, false);
-    str = new StringBuffer(String.valueOf(str)).append(issue[0]).toString();
-    short textWidth = (short) GameUtil.font.stringWidth(str);
-    graphics.setClip(issueX + 2, issueY - 3, clipEnd[0] - issueX, clipEnd[1]);
+    GameUtil.drawText("\u5929\u8d4b:", GameUtil.screenWidth / 2 + 45, frameEndY - GameUtil.font.getHeight() - 30, graphics, 65535, 3481451, 20);
+    this.game.engine.drawText(graphics, GameUtil.screenWidth / 2 + 45 + GameUtil.font.stringWidth("\u5929\u8d4b:"), frameEndY - GameUtil.font.getHeight() - 30 + 5, this.game.player.skillPoints + "", false, null, 6, 5);
+    short[] boxStart = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 21);
+    short boxX = boxStart[0];
+    short boxY = boxStart[1];
+    short[] boxEnd = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 24);
+    short[] clipEnd = boxEnd;
+    graphics.setClip(boxX + 2, boxY - 3, clipEnd[0] - boxX, clipEnd[1] - boxY);
+    String marqueeText = "";
+    marqueeText = new StringBuffer(String.valueOf(marqueeText)).append(readText(this.itemIndex)).append("\uff1a").toString();
+    GameUtil.readEntry(this.util.textData, this.itemIndex, 11, 0, entry, false);
+    marqueeText = new StringBuffer(String.valueOf(marqueeText)).append(entry[0]).toString();
+    short textWidth = (short) GameUtil.font.stringWidth(marqueeText);
+    graphics.setClip(boxX + 2, boxY - 3, clipEnd[0] - boxX, clipEnd[1]);
     if (MenuScreen.resumed)
-      GameUtil.drawText(str, clipEnd[0] - this.marqueeOffset, issueY + 30 - 33, graphics, 65535, 3481451, 20);
-    if (MenuScreen.resumed && equipX1 != -1 && equipY1 != -1) {
+      GameUtil.drawText(marqueeText, clipEnd[0] - this.marqueeOffset, boxY + 30 - 33, graphics, 65535, 3481451, 20);
+    if (MenuScreen.resumed && cursorX != -1 && cursorY != -1) {
       int bounce = 1;
       if (this.selectedSlot == 0)
         bounce = this.game.counters[0] / 2 % 3 + 1;
-      this.util.drawImage(graphics, this.util.cursorImage, equipX1 + bounce + 30, equipY1 + bounce, 5, 2, null);
+      this.util.drawImage(graphics, this.util.cursorImage, cursorX + bounce + 30, cursorY + bounce, 5, 2, null);
     }
     // scrolling description text
     if (this.selectedSlot == 0) {
       this.marqueeOffset += (short) 2;
-      if ((this.marqueeOffset > textWidth + clipEnd[0] - issueX))
+      if ((this.marqueeOffset > textWidth + clipEnd[0] - boxX))
         this.marqueeOffset = (short) 0;
     }
     graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
@@ -119,8 +119,8 @@ public final class TalentScreen extends ItemMenu {
     }
     if (this.selectedSlot == 2) {
       this.util.drawBox(graphics, -5 + (GameUtil.screenWidth / 2 - 56), GameUtil.screenHeight / 2 - 60, 112 + 10, 60 + 60, 16777215, 16, 16, 0, 5, 3);
-      GameUtil.readEntry(this.util.textData, this.itemIndex, 7, 0, issue, false);
-      String[] lines = GameUtil.wrapText(readText(this.itemIndex) + "\uff1a\n" + issue[0], 102, false, 0, true);
+      GameUtil.readEntry(this.util.textData, this.itemIndex, 7, 0, entry, false);
+      String[] lines = GameUtil.wrapText(readText(this.itemIndex) + "\uff1a\n" + entry[0], 102, false, 0, true);
       TextDialog dialog = TextDialog.getInstance(this.game);
       dialog.drawPanel(graphics, 5 + (GameUtil.screenWidth / 2 - 56), GameUtil.screenHeight / 2 - 60 + 4, 112 + 10, 112 + 4, lines, this.textScroll, null, 5912108, 13669736, false);
       int visibleLines = 112 / GameUtil.lineHeight;
@@ -264,24 +264,24 @@ public final class TalentScreen extends ItemMenu {
       case -1:
         if (this.selectedSlot == 0) {
           this.marqueeOffset = (short) 0;
-          String[] strings = new String[]{""};
-          GameUtil.readEntry(this.util.textData, this.itemIndex, 6, 0, strings, false);
-          if (!strings[0].equals("")) {
+          String[] entry = new String[]{""};
+          GameUtil.readEntry(this.util.textData, this.itemIndex, 6, 0, entry, false);
+          if (!entry[0].equals("")) {
             // neighbour list: down/right/up/left
-            String[] neighborArr = GameUtil.split(strings[0], '/');
+            String[] neighbours = GameUtil.split(entry[0], '/');
             if (keyCode == -2 || keyCode == 56) {
-              this.itemIndex = (short) Integer.parseInt(neighborArr[0]);
+              this.itemIndex = (short) Integer.parseInt(neighbours[0]);
               break;
             }
             if (keyCode == -4 || keyCode == 54) {
-              this.itemIndex = (short) Integer.parseInt(neighborArr[1]);
+              this.itemIndex = (short) Integer.parseInt(neighbours[1]);
               break;
             }
             if (keyCode == -1 || keyCode == 50) {
-              this.itemIndex = (short) Integer.parseInt(neighborArr[2]);
+              this.itemIndex = (short) Integer.parseInt(neighbours[2]);
               break;
             }
-            this.itemIndex = (short) Integer.parseInt(neighborArr[3]);
+            this.itemIndex = (short) Integer.parseInt(neighbours[3]);
           }
           break;
         }
@@ -290,9 +290,9 @@ public final class TalentScreen extends ItemMenu {
           break;
         }
         if (this.selectedSlot == 2) {
-          String[] strings = new String[]{""};
-          GameUtil.readEntry(this.util.textData, this.itemIndex, 7, 0, strings, false);
-          String[] description = GameUtil.wrapText(readText(this.itemIndex) + "\uff1a\n" + strings[0], 102, false, 0, true);
+          String[] entry = new String[]{""};
+          GameUtil.readEntry(this.util.textData, this.itemIndex, 7, 0, entry, false);
+          String[] description = GameUtil.wrapText(readText(this.itemIndex) + "\uff1a\n" + entry[0], 102, false, 0, true);
           int visibleLines = 116 / GameUtil.lineHeight;
           if (description.length > visibleLines)
             this.textScroll = GameUtil.wrapIndex(this.textScroll, description.length - visibleLines + 1, keyCode, 2);
@@ -333,8 +333,8 @@ public final class TalentScreen extends ItemMenu {
   }
 
   private String readText(int index) {
-    String[] tmp = new String[]{""};
-    GameUtil.readEntry(this.util.textData, index, 0, 0, tmp, false);
-    return tmp[0];
+    String[] name = new String[]{""};
+    GameUtil.readEntry(this.util.textData, index, 0, 0, name, false);
+    return name[0];
   }
 }
