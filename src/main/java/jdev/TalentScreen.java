@@ -96,9 +96,9 @@ public final class TalentScreen extends ItemMenu {
     }
     // scrolling description text
     if (this.selectedSlot == 0) {
-      this.marqueeOffset += (short) 2;
+      this.marqueeOffset += 2;
       if ((this.marqueeOffset > textWidth + clipEnd[0] - boxX))
-        this.marqueeOffset = (short) 0;
+        this.marqueeOffset = 0;
     }
     graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
     if (this.selectedSlot == 1) {
@@ -160,16 +160,16 @@ public final class TalentScreen extends ItemMenu {
           // build the option list for the selected talent
           int index = this.itemIndex;
           TalentScreen screen = this;
-          byte count = (byte) 0;
-          screen.flags[1] = (byte) 1;
+          byte count = 0;
+          screen.flags[1] = 1;
           if (EventManager.isPassable((byte) index) != 1)
-            screen.flags[3] = (byte) 1;
-          screen.flags[8] = (byte) 1;
+            screen.flags[3] = 1;
+          screen.flags[8] = 1;
           for (int i = 0; i < screen.flags.length; ++i)
             if (screen.flags[i] == 1)
               ++count;
           screen.buffer = new byte[count];
-          count = (byte) 0;
+          count = 0;
           for (int i = 0; i < screen.flags.length; ++i)
             if (screen.flags[i] == 1) {
               screen.buffer[count] = (byte) i;
@@ -177,12 +177,12 @@ public final class TalentScreen extends ItemMenu {
             }
           this.selectedSlot = 3;
         } else if (this.selectedSlot == 1) {
-          this.game.spriteManager.refreshHud((int) this.game.player.shortcuts[this.scrollOffset]);
+          this.game.spriteManager.refreshHud(this.game.player.shortcuts[this.scrollOffset]);
           this.game.player.shortcuts[this.scrollOffset] = (byte) this.itemIndex;
-          this.game.spriteManager.refreshHud((int) this.game.player.shortcuts[this.scrollOffset]);
+          this.game.spriteManager.refreshHud(this.game.player.shortcuts[this.scrollOffset]);
           for (int i = 0; i < 4; i++) {
             if (i != this.scrollOffset && this.itemIndex == this.game.player.shortcuts[i]) {
-              this.game.spriteManager.refreshHud((int) this.game.player.shortcuts[i]);
+              this.game.spriteManager.refreshHud(this.game.player.shortcuts[i]);
               this.game.player.shortcuts[i] = -1;
             }
           }
@@ -207,14 +207,14 @@ public final class TalentScreen extends ItemMenu {
                   if (this.game.player.skillPoints > 0) {
                     for (int i = 0; i < 4; i++) {
                       if (this.itemIndex == this.game.player.shortcuts[i]) {
-                        this.game.spriteManager.refreshHud((int) this.game.player.shortcuts[i]);
+                        this.game.spriteManager.refreshHud(this.game.player.shortcuts[i]);
                         break;
                       }
                     }
                     this.game.player.skillData[this.itemIndex][1]++;
                     for (int i = 0; i < 4; i++) {
                       if (this.itemIndex == this.game.player.shortcuts[i]) {
-                        this.game.spriteManager.refreshHud((int) this.game.player.shortcuts[i]);
+                        this.game.spriteManager.refreshHud(this.game.player.shortcuts[i]);
                         break;
                       }
                     }
@@ -263,7 +263,7 @@ public final class TalentScreen extends ItemMenu {
       case -2:
       case -1:
         if (this.selectedSlot == 0) {
-          this.marqueeOffset = (short) 0;
+          this.marqueeOffset = 0;
           String[] entry = new String[]{""};
           GameUtil.readEntry(this.util.textData, this.itemIndex, 6, 0, entry, false);
           if (!entry[0].equals("")) {
@@ -307,22 +307,22 @@ public final class TalentScreen extends ItemMenu {
         if (keyCode == -7) {
           switch (this.selectedSlot) {
             case 0:
-              this.marqueeOffset = (short) 0;
+              this.marqueeOffset = 0;
               this.itemIndex = 0;
               this.itemIndex = 0;
               MenuScreen.resumed = false;
               break;
             case 1:
-              this.scrollOffset = (byte) 0;
-              this.selectedSlot = (byte) 0;
+              this.scrollOffset = 0;
+              this.selectedSlot = 0;
               break;
             case 2:
-              this.selectedSlot = (byte) 0;
+              this.selectedSlot = 0;
               break;
             case 3:
-              this.tabIndex = (byte) 0;
+              this.tabIndex = 0;
               clearFlags();
-              this.selectedSlot = (byte) 0;
+              this.selectedSlot = 0;
           }
         }
         break;
