@@ -78,16 +78,15 @@ public final class TalentScreen extends ItemMenu {
     short boxX = boxStart[0];
     short boxY = boxStart[1];
     short[] boxEnd = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 24);
-    short[] clipEnd = boxEnd;
-    graphics.setClip(boxX + 2, boxY - 3, clipEnd[0] - boxX, clipEnd[1] - boxY);
+    graphics.setClip(boxX + 2, boxY - 3, boxEnd[0] - boxX, boxEnd[1] - boxY);
     String marqueeText = "";
     marqueeText = new StringBuffer(String.valueOf(marqueeText)).append(readText(this.itemIndex)).append("\uff1a").toString();
     GameUtil.readEntry(this.util.textData, this.itemIndex, 11, 0, entry, false);
     marqueeText = new StringBuffer(String.valueOf(marqueeText)).append(entry[0]).toString();
     short textWidth = (short) GameUtil.font.stringWidth(marqueeText);
-    graphics.setClip(boxX + 2, boxY - 3, clipEnd[0] - boxX, clipEnd[1]);
+    graphics.setClip(boxX + 2, boxY - 3, boxEnd[0] - boxX, boxEnd[1]);
     if (MenuScreen.resumed)
-      GameUtil.drawText(marqueeText, clipEnd[0] - this.marqueeOffset, boxY + 30 - 33, graphics, 65535, 3481451, 20);
+      GameUtil.drawText(marqueeText, boxEnd[0] - this.marqueeOffset, boxY + 30 - 33, graphics, 65535, 3481451, 20);
     if (MenuScreen.resumed && cursorX != -1 && cursorY != -1) {
       int bounce = 1;
       if (this.selectedSlot == 0)
@@ -97,7 +96,7 @@ public final class TalentScreen extends ItemMenu {
     // scrolling description text
     if (this.selectedSlot == 0) {
       this.marqueeOffset += 2;
-      if ((this.marqueeOffset > textWidth + clipEnd[0] - boxX))
+      if ((this.marqueeOffset > textWidth + boxEnd[0] - boxX))
         this.marqueeOffset = 0;
     }
     graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
@@ -158,21 +157,19 @@ public final class TalentScreen extends ItemMenu {
       case -5:
         if (this.selectedSlot == 0) {
           // build the option list for the selected talent
-          int index = this.itemIndex;
-          TalentScreen screen = this;
           byte count = 0;
-          screen.flags[1] = 1;
-          if (EventManager.isPassable((byte) index) != 1)
-            screen.flags[3] = 1;
-          screen.flags[8] = 1;
-          for (int i = 0; i < screen.flags.length; ++i)
-            if (screen.flags[i] == 1)
+          this.flags[1] = 1;
+          if (EventManager.isPassable((byte) this.itemIndex) != 1)
+            this.flags[3] = 1;
+          this.flags[8] = 1;
+          for (int i = 0; i < this.flags.length; ++i)
+            if (this.flags[i] == 1)
               ++count;
-          screen.buffer = new byte[count];
+          this.buffer = new byte[count];
           count = 0;
-          for (int i = 0; i < screen.flags.length; ++i)
-            if (screen.flags[i] == 1) {
-              screen.buffer[count] = (byte) i;
+          for (int i = 0; i < this.flags.length; ++i)
+            if (this.flags[i] == 1) {
+              this.buffer[count] = (byte) i;
               ++count;
             }
           this.selectedSlot = 3;
