@@ -33,15 +33,15 @@ public final class TextDialog
     private GameWorld game;
     private Session screen;
 
-    private TextDialog(GameWorld a_game)
+    private TextDialog(GameWorld world)
     {
-        game = a_game;
-        screen = a_game.engine;
+        game = world;
+        screen = world.engine;
     }
-    public static TextDialog getInstance(GameWorld a_game)
+    public static TextDialog getInstance(GameWorld world)
     {
         if(instance==null)
-            instance = new TextDialog(a_game);
+            instance = new TextDialog(world);
         return instance;
     }
 
@@ -53,17 +53,17 @@ public final class TextDialog
         rows  = null;
     }
 
-    final void showWithImages(String msg, short images[], int timeout)
+    final void showWithImages(String msg, short images[], int style)
     {
-        if(timeout!=1)
+        if(style!=1)
             game.skipEnabled = false;
-        runDialog(msg, 8, 0, null, images, timeout);
+        runDialog(msg, 8, 0, null, images, style);
     }
 
-    final boolean showConfirm(String msg, int timeout)
+    final boolean showConfirm(String msg, int style)
     {
         game.skipEnabled = false;
-        if(runDialog(msg, 11, 0, null, null, timeout) == 1)
+        if(runDialog(msg, 11, 0, null, null, style) == 1)
         {
             return true;
         } else
@@ -75,24 +75,24 @@ public final class TextDialog
     final int showChoice(String msg, String options[])
     {
         game.skipEnabled = false;
-        int i;
-        if(((i = runDialog(msg, 11, 0, options, null, 0)) & 255) != 1)
+        int result;
+        if(((result = runDialog(msg, 11, 0, options, null, 0)) & 255) != 1)
         {
             return -1;
         } else
         {
-            return i >> 8;
+            return result >> 8;
         }
     }
 
-    private int runDialog(String msg, int buttonMask, int flags, String opts[], short images[], int timeout)
+    private int runDialog(String msg, int buttonMask, int flags, String opts[], short images[], int style)
     {
         int result = 0;    
-        mode = (byte)timeout;
+        mode = (byte)style;
         width = (short)(GameUtil.screenWidth - 16);     
         lineAlpha = images;
         buttons = (byte)buttonMask;
-        switch(timeout)
+        switch(style)
         {
         default:
             break;
@@ -167,7 +167,7 @@ public final class TextDialog
         screen.scrollPos = 0;
         selectedIndex = 0;
         top = (short)(GameUtil.screenHeight - height - 4);
-        switch(timeout)
+        switch(style)
         {
         case 2: 
         case 6: 
@@ -175,7 +175,7 @@ public final class TextDialog
             // Fall through...
 
         case 1: 
-            if(timeout==1)
+            if(style==1)
                 top = (short)(GameUtil.screenHeight - panelHeight - 5);
             for(fadeStep = 20; fadeStep < 100;)
             {
@@ -184,7 +184,7 @@ public final class TextDialog
                 GameUtil.sleep(10);
             }
 
-            wrapText(lines, timeout == 1 ? panelHeight : height, width, top, timeout);
+            wrapText(lines, style == 1 ? panelHeight : height, width, top, style);
             break;
 
         case 3: 
@@ -245,15 +245,15 @@ public final class TextDialog
         }
         if(screen.getKey() != -7)
             screen.resetKeys();
-        while(result == 0 && timeout != 4 && timeout != 7) 
+        while(result == 0 && style != 4 && style != 7) 
         {
-            int tmp;
-            if((tmp = screen.getKey()) != 0)
+            int key;
+            if((key = screen.getKey()) != 0)
             {        
                 if(opts != null)
                 {
                     int remaining;
-                    selectedIndex = (byte)GameUtil.wrapIndex(selectedIndex, opts.length, tmp, 6);
+                    selectedIndex = (byte)GameUtil.wrapIndex(selectedIndex, opts.length, key, 6);
                     screen.resetKeys();
                     if(screen.scrollMax > 0)
                     {
@@ -264,9 +264,9 @@ public final class TextDialog
                 } else
                 if(screen.scrollMax > 0)
                 {
-                    screen.scrollPos = GameUtil.wrapIndex(screen.scrollPos, screen.scrollMax, tmp, 2);
+                    screen.scrollPos = GameUtil.wrapIndex(screen.scrollPos, screen.scrollMax, key, 2);
                 }
-                switch(tmp)
+                switch(key)
                 {
                 case -6: // '\uFFFA'
                 case -5: // '\uFFFB'
@@ -322,7 +322,7 @@ public final class TextDialog
         hintText = "";
         options = null;
         fadeLevel = 0;
-        if((buttonMask & 8) != 0 && timeout != 7)
+        if((buttonMask & 8) != 0 && style != 7)
         {
             game.dirtyFlags = 127;
             screen.flush();
@@ -330,7 +330,7 @@ public final class TextDialog
         return result;
     }
 
-    private void wrapText(String table[], int height, int width, int top, int style)
+    private void wrapText(String textLines[], int height, int width, int top, int style)
     {
         lastLine = 0;
         textOffset = 0;
@@ -339,12 +339,12 @@ public final class TextDialog
         this.height = (short)height;
         this.width = (short)width;
         this.top = (short)top;
-        rows = new String[table.length];
+        rows = new String[textLines.length];
         rows[0] = "";
-        for(int idx = 0; idx < table.length; idx++)
-            rows[idx] = table[idx];
+        for(int idx = 0; idx < textLines.length; idx++)
+            rows[idx] = textLines[idx];
         // carry an unclosed colour tag over to the next line
-        for(int line = 0; line < table.length; line++)
+        for(int line = 0; line < textLines.length; line++)
         {
             boolean inColor = false;
             int colorPos = 0;
@@ -359,11 +359,11 @@ public final class TextDialog
                     inColor = false;
             }
 
-            if(inColor && line + 1 < table.length)
+            if(inColor && line + 1 < textLines.length)
                 rows[line + 1] = (new StringBuffer("&")).append(rows[line].charAt(colorPos)).append(rows[line + 1]).toString();
         }
 
-        for(int line = 0; line < table.length; line++)
+        for(int line = 0; line < textLines.length; line++)
         {
             if(!(line % (panelHeight / GameUtil.lineHeight - 1) != 0 || line <= 0) && style != 6)
             {
