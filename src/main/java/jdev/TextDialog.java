@@ -268,8 +268,8 @@ public final class TextDialog
                 }
                 switch(key)
                 {
-                case -6: // '\uFFFA'
-                case -5: // '\uFFFB'
+                case -6:
+                case -5:
                 case 53: // '5'
                     if((buttons&7)==0)  result = 4;
                     if((buttons&1) == 1)
@@ -279,7 +279,7 @@ public final class TextDialog
 
                     break;
 
-                case -7: // '\uFFF9'
+                case -7:
                     if(game.skipEnabled)
                     {
                         game.saving = true;
@@ -296,7 +296,7 @@ public final class TextDialog
 
                     break;
 
-                case -8: // '\uFFF8'
+                case -8:
                     if((buttons&7)==0)  result = 4;
                     if((buttons&2) == 2)
                     {
@@ -383,9 +383,9 @@ public final class TextDialog
             lastLine = line;
             switch(style)
             {
-            case 1: // '\001'
-            case 2: // '\002'
-            case 6: // '\006'
+            case 1:
+            case 2:
+            case 6:
                 screen.frameCount++;
                 textOffset += rows[line].length() + 1;
                 break;
