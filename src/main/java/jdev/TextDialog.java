@@ -579,8 +579,7 @@ public final class TextDialog
             {
                 if(mode == 2 || mode == 6)
                 {
-                    int lineCount = lines.length ;
-                    drawText(g, left, y + 5, lineAlpha, lineCount, 0xffffff);
+                    drawText(g, left, y + 5, lineAlpha, lines.length, 0xffffff);
                 }else
                 {   
                     int lineCount = 3;
