@@ -68,9 +68,9 @@ public final class AutoWalker {
             }
             dataOutputStream.close();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            final RecordStore openRecordStore = RecordStore.openRecordStore(this.storeName, true);
-            openRecordStore.addRecord(byteArray, 0, byteArray.length);
-            openRecordStore.closeRecordStore();
+            final RecordStore store = RecordStore.openRecordStore(this.storeName, true);
+            store.addRecord(byteArray, 0, byteArray.length);
+            store.closeRecordStore();
             result = true;
         } catch (Exception ex2) {
             ex2.printStackTrace();
@@ -82,14 +82,14 @@ public final class AutoWalker {
     final void load() {
         Object o = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(this.storeName, true);
+            final RecordStore store = RecordStore.openRecordStore(this.storeName, true);
             int recordId = 1;
             while (true) {
-                if (recordId >= openRecordStore.getNextRecordID()) {
+                if (recordId >= store.getNextRecordID()) {
                     break;
                 }
-                if (openRecordStore.getRecordSize(recordId) > 0) {
-                    final byte[] record = openRecordStore.getRecord(recordId);
+                if (store.getRecordSize(recordId) > 0) {
+                    final byte[] record = store.getRecord(recordId);
                     if (record != null) {
                         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record, 0, record.length);
                         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -118,7 +118,7 @@ public final class AutoWalker {
                 }
                 ++recordId;
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception ex2) {
             ex2.printStackTrace();
         }
@@ -128,14 +128,14 @@ public final class AutoWalker {
     final void loadLegacy() {
         Object o = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(this.legacyStoreName, true);
+            final RecordStore store = RecordStore.openRecordStore(this.legacyStoreName, true);
             int recordId = 1;
             while (true) {
-                if (recordId >= openRecordStore.getNextRecordID()) {
+                if (recordId >= store.getNextRecordID()) {
                     break;
                 }
-                if (openRecordStore.getRecordSize(recordId) > 0) {
-                    final byte[] record = openRecordStore.getRecord(recordId);
+                if (store.getRecordSize(recordId) > 0) {
+                    final byte[] record = store.getRecord(recordId);
                     if (record != null) {
                         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record, 0, record.length);
                         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -149,14 +149,14 @@ public final class AutoWalker {
                 }
                 ++recordId;
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception ex2) {
             ex2.printStackTrace();
         }
     }
 
     /** 存档管理主循环：处理方向键选择槽位、确认保存/加载/取消。返回用户操作结果码。 */
-    final byte handleInput(final boolean dim) {
+    final byte handleInput(final boolean saveMode) {
         final byte previousState = GameUtil.screenState;
         GameUtil.screenState = 5;
         this.controller.resetKeys();
@@ -168,7 +168,7 @@ public final class AutoWalker {
                     case -5:
                     case 53: {
                         boolean confirmed = false;
-                        if (dim) {
+                        if (saveMode) {
                             if (!AutoWalker.savedNames[this.selected].equals(this.game.messages[81])) {
                                 this.saving = true;
                                 if (TextDialog.getInstance(this.game).showConfirm(this.controller.getText(4, 6), 3)) {
@@ -427,11 +427,11 @@ public final class AutoWalker {
             } catch (Exception ex) {}
             dataOutputStream.close();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            final RecordStore openRecordStore = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString(), true);
+            final RecordStore store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString(), true);
             try {
-                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                store.addRecord(byteArray, 0, byteArray.length);
             } finally {
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             }
             result = true;
         } catch (Exception ex2) {}
@@ -445,14 +445,14 @@ public final class AutoWalker {
         Object o = null;
         try {
             this.game.loading = true;
-            final RecordStore openRecordStore = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString(), true);
+            final RecordStore store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString(), true);
             int recordId = 1;
             while (true) {
-                if (recordId >= openRecordStore.getNextRecordID()) {
+                if (recordId >= store.getNextRecordID()) {
                     break;
                 }
-                if (openRecordStore.getRecordSize(recordId) > 0) {
-                    final byte[] record = openRecordStore.getRecord(recordId);
+                if (store.getRecordSize(recordId) > 0) {
+                    final byte[] record = store.getRecord(recordId);
                     if (record != null) {
                         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record, 0, record.length);
                         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -501,21 +501,21 @@ public final class AutoWalker {
                                     ++slotIndex;
                                 }
                                 this.controller.setStates(9, this.game.player.charStats[0][0] - 1 + 9);
-                                final int extraCount = dataInputStream.readByte();
-                                this.game.player.items = new Vector<byte[]>(extraCount);
-                                int extraIndex = 0;
-                                while (extraIndex < extraCount) {
+                                final int itemCount = dataInputStream.readByte();
+                                this.game.player.items = new Vector<byte[]>(itemCount);
+                                int itemIndex = 0;
+                                while (itemIndex < itemCount) {
                                     final byte[] entry = new byte[10];
                                     dataInputStream.read(entry);
                                     this.game.player.items.addElement(entry);
-                                    ++extraIndex;
-                                }
-                                final int itemCount = dataInputStream.readByte();
-                                this.game.player.bianshen = new byte[itemCount][5];
-                                int itemIndex = 0;
-                                while (itemIndex < this.game.player.bianshen.length) {
-                                    dataInputStream.read(this.game.player.bianshen[itemIndex]);
                                     ++itemIndex;
+                                }
+                                final int stackCount = dataInputStream.readByte();
+                                this.game.player.bianshen = new byte[stackCount][5];
+                                int stackIndex = 0;
+                                while (stackIndex < this.game.player.bianshen.length) {
+                                    dataInputStream.read(this.game.player.bianshen[stackIndex]);
+                                    ++stackIndex;
                                 }
                                 final int seenCount = dataInputStream.readByte();
                                 this.game.player.seenFlags = new byte[seenCount];
@@ -586,7 +586,7 @@ public final class AutoWalker {
                 }
                 ++recordId;
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception ex2) {}
         return result;
     }
