@@ -338,8 +338,8 @@ public final class AutoWalker {
     final void drawSeparator(final Graphics graphics, final int left, final int top, final int right) {
         final int centerY = top + GameUtil.font.getHeight() / 2;
         graphics.setColor(16777215);
-        graphics.drawLine(left, (int)(centerY - GameUtil.barHeight / 2 + this.scrollOffset), right, (int)(centerY - GameUtil.barHeight / 2 + this.scrollOffset));
-        graphics.drawLine(left, (int)(centerY + GameUtil.barHeight / 2 - this.scrollOffset), right, (int)(centerY + GameUtil.barHeight / 2 - this.scrollOffset));
+        graphics.drawLine(left, centerY - GameUtil.barHeight / 2 + this.scrollOffset, right, centerY - GameUtil.barHeight / 2 + this.scrollOffset);
+        graphics.drawLine(left, centerY + GameUtil.barHeight / 2 - this.scrollOffset, right, centerY + GameUtil.barHeight / 2 - this.scrollOffset);
     }
 
     /** 保存单个存档槽位：序列化当前游戏状态到目标槽位。 */
