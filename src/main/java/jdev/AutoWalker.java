@@ -256,9 +256,8 @@ public final class AutoWalker {
     /** 绘制存档管理界面：两个存档槽位摘要（等级/名称）。 */
     protected final void paint(final Graphics graphics) {
         final short width = GameUtil.screenWidth;
-        final short height = GameUtil.screenHeight;
         graphics.setColor(2296324);
-        graphics.fillRect(0, 0, width, height);
+        graphics.fillRect(0, 0, width, GameUtil.screenHeight);
         final short[] lowerBox = new short[2];
         final short boxX = (short)((GameUtil.screenWidth - 120) / 2);
         final short boxY = (short)(GameUtil.screenHeight / 2 - 60);
