@@ -3,14 +3,14 @@ package jdev;
 import java.util.Vector;
 
 public final class ActionRunner {
-    private Session state;
+    private Session engine;
     private GameWorld game;
     private boolean unlockHintShown;
 
     public ActionRunner(GameWorld worldRef) {
         unlockHintShown = false; // 解锁提示只显示一次
         this.game = worldRef;
-        this.state = worldRef.engine;
+        this.engine = worldRef.engine;
     }
 
     final boolean runScript(int[] scriptData, int filterGroup, int scriptState, int dataB, String[] stringTable, Actor actor) {
@@ -33,7 +33,7 @@ public final class ActionRunner {
                             game.player.state[11],
                             EventManager.mounted ? 12 : 0);
                 }
-                state.resetKeys();
+                engine.resetKeys();
                 handled = true;
             }
             switch (scriptData[i] >> 20 & 0xf) {
@@ -68,13 +68,13 @@ public final class ActionRunner {
                                             int portraitSheet = 0;
                                             for (int tIdx = 0; tIdx < game.tileSets[1].length; tIdx++) {
                                                 short tileId = game.tileSets[1][tIdx];
-                                                int typeFlags = state.mapTypes[tileId];
+                                                int typeFlags = engine.spriteTypes[tileId];
                                                 // tileset 是否为角色图片
                                                 if ((typeFlags >> 4 & 0x3f) != 51) continue;
                                                 portraitSheet = tIdx;
                                                 break;
                                             }
-                                            speakerImage = state.sprites[game.tileSets[1][portraitSheet]][portraitIndex - 1];
+                                            speakerImage = engine.sprites[game.tileSets[1][portraitSheet]][portraitIndex - 1];
                                         }
                                     }
                                     // 镜头移向说话者
@@ -179,20 +179,20 @@ public final class ActionRunner {
                             game.stage = (byte) subArg;
                             game.scenes.removeAllElements();
                             game.scenes.trimToSize();
-                            state.mode = 4;
+                            engine.returnSection = 4;
                             break;
                         case 2:
                             if (subArg == 1) {
-                                state.paused = true;
+                                engine.paused = true;
                             } else {
-                                state.paused = false;
+                                engine.paused = false;
                             }
                             break;
                         case 3:
-                            if (state.purchaseStates[4] == 1) {
+                            if (engine.purchaseStates[4] == 1) {
                                 runScript(scriptData, 9, scriptState, dataB, stringTable, actor);
                             }
-                            if (!unlockHintShown && state.purchaseStates[4] == 0) {
+                            if (!unlockHintShown && engine.purchaseStates[4] == 0) {
                                 TextDialog.getInstance(game).showWithImages("请到秘籍购买宝箱解锁", null, 2);
                                 unlockHintShown = true;
                             }
@@ -210,25 +210,25 @@ public final class ActionRunner {
                                 game.getStat(0, 14, true);
                                 game.scenes.removeAllElements();
                                 game.scenes.trimToSize();
-                                state.mode = 4;
+                                engine.returnSection = 4;
                             } else if (subArg == 7) {
                                 game.player.unlockSecond = true;
                                 game.getStat(0, 14, true);
                                 game.scenes.removeAllElements();
                                 game.scenes.trimToSize();
-                                state.mode = 4;
+                                engine.returnSection = 4;
                             } else if (subArg == 8) {
                                 game.player.unlockThird = true;
                                 game.getStat(0, 14, true);
                                 game.scenes.removeAllElements();
                                 game.scenes.trimToSize();
-                                state.mode = 4;
+                                engine.returnSection = 4;
                             } else if (subArg == 9) {
                                 game.player.unlockFourth = true;
                                 game.getStat(0, 14, true);
                                 game.scenes.removeAllElements();
                                 game.scenes.trimToSize();
-                                state.mode = 4;
+                                engine.returnSection = 4;
                             } else if (subArg == 10) {
                                 game.player.sharedMenu = 1;
                             }
@@ -274,11 +274,11 @@ public final class ActionRunner {
                             game.player.hitPoints[0] = game.player.hitPoints[1];
                             game.player.attributes[4] = game.player.attributes[6];
                             game.player.state[48] = 5;
-                            if (TextDialog.getInstance(game).showConfirm(state.getText(4, 9), 0)) {
-                                state.mode = 4;
-                                state.banner = new AutoWalker(game);
-                                state.banner.handleInput(true);
-                                state.banner = null;
+                            if (TextDialog.getInstance(game).showConfirm(engine.getText(4, 9), 0)) {
+                                engine.returnSection = 4;
+                                engine.saveScreen = new AutoWalker(game);
+                                engine.saveScreen.handleInput(true);
+                                engine.saveScreen = null;
                             }
                             break;
                         default:
@@ -470,7 +470,7 @@ public final class ActionRunner {
                         regionCode, game.scriptLines[0], null);
             }
         } else {
-            runScript(state.globalScript, trigger, regionCode, regionCode, state.globalStrings, null);
+            runScript(engine.globalScript, trigger, regionCode, regionCode, engine.globalStrings, null);
         }
     }
 
@@ -517,7 +517,7 @@ public final class ActionRunner {
             game.addSortedSprite((Actor) game.spriteList.elementAt(spIdx));
         }
         game.counters[0] += 1;
-        state.resetKeys();
+        engine.resetKeys();
         GameUtil.sleep(50);
     }
 
@@ -553,7 +553,7 @@ public final class ActionRunner {
             game.scrollY = (short) cy;
             advanceTurn(true, true);
         }
-        state.resetKeys();
+        engine.resetKeys();
         GameUtil.sleep(200);
     }
 

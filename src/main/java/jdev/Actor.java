@@ -591,9 +591,9 @@ public class Actor {
                 byte skillId = (byte) Integer.parseInt(skillIds[n]);
                 this.skillData[skillId][0] = EventManager.isPassable(skillId);
                 this.skillData[skillId][1] = (byte) Integer.parseInt(skillLevels[n]);
-                this.skillData[skillId][3] = (byte) GameUtil.readEntry(this.world.engine.textData, skillId, 1, 0, null, false);
-                this.skillData[skillId][5] = (byte) GameUtil.readEntry(this.world.engine.textData, skillId, 8, 0, null, false);
-                byte baseCost = (byte) GameUtil.readEntry(this.world.engine.textData, skillId, 4, 0, null, false);
+                this.skillData[skillId][3] = (byte) GameUtil.readEntry(this.world.engine.skillTable, skillId, 1, 0, null, false);
+                this.skillData[skillId][5] = (byte) GameUtil.readEntry(this.world.engine.skillTable, skillId, 8, 0, null, false);
+                byte baseCost = (byte) GameUtil.readEntry(this.world.engine.skillTable, skillId, 4, 0, null, false);
                 this.skillData[skillId][4] = this.skillData[skillId][2] = (byte) (baseCost + baseCost * (this.skillData[skillId][1] - 1) * this.skillData[skillId][5] / 2 / 100);
                 this.factory.refreshHud(skillId);
             }
@@ -616,13 +616,13 @@ public class Actor {
                 this.world.player.charStats[slot][0] = this.world.player.state[slot + 14];
                 this.world.player.charStats[slot][1] = 0;
                 this.world.player.charStats[slot][2] = 1;
-                this.world.player.charStats[slot][3] = (byte) GameUtil.readEntry(this.world.engine.textTable, this.world.player.state[slot + 14] - 1, 1, 0, null, false);
+                this.world.player.charStats[slot][3] = (byte) GameUtil.readEntry(this.world.engine.itemTable, this.world.player.state[slot + 14] - 1, 1, 0, null, false);
                 this.world.player.charStats[slot][4] = 0;
                 this.world.player.charStats[slot][5] = 0;
                 this.world.player.charStats[slot][6] = 0;
                 this.world.player.charStats[slot][7] = 0;
                 this.world.player.charStats[slot][8] = 0;
-                this.world.player.charStats[slot][9] = (byte) GameUtil.readEntry(this.world.engine.textTable, this.world.player.state[slot + 14] - 1, 16, 0, null, false);
+                this.world.player.charStats[slot][9] = (byte) GameUtil.readEntry(this.world.engine.itemTable, this.world.player.state[slot + 14] - 1, 16, 0, null, false);
                 if (this.world.player.state[slot + 14] > 0 && this.world.player.state[slot + 14] - 1 < this.world.player.seenFlags.length) {
                     this.world.player.seenFlags[this.world.player.state[slot + 14] - 1] = 1;
                 }
@@ -635,18 +635,18 @@ public class Actor {
             }
             for (int slot = 0; slot < 6; slot++) {
                 if (this.state[slot + 14] != 0) {
-                    byte statMask = (byte) GameUtil.readEntry(this.world.engine.textTable, this.state[slot + 14] - 1, 2, 0, null, false);
-                    byte defense = (byte) GameUtil.readEntry(this.world.engine.textTable, this.state[slot + 14] - 1, 7, 0, null, false);
+                    byte statMask = (byte) GameUtil.readEntry(this.world.engine.itemTable, this.state[slot + 14] - 1, 2, 0, null, false);
+                    byte defense = (byte) GameUtil.readEntry(this.world.engine.itemTable, this.state[slot + 14] - 1, 7, 0, null, false);
                     this.attributes[12] += defense;
                     if (slot == 0) {
-                        short weaponPower = (short) GameUtil.readEntry(this.world.engine.textTable, this.state[slot + 14] - 1, 6, 0, null, false);
+                        short weaponPower = (short) GameUtil.readEntry(this.world.engine.itemTable, this.state[slot + 14] - 1, 6, 0, null, false);
                         this.attributes[21] += weaponPower;
                     }
                     byte statIndex = 0;
                     if (statMask > 0) {
                         for (int bit = 0; bit < 5; bit++) {
                             if ((statMask >> bit & 1) == 1) {
-                                byte bonus = (byte) GameUtil.readEntry(this.world.engine.textTable, this.state[slot + 14] - 1, statIndex + 3, 0, null, false);
+                                byte bonus = (byte) GameUtil.readEntry(this.world.engine.itemTable, this.state[slot + 14] - 1, statIndex + 3, 0, null, false);
                                 this.attributes[bit + 5] += bonus;
                                 if (bit == 0) {
                                     this.hitPoints[1] += bonus;
@@ -656,12 +656,12 @@ public class Actor {
                         }
                     }
                     byte effectMask;
-                    if ((effectMask = (byte) GameUtil.readEntry(this.world.engine.textTable, this.state[slot + 14] - 1, 8, 0, null, false)) > 0
+                    if ((effectMask = (byte) GameUtil.readEntry(this.world.engine.itemTable, this.state[slot + 14] - 1, 8, 0, null, false)) > 0
                             && (slot == 0 || slot == 5 || setBonus > 0)) {
                         byte effectSlot = 0;
                         for (int bit = 0; bit < 8; bit++) {
                             if ((effectMask >> bit & 1) == 1) {
-                                byte amount = (byte) GameUtil.readEntry(this.world.engine.textTable, this.state[slot + 14] - 1, effectSlot + 9, 0, null, false);
+                                byte amount = (byte) GameUtil.readEntry(this.world.engine.itemTable, this.state[slot + 14] - 1, effectSlot + 9, 0, null, false);
                                 this.statusTimers[bit] += amount;
                                 effectSlot++;
                             }
@@ -727,7 +727,7 @@ public class Actor {
                 int x = this.attributes[0] + this.world.viewport[6];
                 int y = this.attributes[1] + this.world.viewport[7];
                 short[] animation = this.frames[this.state[7]];
-                int frame = GameUtil.wrapIndex(this.state[6], animation.length - 1);
+                int frame = GameUtil.clamp(this.state[6], animation.length - 1);
                 this.world.engine.computeBounds(x, y, animation[frame], bounds, -1);
                 visible = GameUtil.intersects(clip, bounds);
             }
@@ -746,7 +746,7 @@ public class Actor {
         int x = this.attributes[0] + this.world.viewport[6];
         int y = this.attributes[1] + this.world.viewport[7];
         if (this.state[10] != 5 || this.state[13] == 1) {
-            this.world.engine.drawSprite(graphics, this.frames[this.state[7]], x, y, GameUtil.wrapIndex(this.state[6], this.frames[this.state[7]].length - 1), -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+            this.world.engine.drawSprite(graphics, this.frames[this.state[7]], x, y, GameUtil.clamp(this.state[6], this.frames[this.state[7]].length - 1), -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
         }
         if (this.state.length > 14) {
             if (this.state[43] > 0) {
@@ -791,7 +791,7 @@ public class Actor {
             if (this.state[46] > 0) {
                 int iconSet = 0;
                 for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.engine.mapTypes[this.world.tileSets[1][n]] >> 4 & 63) == 27) {
+                    if ((this.world.engine.spriteTypes[this.world.tileSets[1][n]] >> 4 & 63) == 27) {
                         iconSet = n;
                         break;
                     }
@@ -806,7 +806,7 @@ public class Actor {
             if (this.statusTimers != null && this.statusTimers[9] > 0) {
                 int iconSet = 0;
                 for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.engine.mapTypes[this.world.tileSets[1][n]] >> 4 & 63) == 54) {
+                    if ((this.world.engine.spriteTypes[this.world.tileSets[1][n]] >> 4 & 63) == 54) {
                         iconSet = n;
                         break;
                     }
@@ -816,7 +816,7 @@ public class Actor {
             if (this.statusTimers != null && this.statusTimers[11] > 0) {
                 int iconSet = 0;
                 for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.engine.mapTypes[this.world.tileSets[1][n]] >> 4 & 63) == 59) {
+                    if ((this.world.engine.spriteTypes[this.world.tileSets[1][n]] >> 4 & 63) == 59) {
                         iconSet = n;
                         break;
                     }
@@ -826,7 +826,7 @@ public class Actor {
             if (this.statusTimers != null && this.statusTimers[12] > 0) {
                 int iconSet = 0;
                 for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.engine.mapTypes[this.world.tileSets[1][n]] >> 4 & 63) == 60) {
+                    if ((this.world.engine.spriteTypes[this.world.tileSets[1][n]] >> 4 & 63) == 60) {
                         iconSet = n;
                         break;
                     }
@@ -836,7 +836,7 @@ public class Actor {
             if (this.statusTimers != null && this.statusTimers[13] > 0) {
                 int iconSet = 0;
                 for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.engine.mapTypes[this.world.tileSets[1][n]] >> 4 & 63) == 61) {
+                    if ((this.world.engine.spriteTypes[this.world.tileSets[1][n]] >> 4 & 63) == 61) {
                         iconSet = n;
                         break;
                     }
@@ -850,7 +850,7 @@ public class Actor {
         if (this.overlay != null) {
             int x = this.attributes[0] + this.world.viewport[6];
             int y = this.attributes[1] + this.world.viewport[7] - this.labelOffset + this.world.tileSize[1] / 2;
-            this.world.engine.drawSprite(graphics, this.overlay, x, y, GameUtil.wrapIndex(this.state[6], this.overlay.length - 1), -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+            this.world.engine.drawSprite(graphics, this.overlay, x, y, GameUtil.clamp(this.state[6], this.overlay.length - 1), -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
         }
     }
 
@@ -858,7 +858,7 @@ public class Actor {
         if (this.effectFrame > 0) {
             int iconSet = 0;
             for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                if ((this.world.engine.mapTypes[this.world.tileSets[1][n]] >> 4 & 63) == 52) {
+                if ((this.world.engine.spriteTypes[this.world.tileSets[1][n]] >> 4 & 63) == 52) {
                     iconSet = n;
                     break;
                 }
@@ -910,7 +910,7 @@ public class Actor {
         if (this.moving) {
             int iconSet = 0;
             for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                if ((this.world.engine.mapTypes[this.world.tileSets[1][n]] >> 4 & 63) == 24) {
+                if ((this.world.engine.spriteTypes[this.world.tileSets[1][n]] >> 4 & 63) == 24) {
                     iconSet = n;
                     break;
                 }
@@ -2518,7 +2518,7 @@ public class Actor {
         this.hitBox[1] = 0;
         this.hitBox[0] = 0;
         int packed;
-        if ((packed = this.world.engine.unpack(this.frames[anim][frame])) != -1) {
+        if ((packed = this.world.engine.packedFrame(this.frames[anim][frame])) != -1) {
             int result = 0;
             switch (part) {
                 case 0:
@@ -2528,7 +2528,7 @@ public class Actor {
                 case 1:
                     {
                         int box;
-                        if ((box = this.world.engine.lookup((packed >> 13) & 8191)) != 0) {
+                        if ((box = this.world.engine.packedBox((packed >> 13) & 8191)) != 0) {
                             this.hitBox[0] = (byte) (((byte) (box >>> 24)) - 128);
                             this.hitBox[1] = (byte) (((byte) (box >> 16)) - 128);
                             this.hitBox[2] = (byte) (((byte) (box >> 8)) - 128);
@@ -2540,7 +2540,7 @@ public class Actor {
                 case 2:
                     {
                         int box;
-                        if ((box = this.world.engine.lookup(packed & 8191)) != 0) {
+                        if ((box = this.world.engine.packedBox(packed & 8191)) != 0) {
                             this.offsets[0] = (byte) (((byte) (box >>> 24)) - 128);
                             this.offsets[1] = (byte) (((byte) (box >> 16)) - 128);
                             this.offsets[2] = (byte) (((byte) (box >> 8)) - 128);

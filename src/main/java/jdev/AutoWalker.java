@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * 存档管理：两个 RMS 存档槽位的保存、读取与选择界面。
  */
 public final class AutoWalker {
-    private Session controller;
+    private Session engine;
     private GameWorld game;
     private String storeName;
     protected static String[] savedNames;
@@ -31,7 +31,7 @@ public final class AutoWalker {
         this.storeName = "game";
         this.legacyStoreName = "games";
         this.game = game;
-        this.controller = game.engine;
+        this.engine = game.engine;
         this.scrollOffset = 0;
         this.selected = 0;
     }
@@ -50,13 +50,13 @@ public final class AutoWalker {
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
             try {
-                dataOutputStream.writeBoolean(this.controller.optionEnabled);
+                dataOutputStream.writeBoolean(this.engine.optionEnabled);
                 dataOutputStream.writeUTF(AutoWalker.savedNames[0]);
                 dataOutputStream.writeUTF(AutoWalker.savedNames[1]);
-                dataOutputStream.writeByte(this.controller.purchaseStates.length);
-                dataOutputStream.write(this.controller.purchaseStates);
-                dataOutputStream.writeByte(this.controller.purchaseTimers.length);
-                dataOutputStream.write(this.controller.purchaseTimers);
+                dataOutputStream.writeByte(this.engine.purchaseStates.length);
+                dataOutputStream.write(this.engine.purchaseStates);
+                dataOutputStream.writeByte(this.engine.purchaseTimers.length);
+                dataOutputStream.write(this.engine.purchaseTimers);
                 dataOutputStream.writeShort(this.game.coinsEarned);
                 dataOutputStream.writeByte(this.game.lastDirs.length);
                 dataOutputStream.write(this.game.lastDirs);
@@ -94,15 +94,15 @@ public final class AutoWalker {
                         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record, 0, record.length);
                         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                         try {
-                            this.controller.optionEnabled = dataInputStream.readBoolean();
+                            this.engine.optionEnabled = dataInputStream.readBoolean();
                             AutoWalker.savedNames[0] = dataInputStream.readUTF();
                             AutoWalker.savedNames[1] = dataInputStream.readUTF();
                             final byte flagCount = dataInputStream.readByte();
-                            this.controller.purchaseStates = new byte[flagCount];
-                            dataInputStream.read(this.controller.purchaseStates);
+                            this.engine.purchaseStates = new byte[flagCount];
+                            dataInputStream.read(this.engine.purchaseStates);
                             final byte valueCount = dataInputStream.readByte();
-                            this.controller.purchaseTimers = new byte[valueCount];
-                            dataInputStream.read(this.controller.purchaseTimers);
+                            this.engine.purchaseTimers = new byte[valueCount];
+                            dataInputStream.read(this.engine.purchaseTimers);
                             this.game.coinsEarned = dataInputStream.readShort();
                             final byte dirCount = dataInputStream.readByte();
                             this.game.lastDirs = new byte[dirCount];
@@ -159,9 +159,9 @@ public final class AutoWalker {
     final byte handleInput(final boolean saveMode) {
         final byte previousState = GameUtil.screenState;
         GameUtil.screenState = 5;
-        this.controller.resetKeys();
+        this.engine.resetKeys();
         while (true) {
-            final int key = this.controller.getKey();
+            final int key = this.engine.getKey();
             if (key != 0) {
                 switch (key) {
                     case -6:
@@ -171,7 +171,7 @@ public final class AutoWalker {
                         if (saveMode) {
                             if (!AutoWalker.savedNames[this.selected].equals(this.game.messages[81])) {
                                 this.saving = true;
-                                if (TextDialog.getInstance(this.game).showConfirm(this.controller.getText(4, 6), 3)) {
+                                if (TextDialog.getInstance(this.game).showConfirm(this.engine.getText(4, 6), 3)) {
                                     confirmed = true;
                                 }
                                 else {
@@ -186,16 +186,16 @@ public final class AutoWalker {
                             if (confirmed) {
                                 if (this.saveSlot(this.selected + 1)) {
                                     this.saving = false;
-                                    TextDialog.getInstance(this.game).showWithImages(GameUtil.formatText(this.controller.texts[4], 4), null, 3);
+                                    TextDialog.getInstance(this.game).showWithImages(GameUtil.textLine(this.engine.texts[4], 4), null, 3);
                                     AutoWalker.savedNames[this.selected] = this.game.messages[82 + this.selected];
                                     this.save();
                                 }
                                 else {
                                     this.saving = false;
-                                    TextDialog.getInstance(this.game).showWithImages(this.controller.getText(4, 5), null, 3);
+                                    TextDialog.getInstance(this.game).showWithImages(this.engine.getText(4, 5), null, 3);
                                 }
                                 GameUtil.screenState = previousState;
-                                this.controller.resetKeys();
+                                this.engine.resetKeys();
                                 this.game.dirtyFlags = 127;
                                 this.selected = 0;
                                 return saveResult;
@@ -204,34 +204,34 @@ public final class AutoWalker {
                         }
                         else {
                             if (!AutoWalker.savedNames[this.selected].equals(this.game.messages[81])) {
-                                if (TextDialog.getInstance(this.game).showConfirm(this.controller.getText(4, 8), 3)) {
-                                    this.controller.restoring = true;
+                                if (TextDialog.getInstance(this.game).showConfirm(this.engine.getText(4, 8), 3)) {
+                                    this.engine.restoring = true;
                                     byte loadResult = 1;
                                     if (!this.loadSlot(this.selected + 1)) {
                                         if (previousState != 100) {
                                             this.game.idle = true;
                                             return 1;
                                         }
-                                        TextDialog.getInstance(this.game).showWithImages(GameUtil.formatText(this.controller.texts[4], 2), null, 3);
+                                        TextDialog.getInstance(this.game).showWithImages(GameUtil.textLine(this.engine.texts[4], 2), null, 3);
                                         loadResult = 2;
                                     }
-                                    this.controller.restoring = false;
+                                    this.engine.restoring = false;
                                     GameUtil.screenState = previousState;
-                                    this.controller.resetKeys();
+                                    this.engine.resetKeys();
                                     this.game.dirtyFlags = 127;
                                     this.selected = 0;
                                     return loadResult;
                                 }
                                 break;
                             }
-                            TextDialog.getInstance(this.game).showWithImages(GameUtil.formatText(this.controller.texts[4], 10), null, 3);
+                            TextDialog.getInstance(this.game).showWithImages(GameUtil.textLine(this.engine.texts[4], 10), null, 3);
                             break;
                         }
                     }
                     case -7: {
                         this.selected = 0;
                         GameUtil.screenState = previousState;
-                        this.controller.resetKeys();
+                        this.engine.resetKeys();
                         this.game.dirtyFlags = 127;
                         return 0;
                     }
@@ -240,7 +240,7 @@ public final class AutoWalker {
                     case 50:
                     case 56: {
                         this.selected = GameUtil.wrapIndex(this.selected, 2, key, 2);
-                        this.controller.resetKeys();
+                        this.engine.resetKeys();
                         break;
                     }
                     default: {
@@ -248,7 +248,7 @@ public final class AutoWalker {
                     }
                 }
             }
-            this.controller.flush();
+            this.engine.flush();
             GameUtil.sleep(50);
         }
     }
@@ -277,7 +277,7 @@ public final class AutoWalker {
         }
         if (!AutoWalker.savedNames[0].equals(this.game.messages[81])) {
             final String levelText = new StringBuffer().append(this.game.lastDirs[0]).toString();
-            final String nameText = GameUtil.formatText(this.controller.texts[7], this.game.lastTargets[0]);
+            final String nameText = GameUtil.textLine(this.engine.texts[7], this.game.lastTargets[0]);
             final int gap = (50 - (GameUtil.font.getHeight() << 1)) / 3;
             if (this.selected == 0) {
                 graphics.setColor(16777215);
@@ -300,7 +300,7 @@ public final class AutoWalker {
         }
         if (!AutoWalker.savedNames[1].equals(this.game.messages[81])) {
             final String levelText2 = new StringBuffer().append(this.game.lastDirs[1]).toString();
-            final String nameText2 = GameUtil.formatText(this.controller.texts[7], this.game.lastTargets[1]);
+            final String nameText2 = GameUtil.textLine(this.engine.texts[7], this.game.lastTargets[1]);
             final int gap2 = (50 - (GameUtil.font.getHeight() << 1)) / 3;
             if (this.selected == 0) {
                 graphics.setColor(7829367);
@@ -410,12 +410,12 @@ public final class AutoWalker {
                     ++costIndex;
                 }
                 dataOutputStream.writeByte(this.game.player.activeEntry);
-                dataOutputStream.writeByte(this.controller.sceneIndex + 1);
-                dataOutputStream.writeByte(this.controller.sceneStep);
-                dataOutputStream.writeByte(this.controller.sceneFlags.length);
-                dataOutputStream.write(this.controller.sceneFlags);
+                dataOutputStream.writeByte(this.engine.musicTrack + 1);
+                dataOutputStream.writeByte(this.engine.musicLoops);
+                dataOutputStream.writeByte(this.engine.sceneFlags.length);
+                dataOutputStream.write(this.engine.sceneFlags);
                 dataOutputStream.writeInt(this.game.getStat(0, 0, false));
-                dataOutputStream.writeByte(this.controller.gameMode);
+                dataOutputStream.writeByte(this.engine.gameMode);
                 dataOutputStream.writeBoolean(EventManager.mounted);
                 dataOutputStream.writeShort(this.game.player.rangeValue);
                 this.game.lastDirs[slot - 1] = this.game.player.state[5];
@@ -486,7 +486,7 @@ public final class AutoWalker {
                                     this.game.spriteList.addElement(new Actor(this.game));
                                     ((Actor)this.game.spriteList.elementAt(k)).readState(dataInputStream);
                                     if (((Actor)this.game.spriteList.elementAt(k)).order >= 0) {
-                                        ((Actor)this.game.spriteList.elementAt(k)).frames = this.controller.sprites[((Actor)this.game.spriteList.elementAt(k)).order];
+                                        ((Actor)this.game.spriteList.elementAt(k)).frames = this.engine.sprites[((Actor)this.game.spriteList.elementAt(k)).order];
                                     }
                                     ++k;
                                 }
@@ -499,7 +499,7 @@ public final class AutoWalker {
                                     dataInputStream.read(this.game.player.charStats[slotIndex]);
                                     ++slotIndex;
                                 }
-                                this.controller.setStates(9, this.game.player.charStats[0][0] - 1 + 9);
+                                this.engine.setSlotImage(9, this.game.player.charStats[0][0] - 1 + 9);
                                 final int itemCount = dataInputStream.readByte();
                                 this.game.player.items = new Vector<byte[]>(itemCount);
                                 int itemIndex = 0;
@@ -549,12 +549,12 @@ public final class AutoWalker {
                                     ++costIndex;
                                 }
                                 this.game.player.activeEntry = dataInputStream.readByte();
-                                this.controller.sceneIndex = dataInputStream.readByte();
-                                this.controller.sceneStep = dataInputStream.readByte();
-                                this.controller.setCell(this.controller.sceneIndex - 1, this.controller.sceneStep);
+                                this.engine.musicTrack = dataInputStream.readByte();
+                                this.engine.musicLoops = dataInputStream.readByte();
+                                this.engine.playMusic(this.engine.musicTrack - 1, this.engine.musicLoops);
                                 final int sceneFlagCount = dataInputStream.readByte();
-                                this.controller.sceneFlags = new byte[sceneFlagCount];
-                                dataInputStream.read(this.controller.sceneFlags);
+                                this.engine.sceneFlags = new byte[sceneFlagCount];
+                                dataInputStream.read(this.engine.sceneFlags);
                                 final int statValue = dataInputStream.readInt();
                                 final short[] scroll = new short[2];
                                 this.game.mapToScreen(this.game.player.state[0] + GameWorld.directions[this.game.player.state[9]][0], this.game.player.state[1] + GameWorld.directions[this.game.player.state[9]][1], scroll);
@@ -569,7 +569,7 @@ public final class AutoWalker {
                                     ++spriteIndex;
                                 }
                                 this.game.getStat(0, statValue, true);
-                                this.controller.gameMode = dataInputStream.readByte();
+                                this.engine.gameMode = dataInputStream.readByte();
                                 EventManager.mounted = dataInputStream.readBoolean();
                                 this.game.player.rangeValue = dataInputStream.readShort();
                                 this.game.dirty = dataInputStream.readBoolean();

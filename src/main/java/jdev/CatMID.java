@@ -6,17 +6,17 @@ import javax.microedition.midlet.MIDlet;
 public class CatMID extends MIDlet {
 
 	public static CatMID instance;
-	private Session game = new Session();
+	private Session engine = new Session();
 	public static boolean started;
 	public static GameScreen canvas;
 
 	public CatMID() {
-		if (game == null) {
-			game = new Session();
+		if (engine == null) {
+			engine = new Session();
 		}
 		instance = this;
-		game.active = true;
-		canvas = new GameScreen(instance, game);
+		engine.active = true;
+		canvas = new GameScreen(instance, engine);
 		Display.getDisplay(this).setCurrent(canvas);
 		started = true;
 	}
@@ -26,8 +26,8 @@ public class CatMID extends MIDlet {
 	}
 
 	public void pauseApp() {
-		if (game != null && GameUtil.screenState != 102) {
-			game.hideNotify();
+		if (engine != null && GameUtil.screenState != 102) {
+			engine.hideNotify();
 		}
 	}
 
@@ -41,8 +41,8 @@ public class CatMID extends MIDlet {
 	}
 
 	public void resumeGame() {
-		if (game != null && GameUtil.screenState == 102) {
-			game.showNotify();
+		if (engine != null && GameUtil.screenState == 102) {
+			engine.showNotify();
 		}
 	}
 

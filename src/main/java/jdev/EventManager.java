@@ -3,7 +3,7 @@ package jdev;
 import java.util.Vector;
 
 public final class EventManager {
-    private Session mapData;
+    private Session engine;
     private GameWorld game;
     protected Vector monsters;
     protected Vector pendingSpawns = new Vector();
@@ -13,7 +13,7 @@ public final class EventManager {
     public EventManager(GameWorld game) {
         this.offsets = new byte[][]{new byte[]{0, 0}, new byte[]{0, 1}, new byte[]{1, 0}, new byte[]{0, -1}, new byte[]{-1, 0}};
         this.game = game;
-        this.mapData = game.engine;
+        this.engine = game.engine;
     }
 
     protected final void spawnMonster(int x, int y, int direction, int typeCode, int skillId, Actor owner) {
@@ -21,7 +21,7 @@ public final class EventManager {
         for (int i = 0; i < game.tileSets[1].length; ++i) {
             short tile;
             // bits 4..9 of the type flags hold the type code
-            if ((this.mapData.mapTypes[tile = game.tileSets[1][i]] >> 4 & 63) == typeCode) {
+            if ((this.engine.spriteTypes[tile = game.tileSets[1][i]] >> 4 & 63) == typeCode) {
                 tileIdx = i;
                 break;
             }
@@ -37,14 +37,14 @@ public final class EventManager {
             monsters.removeElementAt(idx);
             reused = 1;
             short tile = game.tileSets[1][tileIdx];
-            effect.init(x, y, mapData.sprites[tile], mapData.mapTypes[tile], typeCode, direction, skillId, owner, idx);
+            effect.init(x, y, engine.sprites[tile], engine.spriteTypes[tile], typeCode, direction, skillId, owner, idx);
             insertSorted(effect, true);
             break;
         }
         if (reused == 0) {
             SkillEffect effect = new SkillEffect(game);
             short tile = game.tileSets[1][tileIdx];
-            effect.init(x, y, mapData.sprites[tile], mapData.mapTypes[tile], typeCode, direction, skillId, owner, monsters.size() + 1);
+            effect.init(x, y, engine.sprites[tile], engine.spriteTypes[tile], typeCode, direction, skillId, owner, monsters.size() + 1);
             insertSorted(effect, true);
         }
     }
@@ -212,7 +212,7 @@ public final class EventManager {
             if (x >= 0 && x < game.tileGrid[0].length && y >= 0 && y < game.tileGrid.length) {
                 int groundIdx = (game.tileGrid[y][x] >> game.mapParams[1] & game.bitMasks[0]) << 1;
                 int objectIdx = game.tileGrid[y][x] >> game.mapParams[2] & game.bitMasks[1];
-                if (objectIdx <= 0 || (this.mapData.mapTypes[game.tileSets[0][objectIdx - 1]] >> 4 & 63) != 10) {
+                if (objectIdx <= 0 || (this.engine.spriteTypes[game.tileSets[0][objectIdx - 1]] >> 4 & 63) != 10) {
                     if (groundIdx >= 2 && (game.tileFlags[groundIdx - 1] & 15) == 0) {
                         short[] drop;
                         (drop = new short[5])[4] = 1;
@@ -311,8 +311,8 @@ public final class EventManager {
 
     final void refreshHud(int skillId) {
         if (skillId == 2) {
-            GameUtil.readEntry(this.game.engine.textData, skillId, 8, 0, null, false);
-            GameUtil.readEntry(this.game.engine.textData, skillId, 2, 0, null, false);
+            GameUtil.readEntry(this.game.engine.skillTable, skillId, 8, 0, null, false);
+            GameUtil.readEntry(this.game.engine.skillTable, skillId, 2, 0, null, false);
         }
     }
 
@@ -341,9 +341,9 @@ public final class EventManager {
             case 1:
                 Actor unit = new Actor(game);
                 short tile;
-                int typeFlags = this.mapData.mapTypes[tile = game.tileSets[1][id]];
+                int typeFlags = this.engine.spriteTypes[tile = game.tileSets[1][id]];
                 short[][] sprites;
-                if ((sprites = this.mapData.sprites[tile]) != null && (typeFlags >> 4 & 63) != 50) {
+                if ((sprites = this.engine.sprites[tile]) != null && (typeFlags >> 4 & 63) != 50) {
                     unit.allocate(true);
                 } else {
                     unit.allocate(false);
@@ -433,7 +433,7 @@ public final class EventManager {
                         this.game.player.retreating = false;
                         this.game.dirtyFlags |= 2;
                         GameUtil.sleep(50);
-                        this.mapData.flush();
+                        this.engine.flush();
                         this.game.fightOver = false;
                         this.game.inBattle = false;
                         return;
@@ -472,7 +472,7 @@ public final class EventManager {
                     this.game.inBattle = false;
                     actor.finished = false;
                     GameUtil.sleep(20);
-                    this.mapData.flush();
+                    this.engine.flush();
                     return;
                 }
                 break;
@@ -523,7 +523,7 @@ public final class EventManager {
                         this.game.overlay.fadeAlpha = i;
                         GameCanvas.fadeActive = true;
                         this.game.dirtyFlags |= 1;
-                        this.mapData.flush();
+                        this.engine.flush();
                     }
 
                     GameCanvas.fadeActive = false;
@@ -610,8 +610,8 @@ public final class EventManager {
                 }
 
                 if (cmdId == 3) {
-                    this.mapData.paused = false;
-                    this.mapData.unloadWorld(this.game);
+                    this.engine.paused = false;
+                    this.engine.unloadWorld(this.game);
                     if (this.game.overlay != null) {
                         this.game.overlay = null;
                     }
@@ -623,19 +623,19 @@ public final class EventManager {
                         ((SkillEffect) this.game.spriteManager.monsters.elementAt(index)).state[3] = -1;
                     }
 
-                    this.mapData.returnToMenu();
+                    this.engine.returnToMenu();
                     System.gc();
                     ItemMenu.selectedIndex = -1;
                     this.game.lastKey = -1;
-                    this.mapData.loadMap(4, this.mapData.currentMap, false);
-                    this.mapData.setActive(true);
+                    this.engine.loadMap(4, this.engine.world, false);
+                    this.engine.setActive(true);
                     GameUtil.screenState = 100;
-                    this.mapData.setCell(0, -1);
+                    this.engine.playMusic(0, -1);
                 }
                 break;
 
             case 7:
-                this.mapData.setCell(first - 1, second - 1);
+                this.engine.playMusic(first - 1, second - 1);
         }
     }
 
@@ -649,7 +649,7 @@ public final class EventManager {
                             int index = 0;
                             for (int b = 0; b < game.tileSets[1].length; ++b) {
                                 short tile = game.tileSets[1][b];
-                                int typeFlags = this.game.engine.mapTypes[tile];
+                                int typeFlags = this.game.engine.spriteTypes[tile];
                                 if ((typeFlags >> 4 & 63) == 53) {
                                     index = b;
                                     break;
@@ -667,7 +667,7 @@ public final class EventManager {
                 if (value == 1) {
                     this.game.selectedSlot = (byte) code;
                     this.game.selectedItem = -1;
-                    this.mapData.mode = 4;
+                    this.engine.returnSection = 4;
                     if (this.game.scenes.size() == 0) {
                         ItemMenu.selectedIndex = 3;
                         MenuScreen.savedIndex = 3;
@@ -677,17 +677,17 @@ public final class EventManager {
 
                     while (this.game.selectedSlot != -1) {
                         this.game.counters[0]++;
-                        int keyCode = this.mapData.getKey();
+                        int keyCode = this.engine.getKey();
                         ((MenuScreen) this.game.scenes.elementAt(0)).onSizeChanged(keyCode, 9);
-                        this.mapData.flush();
+                        this.engine.flush();
                         GameUtil.sleep(50);
                     }
 
                     while (this.game.selectedItem != -1) {
                         this.game.counters[0]++;
-                        int keyCode2 = this.mapData.getKey();
+                        int keyCode2 = this.engine.getKey();
                         ((MenuScreen) this.game.scenes.elementAt(0)).onSizeChanged(keyCode2, 10);
-                        this.mapData.flush();
+                        this.engine.flush();
                         GameUtil.sleep(50);
                     }
 
@@ -722,7 +722,7 @@ public final class EventManager {
 
                     for (int b = 0; b < game.tileSets[1].length; ++b) {
                         short tile = game.tileSets[1][b];
-                        int typeFlags = this.game.engine.mapTypes[tile];
+                        int typeFlags = this.game.engine.spriteTypes[tile];
                         if ((typeFlags >> 4 & 63) == 53) {
                             index = b;
                             break;
@@ -778,7 +778,7 @@ public final class EventManager {
         int found = 0;
         for (int b = 0; b < game.tileSets[1].length; ++b) {
             short tile = game.tileSets[1][b];
-            int typeFlags = this.game.engine.mapTypes[tile];
+            int typeFlags = this.game.engine.spriteTypes[tile];
             if ((typeFlags >> 4 & 63) == typeCode) {
                 found = b;
                 break;
@@ -786,8 +786,8 @@ public final class EventManager {
         }
 
         short tile = this.game.tileSets[1][idx = found];
-        int typeFlags = this.mapData.mapTypes[tile];
-        short[][] sprites = this.mapData.sprites[tile];
+        int typeFlags = this.engine.spriteTypes[tile];
+        short[][] sprites = this.engine.sprites[tile];
         if (sprites == null) {
             unit.allocate(false);
         } else {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas {
 
-	private GameWorld state;
+	private GameWorld world;
 	private int lastMapIndex = -1;
 	private static int lastOffsetX = 0;
 	private static int lastOffsetY = 0;
@@ -41,9 +41,9 @@ public final class GameCanvas {
 	protected boolean finished;
 
 	public GameCanvas(GameWorld world) {
-		this.state = world;
+		this.world = world;
 		viewWidth = GameUtil.screenWidth;
-		viewHeight = this.state.clipBounds[3];
+		viewHeight = this.world.clipBounds[3];
 	}
 
 	public final void reset() {
@@ -59,63 +59,63 @@ public final class GameCanvas {
 	}
 
 	public final void moveCamera(Actor actor) {
-		short oldScrollX = state.scrollX;
-		short oldScrollY = state.scrollY;
+		short oldScrollX = world.scrollX;
+		short oldScrollY = world.scrollY;
 		int speed = actor.state[22] << 1;
 		int halfSpeed = speed / 2;
 		int targetX;
-		if ((targetX = actor.attributes[0] + state.directions[actor.state[9]][0] * state.tileSize[0]) <= state.scrollX) {
-			if (targetX < state.scrollX) {
-				if (targetX - state.scrollX < -state.tileSize[0] << 1) {
-					state.scrollX -= speed;
+		if ((targetX = actor.attributes[0] + world.directions[actor.state[9]][0] * world.tileSize[0]) <= world.scrollX) {
+			if (targetX < world.scrollX) {
+				if (targetX - world.scrollX < -world.tileSize[0] << 1) {
+					world.scrollX -= speed;
 				} else {
-					if (halfSpeed > state.scrollX - targetX) {
-						state.scrollX -= state.scrollX - targetX;
+					if (halfSpeed > world.scrollX - targetX) {
+						world.scrollX -= world.scrollX - targetX;
 					} else {
-						state.scrollX -= halfSpeed;
+						world.scrollX -= halfSpeed;
 					}
 				}
 			}
-		} else if (targetX - state.scrollX > state.tileSize[0] << 1) {
-			state.scrollX += speed;
+		} else if (targetX - world.scrollX > world.tileSize[0] << 1) {
+			world.scrollX += speed;
 		} else {
-			if (halfSpeed > targetX - state.scrollX) {
-				state.scrollX += targetX - state.scrollX;
+			if (halfSpeed > targetX - world.scrollX) {
+				world.scrollX += targetX - world.scrollX;
 			} else {
-				state.scrollX += halfSpeed;
+				world.scrollX += halfSpeed;
 			}
 		}
 		int targetY;
-		if ((targetY = actor.attributes[1] + state.directions[actor.state[9]][1] * state.tileSize[1]) > state.scrollY) {
-			if (targetY - state.scrollY > state.tileSize[1] << 1) {
-				state.scrollY += speed;
+		if ((targetY = actor.attributes[1] + world.directions[actor.state[9]][1] * world.tileSize[1]) > world.scrollY) {
+			if (targetY - world.scrollY > world.tileSize[1] << 1) {
+				world.scrollY += speed;
 			} else {
-				if (halfSpeed > targetY - state.scrollY) {
-					state.scrollY += targetY - state.scrollY;
+				if (halfSpeed > targetY - world.scrollY) {
+					world.scrollY += targetY - world.scrollY;
 				} else {
-					state.scrollY += halfSpeed;
+					world.scrollY += halfSpeed;
 				}
 			}
-		} else if (targetY < state.scrollY) {
-			if (targetY - state.scrollY < -state.tileSize[1] << 1) {
-				state.scrollY -= speed;
+		} else if (targetY < world.scrollY) {
+			if (targetY - world.scrollY < -world.tileSize[1] << 1) {
+				world.scrollY -= speed;
 			} else {
-				if (halfSpeed > state.scrollY - targetY) {
-					state.scrollY -= state.scrollY - targetY;
+				if (halfSpeed > world.scrollY - targetY) {
+					world.scrollY -= world.scrollY - targetY;
 				} else {
-					state.scrollY -= halfSpeed;
+					world.scrollY -= halfSpeed;
 				}
 			}
 		}
 		if (targetY != oldScrollY || targetX != oldScrollX) {
-			state.updateCamera(state.scrollX, state.scrollY, false, false);
-			state.dirtyFlags |= 2;
+			world.updateCamera(world.scrollX, world.scrollY, false, false);
+			world.dirtyFlags |= 2;
 		}
 	}
 
 	public final synchronized void render(Graphics g) {
-		offsetX = -state.viewport[6];
-		offsetY = -state.viewport[7];
+		offsetX = -world.viewport[6];
+		offsetY = -world.viewport[7];
 		if (buffer == null) {
 			bufferWidth = ((viewWidth / 16) + 2) << 4;
 			bufferHeight = ((viewHeight / 16) + 2) << 4;
@@ -124,10 +124,10 @@ public final class GameCanvas {
 		}
 		if (firstFrame) {
 			int mapIndex;
-			if (lastMapIndex != (mapIndex = state.getStat(2, 0, false))) {
+			if (lastMapIndex != (mapIndex = world.getStat(2, 0, false))) {
 				lastMapIndex = mapIndex;
-				offsetX = -state.viewport[6];
-				offsetY = -state.viewport[7];
+				offsetX = -world.viewport[6];
+				offsetY = -world.viewport[7];
 			}
 			lastOffsetX = offsetX;
 			lastOffsetY = offsetY;
@@ -216,23 +216,23 @@ public final class GameCanvas {
 		if (startY < 0) {
 			startY = 0;
 		}
-		if (endY > state.tileGrid.length - 1) {
-			endY = state.tileGrid.length - 1;
+		if (endY > world.tileGrid.length - 1) {
+			endY = world.tileGrid.length - 1;
 		}
 		if (startX < 0) {
 			startX = 0;
 		}
-		if (endX > state.tileGrid[0].length - 1) {
-			endX = state.tileGrid[0].length - 1;
+		if (endX > world.tileGrid[0].length - 1) {
+			endX = world.tileGrid[0].length - 1;
 		}
 		int currentY = (startY << 4) % bufferHeight;
 		for (int row = startY; row <= endY; row++) {
 			int currentX = (startX << 4) % bufferWidth;
 			for (int col = startX; col <= endX; col++) {
 				int tileIndex;
-				if ((tileIndex = (state.tileGrid[row][col] >> state.mapParams[1]
-						& state.bitMasks[0]) << 1) > 0 && tileIndex <= state.tileFlags.length) {
-					state.engine.drawTile(g, state.tileFlags[tileIndex - 2], currentX + 8, currentY + 8, null, 0, bufferWidth, bufferHeight);
+				if ((tileIndex = (world.tileGrid[row][col] >> world.mapParams[1]
+						& world.bitMasks[0]) << 1) > 0 && tileIndex <= world.tileFlags.length) {
+					world.engine.drawTile(g, world.tileFlags[tileIndex - 2], currentX + 8, currentY + 8, null, 0, bufferWidth, bufferHeight);
 				} else {
 					g.setClip(currentX, currentY, 16, 16);
 					g.setColor(0);
@@ -251,14 +251,14 @@ public final class GameCanvas {
 	}
 
 	public final void renderSprites(Graphics g) {
-		if (state.tileGrid == null) {
+		if (world.tileGrid == null) {
 			return;
 		}
 		int padX;
 		int padUp;
 		int padRight;
 		int padDown;
-		switch (state.lastKey) {
+		switch (world.lastKey) {
 			case 0:
 			case 39:
 			case 40:
@@ -327,27 +327,27 @@ public final class GameCanvas {
 				padRight = 10;
 				padDown = 11;
 		}
-		short rowsAbove = state.viewport[3] - padUp > 0 ? (short) padUp : state.viewport[3];
+		short rowsAbove = world.viewport[3] - padUp > 0 ? (short) padUp : world.viewport[3];
 		int colLimit;
-		int lastCol = (colLimit = state.viewport[4] + padRight) > state.tileGrid[0].length - 1 ? state.tileGrid[0].length - 1 : colLimit;
-		state.mapToScreen(lastCol, state.viewport[3], state.viewport);
-		int rowX = state.viewport[0] + state.viewport[6];
-		int rowY = state.viewport[1] + state.viewport[7];
+		int lastCol = (colLimit = world.viewport[4] + padRight) > world.tileGrid[0].length - 1 ? world.tileGrid[0].length - 1 : colLimit;
+		world.mapToScreen(lastCol, world.viewport[3], world.viewport);
+		int rowX = world.viewport[0] + world.viewport[6];
+		int rowY = world.viewport[1] + world.viewport[7];
 		int actorIndex = 0;
-		int halfTileWidth = state.mapParams[10] >> 1;
-		int halfTileHeight = state.mapParams[11] >> 1;
+		int halfTileWidth = world.mapParams[10] >> 1;
+		int halfTileHeight = world.mapParams[11] >> 1;
 		int effectIndex = 0;
-		int firstRow = state.viewport[3] - rowsAbove;
-		int endRow = state.viewport[5] + padDown;
+		int firstRow = world.viewport[3] - rowsAbove;
+		int endRow = world.viewport[5] + padDown;
 		int firstCol;
-		if ((firstCol = state.viewport[2] - padX) < 0) {
+		if ((firstCol = world.viewport[2] - padX) < 0) {
 			firstCol = 0;
 		}
 		if (firstRow < 0) {
 			firstRow = 0;
 		}
-		if (endRow > state.tileGrid.length) {
-			endRow = state.tileGrid.length;
+		if (endRow > world.tileGrid.length) {
+			endRow = world.tileGrid.length;
 		}
 		for (int row = firstRow; row < endRow; row++) {
 			int tileX = rowX;
@@ -355,52 +355,52 @@ public final class GameCanvas {
 			for (int col = lastCol; col >= firstCol; col--) {
 				boolean actorsVisible = false;
 				boolean effectsVisible = false;
-				if (tileX + halfTileWidth > state.clipBounds[0] - padX << 4 && tileY + halfTileHeight > state.clipBounds[1] - rowsAbove << 4
-						&& tileX - halfTileWidth < state.clipBounds[2] + padX << 4 && tileY - halfTileHeight < state.clipBounds[3] + padDown << rowsAbove + 4 << 4) {
+				if (tileX + halfTileWidth > world.clipBounds[0] - padX << 4 && tileY + halfTileHeight > world.clipBounds[1] - rowsAbove << 4
+						&& tileX - halfTileWidth < world.clipBounds[2] + padX << 4 && tileY - halfTileHeight < world.clipBounds[3] + padDown << rowsAbove + 4 << 4) {
 					actorsVisible = true;
 					effectsVisible = true;
-					int spriteId = state.tileGrid[row][col] >> state.mapParams[2] & state.bitMasks[1];
+					int spriteId = world.tileGrid[row][col] >> world.mapParams[2] & world.bitMasks[1];
 					if (spriteId > 0 && !blackout && (flashTimer == 0 || flashTimer % 2 == 1)) {
-						state.engine.drawSprite(g, state.engine.sprites[state.tileSets[0][spriteId - 1]][0],
-								tileX, tileY - (rowsAbove << 4), state.counters[0] / 2, -1,
-								state.clipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
+						world.engine.drawSprite(g, world.engine.sprites[world.tileSets[0][spriteId - 1]][0],
+								tileX, tileY - (rowsAbove << 4), world.counters[0] / 2, -1,
+								world.clipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
 					}
 				}
 
 				Actor actor;
-				while (actorIndex < state.sortedSprites.size()
-						&& ((actor = (Actor) state.sortedSprites.elementAt(actorIndex)).state[1] <= row && (actor.state[1] != row || actor.state[0] >= col))) {
+				while (actorIndex < world.sortedSprites.size()
+						&& ((actor = (Actor) world.sortedSprites.elementAt(actorIndex)).state[1] <= row && (actor.state[1] != row || actor.state[0] >= col))) {
 					if (actorsVisible) {
-						if (actor == state.player) {
-							for (int spawnIndex = 0; spawnIndex < state.spriteManager.pendingSpawns.size(); spawnIndex++) {
+						if (actor == world.player) {
+							for (int spawnIndex = 0; spawnIndex < world.spriteManager.pendingSpawns.size(); spawnIndex++) {
 								short[] spawn;
 								byte iconIndex;
-								if ((spawn = (short[]) state.spriteManager.pendingSpawns.elementAt(spawnIndex))[3] == 4) {
+								if ((spawn = (short[]) world.spriteManager.pendingSpawns.elementAt(spawnIndex))[3] == 4) {
 									iconIndex = 20;
 								} else if (spawn[3] == 5) {
-									iconIndex = (byte) (GameUtil.readEntry(state.engine.consumables, spawn[0], 6, 0, null, false) - 1);
+									iconIndex = (byte) (GameUtil.readEntry(world.engine.materialTable, spawn[0], 6, 0, null, false) - 1);
 								} else {
-									iconIndex = (byte) (GameUtil.readEntry(state.engine.textTable, spawn[0], 16, 0, null, false) - 1);
+									iconIndex = (byte) (GameUtil.readEntry(world.engine.itemTable, spawn[0], 16, 0, null, false) - 1);
 								}
-								state.engine.drawImage(g, state.engine.cursorImage, spawn[1] + state.viewport[6] - 8, spawn[2] + state.viewport[7] - 8, 9, iconIndex, state.clipBounds);
+								world.engine.drawImage(g, world.engine.cursorImage, spawn[1] + world.viewport[6] - 8, spawn[2] + world.viewport[7] - 8, 9, iconIndex, world.clipBounds);
 							}
-							if (!state.player.hidden) {
-								actor.draw(g, state.clipBounds);
-								actor.drawOverlay(g, state.clipBounds);
+							if (!world.player.hidden) {
+								actor.draw(g, world.clipBounds);
+								actor.drawOverlay(g, world.clipBounds);
 								actor.drawEffect(g);
 							}
 						} else {
 							actor.drawTarget(g);
-							actor.draw(g, state.clipBounds);
-							actor.drawOverlay(g, state.clipBounds);
+							actor.draw(g, world.clipBounds);
+							actor.drawOverlay(g, world.clipBounds);
 							actor.drawEffect(g);
 						}
 					}
 					actorIndex++;
 				}
-				for (; effectIndex < state.spriteManager.monsters.size(); effectIndex++) {
+				for (; effectIndex < world.spriteManager.monsters.size(); effectIndex++) {
 					SkillEffect effect;
-					if ((effect = (SkillEffect) state.spriteManager.monsters.elementAt(effectIndex)).state[3] == -1) {
+					if ((effect = (SkillEffect) world.spriteManager.monsters.elementAt(effectIndex)).state[3] == -1) {
 						effectIndex++;
 						break;
 					}
@@ -408,14 +408,14 @@ public final class GameCanvas {
 						break;
 					}
 					if (effectsVisible) {
-						effect.draw(g, state.clipBounds);
+						effect.draw(g, world.clipBounds);
 					}
 				}
-				tileX -= state.mapParams[6];
-				tileY += state.mapParams[7];
+				tileX -= world.mapParams[6];
+				tileY += world.mapParams[7];
 			}
-			rowX += state.mapParams[9];
-			rowY += state.mapParams[8];
+			rowX += world.mapParams[9];
+			rowY += world.mapParams[8];
 		}
 		if (fadeActive) {
 			DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
@@ -434,10 +434,10 @@ public final class GameCanvas {
 			shakeTime--;
 		}
 		if ((shakeMask & 1) == 0) {
-			shakeOffsetX = (byte) ((state.randomInt(3) - 1) * 3);
+			shakeOffsetX = (byte) ((world.randomInt(3) - 1) * 3);
 		}
 		if ((shakeMask & 2) == 0) {
-			shakeOffsetY = (byte) ((state.randomInt(3) - 1) * 3);
+			shakeOffsetY = (byte) ((world.randomInt(3) - 1) * 3);
 		}
 		if (shakeTime <= 0) {
 			shakeOffsetY = 0;

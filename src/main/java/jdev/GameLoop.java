@@ -18,11 +18,11 @@ final class GameLoop implements Runnable {
             }
             running = true;
         }
-        Session session = CatMID.canvas.session;
-        session.init();
-        while (session.active && CatMID.instance == midlet) {
+        Session engine = CatMID.canvas.engine;
+        engine.init();
+        while (engine.active && CatMID.instance == midlet) {
             long start = System.currentTimeMillis();
-            session.tick();
+            engine.tick();
             GameUtil.sleep((int) Math.max(1, 50 - (System.currentTimeMillis() - start)));
         }
         running = false;

@@ -7,25 +7,25 @@ import javax.microedition.lcdui.Graphics;
 final class GameScreen extends Canvas {
 
     private final CatMID midlet;
-    final Session session;
+    final Session engine;
 
     GameScreen(CatMID midlet, Session session) {
         this.midlet = midlet;
-        this.session = session;
+        this.engine = session;
         setFullScreenMode(true);
         session.canvas = this;
     }
 
     protected void keyPressed(int keyCode) {
-        session.keyPressed(keyCode);
+        engine.keyPressed(keyCode);
     }
 
     protected void keyReleased(int keyCode) {
-        session.keyReleased(keyCode);
+        engine.keyReleased(keyCode);
     }
 
     protected void paint(Graphics g) {
-        session.paint(g);
+        engine.paint(g);
     }
 
     protected void hideNotify() {

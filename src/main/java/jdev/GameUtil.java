@@ -138,7 +138,7 @@ public final class GameUtil {
     }
 
     /** Line `line` of a text file's content (-1: the whole text). */
-    static String formatText(String text, int line) {
+    static String textLine(String text, int line) {
         if (line < 0) {
             return text;
         }
@@ -195,7 +195,7 @@ public final class GameUtil {
     }
 
     /** `frame` kept within 0..last. */
-    static int wrapIndex(int frame, int last) {
+    static int clamp(int frame, int last) {
         return frame < 0 ? 0 : frame > last ? last : frame;
     }
 

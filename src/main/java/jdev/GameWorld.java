@@ -349,7 +349,7 @@ public final class GameWorld {
       if (this.tileSets[1].length > 0) {
         short spriteIndex = tileSets[1][0];
         if (playerX >= 0) {
-          this.player.initialize(playerX, playerY, this.engine.sprites[spriteIndex], this.engine.mapTypes[spriteIndex], 0, spriteIndex);
+          this.player.initialize(playerX, playerY, this.engine.sprites[spriteIndex], this.engine.spriteTypes[spriteIndex], 0, spriteIndex);
           if (!EventManager.mounted) {
             this.player.setAction(facing, facing, 0);
           } else {
@@ -357,7 +357,7 @@ public final class GameWorld {
           }
         } else {
           this.player.frames = this.engine.sprites[spriteIndex];
-          this.player.typeCode = this.engine.mapTypes[spriteIndex];
+          this.player.typeCode = this.engine.spriteTypes[spriteIndex];
         }
       }
       if (!reload) {
@@ -381,7 +381,7 @@ public final class GameWorld {
               short[][] spriteDefs = null;
               if (tileSpriteId > 0) {
                 short mappedTile = tileSets[1][tileSpriteId - 1];
-                spriteFlags = this.engine.mapTypes[mappedTile];
+                spriteFlags = this.engine.spriteTypes[mappedTile];
                 spriteDefs = this.engine.sprites[mappedTile];
                 tileSpriteId = mappedTile;
               }else {
@@ -1092,12 +1092,12 @@ public final class GameWorld {
     }
     checkAchievement(this.achievementCount - 1, false);
     this.player.rangeValue = 0;
-    this.engine.setStates(9, 9);
+    this.engine.setSlotImage(9, 9);
     this.engine.setActive(true);
     EventManager.mounted = false;
-    this.engine.banner = new AutoWalker(this);
-    this.engine.banner.save();
-    this.engine.banner =  null;
+    this.engine.saveScreen = new AutoWalker(this);
+    this.engine.saveScreen.save();
+    this.engine.saveScreen =  null;
 
     return true;
   }
@@ -1336,7 +1336,7 @@ public final class GameWorld {
     if (itemId <= 0) {
       return -1;
     }
-    return ((byte) GameUtil.readEntry(this.engine.textTable, itemId - 1, 6, 0, null, false));
+    return ((byte) GameUtil.readEntry(this.engine.itemTable, itemId - 1, 6, 0, null, false));
   }
 
 

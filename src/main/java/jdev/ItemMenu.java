@@ -6,7 +6,7 @@ public class ItemMenu
 {
 
     protected GameWorld game;
-    protected Session util;
+    protected Session engine;
     protected static byte selectedIndex = -1;
     protected short scrollOffset = 0;
     protected short pageIndex = 0;
@@ -33,7 +33,7 @@ public class ItemMenu
     public ItemMenu(GameWorld game)
     {
         this.game = game;
-        util = game.engine;
+        engine = game.engine;
 
         pageIndex = 0;
         subIndex = 0;
@@ -65,11 +65,11 @@ public class ItemMenu
     final void drawCategoryTitle(Graphics g, int category, int option)
     {
         short[] rect;
-        short x = (rect = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, category, 0))[0];
+        short x = (rect = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, category, 0))[0];
         short y = rect[1];
-        short[] rect2 = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, category, 1);
-        util.drawBox(g, x, y, GameUtil.screenWidth - (x << 1), rect2[1] - y, 0x542323, 16, 16, 0, 7, 1);
-        util.drawImage(g, util.cursorImage, GameUtil.screenWidth / 2, y, 4, -1, null);
+        short[] rect2 = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, category, 1);
+        engine.drawBox(g, x, y, GameUtil.screenWidth - (x << 1), rect2[1] - y, 0x542323, 16, 16, 0, 7, 1);
+        engine.drawImage(g, engine.cursorImage, GameUtil.screenWidth / 2, y, 4, -1, null);
 
         String title = "";
 
@@ -125,12 +125,12 @@ public class ItemMenu
     {
         if ((arrows & 1) != 0)
         {
-            util.drawImage(g, util.cursorImage, x + 3, y - 14 - 5, 5, 0, null);
+            engine.drawImage(g, engine.cursorImage, x + 3, y - 14 - 5, 5, 0, null);
         }
 
         if ((arrows & 2) != 0)
         {
-            util.drawImage(g, util.cursorImage, (GameUtil.screenWidth - x - 14) - 3, y - 14 - 5, 5, 1, null);
+            engine.drawImage(g, engine.cursorImage, (GameUtil.screenWidth - x - 14) - 3, y - 14 - 5, 5, 1, null);
         }
     }
 
@@ -152,8 +152,8 @@ public class ItemMenu
 
     final short getSpanWidth(int startGroup, int startPart, int endGroup, int endPart, boolean flag)
     {
-        short startY = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, startGroup, startPart)[1];
-        return (short)(util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, endGroup, endPart)[1] - startY);
+        short startY = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, startGroup, startPart)[1];
+        return (short)(engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, endGroup, endPart)[1] - startY);
     }
 
     static int moveCursor(int index, int lineCount, int columns, int lastIndex, int key)
@@ -215,10 +215,10 @@ public class ItemMenu
 
     final void clearSelection()
     {
-        game.getStat(0, util.mode, true);
+        game.getStat(0, engine.returnSection, true);
         selectedIndex = -1;
         game.scenes.removeAllElements();
-        util.resetKeys();
+        engine.resetKeys();
     }
 
     final void buildRows(int kind)
@@ -228,9 +228,9 @@ public class ItemMenu
 
         if (kind == 1)
         {
-            for (int id = 0; id <= game.engine.textTable.size() / 2 - 2; id++)
+            for (int id = 0; id <= game.engine.itemTable.size() / 2 - 2; id++)
             {
-                int val = GameUtil.readEntry(util.textTable, id, 12, 0, null, false);
+                int val = GameUtil.readEntry(engine.itemTable, id, 12, 0, null, false);
                 if (((val >> game.bitIndex & 1) == 1))
                 {
                     rowCount++;
@@ -242,12 +242,12 @@ public class ItemMenu
                 rows = new byte[rowCount][10];
                 int cnt = 0;
 
-                for (int id = 0; id <= game.engine.textTable.size() / 2 - 2; id++)
+                for (int id = 0; id <= game.engine.itemTable.size() / 2 - 2; id++)
                 {
-                    int val = GameUtil.readEntry(util.textTable, id, 12, 0, null, false);
+                    int val = GameUtil.readEntry(engine.itemTable, id, 12, 0, null, false);
                     if (((val >> game.bitIndex & 1) == 1))
                     {
-                        int amt = GameUtil.readEntry(util.textTable, id, 1, 0, null, false);
+                        int amt = GameUtil.readEntry(engine.itemTable, id, 1, 0, null, false);
                         if (id >= game.player.itemIdBase)
                         {
                             rows[cnt][0] = (byte) (id - game.player.itemIdBase);
@@ -265,7 +265,7 @@ public class ItemMenu
                         rows[cnt][6] = 0;
                         rows[cnt][7] = 0;
                         rows[cnt][8] = 0;
-                        rows[cnt][9] = (byte) GameUtil.readEntry(util.textTable, id, 16, 0, null, false);
+                        rows[cnt][9] = (byte) GameUtil.readEntry(engine.itemTable, id, 16, 0, null, false);
                         cnt++;
                     }
                 }
@@ -318,7 +318,7 @@ public class ItemMenu
                         }
                         else
                         {
-                            rows[cnt][1] = (byte) (GameUtil.readEntry(util.consumables, s - game.player.idOffsetA, 1, 0, null, false) + game.player.idOffsetA);
+                            rows[cnt][1] = (byte) (GameUtil.readEntry(engine.materialTable, s - game.player.idOffsetA, 1, 0, null, false) + game.player.idOffsetA);
                         }
                         rows[cnt][2] = game.player.bianshen[s][2];
                         rows[cnt][3] = game.player.bianshen[s][3];
@@ -337,7 +337,7 @@ public class ItemMenu
         {
             for (int id = 0; id < game.player.seenFlags.length; id++)
             {
-                byte val = (byte) GameUtil.readEntry(util.recipeData, id, 0, 0, null, false);
+                byte val = (byte) GameUtil.readEntry(engine.recipeTable, id, 0, 0, null, false);
                 if (val != -1 && (game.player.seenFlags[id] == 1 || game.player.seenFlags[val] == 1))
                 {
                     rowCount++;
@@ -351,7 +351,7 @@ public class ItemMenu
 
                 for (int id = 0; id < game.player.seenFlags.length; id++)
                 {
-                    byte val = (byte) GameUtil.readEntry(util.recipeData, id, 0, 0, null, false);
+                    byte val = (byte) GameUtil.readEntry(engine.recipeTable, id, 0, 0, null, false);
                     if (val != -1 && (game.player.seenFlags[id] == 1 || game.player.seenFlags[val] == 1))
                     {
                         rows[cnt][0] = (byte) id;
@@ -376,13 +376,13 @@ public class ItemMenu
 
                         rows[cnt][1] = maxVal;
                         rows[cnt][2] = 1;
-                        rows[cnt][3] = (byte) GameUtil.readEntry(util.textTable, id, 1, 0, null, false);
+                        rows[cnt][3] = (byte) GameUtil.readEntry(engine.itemTable, id, 1, 0, null, false);
                         rows[cnt][4] = 0;
                         rows[cnt][5] = 0;
                         rows[cnt][6] = 0;
                         rows[cnt][7] = 0;
                         rows[cnt][8] = 0;
-                        rows[cnt][9] = (byte) GameUtil.readEntry(util.textTable, id, 16, 0, null, false);
+                        rows[cnt][9] = (byte) GameUtil.readEntry(engine.itemTable, id, 16, 0, null, false);
                         cnt++;
                     }
                 }
@@ -396,15 +396,15 @@ public class ItemMenu
 
         if (item[3] > 12)
         {
-            v = GameUtil.readEntry(game.engine.consumables, item[0] - game.player.idOffsetA, 3, 0, null, false);
+            v = GameUtil.readEntry(game.engine.materialTable, item[0] - game.player.idOffsetA, 3, 0, null, false);
         }
         else if (item[3] > 7)
         {
-            v = GameUtil.readEntry(game.engine.textTable, item[0] + game.player.itemIdBase, 11, 0, null, false);
+            v = GameUtil.readEntry(game.engine.itemTable, item[0] + game.player.itemIdBase, 11, 0, null, false);
         }
         else
         {
-            v = GameUtil.readEntry(game.engine.textTable, item[0], 11, 0, null, false);
+            v = GameUtil.readEntry(game.engine.itemTable, item[0], 11, 0, null, false);
         }
 
         return v;
@@ -517,8 +517,8 @@ public class ItemMenu
                 }
             }
 
-            statMask = (byte) GameUtil.readEntry(game.engine.textTable, id, 2, 0, null, false);
-            value = (short) GameUtil.readEntry(game.engine.textTable, id, 7, 0, null, false);
+            statMask = (byte) GameUtil.readEntry(game.engine.itemTable, id, 2, 0, null, false);
+            value = (short) GameUtil.readEntry(game.engine.itemTable, id, 7, 0, null, false);
             game.player.attributes[12] += value * factor;
 
             byte column = 0;
@@ -528,7 +528,7 @@ public class ItemMenu
                 {
                     if ((statMask >> k & 1) == 1)
                     {
-                        short val = (short) GameUtil.readEntry(game.engine.textTable, id, column + 3, 0, null, false);
+                        short val = (short) GameUtil.readEntry(game.engine.itemTable, id, column + 3, 0, null, false);
                         game.player.attributes[k + 5] += val * factor;
 
                         if (k == 0)
@@ -551,14 +551,14 @@ public class ItemMenu
             for (int slot = 1; slot < 5; slot++)
             {
                 byte effectMask;
-                if (setBonus > 0 && (effectMask = (byte) GameUtil.readEntry(game.engine.textTable, game.player.state[slot + 14] - 1, 8, 0, null, false)) > 0 && setBonus > 0)
+                if (setBonus > 0 && (effectMask = (byte) GameUtil.readEntry(game.engine.itemTable, game.player.state[slot + 14] - 1, 8, 0, null, false)) > 0 && setBonus > 0)
                 {
                     column = 0;
                     for (int m = 0; m < 8; m++)
                     {
                         if ((effectMask >> m & 1) == 1)
                         {
-                            value = (short) GameUtil.readEntry(game.engine.textTable, game.player.state[slot + 14] - 1, column + 9, 0, null, false);
+                            value = (short) GameUtil.readEntry(game.engine.itemTable, game.player.state[slot + 14] - 1, column + 9, 0, null, false);
                             game.player.statusTimers[m] += value * factor;
                             column++;
                         }
@@ -568,13 +568,13 @@ public class ItemMenu
         }
         else
         {
-            value = (short) GameUtil.readEntry(game.engine.textTable, id, 6, 0, null, false);
+            value = (short) GameUtil.readEntry(game.engine.itemTable, id, 6, 0, null, false);
             game.player.attributes[21] += value * factor;
 
-            value = (short) GameUtil.readEntry(game.engine.textTable, id, 7, 0, null, false);
+            value = (short) GameUtil.readEntry(game.engine.itemTable, id, 7, 0, null, false);
             game.player.attributes[12] += value * factor;
 
-            statMask = (byte) GameUtil.readEntry(game.engine.textTable, id, 2, 0, null, false);
+            statMask = (byte) GameUtil.readEntry(game.engine.itemTable, id, 2, 0, null, false);
             byte column = 0;
 
             if (statMask > 0)
@@ -583,7 +583,7 @@ public class ItemMenu
                 {
                     if ((statMask >> k & 1) == 1)
                     {
-                        value = (short) GameUtil.readEntry(game.engine.textTable, id, column + 3, 0, null, false);
+                        value = (short) GameUtil.readEntry(game.engine.itemTable, id, column + 3, 0, null, false);
                         game.player.attributes[k + 5] += value * factor;
 
                         if (k == 0)
@@ -604,14 +604,14 @@ public class ItemMenu
             }
 
             byte effectMask;
-            if ((effectMask = (byte) GameUtil.readEntry(game.engine.textTable, id, 8, 0, null, false)) > 0)
+            if ((effectMask = (byte) GameUtil.readEntry(game.engine.itemTable, id, 8, 0, null, false)) > 0)
             {
                 column = 0;
                 for (int k = 0; k < 8; k++)
                 {
                     if ((effectMask >> k & 1) == 1)
                     {
-                        value = (short) GameUtil.readEntry(game.engine.textTable, id, column + 9, 0, null, false);
+                        value = (short) GameUtil.readEntry(game.engine.itemTable, id, column + 9, 0, null, false);
                         game.player.statusTimers[k] += value * factor;
                         column++;
                     }
@@ -622,7 +622,7 @@ public class ItemMenu
 
     final byte getRequirement(int id, int refineLevel)
     {
-        byte sockets = (byte) GameUtil.readEntry(util.textTable, id, 14, 0, null, false);
+        byte sockets = (byte) GameUtil.readEntry(engine.itemTable, id, 14, 0, null, false);
 
         if (id <= 15 && refineLevel == 10)
         {
@@ -635,7 +635,7 @@ public class ItemMenu
     final byte[][] buildSubItems(int recipe, int amount)
     {
         byte[][] items = null;
-        byte product = (byte) GameUtil.readEntry(util.recipeData, recipe, 0, 0, null, false);
+        byte product = (byte) GameUtil.readEntry(engine.recipeTable, recipe, 0, 0, null, false);
 
         if (product != -1)
         {
@@ -645,7 +645,7 @@ public class ItemMenu
             {
                 if (k == 0)
                 {
-                    byte val = (byte) GameUtil.readEntry(util.recipeData, recipe, k, 0, null, false);
+                    byte val = (byte) GameUtil.readEntry(engine.recipeTable, recipe, k, 0, null, false);
                     items[k][0] = val;
                     items[k][1] = 1;
                     items[k][2] = val;
@@ -653,12 +653,12 @@ public class ItemMenu
                 }
                 else
                 {
-                    byte materialId = (byte) GameUtil.readEntry(util.recipeData, recipe, 1 + (k - 1 << 1), 0, null, false);
-                    byte materialCount = (byte) GameUtil.readEntry(util.recipeData, recipe, k << 1, 0, null, false);
+                    byte materialId = (byte) GameUtil.readEntry(engine.recipeTable, recipe, 1 + (k - 1 << 1), 0, null, false);
+                    byte materialCount = (byte) GameUtil.readEntry(engine.recipeTable, recipe, k << 1, 0, null, false);
 
                     items[k][0] = materialId;
                     items[k][1] = materialCount;
-                    items[k][2] = (byte) GameUtil.readEntry(util.consumables, materialId, 1, 0, null, false);
+                    items[k][2] = (byte) GameUtil.readEntry(engine.materialTable, materialId, 1, 0, null, false);
                     items[k][3] = (byte) amount;
                 }
             }
@@ -698,7 +698,7 @@ public class ItemMenu
                 {
                     if (item[3] <= 2)
                     {
-                        if (GameUtil.readEntry(util.textTable, item[0], 15, 0, null, false) <= 4)
+                        if (GameUtil.readEntry(engine.itemTable, item[0], 15, 0, null, false) <= 4)
                         {
                             game.player.attributes[21] += bonusA[item[8] - 1];
                         }
@@ -724,7 +724,7 @@ public class ItemMenu
                             for (int f = 0; f < 4; f++)
                             {
                                 byte bonus;
-                                if ((bonus = (byte) GameUtil.readEntry(game.engine.textTable, gem + game.player.itemIdBase + 6 - 1, f + 3, 0, null, false)) != 0)
+                                if ((bonus = (byte) GameUtil.readEntry(game.engine.itemTable, gem + game.player.itemIdBase + 6 - 1, f + 3, 0, null, false)) != 0)
                                 {
                                     if (f < 3)
                                     {
@@ -775,7 +775,7 @@ public class ItemMenu
                     {
                         if (item[3] <= 2)
                         {
-                            if (GameUtil.readEntry(util.textTable, item[0] - 1, 15, 0, null, false) <= 4)
+                            if (GameUtil.readEntry(engine.itemTable, item[0] - 1, 15, 0, null, false) <= 4)
                             {
                                 game.player.attributes[21] -= bonusA[item[8] - 1];
                             }
@@ -801,7 +801,7 @@ public class ItemMenu
                                 for (int m = 0; m < 4; m++)
                                 {
                                     byte bonus;
-                                    if ((bonus = (byte) GameUtil.readEntry(game.engine.textTable, gem + game.player.itemIdBase + 6 - 1, m + 3, 0, null, false)) != 0)
+                                    if ((bonus = (byte) GameUtil.readEntry(game.engine.itemTable, gem + game.player.itemIdBase + 6 - 1, m + 3, 0, null, false)) != 0)
                                     {
                                         if (m < 3)
                                         {

@@ -22,7 +22,7 @@ public final class ItemMenu2 extends ItemMenu
 	public ItemMenu2(GameWorld game)
 	{
 		super(game);
-		this.util = game.engine;
+		this.engine = game.engine;
 		this.counters[2] = 20;
 		this.counters[1] = 2;
 		this.counters[0] = 7;
@@ -37,7 +37,7 @@ public final class ItemMenu2 extends ItemMenu
 		int curX = -1;
 		int curY = -1;
 		short[] coords;
-        short[] heroCoords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 37);
+        short[] heroCoords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 37);
         if (this.game.player.charStats[0][4] > 0 && this.game.lastKey != 35)
         {
         	short[] viewport = new short[4];
@@ -55,7 +55,7 @@ public final class ItemMenu2 extends ItemMenu
         	{
         		int spriteId = this.game.tileSets[1][i];
         		int spriteType;
-        		if (((spriteType = this.game.engine.mapTypes[spriteId]) >> 4 & 63) == 54 + enchantKind)
+        		if (((spriteType = this.game.engine.spriteTypes[spriteId]) >> 4 & 63) == 54 + enchantKind)
         		{
         			effectIndex = i;
         			break;
@@ -63,9 +63,9 @@ public final class ItemMenu2 extends ItemMenu
         	}
     		this.game.engine.drawSprite(graphics, this.game.engine.sprites[this.game.tileSets[1][effectIndex]][0], heroCoords[0], heroCoords[1] - 16, this.game.counters[0] / 2, -1, viewport, GameUtil.screenWidth, GameUtil.screenHeight);
         }
-        this.util.drawSprite(graphics, this.game.player.frames[0], heroCoords[0] + 30, heroCoords[1] + 25, this.game.counters[0] / 2, -1, this.game.lastClipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
-        coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 11);
-        this.util.drawImage(graphics, this.util.cursorImage, coords[0] + 20, coords[1] - 15, 9, 20, null);
+        this.engine.drawSprite(graphics, this.game.player.frames[0], heroCoords[0] + 30, heroCoords[1] + 25, this.game.counters[0] / 2, -1, this.game.lastClipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
+        coords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 11);
+        this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] + 20, coords[1] - 15, 9, 20, null);
         this.game.engine.drawText(graphics, coords[0] + 40, coords[1] - 12, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
         if (mode == 1 && rows != null && this.selIndex < rows.length)
         {
@@ -80,22 +80,22 @@ public final class ItemMenu2 extends ItemMenu
 			switch (j)
 			{
 				case 0: 
-					coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 29); 
+					coords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 29); 
 					break;
 				case 1: 
-					coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 30); 
+					coords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 30); 
 					break;
 				case 2: 
-					coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 31); 
+					coords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 31); 
 					break;
 				case 3: 
-					coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 32); 
+					coords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 32); 
 					break;
 				case 4: 
-					coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 33); 
+					coords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 33); 
 					break;
 				case 5: 
-					coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 34); 
+					coords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 34); 
 					break;
 			}
 			if (j == this.slotIndex)
@@ -109,30 +109,30 @@ public final class ItemMenu2 extends ItemMenu
 				{
 					if (this.game.player.charStats[0][9] > 1)
 					{
-						this.util.drawImage(graphics, this.util.cursorImage, coords[0] - 7, coords[1] - 7, 9, this.game.player.charStats[0][9] - 1, null);
+						this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] - 7, coords[1] - 7, 9, this.game.player.charStats[0][9] - 1, null);
 					}
 					else
 					{
-						this.util.drawImage(graphics, this.util.cursorImage, coords[0] - 7, coords[1] - 7, 9, 0, null);
+						this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] - 7, coords[1] - 7, 9, 0, null);
 					}
 				}
 				else if (j == 2)
 				{
-					this.util.drawImage(graphics, this.util.cursorImage, coords[0] - 7, coords[1] - 7, 9, this.game.player.charStats[2][9] > 40 ? this.game.player.charStats[2][9] - 1 : this.game.player.charStats[2][9], null);
+					this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] - 7, coords[1] - 7, 9, this.game.player.charStats[2][9] > 40 ? this.game.player.charStats[2][9] - 1 : this.game.player.charStats[2][9], null);
 				}
 				else
 				{
-					this.util.drawImage(graphics, this.util.cursorImage, coords[0] - 7, coords[1] - 7, 9, j + 38, null);
+					this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] - 7, coords[1] - 7, 9, j + 38, null);
 				}
 			}
         }
         if (MenuScreen.resumed && curX != -1 && curY != -1 && mode == 0)
         {
         	blink = this.game.counters[0] / 4 % 2;
-        	this.util.drawImage(graphics, this.util.cursorImage, curX, curY, blink + 11, -1, null);
+        	this.engine.drawImage(graphics, this.engine.cursorImage, curX, curY, blink + 11, -1, null);
         }
-        coords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 32);
-		this.util.drawImage(graphics, this.util.cursorImage, coords[0] + 11, coords[1] - 10, 6, 16, null);
+        coords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 32);
+		this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] + 11, coords[1] - 10, 6, 16, null);
 		if (this.game.player.hitPoints[0] > this.game.player.hitPoints[1])
 		{
 			this.game.player.hitPoints[0] = this.game.player.hitPoints[1];
@@ -149,7 +149,7 @@ public final class ItemMenu2 extends ItemMenu
 		{
 			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1]).toString(), false, null, 6, 5);
 		}
-		this.util.drawImage(graphics, this.util.cursorImage, coords[0] + 11, coords[1] + 10, 6, 17, null);
+		this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] + 11, coords[1] + 10, 6, 17, null);
 		if (this.defenseDelta > 0)
 		{
 			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2 + this.defenseDelta).append("$@").toString(), false, null, 17, 5);
@@ -162,7 +162,7 @@ public final class ItemMenu2 extends ItemMenu
 		{
 			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2).toString(), false, null, 6, 5);
 		}
-		this.util.drawImage(graphics, this.util.cursorImage, coords[0] + 11, coords[1] + 30, 6, 18, null);
+		this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] + 11, coords[1] + 30, 6, 18, null);
 		if (this.hitDelta > 0)
 		{
 			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9] + this.hitDelta).append("$@").toString(), false, null, 17, 5);
@@ -175,7 +175,7 @@ public final class ItemMenu2 extends ItemMenu
 		{
 			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9]).toString(), false, null, 6, 5);
 		}
-		this.util.drawImage(graphics, this.util.cursorImage, coords[0] + 11, coords[1] + 50, 6, 19, null);
+		this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] + 11, coords[1] + 50, 6, 19, null);
 		int enchantCrit = 0;
 		short crit;
 		if (this.game.player.charStats[0][4] % 3 == 0 && this.game.player.charStats[0][4] > 0)
@@ -219,10 +219,10 @@ public final class ItemMenu2 extends ItemMenu
         	this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 52, new StringBuffer(String.valueOf(this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + enchantCrit)).append("%").toString(), false, null, 6, 5);
         }
     	short[] gridStart;
-    	gridStart = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 18);
+    	gridStart = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 18);
         short gridX = gridStart[0];
         short gridY = gridStart[1];
-        short[] gridEnd = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 28);
+        short[] gridEnd = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 28);
 		int cellSize = this.counters[2];
 		int columns = this.counters[0];
 		int marginX = (gridEnd[0] - gridX - cellSize * (columns - 1) - 16) / 2;
@@ -249,10 +249,10 @@ public final class ItemMenu2 extends ItemMenu
         		{
         			break;
         		}
-        		this.util.drawImage(graphics, this.util.cursorImage, cellX + 8, cellY + 8, 4, 4, null);
+        		this.engine.drawImage(graphics, this.engine.cursorImage, cellX + 8, cellY + 8, 4, 4, null);
         		if (this.rows != null && cell < this.rows.length)
         		{
-        			this.util.drawImage(graphics, this.util.cursorImage, cellX + 1, cellY + 1, 9, this.rows[cell][9] - 1, null);
+        			this.engine.drawImage(graphics, this.engine.cursorImage, cellX + 1, cellY + 1, 9, this.rows[cell][9] - 1, null);
         			if (this.rows[cell][2] > 9)
         			{
         				this.game.engine.drawText(graphics, cellX + 6, cellY + 7, new StringBuffer().append(this.rows[cell][2]).toString(), false, null, 6, 5);
@@ -277,15 +277,15 @@ public final class ItemMenu2 extends ItemMenu
         if (curX != -1 && curY != -1 && mode == 1)
     	{
         	blink = this.game.counters[0] / 4 % 2;
-        	this.util.drawImage(graphics, this.util.cursorImage, curX, curY, blink + 11, -1, null);
+        	this.engine.drawImage(graphics, this.engine.cursorImage, curX, curY, blink + 11, -1, null);
         }
         if (this.selIndex >= visibleRows * columns)
         {
-        	this.util.drawImage(graphics, this.util.cursorImage, gridEnd[0] - 11, gridStart[1], 4, 2, null);
+        	this.engine.drawImage(graphics, this.engine.cursorImage, gridEnd[0] - 11, gridStart[1], 4, 2, null);
         }
         if (this.selIndex < ((this.cursorIndex - 1) / (visibleRows * columns)) * (visibleRows * columns))
     	{
-        	this.util.drawImage(graphics, this.util.cursorImage, gridEnd[0] - 11, gridStart[1] + 54, 4, 3, null);
+        	this.engine.drawImage(graphics, this.engine.cursorImage, gridEnd[0] - 11, gridStart[1] + 54, 4, 3, null);
     	}
         String selItemName = this.getItemName(mode == 1 ? this.selIndex : this.slotIndex);
         int grade = 0;
@@ -293,14 +293,14 @@ public final class ItemMenu2 extends ItemMenu
         {
         	if (this.game.player.state[14 + this.slotIndex] > 0)
             {
-        		grade = GameUtil.readEntry(this.util.textTable, this.game.player.state[14 + this.slotIndex] - 1, 15, 0, null, false);
+        		grade = GameUtil.readEntry(this.engine.itemTable, this.game.player.state[14 + this.slotIndex] - 1, 15, 0, null, false);
             }
         }
         else if (mode == 1 && this.rows != null && this.selIndex < this.rows.length)
         {
         	if (this.rows[this.selIndex][3] < 13)
 			{
-        		grade = GameUtil.readEntry(this.util.textTable, this.rows[this.selIndex][3] < 8 ? this.rows[this.selIndex][0] : this.rows[this.selIndex][0] + this.game.player.itemIdBase, 15, 0, null, false);
+        		grade = GameUtil.readEntry(this.engine.itemTable, this.rows[this.selIndex][3] < 8 ? this.rows[this.selIndex][0] : this.rows[this.selIndex][0] + this.game.player.itemIdBase, 15, 0, null, false);
         	}
         }
         if (!MenuScreen.resumed)
@@ -336,7 +336,7 @@ public final class ItemMenu2 extends ItemMenu
 		if (selectedSlot == 1)
 		{
 			boxHeight = (short)(24 * (this.buffer.length + 1));
-			this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 36 - 5, GameUtil.screenHeight / 2 - boxHeight / 2, 82, boxHeight, 16777215, 16, 16, 0, 5, 3);
+			this.engine.drawBox(graphics, GameUtil.screenWidth / 2 - 36 - 5, GameUtil.screenHeight / 2 - boxHeight / 2, 82, boxHeight, 16777215, 16, 16, 0, 5, 3);
 			this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 36, GameUtil.screenHeight / 2 + boxHeight / 2, 3);
 			for (int s = 0; s < this.buffer.length; s++)
 	        {
@@ -344,13 +344,13 @@ public final class ItemMenu2 extends ItemMenu
 	            if (s == this.tabIndex)
 	            {
 	            	blink = this.game.counters[0] / 2 % 3 + 1;
-	            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 6 + blink, GameUtil.screenHeight / 2 - boxHeight / 2 + 5 + s * 24 + blink + 10, 5, 2, null);
+	            	this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 + 6 + blink, GameUtil.screenHeight / 2 - boxHeight / 2 + 5 + s * 24 + blink + 10, 5, 2, null);
 	            }
 	        }
 		}
 		if (selectedSlot == 2)
         {
-			this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 122, 120, 16777215, 16, 16, 0, 5, 3);
+			this.engine.drawBox(graphics, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 122, 120, 16777215, 16, 16, 0, 5, 3);
 			byte socketCount = 0;
 			String details = "";
 			if (mode == 0 && this.slotIndex == 0 || mode == 1 && (rows[this.selIndex][3] == 1 || rows[this.selIndex][3] == 2))
@@ -358,7 +358,7 @@ public final class ItemMenu2 extends ItemMenu
 				String[] enchant = new String[]{""};
 				if ((mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) > 0)
 				{
-					GameUtil.readEntry(this.util.textTable, (mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, enchant, false);
+					GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, enchant, false);
 				}
 				else
 				{
@@ -374,7 +374,7 @@ public final class ItemMenu2 extends ItemMenu
 					String[] gem = new String[]{""};
 					if ((mode == 0 ? this.game.player.charStats[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) > 0)
 					{
-						GameUtil.readEntry(this.util.textTable, (mode == 0 ? this.game.player.charStats[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gem, false);
+						GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.charStats[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gem, false);
 					}
 					else
 					{
@@ -392,11 +392,11 @@ public final class ItemMenu2 extends ItemMenu
 			int visibleLines = 110 / GameUtil.lineHeight;
 			if (this.listScroll > 0)
 			{
-				this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 60 - 15, 4, 2, null);
+				this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 60 - 15, 4, 2, null);
 			}
 			if (this.listScroll + visibleLines < this.lines.length)
 			{
-				this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 60 - 15, 4, 3, null);
+				this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 60 - 15, 4, 3, null);
 			}
 			this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 60, 2);
 		}
@@ -405,7 +405,7 @@ public final class ItemMenu2 extends ItemMenu
 		if (selectedSlot == 3)
 		{
 			int socketCount = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
-			this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 42 - 5, GameUtil.screenHeight / 2 - 36, 94, 72, 16777215, 16, 16, 0, 5, 3);
+			this.engine.drawBox(graphics, GameUtil.screenWidth / 2 - 42 - 5, GameUtil.screenHeight / 2 - 36, 94, 72, 16777215, 16, 16, 0, 5, 3);
 			socketY = (short)(GameUtil.screenHeight / 2 - 36 + 8 + 10);
 			int socket;
             for (socket = 0; socket < socketCount; socket++)
@@ -422,7 +422,7 @@ public final class ItemMenu2 extends ItemMenu
             	{
             		socketX = (short)(GameUtil.screenWidth / 2 - 42 + 42);
             	}
-                this.util.drawImage(graphics, this.util.cursorImage, socketX, socketY, 8, 17, null);
+                this.engine.drawImage(graphics, this.engine.cursorImage, socketX, socketY, 8, 17, null);
                 if ((mode == 0 ? this.game.player.charStats[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) > 0)
                 {
                 	byte gemId;
@@ -434,12 +434,12 @@ public final class ItemMenu2 extends ItemMenu
                 	{
                 		gemId = this.game.player.charStats[this.slotIndex][socket + 5];
                 	}
-                	this.util.drawImage(graphics, this.util.cursorImage, socketX - 7, socketY - 7, 9, (byte)(GameUtil.readEntry(this.util.textTable, gemId + 103, 16, 0, null, false) - 1), null);
+                	this.engine.drawImage(graphics, this.engine.cursorImage, socketX - 7, socketY - 7, 9, (byte)(GameUtil.readEntry(this.engine.itemTable, gemId + 103, 16, 0, null, false) - 1), null);
                 }
                 if ((mode == 0 ? this.game.player.charStats[this.slotIndex][5 + this.subIndex] : rows[this.selIndex][5 + this.subIndex]) > 0)
                 {
                 	String[] gemName = new String[]{""};
-                	GameUtil.readEntry(this.util.textTable, (mode == 0 ? this.game.player.charStats[this.slotIndex][5 + this.subIndex] : rows[this.selIndex][5 + this.subIndex]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gemName, false);
+                	GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.charStats[this.slotIndex][5 + this.subIndex] : rows[this.selIndex][5 + this.subIndex]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gemName, false);
                 	GameUtil.drawText(gemName[0], GameUtil.screenWidth / 2, socketY + 15, graphics, 5912108, 13669736, 17);
                 }
                 else
@@ -449,22 +449,22 @@ public final class ItemMenu2 extends ItemMenu
                 if (socket == this.subIndex)
                 {
                 	blink = this.game.counters[0] / 2 % 3 + 1;
-                	this.util.drawImage(graphics, this.util.cursorImage, socketX + blink, socketY + blink, 5, 2, null);
+                	this.engine.drawImage(graphics, this.engine.cursorImage, socketX + blink, socketY + blink, 5, 2, null);
                 }
         	}
             this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 42, GameUtil.screenHeight / 2 + 36, 3);
 		}
 		if (selectedSlot == 4)
 		{
-			this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 42 - 5, GameUtil.screenHeight / 2 - 36, 94, 72, 16777215, 16, 16, 0, 5, 3);
+			this.engine.drawBox(graphics, GameUtil.screenWidth / 2 - 42 - 5, GameUtil.screenHeight / 2 - 36, 94, 72, 16777215, 16, 16, 0, 5, 3);
 			socketX = (short)(GameUtil.screenWidth / 2 - 42 + 42);
             socketY = (short)(GameUtil.screenHeight / 2 - 36 + 8 + 10);
-            this.util.drawImage(graphics, this.util.cursorImage, socketX, socketY, 8, 17, null);
+            this.engine.drawImage(graphics, this.engine.cursorImage, socketX, socketY, 8, 17, null);
             if ((mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) > 0)
             {
-            	this.util.drawImage(graphics, this.util.cursorImage, socketX - 7, socketY - 7, 9, 25, null);
+            	this.engine.drawImage(graphics, this.engine.cursorImage, socketX - 7, socketY - 7, 9, 25, null);
             	String[] enchantName = new String[]{""};
-				GameUtil.readEntry(this.util.textTable, (mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, enchantName, false);
+				GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, enchantName, false);
 				GameUtil.drawText(enchantName[0], GameUtil.screenWidth / 2, socketY + 15, graphics, 5912108, 13669736, 17);
             }
 			else
@@ -472,13 +472,13 @@ public final class ItemMenu2 extends ItemMenu
 				GameUtil.drawText("\u65e0", GameUtil.screenWidth / 2, socketY + 15, graphics, 5912108, 13669736, 17);
 			}
             blink = this.game.counters[0] / 2 % 3 + 1;
-            this.util.drawImage(graphics, this.util.cursorImage, socketX + blink, socketY + blink, 5, 2, null);
+            this.engine.drawImage(graphics, this.engine.cursorImage, socketX + blink, socketY + blink, 5, 2, null);
 			this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 42, GameUtil.screenHeight / 2 + 36, 3);
 		}
 		int entry;
 		if (selectedSlot == 5)
 		{
-        	this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
+        	this.engine.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
 			if (this.game.player.equipmentCount != 0)
         	{
 				int lineY;
@@ -489,15 +489,15 @@ public final class ItemMenu2 extends ItemMenu
         				int lineX = GameUtil.screenWidth / 2;               
         				lineY = GameUtil.screenHeight / 2 - 72 + 8 + row * 24;
         				String[] text = new String[]{""};
-        				GameUtil.readEntry(this.util.textTable, this.game.player.equipmentList[row + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
+        				GameUtil.readEntry(this.engine.itemTable, this.game.player.equipmentList[row + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
         				GameUtil.drawText(new StringBuffer(String.valueOf(text[0])).append("   ").append(this.game.player.equipmentList[row + this.listScroll][1]).toString(), lineX, lineY, graphics, 5912108, 13669736, 17);
         				if (row + this.listScroll == this.tabIndex)
         				{
         					text = new String[]{""};
-        					GameUtil.readEntry(this.util.textTable, this.game.player.equipmentList[row + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
+        					GameUtil.readEntry(this.engine.itemTable, this.game.player.equipmentList[row + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
         					GameUtil.drawText(text[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
 			        		int offset = this.game.counters[0] / 2 % 3 + 1;
-			            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 5 + offset, lineY + 10 + offset, 5, 2, null);
+			            	this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 - 5 + offset, lineY + 10 + offset, 5, 2, null);
         				}
         			}
         		}
@@ -505,11 +505,11 @@ public final class ItemMenu2 extends ItemMenu
         		{
         			if (this.tabIndex > 0)
         			{
-        				this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
+        				this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
         			}
         			if (this.listScroll + this.tabIndex < this.game.player.equipmentCount)
         			{
-        				this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
+        				this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
         			}
         		}
         		this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 64, GameUtil.screenHeight / 2 + 72, 3);
@@ -522,7 +522,7 @@ public final class ItemMenu2 extends ItemMenu
 		}
 		if (selectedSlot == 6)
 		{
-        	this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
+        	this.engine.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
 			if (this.game.player.consumableCount != 0)
         	{
 				int lineY;
@@ -533,15 +533,15 @@ public final class ItemMenu2 extends ItemMenu
         				int lineX = GameUtil.screenWidth / 2;               
         				lineY = GameUtil.screenHeight / 2 - 72 + 8 + entry * 24;
         				String[] text = new String[]{""};
-        				GameUtil.readEntry(this.util.textTable, this.game.player.consumableList[entry + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
+        				GameUtil.readEntry(this.engine.itemTable, this.game.player.consumableList[entry + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
         				GameUtil.drawText(new StringBuffer(String.valueOf(text[0])).append("   ").append(this.game.player.consumableList[entry + this.listScroll][1]).toString(), lineX, lineY, graphics, 5912108, 13669736, 17);
         				if (entry + this.listScroll == this.tabIndex)
         				{
         					text = new String[]{""};
-        					GameUtil.readEntry(this.util.textTable, this.game.player.consumableList[entry + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
+        					GameUtil.readEntry(this.engine.itemTable, this.game.player.consumableList[entry + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
         					GameUtil.drawText(text[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
 			        		int offset = this.game.counters[0] / 2 % 3 + 1;
-			            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 5 + offset, lineY + 10 + offset, 5, 2, null);
+			            	this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 - 5 + offset, lineY + 10 + offset, 5, 2, null);
         				}
         			}
         		}
@@ -549,11 +549,11 @@ public final class ItemMenu2 extends ItemMenu
         		{
         			if (this.tabIndex > 0)
         			{
-        				this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
+        				this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
         			}
         			if (this.listScroll + this.tabIndex < this.game.player.consumableCount)
         			{
-        				this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
+        				this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
         			}
         		}
         		this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 64, GameUtil.screenHeight / 2 + 72, 3);
@@ -566,7 +566,7 @@ public final class ItemMenu2 extends ItemMenu
 		}
 		if (selectedSlot == 7)
 		{
-        	this.util.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
+        	this.engine.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
 			if (this.game.player.refinableCount != 0)
         	{
 				int lineY;
@@ -577,15 +577,15 @@ public final class ItemMenu2 extends ItemMenu
         				int lineX = GameUtil.screenWidth / 2;               
         				lineY = GameUtil.screenHeight / 2 - 72 + 8 + row * 24;
         				String[] text = new String[]{""};
-        				GameUtil.readEntry(this.util.textTable, this.game.player.refinableList[row + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
+        				GameUtil.readEntry(this.engine.itemTable, this.game.player.refinableList[row + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
         				GameUtil.drawText(new StringBuffer(String.valueOf(text[0])).append("   ").append(this.game.player.refinableList[row + this.listScroll][1]).toString(), lineX, lineY, graphics, 5912108, 13669736, 17);
         				if (row + this.listScroll == this.tabIndex)
         				{
         					text = new String[]{""};
-        					GameUtil.readEntry(this.util.textTable, this.game.player.refinableList[row + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
+        					GameUtil.readEntry(this.engine.itemTable, this.game.player.refinableList[row + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
         					GameUtil.drawText(text[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
 			        		int offset = this.game.counters[0] / 2 % 3 + 1;
-			            	this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 5 + offset, lineY + 10 + offset, 5, 2, null);
+			            	this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 - 5 + offset, lineY + 10 + offset, 5, 2, null);
         				}
         			}
         		}
@@ -597,10 +597,10 @@ public final class ItemMenu2 extends ItemMenu
 				this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 64, GameUtil.screenHeight / 2 + 72, 2);
 			}
 		}
-		short[] arrowCoords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 22);
-        this.util.drawImage(graphics, this.util.cursorImage, arrowCoords[0] - 10, arrowCoords[1], 5, 0, null);
-        arrowCoords = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 28);
-        this.util.drawImage(graphics, this.util.cursorImage, arrowCoords[0] - 5, arrowCoords[1], 5, 1, null);
+		short[] arrowCoords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 22);
+        this.engine.drawImage(graphics, this.engine.cursorImage, arrowCoords[0] - 10, arrowCoords[1], 5, 0, null);
+        arrowCoords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 28);
+        this.engine.drawImage(graphics, this.engine.cursorImage, arrowCoords[0] - 5, arrowCoords[1], 5, 1, null);
 	}
 	
 	final void onSizeChanged(int keyCode, int n)
@@ -648,7 +648,7 @@ public final class ItemMenu2 extends ItemMenu
                 		selectedSlot = 0; 
                 		break;
                 }
-        		this.util.flush();
+        		this.engine.flush();
                 break;
         	case -6: 
             case -5: 
@@ -676,7 +676,7 @@ public final class ItemMenu2 extends ItemMenu
 	                {
 		        		case 0: 
 		        			String[] itemName = new String[]{""};
-		                	GameUtil.readEntry(this.game.engine.textTable, this.rows[this.selIndex][0], 0, 0, itemName, false);
+		                	GameUtil.readEntry(this.game.engine.itemTable, this.rows[this.selIndex][0], 0, 0, itemName, false);
 		                	if (!this.game.player.silent)
 		                	{
 		                		TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[102])).append(itemName[0]).toString(), null, 2);
@@ -684,7 +684,7 @@ public final class ItemMenu2 extends ItemMenu
 		                	if (this.rows[this.selIndex][3] < 3)
 		                	{
 		                		this.applyItemEffect(this.game.player.charStats[0][0] - 1, this.rows[this.selIndex][3], -1);
-		                		this.util.setStates(9, this.rows[this.selIndex][0] + 9);
+		                		this.engine.setSlotImage(9, this.rows[this.selIndex][0] + 9);
 		                		this.toggleEquip(this.game.player.charStats[0], 1, 0);
 		                		this.toggleEquip(this.rows[this.selIndex], 0, 0);
 		                		this.applyItemEffect(this.game.player.charStats[0][0] - 1, this.game.player.charStats[0][3], 1);
@@ -872,7 +872,7 @@ public final class ItemMenu2 extends ItemMenu
 		        {
 		        	if (this.game.player.equipmentCount > 0)
 		        	{
-		        		this.setGemSlot(this.selIndex, GameUtil.readEntry(this.util.textTable, this.game.player.equipmentList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
+		        		this.setGemSlot(this.selIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.equipmentList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
 		        		this.tabIndex = 0;
 		        		selectedSlot = 3;
 		        	}
@@ -881,7 +881,7 @@ public final class ItemMenu2 extends ItemMenu
 		        {
 		        	if (this.game.player.consumableCount > 0)
 		        	{
-		        		this.setRefineLevel(this.selIndex, GameUtil.readEntry(this.util.textTable, this.game.player.consumableList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
+		        		this.setRefineLevel(this.selIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.consumableList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
 		        		this.tabIndex = 0;
 		        		selectedSlot = 4;
 		        	}
@@ -890,12 +890,12 @@ public final class ItemMenu2 extends ItemMenu
 		        {
 		        	if (this.game.player.refinableCount > 0)
 		            {
-		        		this.applyRefine(this.selIndex, GameUtil.readEntry(this.util.textTable, this.game.player.refinableList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
+		        		this.applyRefine(this.selIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.refinableList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
 		            	this.tabIndex = 0;
 		        		selectedSlot = 0;
 		            }
 		        }
-		        this.util.flush();
+		        this.engine.flush();
 		        return;
 		    case -4: 
             case -3: 
@@ -1029,7 +1029,7 @@ public final class ItemMenu2 extends ItemMenu
 		                }
 		        	}
 		        }
-		        this.util.flush();
+		        this.engine.flush();
          		return;
         }
 	}
@@ -1090,8 +1090,8 @@ public final class ItemMenu2 extends ItemMenu
 		        	}
 		        	break;
         	}
-        	statMask = (byte)GameUtil.readEntry(this.game.engine.textTable, item[0], 2, 0, null, false);
-        	newDefense = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], 7, 0, null, false);
+        	statMask = (byte)GameUtil.readEntry(this.game.engine.itemTable, item[0], 2, 0, null, false);
+        	newDefense = (short)GameUtil.readEntry(this.game.engine.itemTable, item[0], 7, 0, null, false);
         	if (item[8] > 0)
         	{
         		newDefense += bonusC[item[8] - 1];
@@ -1103,7 +1103,7 @@ public final class ItemMenu2 extends ItemMenu
         		{
         			if ((statMask >> bit & 1) == 1)
         			{
-        				stat = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], statIndex + 3, 0, null, false);
+        				stat = (short)GameUtil.readEntry(this.game.engine.itemTable, item[0], statIndex + 3, 0, null, false);
         				switch (bit)
         				{
         					case 0:
@@ -1131,11 +1131,11 @@ public final class ItemMenu2 extends ItemMenu
     			{
     				if (item[3] - 2 == slot)
     		    	{
-    			    	effectMask = (byte)GameUtil.readEntry(this.game.engine.textTable, item[0], 8, 0, null, false);
+    			    	effectMask = (byte)GameUtil.readEntry(this.game.engine.itemTable, item[0], 8, 0, null, false);
     		    	}
     		    	else
     		    	{
-   		    			effectMask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[slot + 14] - 1, 8, 0, null, false);
+   		    			effectMask = (byte)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[slot + 14] - 1, 8, 0, null, false);
     		    	}
     		    	if (effectMask > 0 && newSetBonus > 0)
     		    	{
@@ -1146,11 +1146,11 @@ public final class ItemMenu2 extends ItemMenu
    		                	{
    		                		if (item[3] - 2 == slot)
    		                    	{
-			                		stat = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], effectIndex + 9, 0, null, false);
+			                		stat = (short)GameUtil.readEntry(this.game.engine.itemTable, item[0], effectIndex + 9, 0, null, false);
 			                    }
    		                    	else
    		                    	{
-   		                    		stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[slot + 14] - 1, effectIndex + 9, 0, null, false);
+   		                    		stat = (short)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[slot + 14] - 1, effectIndex + 9, 0, null, false);
    		                        }
    		                    	switch (effectBit)
    		        				{
@@ -1169,8 +1169,8 @@ public final class ItemMenu2 extends ItemMenu
         	{
         		curSetBonus = 25;
         	}
-        	statMask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + item[3]] - 1, 2, 0, null, false);
-        	curDefense = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + item[3]] - 1, 7, 0, null, false);
+        	statMask = (byte)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + item[3]] - 1, 2, 0, null, false);
+        	curDefense = (short)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + item[3]] - 1, 7, 0, null, false);
         	if (this.game.player.charStats[item[3] - 2][8] > 0)
         	{
         		curDefense += bonusC[this.game.player.charStats[item[3] - 2][8] - 1];
@@ -1182,7 +1182,7 @@ public final class ItemMenu2 extends ItemMenu
         		{
         			if ((statMask >> bit & 1) == 1)
         			{
-        				stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + item[3]] - 1, statIndex + 3, 0, null, false);
+        				stat = (short)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + item[3]] - 1, statIndex + 3, 0, null, false);
         				switch (bit)
         				{
         					case 0:
@@ -1206,14 +1206,14 @@ public final class ItemMenu2 extends ItemMenu
         	}
         	for (int slot = 1; slot < 5; slot++)
 		    {
-    			if (curSetBonus > 0 && (effectMask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[slot + 14] - 1, 8, 0, null, false)) > 0 && curSetBonus > 0)
+    			if (curSetBonus > 0 && (effectMask = (byte)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[slot + 14] - 1, 8, 0, null, false)) > 0 && curSetBonus > 0)
     			{
     		    	effectIndex = 0;
     		        for (int effectBit = 0; effectBit < 8; effectBit++)
     		        {
    		                if ((effectMask >> effectBit & 1) == 1)
    		                {
-   		                	stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[slot + 14] - 1, effectIndex + 9, 0, null, false);
+   		                	stat = (short)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[slot + 14] - 1, effectIndex + 9, 0, null, false);
    		       				switch (effectBit)
    		        			{
    		        				case 0:
@@ -1228,10 +1228,10 @@ public final class ItemMenu2 extends ItemMenu
         }
         else
         {
-        	newAttack = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], 6, 0, null, false);
+        	newAttack = (short)GameUtil.readEntry(this.game.engine.itemTable, item[0], 6, 0, null, false);
         	if (item[3] <= 2 && item[8] > 0)
         	{
-        		if (GameUtil.readEntry(this.util.textTable, item[0], 15, 0, null, false) <= 4)
+        		if (GameUtil.readEntry(this.engine.itemTable, item[0], 15, 0, null, false) <= 4)
         		{
         			newAttack += bonusA[item[8] - 1];
         		}
@@ -1240,8 +1240,8 @@ public final class ItemMenu2 extends ItemMenu
         			newAttack += bonusB[item[8] - 1];
         		}
         	}
-        	newDefense = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], 7, 0, null, false);
-        	statMask = (byte)GameUtil.readEntry(this.game.engine.textTable, item[0], 2, 0, null, false);
+        	newDefense = (short)GameUtil.readEntry(this.game.engine.itemTable, item[0], 7, 0, null, false);
+        	statMask = (byte)GameUtil.readEntry(this.game.engine.itemTable, item[0], 2, 0, null, false);
         	statIndex = 0;
         	if (statMask > 0)
         	{
@@ -1249,7 +1249,7 @@ public final class ItemMenu2 extends ItemMenu
         		{
         			if ((statMask >> bit & 1) == 1)
         			{
-        				stat = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], statIndex + 3, 0, null, false);
+        				stat = (short)GameUtil.readEntry(this.game.engine.itemTable, item[0], statIndex + 3, 0, null, false);
         				switch (bit)
         				{
         					case 0:
@@ -1271,14 +1271,14 @@ public final class ItemMenu2 extends ItemMenu
         			}
         		}
         	}
-        	if ((effectMask = (byte)GameUtil.readEntry(this.game.engine.textTable, item[0], 8, 0, null, false)) > 0)
+        	if ((effectMask = (byte)GameUtil.readEntry(this.game.engine.itemTable, item[0], 8, 0, null, false)) > 0)
         	{
         		effectIndex = 0;
             	for (int effectBit = 0; effectBit < 8; effectBit++)
                 {
                		if ((effectMask >> effectBit & 1) == 1)
                		{
-               			stat = (short)GameUtil.readEntry(this.game.engine.textTable, item[0], effectIndex + 9, 0, null, false);
+               			stat = (short)GameUtil.readEntry(this.game.engine.itemTable, item[0], effectIndex + 9, 0, null, false);
 						switch (effectBit)
         				{
         					case 0:
@@ -1297,10 +1297,10 @@ public final class ItemMenu2 extends ItemMenu
         	newCrit += newEnchantCrit;
         	if (this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1 >= 0)
         	{
-        		curAttack = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 6, 0, null, false);
+        		curAttack = (short)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 6, 0, null, false);
 	        	if (item[3] <= 2 && this.game.player.charStats[0][8] > 0)
 	        	{
-	        		if (GameUtil.readEntry(this.util.textTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
+	        		if (GameUtil.readEntry(this.engine.itemTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
 	        		{
 	        			curAttack += bonusA[this.game.player.charStats[0][8] - 1];
 	        		}
@@ -1309,8 +1309,8 @@ public final class ItemMenu2 extends ItemMenu
 	        			curAttack += bonusB[this.game.player.charStats[0][8] - 1];
 	        		}
 	        	}
-	        	curDefense = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 7, 0, null, false);
-	        	statMask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 2, 0, null, false);
+	        	curDefense = (short)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 7, 0, null, false);
+	        	statMask = (byte)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 2, 0, null, false);
 	        	statIndex = 0;
 	        	if (statMask > 0)
 	        	{
@@ -1318,7 +1318,7 @@ public final class ItemMenu2 extends ItemMenu
 	            	{
 	            		if ((statMask >> bit & 1) == 1)
 	            		{
-	            			stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, statIndex + 3, 0, null, false);
+	            			stat = (short)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, statIndex + 3, 0, null, false);
 	            			switch (bit)
 	        				{
 	        					case 0:
@@ -1340,14 +1340,14 @@ public final class ItemMenu2 extends ItemMenu
 	            		}
 	            	}
 	        	}
-	        	if ((effectMask = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 8, 0, null, false)) > 0)
+	        	if ((effectMask = (byte)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 8, 0, null, false)) > 0)
 	        	{
 	        		effectIndex = 0;
 	            	for (int effectBit = 0; effectBit < 8; effectBit++)
 	                {
 	               		if ((effectMask >> effectBit & 1) == 1)
 	               		{
-	               			stat = (short)GameUtil.readEntry(this.game.engine.textTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, effectIndex + 9, 0, null, false);
+	               			stat = (short)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, effectIndex + 9, 0, null, false);
 							switch (effectBit)
 	        				{
 	        					case 0:
@@ -1377,7 +1377,7 @@ public final class ItemMenu2 extends ItemMenu
         		{
         			for (int kind = 0; kind < 4; kind++)
                     {
-	        			if ((gemStat = (byte)GameUtil.readEntry(this.game.engine.textTable, gem + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
+	        			if ((gemStat = (byte)GameUtil.readEntry(this.game.engine.itemTable, gem + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
             			{
             				switch (kind)
             				{
@@ -1409,7 +1409,7 @@ public final class ItemMenu2 extends ItemMenu
           		 {
           			 for (int kind = 0; kind < 4; kind++)
                      {
-     	        			if ((gemStat = (byte)GameUtil.readEntry(this.game.engine.textTable, gem + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
+     	        			if ((gemStat = (byte)GameUtil.readEntry(this.game.engine.itemTable, gem + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
                 			{
                 				switch (kind)
                 				{
@@ -1446,7 +1446,7 @@ public final class ItemMenu2 extends ItemMenu
         {        	
 			if (this.game.player.state[index + 14] > 0)
             {
-				GameUtil.readEntry(this.util.textTable, this.game.player.state[index + 14] - 1, 0, 0, name, false);      	
+				GameUtil.readEntry(this.engine.itemTable, this.game.player.state[index + 14] - 1, 0, 0, name, false);      	
             }
         }
         else if (mode == 1)
@@ -1454,11 +1454,11 @@ public final class ItemMenu2 extends ItemMenu
         	if (this.rows != null && index < this.rows.length)
         	{
         		if (this.rows[index][3] >= 13)
-        			GameUtil.readEntry(this.util.consumables, this.rows[index][1] - this.game.player.idOffsetA, 0, 0, name, false);
+        			GameUtil.readEntry(this.engine.materialTable, this.rows[index][1] - this.game.player.idOffsetA, 0, 0, name, false);
         		else if (this.rows[index][3] >= 8)
-        			GameUtil.readEntry(this.util.textTable, this.rows[index][1] + this.game.player.itemIdBase, 0, 0, name, false);
+        			GameUtil.readEntry(this.engine.itemTable, this.rows[index][1] + this.game.player.itemIdBase, 0, 0, name, false);
                 else
-                	GameUtil.readEntry(this.util.textTable, this.rows[index][0], 0, 0, name, false);
+                	GameUtil.readEntry(this.engine.itemTable, this.rows[index][0], 0, 0, name, false);
         	}
         }
 		return name[0];
@@ -1471,7 +1471,7 @@ public final class ItemMenu2 extends ItemMenu
         {        	
 			if (this.game.player.state[index + 14] > 0)
             {
-				GameUtil.readEntry(this.util.textTable, this.game.player.state[index + 14] - 1, 13, 0, description, false);      	
+				GameUtil.readEntry(this.engine.itemTable, this.game.player.state[index + 14] - 1, 13, 0, description, false);      	
             }
         }
         else if (mode == 1)
@@ -1479,11 +1479,11 @@ public final class ItemMenu2 extends ItemMenu
         	if (this.rows != null && index < this.rows.length)
         	{
         		if (this.rows[index][3] >= 13)
-        			GameUtil.readEntry(this.util.consumables, this.rows[index][1] - this.game.player.idOffsetA, 5, 0, description, false);
+        			GameUtil.readEntry(this.engine.materialTable, this.rows[index][1] - this.game.player.idOffsetA, 5, 0, description, false);
         		else if (this.rows[index][3] >= 8)
-        			GameUtil.readEntry(this.util.textTable, this.rows[index][1] + this.game.player.itemIdBase, 13, 0, description, false);
+        			GameUtil.readEntry(this.engine.itemTable, this.rows[index][1] + this.game.player.itemIdBase, 13, 0, description, false);
                 else
-                	GameUtil.readEntry(this.util.textTable, this.rows[index][0], 13, 0, description, false);
+                	GameUtil.readEntry(this.engine.itemTable, this.rows[index][0], 13, 0, description, false);
         	}
         }
 		return description[0];
@@ -1612,7 +1612,7 @@ public final class ItemMenu2 extends ItemMenu
         {
         	if (this.slotIndex == 0)
         	{
-        		if (GameUtil.readEntry(this.util.textTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
+        		if (GameUtil.readEntry(this.engine.itemTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
         		{
         			targetKind = 1;
         		}
@@ -1630,7 +1630,7 @@ public final class ItemMenu2 extends ItemMenu
         {
 	        if (this.rows[this.selIndex][3] <= 2)
 	    	{
-	        	if (GameUtil.readEntry(this.util.textTable, this.rows[this.selIndex][0], 15, 0, null, false) <= 4)
+	        	if (GameUtil.readEntry(this.engine.itemTable, this.rows[this.selIndex][0], 15, 0, null, false) <= 4)
 	    		{
 	    			targetKind = 1;
 	    		}
@@ -1650,7 +1650,7 @@ public final class ItemMenu2 extends ItemMenu
             if (this.rows[i][3] == 12)
             {
             	stoneKind = -1;
-            	switch (GameUtil.readEntry(this.util.textTable, this.rows[i][0] + this.game.player.itemIdBase, 2, 0, null, false))
+            	switch (GameUtil.readEntry(this.engine.itemTable, this.rows[i][0] + this.game.player.itemIdBase, 2, 0, null, false))
             	{
             		case 1:
             			stoneKind = 1;
@@ -1677,7 +1677,7 @@ public final class ItemMenu2 extends ItemMenu
             byte listRow = 0;
             for (int i = 0; i < this.rows.length; i++)
     		{
-    			if (this.rows[i][3] == 12 && (GameUtil.readEntry(this.util.textTable, this.rows[i][0] + this.game.player.itemIdBase, 2, 0, null, false) == 4 || GameUtil.readEntry(this.util.textTable, this.rows[i][0] + this.game.player.itemIdBase, 2, 0, null, false) == targetKind))
+    			if (this.rows[i][3] == 12 && (GameUtil.readEntry(this.engine.itemTable, this.rows[i][0] + this.game.player.itemIdBase, 2, 0, null, false) == 4 || GameUtil.readEntry(this.engine.itemTable, this.rows[i][0] + this.game.player.itemIdBase, 2, 0, null, false) == targetKind))
     			{
     				this.game.player.refinableList[listRow][0] = this.rows[i][0];
     				this.game.player.refinableList[listRow][1] = this.rows[i][2];
@@ -1720,7 +1720,7 @@ public final class ItemMenu2 extends ItemMenu
 			{
 				for (int kind = 0; kind < 4; kind++)
 				{
-					if ((stat = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.charStats[this.slotIndex][5 + this.subIndex] + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
+					if ((stat = (byte)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.charStats[this.slotIndex][5 + this.subIndex] + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
 					{
 						if (kind < 3)
 						{
@@ -1744,7 +1744,7 @@ public final class ItemMenu2 extends ItemMenu
 			this.game.player.charStats[this.slotIndex][5 + this.subIndex] = (byte)gemId;
         	for (int kind = 0; kind < 4; kind++)
         	{
-        		if ((stat = (byte)GameUtil.readEntry(this.game.engine.textTable, this.game.player.charStats[this.slotIndex][5 + this.subIndex] + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
+        		if ((stat = (byte)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.charStats[this.slotIndex][5 + this.subIndex] + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
 				{
 					if (kind < 3)
 					{
@@ -1840,7 +1840,7 @@ public final class ItemMenu2 extends ItemMenu
 			this.game.player.charStats[this.slotIndex][8] += gain;
 			if (this.slotIndex == 0 && gain == 1)
 			{
-				if (GameUtil.readEntry(this.util.textTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
+				if (GameUtil.readEntry(this.engine.itemTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
 				{
 					this.game.player.attributes[21] += this.bonusSmall[this.game.player.charStats[this.slotIndex][8] - 1];
 				}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Map extends Actor
 {
-    private Session assets;
+    private Session engine;
     // Last cast time of each skill shortcut, used for the cooldowns.
     private long[][] mapskillSlots = new long[5][2];
     // Slots 0-3 hold skills, slots 4 and 5 hold potions.
@@ -116,7 +116,7 @@ public final class Map extends Actor
         costTable[1] = new byte[]{12, 18, 13, 0};
         rageHintPending = true;
         struggleCount = 0;
-        assets = game.engine;
+        engine = game.engine;
         slotCount = 42;
         allocate(true);
     }
@@ -210,19 +210,19 @@ public final class Map extends Actor
                     addMessage(world.messages[40], -1);
                 }
             } else {
-                if (!world.spriteManager.updateCapacity(id + world.player.idOffsetA, GameUtil.readEntry(assets.consumables, id, 2, 0, null, false), amount, false)) {
+                if (!world.spriteManager.updateCapacity(id + world.player.idOffsetA, GameUtil.readEntry(engine.materialTable, id, 2, 0, null, false), amount, false)) {
                     if (notify) {
                         addMessage(world.messages[39], -1);
                     }
                     return false;
                 }
-                byte icon = (byte) (GameUtil.readEntry(assets.consumables, id, 6, 0, null, false) - 1);
+                byte icon = (byte) (GameUtil.readEntry(engine.materialTable, id, 6, 0, null, false) - 1);
                 bianshen[id + world.player.idOffsetA][0] = (byte) (id + world.player.idOffsetA);
                 bianshen[id + world.player.idOffsetA][1] = 0;
                 bianshen[id + world.player.idOffsetA][2] += amount;
-                bianshen[id + world.player.idOffsetA][3] = (byte) GameUtil.readEntry(assets.consumables, id, 2, 0, null, false);
-                bianshen[id + world.player.idOffsetA][4] = (byte) GameUtil.readEntry(assets.consumables, id, 6, 0, null, false);
-                GameUtil.readEntry(world.engine.consumables, id, 0, 0, name, false);
+                bianshen[id + world.player.idOffsetA][3] = (byte) GameUtil.readEntry(engine.materialTable, id, 2, 0, null, false);
+                bianshen[id + world.player.idOffsetA][4] = (byte) GameUtil.readEntry(engine.materialTable, id, 6, 0, null, false);
+                GameUtil.readEntry(world.engine.materialTable, id, 0, 0, name, false);
                 if (amount < 0) {
                     if (notify) {
                         addMessage(new StringBuffer(String.valueOf(name[0])).append(amount).toString(), icon);
@@ -241,19 +241,19 @@ public final class Map extends Actor
                     addMessage(world.messages[40], -1);
                 }
             } else {
-                if (!world.spriteManager.updateCapacity(id - world.player.itemIdBase, GameUtil.readEntry(assets.textTable, id, 1, 0, null, false), amount, false)) {
+                if (!world.spriteManager.updateCapacity(id - world.player.itemIdBase, GameUtil.readEntry(engine.itemTable, id, 1, 0, null, false), amount, false)) {
                     if (notify) {
                         addMessage(world.messages[39], -1);
                     }
                     return false;
                 }
-                byte icon = (byte) (GameUtil.readEntry(assets.textTable, id, 16, 0, null, false) - 1);
+                byte icon = (byte) (GameUtil.readEntry(engine.itemTable, id, 16, 0, null, false) - 1);
                 bianshen[id - world.player.itemIdBase][0] = (byte) (id - world.player.itemIdBase);
                 bianshen[id - world.player.itemIdBase][1] = 0;
                 bianshen[id - world.player.itemIdBase][2] += amount;
-                bianshen[id - world.player.itemIdBase][3] = (byte) GameUtil.readEntry(assets.textTable, id, 1, 0, null, false);
-                bianshen[id - world.player.itemIdBase][4] = (byte) GameUtil.readEntry(assets.textTable, id, 16, 0, null, false);
-                GameUtil.readEntry(world.engine.textTable, id, 0, 0, name, false);
+                bianshen[id - world.player.itemIdBase][3] = (byte) GameUtil.readEntry(engine.itemTable, id, 1, 0, null, false);
+                bianshen[id - world.player.itemIdBase][4] = (byte) GameUtil.readEntry(engine.itemTable, id, 16, 0, null, false);
+                GameUtil.readEntry(world.engine.itemTable, id, 0, 0, name, false);
                 if (amount < 0) {
                     if (notify) {
                         addMessage(new StringBuffer(String.valueOf(name[0])).append(amount).toString(), icon);
@@ -269,8 +269,8 @@ public final class Map extends Actor
                 }
                 return false;
             }
-            GameUtil.readEntry(world.engine.textTable, id, 0, 0, name, false);
-            byte icon = (byte) (GameUtil.readEntry(assets.textTable, id, 16, 0, null, false) - 1);
+            GameUtil.readEntry(world.engine.itemTable, id, 0, 0, name, false);
+            byte icon = (byte) (GameUtil.readEntry(engine.itemTable, id, 16, 0, null, false) - 1);
             if (amount < 0) {
                 for (int i = 0; i < items.size(); i++) {
                     byte[] entry = (byte[]) items.elementAt(i);
@@ -288,13 +288,13 @@ public final class Map extends Actor
             entry[0] = (byte) id;
             entry[1] = (byte) type;
             entry[2] = 1;
-            entry[3] = (byte) GameUtil.readEntry(assets.textTable, id, 1, 0, null, false);
+            entry[3] = (byte) GameUtil.readEntry(engine.itemTable, id, 1, 0, null, false);
             entry[4] = 0;
             entry[5] = 0;
             entry[6] = 0;
             entry[7] = 0;
             entry[8] = 0;
-            entry[9] = (byte) GameUtil.readEntry(assets.textTable, id, 16, 0, null, false);
+            entry[9] = (byte) GameUtil.readEntry(engine.itemTable, id, 16, 0, null, false);
             if (id < seenFlags.length) {
                 seenFlags[id] = 1;
             }
@@ -321,7 +321,7 @@ public final class Map extends Actor
 
     final void usePotion(int slot)
     {
-        int level = GameUtil.readEntry(world.engine.textTable, slot + world.player.itemIdBase, 3, 0, null, false);
+        int level = GameUtil.readEntry(world.engine.itemTable, slot + world.player.itemIdBase, 3, 0, null, false);
         if (slot < 3) {
             int gain = level * 10;
             if (world.achievementLevels[5][1] == 1) {
@@ -433,7 +433,7 @@ public final class Map extends Actor
                             statusTimers[11] = 0;
                             struggleCount = 0;
                         }
-                        assets.flush();
+                        engine.flush();
                         break;
                     }
                     if (canAttack()) {
@@ -479,7 +479,7 @@ public final class Map extends Actor
                         }
                         world.dirtyFlags |= 1;
                     }
-                    assets.flush();
+                    engine.flush();
                     break;
                 case -4:
                 case 54:
@@ -537,7 +537,7 @@ public final class Map extends Actor
                         }
                     }
                     world.dirtyFlags |= 1;
-                    assets.flush();
+                    engine.flush();
                     break;
                 case 42:
                     if (shortcuts[4] != -1) {
@@ -554,7 +554,7 @@ public final class Map extends Actor
                         }
                     }
                     world.dirtyFlags |= 1;
-                    assets.flush();
+                    engine.flush();
                     break;
                 case 48:
                     if (canMove(this.state[10])) {
@@ -564,7 +564,7 @@ public final class Map extends Actor
                             world.spriteManager.toggleMount(this.state[9]);
                         }
                         world.dirtyFlags |= 1;
-                        assets.flush();
+                        engine.flush();
                     }
                     break;
                 case 49:
@@ -588,7 +588,7 @@ public final class Map extends Actor
                             skillData[shortcuts[0]][4] = 0;
                         }
                         world.dirtyFlags |= 1;
-                        assets.flush();
+                        engine.flush();
                     }
                     break;
                 case 51:
@@ -612,7 +612,7 @@ public final class Map extends Actor
                             skillData[shortcuts[1]][4] = 0;
                         }
                         world.dirtyFlags |= 1;
-                        assets.flush();
+                        engine.flush();
                     }
                     break;
                 case 55:
@@ -636,7 +636,7 @@ public final class Map extends Actor
                             skillData[shortcuts[2]][4] = 0;
                         }
                         world.dirtyFlags |= 1;
-                        assets.flush();
+                        engine.flush();
                     }
                     break;
                 case 57:
@@ -660,7 +660,7 @@ public final class Map extends Actor
                             skillData[shortcuts[3]][4] = 0;
                         }
                         world.dirtyFlags |= 1;
-                        assets.flush();
+                        engine.flush();
                     }
                     break;
                 default:
@@ -732,20 +732,20 @@ public final class Map extends Actor
         if (world.lastKey == 43) {
             attributes[20] = 100;
         }
-        assets.drawImage(graphics, assets.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, -1, null);
+        engine.drawImage(graphics, engine.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, -1, null);
         if (frames == null) {
             return;
         }
         if (hudHidden) {
             return;
         }
-        short[] hpPos = assets.layoutPosition(null, assets.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 4);
+        short[] hpPos = engine.layoutPosition(null, engine.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 4);
         int hpWidth = 61 * hitPoints[0] / hitPoints[1];
         short[] hpClip = {hpPos[0], hpPos[1], (short) (hpWidth + hpPos[0]), (short) (hpPos[1] + 6)};
         if (hitPoints[0] < 0) {
             hitPoints[0] = 0;
         }
-        assets.drawImage(graphics, assets.cursorImage, hpPos[0], hpPos[1], 1, 0, hpClip);
+        engine.drawImage(graphics, engine.cursorImage, hpPos[0], hpPos[1], 1, 0, hpClip);
         world.engine.drawText(graphics, hpPos[0], hpPos[1], new StringBuffer().append(hitPoints[0]).toString(), false, null, 13, 10);
         if (hitPoints[0] < 10) {
             world.engine.drawText(graphics, hpPos[0] + 10, hpPos[1], new StringBuffer("/").append(hitPoints[1]).toString(), false, null, 13, 10);
@@ -759,7 +759,7 @@ public final class Map extends Actor
             world.engine.drawText(graphics, hpPos[0] + 50, hpPos[1], new StringBuffer("/").append(hitPoints[1]).toString(), false, null, 13, 10);
         }
         graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-        short[] ragePos = assets.layoutPosition(null, assets.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 5);
+        short[] ragePos = engine.layoutPosition(null, engine.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 5);
         int rageWidth;
         if (world.engine.purchaseStates[0] == 0) {
             rageWidth = 58 * attributes[20] / 100;
@@ -767,7 +767,7 @@ public final class Map extends Actor
             rageWidth = 58 * attributes[20] / 200;
         }
         short[] rageClip = {ragePos[0], ragePos[1], (short) (rageWidth + ragePos[0]), (short) (ragePos[1] + 6)};
-        assets.drawImage(graphics, assets.cursorImage, ragePos[0], ragePos[1], 1, 1, rageClip);
+        engine.drawImage(graphics, engine.cursorImage, ragePos[0], ragePos[1], 1, 1, rageClip);
         world.engine.drawText(graphics, ragePos[0], ragePos[1], new StringBuffer().append(attributes[20]).toString(), false, null, 13, 10);
         if (attributes[20] < 10) {
             world.engine.drawText(graphics, ragePos[0] + 10, ragePos[1], new StringBuffer("/").append(world.engine.purchaseStates[0] == 0 ? 100 : 200).toString(),
@@ -779,14 +779,14 @@ public final class Map extends Actor
             world.engine.drawText(graphics, ragePos[0] + 30, ragePos[1], new StringBuffer("/").append(world.engine.purchaseStates[0] == 0 ? 100 : 200).toString(),
                     false, null, 13, 10);
         }
-        short[] expPos = assets.layoutPosition(null, assets.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 6);
+        short[] expPos = engine.layoutPosition(null, engine.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 6);
         int expWidth = 54 * expTable[0] / expTable[1];
         short[] expClip = {expPos[0], expPos[1], (short) (expWidth + expPos[0]), (short) (expPos[1] + 2)};
-        assets.drawImage(graphics, assets.cursorImage, expPos[0], expPos[1], 1, 2, expClip);
+        engine.drawImage(graphics, engine.cursorImage, expPos[0], expPos[1], 1, 2, expClip);
         graphics.setColor(1827328);
         if (cooldownA > 0) {
             int buffWidth = 20 * cooldownA / 400;
-            assets.drawImage(graphics, assets.cursorImage, 12, 60, 8, 18, null);
+            engine.drawImage(graphics, engine.cursorImage, 12, 60, 8, 18, null);
             graphics.fillRect(22, 62, buffWidth, 3);
         }
         int fontHeight = GameUtil.font.getHeight();
@@ -821,9 +821,9 @@ public final class Map extends Actor
         }
         // potion shortcuts
         for (int i = 0; i < 2; i++) {
-            short[] slotPos = assets.layoutPosition(null, assets.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, i + 11);
+            short[] slotPos = engine.layoutPosition(null, engine.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, i + 11);
             if (shortcuts[i + 4] >= 0) {
-                assets.drawImage(graphics, assets.cursorImage, slotPos[0] - 7, slotPos[1] - 8, 9, shortcuts[i + 4] < 3 ? 36 : 37, null);
+                engine.drawImage(graphics, engine.cursorImage, slotPos[0] - 7, slotPos[1] - 8, 9, shortcuts[i + 4] < 3 ? 36 : 37, null);
                 if (bianshen[shortcuts[i + 4]][2] > 9) {
                     world.engine.drawText(graphics, slotPos[0] - 4, slotPos[1] - 2, new StringBuffer().append(bianshen[shortcuts[i + 4]][2]).toString(),
                             false, null, 6, 5);
@@ -835,7 +835,7 @@ public final class Map extends Actor
         }
         // skill shortcuts, greyed out when the rage is too low
         for (int i = 0; i < 4; i++) {
-            short[] slotPos = assets.layoutPosition(null, assets.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, i + 7);
+            short[] slotPos = engine.layoutPosition(null, engine.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, i + 7);
             if (shortcuts[i] >= 0) {
                 world.engine.drawImage(graphics, world.engine.cursorImage, slotPos[0], slotPos[1], 8, shortcuts[i], null);
                 if (attributes[20] < skillCost(shortcuts[i], false) && shortcuts[i] != 16) {
@@ -843,14 +843,14 @@ public final class Map extends Actor
                 }
             }
         }
-        assets.layoutPosition(null, assets.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 13);
+        engine.layoutPosition(null, engine.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 13);
         for (int i = 0; i < notices.size() / 2; i++) {
             int[] pos;
             if ((pos = (int[]) notices.elementAt((i << 1) + 1))[0] <= GameUtil.screenHeight - 30) {
                 graphics.setColor(0);
                 GameUtil.drawText(notices.elementAt(i << 1).toString(), GameUtil.screenWidth / 2, pos[0], graphics, 0, 16777215, 17);
                 if (pos[1] > 0) {
-                    assets.drawImage(graphics, assets.cursorImage, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(notices.elementAt(i << 1).toString()) / 2 - 15, pos[0],
+                    engine.drawImage(graphics, engine.cursorImage, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(notices.elementAt(i << 1).toString()) / 2 - 15, pos[0],
                             9, pos[1], null);
                 }
             }
@@ -870,9 +870,9 @@ public final class Map extends Actor
     final void grantRandomItem()
     {
         Vector candidates = new Vector<>();
-        for (int i = 0; i <= assets.consumables.size() / 2 - 2; i++) {
+        for (int i = 0; i <= engine.materialTable.size() / 2 - 2; i++) {
             int category;
-            if ((category = GameUtil.readEntry(assets.consumables, i, 4, 0, null, false)) / 10 == dropCategory / 10) {
+            if ((category = GameUtil.readEntry(engine.materialTable, i, 4, 0, null, false)) / 10 == dropCategory / 10) {
                 if (dropCategory % 10 == 0) {
                     candidates.addElement(new StringBuffer(String.valueOf(i)).toString());
                 } else if (category % 10 == dropCategory % 10) {
@@ -907,7 +907,7 @@ public final class Map extends Actor
 
     private short skillCost(int skill, boolean notify)
     {
-        byte cost = (byte) GameUtil.readEntry(world.engine.textData, skill, 3, 0, null, false);
+        byte cost = (byte) GameUtil.readEntry(world.engine.skillTable, skill, 3, 0, null, false);
         if (skill == 16) {
             // This skill consumes a potion instead of rage.
             if (world.player.bianshen[idOffsetA - 1 - 7][2] > 0) {

@@ -34,12 +34,12 @@ public final class MenuScreen extends ItemMenu{
 
 	public MenuScreen(GameWorld game){
 		super(game);
-		this.util = game.engine;
+		this.engine = game.engine;
 		try{
 			slotCount = 7;
 			slotOrigin = new short[2];
-			slotOrigin = util.layoutPosition(null, util.menuSprite, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), 0, 0);
-			slotSpacing = util.layoutPosition(null, util.menuSprite, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), 0, 1)[1] - slotOrigin[1];
+			slotOrigin = engine.layoutPosition(null, engine.menuSprite, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), 0, 0);
+			slotSpacing = engine.layoutPosition(null, engine.menuSprite, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), 0, 1)[1] - slotOrigin[1];
 
 			if (savedIndex > 0){
 				pageIndex = (byte) savedIndex;
@@ -56,14 +56,14 @@ public final class MenuScreen extends ItemMenu{
 	final void paint(Graphics g){
 		try{
 			// Draw scroller
-			util.drawImage(g, util.menuSprite, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2),
+			engine.drawImage(g, engine.menuSprite, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2),
 					pageIndex, -1, null);
 
 			// Loop through each of the available options from the scroller
 			for (int i = 0; i < slotCount; i++){
 				// If the current scrollItem iteration is the same as the current selection
 				// move the option by 5 pixels
-				util.drawImage(g, util.menuSprite,
+				engine.drawImage(g, engine.menuSprite,
 						slotOrigin[0] - 2 + ((pageIndex == i) ? 5 : 0),
 						slotOrigin[1] + (i * slotSpacing),
 						10, i, null);
@@ -136,14 +136,14 @@ public final class MenuScreen extends ItemMenu{
 			game.shaking = false;
 			clearSelection();
 			savedIndex = 0;
-			util.flush();
+			engine.flush();
 			break;
 		case -6:
 		case -5:
 		case 53:
 			if (!resumed)
 				resumed = true;
-			util.flush();
+			engine.flush();
 			break;
 		case -2:
 		case -1:
@@ -183,7 +183,7 @@ public final class MenuScreen extends ItemMenu{
 				pageIndex = 0;
 			
 			createPanel();
-			util.flush();
+			engine.flush();
 			break;
 		}
 

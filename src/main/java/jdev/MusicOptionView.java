@@ -10,13 +10,13 @@ public final class MusicOptionView extends ItemMenu {
 	public MusicOptionView(GameWorld game) {
 		super(game);
 		this.labelOffsetX = 25;
-		this.util = game.engine;
-		if (util.musicEnabled) {
-			if (util.musicMode == 0) {
+		this.engine = game.engine;
+		if (engine.musicEnabled) {
+			if (engine.musicMode == 0) {
 				musicLevel = 0;
-			} else if (util.musicMode == 1) {
+			} else if (engine.musicMode == 1) {
 				musicLevel = 1;
-			} else if (util.musicMode == 2) {
+			} else if (engine.musicMode == 2) {
 				musicLevel = 2;
 			}
 		} else {
@@ -34,9 +34,9 @@ public final class MusicOptionView extends ItemMenu {
 	final void paint(Graphics g) {
 		int row;
 		int x;
-		short [] top = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2,6,19);
+		short [] top = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2,6,19);
 		short topY = top[1];
-		short [] bottom = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2,6,20);
+		short [] bottom = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2,6,20);
 		int cursorY = -1;
 		int cursorX = -1;
 		int visibleRows = counters[1];
@@ -49,7 +49,7 @@ public final class MusicOptionView extends ItemMenu {
 			int option = (row + firstRow) % (cursorIndex);
 			int centerX = GameUtil.screenWidth/2;
 			x = centerX + labelOffsetX;
-			util.drawImage(g, util.layout, x, currentY, 12, -1, null);
+			engine.drawImage(g, engine.layout, x, currentY, 12, -1, null);
 			if(option == 2) {
 				if(MusicOptionView.musicLevel == 0){
 					GameUtil.drawText("音乐    小", centerX + labelOffsetX -  GameUtil.font.stringWidth("音乐    小") / 2, currentY + 3, g, 65535, 3481451, 20);
@@ -65,12 +65,12 @@ public final class MusicOptionView extends ItemMenu {
 					GameUtil.drawText("音乐    关", centerX + labelOffsetX -  GameUtil.font.stringWidth("音乐    关") / 2, currentY + 3, g, 65535, 3481451, 20);
 				}
 				//文本左右箭头指示
-				util.drawImage(g,util.cursorImage,centerX + labelOffsetX + GameUtil.font.stringWidth("音乐    ") / 2  - 13, currentY + 11, 4, 0, null);
-				util.drawImage(g,util.cursorImage,centerX + labelOffsetX +  GameUtil.font.stringWidth("音乐    关") / 2  +  11, currentY + 11, 4, 1, null);
+				engine.drawImage(g,engine.cursorImage,centerX + labelOffsetX + GameUtil.font.stringWidth("音乐    ") / 2  - 13, currentY + 11, 4, 0, null);
+				engine.drawImage(g,engine.cursorImage,centerX + labelOffsetX +  GameUtil.font.stringWidth("音乐    关") / 2  +  11, currentY + 11, 4, 1, null);
 			}
 			else
 			{
-				String[] options = GameUtil.split(util.texts[1], '\n');
+				String[] options = GameUtil.split(engine.texts[1], '\n');
 				String label = options[option];
 				//寻找居中坐标
 				int labelX = centerX + labelOffsetX - GameUtil.font.stringWidth(label) / 2;
@@ -87,18 +87,18 @@ public final class MusicOptionView extends ItemMenu {
 		}
 		if(cursorX != -1 && cursorY != -1) {
 			int bounce = (game.counters[0] / 2) % 3 + 1;
-			util.drawImage(g,util.cursorImage,cursorX + bounce + 20, cursorY + bounce, 5, 2, null);
+			engine.drawImage(g,engine.cursorImage,cursorX + bounce + 20, cursorY + bounce, 5, 2, null);
 		}
 		if(firstRow > 0) {
-			util.drawImage(g,util.cursorImage,GameUtil.screenWidth/2 + labelOffsetX - 4, topY, 1, 6, null);
+			engine.drawImage(g,engine.cursorImage,GameUtil.screenWidth/2 + labelOffsetX - 4, topY, 1, 6, null);
 		}
 		if(firstRow + visibleRows < cursorIndex) {
-			util.drawImage(g,util.cursorImage,GameUtil.screenWidth/2 + labelOffsetX - 4, bottom[1], 1, 5, null);
+			engine.drawImage(g,engine.cursorImage,GameUtil.screenWidth/2 + labelOffsetX - 4, bottom[1], 1, 5, null);
 		}
-		short[] leftKey = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 6, 17);
-		util.drawImage(g,util.cursorImage,leftKey[0]-10, leftKey[1], 5, 0, null);
-		short[] rightKey = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 6, 20);
-		util.drawImage(g,util.cursorImage,rightKey[0]-5, rightKey[1], 5, 1, null);
+		short[] leftKey = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 6, 17);
+		engine.drawImage(g,engine.cursorImage,leftKey[0]-10, leftKey[1], 5, 0, null);
+		short[] rightKey = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 6, 20);
+		engine.drawImage(g,engine.cursorImage,rightKey[0]-5, rightKey[1], 5, 1, null);
 		game.dirtyFlags = 0;
 	}
 
@@ -107,18 +107,18 @@ public final class MusicOptionView extends ItemMenu {
 			case -6:
 			case -5:
 			case 53:
-				util.flush();
-				if(util.canMove(tabIndex, 0)) {
+				engine.flush();
+				if(engine.chooseSystemRow(tabIndex, 0)) {
 					clearSelection();
 					return;
 				} else {
-					util.flush();
+					engine.flush();
 					break;
 				}
 			case -7:
 			{
 				MenuScreen.resumed = false;
-				util.flush();
+				engine.flush();
 				break;
 			}
 			case -3:
@@ -131,7 +131,7 @@ public final class MusicOptionView extends ItemMenu {
 				{
 					this.musicLevel = (byte)GameUtil.wrapIndex(MusicOptionView.musicLevel,4, keyCode,5);
 				}
-				util.flush();
+				engine.flush();
 				break;
 			case -2:
 			case -1:
@@ -142,7 +142,7 @@ public final class MusicOptionView extends ItemMenu {
 				{
 					this.musicLevel = (byte)GameUtil.wrapIndex(MusicOptionView.musicLevel,4, keyCode,5);
 				}
-				util.flush();
+				engine.flush();
 				break;
 			default:
 				break;

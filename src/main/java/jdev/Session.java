@@ -16,17 +16,17 @@ public class Session {
     private static final int LEVEL_COUNT = 64;
 
     boolean active, paused, restoring, musicEnabled, optionEnabled;
-    int mode, musicMode, scrollMax, scrollPos, frameCount;
-    byte gameMode, sceneIndex, sceneStep;
-    int[] mapTypes, globalScript;
+    int returnSection, musicMode, scrollMax, scrollPos, frameCount;
+    byte gameMode, musicTrack, musicLoops;
+    int[] spriteTypes, globalScript;
     short[][][] sprites;
     Vector layout, cursorImage, menuSprite, uiImages, largeFont, smallFont;
-    AutoWalker banner;
-    Vector unitTable, frameTable, textData, textTable, consumables, recipeData, taskTable;
+    AutoWalker saveScreen;
+    Vector unitTable, frameTable, skillTable, itemTable, materialTable, recipeTable, taskTable;
     String[] texts, globalStrings;
     byte[] purchaseStates = new byte[16], purchaseTimers = new byte[16], sceneFlags = new byte[16], flags = new byte[16];
     /** The one world of this engine: it is built once, when the texts are loaded. */
-    GameWorld currentMap;
+    GameWorld world;
 
     /** The Canvas that shows the game (set by GameScreen). */
     GameScreen canvas;
@@ -67,10 +67,10 @@ public class Session {
         titleRows = GameUtil.split(texts[0], '\n');
         unitTable = GameUtil.loadTable("/table/units.tsv");
         frameTable = GameUtil.loadTable("/table/unitframes.tsv");
-        textData = GameUtil.loadTable("/table/skills.tsv");
-        textTable = GameUtil.loadTable("/table/items.tsv");
-        consumables = GameUtil.loadTable("/table/materials.tsv");
-        recipeData = GameUtil.loadTable("/table/recipes.tsv");
+        skillTable = GameUtil.loadTable("/table/skills.tsv");
+        itemTable = GameUtil.loadTable("/table/items.tsv");
+        materialTable = GameUtil.loadTable("/table/materials.tsv");
+        recipeTable = GameUtil.loadTable("/table/recipes.tsv");
         taskTable = GameUtil.loadTable("/table/tasks.tsv");
         loadSprites();
         Vector script = new Vector();
@@ -81,11 +81,11 @@ public class Session {
         for (int i = 0; i < slotImage.length; i++) {
             slotImage[i] = i;
         }
-        currentMap = new GameWorld(this, LEVEL_COUNT);
-        banner = new AutoWalker(currentMap);
-        banner.resetSlots();
-        banner.load();
-        banner = null;
+        world = new GameWorld(this, LEVEL_COUNT);
+        saveScreen = new AutoWalker(world);
+        saveScreen.resetSlots();
+        saveScreen.load();
+        saveScreen = null;
         buffer = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
         GameUtil.screenState = 100;
         flush();
@@ -127,7 +127,6 @@ public class Session {
 
     /** One frame of the engine. */
     void tick() {
-        GameWorld world = currentMap;
         if (GameUtil.screenState == 100) {
             int pressed = getKey();
             if (pressed != 0) {
@@ -148,7 +147,7 @@ public class Session {
                     world.getStat(0, pressed == -6 ? 14 : 13, true);
                     world.scenes.removeAllElements();
                     MenuScreen.resumed = pressed == -7;
-                    mode = 4;
+                    returnSection = 4;
                     key = pressed = 0;
                 }
             }
@@ -170,14 +169,13 @@ public class Session {
 
     /** The title's rows: new game, continue, exit. */
     private void choose(int row) {
-        GameWorld world = currentMap;
         if (row == 0) {
             GameUtil.screenState = 101;
             world.startNewGame();
         } else if (row == 1) {
-            banner = new AutoWalker(world);
-            banner.handleInput(false);
-            banner = null;
+            saveScreen = new AutoWalker(world);
+            saveScreen.handleInput(false);
+            saveScreen = null;
             if (!world.idle) {
                 GameUtil.screenState = 101;
             }
@@ -195,7 +193,6 @@ public class Session {
         }
         Graphics g = buffer.getGraphics();
         g.setFont(GameUtil.font);
-        GameWorld world = currentMap;
         if (GameUtil.screenState == 100) {
             g.setColor(0);
             g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
@@ -216,8 +213,8 @@ public class Session {
             world.paint(g);
             g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         }
-        if (GameUtil.screenState == 5 && banner != null) {
-            banner.paint(g);
+        if (GameUtil.screenState == 5 && saveScreen != null) {
+            saveScreen.paint(g);
         }
         if (TextDialog.lines != null) {
             g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
@@ -238,8 +235,8 @@ public class Session {
     /** The interruption is over: back to where it was. */
     void showNotify() {
         GameUtil.screenState = resumeState;
-        if (currentMap != null) {
-            currentMap.dirtyFlags = 127;
+        if (world != null) {
+            world.dirtyFlags = 127;
         }
         flush();
     }
@@ -286,13 +283,13 @@ public class Session {
             frameInfo[i] = frame == null ? -1 : frame[1];
         }
         sprites = new short[spriteList.size()][][];
-        mapTypes = new int[spriteList.size()];
+        spriteTypes = new int[spriteList.size()];
         for (int i = 0; i < sprites.length; i++) {
             Vector anims = (Vector) spriteList.elementAt(i);
             if (anims != null) {
                 sprites[i] = new short[anims.size()][];
                 anims.copyInto(sprites[i]);
-                mapTypes[i] = ((Integer) flagList.elementAt(i)).intValue();
+                spriteTypes[i] = ((Integer) flagList.elementAt(i)).intValue();
             }
         }
         layout = (Vector) sheets.get("layout");
@@ -476,13 +473,13 @@ public class Session {
     void returnToMenu() {
         GameUtil.screenState = 100;
         choice = 0;
-        banner = null;
+        saveScreen = null;
         flush();
     }
 
     /** The loading of a saved game is over: the whole screen is drawn anew. */
     void finishLoading() {
-        currentMap.dirtyFlags = 127;
+        world.dirtyFlags = 127;
     }
 
     void setActive(boolean b) {
@@ -491,15 +488,14 @@ public class Session {
 
     /** Line `line` of text file `text`; -1 gives the whole text. */
     String getText(int text, int line) {
-        return GameUtil.formatText(texts[text], line);
+        return GameUtil.textLine(texts[text], line);
     }
 
     /**
      * The system page's rows (text 1): 0 back to the game, 1 help (text 3), 2 the music level, 3 about (text 5),
      * 4 leave to the title. True when the menu closes.
      */
-    boolean canMove(int option, int arg) {
-        GameWorld world = currentMap;
+    boolean chooseSystemRow(int option, int arg) {
         switch (option) {
             case 0:
                 return true;
@@ -514,7 +510,7 @@ public class Session {
                 if (musicEnabled) {
                     musicMode = MusicOptionView.musicLevel;
                 }
-                setCell(sceneIndex, sceneStep);
+                playMusic(musicTrack, musicLoops);
                 return false;
             default:
                 return world.exitToMenu();
@@ -522,23 +518,23 @@ public class Session {
     }
 
     /** Image slot `slot` shows picture `image` from now on (the hero's weapon: slot 9, picture 9 + weapon). */
-    void setStates(int slot, int image) {
+    void setSlotImage(int slot, int image) {
         slotImage[slot] = image;
     }
 
     /** Music: track `track`, `loops` times (-1 for ever). No music is shipped, so the phone stays silent. */
-    void setCell(int track, int loops) {
-        sceneIndex = (byte) track;
-        sceneStep = (byte) loops;
+    void playMusic(int track, int loops) {
+        musicTrack = (byte) track;
+        musicLoops = (byte) loops;
     }
 
     /** Packed info of a frame: bits 26-29 duration, 13-25 hit box, 0-12 body box; -1 for no frame. */
-    int unpack(short frameId) {
+    int packedFrame(short frameId) {
         return frameId < 0 || frameId >= frameInfo.length ? -1 : frameInfo[frameId];
     }
 
     /** A box as four bytes biased by 128: x1, y1, x2, y2 from the top byte down; 0 for none. */
-    int lookup(int box) {
+    int packedBox(int box) {
         if (box <= 0 || box >= boxes.length || boxes[box] == null) {
             return 0;
         }
@@ -556,7 +552,7 @@ public class Session {
     }
 
     private short[] bodyBox(int frameId) {
-        int info = unpack((short) frameId);
+        int info = packedFrame((short) frameId);
         short[] b = info == -1 || (info & 8191) >= boxes.length ? null : boxes[info & 8191];
         return b == null ? new short[4] : b;
     }
@@ -669,7 +665,7 @@ public class Session {
     /** A rising damage number: frame `tick` of the font's group 1 gives how far it has risen. */
     void drawText(Graphics g, Vector font, int x, int y, int tick, String s, short[] clip, int mode) {
         short[] rise = (short[]) font.elementAt(1);
-        short[] b = bodyBox(rise[GameUtil.wrapIndex(tick, rise.length - 1)]);
+        short[] b = bodyBox(rise[GameUtil.clamp(tick, rise.length - 1)]);
         clip(g, clip, GameUtil.screenWidth, GameUtil.screenHeight);
         GameUtil.drawText(s, x + b[0], y + b[1], g, mode == 1 ? 0xFFE060 : 0xFFFFFF, 0x800000, 17);
     }

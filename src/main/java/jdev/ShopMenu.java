@@ -16,7 +16,7 @@ public final class ShopMenu extends ItemMenu {
 
     public ShopMenu(GameWorld world) {
         super(world);
-        this.util = world.engine;
+        this.engine = world.engine;
         int listHeight = getSpanWidth(7, 20, 7, 21, true) - 8;
         this.cursorIndex = 10;
 
@@ -40,8 +40,8 @@ public final class ShopMenu extends ItemMenu {
         int cursorPixelX = -1;
         int cursorPixelY = -1;
 
-        short listTop = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 20)[1];
-        short[] bottomAnchor = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 21);
+        short listTop = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 20)[1];
+        short[] bottomAnchor = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 21);
         byte visibleItems = this.counters[1];
         byte itemHeight = this.counters[2];
         int startIndex = this.tabIndex - visibleItems + 1;
@@ -54,8 +54,8 @@ public final class ShopMenu extends ItemMenu {
 
         for (int row = 0; row < visibleItems; ++row) {
             int entry = (row + startIndex) % this.cursorIndex;
-            this.util.drawImage(g, this.util.layout, GameUtil.screenWidth / 2 + this.offsetX, drawY + this.offsetY, 12, -1, null);
-            String itemName = GameUtil.split(this.util.texts[2], '\n')[entry];
+            this.engine.drawImage(g, this.engine.layout, GameUtil.screenWidth / 2 + this.offsetX, drawY + this.offsetY, 12, -1, null);
+            String itemName = GameUtil.split(this.engine.texts[2], '\n')[entry];
             GameUtil.drawText(itemName, GameUtil.screenWidth / 2 + this.offsetX - GameUtil.font.stringWidth(itemName) / 2, drawY + 3 + this.offsetY, g, 65535, 3481451, 20);
 
             if (entry == this.tabIndex) {
@@ -74,16 +74,16 @@ public final class ShopMenu extends ItemMenu {
                 bobOffset = 0;
             }
 
-            this.util.drawImage(g, this.util.cursorImage, cursorPixelX + bobOffset, cursorPixelY + bobOffset, 5, 2, null);
+            this.engine.drawImage(g, this.engine.cursorImage, cursorPixelX + bobOffset, cursorPixelY + bobOffset, 5, 2, null);
         }
 
         if (this.selectedSlot > 0) {
-            this.util.drawBox(g, GameUtil.screenWidth / 2 - 70 - 5, GameUtil.screenHeight / 2 - 48, 150, 96, 16777215, 16, 16, 0, 5, 3);
+            this.engine.drawBox(g, GameUtil.screenWidth / 2 - 70 - 5, GameUtil.screenHeight / 2 - 48, 150, 96, 16777215, 16, 16, 0, 5, 3);
 
             for (int row = 0; row < 2; ++row) {
-                this.util.drawImage(g, this.util.layout, GameUtil.screenWidth / 2 + this.offsetX, GameUtil.screenHeight / 2 - 48 + row * 30 + 15 + this.offsetY, 12, -1, null);
+                this.engine.drawImage(g, this.engine.layout, GameUtil.screenWidth / 2 + this.offsetX, GameUtil.screenHeight / 2 - 48 + row * 30 + 15 + this.offsetY, 12, -1, null);
                 int textIndex = 13 + this.selectedSlot - 1;
-                String itemName = GameUtil.split(this.util.texts[textIndex], '\n')[row];
+                String itemName = GameUtil.split(this.engine.texts[textIndex], '\n')[row];
                 GameUtil.drawText(itemName, GameUtil.screenWidth / 2 + this.offsetX - GameUtil.font.stringWidth(itemName) / 2, GameUtil.screenHeight / 2 - 48 + row * 30 + 15 + 3 + this.offsetY, g, 65535, 3481451, 20);
 
                 if (row == this.selectedRow) {
@@ -94,7 +94,7 @@ public final class ShopMenu extends ItemMenu {
 
             if (cursorPixelX != -1 && cursorPixelY != -1) {
                 int bobOffset = this.game.counters[0] / 2 % 3 + 1;
-                this.util.drawImage(g, this.util.cursorImage, cursorPixelX + bobOffset, cursorPixelY + bobOffset, 5, 2, null);
+                this.engine.drawImage(g, this.engine.cursorImage, cursorPixelX + bobOffset, cursorPixelY + bobOffset, 5, 2, null);
             }
 
             drawScrollArrows(g, GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 48, 3);
@@ -104,12 +104,12 @@ public final class ShopMenu extends ItemMenu {
             return;
         }
 
-        this.util.drawImage(g, this.util.cursorImage, GameUtil.screenWidth / 2 + this.offsetX - 4, listTop - 2 + this.offsetY, 4, 2, null);
-        this.util.drawImage(g, this.util.cursorImage, GameUtil.screenWidth / 2 + this.offsetX - 4, bottomAnchor[1] - 10 + this.offsetY, 4, 3, null);
-        short[] anchor = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 18);
-        this.util.drawImage(g, this.util.cursorImage, anchor[0] - 10, anchor[1], 5, 0, null);
-        anchor = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 21);
-        this.util.drawImage(g, this.util.cursorImage, anchor[0] - 5, anchor[1], 5, 1, null);
+        this.engine.drawImage(g, this.engine.cursorImage, GameUtil.screenWidth / 2 + this.offsetX - 4, listTop - 2 + this.offsetY, 4, 2, null);
+        this.engine.drawImage(g, this.engine.cursorImage, GameUtil.screenWidth / 2 + this.offsetX - 4, bottomAnchor[1] - 10 + this.offsetY, 4, 3, null);
+        short[] anchor = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 18);
+        this.engine.drawImage(g, this.engine.cursorImage, anchor[0] - 10, anchor[1], 5, 0, null);
+        anchor = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 7, 21);
+        this.engine.drawImage(g, this.engine.cursorImage, anchor[0] - 5, anchor[1], 5, 1, null);
         this.game.dirtyFlags = 0;
     }
 
@@ -123,34 +123,34 @@ public final class ShopMenu extends ItemMenu {
 
                     switch (this.tabIndex) {
                         case 0:
-                            if (this.util.purchaseStates[0] != 2 && this.util.purchaseTimers[2] <= 0) {
+                            if (this.engine.purchaseStates[0] != 2 && this.engine.purchaseTimers[2] <= 0) {
                                 if (this.game.purchaseItem(0, " IF1", 1, -1)) {
-                                    this.util.purchaseStates[0] = 2;
+                                    this.engine.purchaseStates[0] = 2;
                                     this.walker = new AutoWalker(this.game);
                                     this.walker.save();
                                     this.walker = null;
                                 }
-                            } else if (this.util.purchaseStates[0] == 2) {
+                            } else if (this.engine.purchaseStates[0] == 2) {
                                 TextDialog.getInstance(this.game).showWithImages("已经购买怒气礼包", null, 2);
                             }
 
                             break;
                         case 1:
-                            if (this.util.purchaseStates[1] != 4 && this.util.purchaseTimers[0] <= 0) {
+                            if (this.engine.purchaseStates[1] != 4 && this.engine.purchaseTimers[0] <= 0) {
                                 if (this.game.purchaseItem(2, " IF3", 1, -1)) {
-                                    this.util.purchaseStates[1] = 4;
+                                    this.engine.purchaseStates[1] = 4;
                                     this.walker = new AutoWalker(this.game);
                                     this.walker.save();
                                     this.walker = null;
                                 }
-                            } else if (this.util.purchaseStates[1] == 4) {
+                            } else if (this.engine.purchaseStates[1] == 4) {
                                 TextDialog.getInstance(this.game).showWithImages("目前经验倍数已为5倍", null, 2);
                             }
 
                             break;
                         case 2:
-                            if (this.util.purchaseTimers[1] <= 0 && this.game.purchaseItem(8, " IF9", 1, -1)) {
-                                this.util.purchaseTimers[1] = 0;
+                            if (this.engine.purchaseTimers[1] <= 0 && this.game.purchaseItem(8, " IF9", 1, -1)) {
+                                this.engine.purchaseTimers[1] = 0;
                                 this.walker = new AutoWalker(this.game);
                                 this.walker.save();
                                 this.walker = null;
@@ -163,15 +163,15 @@ public final class ShopMenu extends ItemMenu {
 
                             break;
                         case 3:
-                            if (this.game.player.state[5] < 99 && this.util.purchaseTimers[7] <= 0 && this.game.purchaseItem(7, " IF8", 1, 7)) {
-                                this.util.purchaseTimers[7] = 0;
-                                itemPrice = 2 * (this.util.purchaseStates[2] + 1);
+                            if (this.game.player.state[5] < 99 && this.engine.purchaseTimers[7] <= 0 && this.game.purchaseItem(7, " IF8", 1, 7)) {
+                                this.engine.purchaseTimers[7] = 0;
+                                itemPrice = 2 * (this.engine.purchaseStates[2] + 1);
 
                                 for (int i4 = 0; i4 < itemPrice; ++i4) {
                                     this.game.player.addExp(this.game.player.expTable[1] - this.game.player.expTable[0], true);
                                 }
 
-                                ++this.util.purchaseStates[2];
+                                ++this.engine.purchaseStates[2];
                                 this.walker = new AutoWalker(this.game);
                                 this.walker.save();
                                 this.walker = null;
@@ -181,14 +181,14 @@ public final class ShopMenu extends ItemMenu {
 
                             break;
                         case 4:
-                            if (this.util.purchaseStates[3] == 0 && this.util.purchaseTimers[10] <= 0) {
+                            if (this.engine.purchaseStates[3] == 0 && this.engine.purchaseTimers[10] <= 0) {
                                 if (this.game.purchaseItem(15, " IF16", 1, 10)) {
-                                    this.util.purchaseStates[3] = 1;
+                                    this.engine.purchaseStates[3] = 1;
                                     this.walker = new AutoWalker(this.game);
                                     this.walker.save();
                                     this.walker = null;
                                 }
-                            } else if (this.util.purchaseStates[3] == 1) {
+                            } else if (this.engine.purchaseStates[3] == 1) {
                                 TextDialog.getInstance(this.game).showWithImages("已经购买", null, 2);
                             }
 
@@ -207,16 +207,16 @@ public final class ShopMenu extends ItemMenu {
                             break;
                         case 6:
                             if (this.game.player.rangeValue > 1) {
-                                if (this.util.purchaseTimers[8] <= 0 && this.game.purchaseItem(11, " IF12", 1, 8)) {
-                                    this.util.purchaseStates[7] = 1;
+                                if (this.engine.purchaseTimers[8] <= 0 && this.game.purchaseItem(11, " IF12", 1, 8)) {
+                                    this.engine.purchaseStates[7] = 1;
                                     this.walker = new AutoWalker(this.game);
                                     this.walker.save();
                                     this.walker = null;
                                     TextDialog.getInstance(this.game).showWithImages(this.game.messages[104], null, 2);
-                                } else if (this.util.purchaseStates[7] == 1) {
+                                } else if (this.engine.purchaseStates[7] == 1) {
                                     TextDialog.getInstance(this.game).showWithImages("已购买坐骑", null, 2);
                                 }
-                            } else if (this.util.purchaseStates[7] != 1) {
+                            } else if (this.engine.purchaseStates[7] != 1) {
                                 TextDialog.getInstance(this.game).showWithImages("此功能会在剧情开启后开放", null, 2);
                             }
 
@@ -228,11 +228,11 @@ public final class ShopMenu extends ItemMenu {
 
                             break;
                         case 8:
-                            if (this.util.purchaseStates[4] != 1) {
+                            if (this.engine.purchaseStates[4] != 1) {
                                 if (TextDialog.getInstance(this.game).showConfirm("是否需要花费15000银两购买宝箱解锁", 0)) {
                                     if (this.game.player.gold >= 15000) {
                                         this.game.player.gold -= 15000;
-                                        this.util.purchaseStates[4] = 1;
+                                        this.engine.purchaseStates[4] = 1;
                                         this.walker = new AutoWalker(this.game);
                                         this.walker.save();
                                         this.walker = null;
@@ -249,7 +249,7 @@ public final class ShopMenu extends ItemMenu {
                     }
                 }
 
-                this.util.flush();
+                this.engine.flush();
                 break;
             case -4:
             case -3:
@@ -265,7 +265,7 @@ public final class ShopMenu extends ItemMenu {
                     this.selectedRow = (byte) GameUtil.wrapIndex(this.selectedRow, 2, keyCode, 6);
                 }
 
-                this.util.flush();
+                this.engine.flush();
                 break;
             case -7:
                 if (this.selectedSlot == 0) {
@@ -275,7 +275,7 @@ public final class ShopMenu extends ItemMenu {
                     this.selectedSlot = 0;
                 }
 
-                this.util.flush();
+                this.engine.flush();
         }
 
         this.game.dirtyFlags |= 1;

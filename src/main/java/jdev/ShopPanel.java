@@ -16,7 +16,7 @@ public final class ShopPanel extends ItemMenu {
         super(world);
         this.strItemDesc[0] = "";
         dragging = false;
-        this.util = world.engine;
+        this.engine = world.engine;
         this.counters[2] = 20;
         this.counters[1] = 2;
         this.counters[0] = 7;
@@ -25,7 +25,7 @@ public final class ShopPanel extends ItemMenu {
 
         switch (ItemMenu.mode) {
             case 5:
-                strEventList = GameUtil.split(util.texts[9], '\n');
+                strEventList = GameUtil.split(engine.texts[9], '\n');
                 this.strCommand = new String[strEventList.length];
                 nEventPrice = new short[strEventList.length];
                 nEventLevel = new short[strEventList.length];
@@ -69,11 +69,11 @@ public final class ShopPanel extends ItemMenu {
                 short boxX = (short) ((GameUtil.screenWidth - 106) / 2);
                 short boxY = (short) ((GameUtil.screenHeight - entryCount * 27 - 12) / 2);
 
-                util.drawBox(g, boxX, boxY, GameUtil.screenWidth - (boxX << 1), GameUtil.screenHeight - (boxY << 1) + 20, 0xFFFFFF, 16, 16, 0, 5, 3);
+                engine.drawBox(g, boxX, boxY, GameUtil.screenWidth - (boxX << 1), GameUtil.screenHeight - (boxY << 1) + 20, 0xFFFFFF, 16, 16, 0, 5, 3);
 
 
                 for (int j = 0; j < entryCount; j++) {
-                    util.drawImage(g, util.layout, GameUtil.screenWidth / 2, boxY + 8 + j * 27, 7, -1, null);
+                    engine.drawImage(g, engine.layout, GameUtil.screenWidth / 2, boxY + 8 + j * 27, 7, -1, null);
                     GameUtil.drawText(this.game.messages[3 + j + messageOffset], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(this.game.messages[3 + j + messageOffset]) / 2, boxY + 8 + j * 27 + 3, g, 5912108, 13669736, 20);
 
 
@@ -94,12 +94,12 @@ public final class ShopPanel extends ItemMenu {
             case 3:
             case 4: {
                 drawCategoryTitle(g, ItemMenu.selectedIndex, 0);
-                short[] listTopLeft = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
+                short[] listTopLeft = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
                 short listX = listTopLeft[0];
                 short listY = listTopLeft[1];
-                short[] listBottomRight = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 3);
+                short[] listBottomRight = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 3);
 
-                util.drawBox(g, listX, listY, GameUtil.screenWidth - (listX << 1), listBottomRight[1] - listY, 0xFFFFFF, 16, 16, 0, 5, 3);
+                engine.drawBox(g, listX, listY, GameUtil.screenWidth - (listX << 1), listBottomRight[1] - listY, 0xFFFFFF, 16, 16, 0, 5, 3);
                 int rowCount = cursorIndex / columns + (cursorIndex % columns + (columns - 1)) / columns;
                 int spacingX = (listBottomRight[0] - listX - cellSize * (columns - 1) - 16) / 2;
                 int spacingY = (listBottomRight[1] - listY - cellSize * (counters[1] - 1) - 16) / 2;
@@ -129,10 +129,10 @@ public final class ShopPanel extends ItemMenu {
                             break;
                         }
 
-                        util.drawImage(g, util.cursorImage, drawX + 8, currentY + 8, 4, 4, null);
+                        engine.drawImage(g, engine.cursorImage, drawX + 8, currentY + 8, 4, 4, null);
 
                         if (rows != null && itemIndex < rows.length) {
-                            util.drawImage(g, util.cursorImage, drawX + 1, currentY + 1, 9, rows[itemIndex][9] - 1, null);
+                            engine.drawImage(g, engine.cursorImage, drawX + 1, currentY + 1, 9, rows[itemIndex][9] - 1, null);
 
                             if (ItemMenu.mode == 3) {
                                 if (rows[itemIndex][2] > 9) {
@@ -158,12 +158,12 @@ public final class ShopPanel extends ItemMenu {
 
 
                 if (pageIndex >= visibleRows * columns) {
-                    util.drawImage(g, util.cursorImage, listBottomRight[0] - 6, listY + 13, 4, 2, null);
+                    engine.drawImage(g, engine.cursorImage, listBottomRight[0] - 6, listY + 13, 4, 2, null);
                 }
 
 
                 if (pageIndex < (cursorIndex - 1) / (visibleRows * columns) * (visibleRows * columns)) {
-                    util.drawImage(g, util.cursorImage, listBottomRight[0] - 6, listY + 44, 4, 3, null);
+                    engine.drawImage(g, engine.cursorImage, listBottomRight[0] - 6, listY + 44, 4, 3, null);
                 }
 
 
@@ -173,7 +173,7 @@ public final class ShopPanel extends ItemMenu {
                         String itemName = getItemName(pageIndex, 0);
 
                         if (rows[pageIndex][3] < 13) {
-                            GameUtil.readEntry(util.textTable, rows[pageIndex][3] < 8 ? rows[pageIndex][0] : rows[pageIndex][0] + this.game.player.itemIdBase, 15, 0, null, false);
+                            GameUtil.readEntry(engine.itemTable, rows[pageIndex][3] < 8 ? rows[pageIndex][0] : rows[pageIndex][0] + this.game.player.itemIdBase, 15, 0, null, false);
                         }
 
 
@@ -182,18 +182,18 @@ public final class ShopPanel extends ItemMenu {
                     }
 
 
-                    util.drawImage(g, util.cursorImage, GameUtil.screenWidth / 2 + 20 + 2, listBottomRight[1] - 20 - 2, 9, 19 + 1, null);
+                    engine.drawImage(g, engine.cursorImage, GameUtil.screenWidth / 2 + 20 + 2, listBottomRight[1] - 20 - 2, 9, 19 + 1, null);
                     this.game.engine.drawText(g, (GameUtil.screenWidth / 2 + 20) + 17, listBottomRight[1] - 22 + 2, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
                 }
 
 
-                short[] infoTopLeft = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 4);
+                short[] infoTopLeft = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 4);
                 short infoX = infoTopLeft[0];
                 short infoY = infoTopLeft[1];
-                short[] infoBottomRight = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
+                short[] infoBottomRight = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
 
 
-                util.drawBox(g, infoX, infoY, GameUtil.screenWidth - (infoX << 1), infoBottomRight[1] - infoY, 0xFFFFFF, 16, 16, 0, 5, 3);
+                engine.drawBox(g, infoX, infoY, GameUtil.screenWidth - (infoX << 1), infoBottomRight[1] - infoY, 0xFFFFFF, 16, 16, 0, 5, 3);
 
                 if (ItemMenu.mode == 2 || ItemMenu.mode == 3) {
 
@@ -217,7 +217,7 @@ public final class ShopPanel extends ItemMenu {
                         if (rows[pageIndex][3] == 1 || rows[pageIndex][3] == 2) {
                             String[] bonusText = {""};
                             if (rows[pageIndex][4] > 0) {
-                                GameUtil.readEntry(util.textTable, rows[pageIndex][4] + this.game.player.itemIdBase + 24 - 1, 13, 0, bonusText, false);
+                                GameUtil.readEntry(engine.itemTable, rows[pageIndex][4] + this.game.player.itemIdBase + 24 - 1, 13, 0, bonusText, false);
                             } else {
                                 bonusText[0] = "无";
                             }
@@ -233,7 +233,7 @@ public final class ShopPanel extends ItemMenu {
                                 for (int gem = 0; gem < gemSlots; gem++) {
                                     String[] gemText = {""};
                                     if (rows[pageIndex][gem + 5] > 0) {
-                                        GameUtil.readEntry(util.textTable, rows[pageIndex][gem + 5] + this.game.player.itemIdBase + 6 - 1, 13, 0, gemText, false);
+                                        GameUtil.readEntry(engine.itemTable, rows[pageIndex][gem + 5] + this.game.player.itemIdBase + 6 - 1, 13, 0, gemText, false);
                                     } else {
                                         gemText[0] = "无";
                                     }
@@ -275,7 +275,7 @@ public final class ShopPanel extends ItemMenu {
 
                     if (markX != -1 && markY != -1) {
                         int flashIndex = this.game.counters[0] / 4 % 2;
-                        util.drawImage(g, util.cursorImage, markX, markY, 11 + flashIndex, -1, null);
+                        engine.drawImage(g, engine.cursorImage, markX, markY, 11 + flashIndex, -1, null);
                     }
                 }
 
@@ -307,10 +307,10 @@ public final class ShopPanel extends ItemMenu {
 
                         GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY + 2 - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
-                        util.drawImage(g, util.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, clipBounds);
+                        engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, clipBounds);
 
-                        iconFrame = GameUtil.readEntry(util.textTable, requiredMaterials[0][0], 1, 0, null, false);
-                        util.drawImage(g, util.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
+                        iconFrame = GameUtil.readEntry(engine.itemTable, requiredMaterials[0][0], 1, 0, null, false);
+                        engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
                                 infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8
                                 - 7, 9, iconFrame - 1, clipBounds);
 
@@ -323,10 +323,10 @@ public final class ShopPanel extends ItemMenu {
                         g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
                         GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
-                        util.drawImage(g, util.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, clipBounds);
+                        engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, clipBounds);
 
-                        iconFrame = GameUtil.readEntry(util.consumables, requiredMaterials[1][0], 2, 0, null, false);
-                        util.drawImage(g, util.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
+                        iconFrame = GameUtil.readEntry(engine.materialTable, requiredMaterials[1][0], 2, 0, null, false);
+                        engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
                                 infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8
                                 - 7, 9, iconFrame - 1, clipBounds);
 
@@ -339,10 +339,10 @@ public final class ShopPanel extends ItemMenu {
                         g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
                         GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
 
-                        util.drawImage(g, util.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, clipBounds);
+                        engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, clipBounds);
 
-                        iconFrame = GameUtil.readEntry(util.consumables, requiredMaterials[2][0], 2, 0, null, false);
-                        util.drawImage(g, util.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 7, 9, iconFrame - 1, clipBounds);
+                        iconFrame = GameUtil.readEntry(engine.materialTable, requiredMaterials[2][0], 2, 0, null, false);
+                        engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 7, 9, iconFrame - 1, clipBounds);
 
                         countText = String.valueOf(this.game.getBuff(requiredMaterials[2][0] + this.game.player.idOffsetA, false, true)) + "/" + requiredMaterials[2][1];
                         this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, countText, false, clipBounds, 6, 5);
@@ -359,7 +359,7 @@ public final class ShopPanel extends ItemMenu {
                             String[] bonusText = {""};
 
                             if (rows[pageIndex][4] > 0) {
-                                GameUtil.readEntry(util.textTable, rows[pageIndex][4] + this.game.player.itemIdBase + 24 - 1, 13, 0, bonusText, false);
+                                GameUtil.readEntry(engine.itemTable, rows[pageIndex][4] + this.game.player.itemIdBase + 24 - 1, 13, 0, bonusText, false);
                             } else {
                                 bonusText[0] = "无";
                             }
@@ -375,7 +375,7 @@ public final class ShopPanel extends ItemMenu {
                                     String[] gemText = {""};
 
                                     if (rows[pageIndex][gem + 5] > 0) {
-                                        GameUtil.readEntry(util.textTable, rows[pageIndex][gem + 5] + this.game.player.itemIdBase + 6 - 1, 13, 0, gemText, false);
+                                        GameUtil.readEntry(engine.itemTable, rows[pageIndex][gem + 5] + this.game.player.itemIdBase + 6 - 1, 13, 0, gemText, false);
                                     } else {
                                         gemText[0] = "无";
                                     }
@@ -413,29 +413,29 @@ public final class ShopPanel extends ItemMenu {
 
                     if (markX != -1 && markY != -1) {
                         int flashIndex = this.game.counters[0] / 4 % 2;
-                        util.drawImage(g, util.cursorImage, markX, markY, 11 + flashIndex, -1, null);
+                        engine.drawImage(g, engine.cursorImage, markX, markY, 11 + flashIndex, -1, null);
                     }
                 }
 
 
                 if (selectedSlot == 1) {
-                    util.drawBox(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 112 + 10, 120, 0xFFFFFF, 16, 16, 0, 5, 3);
+                    engine.drawBox(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 112 + 10, 120, 0xFFFFFF, 16, 16, 0, 5, 3);
 
 
                     int contentX = GameUtil.screenWidth / 2 - 56 + 25;
                     int contentY = GameUtil.screenHeight / 2 - 60 + 28;
 
 
-                    util.drawImage(g, util.cursorImage, contentX, contentY, 4, 4, null);
-                    util.drawImage(g, util.cursorImage, contentX - 7, contentY - 7, 9, rows[pageIndex][9] - 1, null);
-                    util.drawImage(g, util.cursorImage, contentX + 15, contentY - 5, 6, 13, null);
+                    engine.drawImage(g, engine.cursorImage, contentX, contentY, 4, 4, null);
+                    engine.drawImage(g, engine.cursorImage, contentX - 7, contentY - 7, 9, rows[pageIndex][9] - 1, null);
+                    engine.drawImage(g, engine.cursorImage, contentX + 15, contentY - 5, 6, 13, null);
 
 
                     int arrowOffset = this.game.counters[0] / 2 % 3 + 1;
 
 
-                    util.drawImage(g, util.cursorImage, contentX + 41 - 8 - arrowOffset, contentY, 4, 0, null);
-                    util.drawImage(g, util.cursorImage, contentX + 61 + arrowOffset, contentY, 4, 1, null);
+                    engine.drawImage(g, engine.cursorImage, contentX + 41 - 8 - arrowOffset, contentY, 4, 0, null);
+                    engine.drawImage(g, engine.cursorImage, contentX + 61 + arrowOffset, contentY, 4, 1, null);
 
 
                     if (subIndex + 1 > 9) {
@@ -461,23 +461,23 @@ public final class ShopPanel extends ItemMenu {
 
 
                 if (selectedSlot == 2) {
-                    util.drawBox(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 112 + 10, 120, 0xFFFFFF, 16, 16, 0, 5, 3);
+                    engine.drawBox(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 112 + 10, 120, 0xFFFFFF, 16, 16, 0, 5, 3);
 
 
                     int contentX = GameUtil.screenWidth / 2 - 56 + 25;
                     int contentY = GameUtil.screenHeight / 2 - 60 + 28;
 
 
-                    util.drawImage(g, util.cursorImage, contentX, contentY, 4, 4, null);
-                    util.drawImage(g, util.cursorImage, contentX - 7, contentY - 7, 9, rows[pageIndex][9] - 1, null);
-                    util.drawImage(g, util.cursorImage, contentX + 15, contentY - 5, 6, 13, null);
+                    engine.drawImage(g, engine.cursorImage, contentX, contentY, 4, 4, null);
+                    engine.drawImage(g, engine.cursorImage, contentX - 7, contentY - 7, 9, rows[pageIndex][9] - 1, null);
+                    engine.drawImage(g, engine.cursorImage, contentX + 15, contentY - 5, 6, 13, null);
 
 
                     int arrowOffset = this.game.counters[0] / 2 % 3 + 1;
 
 
-                    util.drawImage(g, util.cursorImage, contentX + 41 - arrowOffset, contentY, 4, 0, null);
-                    util.drawImage(g, util.cursorImage, contentX + 51 + arrowOffset, contentY, 4, 1, null);
+                    engine.drawImage(g, engine.cursorImage, contentX + 41 - arrowOffset, contentY, 4, 0, null);
+                    engine.drawImage(g, engine.cursorImage, contentX + 51 + arrowOffset, contentY, 4, 1, null);
 
 
                     if (subIndex + 1 > 9) {
@@ -509,12 +509,12 @@ public final class ShopPanel extends ItemMenu {
                 drawCategoryTitle(g, ItemMenu.selectedIndex, 0);
 
 
-                short[] topLeft = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
+                short[] topLeft = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
                 short boxX = topLeft[0];
                 short boxY = topLeft[1];
-                short[] bottomRight = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
+                short[] bottomRight = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
 
-                util.drawBox(g, boxX, boxY, GameUtil.screenWidth - (boxX << 1), bottomRight[1] - boxY, 0xFFFFFF, 16, 16, 0, 5, 3);
+                engine.drawBox(g, boxX, boxY, GameUtil.screenWidth - (boxX << 1), bottomRight[1] - boxY, 0xFFFFFF, 16, 16, 0, 5, 3);
 
                 int visibleEvents = 3;
                 int firstEvent = 0;
@@ -540,13 +540,13 @@ public final class ShopPanel extends ItemMenu {
                 }
 
 
-                util.drawImage(g, util.cursorImage, boxX + 88, eventY + 23 + 132, 9, 19 + 1, null);
+                engine.drawImage(g, engine.cursorImage, boxX + 88, eventY + 23 + 132, 9, 19 + 1, null);
 
 
                 this.game.engine.drawText(g, 105 + boxX, 26 + eventY + 132, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
 
 
-                util.drawImage(g, util.cursorImage, boxX + 5 + 5, eventY + 31 + 44 * (pageIndex >= visibleEvents ? visibleEvents - 1 : pageIndex), 4, 1, null);
+                engine.drawImage(g, engine.cursorImage, boxX + 5 + 5, eventY + 31 + 44 * (pageIndex >= visibleEvents ? visibleEvents - 1 : pageIndex), 4, 1, null);
 
 
                 g.setColor(11500362);
@@ -554,12 +554,12 @@ public final class ShopPanel extends ItemMenu {
 
 
                 if (pageIndex >= visibleEvents) {
-                    util.drawImage(g, util.cursorImage, (GameUtil.screenWidth >> 1) - 3 - 1, eventY + 6 + 2, 4, 2, null);
+                    engine.drawImage(g, engine.cursorImage, (GameUtil.screenWidth >> 1) - 3 - 1, eventY + 6 + 2, 4, 2, null);
                 }
 
 
                 if (pageIndex != strEventList.length - 1) {
-                    util.drawImage(g, util.cursorImage, (GameUtil.screenWidth >> 1) - 3 - 1, bottomRight[1] - 22 + 4, 4, 3, null);
+                    engine.drawImage(g, engine.cursorImage, (GameUtil.screenWidth >> 1) - 3 - 1, bottomRight[1] - 22 + 4, 4, 3, null);
                 }
                 break;
             }
@@ -568,12 +568,12 @@ public final class ShopPanel extends ItemMenu {
 
         if (markX != -1 && markY != -1 && ItemMenu.mode < 2) {
             int bobOffset = this.game.counters[0] / 2 % 3 + 1;
-            util.drawImage(g, util.cursorImage, markX + bobOffset, markY + bobOffset, 5, 2, null);
+            engine.drawImage(g, engine.cursorImage, markX + bobOffset, markY + bobOffset, 5, 2, null);
         }
 
 
         if (ItemMenu.mode >= 2) {
-            short[] tabPanel = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 1);
+            short[] tabPanel = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 1);
             drawScrollArrows(g, GameUtil.screenWidth - tabPanel[0], tabPanel[1], 3);
         }
 
@@ -606,7 +606,7 @@ public final class ShopPanel extends ItemMenu {
                             pageIndex = 0;
                             ItemMenu.selectedIndex = -1;
                             this.game.dirtyFlags |= 1;
-                            this.util.flush();
+                            this.engine.flush();
                             return;
                         case 4:
                             keyTimer2 = 0;
@@ -614,12 +614,12 @@ public final class ShopPanel extends ItemMenu {
                             pageIndex = 0;
                             ItemMenu.selectedIndex = -1;
                             this.game.dirtyFlags |= 1;
-                            this.util.flush();
+                            this.engine.flush();
                             return;
                     }
                 }
 
-                this.util.flush();
+                this.engine.flush();
                 break;
             case -6:
             case -5:
@@ -774,8 +774,8 @@ public final class ShopPanel extends ItemMenu {
                             return;
                         } else {
 
-                            if (this.game.player.gold < cost && this.util.flags[1] == 0) {
-                                this.util.flags[1] = 1;
+                            if (this.game.player.gold < cost && this.engine.flags[1] == 0) {
+                                this.engine.flags[1] = 1;
                             }
 
                             if (this.game.player.gold >= cost) {
@@ -795,7 +795,7 @@ public final class ShopPanel extends ItemMenu {
                         break;
                 }
 
-                this.util.flush();
+                this.engine.flush();
                 break;
             case -1:
             case 50:
@@ -833,7 +833,7 @@ public final class ShopPanel extends ItemMenu {
 
                         break;
                 }
-                this.util.flush();
+                this.engine.flush();
                 break;
         }
 
@@ -857,13 +857,13 @@ public final class ShopPanel extends ItemMenu {
         if (table == 1) {
 
 
-            GameUtil.readEntry(this.util.textTable, index, 0, 0, name, false);
+            GameUtil.readEntry(this.engine.itemTable, index, 0, 0, name, false);
 
 
         } else if (table == 2) {
 
 
-            GameUtil.readEntry(this.util.consumables, index, 0, 0, name, false);
+            GameUtil.readEntry(this.engine.materialTable, index, 0, 0, name, false);
 
 
         } else {
@@ -874,11 +874,11 @@ public final class ShopPanel extends ItemMenu {
 
                 if (rows[index][3] >= 13) {
 
-                    GameUtil.readEntry(this.util.consumables, rows[index][1] - this.game.player.idOffsetA, 0, 0, name, false);
+                    GameUtil.readEntry(this.engine.materialTable, rows[index][1] - this.game.player.idOffsetA, 0, 0, name, false);
                 } else if (rows[index][3] >= 8) {
-                    GameUtil.readEntry(this.util.textTable, rows[index][1] + this.game.player.itemIdBase, 0, 0, name, false);
+                    GameUtil.readEntry(this.engine.itemTable, rows[index][1] + this.game.player.itemIdBase, 0, 0, name, false);
                 } else {
-                    GameUtil.readEntry(this.util.textTable, rows[index][0], 0, 0, name, false);
+                    GameUtil.readEntry(this.engine.itemTable, rows[index][0], 0, 0, name, false);
                 }
 
 
@@ -895,11 +895,11 @@ public final class ShopPanel extends ItemMenu {
 
             if (rows[index][3] >= 13) {
 
-                GameUtil.readEntry(this.util.consumables, rows[index][1] - this.game.player.idOffsetA, 5, 0, description, false);
+                GameUtil.readEntry(this.engine.materialTable, rows[index][1] - this.game.player.idOffsetA, 5, 0, description, false);
             } else if (rows[index][3] >= 8) {
-                GameUtil.readEntry(this.util.textTable, rows[index][1] + this.game.player.itemIdBase, 13, 0, description, false);
+                GameUtil.readEntry(this.engine.itemTable, rows[index][1] + this.game.player.itemIdBase, 13, 0, description, false);
             } else {
-                GameUtil.readEntry(this.util.textTable, rows[index][0], 13, 0, description, false);
+                GameUtil.readEntry(this.engine.itemTable, rows[index][0], 13, 0, description, false);
             }
 
 
@@ -919,7 +919,7 @@ public final class ShopPanel extends ItemMenu {
                 applyItemEffect(this.game.player.charStats[slot][0] - 1, this.game.player.charStats[slot][3], -1);
 
                 if (this.game.player.charStats[slot][3] < 3) {
-                    this.util.setStates(9, rows[pageIndex][0] + 9);
+                    this.engine.setSlotImage(9, rows[pageIndex][0] + 9);
                 }
 
 

@@ -101,7 +101,7 @@ public final class SkillEffect{
 				state[12] = 1;
 		}
 
-		GameUtil.readEntry(game.engine.textData, skillId, 2, 0, null, false);
+		GameUtil.readEntry(game.engine.skillTable, skillId, 2, 0, null, false);
 
 		// Additional setup
 		switch (state[4]){ 
@@ -511,7 +511,7 @@ public final class SkillEffect{
 		int y = values[1] + game.viewport[7];
 
 		game.engine.drawSprite(g, path[state[3]],
-				x, y, GameUtil.wrapIndex(state[5],
+				x, y, GameUtil.clamp(state[5],
 						path[state[3]].length - 1), -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
 	}
 
@@ -526,7 +526,7 @@ public final class SkillEffect{
 			frameDelay = 1;
 
 		int packed, box, result = 0;
-		if ((packed = game.engine.unpack(path[sequenceIndex][frame])) != -1){
+		if ((packed = game.engine.packedFrame(path[sequenceIndex][frame])) != -1){
 			switch (type){
 				// Delay
 				case 0:
@@ -535,7 +535,7 @@ public final class SkillEffect{
 					break;
 					// Hit Damage Offsets
 				case 1:
-					if ((box = game.engine.lookup((packed >> 13) & 8191)) != 0){
+					if ((box = game.engine.packedBox((packed >> 13) & 8191)) != 0){
 						hitOffsets[0] = (byte)(((byte)(box >>> 24)) - (byte) 128);
 						hitOffsets[1] = (byte)(((byte)(box >> 16)) - (byte) 128);
 						hitOffsets[2] = (byte)(((byte)(box >> 8)) - (byte) 128);
@@ -545,7 +545,7 @@ public final class SkillEffect{
 					break;
 					// Area Offsets
 				case 2:
-					if ((box = game.engine.lookup(packed & 8191)) != 0){
+					if ((box = game.engine.packedBox(packed & 8191)) != 0){
 						decodedBytes[0] = (byte)(((byte)(box >>> 24)) - (byte) 128);
 						decodedBytes[1] = (byte)(((byte)(box >> 16)) - (byte) 128);
 						decodedBytes[2] = (byte)(((byte)(box >> 8)) - (byte) 128);

@@ -7,16 +7,16 @@ final class SkillPanel extends ItemMenu {
 
     SkillPanel(GameWorld game) {
         super(game);
-        this.util = game.engine;
+        this.engine = game.engine;
     }
 
     final void paint(Graphics g) {
-        short[] top = util.layoutPosition(null, util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 4, 16);
+        short[] top = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 4, 16);
         int y = top[1] + 4;
-        String place = GameUtil.formatText(util.texts[7], game.getStat(2, 0, false));
+        String place = GameUtil.textLine(engine.texts[7], game.getStat(2, 0, false));
         GameUtil.drawText(place, GameUtil.screenWidth / 2, y, g, 65535, 3481451, 17);
         if (game.selectedItem != -1) {
-            String[] lines = GameUtil.wrapText(GameUtil.formatText(util.texts[17 + game.selectedItem], 1), GameUtil.screenWidth - (top[0] << 1), false, 0, true);
+            String[] lines = GameUtil.wrapText(GameUtil.textLine(engine.texts[17 + game.selectedItem], 1), GameUtil.screenWidth - (top[0] << 1), false, 0, true);
             for (int i = 0; i < lines.length; i++) {
                 GameUtil.drawText(lines[i], top[0], y + (i + 2) * GameUtil.lineHeight, g, 65535, 3481451, 20);
             }
@@ -38,7 +38,7 @@ final class SkillPanel extends ItemMenu {
                 } else {
                     MenuScreen.resumed = false;
                 }
-                util.flush();
+                engine.flush();
                 break;
             default:
                 break;

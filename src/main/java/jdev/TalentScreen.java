@@ -9,49 +9,49 @@ public final class TalentScreen extends ItemMenu {
 
   public TalentScreen(GameWorld game) {
     super(game);
-    this.util = game.engine;
+    this.engine = game.engine;
     this.itemIndex = 0;
   }
 
   final void paint(Graphics graphics) {
     short frameX;
     short frameY;
-    short[] pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 19);
+    short[] pos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 19);
     frameX = pos[0];
     frameY = pos[1];
     short frameEndX;
     short frameEndY;
-    pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 20);
+    pos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 20);
     frameEndX = pos[0];
     frameEndY = pos[1];
     graphics.setClip(frameX + 4, frameY + 4, frameEndX - frameX - 7, frameEndY - frameY - 8);
     String[] entry = new String[]{""};
     int cursorY;
     int cursorX;
-    pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, this.itemIndex + 29);
+    pos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, this.itemIndex + 29);
     cursorX = pos[0] - 25;
     cursorY = pos[1] - 90 + 100;
     short offX;
     short offY;
 
-    pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 29);
+    pos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 29);
     offX = (short) (pos[0] - GameUtil.screenWidth / 2 + 39 - 30);
     offY = (short) (pos[1] - GameUtil.screenHeight / 2 + 90);
     // connection lines to the prerequisite talents
     for (int j = 0; j < 17; ++j) {
       short nodeX;
       short nodeY;
-      pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, j + 29);
+      pos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, j + 29);
       nodeX = pos[0];
       nodeY = pos[1];
-      GameUtil.readEntry(this.util.textData, j, 5, 0, entry, false);
+      GameUtil.readEntry(this.engine.skillTable, j, 5, 0, entry, false);
       if (!entry[0].equals("")) {
         graphics.setColor(255, 0, 0);
         entry = GameUtil.split(entry[0], '/');
-        short[] prereqPos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, Integer.parseInt(entry[0]) + 29);
+        short[] prereqPos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, Integer.parseInt(entry[0]) + 29);
         graphics.drawLine(nodeX - offX, nodeY - offY, prereqPos[0] - offX, prereqPos[1] - offY);
         if (Integer.parseInt(entry[1]) != 0) {
-          prereqPos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, Integer.parseInt(entry[1]) + 29);
+          prereqPos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, Integer.parseInt(entry[1]) + 29);
           graphics.drawLine(nodeX - offX, nodeY - offY, prereqPos[0] - offX, prereqPos[1] - offY);
         }
       }
@@ -59,7 +59,7 @@ public final class TalentScreen extends ItemMenu {
     for (int j = 0; j < 17; ++j) {
       short nodeX;
       short nodeY;
-      pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, j + 29);
+      pos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, j + 29);
       nodeX = pos[0];
       nodeY = pos[1];
       short[] clip;
@@ -67,21 +67,21 @@ public final class TalentScreen extends ItemMenu {
       clip[1] = (short) (frameY + 4);
       clip[2] = (short) (frameEndX - 3);
       clip[3] = (short) (frameEndY - 4);
-      this.util.drawImage(graphics, this.util.layout, nodeX - offX - 11, nodeY - offY - 10, 8, 0, clip);
-      this.util.drawImage(graphics, this.util.cursorImage, nodeX - offX, nodeY - offY, 8, 17, clip);
-      this.util.drawImage(graphics, this.util.cursorImage, nodeX - offX, nodeY - offY, 8, j, clip);
+      this.engine.drawImage(graphics, this.engine.layout, nodeX - offX - 11, nodeY - offY - 10, 8, 0, clip);
+      this.engine.drawImage(graphics, this.engine.cursorImage, nodeX - offX, nodeY - offY, 8, 17, clip);
+      this.engine.drawImage(graphics, this.engine.cursorImage, nodeX - offX, nodeY - offY, 8, j, clip);
       this.game.engine.drawText(graphics, nodeX - offX - 8, nodeY - offY - 8, this.game.player.skillData[j][1] + "", false, clip, 6, 5);
     }
     GameUtil.drawText("\u5929\u8d4b:", GameUtil.screenWidth / 2 + 45, frameEndY - GameUtil.font.getHeight() - 30, graphics, 65535, 3481451, 20);
     this.game.engine.drawText(graphics, GameUtil.screenWidth / 2 + 45 + GameUtil.font.stringWidth("\u5929\u8d4b:"), frameEndY - GameUtil.font.getHeight() - 30 + 5, this.game.player.skillPoints + "", false, null, 6, 5);
-    short[] boxStart = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 21);
+    short[] boxStart = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 21);
     short boxX = boxStart[0];
     short boxY = boxStart[1];
-    short[] boxEnd = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 24);
+    short[] boxEnd = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 24);
     graphics.setClip(boxX + 2, boxY - 3, boxEnd[0] - boxX, boxEnd[1] - boxY);
     String marqueeText = "";
     marqueeText = new StringBuffer(String.valueOf(marqueeText)).append(readText(this.itemIndex)).append("\uff1a").toString();
-    GameUtil.readEntry(this.util.textData, this.itemIndex, 11, 0, entry, false);
+    GameUtil.readEntry(this.engine.skillTable, this.itemIndex, 11, 0, entry, false);
     marqueeText = new StringBuffer(String.valueOf(marqueeText)).append(entry[0]).toString();
     short textWidth = (short) GameUtil.font.stringWidth(marqueeText);
     graphics.setClip(boxX + 2, boxY - 3, boxEnd[0] - boxX, boxEnd[1]);
@@ -91,7 +91,7 @@ public final class TalentScreen extends ItemMenu {
       int bounce = 1;
       if (this.selectedSlot == 0)
         bounce = this.game.counters[0] / 2 % 3 + 1;
-      this.util.drawImage(graphics, this.util.cursorImage, cursorX + bounce + 30, cursorY + bounce, 5, 2, null);
+      this.engine.drawImage(graphics, this.engine.cursorImage, cursorX + bounce + 30, cursorY + bounce, 5, 2, null);
     }
     // scrolling description text
     if (this.selectedSlot == 0) {
@@ -101,52 +101,52 @@ public final class TalentScreen extends ItemMenu {
     }
     graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
     if (this.selectedSlot == 1) {
-      this.util.drawBox(graphics, -5 + (GameUtil.screenWidth / 2 - 56), -36 + (GameUtil.screenHeight / 2), 122, 36 + 8 + 28, 16777215, 16, 16, 0, 5, 3);
+      this.engine.drawBox(graphics, -5 + (GameUtil.screenWidth / 2 - 56), -36 + (GameUtil.screenHeight / 2), 122, 36 + 8 + 28, 16777215, 16, 16, 0, 5, 3);
       for (int j = 0; j < 4; ++j) {
         short slotX = (short) (14 + (GameUtil.screenWidth / 2 - 56) + j * 28);
         short slotY = (short) (8 + (GameUtil.screenHeight / 2 - 36) + 10);
-        this.util.drawImage(graphics, this.util.cursorImage, slotX, slotY, 8, 17, null);
+        this.engine.drawImage(graphics, this.engine.cursorImage, slotX, slotY, 8, 17, null);
         if (this.game.player.shortcuts[j] != -1)
           this.game.engine.drawImage(graphics, this.game.engine.cursorImage, slotX, slotY, 8, this.game.player.shortcuts[j], null);
         GameUtil.drawText(this.game.messages[j + 55], slotX - GameUtil.font.stringWidth(this.game.messages[j + 55]) / 2, slotY + 15, graphics, 5912108, 13669736, 20);
         if (j == this.scrollOffset) {
           int bounce = this.game.counters[0] / 2 % 3 + 1;
-          this.util.drawImage(graphics, this.util.cursorImage, slotX + bounce, slotY + bounce, 5, 2, null);
+          this.engine.drawImage(graphics, this.engine.cursorImage, slotX + bounce, slotY + bounce, 5, 2, null);
         }
       }
       drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 36, 3);
     }
     if (this.selectedSlot == 2) {
-      this.util.drawBox(graphics, -5 + (GameUtil.screenWidth / 2 - 56), GameUtil.screenHeight / 2 - 60, 112 + 10, 60 + 60, 16777215, 16, 16, 0, 5, 3);
-      GameUtil.readEntry(this.util.textData, this.itemIndex, 7, 0, entry, false);
+      this.engine.drawBox(graphics, -5 + (GameUtil.screenWidth / 2 - 56), GameUtil.screenHeight / 2 - 60, 112 + 10, 60 + 60, 16777215, 16, 16, 0, 5, 3);
+      GameUtil.readEntry(this.engine.skillTable, this.itemIndex, 7, 0, entry, false);
       String[] lines = GameUtil.wrapText(readText(this.itemIndex) + "\uff1a\n" + entry[0], 102, false, 0, true);
       TextDialog dialog = TextDialog.getInstance(this.game);
       dialog.drawPanel(graphics, 5 + (GameUtil.screenWidth / 2 - 56), GameUtil.screenHeight / 2 - 60 + 4, 112 + 10, 112 + 4, lines, this.textScroll, null, 5912108, 13669736, false);
       int visibleLines = 112 / GameUtil.lineHeight;
       if (this.textScroll > 0)
-        this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 60 - 15, 4, 2, null);
+        this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 60 - 15, 4, 2, null);
       if ((this.textScroll + visibleLines) < lines.length)
-        this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 2, -15 + (GameUtil.screenHeight / 2 + 60), 4, 3, null);
+        this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 + 2, -15 + (GameUtil.screenHeight / 2 + 60), 4, 3, null);
       drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 60, 2);
     }
     if (this.selectedSlot == 3) {
       short panelHeight;
       panelHeight = (short) (24 * (this.buffer.length + 1));
-      this.util.drawBox(graphics, -5 + (GameUtil.screenWidth / 2 - 36), GameUtil.screenHeight / 2 - panelHeight / 2, 30 + 36 + 8 + 8, panelHeight, 16777215, 16, 16, 0, 5, 3);
+      this.engine.drawBox(graphics, -5 + (GameUtil.screenWidth / 2 - 36), GameUtil.screenHeight / 2 - panelHeight / 2, 30 + 36 + 8 + 8, panelHeight, 16777215, 16, 16, 0, 5, 3);
       drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 36, GameUtil.screenHeight / 2 + panelHeight / 2, 3);
       for (int j = 0; j < this.buffer.length; ++j) {
         GameUtil.drawText(menuLabels[this.buffer[j]], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + j * 24, graphics, 5912108, 13669736, 17);
         if (j == this.tabIndex) {
           int selOffset = this.game.counters[0] / 2 % 3 + 1;
-          this.util.drawImage(graphics, this.util.cursorImage, GameUtil.screenWidth / 2 + 6 + selOffset, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + j * 24 + selOffset + 10, 5, 2, null);
+          this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 + 6 + selOffset, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + j * 24 + selOffset + 10, 5, 2, null);
         }
       }
     }
     if (MenuScreen.resumed) {
-      pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 17);
-      this.util.drawImage(graphics, this.util.cursorImage, pos[0] - 10, pos[1], 5, 0, null);
-      pos = this.util.layoutPosition(null, this.util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 20);
-      this.util.drawImage(graphics, this.util.cursorImage, pos[0] - 5, pos[1], 5, 1, null);
+      pos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 17);
+      this.engine.drawImage(graphics, this.engine.cursorImage, pos[0] - 10, pos[1], 5, 0, null);
+      pos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 20);
+      this.engine.drawImage(graphics, this.engine.cursorImage, pos[0] - 5, pos[1], 5, 1, null);
     }
   }
 
@@ -188,8 +188,8 @@ public final class TalentScreen extends ItemMenu {
             case 1: {
               boolean requirementsMet = true;
               String[] text = new String[]{""};
-              GameUtil.readEntry(this.util.textData, this.itemIndex, 10, 0, text, false);
-              byte maxLevel = (byte) GameUtil.readEntry(this.game.engine.textData, this.itemIndex, 9, 0, null, false);
+              GameUtil.readEntry(this.engine.skillTable, this.itemIndex, 10, 0, text, false);
+              byte maxLevel = (byte) GameUtil.readEntry(this.game.engine.skillTable, this.itemIndex, 9, 0, null, false);
               String[] requirements = GameUtil.split(text[0], '%');
               String[] first = GameUtil.split(requirements[0], '/');
               String[] second = GameUtil.split(requirements[1], '/');
@@ -216,8 +216,8 @@ public final class TalentScreen extends ItemMenu {
                       }
                     }
                     this.game.player.skillPoints--;
-                    this.game.player.skillData[this.itemIndex][3] = (byte) GameUtil.readEntry(this.game.engine.textData, this.itemIndex, 1, 0, null, false);
-                    this.game.player.skillData[this.itemIndex][5] = (byte) GameUtil.readEntry(this.game.engine.textData, this.itemIndex, 8, 0, null, false);
+                    this.game.player.skillData[this.itemIndex][3] = (byte) GameUtil.readEntry(this.game.engine.skillTable, this.itemIndex, 1, 0, null, false);
+                    this.game.player.skillData[this.itemIndex][5] = (byte) GameUtil.readEntry(this.game.engine.skillTable, this.itemIndex, 8, 0, null, false);
                   } else {
                     TextDialog.getInstance(this.game).showWithImages(this.game.messages[93] + "1", null, 2);
                   }
@@ -262,7 +262,7 @@ public final class TalentScreen extends ItemMenu {
         if (this.selectedSlot == 0) {
           this.marqueeOffset = 0;
           String[] entry = new String[]{""};
-          GameUtil.readEntry(this.util.textData, this.itemIndex, 6, 0, entry, false);
+          GameUtil.readEntry(this.engine.skillTable, this.itemIndex, 6, 0, entry, false);
           if (!entry[0].equals("")) {
             // neighbour list: down/right/up/left
             String[] neighbours = GameUtil.split(entry[0], '/');
@@ -288,7 +288,7 @@ public final class TalentScreen extends ItemMenu {
         }
         if (this.selectedSlot == 2) {
           String[] entry = new String[]{""};
-          GameUtil.readEntry(this.util.textData, this.itemIndex, 7, 0, entry, false);
+          GameUtil.readEntry(this.engine.skillTable, this.itemIndex, 7, 0, entry, false);
           String[] description = GameUtil.wrapText(readText(this.itemIndex) + "\uff1a\n" + entry[0], 102, false, 0, true);
           int visibleLines = 116 / GameUtil.lineHeight;
           if (description.length > visibleLines)
@@ -326,12 +326,12 @@ public final class TalentScreen extends ItemMenu {
       default:
         return;
     }
-    this.util.flush();
+    this.engine.flush();
   }
 
   private String readText(int index) {
     String[] name = new String[]{""};
-    GameUtil.readEntry(this.util.textData, index, 0, 0, name, false);
+    GameUtil.readEntry(this.engine.skillTable, index, 0, 0, name, false);
     return name[0];
   }
 }

@@ -11,10 +11,10 @@ public final class TaskListView extends ItemMenu {
 
 	public TaskListView(GameWorld world, MenuScreen screen) {
 		super(world);
-		this.util = world.engine;
+		this.engine = world.engine;
 		this.listOffset = (short) ((this.getSpanWidth(3,16, 3, 17,true) - 8) / GameUtil.lineHeight);
-		short [] listEnd = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
-		short [] listStart = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 16);
+		short [] listEnd = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
+		short [] listStart = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 16);
 		this.listCount = (short)(listEnd[0] - listStart[0]);
 		for (int i = 0; i < game.taskProgress.length; i++) {
 			if (game.taskProgress[i][0] == 1 || game.taskProgress[i][0] == 2) {
@@ -33,8 +33,8 @@ public final class TaskListView extends ItemMenu {
 			return;
 		}
 		this.listOffset = (short) ((this.getSpanWidth(3,16, 3, 17,true) - 8) / GameUtil.lineHeight);
-		short [] end = this.util.layoutPosition(null,this.util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
-		short [] start = this.util.layoutPosition(null,this.util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 16);
+		short [] end = this.engine.layoutPosition(null,this.engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
+		short [] start = this.engine.layoutPosition(null,this.engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 16);
 		this.listCount = (short)(end[0] - start[0]);
 		this.wrapDescription(mode, this.listCount);
 	}
@@ -43,10 +43,10 @@ public final class TaskListView extends ItemMenu {
 		int lineHeight;
 		int i;
 		int visibleRows;
-		short [] listStart = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,3,16);
+		short [] listStart = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,3,16);
 		int listLeft = listStart[0];
 		int listTop = listStart[1];
-		short [] listEnd = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,3,17);
+		short [] listEnd = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,3,17);
 		int listBottom = listEnd[1];
 		int textX = listLeft + 5;
 		int currentY = listTop + 4;
@@ -73,11 +73,11 @@ public final class TaskListView extends ItemMenu {
 		}
 		int arrowY = listTop;
 		if(this.scrollIndex > 0) {
-			util.drawImage(g,util.cursorImage,GameUtil.screenWidth /2 - 4, arrowY - 7, 4, 2, null);
+			engine.drawImage(g,engine.cursorImage,GameUtil.screenWidth /2 - 4, arrowY - 7, 4, 2, null);
 		}
 		arrowY = listBottom;
 		if((this.labels != null) && scrollIndex + visibleRows < labels.length) {
-			util.drawImage(g,util.cursorImage,GameUtil.screenWidth/2 - 4, arrowY, 4, 3, null);
+			engine.drawImage(g,engine.cursorImage,GameUtil.screenWidth/2 - 4, arrowY, 4, 3, null);
 		}
 		if(!MenuScreen.resumed){
 			return;
@@ -87,20 +87,20 @@ public final class TaskListView extends ItemMenu {
 			if(mode == -1) {
 				bounce = ((game.counters[0] / 2) % 3) + 1;
 				int middleY = (listBottom + listTop) / 2;
-				util.drawImage(g,util.cursorImage,listLeft - bounce, middleY, 4, 0, null);
-				util.drawImage(g,util.cursorImage,listEnd[0] + bounce, middleY, 4, 1, null);
-				short [] end = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
+				engine.drawImage(g,engine.cursorImage,listLeft - bounce, middleY, 4, 0, null);
+				engine.drawImage(g,engine.cursorImage,listEnd[0] + bounce, middleY, 4, 1, null);
+				short [] end = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
 				drawScrollArrows(g, GameUtil.screenWidth - end[0] - 15, end[1] + 10, 2);
 				return;
 			} else {
-				short [] leftKey = util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 0, 14);
+				short [] leftKey = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 0, 14);
 				keyX = leftKey[0];
 				int keyY = leftKey[1];
-				util.drawImage(g,util.cursorImage,keyX - 10, keyY, 5, 0, null);
-				short [] rightKey= util.layoutPosition(null,util.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 0, 17);
+				engine.drawImage(g,engine.cursorImage,keyX - 10, keyY, 5, 0, null);
+				short [] rightKey= engine.layoutPosition(null,engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 0, 17);
 				keyX = rightKey[0];
 				keyY = rightKey[1];
-				util.drawImage(g,util.cursorImage,keyX - 5, keyY, 5, 1, null);
+				engine.drawImage(g,engine.cursorImage,keyX - 5, keyY, 5, 1, null);
 				return;
 			}
 	}
@@ -111,7 +111,7 @@ public final class TaskListView extends ItemMenu {
 			case -5:
 			case 53:
 				if(mode == -1) {
-					util.flush();
+					engine.flush();
 					return;
 				}
 				game.taskProgress[mode][0] = 1;
@@ -137,7 +137,7 @@ public final class TaskListView extends ItemMenu {
 				this.scrollIndex = 0;
 				this.scrollIndex = 0;
 				game.selectedSlot = -1;
-				util.flush();
+				engine.flush();
 				break;
 			}
 			case -3:
@@ -166,7 +166,7 @@ public final class TaskListView extends ItemMenu {
 						i++;
 					}
 				}
-				util.flush();
+				engine.flush();
 				return;
 			case -2:
 			case -1:
@@ -175,7 +175,7 @@ public final class TaskListView extends ItemMenu {
 				if(labels != null) {
 					this.scrollIndex = (byte)GameUtil.wrapIndex(scrollIndex, labels.length - listOffset + 1, keyCode, 2);
 				}
-				util.flush();
+				engine.flush();
 				return;
 			default:
 				break;
@@ -185,7 +185,7 @@ public final class TaskListView extends ItemMenu {
 
 	private void wrapDescription(int task, int width) {
 		Vector lines = new Vector();
-		this.descriptions = GameUtil.split(util.texts[task + 17], '\n');
+		this.descriptions = GameUtil.split(engine.texts[task + 17], '\n');
 		for (int i = 0; i < this.descriptions.length; i++) {
 			if (i == 2 && game.taskProgress[task][1] != 0) {
 				if (game.taskProgress[task][1] == 1) {

@@ -31,12 +31,12 @@ public final class TextDialog
 
     private static TextDialog instance = null;
     private GameWorld game;
-    private Session screen;
+    private Session engine;
 
     private TextDialog(GameWorld world)
     {
         game = world;
-        screen = world.engine;
+        engine = world.engine;
     }
     public static TextDialog getInstance(GameWorld world)
     {
@@ -119,7 +119,7 @@ public final class TextDialog
             width = (short)(GameUtil.screenWidth - 32);
             lines = GameUtil.wrapText(msg, width, true, 0, true);
             height = panelHeight = (short)(lines.length * GameUtil.lineHeight + GameUtil.lineHeight);
-            lineAlpha = (short[])screen.uiImages.elementAt(1);
+            lineAlpha = (short[])engine.uiImages.elementAt(1);
             if(hintText.equals(""))
                 hintText = game.messages[97];
             break;
@@ -141,7 +141,7 @@ public final class TextDialog
             width = (short)(GameUtil.screenWidth - 32);
             lines = GameUtil.split(msg, 'a');
             height = panelHeight = (short)(lines.length * GameUtil.lineHeight + GameUtil.lineHeight);
-            lineAlpha = (short[])screen.uiImages.elementAt(1);
+            lineAlpha = (short[])engine.uiImages.elementAt(1);
             if(hintText.equals(""))
                 hintText = game.messages[97];
             break;
@@ -156,15 +156,15 @@ public final class TextDialog
         }
         if(height > GameUtil.screenHeight - 24)
         {
-            screen.scrollMax = (height - GameUtil.screenHeight + 24)/GameUtil.lineHeight;
+            engine.scrollMax = (height - GameUtil.screenHeight + 24)/GameUtil.lineHeight;
             height = (short)(GameUtil.screenHeight - 24);
             if((buttons&1)!=0 || (buttons&2)!=0  || (buttons&4)!=0)
-                screen.scrollMax+=2;
+                engine.scrollMax+=2;
         } else
         {
-            screen.scrollMax = 0;
+            engine.scrollMax = 0;
         }
-        screen.scrollPos = 0;
+        engine.scrollPos = 0;
         selectedIndex = 0;
         top = (short)(GameUtil.screenHeight - height - 4);
         switch(style)
@@ -180,7 +180,7 @@ public final class TextDialog
             for(fadeStep = 20; fadeStep < 100;)
             {
                 fadeStep += 20;
-                screen.flush();
+                engine.flush();
                 GameUtil.sleep(10);
             }
 
@@ -189,32 +189,32 @@ public final class TextDialog
 
         case 3: 
             top = (short)(GameUtil.screenHeight - GameUtil.screenHeight/4);
-            while(screen.banner.scrollOffset < GameUtil.lineHeight / 2)
+            while(engine.saveScreen.scrollOffset < GameUtil.lineHeight / 2)
             {
-                screen.banner.scrollOffset++;
-                screen.flush();
+                engine.saveScreen.scrollOffset++;
+                engine.flush();
                 GameUtil.sleep(10);
             }
-            while(screen.banner.scrollOffset > 0)
+            while(engine.saveScreen.scrollOffset > 0)
             {
-                screen.banner.scrollOffset--;
-                screen.flush();
+                engine.saveScreen.scrollOffset--;
+                engine.flush();
                 GameUtil.sleep(10);
             }
-            screen.banner.scrollOffset = 0;
+            engine.saveScreen.scrollOffset = 0;
             break;
 
         case 4:
             while(creditsScroll < lines.length * GameUtil.lineHeight + GameUtil.screenHeight) 
             {
                 if (game.creditsSkippable) {
-                    if(screen.getKey()==-7){
+                    if(engine.getKey()==-7){
                         game.creditsSkippable = false;
                         result = 2;
                         break;
                     }
                 }
-                screen.flush();
+                engine.flush();
                 GameUtil.sleep(20);
             }
             buttonMask = 1;
@@ -234,7 +234,7 @@ public final class TextDialog
                 else
                 if(System.currentTimeMillis() - game.effectStart > 2000L)
                     fadeLevel = -(int)((255L * (System.currentTimeMillis() - game.effectStart - 2000L)) / 1000L);
-                screen.flush();
+                engine.flush();
                 GameUtil.sleep(20);
             }
 
@@ -243,28 +243,28 @@ public final class TextDialog
             break;
 
         }
-        if(screen.getKey() != -7)
-            screen.resetKeys();
+        if(engine.getKey() != -7)
+            engine.resetKeys();
         while(result == 0 && style != 4 && style != 7) 
         {
             int key;
-            if((key = screen.getKey()) != 0)
+            if((key = engine.getKey()) != 0)
             {        
                 if(opts != null)
                 {
                     int remaining;
                     selectedIndex = (byte)GameUtil.wrapIndex(selectedIndex, opts.length, key, 6);
-                    screen.resetKeys();
-                    if(screen.scrollMax > 0)
+                    engine.resetKeys();
+                    if(engine.scrollMax > 0)
                     {
-                        if((remaining = opts.length - selectedIndex) > screen.scrollMax - screen.scrollPos)
-                            screen.scrollPos++;
+                        if((remaining = opts.length - selectedIndex) > engine.scrollMax - engine.scrollPos)
+                            engine.scrollPos++;
                     }
 
                 } else
-                if(screen.scrollMax > 0)
+                if(engine.scrollMax > 0)
                 {
-                    screen.scrollPos = GameUtil.wrapIndex(screen.scrollPos, screen.scrollMax, key, 2);
+                    engine.scrollPos = GameUtil.wrapIndex(engine.scrollPos, engine.scrollMax, key, 2);
                 }
                 switch(key)
                 {
@@ -309,11 +309,11 @@ public final class TextDialog
             }
             game.dirtyFlags |= 1;
             game.counters[0]++; 
-            screen.flush();            
+            engine.flush();            
             GameUtil.sleep(50);
-            screen.frameCount++;
+            engine.frameCount++;
         }
-        screen.resetKeys();
+        engine.resetKeys();
         lineAlpha = null;
         if(options != null)
             result = result | selectedIndex << 8;
@@ -325,7 +325,7 @@ public final class TextDialog
         if((buttonMask & 8) != 0 && style != 7)
         {
             game.dirtyFlags = 127;
-            screen.flush();
+            engine.flush();
         }
         return result;
     }
@@ -335,7 +335,7 @@ public final class TextDialog
         lastLine = 0;
         textOffset = 0;
         rows = null;
-        screen.resetKeys();
+        engine.resetKeys();
         this.height = (short)height;
         this.width = (short)width;
         this.top = (short)top;
@@ -367,18 +367,18 @@ public final class TextDialog
         {
             if(!(line % (panelHeight / GameUtil.lineHeight - 1) != 0 || line <= 0) && style != 6)
             {
-                for(; screen.getKey() != -6 && screen.getKey() != -7 && screen.getKey() != -5 && screen.getKey() != 53;)
+                for(; engine.getKey() != -6 && engine.getKey() != -7 && engine.getKey() != -5 && engine.getKey() != 53;)
                 {
-                    screen.frameCount++;
+                    engine.frameCount++;
                     game.counters[0]++;
                     game.dirtyFlags |= 1;
-                    screen.flush();
+                    engine.flush();
                     GameUtil.sleep(50);
                 }
 
-                if(screen.getKey() == -7)
+                if(engine.getKey() == -7)
                     return;
-                screen.resetKeys();
+                engine.resetKeys();
             }
             lastLine = line;
             switch(style)
@@ -386,13 +386,13 @@ public final class TextDialog
             case 1:
             case 2:
             case 6:
-                screen.frameCount++;
+                engine.frameCount++;
                 textOffset += rows[line].length() + 1;
                 break;
             }
         }
 
-        screen.resetKeys();
+        engine.resetKeys();
     }
 
     final void drawPanel(Graphics g, int x, int y, int width, int height, String lines[], int firstLine, short images[], int color1, int color2, boolean arrows)
@@ -402,9 +402,9 @@ public final class TextDialog
         if(images != null)       
         {
             bounds = new short[4];           
-            screen.computeBounds(0, 0, images[0], bounds, -1);
+            engine.computeBounds(0, 0, images[0], bounds, -1);
             offsetX += bounds[2] - bounds[0];             
-            screen.drawSprite(g, images, x - bounds[0], y - bounds[1], screen.frameCount, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
+            engine.drawSprite(g, images, x - bounds[0], y - bounds[1], engine.frameCount, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
         }    
         
         g.setClip(x, y, width, height);
@@ -426,10 +426,10 @@ public final class TextDialog
         }
 
         g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-        if(screen.scrollPos > 0 && arrows)
-            screen.drawImage(g, screen.uiImages, GameUtil.screenWidth / 2 - 5, GameUtil.screenHeight - 19, 4, 2, null);
-        if(screen.scrollPos + 1 < screen.scrollMax && arrows)
-            screen.drawImage(g, screen.uiImages, GameUtil.screenWidth / 2 + 4, GameUtil.screenHeight - 19, 4, 3, null);
+        if(engine.scrollPos > 0 && arrows)
+            engine.drawImage(g, engine.uiImages, GameUtil.screenWidth / 2 - 5, GameUtil.screenHeight - 19, 4, 2, null);
+        if(engine.scrollPos + 1 < engine.scrollMax && arrows)
+            engine.drawImage(g, engine.uiImages, GameUtil.screenWidth / 2 + 4, GameUtil.screenHeight - 19, 4, 3, null);
     }
 
     private void drawText(Graphics g, int x, int y, short images[], int visibleLines, int color)
@@ -442,7 +442,7 @@ public final class TextDialog
         case 6:
             if(images != null && !hintText.equals(""))
             {         
-                screen.drawSprite(g, images, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(hintText) / 2 - 10, y + 3, 9, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
+                engine.drawSprite(g, images, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(hintText) / 2 - 10, y + 3, 9, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
                 g.setColor(0xffffff);
                 g.drawString(hintText, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(hintText) / 2, y, 0);
                 lineY = y + GameUtil.lineHeight;
@@ -452,20 +452,20 @@ public final class TextDialog
             if(images != null)
             {              
                 if(layoutStyle==1)
-                    screen.drawSprite(g, images, 0, GameUtil.screenHeight - panelHeight - 5, game.counters[0] / 2, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
+                    engine.drawSprite(g, images, 0, GameUtil.screenHeight - panelHeight - 5, game.counters[0] / 2, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
                 else
-                    screen.drawSprite(g, images, GameUtil.screenWidth, GameUtil.screenHeight - panelHeight - 5, game.counters[0] / 2, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);            
+                    engine.drawSprite(g, images, GameUtil.screenWidth, GameUtil.screenHeight - panelHeight - 5, game.counters[0] / 2, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);            
             } 
             if(!hintText.equals(""))
             {
                 if(layoutStyle==1)
                 {   
-                    screen.drawImage(g, screen.uiImages, GameUtil.screenWidth, y - 4, 2, -1, null);
+                    engine.drawImage(g, engine.uiImages, GameUtil.screenWidth, y - 4, 2, -1, null);
                     g.setColor(0xffffff);
                     GameUtil.drawEffectText(hintText, GameUtil.screenWidth-50, y-23, g, 0, 1, 17, true, 10);
                 }else
                 {
-                    screen.drawImage(g, screen.uiImages, 0, y - 4, 3, -1, null);
+                    engine.drawImage(g, engine.uiImages, 0, y - 4, 3, -1, null);
                     g.setColor(0xffffff);
                     GameUtil.drawEffectText(hintText, 50, y-23, g, 0, 1, 17, true, 10);
                 }
@@ -548,8 +548,8 @@ public final class TextDialog
             break;
 
         case 3: 
-            screen.banner.drawSeparator(g, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(lines[0]) / 2 - 8, GameUtil.screenHeight - GameUtil.screenHeight / 4, GameUtil.screenWidth / 2 + GameUtil.font.stringWidth(lines[0]) / 2 + 8);
-            if(screen.banner.scrollOffset == 0)
+            engine.saveScreen.drawSeparator(g, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(lines[0]) / 2 - 8, GameUtil.screenHeight - GameUtil.screenHeight / 4, GameUtil.screenWidth / 2 + GameUtil.font.stringWidth(lines[0]) / 2 + 8);
+            if(engine.saveScreen.scrollOffset == 0)
             {
                 g.setColor(0xffffff);
                 g.drawString(lines[0], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(lines[0]) / 2, GameUtil.screenHeight - GameUtil.screenHeight / 4, 0);
@@ -574,7 +574,7 @@ public final class TextDialog
         case 2:
         case 6:
             int halfW = (GameUtil.screenWidth - 10) / 2;
-            screen.drawBox(g, 0 + (halfW - ((halfW * fadeStep) / 100)), y + ((panelHeight / 2 - (panelHeight / 2 * fadeStep) / 100)), (GameUtil.screenWidth * fadeStep) / 100, ((panelHeight + 5) * fadeStep) / 100, 1248525, 16, 16, 1, 5, 0);
+            engine.drawBox(g, 0 + (halfW - ((halfW * fadeStep) / 100)), y + ((panelHeight / 2 - (panelHeight / 2 * fadeStep) / 100)), (GameUtil.screenWidth * fadeStep) / 100, ((panelHeight + 5) * fadeStep) / 100, 1248525, 16, 16, 1, 5, 0);
             if(fadeStep >= 100 && rows != null)
             {
                 if(mode == 2 || mode == 6)
@@ -591,8 +591,8 @@ public final class TextDialog
             break;
 
         case 0: 
-            screen.drawBox(g, 0, (GameUtil.screenHeight - panelHeight - 25), GameUtil.screenWidth, panelHeight + 25, 1248525, 16, 16, 1, 5, 0);
-            drawPanel(g, left, y - 5, width, height, lines, screen.scrollPos, lineAlpha, 0xffffff, 0xffffff, true);
+            engine.drawBox(g, 0, (GameUtil.screenHeight - panelHeight - 25), GameUtil.screenWidth, panelHeight + 25, 1248525, 16, 16, 1, 5, 0);
+            drawPanel(g, left, y - 5, width, height, lines, engine.scrollPos, lineAlpha, 0xffffff, 0xffffff, true);
             y += lines.length * GameUtil.lineHeight - 5;
             break;
 
@@ -625,7 +625,7 @@ public final class TextDialog
                 int halfText = (GameUtil.font.stringWidth(options[opt]) / 2);
                 GameUtil.drawText(options[opt], x - halfText, y, g, 0xffffff, 0xffffff, 20);
                 if(opt == selectedIndex)
-                    screen.drawImage(g, screen.uiImages, x - halfText - 12, (y + GameUtil.lineHeight / 2) - 2, 4, 1, null);
+                    engine.drawImage(g, engine.uiImages, x - halfText - 12, (y + GameUtil.lineHeight / 2) - 2, 4, 1, null);
                 y += GameUtil.lineHeight;
             }
         }
@@ -636,13 +636,13 @@ public final class TextDialog
         {     
             int bob = game.counters[0] / 2 % 3 + 1;            
             if(mode==1){
-                screen.drawImage(g, screen.uiImages, 15, (bottom - 1 - 15) + bob, 10, 0, null);
-                screen.drawImage(g, screen.uiImages, 15, (bottom - 1 - 14) + bob, 10, 1, null);
+                engine.drawImage(g, engine.uiImages, 15, (bottom - 1 - 15) + bob, 10, 0, null);
+                engine.drawImage(g, engine.uiImages, 15, (bottom - 1 - 14) + bob, 10, 1, null);
                 ItemMenu.drawLabels(g, "", "跳过", (GameUtil.screenWidth - width) / 2, GameUtil.screenHeight-2, 0xffffff);
                 
            }else{
-                screen.drawImage(g, screen.uiImages, right - 12, (bottom - 1 - 11) + bob, 10, 0, null);
-                screen.drawImage(g, screen.uiImages, right - 12, (bottom - 1 - 10) + bob, 10, 1, null);
+                engine.drawImage(g, engine.uiImages, right - 12, (bottom - 1 - 11) + bob, 10, 0, null);
+                engine.drawImage(g, engine.uiImages, right - 12, (bottom - 1 - 10) + bob, 10, 1, null);
            } 
         }
         

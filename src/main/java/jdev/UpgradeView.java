@@ -11,7 +11,7 @@ public final class UpgradeView extends ItemMenu {
 
 	public UpgradeView(GameWorld world) {
 		super(world);
-		this.util = world.engine;
+		this.engine = world.engine;
 		this.selectedSlot2 = 0;
 		this.textShift = 30;
 	}
@@ -21,16 +21,16 @@ public final class UpgradeView extends ItemMenu {
 		if(!MenuScreen.resumed) {
 			scrollPos = 0;
 		}
-		short [] gridStart = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,24);
+		short [] gridStart = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,24);
 		int xStart = gridStart[0];
 		int yStart = gridStart[1];
-		short [] gridEnd = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,23);
+		short [] gridEnd = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,23);
 		int xEnd = gridEnd[0];
 		int yEnd = gridEnd[1];
-		short [] textBoxStart = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,16);
+		short [] textBoxStart = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,16);
 		int textBoxX = textBoxStart[0];
 		int textBoxY = textBoxStart[1];
-		short [] textBoxEnd = util.layoutPosition(null,util.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,26);
+		short [] textBoxEnd = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,26);
 		String text;
 		int line;
 		if(game.achievementLevels[selectedSlot2][0] == 0){
@@ -94,12 +94,12 @@ public final class UpgradeView extends ItemMenu {
 			int cellX = ((((gridRight - gridLeft) / 8) + gridLeft) + ((cell > 3 ? cell - 4 : cell) * (gridRight - gridLeft) / 4));
 			int cellY = ((((gridBottom - gridTop) / 4) + gridTop) + ((cell > 3 ? 1 : 0) * (gridBottom - gridTop) / 2));
 			if(game.achievementLevels[cell][0] != 0){
-				util.drawImage(g,util.cursorImage,cellX,cellY,10,cell,null);
+				engine.drawImage(g,engine.cursorImage,cellX,cellY,10,cell,null);
 			}else{
-				util.drawImage(g,util.cursorImage,cellX,cellY,10,8,null);
+				engine.drawImage(g,engine.cursorImage,cellX,cellY,10,8,null);
 			}
 			if(game.achievementLevels[cell][1] != 0){
-				util.drawImage(g,util.cursorImage,cellX,cellY,5,3,null);
+				engine.drawImage(g,engine.cursorImage,cellX,cellY,5,3,null);
 			}
 		}
 		int cursorX = (((gridRight - gridLeft) / 8) + gridLeft) + (columnIndex * (gridRight - gridLeft) / 4);
@@ -108,13 +108,13 @@ public final class UpgradeView extends ItemMenu {
 		//SelectBox
 		if(cursorX != -1 && cursorY != -1){
 			bounce = (game.counters[0] / 2) % 3 + 1;
-			util.drawImage(g,util.cursorImage,cursorX + bounce, cursorY + bounce,5,2,null);
+			engine.drawImage(g,engine.cursorImage,cursorX + bounce, cursorY + bounce,5,2,null);
 		}
-		gridStart = util.layoutPosition(null,util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 5, 20);
-		util.drawImage(g,util.cursorImage,gridStart[0]-10, gridStart[1],5,0,null);
+		gridStart = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 5, 20);
+		engine.drawImage(g,engine.cursorImage,gridStart[0]-10, gridStart[1],5,0,null);
 
-		textBoxEnd = util.layoutPosition(null,util.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 5, 26);
-		util.drawImage(g,util.cursorImage,textBoxEnd[0]-5, textBoxEnd[1],5,1,null);
+		textBoxEnd = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 5, 26);
+		engine.drawImage(g,engine.cursorImage,textBoxEnd[0]-5, textBoxEnd[1],5,1,null);
 
 		game.dirtyFlags = 0;
 	}
@@ -136,7 +136,7 @@ public final class UpgradeView extends ItemMenu {
 					}
 					game.achievementLevels[selectedSlot2][1] = 1;
 				}
-				util.flush();
+				engine.flush();
 				break;
 			case -7:
 			{
@@ -145,7 +145,7 @@ public final class UpgradeView extends ItemMenu {
 				this.selectedSlot2 = 0;
 				scrollPos = 0;
 				MenuScreen.resumed = false;
-				util.flush();
+				engine.flush();
 				break;
 			}
 			case -3:
@@ -161,7 +161,7 @@ public final class UpgradeView extends ItemMenu {
 					this.tabIndex = 0;
 				}
 				scrollPos = 0;
-				util.flush();
+				engine.flush();
 				break;
 			case -2:
 			case -1:
@@ -176,7 +176,7 @@ public final class UpgradeView extends ItemMenu {
 					this.tabIndex = 0;
 				}
 				scrollPos = 0;
-				util.flush();
+				engine.flush();
 				break;
 			default:
 				break;

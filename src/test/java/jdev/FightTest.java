@@ -147,7 +147,7 @@ public class FightTest {
         }
         assertTrue("the hero starts with a skill to cast", skill < 17);
         int learnt = skill;
-        int cost = GameUtil.readEntry(world.engine.textData, skill, 3, 0, null, false);
+        int cost = GameUtil.readEntry(world.engine.skillTable, skill, 3, 0, null, false);
         Phone.whilePaused(() -> {
             hero.shortcuts[0] = (byte) learnt;
             hero.attributes[20] = (short) (cost - 1);
@@ -197,7 +197,7 @@ public class FightTest {
         // 霸王震, skill 12, learnt as the talent page teaches it
         Phone.whilePaused(() -> {
             hero.skillData[12][1] = 1;
-            hero.skillData[12][3] = (byte) GameUtil.readEntry(world.engine.textData, 12, 1, 0, null, false);
+            hero.skillData[12][3] = (byte) GameUtil.readEntry(world.engine.skillTable, 12, 1, 0, null, false);
             hero.shortcuts[0] = 12;
             hero.attributes[20] = 100;
         });

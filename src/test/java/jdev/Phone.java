@@ -23,12 +23,12 @@ final class Phone {
         waitFor(() -> world().player != null && world().getStat(0, 0, false) == 4);
     }
 
-    static Session session() {
-        return CatMID.canvas.session;
+    static Session engine() {
+        return CatMID.canvas.engine;
     }
 
     static GameWorld world() {
-        return session().currentMap;
+        return engine().world;
     }
 
     private static DisplayAccess display() {

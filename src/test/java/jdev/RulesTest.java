@@ -17,7 +17,7 @@ public class RulesTest {
 
     @Test
     public void tableCellsReadAsNumbersOrTextAndMissingRowsAsZero() {
-        Session engine = Phone.session();
+        Session engine = Phone.engine();
         String[] out = {""};
         int hp = GameUtil.readEntry(engine.unitTable, 0, 2, 0, out, false);
         assertTrue(hp > 0);
@@ -67,11 +67,11 @@ public class RulesTest {
 
     @Test
     public void framesPackTheirBoxesAsActorsDecodeThem() {
-        Session engine = Phone.session();
+        Session engine = Phone.engine();
         int checked = 0;
         for (short frame = 0; frame < 2000; frame++) {
-            int packed = engine.unpack(frame);
-            int box = packed == -1 ? 0 : engine.lookup(packed & 8191);
+            int packed = engine.packedFrame(frame);
+            int box = packed == -1 ? 0 : engine.packedBox(packed & 8191);
             if (box == 0) {
                 continue;
             }
@@ -86,7 +86,7 @@ public class RulesTest {
 
     @Test
     public void layoutPartsStandRelativeToTheGivenCentre() {
-        Session engine = Phone.session();
+        Session engine = Phone.engine();
         short[] here = engine.layoutPosition(null, engine.layout, 120, 160, 3, 16);
         short[] there = engine.layoutPosition(null, engine.layout, 130, 165, 3, 16);
         assertEquals(10, there[0] - here[0]);
@@ -95,7 +95,7 @@ public class RulesTest {
 
     @Test
     public void theLatchedKeyStaysUntilItIsReadAndUsedOrCleared() throws Exception {
-        Session engine = Phone.session();
+        Session engine = Phone.engine();
         CatMID.instance.pauseApp();
         assertEquals(102, GameUtil.screenState);
         engine.keyPressed(Phone.DOWN);

@@ -29,7 +29,7 @@ public class SaveTest {
             Phone.start();
             return;
         }
-        Phone.session().setActive(false);
+        Phone.engine().setActive(false);
         waitForTheLoopToEnd();
         CatMID.exit();
         String[] stores = {"game", "game1", "game2"};

@@ -209,7 +209,7 @@ public class ShopTest {
         int swords = held(1);
         int potions = world.player.bianshen[0][2];
         Phone.whilePaused(() -> {
-            Phone.session().purchaseStates[4] = 0; // the unlock not owned, whatever the phone's record holds
+            Phone.engine().purchaseStates[4] = 0; // the unlock not owned, whatever the phone's record holds
             world.renderer.enterMap(26, 21, 16, DOWN);
         });
         Phone.hold(Phone.DOWN, () -> TextDialog.lines != null);

@@ -35,7 +35,7 @@ public class SmsShopTest {
         GameWorld world = Phone.world();
         openAt(0);
         assertTrue(world.scenes.elementAt(0) instanceof ShopMenu);
-        assertEquals(10, GameUtil.split(Phone.session().texts[2], '\n').length);
+        assertEquals(10, GameUtil.split(Phone.engine().texts[2], '\n').length);
         close();
         assertEquals(0, world.scenes.size());
         int x = world.player.attributes[0];
@@ -72,7 +72,7 @@ public class SmsShopTest {
     @Test
     public void ragePackLetThroughSetsItsStateCountsTheSmsAndIsNotSoldTwice() throws Exception {
         GameWorld world = Phone.world();
-        Session engine = Phone.session();
+        Session engine = Phone.engine();
         Phone.whilePaused(() -> engine.purchaseStates[0] = 0);
         short sent = world.coinsEarned;
         openAt(0);
@@ -116,7 +116,7 @@ public class SmsShopTest {
     @Test
     public void chestUnlockTakes15000SilverOnce() throws Exception {
         GameWorld world = Phone.world();
-        Session engine = Phone.session();
+        Session engine = Phone.engine();
         Phone.whilePaused(() -> {
             engine.purchaseStates[4] = 0;
             world.player.gold = 30000;

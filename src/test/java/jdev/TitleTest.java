@@ -9,9 +9,9 @@ public class TitleTest {
     @Test
     public void titleTakesKeysAndExitEndsTheMidlet() throws Exception {
         Phone.start();
-        assertEquals(0, Phone.session().choice);
+        assertEquals(0, Phone.engine().choice);
         Phone.press(Phone.DOWN);
-        assertEquals(1, Phone.session().choice);
+        assertEquals(1, Phone.engine().choice);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> CatMID.instance == null);
