@@ -47,7 +47,7 @@ public final class ActionRunner {
                         case 1:
                         case 2:
                         case 6:
-                            for (int lineIdx = 0; lineIdx < textLines.length && (!game.saving || displayMode != 1); lineIdx++) {
+                            for (int lineIdx = 0; lineIdx < textLines.length && (!game.skipping || displayMode != 1); lineIdx++) {
                                 short[] speakerImage = null;
                                 char firstChar = textLines[lineIdx].charAt(0);
                                 int layoutStyle = 0;
@@ -66,15 +66,15 @@ public final class ActionRunner {
                                         // 读取角色头像
                                         if (portraitIndex > 0) {
                                             int portraitSheet = 0;
-                                            for (int tIdx = 0; tIdx < game.tileSets[1].length; tIdx++) {
-                                                short tileId = game.tileSets[1][tIdx];
+                                            for (int tIdx = 0; tIdx < game.spriteSets[1].length; tIdx++) {
+                                                short tileId = game.spriteSets[1][tIdx];
                                                 int typeFlags = engine.spriteTypes[tileId];
                                                 // tileset 是否为角色图片
                                                 if ((typeFlags >> 4 & 0x3f) != 51) continue;
                                                 portraitSheet = tIdx;
                                                 break;
                                             }
-                                            speakerImage = engine.sprites[game.tileSets[1][portraitSheet]][portraitIndex - 1];
+                                            speakerImage = engine.sprites[game.spriteSets[1][portraitSheet]][portraitIndex - 1];
                                         }
                                     }
                                     // 镜头移向说话者
@@ -115,7 +115,7 @@ public final class ActionRunner {
                                 // 展示文本
                                 TextDialog.getInstance(game).showWithImages(textLines[lineIdx], speakerImage, displayMode);
                             }
-                            game.saving = false;
+                            game.skipping = false;
                             break;
                         case 3:
                         case 4:
@@ -146,10 +146,10 @@ public final class ActionRunner {
                     if (actor != null) {
                         actor.attributes[2] = (short) varVal;
                     } else {
-                        if (scriptData == game.levelIds[0]) {
-                            game.getStat(5, varVal, true);
+                        if (scriptData == game.scripts[0]) {
+                            game.packedState(5, varVal, true);
                         } else {
-                            game.getStat(4, varVal, true);
+                            game.packedState(4, varVal, true);
                         }
                     }
                     break;
@@ -157,7 +157,7 @@ public final class ActionRunner {
                     int tileX = scriptData[i] >> 12 & 0xff;
                     int tileY = scriptData[i] >> 4 & 0xff;
                     int tileFlag = scriptData[i] & 0xf;
-                    game.getTileState(tileX, tileY, tileFlag, true);
+                    game.levelFlag(tileX, tileY, tileFlag, true);
                     break;
                 case 4:// 高级指令
                     int subOp = scriptData[i] >> 17 & 7;
@@ -174,9 +174,9 @@ public final class ActionRunner {
                             actor.state[29] = 1;
                             break;
                         case 1:
-                            game.getStat(0, 16, true);
-                            game.bitIndex = (byte) subArg2;
-                            game.stage = (byte) subArg;
+                            game.packedState(0, 16, true);
+                            game.shopBit = (byte) subArg2;
+                            game.shopMode = (byte) subArg;
                             game.scenes.removeAllElements();
                             game.scenes.trimToSize();
                             engine.returnSection = 4;
@@ -207,25 +207,25 @@ public final class ActionRunner {
                                 runScript(scriptData, 9, scriptState, dataB, stringTable, actor);
                             } else if (subArg == 6) {
                                 game.player.unlockFirst = true;
-                                game.getStat(0, 14, true);
+                                game.packedState(0, 14, true);
                                 game.scenes.removeAllElements();
                                 game.scenes.trimToSize();
                                 engine.returnSection = 4;
                             } else if (subArg == 7) {
                                 game.player.unlockSecond = true;
-                                game.getStat(0, 14, true);
+                                game.packedState(0, 14, true);
                                 game.scenes.removeAllElements();
                                 game.scenes.trimToSize();
                                 engine.returnSection = 4;
                             } else if (subArg == 8) {
                                 game.player.unlockThird = true;
-                                game.getStat(0, 14, true);
+                                game.packedState(0, 14, true);
                                 game.scenes.removeAllElements();
                                 game.scenes.trimToSize();
                                 engine.returnSection = 4;
                             } else if (subArg == 9) {
                                 game.player.unlockFourth = true;
-                                game.getStat(0, 14, true);
+                                game.packedState(0, 14, true);
                                 game.scenes.removeAllElements();
                                 game.scenes.trimToSize();
                                 engine.returnSection = 4;
@@ -237,9 +237,9 @@ public final class ActionRunner {
                             // 移动镜头
                             short[] cameraPos = new short[2];
                             game.mapToScreen(subArg2, subArg3, cameraPos);
-                            game.inBattle = true;
+                            game.scriptedScene = true;
                             animateTo(game.scrollX, game.scrollY, cameraPos[0], cameraPos[1], 16);
-                            game.inBattle = false;
+                            game.scriptedScene = false;
                             break;
                         case 6:
                             if (subArg == 2) {
@@ -251,19 +251,19 @@ public final class ActionRunner {
                             } else if (subArg == 1) {
                                 game.player.state[21] = game.player.state[31];
                                 game.player.scripted = true;
-                                game.overlay.fadingOut = true;
-                                game.overlay.letterboxHeight = 0;
-                                game.overlay.finished = false;
+                                game.canvas.letterboxing = true;
+                                game.canvas.letterboxHeight = 0;
+                                game.canvas.finished = false;
                                 if (subArg2 != 0) {
-                                    while (game.overlay.letterboxHeight < 40 && !game.overlay.finished) {
+                                    while (game.canvas.letterboxHeight < 40 && !game.canvas.finished) {
                                         advanceTurn(true, true);
                                     }
                                 }
                             } else {
                                 game.player.scripted = false;
-                                game.overlay.fadingOut = false;
+                                game.canvas.letterboxing = false;
                                 if (subArg2 != 0) {
-                                    while (game.overlay.letterboxHeight > 0) {
+                                    while (game.canvas.letterboxHeight > 0) {
                                         advanceTurn(true, true);
                                     }
                                 }
@@ -309,15 +309,15 @@ public final class ActionRunner {
                     if (!game.player.addSkill(lootId, lootType, lootAmount, true)) {
                         short[] drop = new short[5];
                         short[] dropPos = new short[2];
-                        int dropX = (short) game.player.state[0] + game.spriteManager.offsets[0][0];
-                        int dropY = (short) game.player.state[1] + game.spriteManager.offsets[0][1];
+                        int dropX = (short) game.player.state[0] + game.eventManager.offsets[0][0];
+                        int dropY = (short) game.player.state[1] + game.eventManager.offsets[0][1];
                         drop[0] = (short) lootId;
                         drop[3] = (short) lootType;
                         drop[4] = (short) lootAmount;
                         game.mapToScreen(dropX, dropY, dropPos);
                         drop[1] = dropPos[0];
                         drop[2] = dropPos[1];
-                        game.spriteManager.pendingSpawns.addElement(drop);
+                        game.eventManager.pendingSpawns.addElement(drop);
                     }
                     break;
                 case 7:
@@ -331,13 +331,13 @@ public final class ActionRunner {
                     }
                     break;
                 case 8:
-                    int currentLevel = game.getStat(2, 0, false);
+                    int currentLevel = game.packedState(2, 0, false);
                     int levelId = scriptData[i] >> 12 & 0xff;
                     int scriptIndex = scriptData[i] & 0xff;
                     int newState = scriptData[i] >> 8 & 0xf;
-                    if (game.visitedFlags[levelId] != null) {
+                    if (game.levelFlags[levelId] != null) {
                         if (newState > 0) {
-                            game.visitedFlags[levelId][scriptIndex] = (byte) newState;
+                            game.levelFlags[levelId][scriptIndex] = (byte) newState;
                         }
                         // 当前地图则移除对应NPC
                         if (levelId == currentLevel) {
@@ -355,7 +355,7 @@ public final class ActionRunner {
                     int command = scriptData[i] >> 12 & 7;
                     int posX = scriptData[i] >> 6 & 0x3f;
                     int posY = scriptData[i] & 0x3f;
-                    game.spriteManager.processCommand(commandArg, command, (byte) posX, (byte) posY);
+                    game.eventManager.processCommand(commandArg, command, (byte) posX, (byte) posY);
                     break;
                 case 10:
                     int unitOp = scriptData[i] >> 16 & 0xf;
@@ -366,13 +366,13 @@ public final class ActionRunner {
                         case 2:
                             if (value == 1) {
                                 if (game.taskProgress[code][0] == value || game.taskProgress[code][0] == 2) {
-                                    game.renderer.runScript(scriptData, 9, scriptState, dataB, stringTable, actor);
+                                    game.scriptRunner.runScript(scriptData, 9, scriptState, dataB, stringTable, actor);
                                 } else {
                                     runScript(scriptData, 10, scriptState, dataB, stringTable, actor);
                                 }
                             } else {
                                 if (game.taskProgress[code][0] == value) {
-                                    game.renderer.runScript(scriptData, 9, scriptState, dataB, stringTable, actor);
+                                    game.scriptRunner.runScript(scriptData, 9, scriptState, dataB, stringTable, actor);
                                 } else {
                                     runScript(scriptData, 10, scriptState, dataB, stringTable, actor);
                                 }
@@ -394,7 +394,7 @@ public final class ActionRunner {
                             }
                             break;
                         default:
-                            game.spriteManager.updateUnitState(actor, unitOp, code, value, option);
+                            game.eventManager.updateUnitState(actor, unitOp, code, value, option);
                             break;
                     }
                     break;
@@ -437,7 +437,7 @@ public final class ActionRunner {
                     int action = scriptData[i] >> 12 & 3;
                     int objX = scriptData[i] >> 6 & 0x3f;
                     int objY = scriptData[i] & 0x3f;
-                    game.spriteManager.executeAction(objIdx, action, (byte) objX, (byte) objY);
+                    game.eventManager.executeAction(objIdx, action, (byte) objX, (byte) objY);
                     break;
                 case 14:
                     // 攻击
@@ -462,11 +462,11 @@ public final class ActionRunner {
      * 运行地图层脚本或全局脚本
      */
     public final void runMapScript(int trigger, boolean mapScript) {
-        int regionCode = game.getStat(1, 0, false);
+        int regionCode = game.packedState(1, 0, false);
         if (mapScript) {
-            if (game.levelIds != null) {
-                runScript(game.levelIds[0], trigger,
-                        game.getTileState(-1, 0, 0, false),
+            if (game.scripts != null) {
+                runScript(game.scripts[0], trigger,
+                        game.levelFlag(-1, 0, 0, false),
                         regionCode, game.scriptLines[0], null);
             }
         } else {
@@ -479,7 +479,7 @@ public final class ActionRunner {
      */
     final void enterMap(int destLevel, int spawnX, int spawnY, int facing) {
         runMapScript(3, true);
-        game.handleTap(3, 0);
+        game.updateSprites(3, 0);
         game.busy = true;
 
         game.loadLevel(destLevel, spawnX, spawnY, facing, false);
@@ -502,13 +502,13 @@ public final class ActionRunner {
         game.locked = false;
         game.player.update(-1, 0);
         if (!playerOnly) {
-            game.handleTap(-1, 0);
+            game.updateSprites(-1, 0);
             game.updateEffects();
         }
         if (holdCamera) {
             game.updateCamera(game.scrollX, game.scrollY, false, false);
-        } else if (!game.fightOver) {
-            game.overlay.moveCamera(game.player);
+        } else if (!game.cameraHeld) {
+            game.canvas.moveCamera(game.player);
         }
         // 更新屏幕精灵
         game.sortedSprites.removeAllElements();
@@ -582,7 +582,7 @@ public final class ActionRunner {
                 actor.think();
                 break;
             default:
-                if (game.inBattle) {
+                if (game.scriptedScene) {
                     if ((moveFlags & 1) != 0) {
                         actor.state[27] = -1;
                         actor.state[28] = -1;

@@ -81,8 +81,8 @@ public class Actor {
 
     public Actor(GameWorld world) {
         this.world = world;
-        this.controller = world.renderer;
-        this.factory = world.spriteManager;
+        this.controller = world.scriptRunner;
+        this.factory = world.eventManager;
         this.waypoints = new Vector();
         this.hitBox = new byte[4];
         this.offsets = new byte[4];
@@ -759,16 +759,16 @@ public class Actor {
                     set = 1;
                     anim = 1;
                 }
-                short[] hitSprite = this.world.engine.sprites[this.world.tileSets[0][set]][anim];
-                int hitFrame = this.world.engine.sprites[this.world.tileSets[0][set]][anim].length - this.state[43];
+                short[] hitSprite = this.world.engine.sprites[this.world.spriteSets[0][set]][anim];
+                int hitFrame = this.world.engine.sprites[this.world.spriteSets[0][set]][anim].length - this.state[43];
                 this.world.engine.drawSprite(graphics, hitSprite, x, y - 5, hitFrame, -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
                 if (set == 1 && this != this.world.player && this.state[43] == 5) {
                     this.world.player.menuIndex = 10;
                 }
                 if (this.state[13] > 1) {
-                    short[] bossSprite = this.world.engine.sprites[this.world.tileSets[0][2]][this.state[9]];
-                    int bossFrame = this.world.engine.sprites[this.world.tileSets[0][2]][this.state[9]].length - this.state[43] >= 0
-                            ? this.world.engine.sprites[this.world.tileSets[0][2]][this.state[9]].length - this.state[43] : 0;
+                    short[] bossSprite = this.world.engine.sprites[this.world.spriteSets[0][2]][this.state[9]];
+                    int bossFrame = this.world.engine.sprites[this.world.spriteSets[0][2]][this.state[9]].length - this.state[43] >= 0
+                            ? this.world.engine.sprites[this.world.spriteSets[0][2]][this.state[9]].length - this.state[43] : 0;
                     this.world.engine.drawSprite(graphics, bossSprite, x, y, bossFrame, -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
                 }
             }
@@ -790,58 +790,58 @@ public class Actor {
             }
             if (this.state[46] > 0) {
                 int iconSet = 0;
-                for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.engine.spriteTypes[this.world.tileSets[1][n]] >> 4 & 63) == 27) {
+                for (int n = 0; n < this.world.spriteSets[1].length; n++) {
+                    if ((this.world.engine.spriteTypes[this.world.spriteSets[1][n]] >> 4 & 63) == 27) {
                         iconSet = n;
                         break;
                     }
                 }
                 if (this.state[13] != 1) {
-                    this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[1][iconSet]][0], x, y, 4 - this.state[46], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+                    this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[1][iconSet]][0], x, y, 4 - this.state[46], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
                 }
             }
             if (this.state[47] > 0) {
-                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[0][1]][1], x, y, 17 - this.state[47], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[0][1]][1], x, y, 17 - this.state[47], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
             }
             if (this.statusTimers != null && this.statusTimers[9] > 0) {
                 int iconSet = 0;
-                for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.engine.spriteTypes[this.world.tileSets[1][n]] >> 4 & 63) == 54) {
+                for (int n = 0; n < this.world.spriteSets[1].length; n++) {
+                    if ((this.world.engine.spriteTypes[this.world.spriteSets[1][n]] >> 4 & 63) == 54) {
                         iconSet = n;
                         break;
                     }
                 }
-                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[1][iconSet]][0], x, y - this.labelOffset, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[1][iconSet]][0], x, y - this.labelOffset, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
             }
             if (this.statusTimers != null && this.statusTimers[11] > 0) {
                 int iconSet = 0;
-                for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.engine.spriteTypes[this.world.tileSets[1][n]] >> 4 & 63) == 59) {
+                for (int n = 0; n < this.world.spriteSets[1].length; n++) {
+                    if ((this.world.engine.spriteTypes[this.world.spriteSets[1][n]] >> 4 & 63) == 59) {
                         iconSet = n;
                         break;
                     }
                 }
-                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[1][iconSet]][0], x, y, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[1][iconSet]][0], x, y, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
             }
             if (this.statusTimers != null && this.statusTimers[12] > 0) {
                 int iconSet = 0;
-                for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.engine.spriteTypes[this.world.tileSets[1][n]] >> 4 & 63) == 60) {
+                for (int n = 0; n < this.world.spriteSets[1].length; n++) {
+                    if ((this.world.engine.spriteTypes[this.world.spriteSets[1][n]] >> 4 & 63) == 60) {
                         iconSet = n;
                         break;
                     }
                 }
-                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[1][iconSet]][0], x, y - this.labelOffset, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[1][iconSet]][0], x, y - this.labelOffset, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
             }
             if (this.statusTimers != null && this.statusTimers[13] > 0) {
                 int iconSet = 0;
-                for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                    if ((this.world.engine.spriteTypes[this.world.tileSets[1][n]] >> 4 & 63) == 61) {
+                for (int n = 0; n < this.world.spriteSets[1].length; n++) {
+                    if ((this.world.engine.spriteTypes[this.world.spriteSets[1][n]] >> 4 & 63) == 61) {
                         iconSet = n;
                         break;
                     }
                 }
-                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[1][iconSet]][0], x, y, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[1][iconSet]][0], x, y, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
             }
         }
     }
@@ -857,22 +857,22 @@ public class Actor {
     final void drawEffect(Graphics graphics) {
         if (this.effectFrame > 0) {
             int iconSet = 0;
-            for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                if ((this.world.engine.spriteTypes[this.world.tileSets[1][n]] >> 4 & 63) == 52) {
+            for (int n = 0; n < this.world.spriteSets[1].length; n++) {
+                if ((this.world.engine.spriteTypes[this.world.spriteSets[1][n]] >> 4 & 63) == 52) {
                     iconSet = n;
                     break;
                 }
             }
             int x = this.attributes[0] + this.world.viewport[6];
             int y = this.attributes[1] + this.world.viewport[7] - this.labelOffset;
-            this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[1][iconSet]][this.effectFrame - 1], x, y, this.effectIndex, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
+            this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[1][iconSet]][this.effectFrame - 1], x, y, this.effectIndex, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
             this.effectIndex++;
-            if (!this.looping && this.effectIndex > this.world.engine.sprites[this.world.tileSets[1][iconSet]][this.effectFrame - 1].length - 1) {
+            if (!this.looping && this.effectIndex > this.world.engine.sprites[this.world.spriteSets[1][iconSet]][this.effectFrame - 1].length - 1) {
                 this.effectIndex = 0;
                 this.effectFrame = 0;
                 return;
             }
-            if (this.looping && this.effectIndex > this.world.engine.sprites[this.world.tileSets[1][iconSet]][this.effectFrame - 1].length - 1) {
+            if (this.looping && this.effectIndex > this.world.engine.sprites[this.world.spriteSets[1][iconSet]][this.effectFrame - 1].length - 1) {
                 this.effectIndex = 0;
             }
         }
@@ -885,8 +885,8 @@ public class Actor {
             this.moveX += dx / 2;
             this.moveY += dy / 2;
             if (Math.abs(this.targetX - this.moveX) < 3 && Math.abs(this.targetY - this.moveY) < 3) {
-                this.world.overlay.shakeMask = 1;
-                this.world.overlay.shakeTime = 15;
+                this.world.canvas.shakeMask = 1;
+                this.world.canvas.shakeTime = 15;
                 int monster;
                 switch ((this.typeCode >> 4) & 63) {
                     case 20:
@@ -898,7 +898,7 @@ public class Actor {
                         break;
                 }
                 this.state[44] = 25;
-                this.world.spriteManager.spawnMonster(this.targetX, this.targetY, 0, monster, this.state[44], this);
+                this.world.eventManager.spawnMonster(this.targetX, this.targetY, 0, monster, this.state[44], this);
                 this.moveX = -1;
                 this.moveY = -1;
                 this.moving = false;
@@ -909,15 +909,15 @@ public class Actor {
     final void drawTarget(Graphics graphics) {
         if (this.moving) {
             int iconSet = 0;
-            for (int n = 0; n < this.world.tileSets[1].length; n++) {
-                if ((this.world.engine.spriteTypes[this.world.tileSets[1][n]] >> 4 & 63) == 24) {
+            for (int n = 0; n < this.world.spriteSets[1].length; n++) {
+                if ((this.world.engine.spriteTypes[this.world.spriteSets[1][n]] >> 4 & 63) == 24) {
                     iconSet = n;
                     break;
                 }
             }
             int x = this.moveX + this.world.viewport[6];
             int y = this.moveY + this.world.viewport[7];
-            this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.tileSets[1][iconSet]][0], x, y, this.world.counters[0] / 2, -1, this.world.clipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
+            this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[1][iconSet]][0], x, y, this.world.counters[0] / 2, -1, this.world.clipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
         }
     }
 
@@ -930,7 +930,7 @@ public class Actor {
 
     void deactivate() {
         if (this.state[8] > 0) {
-            this.world.renderer.runScript(this.world.levelIds[this.state[8]], 2, this.world.getTileState(-1, this.state[8], 0, false), this.world.getTileState(-1, 0, 0, false), this.world.scriptLines[this.state[8]], this);
+            this.world.scriptRunner.runScript(this.world.scripts[this.state[8]], 2, this.world.levelFlag(-1, this.state[8], 0, false), this.world.levelFlag(-1, 0, 0, false), this.world.scriptLines[this.state[8]], this);
         }
         setAction(this.state[9], this.state[11], 0);
         this.state[7] = -1;
@@ -1093,9 +1093,9 @@ public class Actor {
                 return false;
             }
             if (this.state[8] > 0) {
-                return this.world.renderer.runScript(this.world.levelIds[this.state[8]], trigger, this.world.getTileState(-1, this.state[8], 0, false), this.world.getTileState(-1, 0, 0, false), this.world.scriptLines[this.state[8]], this);
+                return this.world.scriptRunner.runScript(this.world.scripts[this.state[8]], trigger, this.world.levelFlag(-1, this.state[8], 0, false), this.world.levelFlag(-1, 0, 0, false), this.world.scriptLines[this.state[8]], this);
             }
-            return this.world.renderer.runScript(seeds, trigger, 1, this.world.getTileState(-1, 0, 0, false), this.world.scriptLines[0], this);
+            return this.world.scriptRunner.runScript(seeds, trigger, 1, this.world.levelFlag(-1, 0, 0, false), this.world.scriptLines[0], this);
         }
         boolean changed = false;
         int cycleDone = 0;
@@ -1107,8 +1107,8 @@ public class Actor {
                 if (this.state[43] > 0) {
                     this.state[43]--;
                     if (this.state[45] == 4 && this.state[43] == 3) {
-                        this.world.overlay.shakeTime = 3;
-                        this.world.overlay.shakeMask = 0;
+                        this.world.canvas.shakeTime = 3;
+                        this.world.canvas.shakeMask = 0;
                     }
                 }
                 if (this.state[47] > 0) {
@@ -1212,7 +1212,7 @@ public class Actor {
                                     this.state[7] = (byte) (dirs[4] + 4);
                                 }
                                 this.state[11] = (byte) (this.state[7] % 4);
-                                this.world.renderer.checkStuck(this);
+                                this.world.scriptRunner.checkStuck(this);
                             }
                             if (this.waypoints.size() == 0) {
                                 if (kind == 1) {
@@ -1246,11 +1246,11 @@ public class Actor {
                                 this.state[9] = dirs[0];
                                 this.state[7] = (byte) (dirs[4] + 4);
                                 this.state[11] = (byte) (this.state[7] % 4);
-                                this.world.renderer.checkStuck(this);
+                                this.world.scriptRunner.checkStuck(this);
                             }
                         }
                         short[] cell;
-                        short nextX = (cell = this.world.tileToScreen(this.attributes[0], this.attributes[1], this.state[22], this.state[9]))[0];
+                        short nextX = (cell = this.world.stepFrom(this.attributes[0], this.attributes[1], this.state[22], this.state[9]))[0];
                         short nextY = cell[1];
                         Actor blocker = null;
                         if (this.waypoints == null || this.waypoints.size() <= 0) {
@@ -1292,7 +1292,7 @@ public class Actor {
                         }
                         if (kind > 1) {
                             if (this.pathPending && this.world.busy) {
-                                this.world.overlay.moveCamera(this);
+                                this.world.canvas.moveCamera(this);
                             }
                             if (this.state[6] % 2 == 0 && blocked == 0) {
                                 this.controller.updateActor(this, 1, moveFlags, kind);
@@ -1356,7 +1356,7 @@ public class Actor {
                         this.statusTimers[9] = 0;
                         this.statusTimers[11] = 0;
                         deactivate();
-                        if (this.state[13] != 1 && !this.world.inBattle) {
+                        if (this.state[13] != 1 && !this.world.scriptedScene) {
                             this.factory.spawnRandomEvents(this);
                             short exp = this.attributes[14];
                             this.world.player.addExp(exp, false);
@@ -1413,18 +1413,18 @@ public class Actor {
                             this.state[46] = 0;
                             if (((this.typeCode >> 4) & 63) == 2 || ((this.typeCode >> 4) & 63) == 6 || ((this.typeCode >> 4) & 63) == 7
                                     || ((this.typeCode >> 4) & 63) == 4 || ((this.typeCode >> 4) & 63) == 5) {
-                                this.world.spiritKills++;
+                                this.world.orcKills++;
                                 this.world.checkAchievement(0, true);
                             }
                             if (((this.typeCode >> 4) & 63) == 20 || ((this.typeCode >> 4) & 63) == 31) {
-                                this.world.demonKills++;
+                                this.world.undeadKills++;
                                 this.world.checkAchievement(1, true);
                             }
                             if (((this.typeCode >> 4) & 63) == 12 || ((this.typeCode >> 4) & 63) == 13) {
-                                this.world.restoreCount++;
+                                this.world.skeletonKills++;
                                 this.world.checkAchievement(2, true);
                             }
-                            if (this.world.lastKey != 139) {
+                            if (this.world.levelId != 139) {
                                 this.world.normalKills++;
                             }
                             this.world.checkAchievement(4, true);
@@ -1513,12 +1513,12 @@ public class Actor {
                             this.hitPoints[0] = 0;
                             switch (kind) {
                                 case 1:
-                                    if (this.world.lastKey >= 42 && this.world.lastKey <= 44 && this.hitPoints[0] == 0) {
+                                    if (this.world.levelId >= 42 && this.world.levelId <= 44 && this.hitPoints[0] == 0) {
                                         this.hitPoints[0] = this.hitPoints[1];
                                     }
                                     break;
                                 case 8:
-                                    if (this.world.lastKey == 45 && this.hitPoints[0] == 0) {
+                                    if (this.world.levelId == 45 && this.hitPoints[0] == 0) {
                                         this.hitPoints[0] = this.hitPoints[1];
                                     }
                                     break;
@@ -1584,7 +1584,7 @@ public class Actor {
                 case 13:
                     changed = false;
                     if (cycleDone != 0) {
-                        this.world.spriteManager.addUnit(11, 5, 5, this.state[0], this.state[1], 15, 2, 0);
+                        this.world.eventManager.addUnit(11, 5, 5, this.state[0], this.state[1], 15, 2, 0);
                         this.world.player.scrollCount++;
                         break;
                     }
@@ -1638,12 +1638,12 @@ public class Actor {
                             attackNearby(hitRect, 16, 0);
                         }
                         if (kind != 1) {
-                            this.world.overlay.shakeMask = 1;
-                            this.world.overlay.shakeTime = 10;
+                            this.world.canvas.shakeMask = 1;
+                            this.world.canvas.shakeTime = 10;
                         }
                         if (this.flagged && kind == 1) {
                             this.state[21] = 0;
-                            this.world.overlay.hold = true;
+                            this.world.canvas.hold = true;
                             this.attributes[22] = this.attributes[0];
                             this.attributes[23] = this.attributes[1];
                             setAction(this.state[9], this.state[11], 17);
@@ -1667,7 +1667,7 @@ public class Actor {
                         }
                     }
                     if (cycleDone != 0) {
-                        this.world.overlay.hold = false;
+                        this.world.canvas.hold = false;
                         this.state[21] = this.state[31];
                         break;
                     }
@@ -1981,7 +1981,7 @@ public class Actor {
                 case 40:
                     changed = false;
                     if (cycleDone != 0) {
-                        this.world.spriteManager.addUnit(13, 6, 6, this.state[0], this.state[1], 3, 1, 0);
+                        this.world.eventManager.addUnit(13, 6, 6, this.state[0], this.state[1], 3, 1, 0);
                         this.summonCount++;
                         break;
                     }
@@ -2013,7 +2013,7 @@ public class Actor {
                 case 43:
                     changed = false;
                     if (cycleDone != 0) {
-                        this.world.spriteManager.addUnit(12, 7, 7, this.state[0], this.state[1], 2, 1, 0);
+                        this.world.eventManager.addUnit(12, 7, 7, this.state[0], this.state[1], 2, 1, 0);
                         this.summonCount++;
                         break;
                     }
@@ -2024,11 +2024,11 @@ public class Actor {
                         spawnCounter++;
                         int roll;
                         if ((roll = this.world.randomInt(10)) < 3) {
-                            this.world.spriteManager.addUnit(14, 8, 8, this.state[0], this.state[1], 16, 1, spawnCounter);
+                            this.world.eventManager.addUnit(14, 8, 8, this.state[0], this.state[1], 16, 1, spawnCounter);
                         } else if (roll < 6) {
-                            this.world.spriteManager.addUnit(15, 9, 9, this.state[0], this.state[1], 17, 1, spawnCounter);
+                            this.world.eventManager.addUnit(15, 9, 9, this.state[0], this.state[1], 17, 1, spawnCounter);
                         } else {
-                            this.world.spriteManager.addUnit(16, 10, 10, this.state[0], this.state[1], 18, 1, spawnCounter);
+                            this.world.eventManager.addUnit(16, 10, 10, this.state[0], this.state[1], 18, 1, spawnCounter);
                         }
                         for (int n = 0; n < 3; n++) {
                             if (this.linkedIds[n] == 0) {
@@ -2054,7 +2054,7 @@ public class Actor {
                     changed = false;
                     if (cycleDone != 0) {
                         summonCounter++;
-                        this.world.spriteManager.addUnit(23, 11, 11, this.state[0], this.state[1], 9, 0, summonCounter);
+                        this.world.eventManager.addUnit(23, 11, 11, this.state[0], this.state[1], 9, 0, summonCounter);
                         this.groupId = summonCounter;
                         break;
                     }
@@ -2142,7 +2142,7 @@ public class Actor {
             }
             setAction(this.state[9], this.state[11], 0);
         }
-        if (this.state[13] == 1 && !this.world.inBattle && this.statusTimers[9] <= 0) {
+        if (this.state[13] == 1 && !this.world.scriptedScene && this.statusTimers[9] <= 0) {
             onEvent(input, changed);
         }
         if (this.attributes[2] > 0) {
@@ -2225,7 +2225,7 @@ public class Actor {
                     if (this.world.achievementLevels[4][1] == 1) {
                         target.attributes[13] += (short) ((target.attributes[13] << 1) * this.world.achievementLevels[4][0] / 100);
                     }
-                    if (this.world.lastKey == 139) {
+                    if (this.world.levelId == 139) {
                         target.attributes[13] *= 200;
                     }
                     target.attributes[13] = (short) (target.attributes[13] * scale / 10);
@@ -2458,17 +2458,17 @@ public class Actor {
                     target.computeDirection(dirs, this.attributes[0], this.attributes[1]);
                     target.setAction(dirs[4], dirs[4], 8);
                     if (this.statusTimers[2] > 0 && this.world.randomInt(100) < this.statusTimers[2] && isTargetable(target)) {
-                        target.statusTimers[9] = this.world.gradeLimits[2];
+                        target.statusTimers[9] = this.world.statusDurations[2];
                     }
                     if (this.statusTimers[3] > 0 && this.world.randomInt(100) < this.statusTimers[3] && isTargetable(target)) {
-                        target.statusTimers[11] = this.world.gradeLimits[0];
+                        target.statusTimers[11] = this.world.statusDurations[0];
                     }
                     if (this.statusTimers[6] > 0 && this.world.randomInt(100) < this.statusTimers[6] && isTargetable(target)) {
-                        target.statusTimers[10] = this.world.gradeLimits[0];
+                        target.statusTimers[10] = this.world.statusDurations[0];
                     }
                     target.state[42] = 0;
                 }
-                if (this.world.lastKey == 45 && target.state[13] == 1) {
+                if (this.world.levelId == 45 && target.state[13] == 1) {
                     target.hitPoints[0] -= target.attributes[13] / 3;
                 } else {
                     target.hitPoints[0] -= target.attributes[13];
@@ -2570,7 +2570,7 @@ public class Actor {
 
     final void moveToward(int step, int dir) {
         short[] cell;
-        short nextX = (cell = this.world.tileToScreen(this.attributes[0], this.attributes[1], step, dir))[0];
+        short nextX = (cell = this.world.stepFrom(this.attributes[0], this.attributes[1], step, dir))[0];
         short nextY = cell[1];
         Actor blocker;
         if ((blocker = this.world.findSpriteAt(nextX, nextY, this, true, null, 3)) == null) {

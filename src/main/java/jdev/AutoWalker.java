@@ -58,10 +58,10 @@ public final class AutoWalker {
                 dataOutputStream.writeByte(this.engine.purchaseTimers.length);
                 dataOutputStream.write(this.engine.purchaseTimers);
                 dataOutputStream.writeShort(this.game.coinsEarned);
-                dataOutputStream.writeByte(this.game.lastDirs.length);
-                dataOutputStream.write(this.game.lastDirs);
-                dataOutputStream.writeByte(this.game.lastTargets.length);
-                dataOutputStream.write(this.game.lastTargets);
+                dataOutputStream.writeByte(this.game.slotLevels.length);
+                dataOutputStream.write(this.game.slotLevels);
+                dataOutputStream.writeByte(this.game.slotMaps.length);
+                dataOutputStream.write(this.game.slotMaps);
                 RecordStore.deleteRecordStore(this.storeName);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -105,11 +105,11 @@ public final class AutoWalker {
                             dataInputStream.read(this.engine.purchaseTimers);
                             this.game.coinsEarned = dataInputStream.readShort();
                             final byte dirCount = dataInputStream.readByte();
-                            this.game.lastDirs = new byte[dirCount];
-                            dataInputStream.read(this.game.lastDirs);
+                            this.game.slotLevels = new byte[dirCount];
+                            dataInputStream.read(this.game.slotLevels);
                             final byte targetCount = dataInputStream.readByte();
-                            this.game.lastTargets = new byte[targetCount];
-                            dataInputStream.read(this.game.lastTargets);
+                            this.game.slotMaps = new byte[targetCount];
+                            dataInputStream.read(this.game.slotMaps);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -276,8 +276,8 @@ public final class AutoWalker {
             graphics.drawRect(lowerBox[0], lowerBox[1], 120, 50);
         }
         if (!AutoWalker.savedNames[0].equals(this.game.messages[81])) {
-            final String levelText = new StringBuffer().append(this.game.lastDirs[0]).toString();
-            final String nameText = GameUtil.textLine(this.engine.texts[7], this.game.lastTargets[0]);
+            final String levelText = new StringBuffer().append(this.game.slotLevels[0]).toString();
+            final String nameText = GameUtil.textLine(this.engine.texts[7], this.game.slotMaps[0]);
             final int gap = (50 - (GameUtil.font.getHeight() << 1)) / 3;
             if (this.selected == 0) {
                 graphics.setColor(16777215);
@@ -299,8 +299,8 @@ public final class AutoWalker {
             graphics.drawString(this.game.messages[81], boxX + 60 - GameUtil.font.stringWidth(this.game.messages[81]) / 2, boxY + 25 - GameUtil.font.getHeight() / 2, 0);
         }
         if (!AutoWalker.savedNames[1].equals(this.game.messages[81])) {
-            final String levelText2 = new StringBuffer().append(this.game.lastDirs[1]).toString();
-            final String nameText2 = GameUtil.textLine(this.engine.texts[7], this.game.lastTargets[1]);
+            final String levelText2 = new StringBuffer().append(this.game.slotLevels[1]).toString();
+            final String nameText2 = GameUtil.textLine(this.engine.texts[7], this.game.slotMaps[1]);
             final int gap2 = (50 - (GameUtil.font.getHeight() << 1)) / 3;
             if (this.selected == 0) {
                 graphics.setColor(7829367);
@@ -350,13 +350,13 @@ public final class AutoWalker {
         try {
             try {
                 GameUtil.writeArray(dataOutputStream, this.game.counters, 1);
-                for (int i = 0; i < this.game.visitedFlags.length; ++i) {
-                    if (this.game.visitedFlags[i] == null) {
+                for (int i = 0; i < this.game.levelFlags.length; ++i) {
+                    if (this.game.levelFlags[i] == null) {
                         dataOutputStream.writeByte(0);
                     }
                     else {
-                        dataOutputStream.writeByte(this.game.visitedFlags[i].length);
-                        dataOutputStream.write(this.game.visitedFlags[i]);
+                        dataOutputStream.writeByte(this.game.levelFlags[i].length);
+                        dataOutputStream.write(this.game.levelFlags[i]);
                     }
                 }
                 dataOutputStream.writeByte(this.game.taskProgress.length);
@@ -394,15 +394,15 @@ public final class AutoWalker {
                 }
                 dataOutputStream.write(this.game.achievementPeak);
                 dataOutputStream.writeShort(this.game.normalKills);
-                dataOutputStream.writeShort(this.game.spiritKills);
-                dataOutputStream.writeShort(this.game.demonKills);
-                dataOutputStream.writeShort(this.game.restoreCount);
-                dataOutputStream.writeShort(this.game.bossKills);
+                dataOutputStream.writeShort(this.game.orcKills);
+                dataOutputStream.writeShort(this.game.undeadKills);
+                dataOutputStream.writeShort(this.game.skeletonKills);
+                dataOutputStream.writeShort(this.game.potionsUsed);
                 dataOutputStream.writeByte(this.game.player.defaultFace);
                 dataOutputStream.writeByte(this.game.player.selectedSlot);
                 dataOutputStream.writeInt(this.game.player.gold);
                 dataOutputStream.writeByte(this.game.player.comboStep);
-                dataOutputStream.writeByte(this.game.lastKey);
+                dataOutputStream.writeByte(this.game.levelId);
                 dataOutputStream.writeByte(this.game.player.costTable.length);
                 int costIndex = 0;
                 while (costIndex < this.game.player.costTable.length) {
@@ -414,14 +414,14 @@ public final class AutoWalker {
                 dataOutputStream.writeByte(this.engine.musicLoops);
                 dataOutputStream.writeByte(this.engine.sceneFlags.length);
                 dataOutputStream.write(this.engine.sceneFlags);
-                dataOutputStream.writeInt(this.game.getStat(0, 0, false));
+                dataOutputStream.writeInt(this.game.packedState(0, 0, false));
                 dataOutputStream.writeByte(this.engine.gameMode);
                 dataOutputStream.writeBoolean(EventManager.mounted);
                 dataOutputStream.writeShort(this.game.player.rangeValue);
-                this.game.lastDirs[slot - 1] = this.game.player.state[5];
-                this.game.lastTargets[slot - 1] = this.game.lastKey;
+                this.game.slotLevels[slot - 1] = this.game.player.state[5];
+                this.game.slotMaps[slot - 1] = this.game.levelId;
                 dataOutputStream.writeBoolean(this.game.dirty);
-                dataOutputStream.writeByte(this.game.keyPresses);
+                dataOutputStream.writeByte(this.game.level43Visits);
                 RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString());
             } catch (Exception ex) {}
             dataOutputStream.close();
@@ -458,14 +458,14 @@ public final class AutoWalker {
                         try {
                             this.game.counters = (int[])GameUtil.readArray(dataInputStream, 0, 1);
                             int i = 0;
-                            while (i < this.game.visitedFlags.length) {
+                            while (i < this.game.levelFlags.length) {
                                 final byte length = dataInputStream.readByte();
                                 if (length == 0) {
-                                    this.game.visitedFlags[i] = null;
+                                    this.game.levelFlags[i] = null;
                                 }
                                 else {
-                                    this.game.visitedFlags[i] = new byte[length];
-                                    dataInputStream.read(this.game.visitedFlags[i]);
+                                    this.game.levelFlags[i] = new byte[length];
+                                    dataInputStream.read(this.game.levelFlags[i]);
                                 }
                                 ++i;
                             }
@@ -479,7 +479,7 @@ public final class AutoWalker {
                             this.game.idle = false;
                             this.game.player = new Map(this.game);
                             this.game.player.readState(dataInputStream);
-                            if (this.game.loadLevel(this.game.getStat(2, 0, false), -1, -1, 0, true)) {
+                            if (this.game.loadLevel(this.game.packedState(2, 0, false), -1, -1, 0, true)) {
                                 final int unitCount = dataInputStream.readShort();
                                 int k = 0;
                                 while (k < unitCount) {
@@ -532,15 +532,15 @@ public final class AutoWalker {
                                 this.game.achievementPeak = new byte[8];
                                 dataInputStream.read(this.game.achievementPeak);
                                 this.game.normalKills = dataInputStream.readShort();
-                                this.game.spiritKills = dataInputStream.readShort();
-                                this.game.demonKills = dataInputStream.readShort();
-                                this.game.restoreCount = dataInputStream.readShort();
-                                this.game.bossKills = dataInputStream.readShort();
+                                this.game.orcKills = dataInputStream.readShort();
+                                this.game.undeadKills = dataInputStream.readShort();
+                                this.game.skeletonKills = dataInputStream.readShort();
+                                this.game.potionsUsed = dataInputStream.readShort();
                                 this.game.player.defaultFace = dataInputStream.readByte();
                                 this.game.player.selectedSlot = dataInputStream.readByte();
                                 this.game.player.gold = dataInputStream.readInt();
                                 this.game.player.comboStep = dataInputStream.readByte();
-                                this.game.lastKey = dataInputStream.readByte();
+                                this.game.levelId = dataInputStream.readByte();
                                 final int costCount = dataInputStream.readByte();
                                 this.game.player.costTable = new byte[costCount][4];
                                 int costIndex = 0;
@@ -568,12 +568,12 @@ public final class AutoWalker {
                                     this.game.addSortedSprite((Actor)this.game.spriteList.elementAt(spriteIndex));
                                     ++spriteIndex;
                                 }
-                                this.game.getStat(0, statValue, true);
+                                this.game.packedState(0, statValue, true);
                                 this.engine.gameMode = dataInputStream.readByte();
                                 EventManager.mounted = dataInputStream.readBoolean();
                                 this.game.player.rangeValue = dataInputStream.readShort();
                                 this.game.dirty = dataInputStream.readBoolean();
-                                this.game.keyPresses = dataInputStream.readByte();
+                                this.game.level43Visits = dataInputStream.readByte();
                                 this.game.checkAchievement(this.game.achievementCount - 1, false);
                                 result = true;
                             }

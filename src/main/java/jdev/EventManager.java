@@ -18,10 +18,10 @@ public final class EventManager {
 
     protected final void spawnMonster(int x, int y, int direction, int typeCode, int skillId, Actor owner) {
         int tileIdx = 0;
-        for (int i = 0; i < game.tileSets[1].length; ++i) {
+        for (int i = 0; i < game.spriteSets[1].length; ++i) {
             short tile;
             // bits 4..9 of the type flags hold the type code
-            if ((this.engine.spriteTypes[tile = game.tileSets[1][i]] >> 4 & 63) == typeCode) {
+            if ((this.engine.spriteTypes[tile = game.spriteSets[1][i]] >> 4 & 63) == typeCode) {
                 tileIdx = i;
                 break;
             }
@@ -36,22 +36,22 @@ public final class EventManager {
             }
             monsters.removeElementAt(idx);
             reused = 1;
-            short tile = game.tileSets[1][tileIdx];
+            short tile = game.spriteSets[1][tileIdx];
             effect.init(x, y, engine.sprites[tile], engine.spriteTypes[tile], typeCode, direction, skillId, owner, idx);
             insertSorted(effect, true);
             break;
         }
         if (reused == 0) {
             SkillEffect effect = new SkillEffect(game);
-            short tile = game.tileSets[1][tileIdx];
+            short tile = game.spriteSets[1][tileIdx];
             effect.init(x, y, engine.sprites[tile], engine.spriteTypes[tile], typeCode, direction, skillId, owner, monsters.size() + 1);
             insertSorted(effect, true);
         }
     }
 
     public final void toggleMount(byte dir) {
-        game.getStat(2, 0, false);
-        if (game.lastKey > 0 && game.lastKey < 13 || game.lastKey == 46 || game.lastKey == 31 || game.lastKey == 33 || game.lastKey == 26 || game.lastKey == 27 || game.lastKey == 28 || game.lastKey == 34 || game.lastKey == 35 || game.lastKey == 36 || game.lastKey == 42 || game.lastKey == 45 || game.lastKey == 43 && game.keyPresses != 3 && !EventManager.mounted) {
+        game.packedState(2, 0, false);
+        if (game.levelId > 0 && game.levelId < 13 || game.levelId == 46 || game.levelId == 31 || game.levelId == 33 || game.levelId == 26 || game.levelId == 27 || game.levelId == 28 || game.levelId == 34 || game.levelId == 35 || game.levelId == 36 || game.levelId == 42 || game.levelId == 45 || game.levelId == 43 && game.level43Visits != 3 && !EventManager.mounted) {
             TextDialog.getInstance(this.game).showWithImages("特殊场景或剧情不能使用骑乘", null, 2);
             return;
         }
@@ -59,7 +59,7 @@ public final class EventManager {
             if (game.player.state[10] != 9) {
                 game.player.state[6] = 0;
                 if (EventManager.mounted) {
-                    short[] ahead = this.game.tileToScreen(this.game.player.attributes[0], this.game.player.attributes[1], this.game.player.state[22], this.game.player.state[9]);
+                    short[] ahead = this.game.stepFrom(this.game.player.attributes[0], this.game.player.attributes[1], this.game.player.state[22], this.game.player.state[9]);
                     short x2 = ahead[0], y2 = ahead[1];
                     Actor blocker;
                     if ((blocker = this.game.findSpriteAt(x2, y2, this.game.player, true, null, 3)) != null) {
@@ -212,8 +212,8 @@ public final class EventManager {
             if (x >= 0 && x < game.tileGrid[0].length && y >= 0 && y < game.tileGrid.length) {
                 int groundIdx = (game.tileGrid[y][x] >> game.mapParams[1] & game.bitMasks[0]) << 1;
                 int objectIdx = game.tileGrid[y][x] >> game.mapParams[2] & game.bitMasks[1];
-                if (objectIdx <= 0 || (this.engine.spriteTypes[game.tileSets[0][objectIdx - 1]] >> 4 & 63) != 10) {
-                    if (groundIdx >= 2 && (game.tileFlags[groundIdx - 1] & 15) == 0) {
+                if (objectIdx <= 0 || (this.engine.spriteTypes[game.spriteSets[0][objectIdx - 1]] >> 4 & 63) != 10) {
+                    if (groundIdx >= 2 && (game.groundTiles[groundIdx - 1] & 15) == 0) {
                         short[] drop;
                         (drop = new short[5])[4] = 1;
                         if (roll <= 25) {
@@ -341,7 +341,7 @@ public final class EventManager {
             case 1:
                 Actor unit = new Actor(game);
                 short tile;
-                int typeFlags = this.engine.spriteTypes[tile = game.tileSets[1][id]];
+                int typeFlags = this.engine.spriteTypes[tile = game.spriteSets[1][id]];
                 short[][] sprites;
                 if ((sprites = this.engine.sprites[tile]) != null && (typeFlags >> 4 & 63) != 50) {
                     unit.allocate(true);
@@ -389,14 +389,14 @@ public final class EventManager {
                     this.game.player.retreating = true;
                 }
 
-                this.game.inBattle = true;
-                this.game.renderer.updateVision(actor, first, second);
+                this.game.scriptedScene = true;
+                this.game.scriptRunner.updateVision(actor, first, second);
                 break;
 
             case 1:
-                this.game.inBattle = true;
+                this.game.scriptedScene = true;
                 if (cmdId > 1) {
-                    this.game.fightOver = true;
+                    this.game.cameraHeld = true;
                     actor.pathPending = true;
                 }
 
@@ -434,16 +434,16 @@ public final class EventManager {
                         this.game.dirtyFlags |= 2;
                         GameUtil.sleep(50);
                         this.engine.flush();
-                        this.game.fightOver = false;
-                        this.game.inBattle = false;
+                        this.game.cameraHeld = false;
+                        this.game.scriptedScene = false;
                         return;
                     }
 
-                    this.game.renderer.advanceTurn(false, false);
+                    this.game.scriptRunner.advanceTurn(false, false);
                 } while (true);
             case 2:
                 if (actor != null) {
-                    this.game.inBattle = true;
+                    this.game.scriptedScene = true;
                     this.game.ready = true;
                     actor.finished = false;
                     if (actor.state[13] == 1) {
@@ -465,11 +465,11 @@ public final class EventManager {
                                 break;
                             }
                         }
-                        game.renderer.advanceTurn(true, false);
+                        game.scriptRunner.advanceTurn(true, false);
                     }
 
                     this.game.ready = false;
-                    this.game.inBattle = false;
+                    this.game.scriptedScene = false;
                     actor.finished = false;
                     GameUtil.sleep(20);
                     this.engine.flush();
@@ -500,27 +500,27 @@ public final class EventManager {
             case 5:
                 if (cmdId == 0) {
                     if (first == 1) {
-                        this.game.overlay.shakeTime = 30000;
-                        this.game.overlay.shakeMask = second;
+                        this.game.canvas.shakeTime = 30000;
+                        this.game.canvas.shakeMask = second;
                     } else {
-                        this.game.overlay.shakeTime = 0;
-                        this.game.overlay.shakeMask = second;
+                        this.game.canvas.shakeTime = 0;
+                        this.game.canvas.shakeMask = second;
                     }
                 }
 
                 if (cmdId == 1) {
                     if (first == 1) {
-                        this.game.overlay.blackout = true;
+                        this.game.canvas.blackout = true;
                     } else {
-                        this.game.overlay.blackout = false;
+                        this.game.canvas.blackout = false;
                     }
                 }
 
                 if (cmdId == 2 && first == 1) {
-                    this.game.overlay.fadeAlpha = 0;
+                    this.game.canvas.fadeAlpha = 0;
 
                     for (i = 0; i < 100; i += 10) {
-                        this.game.overlay.fadeAlpha = i;
+                        this.game.canvas.fadeAlpha = i;
                         GameCanvas.fadeActive = true;
                         this.game.dirtyFlags |= 1;
                         this.engine.flush();
@@ -612,21 +612,21 @@ public final class EventManager {
                 if (cmdId == 3) {
                     this.engine.paused = false;
                     this.engine.unloadWorld(this.game);
-                    if (this.game.overlay != null) {
-                        this.game.overlay = null;
+                    if (this.game.canvas != null) {
+                        this.game.canvas = null;
                     }
 
                     TextDialog.getInstance(this.game).reset();
                     this.game.player = null;
 
-                    for (int index = 0; index < this.game.spriteManager.monsters.size(); ++index) {
-                        ((SkillEffect) this.game.spriteManager.monsters.elementAt(index)).state[3] = -1;
+                    for (int index = 0; index < this.game.eventManager.monsters.size(); ++index) {
+                        ((SkillEffect) this.game.eventManager.monsters.elementAt(index)).state[3] = -1;
                     }
 
                     this.engine.returnToMenu();
                     System.gc();
                     ItemMenu.selectedIndex = -1;
-                    this.game.lastKey = -1;
+                    this.game.levelId = -1;
                     this.engine.loadMap(4, this.engine.world, false);
                     this.engine.setActive(true);
                     GameUtil.screenState = 100;
@@ -647,8 +647,8 @@ public final class EventManager {
                     if ((unit = (Actor) this.game.spriteList.elementAt(i)).frames != null && unit.state[8] == code) {
                         if (value < 5) {
                             int index = 0;
-                            for (int b = 0; b < game.tileSets[1].length; ++b) {
-                                short tile = game.tileSets[1][b];
+                            for (int b = 0; b < game.spriteSets[1].length; ++b) {
+                                short tile = game.spriteSets[1][b];
                                 int typeFlags = this.game.engine.spriteTypes[tile];
                                 if ((typeFlags >> 4 & 63) == 53) {
                                     index = b;
@@ -656,7 +656,7 @@ public final class EventManager {
                                 }
                             }
 
-                            unit.overlay = this.game.engine.sprites[game.tileSets[1][index]][value];
+                            unit.overlay = this.game.engine.sprites[game.spriteSets[1][index]][value];
                         } else {
                             unit.overlay = null;
                         }
@@ -665,8 +665,8 @@ public final class EventManager {
                 break;
             case 1:
                 if (value == 1) {
-                    this.game.selectedSlot = (byte) code;
-                    this.game.selectedItem = -1;
+                    this.game.offeredTask = (byte) code;
+                    this.game.acceptedTask = -1;
                     this.engine.returnSection = 4;
                     if (this.game.scenes.size() == 0) {
                         ItemMenu.selectedIndex = 3;
@@ -675,7 +675,7 @@ public final class EventManager {
                         this.game.scenes.addElement(menu);
                     }
 
-                    while (this.game.selectedSlot != -1) {
+                    while (this.game.offeredTask != -1) {
                         this.game.counters[0]++;
                         int keyCode = this.engine.getKey();
                         ((MenuScreen) this.game.scenes.elementAt(0)).onSizeChanged(keyCode, 9);
@@ -683,7 +683,7 @@ public final class EventManager {
                         GameUtil.sleep(50);
                     }
 
-                    while (this.game.selectedItem != -1) {
+                    while (this.game.acceptedTask != -1) {
                         this.game.counters[0]++;
                         int keyCode2 = this.engine.getKey();
                         ((MenuScreen) this.game.scenes.elementAt(0)).onSizeChanged(keyCode2, 10);
@@ -693,10 +693,10 @@ public final class EventManager {
 
                     if (this.game.taskProgress[code][0] == 1) {
                         if (this.game.taskProgress[code][1] == 1) {
-                            this.game.taskProgress[code][4] = this.game.getBuff(this.game.taskProgress[code][2] + this.game.player.idOffsetA, false, false);
+                            this.game.taskProgress[code][4] = this.game.countHeld(this.game.taskProgress[code][2] + this.game.player.idOffsetA, false, false);
                             this.game.markTaskDone(code);
                         } else if (this.game.taskProgress[code][1] == 3) {
-                            this.game.taskProgress[code][4] = this.game.getBuff(this.game.taskProgress[code][2], true, true);
+                            this.game.taskProgress[code][4] = this.game.countHeld(this.game.taskProgress[code][2], true, true);
                             this.game.markTaskDone(code);
                         } else {
                             this.game.taskProgress[code][4] = 0;
@@ -720,8 +720,8 @@ public final class EventManager {
                 if (this.game.taskProgress[code][0] == 1 || this.game.taskProgress[code][0] == 2) {
                     int index = 0;
 
-                    for (int b = 0; b < game.tileSets[1].length; ++b) {
-                        short tile = game.tileSets[1][b];
+                    for (int b = 0; b < game.spriteSets[1].length; ++b) {
+                        short tile = game.spriteSets[1][b];
                         int typeFlags = this.game.engine.spriteTypes[tile];
                         if ((typeFlags >> 4 & 63) == 53) {
                             index = b;
@@ -730,11 +730,11 @@ public final class EventManager {
                     }
 
                     if (this.game.taskProgress[code][1] != 1 && this.game.taskProgress[code][1] != 3) {
-                        actor.overlay = this.game.engine.sprites[game.tileSets[1][index]][this.game.taskProgress[code][0] + 2];
+                        actor.overlay = this.game.engine.sprites[game.spriteSets[1][index]][this.game.taskProgress[code][0] + 2];
                     } else if (this.game.player.decodeFrame(option, value, this.game.taskProgress[code][3])) {
-                        actor.overlay = this.game.engine.sprites[game.tileSets[1][index]][4];
+                        actor.overlay = this.game.engine.sprites[game.spriteSets[1][index]][4];
                     } else {
-                        actor.overlay = this.game.engine.sprites[game.tileSets[1][index]][3];
+                        actor.overlay = this.game.engine.sprites[game.spriteSets[1][index]][3];
                     }
                 }
                 break;
@@ -776,8 +776,8 @@ public final class EventManager {
 
         int idx = 0;
         int found = 0;
-        for (int b = 0; b < game.tileSets[1].length; ++b) {
-            short tile = game.tileSets[1][b];
+        for (int b = 0; b < game.spriteSets[1].length; ++b) {
+            short tile = game.spriteSets[1][b];
             int typeFlags = this.game.engine.spriteTypes[tile];
             if ((typeFlags >> 4 & 63) == typeCode) {
                 found = b;
@@ -785,7 +785,7 @@ public final class EventManager {
             }
         }
 
-        short tile = this.game.tileSets[1][idx = found];
+        short tile = this.game.spriteSets[1][idx = found];
         int typeFlags = this.engine.spriteTypes[tile];
         short[][] sprites = this.engine.sprites[tile];
         if (sprites == null) {

@@ -35,7 +35,7 @@ public final class GameCanvas {
 	protected static boolean fadeActive;
 	protected int fadeAlpha;
 	protected boolean dirty = false;
-	protected boolean fadingOut;
+	protected boolean letterboxing;
 	protected short letterboxHeight;
 	protected boolean hold;
 	protected boolean finished;
@@ -54,7 +54,7 @@ public final class GameCanvas {
 		shakeMask = 0;
 		shakeOffsetY = 0;
 		shakeOffsetX = 0;
-		fadingOut = false;
+		letterboxing = false;
 		letterboxHeight = 0;
 	}
 
@@ -124,7 +124,7 @@ public final class GameCanvas {
 		}
 		if (firstFrame) {
 			int mapIndex;
-			if (lastMapIndex != (mapIndex = world.getStat(2, 0, false))) {
+			if (lastMapIndex != (mapIndex = world.packedState(2, 0, false))) {
 				lastMapIndex = mapIndex;
 				offsetX = -world.viewport[6];
 				offsetY = -world.viewport[7];
@@ -231,8 +231,8 @@ public final class GameCanvas {
 			for (int col = startX; col <= endX; col++) {
 				int tileIndex;
 				if ((tileIndex = (world.tileGrid[row][col] >> world.mapParams[1]
-						& world.bitMasks[0]) << 1) > 0 && tileIndex <= world.tileFlags.length) {
-					world.engine.drawTile(g, world.tileFlags[tileIndex - 2], currentX + 8, currentY + 8, null, 0, bufferWidth, bufferHeight);
+						& world.bitMasks[0]) << 1) > 0 && tileIndex <= world.groundTiles.length) {
+					world.engine.drawTile(g, world.groundTiles[tileIndex - 2], currentX + 8, currentY + 8, null, 0, bufferWidth, bufferHeight);
 				} else {
 					g.setClip(currentX, currentY, 16, 16);
 					g.setColor(0);
@@ -258,7 +258,7 @@ public final class GameCanvas {
 		int padUp;
 		int padRight;
 		int padDown;
-		switch (world.lastKey) {
+		switch (world.levelId) {
 			case 0:
 			case 39:
 			case 40:
@@ -361,7 +361,7 @@ public final class GameCanvas {
 					effectsVisible = true;
 					int spriteId = world.tileGrid[row][col] >> world.mapParams[2] & world.bitMasks[1];
 					if (spriteId > 0 && !blackout && (flashTimer == 0 || flashTimer % 2 == 1)) {
-						world.engine.drawSprite(g, world.engine.sprites[world.tileSets[0][spriteId - 1]][0],
+						world.engine.drawSprite(g, world.engine.sprites[world.spriteSets[0][spriteId - 1]][0],
 								tileX, tileY - (rowsAbove << 4), world.counters[0] / 2, -1,
 								world.clipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
 					}
@@ -372,10 +372,10 @@ public final class GameCanvas {
 						&& ((actor = (Actor) world.sortedSprites.elementAt(actorIndex)).state[1] <= row && (actor.state[1] != row || actor.state[0] >= col))) {
 					if (actorsVisible) {
 						if (actor == world.player) {
-							for (int spawnIndex = 0; spawnIndex < world.spriteManager.pendingSpawns.size(); spawnIndex++) {
+							for (int spawnIndex = 0; spawnIndex < world.eventManager.pendingSpawns.size(); spawnIndex++) {
 								short[] spawn;
 								byte iconIndex;
-								if ((spawn = (short[]) world.spriteManager.pendingSpawns.elementAt(spawnIndex))[3] == 4) {
+								if ((spawn = (short[]) world.eventManager.pendingSpawns.elementAt(spawnIndex))[3] == 4) {
 									iconIndex = 20;
 								} else if (spawn[3] == 5) {
 									iconIndex = (byte) (GameUtil.readEntry(world.engine.materialTable, spawn[0], 6, 0, null, false) - 1);
@@ -398,9 +398,9 @@ public final class GameCanvas {
 					}
 					actorIndex++;
 				}
-				for (; effectIndex < world.spriteManager.monsters.size(); effectIndex++) {
+				for (; effectIndex < world.eventManager.monsters.size(); effectIndex++) {
 					SkillEffect effect;
-					if ((effect = (SkillEffect) world.spriteManager.monsters.elementAt(effectIndex)).state[3] == -1) {
+					if ((effect = (SkillEffect) world.eventManager.monsters.elementAt(effectIndex)).state[3] == -1) {
 						effectIndex++;
 						break;
 					}
@@ -467,7 +467,7 @@ public final class GameCanvas {
 	}
 
 	final void drawLetterbox(Graphics g) {
-		if (fadingOut) {
+		if (letterboxing) {
 			if (letterboxHeight < 50) {
 				letterboxHeight += 4;
 			}

@@ -14,10 +14,10 @@ public final class GameWorld {
   protected byte[]  mapParams;
   protected byte[]  tileSize;
   protected int[]   bitMasks;
-  protected short[] tileFlags;
-  protected short[][] tileSets;
+  protected short[] groundTiles;
+  protected short[][] spriteSets;
   protected String [][] scriptLines;
-  protected int[][] levelIds;
+  protected int[][] scripts;
   protected int[][] tileGrid;
   protected short[] viewport;
   protected byte dirtyFlags;
@@ -25,15 +25,15 @@ public final class GameWorld {
   protected short[] lastClipBounds;
 
   public boolean idle;
-  protected byte[][] visitedFlags;
+  protected byte[][] levelFlags;
 
   protected byte[][] taskProgress;
   protected int[] counters;
   Vector scenes;
   protected Map player;
-  protected GameCanvas overlay;
-  protected ActionRunner renderer;
-  protected EventManager spriteManager;
+  protected GameCanvas canvas;
+  protected ActionRunner scriptRunner;
+  protected EventManager eventManager;
   protected PathFinder pathFinder;
   protected Vector spriteList;
   private Random random;
@@ -44,27 +44,27 @@ public final class GameWorld {
   public short scrollX, scrollY;
   public String messages[];
 
-  protected byte lastKey;
+  protected byte levelId;
   protected boolean busy;
 
-  protected byte stage;
+  protected byte shopMode;
   protected byte battleRound;
   protected long effectStart;
-  protected boolean inBattle;
-  protected boolean fightOver;
-  protected byte gradeLimits[];
+  protected boolean scriptedScene;
+  protected boolean cameraHeld;
+  protected byte statusDurations[];
   protected byte achievementDelay;
-  protected byte selectedSlot;
-  protected byte selectedItem;
-  private  byte scriptIndex;
-  private short scriptFrame;
-  private  byte scriptLine;
-  private boolean scriptDone;
-  protected boolean saving;
+  protected byte offeredTask;
+  protected byte acceptedTask;
+  private  byte cutsceneShot;
+  private short cutsceneFrame;
+  private  byte cutsceneLine;
+  private boolean cutsceneStarted;
+  protected boolean skipping;
   protected boolean skipEnabled;
   protected boolean creditsSkippable;
   protected boolean locked;
-  protected byte bitIndex;
+  protected byte shopBit;
   protected boolean playerDead;
 
   protected boolean paused;
@@ -229,17 +229,17 @@ public final class GameWorld {
   };
 
   protected short normalKills;
-  protected short spiritKills;
-  protected short demonKills;
-  protected short restoreCount;
+  protected short orcKills;
+  protected short undeadKills;
+  protected short skeletonKills;
   protected short coinsEarned;
-  protected short bossKills;
+  protected short potionsUsed;
 
-  protected byte[] lastDirs = {-1,-1};
-  protected byte[]  lastTargets = {-1,-1};
+  protected byte[] slotLevels = {-1,-1};
+  protected byte[]  slotMaps = {-1,-1};
 
   protected boolean dirty = false;
-  protected byte lastFlag = 1;
+  protected byte backdropLevel = 1;
   protected boolean showInfo = true;
 
   int achievementCount;
@@ -267,22 +267,22 @@ public final class GameWorld {
     this.taskProgress = new byte[35][5];
     this.counters = new int[3];
     this.loading = false;
-    this.lastKey = -1;
-    this.gradeLimits = new byte[] {30, 15, 20};
-    this.selectedSlot = -1;
-    this.selectedItem = -1;
-    this.scriptIndex = 0;
-    this.scriptFrame = 0;
-    this.scriptLine = 0;
-    this.scriptDone = false;
-    this.saving = false;
+    this.levelId = -1;
+    this.statusDurations = new byte[] {30, 15, 20};
+    this.offeredTask = -1;
+    this.acceptedTask = -1;
+    this.cutsceneShot = 0;
+    this.cutsceneFrame = 0;
+    this.cutsceneLine = 0;
+    this.cutsceneStarted = false;
+    this.skipping = false;
     this.paused = false;
     this.shaking = false;
     this.scenes = new Vector();
     this.random = new Random();
     this.engine = engine;
     this.viewport = new short[12];
-    this.tileSets = new short[2][];
+    this.spriteSets = new short[2][];
     this.clipBounds = new short[4];
     this.clipBounds[0] = 0;
     this.clipBounds[1] = 0;
@@ -293,17 +293,17 @@ public final class GameWorld {
     this.lastClipBounds[1] = 0;
     this.lastClipBounds[2] = GameUtil.screenWidth;
     this.lastClipBounds[3] = GameUtil.screenHeight;
-    this.visitedFlags = new byte[levelCount][];
+    this.levelFlags = new byte[levelCount][];
     this.spriteList = new Vector();
     this.sortedSprites = new Vector();
     this.messages = GameUtil.split(this.engine.texts[8], '\n');
     this.engine.texts[8] = null;
     this.random.setSeed(System.currentTimeMillis());
     this.achievementCount = 7;
-    this.lastDirs = new byte[] {-1, -1};
-    this.lastTargets = new byte[] {-1, -1};
+    this.slotLevels = new byte[] {-1, -1};
+    this.slotMaps = new byte[] {-1, -1};
     this.dirty = false;
-    this.lastFlag = 1;
+    this.backdropLevel = 1;
     this.showInfo = true;
     this.achievementLevels = new byte[this.achievementCount][2];
     this.achievementPeak = new byte[8];
@@ -314,11 +314,11 @@ public final class GameWorld {
   public final boolean loadLevel(int levelId, int playerX, int playerY, int facing, boolean reload) {
     this.player.state[21] = this.player.state[31];
     this.player.menuIndex = 0;
-    this.lastKey = (byte)levelId;
-    if (this.lastKey == 43) {
-      this.keyPresses = (byte)(this.keyPresses + 1);
+    this.levelId = (byte)levelId;
+    if (this.levelId == 43) {
+      this.level43Visits = (byte)(this.level43Visits + 1);
     }
-    if (this.lastKey == 13 && this.engine.purchaseStates[7] != 1) {
+    if (this.levelId == 13 && this.engine.purchaseStates[7] != 1) {
       this.player.rangeValue = 2;
     }
     if (!this.engine.loadMap(levelId, this, true)) {
@@ -344,10 +344,10 @@ public final class GameWorld {
           this.tileSize[1] = this.mapParams[11];
           break;
       }
-      getStat(2, levelId, true);
+      packedState(2, levelId, true);
       this.counters[2] = 0;
-      if (this.tileSets[1].length > 0) {
-        short spriteIndex = tileSets[1][0];
+      if (this.spriteSets[1].length > 0) {
+        short spriteIndex = spriteSets[1][0];
         if (playerX >= 0) {
           this.player.initialize(playerX, playerY, this.engine.sprites[spriteIndex], this.engine.spriteTypes[spriteIndex], 0, spriteIndex);
           if (!EventManager.mounted) {
@@ -362,14 +362,14 @@ public final class GameWorld {
       }
       if (!reload) {
         this.spriteList.removeAllElements();
-        if (this.visitedFlags[levelId] == null) {
-          this.visitedFlags[levelId] = new byte[this.levelIds.length + 1];
-          for (int row = 0; row < this.visitedFlags[levelId].length; row++) {
-            this.visitedFlags[levelId][row] = 1;
+        if (this.levelFlags[levelId] == null) {
+          this.levelFlags[levelId] = new byte[this.scripts.length + 1];
+          for (int row = 0; row < this.levelFlags[levelId].length; row++) {
+            this.levelFlags[levelId][row] = 1;
           }
-          getStat(0, 2, true);
+          packedState(0, 2, true);
         } else {
-          getStat(0, 1, true);
+          packedState(0, 1, true);
         }
         for (int row = 0; row < this.tileGrid.length; row++) {
           for (int col = 0; col < this.tileGrid[row].length; col++) {
@@ -380,7 +380,7 @@ public final class GameWorld {
               int     spriteFlags;
               short[][] spriteDefs = null;
               if (tileSpriteId > 0) {
-                short mappedTile = tileSets[1][tileSpriteId - 1];
+                short mappedTile = spriteSets[1][tileSpriteId - 1];
                 spriteFlags = this.engine.spriteTypes[mappedTile];
                 spriteDefs = this.engine.sprites[mappedTile];
                 tileSpriteId = mappedTile;
@@ -404,23 +404,23 @@ public final class GameWorld {
           }
         }
       }
-      if (this.overlay == null) {
-        this.overlay = new GameCanvas(this);
+      if (this.canvas == null) {
+        this.canvas = new GameCanvas(this);
       }
-      this.overlay.reset();
+      this.canvas.reset();
       this.scenes.removeAllElements();
       ItemMenu.selectedIndex = -1;
       this.player.lastAction = 0;
       this.busy = false;
-      this.fightOver = false;
-      this.inBattle = false;
+      this.cameraHeld = false;
+      this.scriptedScene = false;
       this.achievementDelay = 0;
       this.player.activateEntry(levelId);
 
-      this.spriteManager.pendingSpawns.removeAllElements();
-      this.spriteManager.monsters = new Vector(10);
+      this.eventManager.pendingSpawns.removeAllElements();
+      this.eventManager.monsters = new Vector(10);
       for (int i = 0; i < 10; i++) {
-        this.spriteManager.monsters.addElement(new SkillEffect(this));
+        this.eventManager.monsters.addElement(new SkillEffect(this));
       }
       this.pathFinder = new PathFinder(this, (byte)0, (byte)0, (byte)0, (byte)0, directions, this.tileGrid[0].length, this.tileGrid.length);
       this.pathFinder.markBlocked(this.tileGrid);
@@ -496,11 +496,11 @@ public final class GameWorld {
             }
           }
           short[] spawn = null;
-          for (int q = 0; q < this.spriteManager.pendingSpawns.size(); q++) {
-            spawn = (short[]) this.spriteManager.pendingSpawns.elementAt(q);
+          for (int q = 0; q < this.eventManager.pendingSpawns.size(); q++) {
+            spawn = (short[]) this.eventManager.pendingSpawns.elementAt(q);
             short[] rect = {(short) (spawn[1] - 7), (short) (spawn[2] - 7), (short) (spawn[1] + 7), (short) (spawn[2] + 7)};
             if (this.player.overlapsRect(rect) &&  this.player.addSkill(spawn[0], spawn[3], spawn[4], true)) {
-              this.spriteManager.pendingSpawns.removeElementAt(q--);
+              this.eventManager.pendingSpawns.removeElementAt(q--);
             }
           }
         }
@@ -556,7 +556,7 @@ public final class GameWorld {
           if ((ground << 1) < 2) {
             return sprite;
           }
-          int tileFlag = (this.tileFlags[(ground << 1) - 1]);
+          int tileFlag = (this.groundTiles[(ground << 1) - 1]);
           if ((tileFlag & 15) == 15) {
             return sprite;
           }
@@ -598,7 +598,7 @@ public final class GameWorld {
     return null;
   }
 
-  final short[] tileToScreen(int x, int y, int distance, int direction) {
+  final short[] stepFrom(int x, int y, int distance, int direction) {
     int dx = distance * directions[direction][0];
     int dy = distance * directions[direction][1];
 
@@ -754,7 +754,7 @@ public final class GameWorld {
 
 
 
-  public final void handleTap(int trigger, int keyCode) {
+  public final void updateSprites(int trigger, int keyCode) {
     for (int q = 0; q < this.spriteList.size(); q++) {
       if (((Actor) this.spriteList.elementAt(q)).frames != null && ((Actor) this.spriteList.elementAt(q)).update(trigger, keyCode)) {
         return;
@@ -765,9 +765,9 @@ public final class GameWorld {
 
 
   public final void updateEffects() {
-    for (int q = 0; q < this.spriteManager.monsters.size(); q++) {
-      if (((SkillEffect) this.spriteManager.monsters.elementAt(q)).state[3] != -1) {
-        ((SkillEffect) this.spriteManager.monsters.elementAt(q)).update();
+    for (int q = 0; q < this.eventManager.monsters.size(); q++) {
+      if (((SkillEffect) this.eventManager.monsters.elementAt(q)).state[3] != -1) {
+        ((SkillEffect) this.eventManager.monsters.elementAt(q)).update();
       }
     }
   }
@@ -779,23 +779,23 @@ public final class GameWorld {
       return true;
     }
         this.counters[0]++;
-        int section = getStat(0, 0, false);
+        int section = packedState(0, 0, false);
         if (this.loading) {
           this.loading = false;
           this.engine.finishLoading();
         }
         switch (section) {
           case 2:
-            this.renderer.runMapScript(0, true);
-            handleTap(0, 0);
+            this.scriptRunner.runMapScript(0, true);
+            updateSprites(0, 0);
             // falls through
           case 1:
-            this.renderer.runMapScript(1, true);
-            handleTap(1, 0);
+            this.scriptRunner.runMapScript(1, true);
+            updateSprites(1, 0);
             this.dirtyFlags |= 3;
             // falls through
           case 3:
-            getStat(0, 15, true);
+            packedState(0, 15, true);
             break;
           case 4:
               if (this.player.menuIndex > 0) {
@@ -866,21 +866,21 @@ public final class GameWorld {
               if (this.player.hitPoints[0] < (this.player.hitPoints[1] / 2)) {
                 if (this.player.bianshen[2][2] > 0) {
                   this.player.usePotion(2);
-                  this.spriteManager.updateCapacity(2, 8, -1, false);
+                  this.eventManager.updateCapacity(2, 8, -1, false);
                   this.player.bianshen[2][2]--;
                   if (this.player.bianshen[2][2] <= 0 && this.player.shortcuts[4] == 2) {
                     this.player.shortcuts[4] = 0;
                   }
                 } else if (this.player.bianshen[1][2] > 0) {
                   this.player.usePotion(1);
-                  this.spriteManager.updateCapacity(1, 8, -1, false);
+                  this.eventManager.updateCapacity(1, 8, -1, false);
                   this.player.bianshen[1][2]--;
                   if (this.player.bianshen[1][2] <= 0 && this.player.shortcuts[4] == 1) {
                     this.player.shortcuts[4] = 0;
                   }
                 } else if (this.player.bianshen[0][2] > 0) {
                   this.player.usePotion(0);
-                  this.spriteManager.updateCapacity(0, 8, -1, false);
+                  this.eventManager.updateCapacity(0, 8, -1, false);
                   this.player.bianshen[0][2]--;
                   if (this.player.bianshen[0][2] <= 0 && this.player.shortcuts[4] == 0) {
                     this.player.shortcuts[4] = 0;
@@ -889,10 +889,10 @@ public final class GameWorld {
               }
 
               if (!this.player.update(-1, keyCode)) {
-                handleTap(-1, keyCode);
+                updateSprites(-1, keyCode);
                 updateEffects();
-                if (!this.fightOver) {
-                  this.overlay.moveCamera(this.player);
+                if (!this.cameraHeld) {
+                  this.canvas.moveCamera(this.player);
                 }
                 break;
               }
@@ -963,62 +963,62 @@ public final class GameWorld {
                             ((MenuScreen)scenes.elementAt(0)).onSizeChanged(keyCode, section);
                           break;
                             case 15:
-                              if (this.lastKey == 47 || this.lastKey == 48 || this.lastKey == 49) {
-                                if (this.scriptIndex < this.engine.sprites[this.tileSets[0][0]].length) {
-                                  if (this.scriptIndex == 0 && !this.scriptDone) {
-                                    this.renderer.runScript(this.levelIds[1], 12, getTileState(-1, 1, 0, false), getTileState(-1, 0, 0, false), this.scriptLines[1], null);
-                                    this.scriptDone = true;
+                              if (this.levelId == 47 || this.levelId == 48 || this.levelId == 49) {
+                                if (this.cutsceneShot < this.engine.sprites[this.spriteSets[0][0]].length) {
+                                  if (this.cutsceneShot == 0 && !this.cutsceneStarted) {
+                                    this.scriptRunner.runScript(this.scripts[1], 12, levelFlag(-1, 1, 0, false), levelFlag(-1, 0, 0, false), this.scriptLines[1], null);
+                                    this.cutsceneStarted = true;
                                   }
-                                  if (this.scriptFrame < this.engine.sprites[this.tileSets[0][0]][this.scriptIndex].length - 1) {
-                                    this.scriptFrame++;
-                                    if (this.fastFlag) {
-                                      this.timer++;
-                                      if (this.timer > 18) {
-                                        this.fastFlag = false;
+                                  if (this.cutsceneFrame < this.engine.sprites[this.spriteSets[0][0]][this.cutsceneShot].length - 1) {
+                                    this.cutsceneFrame++;
+                                    if (this.captionBrightening) {
+                                      this.captionLevel++;
+                                      if (this.captionLevel > 18) {
+                                        this.captionBrightening = false;
                                       }
                                     } else {
-                                      this.timer -= 2;
+                                      this.captionLevel -= 2;
                                     }
-                                    if ((this.scriptFrame % 24) == 23) {
-                                      this.scriptLine++;
-                                      this.fastFlag = true;
-                                      this.timer = 0;
-                                      String[] lines = GameUtil.split(this.scriptLines[0][this.scriptIndex], '\n');
-                                      if (this.scriptLine >= lines.length) {
-                                        this.scriptLine = 0;
+                                    if ((this.cutsceneFrame % 24) == 23) {
+                                      this.cutsceneLine++;
+                                      this.captionBrightening = true;
+                                      this.captionLevel = 0;
+                                      String[] lines = GameUtil.split(this.scriptLines[0][this.cutsceneShot], '\n');
+                                      if (this.cutsceneLine >= lines.length) {
+                                        this.cutsceneLine = 0;
                                       }
                                     }
                                   } else {
-                                    if (this.scriptIndex < this.scriptLines[0].length && this.scriptIndex != 1 && this.scriptIndex != 2 && this.scriptIndex != 3 && this.scriptIndex != 4) {
-                                      String[] lines = GameUtil.split(this.scriptLines[0][this.scriptIndex], '\n');
-                                      if (lines.length <= 1 || lines == null || this.scriptLine >= lines.length) {
-                                        this.scriptLine = 0;
-                                        this.scriptIndex++;
-                                        this.scriptFrame = 0;
+                                    if (this.cutsceneShot < this.scriptLines[0].length && this.cutsceneShot != 1 && this.cutsceneShot != 2 && this.cutsceneShot != 3 && this.cutsceneShot != 4) {
+                                      String[] lines = GameUtil.split(this.scriptLines[0][this.cutsceneShot], '\n');
+                                      if (lines.length <= 1 || lines == null || this.cutsceneLine >= lines.length) {
+                                        this.cutsceneLine = 0;
+                                        this.cutsceneShot++;
+                                        this.cutsceneFrame = 0;
                                       } else {
-                                        TextDialog.getInstance(this).showWithImages(lines[this.scriptLine], null,  5);
-                                        this.scriptLine++;
+                                        TextDialog.getInstance(this).showWithImages(lines[this.cutsceneLine], null,  5);
+                                        this.cutsceneLine++;
                                       }
                                     } else {
-                                      this.scriptLine = 0;
-                                      this.scriptIndex++;
-                                      this.scriptFrame = 0;
+                                      this.cutsceneLine = 0;
+                                      this.cutsceneShot++;
+                                      this.cutsceneFrame = 0;
                                     }
                                   }
                                 }
-                                if (this.scriptIndex >= this.engine.sprites[this.tileSets[0][0]].length || this.engine.getKey() == -7) {
-                                  this.scriptIndex = 0;
-                                  this.scriptFrame = 0;
-                                  this.scriptLine = 0;
-                                  this.scriptDone = false;
-                                  this.renderer.runScript(this.levelIds[2], 12, getTileState(-1, 1, 0, false), getTileState(-1, 0, 0, false), this.scriptLines[2], null);
+                                if (this.cutsceneShot >= this.engine.sprites[this.spriteSets[0][0]].length || this.engine.getKey() == -7) {
+                                  this.cutsceneShot = 0;
+                                  this.cutsceneFrame = 0;
+                                  this.cutsceneLine = 0;
+                                  this.cutsceneStarted = false;
+                                  this.scriptRunner.runScript(this.scripts[2], 12, levelFlag(-1, 1, 0, false), levelFlag(-1, 0, 0, false), this.scriptLines[2], null);
                                   return false;
                                 }
                                 this.dirtyFlags |= 1;
                                 GameUtil.sleep(200);
                               } else {
-                                getStat(0, 4, true);
-                                this.renderer.runScript(this.levelIds[1], 12, getTileState(-1, 1, 0, false), getTileState(-1, 0, 0, false), this.scriptLines[1], null);
+                                packedState(0, 4, true);
+                                this.scriptRunner.runScript(this.scripts[1], 12, levelFlag(-1, 1, 0, false), levelFlag(-1, 0, 0, false), this.scriptLines[1], null);
                               } break;
                               case 16:
                                 if (this.scenes.size() == 0) {
@@ -1043,7 +1043,7 @@ public final class GameWorld {
         return false;
       }
   protected final boolean isRunning() {
-    if (getStat(0, 0, false) != 4) {
+    if (packedState(0, 0, false) != 4) {
       return true;
     }
     return false;
@@ -1052,17 +1052,17 @@ public final class GameWorld {
 
 
   final boolean startNewGame() {
-    for (int q = 0; q < this.visitedFlags.length; q++) {
-      this.visitedFlags[q] = null;
+    for (int q = 0; q < this.levelFlags.length; q++) {
+      this.levelFlags[q] = null;
     }
     for (int q = 0; q < this.counters.length; q++) {
       this.counters[q] = 0;
     }
     this.idle = false;
-    getStat(0, 15, true);
+    packedState(0, 15, true);
     initSystems();
     this.player = new Map(this);
-    this.renderer.runMapScript(0, false);
+    this.scriptRunner.runMapScript(0, false);
     this.player.reset();
     for (int q = 0; q < this.taskProgress.length; q++) {
       for (int w = 0; w <= this.engine.taskTable.size() / 2 - 2; w++) {
@@ -1080,10 +1080,10 @@ public final class GameWorld {
       this.engine.sceneFlags[q] = 0;
     }
     this.normalKills = 0;
-    this.spiritKills = 0;
-    this.demonKills = 0;
-    this.restoreCount = 0;
-    this.bossKills = 0;
+    this.orcKills = 0;
+    this.undeadKills = 0;
+    this.skeletonKills = 0;
+    this.potionsUsed = 0;
     for (int q = 0; q < this.achievementCount; q++) {
       this.achievementPeak[q] = 0;
       for (int w = 0; w < 2; w++) {
@@ -1104,24 +1104,24 @@ public final class GameWorld {
 
 
   final void initSystems() {
-    this.renderer = new ActionRunner(this);
-    this.spriteManager = new EventManager(this);
+    this.scriptRunner = new ActionRunner(this);
+    this.eventManager = new EventManager(this);
     DialogFactory.getInstance(this.engine, this);
-    this.scriptIndex = 0;
-    this.scriptLine = 0;
-    this.scriptFrame = 0;
+    this.cutsceneShot = 0;
+    this.cutsceneLine = 0;
+    this.cutsceneFrame = 0;
   }
 
 
 
   final boolean exitToMenu() {
     if (TextDialog.getInstance(this).showConfirm(this.engine.getText(6, -1), 0)) {
-      this.renderer.runMapScript(3, false);
-      this.renderer.runMapScript(3, true);
-      handleTap(3, 0);
+      this.scriptRunner.runMapScript(3, false);
+      this.scriptRunner.runMapScript(3, true);
+      updateSprites(3, 0);
       this.engine.unloadWorld(this);
-      if (this.overlay != null) {
-        this.overlay = null;
+      if (this.canvas != null) {
+        this.canvas = null;
       }
       TextDialog.getInstance(this).reset();
       this.player = null;
@@ -1148,27 +1148,27 @@ public final class GameWorld {
     if (this.loading) {
       return;
     }
-    if (this.lastKey == 47 || this.lastKey == 48 || this.lastKey == 49) {
-      if (this.scriptIndex < this.engine.sprites[this.tileSets[0][0]].length) {
+    if (this.levelId == 47 || this.levelId == 48 || this.levelId == 49) {
+      if (this.cutsceneShot < this.engine.sprites[this.spriteSets[0][0]].length) {
         g.setColor(0);
         g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-        if (this.scriptIndex < 0) {
+        if (this.cutsceneShot < 0) {
           g.setColor(16777215);
           g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
           return;
         } else {
-          this.engine.drawSprite(g, this.engine.sprites[this.tileSets[0][0]][this.scriptIndex], (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), this.scriptFrame, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
+          this.engine.drawSprite(g, this.engine.sprites[this.spriteSets[0][0]][this.cutsceneShot], (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), this.cutsceneFrame, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
           g.setColor(0);
           g.fillRect(0, 0, GameUtil.screenWidth, 75);
           g.fillRect(0, GameUtil.screenHeight - 75, GameUtil.screenWidth, 75);
-          if (this.scriptIndex < this.scriptLines[0].length && (this.scriptIndex == 1 || this.scriptIndex == 2 || this.scriptIndex == 3 || this.scriptIndex == 4)) {
-            String[] lines = GameUtil.split(this.scriptLines[0][this.scriptIndex], '\n');
+          if (this.cutsceneShot < this.scriptLines[0].length && (this.cutsceneShot == 1 || this.cutsceneShot == 2 || this.cutsceneShot == 3 || this.cutsceneShot == 4)) {
+            String[] lines = GameUtil.split(this.scriptLines[0][this.cutsceneShot], '\n');
             g.setColor(16777215);
-            if (lines.length <= 1 || lines == null || this.scriptLine >= lines.length) {
+            if (lines.length <= 1 || lines == null || this.cutsceneLine >= lines.length) {
             } else {
-              String[] wrapped = GameUtil.wrapText(lines[this.scriptLine], GameUtil.screenWidth - 16, true, 0, true);
+              String[] wrapped = GameUtil.wrapText(lines[this.cutsceneLine], GameUtil.screenWidth - 16, true, 0, true);
               for (int q = 0; q < wrapped.length; q++) {
-                GameUtil.drawEffectText(wrapped[q], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(wrapped[q]) / 2, GameUtil.screenHeight - 2 - (GameUtil.screenHeight - 180) / 4 - wrapped.length * 10 + q * 20, g, 0, 3, 20, false, this.timer);
+                GameUtil.drawEffectText(wrapped[q], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(wrapped[q]) / 2, GameUtil.screenHeight - 2 - (GameUtil.screenHeight - 180) / 4 - wrapped.length * 10 + q * 20, g, 0, 3, 20, false, this.captionLevel);
               }
             }
           }
@@ -1180,36 +1180,36 @@ public final class GameWorld {
       }
     }
     if ((this.dirtyFlags & 3) != 0) {
-      if (this.overlay != null) {
+      if (this.canvas != null) {
         g.setColor(0);
         g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-        this.overlay.applyShake(g);
-        if (!this.overlay.drawFlash(g)) {
-          if (!this.overlay.drawBlackout(g)) {
-            if (this.lastFlag != this.lastKey && this.lastKey != 46) {
-              this.overlay.render(g);
+        this.canvas.applyShake(g);
+        if (!this.canvas.drawFlash(g)) {
+          if (!this.canvas.drawBlackout(g)) {
+            if (this.backdropLevel != this.levelId && this.levelId != 46) {
+              this.canvas.render(g);
             } else {
               short x = this.viewport[6];
               int y = this.viewport[7] + 0xb3;
-              this.engine.drawSprite(g, this.engine.sprites[this.tileSets[1][1]][0], x, y, 0, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
+              this.engine.drawSprite(g, this.engine.sprites[this.spriteSets[1][1]][0], x, y, 0, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
               this.dirtyFlags |= 1;
             }
           }
         }
-        this.overlay.renderSprites(g);
-        if (this.overlay.flashTimer > 0) {
-          this.overlay.flashTimer--;
+        this.canvas.renderSprites(g);
+        if (this.canvas.flashTimer > 0) {
+          this.canvas.flashTimer--;
         }
-        if (this.overlay.shakeTime > 0) {
-          g.translate(-this.overlay.shakeOffsetX, -this.overlay.shakeOffsetY);
+        if (this.canvas.shakeTime > 0) {
+          g.translate(-this.canvas.shakeOffsetX, -this.canvas.shakeOffsetY);
         }
         this.player.paint(g);
 
-        if (this.player.menuIndex > 0 && !this.inBattle) {
-          this.overlay.shakeTime = 2;
+        if (this.player.menuIndex > 0 && !this.scriptedScene) {
+          this.canvas.shakeTime = 2;
           this.engine.drawImage(g, this.engine.cursorImage, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), 19, -1, null);
         }
-        this.overlay.drawLetterbox(g);
+        this.canvas.drawLetterbox(g);
       }
     }
     if (ItemMenu.selectedIndex != -1) {
@@ -1259,12 +1259,12 @@ public final class GameWorld {
 
 
 
-  final byte getTileState(int level, int index, int value, boolean set) {
+  final byte levelFlag(int level, int index, int value, boolean set) {
     if (level < 0) {
-      level = getStat(2, 0, false);
+      level = packedState(2, 0, false);
     }
     byte[] flags;
-    if ((flags = this.visitedFlags[level]) == null) {
+    if ((flags = this.levelFlags[level]) == null) {
       return 7;
     }
     if (index < 0 || index >= flags.length) {
@@ -1282,7 +1282,7 @@ public final class GameWorld {
 
 
 
-  final int getStat(int field, int value, boolean set) {
+  final int packedState(int field, int value, boolean set) {
     int result = 0;
     if (set) {
       if (field < 4) {
@@ -1307,7 +1307,7 @@ public final class GameWorld {
   }
 
 
-  final byte getBuff(int itemId, boolean isEquipment, boolean countWorn) {
+  final byte countHeld(int itemId, boolean isEquipment, boolean countWorn) {
     byte count = 0;
     if (isEquipment) {
       for (int q = 0; q < this.player.items.size(); q++) {
@@ -1380,15 +1380,15 @@ public final class GameWorld {
   final void checkAchievement(int index, boolean showNotification) {
     switch (index) {
       case 0:
-        if (this.spiritKills >= 200) {
+        if (this.orcKills >= 200) {
           this.achievementLevels[index][0] = 5;
-        } else if (this.spiritKills >= 100) {
+        } else if (this.orcKills >= 100) {
           this.achievementLevels[index][0] = 4;
-        } else if (this.spiritKills >= 50) {
+        } else if (this.orcKills >= 50) {
           this.achievementLevels[index][0] = 3;
-        } else if (this.spiritKills >= 30) {
+        } else if (this.orcKills >= 30) {
           this.achievementLevels[index][0] = 2;
-        } else if (this.spiritKills >= 10) {
+        } else if (this.orcKills >= 10) {
           this.achievementLevels[index][0] = 1;
         }
         if (this.achievementLevels[index][0] > this.achievementPeak[index]) {
@@ -1399,15 +1399,15 @@ public final class GameWorld {
         }
         break;
       case 1:
-        if (this.demonKills >= 400) {
+        if (this.undeadKills >= 400) {
           this.achievementLevels[index][0] = 5;
-        } else if (this.demonKills >= 200) {
+        } else if (this.undeadKills >= 200) {
           this.achievementLevels[index][0] = 4;
-        } else if (this.demonKills >= 100) {
+        } else if (this.undeadKills >= 100) {
           this.achievementLevels[index][0] = 3;
-        } else if (this.demonKills >= 60) {
+        } else if (this.undeadKills >= 60) {
           this.achievementLevels[index][0] = 2;
-        } else if (this.demonKills >= 20) {
+        } else if (this.undeadKills >= 20) {
           this.achievementLevels[index][0] = 1;
         }
         if (this.achievementLevels[index][0] > this.achievementPeak[index]) {
@@ -1418,15 +1418,15 @@ public final class GameWorld {
         }
         break;
       case 2:
-        if (this.restoreCount >= 200) {
+        if (this.skeletonKills >= 200) {
           this.achievementLevels[index][0] = 5;
-        } else if (this.restoreCount >= 100) {
+        } else if (this.skeletonKills >= 100) {
           this.achievementLevels[index][0] = 4;
-        } else if (this.restoreCount >= 50) {
+        } else if (this.skeletonKills >= 50) {
           this.achievementLevels[index][0] = 3;
-        } else if (this.restoreCount >= 30) {
+        } else if (this.skeletonKills >= 30) {
           this.achievementLevels[index][0] = 2;
-        } else if (this.restoreCount >= 10) {
+        } else if (this.skeletonKills >= 10) {
           this.achievementLevels[index][0] = 1;
         }
         if (this.achievementLevels[index][0] > this.achievementPeak[index]) {
@@ -1481,15 +1481,15 @@ public final class GameWorld {
         }
         break;
       case 5:
-        if (this.bossKills >= 90) {
+        if (this.potionsUsed >= 90) {
           this.achievementLevels[index][0] = 5;
-        } else if (this.bossKills >= 70) {
+        } else if (this.potionsUsed >= 70) {
           this.achievementLevels[index][0] = 4;
-        } else if (this.bossKills >= 50) {
+        } else if (this.potionsUsed >= 50) {
           this.achievementLevels[index][0] = 3;
-        } else if (this.bossKills >= 30) {
+        } else if (this.potionsUsed >= 30) {
           this.achievementLevels[index][0] = 2;
-        } else if (this.bossKills >= 10) {
+        } else if (this.potionsUsed >= 10) {
           this.achievementLevels[index][0] = 1;
         }
         if (this.achievementLevels[index][0] > this.achievementPeak[index]) {
@@ -1691,8 +1691,8 @@ public final class GameWorld {
     return updated;
   }
 
-  byte keyPresses = 0;
-  private  int timer = 0;
-  private boolean fastFlag = true;
+  byte level43Visits = 0;
+  private  int captionLevel = 0;
+  private boolean captionBrightening = true;
 
 }

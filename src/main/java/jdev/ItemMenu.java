@@ -215,7 +215,7 @@ public class ItemMenu
 
     final void clearSelection()
     {
-        game.getStat(0, engine.returnSection, true);
+        game.packedState(0, engine.returnSection, true);
         selectedIndex = -1;
         game.scenes.removeAllElements();
         engine.resetKeys();
@@ -231,7 +231,7 @@ public class ItemMenu
             for (int id = 0; id <= game.engine.itemTable.size() / 2 - 2; id++)
             {
                 int val = GameUtil.readEntry(engine.itemTable, id, 12, 0, null, false);
-                if (((val >> game.bitIndex & 1) == 1))
+                if (((val >> game.shopBit & 1) == 1))
                 {
                     rowCount++;
                 }
@@ -245,7 +245,7 @@ public class ItemMenu
                 for (int id = 0; id <= game.engine.itemTable.size() / 2 - 2; id++)
                 {
                     int val = GameUtil.readEntry(engine.itemTable, id, 12, 0, null, false);
-                    if (((val >> game.bitIndex & 1) == 1))
+                    if (((val >> game.shopBit & 1) == 1))
                     {
                         int amt = GameUtil.readEntry(engine.itemTable, id, 1, 0, null, false);
                         if (id >= game.player.itemIdBase)
@@ -414,7 +414,7 @@ public class ItemMenu
     {
         if (item[3] > 7)
         {
-            if (game.spriteManager.updateCapacity(item[0], 10, 1, false))
+            if (game.eventManager.updateCapacity(item[0], 10, 1, false))
             {
                 game.player.bianshen[item[0]][0] = item[0];
                 game.player.bianshen[item[0]][1] = item[1];
@@ -437,7 +437,7 @@ public class ItemMenu
                 return false;
             }
         }
-        else if (game.spriteManager.updateCapacity(item[0], 1, 1, false))
+        else if (game.eventManager.updateCapacity(item[0], 1, 1, false))
         {
             byte[] entry = new byte[10];
             entry[0] = item[0];
@@ -471,7 +471,7 @@ public class ItemMenu
                 byte[] entry = (byte[]) game.player.items.elementAt(k);
                 if (entry[0] == id && entry[1] == grade)
                 {
-                    game.spriteManager.updateCapacity(id, type, -1, false);
+                    game.eventManager.updateCapacity(id, type, -1, false);
                     game.player.items.removeElementAt(k);
                     return;
                 }
@@ -484,7 +484,7 @@ public class ItemMenu
                 return;
             }
 
-            game.spriteManager.updateCapacity(id, type, delta, false);
+            game.eventManager.updateCapacity(id, type, delta, false);
             game.player.bianshen[id][2] += delta;
 
             if (game.player.bianshen[id][2] <= 0)
@@ -769,7 +769,7 @@ public class ItemMenu
                 {
                     game.player.items.addElement(entry);
 
-                    game.spriteManager.updateCapacity(entry[0], entry[3], entry[2], true);
+                    game.eventManager.updateCapacity(entry[0], entry[3], entry[2], true);
 
                     if (item[8] > 0)
                     {

@@ -38,7 +38,7 @@ public final class ItemMenu2 extends ItemMenu
 		int curY = -1;
 		short[] coords;
         short[] heroCoords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 37);
-        if (this.game.player.charStats[0][4] > 0 && this.game.lastKey != 35)
+        if (this.game.player.charStats[0][4] > 0 && this.game.levelId != 35)
         {
         	short[] viewport = new short[4];
         	viewport[0] = (short)(heroCoords[0] + 2);
@@ -51,9 +51,9 @@ public final class ItemMenu2 extends ItemMenu
         		enchantKind = 3;
         	}
         	int effectIndex = 0;
-        	for (int i = 0; i < this.game.tileSets[1].length; i++)
+        	for (int i = 0; i < this.game.spriteSets[1].length; i++)
         	{
-        		int spriteId = this.game.tileSets[1][i];
+        		int spriteId = this.game.spriteSets[1][i];
         		int spriteType;
         		if (((spriteType = this.game.engine.spriteTypes[spriteId]) >> 4 & 63) == 54 + enchantKind)
         		{
@@ -61,7 +61,7 @@ public final class ItemMenu2 extends ItemMenu
         			break;
         		}
         	}
-    		this.game.engine.drawSprite(graphics, this.game.engine.sprites[this.game.tileSets[1][effectIndex]][0], heroCoords[0], heroCoords[1] - 16, this.game.counters[0] / 2, -1, viewport, GameUtil.screenWidth, GameUtil.screenHeight);
+    		this.game.engine.drawSprite(graphics, this.game.engine.sprites[this.game.spriteSets[1][effectIndex]][0], heroCoords[0], heroCoords[1] - 16, this.game.counters[0] / 2, -1, viewport, GameUtil.screenWidth, GameUtil.screenHeight);
         }
         this.engine.drawSprite(graphics, this.game.player.frames[0], heroCoords[0] + 30, heroCoords[1] + 25, this.game.counters[0] / 2, -1, this.game.lastClipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
         coords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 11);

@@ -176,10 +176,10 @@ public final class Map extends Actor
 
     final void deactivate()
     {
-        if (world.lastKey == 45) {
+        if (world.levelId == 45) {
             if (hitPoints[0] == 0) {
                 hitPoints[0] = hitPoints[1];
-                world.renderer.enterMap(45, 31, 16, 1);
+                world.scriptRunner.enterMap(45, 31, 16, 1);
             }
             return;
         }
@@ -210,7 +210,7 @@ public final class Map extends Actor
                     addMessage(world.messages[40], -1);
                 }
             } else {
-                if (!world.spriteManager.updateCapacity(id + world.player.idOffsetA, GameUtil.readEntry(engine.materialTable, id, 2, 0, null, false), amount, false)) {
+                if (!world.eventManager.updateCapacity(id + world.player.idOffsetA, GameUtil.readEntry(engine.materialTable, id, 2, 0, null, false), amount, false)) {
                     if (notify) {
                         addMessage(world.messages[39], -1);
                     }
@@ -241,7 +241,7 @@ public final class Map extends Actor
                     addMessage(world.messages[40], -1);
                 }
             } else {
-                if (!world.spriteManager.updateCapacity(id - world.player.itemIdBase, GameUtil.readEntry(engine.itemTable, id, 1, 0, null, false), amount, false)) {
+                if (!world.eventManager.updateCapacity(id - world.player.itemIdBase, GameUtil.readEntry(engine.itemTable, id, 1, 0, null, false), amount, false)) {
                     if (notify) {
                         addMessage(world.messages[39], -1);
                     }
@@ -263,7 +263,7 @@ public final class Map extends Actor
                 }
             }
         } else {
-            if (!world.spriteManager.updateCapacity(id, 1, amount, false)) {
+            if (!world.eventManager.updateCapacity(id, 1, amount, false)) {
                 if (notify) {
                     addMessage(world.messages[39], -1);
                 }
@@ -345,7 +345,7 @@ public final class Map extends Actor
                 attributes[20] = 200;
             }
         }
-        world.bossKills++;
+        world.potionsUsed++;
         world.checkAchievement(5, true);
     }
 
@@ -356,14 +356,14 @@ public final class Map extends Actor
                 return true;
             }
         } else if (kind == 1) {
-            if (world.getBuff(id, true, true) >= amount) {
+            if (world.countHeld(id, true, true) >= amount) {
                 return true;
             }
         } else if (kind == 2) {
-            if (world.getBuff(id, false, false) >= amount) {
+            if (world.countHeld(id, false, false) >= amount) {
                 return true;
             }
-        } else if (world.getBuff(id + world.player.idOffsetA, false, false) >= amount) {
+        } else if (world.countHeld(id + world.player.idOffsetA, false, false) >= amount) {
             return true;
         }
         return false;
@@ -526,7 +526,7 @@ public final class Map extends Actor
                     if (shortcuts[5] != -1) {
                         if (bianshen[shortcuts[5]][2] > 0) {
                             usePotion(shortcuts[5]);
-                            world.spriteManager.updateCapacity(shortcuts[5], 9, -1, false);
+                            world.eventManager.updateCapacity(shortcuts[5], 9, -1, false);
                         }
                         if (bianshen[shortcuts[5]][2] > 0) {
                             bianshen[shortcuts[5]][2]--;
@@ -543,7 +543,7 @@ public final class Map extends Actor
                     if (shortcuts[4] != -1) {
                         if (bianshen[shortcuts[4]][2] > 0) {
                             usePotion(shortcuts[4]);
-                            world.spriteManager.updateCapacity(shortcuts[4], 8, -1, false);
+                            world.eventManager.updateCapacity(shortcuts[4], 8, -1, false);
                         }
                         if (bianshen[shortcuts[4]][2] > 0) {
                             bianshen[shortcuts[4]][2]--;
@@ -558,10 +558,10 @@ public final class Map extends Actor
                     break;
                 case 48:
                     if (canMove(this.state[10])) {
-                        if (world.lastKey == 43 && world.keyPresses == 3 || world.lastKey == 44) {
-                            world.spriteManager.toggleMount(this.state[9]);
+                        if (world.levelId == 43 && world.level43Visits == 3 || world.levelId == 44) {
+                            world.eventManager.toggleMount(this.state[9]);
                         } else {
-                            world.spriteManager.toggleMount(this.state[9]);
+                            world.eventManager.toggleMount(this.state[9]);
                         }
                         world.dirtyFlags |= 1;
                         engine.flush();
@@ -571,7 +571,7 @@ public final class Map extends Actor
                     if (statusTimers[11] <= 0) {
                         if (EventManager.mounted && shortcuts[0] >= 0) {
                             TextDialog.getInstance(world).showWithImages("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
-                        } else if (shortcuts[0] >= 0 && attributes[20] >= skillCost(shortcuts[0], true) && world.spriteManager.applyEffect(this, skillData[shortcuts[0]], this.state[9])) {
+                        } else if (shortcuts[0] >= 0 && attributes[20] >= skillCost(shortcuts[0], true) && world.eventManager.applyEffect(this, skillData[shortcuts[0]], this.state[9])) {
                             this.state[44] = shortcuts[0];
                             attributes[20] -= skillCost(shortcuts[0], true);
                             if (shortcuts[0] == 15) {
@@ -580,8 +580,8 @@ public final class Map extends Actor
                                     this.hitPoints[0] = 0;
                                 }
                             }
-                            if (shortcuts[0] == 16 && world.lastKey != 44) {
-                                world.spriteManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
+                            if (shortcuts[0] == 16 && world.levelId != 44) {
+                                world.eventManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
                                 bianshen[idOffsetA - 8][2]--;
                             }
                             mapskillSlots[0][0] = System.currentTimeMillis();
@@ -595,7 +595,7 @@ public final class Map extends Actor
                     if (statusTimers[11] <= 0) {
                         if (EventManager.mounted && shortcuts[1] >= 0) {
                             TextDialog.getInstance(world).showWithImages("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
-                        } else if (shortcuts[1] >= 0 && attributes[20] >= skillCost(shortcuts[1], true) && world.spriteManager.applyEffect(this, skillData[shortcuts[1]], this.state[9])) {
+                        } else if (shortcuts[1] >= 0 && attributes[20] >= skillCost(shortcuts[1], true) && world.eventManager.applyEffect(this, skillData[shortcuts[1]], this.state[9])) {
                             this.state[44] = shortcuts[1];
                             attributes[20] -= skillCost(shortcuts[1], true);
                             if (shortcuts[1] == 15) {
@@ -605,7 +605,7 @@ public final class Map extends Actor
                                 }
                             }
                             if (shortcuts[1] == 16) {
-                                world.spriteManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
+                                world.eventManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
                                 bianshen[idOffsetA - 8][2]--;
                             }
                             mapskillSlots[1][0] = System.currentTimeMillis();
@@ -619,7 +619,7 @@ public final class Map extends Actor
                     if (statusTimers[11] <= 0) {
                         if (EventManager.mounted && shortcuts[2] >= 0) {
                             TextDialog.getInstance(world).showWithImages("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
-                        } else if (shortcuts[2] >= 0 && attributes[20] >= skillCost(shortcuts[2], true) && world.spriteManager.applyEffect(this, skillData[shortcuts[2]], this.state[9])) {
+                        } else if (shortcuts[2] >= 0 && attributes[20] >= skillCost(shortcuts[2], true) && world.eventManager.applyEffect(this, skillData[shortcuts[2]], this.state[9])) {
                             this.state[44] = shortcuts[2];
                             attributes[20] -= skillCost(shortcuts[2], true);
                             if (shortcuts[2] == 15) {
@@ -629,7 +629,7 @@ public final class Map extends Actor
                                 }
                             }
                             if (shortcuts[2] == 16) {
-                                world.spriteManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
+                                world.eventManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
                                 bianshen[idOffsetA - 8][2]--;
                             }
                             mapskillSlots[2][0] = System.currentTimeMillis();
@@ -643,7 +643,7 @@ public final class Map extends Actor
                     if (statusTimers[11] <= 0) {
                         if (EventManager.mounted && shortcuts[3] >= 0) {
                             TextDialog.getInstance(world).showWithImages("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
-                        } else if (shortcuts[3] >= 0 && attributes[20] >= skillCost(shortcuts[3], true) && world.spriteManager.applyEffect(this, skillData[shortcuts[3]], this.state[9])) {
+                        } else if (shortcuts[3] >= 0 && attributes[20] >= skillCost(shortcuts[3], true) && world.eventManager.applyEffect(this, skillData[shortcuts[3]], this.state[9])) {
                             this.state[44] = shortcuts[3];
                             attributes[20] -= skillCost(shortcuts[3], true);
                             if (shortcuts[3] == 15) {
@@ -653,7 +653,7 @@ public final class Map extends Actor
                                 }
                             }
                             if (shortcuts[3] == 16) {
-                                world.spriteManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
+                                world.eventManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
                                 bianshen[idOffsetA - 8][2]--;
                             }
                             mapskillSlots[3][0] = System.currentTimeMillis();
@@ -699,7 +699,7 @@ public final class Map extends Actor
         if (stopped) {
             distance = 0;
         }
-        short[] target = world.tileToScreen(attributes[0], attributes[1], distance, state[9]);
+        short[] target = world.stepFrom(attributes[0], attributes[1], distance, state[9]);
         short targetX = target[0];
         short targetY = target[1];
         Actor other;
@@ -729,7 +729,7 @@ public final class Map extends Actor
 
     final void paint(Graphics graphics)
     {
-        if (world.lastKey == 43) {
+        if (world.levelId == 43) {
             attributes[20] = 100;
         }
         engine.drawImage(graphics, engine.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, -1, null);
@@ -861,7 +861,7 @@ public final class Map extends Actor
     final boolean canAttack()
     {
         int level;
-        if ((level = world.getStat(2, 0, false)) != 26 && level != 27 && level != 28) {
+        if ((level = world.packedState(2, 0, false)) != 26 && level != 27 && level != 28) {
             return true;
         }
         return false;

@@ -41,7 +41,7 @@ public final class PathFinder
             {
             	if((tile=((map[y][x] >> game.mapParams[1]) & game.bitMasks[0]) << 1)<2)
             		blocked[y][x]|=1;
-                else if((game.tileFlags[tile - 1] & 0xf)!=0)
+                else if((game.groundTiles[tile - 1] & 0xf)!=0)
                 	blocked[y][x]|=1;
             }
     }

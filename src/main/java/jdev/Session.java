@@ -138,13 +138,13 @@ public class Session {
             }
         } else if (GameUtil.screenState == 101 && !world.idle) {
             int pressed = getKey();
-            if (world.getStat(0, 0, false) == 4) {
+            if (world.packedState(0, 0, false) == 4) {
                 // in play a direction key walks while it is held; the soft keys open the menu (left) and 秘籍 (right)
                 if (pressed == 0 && (held == -1 || held == -2 || held == -3 || held == -4 || held == 50 || held == 52 || held == 54 || held == 56)) {
                     pressed = held;
                 }
                 if ((pressed == -6 || pressed == -7) && !paused) {
-                    world.getStat(0, pressed == -6 ? 14 : 13, true);
+                    world.packedState(0, pressed == -6 ? 14 : 13, true);
                     world.scenes.removeAllElements();
                     MenuScreen.resumed = pressed == -7;
                     returnSection = 4;
@@ -153,7 +153,7 @@ public class Session {
             }
             world.processFrame(pressed);
             // a page shown on its own (sections 6-13) is left when it gives up the focus, as MenuScreen's pages do
-            int section = world.getStat(0, 0, false);
+            int section = world.packedState(0, 0, false);
             if (section >= 6 && section <= 13 && !MenuScreen.resumed && world.scenes.size() > 0) {
                 ((ItemMenu) world.scenes.elementAt(0)).clearSelection();
             }
@@ -410,11 +410,11 @@ public class Session {
                 }
                 world.bitMasks = new int[] {255, 255, 255, 255};
             } else if (f[0].equals("ground")) {
-                world.tileFlags = shorts(f, 1);
+                world.groundTiles = shorts(f, 1);
             } else if (f[0].equals("decor")) {
-                world.tileSets[0] = shorts(f, 1);
+                world.spriteSets[0] = shorts(f, 1);
             } else if (f[0].equals("actors")) {
-                world.tileSets[1] = shorts(f, 1);
+                world.spriteSets[1] = shorts(f, 1);
             } else if (f[0].equals("map")) {
                 while (i + 1 < lines.length && words(lines[i + 1]).length == 1) {
                     rows.addElement(words(lines[++i])[0]);
@@ -440,8 +440,8 @@ public class Session {
             }
         }
         world.tileGrid = grid;
-        world.levelIds = new int[scripts.size()][];
-        scripts.copyInto(world.levelIds);
+        world.scripts = new int[scripts.size()][];
+        scripts.copyInto(world.scripts);
         world.scriptLines = new String[strings.size()][];
         strings.copyInto(world.scriptLines);
         for (int k = 0; k < world.scriptLines.length; k++) {

@@ -21,7 +21,7 @@ public final class ShopPanel extends ItemMenu {
         this.counters[1] = 2;
         this.counters[0] = 7;
         this.cursorIndex = this.game.player.slotCount;
-        ItemMenu.mode = this.game.stage;
+        ItemMenu.mode = this.game.shopMode;
 
         switch (ItemMenu.mode) {
             case 5:
@@ -314,7 +314,7 @@ public final class ShopPanel extends ItemMenu {
                                 infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8
                                 - 7, 9, iconFrame - 1, clipBounds);
 
-                        String countText = String.valueOf(this.game.getBuff(requiredMaterials[0][0], true, true)) + "/" + requiredMaterials[0][1];
+                        String countText = String.valueOf(this.game.countHeld(requiredMaterials[0][0], true, true)) + "/" + requiredMaterials[0][1];
                         this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, countText, false, clipBounds, 6, 5);
 
                         textY += GameUtil.lineHeight;
@@ -330,7 +330,7 @@ public final class ShopPanel extends ItemMenu {
                                 infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8
                                 - 7, 9, iconFrame - 1, clipBounds);
 
-                        countText = String.valueOf(this.game.getBuff(requiredMaterials[1][0] + this.game.player.idOffsetA, false, true)) + "/" + requiredMaterials[1][1];
+                        countText = String.valueOf(this.game.countHeld(requiredMaterials[1][0] + this.game.player.idOffsetA, false, true)) + "/" + requiredMaterials[1][1];
                         this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, countText, false, clipBounds, 6, 5);
 
                         textY += GameUtil.lineHeight;
@@ -344,7 +344,7 @@ public final class ShopPanel extends ItemMenu {
                         iconFrame = GameUtil.readEntry(engine.materialTable, requiredMaterials[2][0], 2, 0, null, false);
                         engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 7, 9, iconFrame - 1, clipBounds);
 
-                        countText = String.valueOf(this.game.getBuff(requiredMaterials[2][0] + this.game.player.idOffsetA, false, true)) + "/" + requiredMaterials[2][1];
+                        countText = String.valueOf(this.game.countHeld(requiredMaterials[2][0] + this.game.player.idOffsetA, false, true)) + "/" + requiredMaterials[2][1];
                         this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, countText, false, clipBounds, 6, 5);
 
                         textY += GameUtil.lineHeight;
@@ -751,7 +751,7 @@ public final class ShopPanel extends ItemMenu {
                         requiredMaterials = buildSubItems(rows[pageIndex][0], rows[pageIndex][1]);
 
 
-                        if (this.game.player.gold >= itemValue / 2 && this.game.getBuff(requiredMaterials[0][0], true, true) >= requiredMaterials[0][1] && this.game.getBuff(requiredMaterials[1][0] + this.game.player.idOffsetA, false, true) >= requiredMaterials[1][1] && this.game.getBuff(requiredMaterials[2][0] + this.game.player.idOffsetA, false, true) >= requiredMaterials[2][1]) {
+                        if (this.game.player.gold >= itemValue / 2 && this.game.countHeld(requiredMaterials[0][0], true, true) >= requiredMaterials[0][1] && this.game.countHeld(requiredMaterials[1][0] + this.game.player.idOffsetA, false, true) >= requiredMaterials[1][1] && this.game.countHeld(requiredMaterials[2][0] + this.game.player.idOffsetA, false, true) >= requiredMaterials[2][1]) {
                             craft(requiredMaterials, itemValue);
                             break;
 
@@ -787,7 +787,7 @@ public final class ShopPanel extends ItemMenu {
                                 }
 
 
-                                this.game.renderer.enterMap(destination[0], destination[1], destination[2], destination[3]);
+                                this.game.scriptRunner.enterMap(destination[0], destination[1], destination[2], destination[3]);
                             } else {
                                 TextDialog.getInstance(this.game).showWithImages(this.game.messages[85], null, 2);
                             }
@@ -956,8 +956,8 @@ public final class ShopPanel extends ItemMenu {
             // no room in the bag: drop the crafted item on the map at the player's position
             if (!tryAddItem(rows[pageIndex], 1)) {
                 short[] drop = new short[5];
-                int tileX = (short) this.game.player.state[0] + this.game.spriteManager.offsets[0][0];
-                int tileY = (short) this.game.player.state[1] + this.game.spriteManager.offsets[0][1];
+                int tileX = (short) this.game.player.state[0] + this.game.eventManager.offsets[0][0];
+                int tileY = (short) this.game.player.state[1] + this.game.eventManager.offsets[0][1];
                 drop[0] = rows[pageIndex][0];
                 drop[3] = rows[pageIndex][1];
                 drop[4] = 1;
@@ -965,7 +965,7 @@ public final class ShopPanel extends ItemMenu {
                 this.game.mapToScreen(tileX, tileY, screenPos);
                 drop[1] = screenPos[0];
                 drop[2] = screenPos[1];
-                this.game.spriteManager.pendingSpawns.addElement(drop);
+                this.game.eventManager.pendingSpawns.addElement(drop);
 
 
             }

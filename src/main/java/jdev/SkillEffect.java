@@ -312,7 +312,7 @@ public final class SkillEffect{
 					if (owner != null){
 						if (owner.state[42] > 0){
 							owner.state[42]--;
-							game.spriteManager.
+							game.eventManager.
 							spawnMonster(owner.attributes[0],
 									owner.attributes[1],
 									owner.state[9],
@@ -333,12 +333,12 @@ public final class SkillEffect{
 				}else{
 					// Overlay effects on specific frames
 					if (state[4] == 13 && state[5] == 7){
-						game.overlay.shakeMask = 1;
-						game.overlay.shakeTime = 4;
+						game.canvas.shakeMask = 1;
+						game.canvas.shakeTime = 4;
 					}
 					else if (state[4] == 11 && state[5] == 1){
-						game.overlay.shakeMask = 1;
-						game.overlay.shakeTime = 6;
+						game.canvas.shakeMask = 1;
+						game.canvas.shakeTime = 6;
 					}
 
 					// Hit check on frames flagged as hitting
@@ -400,7 +400,7 @@ public final class SkillEffect{
 					searchMode = 1;
 					values[3] += state[2];
 				}else
-					coordinates = game.tileToScreen
+					coordinates = game.stepFrom
 						(values[0],
 								values[1],
 								step,
@@ -678,7 +678,7 @@ public final class SkillEffect{
 		if (target.state[39] == 1)
 			target.state[39] = 2;
 
-		if ((game.lastKey == 45) && (target.state[13] == 1))
+		if ((game.levelId == 45) && (target.state[13] == 1))
 			target.hitPoints[0] -= target.attributes[13] / 3;
 		else
 			target.hitPoints[0] -= target.attributes[13];

@@ -13,10 +13,10 @@ final class SkillPanel extends ItemMenu {
     final void paint(Graphics g) {
         short[] top = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 4, 16);
         int y = top[1] + 4;
-        String place = GameUtil.textLine(engine.texts[7], game.getStat(2, 0, false));
+        String place = GameUtil.textLine(engine.texts[7], game.packedState(2, 0, false));
         GameUtil.drawText(place, GameUtil.screenWidth / 2, y, g, 65535, 3481451, 17);
-        if (game.selectedItem != -1) {
-            String[] lines = GameUtil.wrapText(GameUtil.textLine(engine.texts[17 + game.selectedItem], 1), GameUtil.screenWidth - (top[0] << 1), false, 0, true);
+        if (game.acceptedTask != -1) {
+            String[] lines = GameUtil.wrapText(GameUtil.textLine(engine.texts[17 + game.acceptedTask], 1), GameUtil.screenWidth - (top[0] << 1), false, 0, true);
             for (int i = 0; i < lines.length; i++) {
                 GameUtil.drawText(lines[i], top[0], y + (i + 2) * GameUtil.lineHeight, g, 65535, 3481451, 20);
             }
@@ -30,9 +30,9 @@ final class SkillPanel extends ItemMenu {
             case -6:
             case -5:
             case 53:
-                if (game.selectedItem != -1) {
+                if (game.acceptedTask != -1) {
                     // the end of a task offer: back to the game
-                    game.selectedItem = -1;
+                    game.acceptedTask = -1;
                     MenuScreen.savedIndex = 0;
                     clearSelection();
                 } else {

@@ -22,7 +22,7 @@ public final class TaskListView extends ItemMenu {
 			}
 		}
 		this.scrollIndex = 0;
-		if ((mode = game.selectedSlot) == -1) {
+		if ((mode = game.offeredTask) == -1) {
 			for (int i = 0; i < game.taskProgress.length; i++) {
 				if (game.taskProgress[i][0] == 1 || game.taskProgress[i][0] == 2) {
 					cursorIndex = (short)i;
@@ -115,9 +115,9 @@ public final class TaskListView extends ItemMenu {
 					return;
 				}
 				game.taskProgress[mode][0] = 1;
-				game.selectedSlot = -1;
+				game.offeredTask = -1;
 				clearSelection();
-				game.selectedItem= mode;
+				game.acceptedTask= mode;
 				selectedIndex = 4;
 				MenuScreen.savedIndex = 4;
 				MenuScreen screen = new MenuScreen(game);
@@ -127,7 +127,7 @@ public final class TaskListView extends ItemMenu {
 			{
 				if(mode != -1) {
 					game.taskProgress[mode][0] = 0;
-					game.selectedSlot = -1;
+					game.offeredTask = -1;
 					MenuScreen.savedIndex = 0;
 					clearSelection();
 					TextDialog.getInstance(game).showWithImages("任务未接受！",null, 2);
@@ -136,7 +136,7 @@ public final class TaskListView extends ItemMenu {
 				MenuScreen.resumed = false;
 				this.scrollIndex = 0;
 				this.scrollIndex = 0;
-				game.selectedSlot = -1;
+				game.offeredTask = -1;
 				engine.flush();
 				break;
 			}
@@ -189,9 +189,9 @@ public final class TaskListView extends ItemMenu {
 		for (int i = 0; i < this.descriptions.length; i++) {
 			if (i == 2 && game.taskProgress[task][1] != 0) {
 				if (game.taskProgress[task][1] == 1) {
-					descriptions[i] = descriptions[i] + "   " + GameUtil.formatFraction(game.getBuff(game.taskProgress[task][2] + game.player.idOffsetA, false, false), game.taskProgress[task][3]) + "/" + game.taskProgress[task][3];
+					descriptions[i] = descriptions[i] + "   " + GameUtil.formatFraction(game.countHeld(game.taskProgress[task][2] + game.player.idOffsetA, false, false), game.taskProgress[task][3]) + "/" + game.taskProgress[task][3];
 				} else if (game.taskProgress[task][1] == 3) {
-					descriptions[i] = descriptions[i] + "   " + game.getBuff(game.taskProgress[task][2], true, true) + "/" + game.taskProgress[task][3];
+					descriptions[i] = descriptions[i] + "   " + game.countHeld(game.taskProgress[task][2], true, true) + "/" + game.taskProgress[task][3];
 				} else {
 					descriptions[i] = descriptions[i] + "   " + game.taskProgress[task][4] + "/" + game.taskProgress[task][3];
 				}

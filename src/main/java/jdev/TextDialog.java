@@ -282,7 +282,7 @@ public final class TextDialog
                 case -7:
                     if(game.skipEnabled)
                     {
-                        game.saving = true;
+                        game.skipping = true;
                         result = 1;
                         break;
                     }                   

@@ -18,12 +18,12 @@ public class DialogTest {
     }
 
     private static boolean inPlay() {
-        return TextDialog.lines == null && Phone.world().getStat(0, 0, false) == 4 && Phone.world().scenes.size() == 0;
+        return TextDialog.lines == null && Phone.world().packedState(0, 0, false) == 4 && Phone.world().scenes.size() == 0;
     }
 
     /** Puts the hero in the town at (col, row) facing the NPC, then walks into it with `key` until it speaks `part`. */
     private static void talkTo(int col, int row, int facing, int key, String part) throws Exception {
-        Phone.whilePaused(() -> Phone.world().renderer.enterMap(26, col, row, facing));
+        Phone.whilePaused(() -> Phone.world().scriptRunner.enterMap(26, col, row, facing));
         Phone.hold(key, () -> Phone.shown().contains(part));
     }
 
@@ -53,7 +53,7 @@ public class DialogTest {
     @Test
     public void aSpeechLineWithoutASpeakerMarkIsShownToo() throws Exception {
         GameWorld world = Phone.world();
-        Phone.whilePaused(() -> world.renderer.enterMap(26, 5, 5, 2));
+        Phone.whilePaused(() -> world.scriptRunner.enterMap(26, 5, 5, 2));
         Phone.whilePaused(() -> world.scriptLines[2][0] = "一阵风吹过广场。\n@011村长:年轻人，欢迎来到城镇！");
         Phone.hold(Phone.UP, () -> Phone.shown().contains("一阵风吹过广场"));
         Phone.answer("一阵风吹过广场", Phone.FIRE);
@@ -83,14 +83,14 @@ public class DialogTest {
         talkTo(6, 14, 0, Phone.DOWN, "往事");
         Phone.answer("往事", Phone.FIRE);
         Phone.answer("过去的故事", Phone.FIRE);
-        Phone.waitFor(() -> world.getStat(2, 0, false) == 47 && world.getStat(0, 0, false) == 15);
+        Phone.waitFor(() -> world.packedState(2, 0, false) == 47 && world.packedState(0, 0, false) == 15);
         // scene 0's subtitles one after the other, then scene 1 plays (about ten seconds with its typed subtitle)
         Phone.waitFor(() -> Phone.shown().contains("很久很久以前"));
         Phone.waitFor(() -> Phone.shown().contains("直到有一天"));
         Phone.waitFor(() -> TextDialog.lines == null);
         long skipped = System.currentTimeMillis();
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> world.getStat(2, 0, false) == 26);
+        Phone.waitFor(() -> world.packedState(2, 0, false) == 26);
         assertTrue(System.currentTimeMillis() - skipped < 3000);
         Thread.sleep(300);
         assertTrue(inPlay());

@@ -67,13 +67,13 @@ public class FightTest {
         Actor orc = enter(15, 6, 1, 4);
         Map hero = world.player;
         Phone.whilePaused(() -> orc.hitPoints[0] = 1);
-        fireUntil(() -> world.spriteManager.pendingSpawns.size() > 0);
-        short[] drop = (short[]) world.spriteManager.pendingSpawns.elementAt(0);
+        fireUntil(() -> world.eventManager.pendingSpawns.size() > 0);
+        short[] drop = (short[]) world.eventManager.pendingSpawns.elementAt(0);
         int gold = hero.gold, things = hero.items.size(), held = drop[3] == 5 ? hero.bianshen[drop[0] + hero.idOffsetA][2]
                 : drop[3] == 6 ? hero.bianshen[drop[0] - hero.itemIdBase][2] : 0;
         walk(drop[1] - hero.attributes[0], Phone.RIGHT, Phone.LEFT, drop);
         walk(drop[2] - hero.attributes[1], Phone.DOWN, Phone.UP, drop);
-        assertFalse(world.spriteManager.pendingSpawns.contains(drop));
+        assertFalse(world.eventManager.pendingSpawns.contains(drop));
         if (drop[3] == 4) {
             assertEquals(gold + drop[0], hero.gold);
         } else if (drop[3] == 5) {
@@ -211,8 +211,8 @@ public class FightTest {
     @Test
     public void mountingIsRefusedOnATownLevelAndAllowedOnTheFieldAndARiderGetsOffInTheTown() throws Exception {
         Map hero = world.player;
-        Phone.whilePaused(() -> world.renderer.enterMap(26, 3, 10, 1));
-        Phone.waitFor(() -> world.getStat(2, 0, false) == 26 && world.getStat(0, 0, false) == 4);
+        Phone.whilePaused(() -> world.scriptRunner.enterMap(26, 3, 10, 1));
+        Phone.waitFor(() -> world.packedState(2, 0, false) == 26 && world.packedState(0, 0, false) == 4);
         Phone.press(Phone.FIRE);
         assertEquals("no attack in town", 0, hero.state[10]);
         Phone.press(KEY_0);
@@ -232,8 +232,8 @@ public class FightTest {
         enter(27, 11, 1, -1);
         Phone.press(KEY_0);
         assertTrue(EventManager.mounted);
-        Phone.hold(Phone.RIGHT, () -> world.getStat(2, 0, false) == 26);
-        Phone.waitFor(() -> world.getStat(0, 0, false) == 4);
+        Phone.hold(Phone.RIGHT, () -> world.packedState(2, 0, false) == 26);
+        Phone.waitFor(() -> world.packedState(0, 0, false) == 4);
         assertFalse("a rider gets off in the town", EventManager.mounted);
         assertEquals(0, hero.state[10]);
     }
@@ -259,8 +259,8 @@ public class FightTest {
 
     /** Enters level 14 at the cell, facing `facing`, and returns the monster with NPC id `npc` (placed by its script). */
     private static Actor enter(int col, int row, int facing, int npc) throws Exception {
-        Phone.whilePaused(() -> world.renderer.enterMap(14, col, row, facing));
-        Phone.waitFor(() -> world.getStat(0, 0, false) == 4 && world.player.state[0] == col && world.player.state[1] == row);
+        Phone.whilePaused(() -> world.scriptRunner.enterMap(14, col, row, facing));
+        Phone.waitFor(() -> world.packedState(0, 0, false) == 4 && world.player.state[0] == col && world.player.state[1] == row);
         if (npc < 0) {
             return null;
         }
@@ -292,10 +292,10 @@ public class FightTest {
 
     /** Walks `distance` pixels along one axis, or until the drop is picked up. */
     private static void walk(int distance, int forward, int back, short[] drop) throws Exception {
-        if (Math.abs(distance) > 4 && world.spriteManager.pendingSpawns.contains(drop)) {
+        if (Math.abs(distance) > 4 && world.eventManager.pendingSpawns.contains(drop)) {
             int axis = forward == Phone.RIGHT ? 0 : 1, goal = world.player.attributes[axis] + distance;
             Phone.hold(distance > 0 ? forward : back,
-                    () -> !world.spriteManager.pendingSpawns.contains(drop) || Math.abs(world.player.attributes[axis] - goal) <= 4);
+                    () -> !world.eventManager.pendingSpawns.contains(drop) || Math.abs(world.player.attributes[axis] - goal) <= 4);
         }
     }
 }

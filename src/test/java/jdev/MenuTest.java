@@ -23,7 +23,7 @@ public class MenuTest {
     public void newGame() throws Exception {
         GameWorld world = Phone.world();
         for (int i = 0; i < 10 && GameUtil.screenState != 100
-                && (TextDialog.lines != null || world.scenes.size() > 0 || world.getStat(0, 0, false) != 4); i++) {
+                && (TextDialog.lines != null || world.scenes.size() > 0 || world.packedState(0, 0, false) != 4); i++) {
             Phone.press(TextDialog.lines != null ? Phone.FIRE : Phone.RIGHT_SOFT);
         }
         if (GameUtil.screenState != 100) {
@@ -119,7 +119,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, world.taskProgress[0][0]);
         // the map page shows where it leads; OK goes back to the game
-        Phone.waitFor(() -> world.selectedItem == 0);
+        Phone.waitFor(() -> world.acceptedTask == 0);
         Phone.press(Phone.FIRE);
         dismiss();
         openPage(3);
@@ -130,9 +130,9 @@ public class MenuTest {
         // two orcs done; the third, worn down, next to the hero, falls to the sword
         Phone.whilePaused(() -> {
             world.taskProgress[0][4] = 2;
-            world.renderer.enterMap(14, 15, 6, 1);
+            world.scriptRunner.enterMap(14, 15, 6, 1);
         });
-        Phone.waitFor(() -> world.getStat(0, 0, false) == 4);
+        Phone.waitFor(() -> world.packedState(0, 0, false) == 4);
         Phone.whilePaused(() -> {
             for (int i = 0; i < world.spriteList.size(); i++) {
                 Actor orc = (Actor) world.spriteList.elementAt(i);
@@ -172,7 +172,7 @@ public class MenuTest {
         Map hero = world.player;
         // not below half the health, where a potion is drunk of its own accord
         Phone.whilePaused(() -> {
-            world.bossKills = 9;
+            world.potionsUsed = 9;
             hero.hitPoints[1] = 500;
             hero.hitPoints[0] = 250;
             hero.addSkill(98, 6, 2, false);
@@ -206,7 +206,7 @@ public class MenuTest {
     public void onlyAnEarnedAchievementCanBeEquipped() throws Exception {
         GameWorld world = Phone.world();
         Phone.whilePaused(() -> {
-            world.bossKills = 10;
+            world.potionsUsed = 10;
             world.checkAchievement(5, false);
         });
         openPage(5);
@@ -252,7 +252,7 @@ public class MenuTest {
     /** Stands below the task giver of the town and walks into him until he speaks. */
     private static void talkToTheTaskGiver() throws Exception {
         GameWorld world = Phone.world();
-        Phone.whilePaused(() -> world.renderer.enterMap(26, 9, 5, 2));
+        Phone.whilePaused(() -> world.scriptRunner.enterMap(26, 9, 5, 2));
         Phone.hold(Phone.UP, () -> TextDialog.lines != null);
     }
 
@@ -261,6 +261,6 @@ public class MenuTest {
         GameWorld world = Phone.world();
         talkToTheTaskGiver();
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> world.selectedSlot == 0 && world.scenes.size() > 0);
+        Phone.waitFor(() -> world.offeredTask == 0 && world.scenes.size() > 0);
     }
 }

@@ -11,10 +11,10 @@ public class NewGameTest {
         Phone.start();
         Phone.newGame();
         GameWorld world = Phone.world();
-        assertEquals(14, world.getStat(2, 0, false));
+        assertEquals(14, world.packedState(2, 0, false));
         int x = world.player.attributes[0];
         Phone.hold(Phone.RIGHT, () -> world.player.attributes[0] > x + 16);
-        Phone.whilePaused(() -> world.renderer.enterMap(14, 27, 11, 1));
-        Phone.hold(Phone.RIGHT, () -> world.getStat(2, 0, false) == 26);
+        Phone.whilePaused(() -> world.scriptRunner.enterMap(14, 27, 11, 1));
+        Phone.hold(Phone.RIGHT, () -> world.packedState(2, 0, false) == 26);
     }
 }

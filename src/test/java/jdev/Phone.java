@@ -20,7 +20,7 @@ final class Phone {
     /** From the title: 新游戏, then waits until the hero stands on the first map. */
     static void newGame() throws Exception {
         press(FIRE);
-        waitFor(() -> world().player != null && world().getStat(0, 0, false) == 4);
+        waitFor(() -> world().player != null && world().packedState(0, 0, false) == 4);
     }
 
     static Session engine() {

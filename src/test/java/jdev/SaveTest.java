@@ -52,7 +52,7 @@ public class SaveTest {
             world.player.addSkill(1, 0, 1, false);
             world.player.addSkill(98, 6, 3, false);
             world.player.hitPoints[0] = 1;
-            world.renderer.enterMap(26, 11, 10, 1);
+            world.scriptRunner.enterMap(26, 11, 10, 1);
         });
         saveIntoSlot1(false);
         Map hero = world.player;
@@ -73,8 +73,8 @@ public class SaveTest {
         GameWorld loaded = Phone.world();
         assertNotSame(world, loaded);
         assertEquals("存档一", AutoWalker.savedNames[0]);
-        assertEquals(level, loaded.lastDirs[0]);
-        assertEquals(26, loaded.lastTargets[0]);
+        assertEquals(level, loaded.slotLevels[0]);
+        assertEquals(26, loaded.slotMaps[0]);
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // 继续游戏
@@ -83,9 +83,9 @@ public class SaveTest {
         Phone.waitFor(() -> TextDialog.lines != null);
         assertEquals("是否读取此存档？", TextDialog.lines[0]);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameUtil.screenState == 101 && loaded.getStat(0, 0, false) == 4);
+        Phone.waitFor(() -> GameUtil.screenState == 101 && loaded.packedState(0, 0, false) == 4);
         Map back = loaded.player;
-        assertEquals(26, loaded.getStat(2, 0, false));
+        assertEquals(26, loaded.packedState(2, 0, false));
         assertArrayEquals(cell, new byte[] {back.state[0], back.state[1]});
         assertArrayEquals(position, new short[] {back.attributes[0], back.attributes[1]});
         assertEquals(level, back.state[5]);
@@ -120,12 +120,12 @@ public class SaveTest {
         GameWorld world = Phone.world();
         Phone.whilePaused(() -> {
             world.player.addSkill(300, 4, 0, false);
-            world.renderer.enterMap(26, 11, 10, 1);
+            world.scriptRunner.enterMap(26, 11, 10, 1);
         });
         saveIntoSlot1(false);
         Phone.whilePaused(() -> {
             world.player.addSkill(400, 4, 0, false);
-            world.renderer.enterMap(26, 11, 10, 1);
+            world.scriptRunner.enterMap(26, 11, 10, 1);
         });
         saveIntoSlot1(true);
 
@@ -150,9 +150,9 @@ public class SaveTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> TextDialog.lines != null);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameUtil.screenState == 101 && world.getStat(0, 0, false) == 4);
+        Phone.waitFor(() -> GameUtil.screenState == 101 && world.packedState(0, 0, false) == 4);
         assertEquals(700, world.player.gold);
-        assertEquals(26, world.getStat(2, 0, false));
+        assertEquals(26, world.packedState(2, 0, false));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ShopTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // 离开
-        Phone.waitFor(() -> world.getStat(0, 0, false) == 4);
+        Phone.waitFor(() -> world.packedState(0, 0, false) == 4);
     }
 
     @Test
@@ -178,7 +178,7 @@ public class ShopTest {
         Phone.whilePaused(() -> panel.paint(Image.createImage(240, 320).getGraphics()));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> world.getStat(0, 0, false) == 4);
+        Phone.waitFor(() -> world.packedState(0, 0, false) == 4);
         Phone.whilePaused(() -> System.arraycopy(seen, 0, world.player.seenFlags, 0, seen.length));
     }
 
@@ -193,11 +193,11 @@ public class ShopTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE); // 兽人竞技: 50 silver
         dismiss(world.messages[85]);
-        assertEquals(26, world.getStat(2, 0, false));
+        assertEquals(26, world.packedState(2, 0, false));
 
         Phone.whilePaused(() -> world.player.gold = 100);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> world.getStat(2, 0, false) == 45);
+        Phone.waitFor(() -> world.packedState(2, 0, false) == 45);
         assertEquals(50, world.player.gold);
         assertEquals(3, world.player.state[0]);
         assertEquals(9, world.player.state[1]);
@@ -210,7 +210,7 @@ public class ShopTest {
         int potions = world.player.bianshen[0][2];
         Phone.whilePaused(() -> {
             Phone.engine().purchaseStates[4] = 0; // the unlock not owned, whatever the phone's record holds
-            world.renderer.enterMap(26, 21, 16, DOWN);
+            world.scriptRunner.enterMap(26, 21, 16, DOWN);
         });
         Phone.hold(Phone.DOWN, () -> TextDialog.lines != null);
         dismiss("请到秘籍购买宝箱解锁");
@@ -219,14 +219,14 @@ public class ShopTest {
         // the unlock bought on the 秘籍 page (right soft key), its entry 8, for 15000 silver
         Phone.whilePaused(() -> world.player.gold = 15000);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> world.getStat(0, 0, false) == 13 && world.scenes.size() > 0);
+        Phone.waitFor(() -> world.packedState(0, 0, false) == 13 && world.scenes.size() > 0);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.answer("宝箱解锁", Phone.FIRE);
         Phone.answer("购买成功", Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> world.getStat(0, 0, false) == 4);
+        Phone.waitFor(() -> world.packedState(0, 0, false) == 4);
         Phone.hold(Phone.DOWN, () -> held(1) == swords + 1);
         assertEquals(potions + 3, world.player.bianshen[0][2]);
     }
@@ -234,10 +234,10 @@ public class ShopTest {
     /** Stands the hero next to an NPC of the town, walks into it and closes its greeting: its ShopPanel opens. */
     private static void openShop(int col, int row, int facing, int key) throws Exception {
         GameWorld world = Phone.world();
-        Phone.whilePaused(() -> world.renderer.enterMap(26, col, row, facing));
+        Phone.whilePaused(() -> world.scriptRunner.enterMap(26, col, row, facing));
         Phone.hold(key, () -> TextDialog.lines != null);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> world.getStat(0, 0, false) == 16 && world.scenes.size() > 0);
+        Phone.waitFor(() -> world.packedState(0, 0, false) == 16 && world.scenes.size() > 0);
     }
 
     /** Moves the sell cursor by keys to the bag row of item `id` and kind `kind`. */
@@ -255,7 +255,7 @@ public class ShopTest {
     /** Backs out of the panel to play. */
     private static void leave() throws Exception {
         GameWorld world = Phone.world();
-        while (world.getStat(0, 0, false) == 16) {
+        while (world.packedState(0, 0, false) == 16) {
             Phone.press(Phone.RIGHT_SOFT);
         }
     }

@@ -19,7 +19,7 @@ public class SmsShopTest {
     /** From play: opens 秘籍 and moves the cursor to `entry` the short way round the ten. */
     private static void openAt(int entry) throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> Phone.world().getStat(0, 0, false) == 13 && Phone.world().scenes.size() > 0);
+        Phone.waitFor(() -> Phone.world().packedState(0, 0, false) == 13 && Phone.world().scenes.size() > 0);
         for (int i = 0; i < (entry > 5 ? 10 - entry : entry); i++) {
             Phone.press(entry > 5 ? Phone.UP : Phone.DOWN);
         }
@@ -27,7 +27,7 @@ public class SmsShopTest {
 
     private static void close() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> Phone.world().getStat(0, 0, false) == 4);
+        Phone.waitFor(() -> Phone.world().packedState(0, 0, false) == 4);
     }
 
     @Test
