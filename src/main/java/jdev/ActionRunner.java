@@ -167,9 +167,9 @@ public final class ActionRunner {
                     switch (subOp) {
                         case 0:
                             String[] posStrings = GameUtil.split(stringTable[subArg], '\n');
-                            actor.scratch = new byte[posStrings.length];
-                            for (int sIdx = 0; sIdx < actor.scratch.length; sIdx++) {
-                                actor.scratch[sIdx] = (byte) Integer.parseInt(posStrings[sIdx]);
+                            actor.patrolPoints = new byte[posStrings.length];
+                            for (int sIdx = 0; sIdx < actor.patrolPoints.length; sIdx++) {
+                                actor.patrolPoints[sIdx] = (byte) Integer.parseInt(posStrings[sIdx]);
                             }
                             actor.state[29] = 1;
                             break;
@@ -306,7 +306,7 @@ public final class ActionRunner {
                         lootId = lootAmount * 10;
                     }
 
-                    if (!game.player.addSkill(lootId, lootType, lootAmount, true)) {
+                    if (!game.player.addLoot(lootId, lootType, lootAmount, true)) {
                         short[] drop = new short[5];
                         short[] dropPos = new short[2];
                         int dropX = (short) game.player.state[0] + game.eventManager.offsets[0][0];
@@ -380,7 +380,7 @@ public final class ActionRunner {
                             break;
                         case 4:// 好感度比较
                             if (game.taskProgress[code][1] == 1 || game.taskProgress[code][1] == 3) {
-                                if (game.player.decodeFrame(option, value, game.taskProgress[code][3])) {
+                                if (game.player.hasEnough(option, value, game.taskProgress[code][3])) {
                                     runScript(scriptData, 9, scriptState, dataB, stringTable, actor);
                                 } else {
                                     runScript(scriptData, 10, scriptState, dataB, stringTable, actor);
@@ -404,7 +404,7 @@ public final class ActionRunner {
                     int requiredId = scriptData[i] >> 5 & 0x7f;
                     int requiredAmount = scriptData[i] & 0x1f;
                     if (requiredAmount > 0
-                            && !game.player.decodeFrame(requiredKind, requiredId, requiredAmount)
+                            && !game.player.hasEnough(requiredKind, requiredId, requiredAmount)
                             || !TextDialog.getInstance(game).showConfirm(stringTable[promptIndex], 0)) {
                         runScript(scriptData, 10, scriptState, dataB, stringTable, actor);
                     } else {
@@ -416,7 +416,7 @@ public final class ActionRunner {
                     int choiceLootId = scriptData[i] >> 8 & 0x3f;
                     int choiceLootAmount = scriptData[i] & 0xff;
                     if (choiceLootAmount > 0
-                            && !game.player.addSkill(choiceLootId, 0, choiceLootAmount, true)) {
+                            && !game.player.addLoot(choiceLootId, 0, choiceLootAmount, true)) {
                         break;
                     }
                     String[] choiceStrings = GameUtil.split(stringTable[choicePromptIndex], '\n');
@@ -448,7 +448,7 @@ public final class ActionRunner {
                     } else {
                         byte[] directionData = new byte[5];
                         game.player.computeDirection(directionData, actor.attributes[0], actor.attributes[1]);
-                        game.player.chainCode = (byte) (game.randomInt(extraGathers + 1) + 3);
+                        game.player.gathersLeft = (byte) (game.randomInt(extraGathers + 1) + 3);
                         game.player.dropCategory = (short) dropCategory;
                         game.player.setAction(directionData[0], directionData[0], 2);
                     }
@@ -592,7 +592,7 @@ public final class ActionRunner {
                     return;
                 }
 
-                if (!actor.inRange
+                if (!actor.visible
                         || actor.statusTimers[9] > 0
                         || actor.statusTimers[11] > 0) return;
                 // NPC 与主角的距离
@@ -710,9 +710,9 @@ public final class ActionRunner {
                         if (actor.state[4] <= 0
                                 && (action == 0 || action == 7)) {
                             // 按巡逻点移动
-                            if (actor.scratch != null) {
+                            if (actor.patrolPoints != null) {
                                 actor.state[37] = (byte) game
-                                        .randomInt(actor.scratch.length / 2);
+                                        .randomInt(actor.patrolPoints.length / 2);
                                 if (actor.state[36] != 0) {
                                     for (int tIdx = 0; tIdx < game.spriteList
                                             .size(); tIdx++) {
@@ -723,8 +723,8 @@ public final class ActionRunner {
                                         }
                                     }
                                 }
-                                updateVision(actor, actor.scratch[actor.state[37] << 1],
-                                        actor.scratch[(actor.state[37] << 1) + 1]);
+                                updateVision(actor, actor.patrolPoints[actor.state[37] << 1],
+                                        actor.patrolPoints[(actor.state[37] << 1) + 1]);
                                 break;
                             }
                             break;
@@ -777,7 +777,7 @@ public final class ActionRunner {
                                 actor.state[40] = 0;
                             }
                             // 动作队列已清空时重新选择技能
-                            if (actor.history != null && actor.history.size() == 0) {
+                            if (actor.stepQueue != null && actor.stepQueue.size() == 0) {
                                 chooseSkill(actor, distance, action);
                             }
                         } else {
@@ -806,180 +806,180 @@ public final class ActionRunner {
         int roll = game.randomInt(10);
         if (actor.state[40] != 1) {
             if (actor.state[38] <= 0) {
-                for (int s = 0; s < actor.extraData.length; s++) {
+                for (int s = 0; s < actor.skillChoices.length; s++) {
                     int score;
-                    switch (actor.extraData[s][1]) {
+                    switch (actor.skillChoices[s][1]) {
                         case 1:
-                            if (distance <= 3 && roll <= actor.extraData[s][0]
-                                    && (score = 1 + actor.extraData[s].length) > bestScore) {
+                            if (distance <= 3 && roll <= actor.skillChoices[s][0]
+                                    && (score = 1 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 2:
-                            if (distance <= 3 && roll <= actor.extraData[s][0]
-                                    && (score = 2 + actor.extraData[s].length) > bestScore) {
+                            if (distance <= 3 && roll <= actor.skillChoices[s][0]
+                                    && (score = 2 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 3:
-                            if (distance <= 3 && roll <= actor.extraData[s][0]
-                                    && (score = 3 + actor.extraData[s].length) > bestScore) {
+                            if (distance <= 3 && roll <= actor.skillChoices[s][0]
+                                    && (score = 3 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 4:
-                            if (distance <= 4 && roll <= actor.extraData[s][0]
-                                    && (score = 4 + actor.extraData[s].length) > bestScore) {
+                            if (distance <= 4 && roll <= actor.skillChoices[s][0]
+                                    && (score = 4 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 5:
-                            if (distance <= 3 && roll <= actor.extraData[s][0]
-                                    && (score = 3 + actor.extraData[s].length) > bestScore) {
+                            if (distance <= 3 && roll <= actor.skillChoices[s][0]
+                                    && (score = 3 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 6:
-                            if (distance <= 4 && roll <= actor.extraData[s][0]
-                                    && (score = 4 + actor.extraData[s].length) > bestScore) {
+                            if (distance <= 4 && roll <= actor.skillChoices[s][0]
+                                    && (score = 4 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 7:
-                            if (distance <= 3 && roll <= actor.extraData[s][0]
-                                    && (score = 5 + actor.extraData[s].length) > bestScore) {
+                            if (distance <= 3 && roll <= actor.skillChoices[s][0]
+                                    && (score = 5 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 8:
-                            if (distance >= 3 && distance <= 6 && roll <= actor.extraData[s][0]
-                                    && (score = 2 + actor.extraData[s].length) > bestScore) {
+                            if (distance >= 3 && distance <= 6 && roll <= actor.skillChoices[s][0]
+                                    && (score = 2 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 10:
-                            if (distance <= 3 && roll <= actor.extraData[s][0]
-                                    && (score = 2 + actor.extraData[s].length) > bestScore) {
+                            if (distance <= 3 && roll <= actor.skillChoices[s][0]
+                                    && (score = 2 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 13:
                             if (game.player.scrollCount < 5 && distance > 8
-                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
+                                    && (score = 7 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 14:
-                            if (distance <= 2 && roll <= actor.extraData[s][0]
-                                    && (score = 2 + actor.extraData[s].length) > bestScore) {
+                            if (distance <= 2 && roll <= actor.skillChoices[s][0]
+                                    && (score = 2 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 26:
-                            if (distance > 10 && roll <= actor.extraData[s][0]
-                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
+                            if (distance > 10 && roll <= actor.skillChoices[s][0]
+                                    && (score = 7 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 32:
-                            if (distance >= 8 && distance <= 10 && roll <= actor.extraData[s][0]
-                                    && (score = 10 + actor.extraData[s].length) > bestScore) {
+                            if (distance >= 8 && distance <= 10 && roll <= actor.skillChoices[s][0]
+                                    && (score = 10 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 33:
-                            if (distance > 3 && distance < 8 && roll <= actor.extraData[s][0]
-                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
+                            if (distance > 3 && distance < 8 && roll <= actor.skillChoices[s][0]
+                                    && (score = 7 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 34:
-                            if ((score = 7 + actor.extraData[s].length) > bestScore) {
+                            if ((score = 7 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 35:
-                            if (distance <= 4 && roll <= actor.extraData[s][0]
-                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
+                            if (distance <= 4 && roll <= actor.skillChoices[s][0]
+                                    && (score = 7 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 36:
-                            if (distance > 4 && distance <= 8 && roll <= actor.extraData[s][0]
-                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
+                            if (distance > 4 && distance <= 8 && roll <= actor.skillChoices[s][0]
+                                    && (score = 7 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 38:
-                            if (distance > 3 && distance <= 5 && roll <= actor.extraData[s][0]
-                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
+                            if (distance > 3 && distance <= 5 && roll <= actor.skillChoices[s][0]
+                                    && (score = 7 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 39:
-                            if (distance >= 3 && distance <= 6 && roll <= actor.extraData[s][0]
-                                    && (score = 2 + actor.extraData[s].length) > bestScore) {
+                            if (distance >= 3 && distance <= 6 && roll <= actor.skillChoices[s][0]
+                                    && (score = 2 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 40:
-                            if (roll <= actor.extraData[s][0] && actor.summonCount <= 0
-                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
+                            if (roll <= actor.skillChoices[s][0] && actor.summonCount <= 0
+                                    && (score = 7 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 41:
-                            if (distance > 5 && distance < 10 && roll <= actor.extraData[s][0]
-                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
+                            if (distance > 5 && distance < 10 && roll <= actor.skillChoices[s][0]
+                                    && (score = 7 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 42:
-                            if (distance > 5 && roll <= actor.extraData[s][0]
-                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
+                            if (distance > 5 && roll <= actor.skillChoices[s][0]
+                                    && (score = 7 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 44:
                             if ((actor.linkedIds[0] == 0 || actor.linkedIds[1] == 0 || actor.linkedIds[2] == 0)
-                                    && roll <= actor.extraData[s][0] && distance < 6
-                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
+                                    && roll <= actor.skillChoices[s][0] && distance < 6
+                                    && (score = 7 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 45:
-                            if (distance >= 5 && distance <= 9 && roll <= actor.extraData[s][0]
-                                    && (score = 10 + actor.extraData[s].length) > bestScore) {
+                            if (distance >= 5 && distance <= 9 && roll <= actor.skillChoices[s][0]
+                                    && (score = 10 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
                             break;
                         case 46:
-                            if (roll <= actor.extraData[s][0] && actor.groupId == 0
-                                    && (score = 7 + actor.extraData[s].length) > bestScore) {
+                            if (roll <= actor.skillChoices[s][0] && actor.groupId == 0
+                                    && (score = 7 + actor.skillChoices[s].length) > bestScore) {
                                 bestSkill = s;
                                 bestScore = score;
                             }
@@ -1032,11 +1032,11 @@ public final class ActionRunner {
 
     // 把技能的动作步骤加入队列并执行第一步
     private void queueSkill(Actor actor, int skill) {
-        for (int i = 0; i < actor.extraData[skill].length / 2; i++) {
+        for (int i = 0; i < actor.skillChoices[skill].length / 2; i++) {
             byte[] step = new byte[2];
-            step[0] = actor.extraData[skill][(i << 1) + 1];
-            step[1] = actor.extraData[skill][(i << 1) + 1 + 1];
-            actor.history.addElement(step);
+            step[0] = actor.skillChoices[skill][(i << 1) + 1];
+            step[1] = actor.skillChoices[skill][(i << 1) + 1 + 1];
+            actor.stepQueue.addElement(step);
         }
         followPath(actor);
     }
@@ -1197,10 +1197,10 @@ public final class ActionRunner {
      * 执行动作队列中的第一步，朝向主角并设置持续帧数
      */
     private void followPath(Actor actor) {
-        if (actor.history == null || actor.history.size() <= 0) {
+        if (actor.stepQueue == null || actor.stepQueue.size() <= 0) {
             return;
         }
-        byte[] step = (byte[]) actor.history.firstElement();
+        byte[] step = (byte[]) actor.stepQueue.firstElement();
         byte[] directionData = new byte[5];
         switch (step[0]) {
             case 1:
@@ -1400,20 +1400,20 @@ public final class ActionRunner {
                 actor.state[38] = step[1];
                 break;
         }
-        actor.history.removeElementAt(0);
+        actor.stepQueue.removeElementAt(0);
     }
 
     // 清空动作和路径，回到游走或巡逻状态
     private static void resetPath(Actor actor) {
         actor.state[38] = 0;
-        actor.history.removeAllElements();
+        actor.stepQueue.removeAllElements();
         actor.waypoints.removeAllElements();
         actor.state[27] = -1;
         actor.state[28] = -1;
         // 数值还原
         actor.state[39] = actor.state[24];
         actor.state[40] = 0;
-        if (actor.scratch != null) {
+        if (actor.patrolPoints != null) {
             actor.state[29] = 1;
             actor.state[21] = actor.state[31];
             actor.state[22] = actor.state[32];

@@ -13,50 +13,50 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor {
 
-    private static int[] seeds = {273678753, 689963808, -1991245422};
+    private static int[] defaultScript = {273678753, 689963808, -1991245422};
     protected int[] hitPoints;
     protected short[] attributes;
     protected byte[] state;
-    private byte skillMode = 0;
-    private byte attackDirection = 0;
-    private boolean flagged = false;
-    protected boolean ready = false;
+    private byte knockback = 0;
+    private byte knockbackDirection = 0;
+    private boolean hasHit = false;
+    protected boolean hitByEffect = false;
     private byte tickCount;
     protected GameWorld world;
-    private ActionRunner controller;
-    private EventManager factory;
-    protected boolean inRange;
+    private ActionRunner scriptRunner;
+    private EventManager eventManager;
+    protected boolean visible;
     protected short[][] frames;
     protected short[] overlay;
     protected int typeCode;
     protected byte[][] skillData;
-    protected byte[][] extraData;
-    protected short dataId;
-    protected Vector history;
+    protected byte[][] skillChoices;
+    protected short unitId;
+    protected Vector stepQueue;
     protected Vector popups;
-    protected byte[] scratch;
+    protected byte[] patrolPoints;
     protected Vector waypoints;
     private byte speedScale;
     byte[] hitBox;
-    protected byte[] offsets;
-    protected short labelOffset;
+    protected byte[] bodyBox;
+    protected short height;
     protected short width;
     protected byte[] statusTimers;
-    protected byte aggroRange;
+    protected byte critChance;
     protected boolean finished;
     protected boolean pathPending;
     protected boolean idle;
-    protected int order;
+    protected int spriteIndex;
     private boolean extended;
-    protected byte effectFrame = 0;
+    protected byte effectAnimation = 0;
     private byte effectIndex = 0;
     protected boolean looping = false;
-    protected byte level = 0;
+    protected byte invulnerableTime = 0;
     protected byte rank = 0;
     protected short bonusA = 0;
     protected short bonusB = 0;
-    protected short cooldownA = 0;
-    protected short cooldownB = 0;
+    protected short heroDodgeTime = 0;
+    protected short monsterDodgeTime = 0;
     private boolean hasMoved = false;
     byte scrollCount = 0;
     byte summonCount = 0;
@@ -64,28 +64,28 @@ public class Actor {
     int[] linkedIds = new int[3];
     private static int summonCounter = 0;
     int groupId;
-    protected byte pending = 0;
-    private byte charges = 0;
-    private short moveX = -1;
-    private short moveY = -1;
+    protected byte blockTime = 0;
+    private byte blockCharges = 0;
+    private short projectileX = -1;
+    private short projectileY = -1;
     private short targetX;
     private short targetY;
-    private boolean moving = false;
-    private static boolean rally;
+    private boolean projectileFlying = false;
+    private static boolean blocking;
     protected boolean aggressive = false;
     protected boolean retreating = false;
-    private static byte reactivated;
+    private static byte bossHealed;
     private byte phase = 1;
     private byte direction = 0;
     byte scanned = 0;
 
     public Actor(GameWorld world) {
         this.world = world;
-        this.controller = world.scriptRunner;
-        this.factory = world.eventManager;
+        this.scriptRunner = world.scriptRunner;
+        this.eventManager = world.eventManager;
         this.waypoints = new Vector();
         this.hitBox = new byte[4];
-        this.offsets = new byte[4];
+        this.bodyBox = new byte[4];
         this.speedScale = 1;
     }
 
@@ -95,7 +95,7 @@ public class Actor {
             this.skillData = new byte[26][6];
             this.attributes = new short[24];
             this.state = new byte[49];
-            this.history = new Vector();
+            this.stepQueue = new Vector();
             this.popups = new Vector();
             this.statusTimers = new byte[14];
         } else {
@@ -120,10 +120,10 @@ public class Actor {
     }
 
     final boolean overlapsRect(short[] rect) {
-        int left = this.offsets[0];
-        int top = this.offsets[1];
-        int right = this.offsets[2];
-        int bottom = this.offsets[3];
+        int left = this.bodyBox[0];
+        int top = this.bodyBox[1];
+        int right = this.bodyBox[2];
+        int bottom = this.bodyBox[3];
         if (this.frames == null) {
             left = -((this.world.mapParams[10] >> 1) + 2);
             top = -((this.world.mapParams[11] >> 1) + 2);
@@ -142,7 +142,7 @@ public class Actor {
         this.state[11] = (byte) facing;
         if (this.state.length > 14) {
             this.state[41] = -1;
-            this.flagged = false;
+            this.hasHit = false;
         }
         this.speedScale = 1;
         if (this.frames == null) {
@@ -540,7 +540,7 @@ public class Actor {
                 this.state[5] = 99;
             }
         }
-        this.dataId = (short) unitType;
+        this.unitId = (short) unitType;
         this.state[20] = (byte) GameUtil.readEntry(this.world.engine.unitTable, unitType, 10, 0, null, false);
         this.state[21] = (byte) GameUtil.readEntry(this.world.engine.unitTable, unitType, 11, 0, null, false);
         this.state[31] = this.state[21];
@@ -567,17 +567,17 @@ public class Actor {
             String[] chances = GameUtil.split(text[1], '/');
             String[] firstValues = {""};
             String[] secondValues = {""};
-            this.extraData = new byte[frameIds.length][];
+            this.skillChoices = new byte[frameIds.length][];
             for (int entry = 0; entry < frameIds.length; entry++) {
                 GameUtil.readEntry(this.world.engine.frameTable, Integer.parseInt(frameIds[entry]), 0, 0, firstValues, false);
                 GameUtil.readEntry(this.world.engine.frameTable, Integer.parseInt(frameIds[entry]), 1, 0, secondValues, false);
                 firstValues = GameUtil.split(firstValues[0], '/');
                 secondValues = GameUtil.split(secondValues[0], '/');
-                this.extraData[entry] = new byte[1 + (firstValues.length << 1)];
-                this.extraData[entry][0] = (byte) Integer.parseInt(chances[entry]);
+                this.skillChoices[entry] = new byte[1 + (firstValues.length << 1)];
+                this.skillChoices[entry][0] = (byte) Integer.parseInt(chances[entry]);
                 for (int n = 0; n < firstValues.length; n++) {
-                    this.extraData[entry][1 + (n << 1)] = (byte) Integer.parseInt(firstValues[n]);
-                    this.extraData[entry][1 + (n << 1) + 1] = (byte) Integer.parseInt(secondValues[n]);
+                    this.skillChoices[entry][1 + (n << 1)] = (byte) Integer.parseInt(firstValues[n]);
+                    this.skillChoices[entry][1 + (n << 1) + 1] = (byte) Integer.parseInt(secondValues[n]);
                 }
             }
         }
@@ -595,7 +595,7 @@ public class Actor {
                 this.skillData[skillId][5] = (byte) GameUtil.readEntry(this.world.engine.skillTable, skillId, 8, 0, null, false);
                 byte baseCost = (byte) GameUtil.readEntry(this.world.engine.skillTable, skillId, 4, 0, null, false);
                 this.skillData[skillId][4] = this.skillData[skillId][2] = (byte) (baseCost + baseCost * (this.skillData[skillId][1] - 1) * this.skillData[skillId][5] / 2 / 100);
-                this.factory.refreshHud(skillId);
+                this.eventManager.refreshHud(skillId);
             }
         }
         byte aggressiveFlag;
@@ -612,17 +612,17 @@ public class Actor {
         this.attributes[10] = (short) GameUtil.readEntry(this.world.engine.unitTable, unitType, 7, 0, null, false);
         this.attributes[12] = (short) GameUtil.readEntry(this.world.engine.unitTable, unitType, 9, 0, null, false);
         if (this.state[13] == 1) {
-            for (int slot = 0; slot < this.world.player.charStats.length; slot++) {
-                this.world.player.charStats[slot][0] = this.world.player.state[slot + 14];
-                this.world.player.charStats[slot][1] = 0;
-                this.world.player.charStats[slot][2] = 1;
-                this.world.player.charStats[slot][3] = (byte) GameUtil.readEntry(this.world.engine.itemTable, this.world.player.state[slot + 14] - 1, 1, 0, null, false);
-                this.world.player.charStats[slot][4] = 0;
-                this.world.player.charStats[slot][5] = 0;
-                this.world.player.charStats[slot][6] = 0;
-                this.world.player.charStats[slot][7] = 0;
-                this.world.player.charStats[slot][8] = 0;
-                this.world.player.charStats[slot][9] = (byte) GameUtil.readEntry(this.world.engine.itemTable, this.world.player.state[slot + 14] - 1, 16, 0, null, false);
+            for (int slot = 0; slot < this.world.player.equipment.length; slot++) {
+                this.world.player.equipment[slot][0] = this.world.player.state[slot + 14];
+                this.world.player.equipment[slot][1] = 0;
+                this.world.player.equipment[slot][2] = 1;
+                this.world.player.equipment[slot][3] = (byte) GameUtil.readEntry(this.world.engine.itemTable, this.world.player.state[slot + 14] - 1, 1, 0, null, false);
+                this.world.player.equipment[slot][4] = 0;
+                this.world.player.equipment[slot][5] = 0;
+                this.world.player.equipment[slot][6] = 0;
+                this.world.player.equipment[slot][7] = 0;
+                this.world.player.equipment[slot][8] = 0;
+                this.world.player.equipment[slot][9] = (byte) GameUtil.readEntry(this.world.engine.itemTable, this.world.player.state[slot + 14] - 1, 16, 0, null, false);
                 if (this.world.player.state[slot + 14] > 0 && this.world.player.state[slot + 14] - 1 < this.world.player.seenFlags.length) {
                     this.world.player.seenFlags[this.world.player.state[slot + 14] - 1] = 1;
                 }
@@ -673,7 +673,7 @@ public class Actor {
             this.attributes[11] = (short) GameUtil.readEntry(this.world.engine.unitTable, unitType, 8, 0, null, false);
         }
         this.attributes[14] = (short) GameUtil.readEntry(this.world.engine.unitTable, unitType, 19, 0, null, false);
-        this.aggroRange = (byte) GameUtil.readEntry(this.world.engine.unitTable, unitType, 24, 0, null, false);
+        this.critChance = (byte) GameUtil.readEntry(this.world.engine.unitTable, unitType, 24, 0, null, false);
         this.hitPoints[0] = this.hitPoints[1];
         this.attributes[4] = this.attributes[6];
         this.attributes[20] = 0;
@@ -689,20 +689,20 @@ public class Actor {
         } else {
             this.extended = false;
         }
-        this.inRange = false;
+        this.visible = false;
         this.world.mapToScreen(this.state[2], this.state[3], this.attributes);
         this.state[8] = (byte) script;
         this.state[7] = -1;
-        this.order = -1;
+        this.spriteIndex = -1;
         if (spriteData != null) {
             this.typeCode = typeCode;
             this.frames = spriteData;
-            this.order = spriteIndex;
+            this.spriteIndex = spriteIndex;
             decodeFrame(0, 0, 2);
             short[] bounds = new short[4];
             this.world.engine.computeBounds(col, row, this.frames[0][0], bounds, -1);
             this.width = (short) (bounds[2] - bounds[0]);
-            this.labelOffset = (short) (bounds[3] - bounds[1]);
+            this.height = (short) (bounds[3] - bounds[1]);
         }
         this.attributes[2] = 0;
         this.finished = false;
@@ -732,9 +732,9 @@ public class Actor {
                 visible = GameUtil.intersects(clip, bounds);
             }
         }
-        if (this.inRange != visible) {
+        if (this.visible != visible) {
             this.world.dirtyFlags |= 2;
-            this.inRange = visible;
+            this.visible = visible;
         }
         return visible;
     }
@@ -763,7 +763,7 @@ public class Actor {
                 int hitFrame = this.world.engine.sprites[this.world.spriteSets[0][set]][anim].length - this.state[43];
                 this.world.engine.drawSprite(graphics, hitSprite, x, y - 5, hitFrame, -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
                 if (set == 1 && this != this.world.player && this.state[43] == 5) {
-                    this.world.player.menuIndex = 10;
+                    this.world.player.critFlashTime = 10;
                 }
                 if (this.state[13] > 1) {
                     short[] bossSprite = this.world.engine.sprites[this.world.spriteSets[0][2]][this.state[9]];
@@ -779,12 +779,12 @@ public class Actor {
                         if (((this.typeCode >> 4) & 63) >= 8 && ((this.typeCode >> 4) & 63) <= 10) {
                             this.world.engine.drawText(graphics, this.world.engine.largeFont, x, y - 50, 8 - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip, 1);
                         } else {
-                            this.world.engine.drawText(graphics, this.world.engine.largeFont, x, y - this.labelOffset, 8 - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip, 1);
+                            this.world.engine.drawText(graphics, this.world.engine.largeFont, x, y - this.height, 8 - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip, 1);
                         }
                     } else if (((this.typeCode >> 4) & 63) >= 8 && ((this.typeCode >> 4) & 63) <= 10) {
                         this.world.engine.drawText(graphics, this.world.engine.smallFont, x, y - 50, 12 - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip, 0);
                     } else {
-                        this.world.engine.drawText(graphics, this.world.engine.smallFont, x, y - this.labelOffset, 12 - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip, 0);
+                        this.world.engine.drawText(graphics, this.world.engine.smallFont, x, y - this.height, 12 - popup[1], new StringBuffer(String.valueOf(popup[0])).toString(), clip, 0);
                     }
                 }
             }
@@ -811,7 +811,7 @@ public class Actor {
                         break;
                     }
                 }
-                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[1][iconSet]][0], x, y - this.labelOffset, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[1][iconSet]][0], x, y - this.height, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
             }
             if (this.statusTimers != null && this.statusTimers[11] > 0) {
                 int iconSet = 0;
@@ -831,7 +831,7 @@ public class Actor {
                         break;
                     }
                 }
-                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[1][iconSet]][0], x, y - this.labelOffset, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+                this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[1][iconSet]][0], x, y - this.height, this.world.counters[0], -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
             }
             if (this.statusTimers != null && this.statusTimers[13] > 0) {
                 int iconSet = 0;
@@ -849,13 +849,13 @@ public class Actor {
     final void drawOverlay(Graphics graphics, short[] clip) {
         if (this.overlay != null) {
             int x = this.attributes[0] + this.world.viewport[6];
-            int y = this.attributes[1] + this.world.viewport[7] - this.labelOffset + this.world.tileSize[1] / 2;
+            int y = this.attributes[1] + this.world.viewport[7] - this.height + this.world.tileSize[1] / 2;
             this.world.engine.drawSprite(graphics, this.overlay, x, y, GameUtil.clamp(this.state[6], this.overlay.length - 1), -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
         }
     }
 
     final void drawEffect(Graphics graphics) {
-        if (this.effectFrame > 0) {
+        if (this.effectAnimation > 0) {
             int iconSet = 0;
             for (int n = 0; n < this.world.spriteSets[1].length; n++) {
                 if ((this.world.engine.spriteTypes[this.world.spriteSets[1][n]] >> 4 & 63) == 52) {
@@ -864,27 +864,27 @@ public class Actor {
                 }
             }
             int x = this.attributes[0] + this.world.viewport[6];
-            int y = this.attributes[1] + this.world.viewport[7] - this.labelOffset;
-            this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[1][iconSet]][this.effectFrame - 1], x, y, this.effectIndex, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
+            int y = this.attributes[1] + this.world.viewport[7] - this.height;
+            this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[1][iconSet]][this.effectAnimation - 1], x, y, this.effectIndex, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
             this.effectIndex++;
-            if (!this.looping && this.effectIndex > this.world.engine.sprites[this.world.spriteSets[1][iconSet]][this.effectFrame - 1].length - 1) {
+            if (!this.looping && this.effectIndex > this.world.engine.sprites[this.world.spriteSets[1][iconSet]][this.effectAnimation - 1].length - 1) {
                 this.effectIndex = 0;
-                this.effectFrame = 0;
+                this.effectAnimation = 0;
                 return;
             }
-            if (this.looping && this.effectIndex > this.world.engine.sprites[this.world.spriteSets[1][iconSet]][this.effectFrame - 1].length - 1) {
+            if (this.looping && this.effectIndex > this.world.engine.sprites[this.world.spriteSets[1][iconSet]][this.effectAnimation - 1].length - 1) {
                 this.effectIndex = 0;
             }
         }
     }
 
-    private void updateMoveTo() {
-        if (this.moving) {
-            int dx = this.targetX - this.moveX;
-            int dy = this.targetY - this.moveY;
-            this.moveX += dx / 2;
-            this.moveY += dy / 2;
-            if (Math.abs(this.targetX - this.moveX) < 3 && Math.abs(this.targetY - this.moveY) < 3) {
+    private void updateProjectile() {
+        if (this.projectileFlying) {
+            int dx = this.targetX - this.projectileX;
+            int dy = this.targetY - this.projectileY;
+            this.projectileX += dx / 2;
+            this.projectileY += dy / 2;
+            if (Math.abs(this.targetX - this.projectileX) < 3 && Math.abs(this.targetY - this.projectileY) < 3) {
                 this.world.canvas.shakeMask = 1;
                 this.world.canvas.shakeTime = 15;
                 int monster;
@@ -899,15 +899,15 @@ public class Actor {
                 }
                 this.state[44] = 25;
                 this.world.eventManager.spawnMonster(this.targetX, this.targetY, 0, monster, this.state[44], this);
-                this.moveX = -1;
-                this.moveY = -1;
-                this.moving = false;
+                this.projectileX = -1;
+                this.projectileY = -1;
+                this.projectileFlying = false;
             }
         }
     }
 
-    final void drawTarget(Graphics graphics) {
-        if (this.moving) {
+    final void drawProjectile(Graphics graphics) {
+        if (this.projectileFlying) {
             int iconSet = 0;
             for (int n = 0; n < this.world.spriteSets[1].length; n++) {
                 if ((this.world.engine.spriteTypes[this.world.spriteSets[1][n]] >> 4 & 63) == 24) {
@@ -915,8 +915,8 @@ public class Actor {
                     break;
                 }
             }
-            int x = this.moveX + this.world.viewport[6];
-            int y = this.moveY + this.world.viewport[7];
+            int x = this.projectileX + this.world.viewport[6];
+            int y = this.projectileY + this.world.viewport[7];
             this.world.engine.drawSprite(graphics, this.world.engine.sprites[this.world.spriteSets[1][iconSet]][0], x, y, this.world.counters[0] / 2, -1, this.world.clipBounds, GameUtil.screenWidth, GameUtil.screenHeight);
         }
     }
@@ -937,7 +937,7 @@ public class Actor {
     }
 
     final void readState(DataInputStream dataInputStream) throws IOException {
-        reactivated = 0;
+        bossHealed = 0;
         this.extended = dataInputStream.readBoolean();
         allocate(this.extended);
         this.hitPoints = (int[]) GameUtil.readArray(dataInputStream, 0, 1);
@@ -945,13 +945,13 @@ public class Actor {
         this.overlay = (short[]) GameUtil.readArray(dataInputStream, 0, 2);
         dataInputStream.read(this.state);
         dataInputStream.read(this.hitBox);
-        dataInputStream.read(this.offsets);
-        this.labelOffset = dataInputStream.readShort();
+        dataInputStream.read(this.bodyBox);
+        this.height = dataInputStream.readShort();
         this.width = dataInputStream.readShort();
-        this.order = dataInputStream.readInt();
+        this.spriteIndex = dataInputStream.readInt();
         this.typeCode = dataInputStream.readInt();
         if (this.state.length > 14) {
-            this.dataId = dataInputStream.readShort();
+            this.unitId = dataInputStream.readShort();
             if (this.state[13] != 1) {
                 this.hitPoints[0] = this.hitPoints[1];
             }
@@ -963,14 +963,14 @@ public class Actor {
             }
             byte choiceCount = dataInputStream.readByte();
             if (choiceCount != 0) {
-                this.extraData = new byte[choiceCount][];
+                this.skillChoices = new byte[choiceCount][];
                 for (int n = 0; n < choiceCount; n++) {
                     byte entryLength = dataInputStream.readByte();
-                    this.extraData[n] = new byte[entryLength];
-                    dataInputStream.read(this.extraData[n]);
+                    this.skillChoices[n] = new byte[entryLength];
+                    dataInputStream.read(this.skillChoices[n]);
                 }
             }
-            this.effectFrame = dataInputStream.readByte();
+            this.effectAnimation = dataInputStream.readByte();
             this.effectIndex = dataInputStream.readByte();
             this.looping = dataInputStream.readBoolean();
             this.rank = dataInputStream.readByte();
@@ -978,7 +978,7 @@ public class Actor {
             this.bonusB = dataInputStream.readShort();
             this.hasMoved = dataInputStream.readBoolean();
             this.scrollCount = dataInputStream.readByte();
-            this.cooldownA = dataInputStream.readShort();
+            this.heroDodgeTime = dataInputStream.readShort();
         }
     }
 
@@ -989,28 +989,28 @@ public class Actor {
         GameUtil.writeArray(dataOutputStream, this.overlay, 2);
         dataOutputStream.write(this.state);
         dataOutputStream.write(this.hitBox);
-        dataOutputStream.write(this.offsets);
-        dataOutputStream.writeShort(this.labelOffset);
+        dataOutputStream.write(this.bodyBox);
+        dataOutputStream.writeShort(this.height);
         dataOutputStream.writeShort(this.width);
-        dataOutputStream.writeInt(this.order);
+        dataOutputStream.writeInt(this.spriteIndex);
         dataOutputStream.writeInt(this.typeCode);
         if (this.state.length > 14) {
-            dataOutputStream.writeShort(this.dataId);
+            dataOutputStream.writeShort(this.unitId);
             dataOutputStream.write(this.statusTimers);
             dataOutputStream.writeInt(this.skillData.length);
             for (int n = 0; n < this.skillData.length; n++) {
                 dataOutputStream.write(this.skillData[n]);
             }
-            if (this.extraData != null) {
-                dataOutputStream.writeByte(this.extraData.length);
-                for (int n = 0; n < this.extraData.length; n++) {
-                    dataOutputStream.writeByte(this.extraData[n].length);
-                    dataOutputStream.write(this.extraData[n]);
+            if (this.skillChoices != null) {
+                dataOutputStream.writeByte(this.skillChoices.length);
+                for (int n = 0; n < this.skillChoices.length; n++) {
+                    dataOutputStream.writeByte(this.skillChoices[n].length);
+                    dataOutputStream.write(this.skillChoices[n]);
                 }
             } else {
                 dataOutputStream.writeByte(0);
             }
-            dataOutputStream.writeByte(this.effectFrame);
+            dataOutputStream.writeByte(this.effectAnimation);
             dataOutputStream.writeByte(this.effectIndex);
             dataOutputStream.writeBoolean(this.looping);
             dataOutputStream.writeByte(this.rank);
@@ -1018,7 +1018,7 @@ public class Actor {
             dataOutputStream.writeShort(this.bonusB);
             dataOutputStream.writeBoolean(this.hasMoved);
             dataOutputStream.writeByte(this.scrollCount);
-            dataOutputStream.writeShort(this.cooldownA);
+            dataOutputStream.writeShort(this.heroDodgeTime);
         }
     }
 
@@ -1095,7 +1095,7 @@ public class Actor {
             if (this.state[8] > 0) {
                 return this.world.scriptRunner.runScript(this.world.scripts[this.state[8]], trigger, this.world.levelFlag(-1, this.state[8], 0, false), this.world.levelFlag(-1, 0, 0, false), this.world.scriptLines[this.state[8]], this);
             }
-            return this.world.scriptRunner.runScript(seeds, trigger, 1, this.world.levelFlag(-1, 0, 0, false), this.world.scriptLines[0], this);
+            return this.world.scriptRunner.runScript(defaultScript, trigger, 1, this.world.levelFlag(-1, 0, 0, false), this.world.scriptLines[0], this);
         }
         boolean changed = false;
         int cycleDone = 0;
@@ -1134,7 +1134,7 @@ public class Actor {
                             }
                         }
                     }
-                    updateMoveTo();
+                    updateProjectile();
                 }
                 if (this.popups != null && this.popups.size() != 0) {
                     for (int n = 0; n < this.popups.size(); n++) {
@@ -1187,7 +1187,7 @@ public class Actor {
                             break;
                         }
                         if (kind > 1) {
-                            this.controller.updateActor(this, 0, 0, kind);
+                            this.scriptRunner.updateActor(this, 0, 0, kind);
                         }
                         this.finished = true;
                     }
@@ -1229,7 +1229,7 @@ public class Actor {
                         } else if (kind > 1) {
                             if (this.state[27] == -1 || this.state[28] == -1) {
                                 setAction(this.state[9] % 4, this.state[11], 0);
-                                this.controller.updateActor(this, 1, 1, kind);
+                                this.scriptRunner.updateActor(this, 1, 1, kind);
                                 this.world.dirtyFlags |= 2;
                                 return false;
                             }
@@ -1267,7 +1267,7 @@ public class Actor {
                             } else if (blocker.frames != null) {
                                 moveFlags |= 2;
                                 blocked = 1;
-                                this.controller.updateActor(this, 1, moveFlags, kind);
+                                this.scriptRunner.updateActor(this, 1, moveFlags, kind);
                             }
                             if (blocker.frames == null) {
                                 blocker = null;
@@ -1276,7 +1276,7 @@ public class Actor {
                             if (kind > 1) {
                                 moveFlags |= 2;
                                 blocked = 1;
-                                this.controller.updateActor(this, 1, moveFlags, kind);
+                                this.scriptRunner.updateActor(this, 1, moveFlags, kind);
                             } else if (this.world.player.pushDirection >= 0) {
                                 moveToward(this.state[22] / 2, this.world.player.pushDirection);
                                 this.world.player.pushDirection = -1;
@@ -1295,7 +1295,7 @@ public class Actor {
                                 this.world.canvas.moveCamera(this);
                             }
                             if (this.state[6] % 2 == 0 && blocked == 0) {
-                                this.controller.updateActor(this, 1, moveFlags, kind);
+                                this.scriptRunner.updateActor(this, 1, moveFlags, kind);
                             }
                         }
                     }
@@ -1303,10 +1303,10 @@ public class Actor {
                 case 2:
                     changed = false;
                     if (cycleDone != 0) {
-                        if (this.world.player.chainCode <= 0) {
+                        if (this.world.player.gathersLeft <= 0) {
                             break;
                         }
-                        this.world.player.chainCode--;
+                        this.world.player.gathersLeft--;
                         this.world.player.grantRandomItem();
                         setAction(this.state[9], this.state[11], 2);
                     }
@@ -1326,7 +1326,7 @@ public class Actor {
                     }
                     if (cycleDone != 0) {
                         if (kind > 1) {
-                            this.controller.updateActor(this, 3, 0, kind);
+                            this.scriptRunner.updateActor(this, 3, 0, kind);
                         } else {
                             if (this.state[7] >= 44 && this.state[7] <= 47) {
                                 this.world.player.bonusPending = false;
@@ -1343,7 +1343,7 @@ public class Actor {
                     break stateBlock;
                 case 4:
                     if (cycleDone != 0 && kind > 1) {
-                        this.controller.updateActor(this, 4, 0, kind);
+                        this.scriptRunner.updateActor(this, 4, 0, kind);
                     }
                     break stateBlock;
                 case 5:
@@ -1357,7 +1357,7 @@ public class Actor {
                         this.statusTimers[11] = 0;
                         deactivate();
                         if (this.state[13] != 1 && !this.world.scriptedScene) {
-                            this.factory.spawnRandomEvents(this);
+                            this.eventManager.spawnRandomEvents(this);
                             short exp = this.attributes[14];
                             this.world.player.addExp(exp, false);
                             switch ((this.typeCode >> 4) & 63) {
@@ -1435,7 +1435,7 @@ public class Actor {
                 case 6:
                     changed = false;
                     if (cycleDone != 0) {
-                        this.factory.spawnMonster(this.attributes[0], this.attributes[1], this.state[9], this.skillData[this.state[44]][3], this.state[44], this);
+                        this.eventManager.spawnMonster(this.attributes[0], this.attributes[1], this.state[9], this.skillData[this.state[44]][3], this.state[44], this);
                         if (this.state[42] > 0) {
                             setAction(this.state[9], this.state[11], 9);
                         } else {
@@ -1448,7 +1448,7 @@ public class Actor {
                         this.state[4]--;
                     }
                     if (cycleDone != 0 && kind > 1) {
-                        this.controller.updateActor(this, 7, 0, kind);
+                        this.scriptRunner.updateActor(this, 7, 0, kind);
                     }
                     break stateBlock;
                 case 8:
@@ -1456,35 +1456,35 @@ public class Actor {
                     if (this.state[6] != 0 && cycleDone == 0 && this.tickCount == 0) {
                         switch (kind) {
                             case 10:
-                                this.skillMode = 0;
-                                if (this.hitPoints[0] < this.hitPoints[1] * 3 / 10 && reactivated == 0) {
+                                this.knockback = 0;
+                                if (this.hitPoints[0] < this.hitPoints[1] * 3 / 10 && bossHealed == 0) {
                                     setAction(this.state[9], this.state[11], 34);
-                                    reactivated = 1;
+                                    bossHealed = 1;
                                 }
                                 break;
                             default:
                                 break;
                         }
                         // knockback after being hit
-                        if (this.skillMode > 0) {
-                            switch (this.skillMode) {
+                        if (this.knockback > 0) {
+                            switch (this.knockback) {
                                 case 1:
                                     for (int n = 0; n < 5; n++) {
-                                        moveToward(10, this.attackDirection);
+                                        moveToward(10, this.knockbackDirection);
                                     }
                                     break;
                                 case 2:
                                     for (int n = 0; n < 5; n++) {
-                                        moveToward(5, this.attackDirection);
+                                        moveToward(5, this.knockbackDirection);
                                     }
                                     break;
                                 case 3:
                                     {
                                         int roll = this.world.randomInt(10);
                                         for (int n = 0; n < 5; n++) {
-                                            moveToward(5, this.attackDirection);
+                                            moveToward(5, this.knockbackDirection);
                                         }
-                                        switch (this.attackDirection) {
+                                        switch (this.knockbackDirection) {
                                             case 0:
                                             case 2:
                                                 for (int n = 0; n < 5; n++) {
@@ -1505,7 +1505,7 @@ public class Actor {
                                 default:
                                     break;
                             }
-                            this.skillMode = 0;
+                            this.knockback = 0;
                         }
                     }
                     if (cycleDone != 0) {
@@ -1539,7 +1539,7 @@ public class Actor {
                                 setAction(this.state[9], this.state[11], 0);
                             }
                             if (kind > 1) {
-                                this.controller.updateActor(this, 8, 0, kind);
+                                this.scriptRunner.updateActor(this, 8, 0, kind);
                             }
                         } else if (kind == 1 && EventManager.mounted) {
                             setAction(this.state[9], this.state[11], 12);
@@ -1641,7 +1641,7 @@ public class Actor {
                             this.world.canvas.shakeMask = 1;
                             this.world.canvas.shakeTime = 10;
                         }
-                        if (this.flagged && kind == 1) {
+                        if (this.hasHit && kind == 1) {
                             this.state[21] = 0;
                             this.world.canvas.hold = true;
                             this.attributes[22] = this.attributes[0];
@@ -1787,7 +1787,7 @@ public class Actor {
                         if (kind != 1) {
                             this.state[44] = 2;
                         }
-                        this.factory.spawnMonster(this.attributes[0], this.attributes[1], 0, this.skillData[this.state[44]][3], this.state[44], this);
+                        this.eventManager.spawnMonster(this.attributes[0], this.attributes[1], 0, this.skillData[this.state[44]][3], this.state[44], this);
                         break;
                     }
                     break stateBlock;
@@ -1800,7 +1800,7 @@ public class Actor {
                             for (int n = 0; n < this.world.sortedSprites.size(); n++) {
                                 Actor other;
                                 if (Math.abs((other = (Actor) this.world.sortedSprites.elementAt(n)).state[0] - this.state[0]) < 30
-                                        && Math.abs(other.state[1] - this.state[1]) < 30 && team() != other.team() && isTargetable(other)) {
+                                        && Math.abs(other.state[1] - this.state[1]) < 30 && team() != other.team() && isSusceptible(other)) {
                                     if (other.state[7] != 0) {
                                         other.setAction(other.state[9], other.state[11], 0);
                                     }
@@ -1847,22 +1847,22 @@ public class Actor {
                     break stateBlock;
                 case 29:
                     changed = false;
-                    rally = true;
-                    if (this.pending > 0) {
+                    blocking = true;
+                    if (this.blockTime > 0) {
                         setAction(this.state[9], this.state[11], 29);
                         break stateBlock;
                     }
-                    rally = false;
+                    blocking = false;
                     break;
                 case 30:
                     changed = false;
-                    if (kind == 1 && this.pending == 0) {
-                        rally = false;
+                    if (kind == 1 && this.blockTime == 0) {
+                        blocking = false;
                         setAction(this.state[9], this.state[11], 0);
                     }
                     if (cycleDone != 0) {
-                        if (this.charges == 0) {
-                            rally = false;
+                        if (this.blockCharges == 0) {
+                            blocking = false;
                             break;
                         }
                         setAction(this.state[9], this.state[11], 29);
@@ -1888,11 +1888,11 @@ public class Actor {
                 case 32:
                     changed = false;
                     if (cycleDone != 0) {
-                        this.moveX = this.attributes[0];
-                        this.moveY = (short) (this.attributes[1] - 5);
+                        this.projectileX = this.attributes[0];
+                        this.projectileY = (short) (this.attributes[1] - 5);
                         this.targetX = this.world.player.attributes[0];
                         this.targetY = this.world.player.attributes[1];
-                        this.moving = true;
+                        this.projectileFlying = true;
                         break;
                     }
                     break stateBlock;
@@ -1925,7 +1925,7 @@ public class Actor {
                 case 36:
                     changed = false;
                     if (cycleDone != 0) {
-                        this.factory.spawnMonster(this.world.player.attributes[0], this.world.player.attributes[1], 0, 34, this.state[44], this);
+                        this.eventManager.spawnMonster(this.world.player.attributes[0], this.world.player.attributes[1], 0, 34, this.state[44], this);
                         break;
                     }
                     break stateBlock;
@@ -1974,7 +1974,7 @@ public class Actor {
                     changed = false;
                     this.state[44] = 22;
                     if (cycleDone != 0) {
-                        this.factory.spawnMonster(this.attributes[0], this.attributes[1], this.state[9], 22, this.state[44], this);
+                        this.eventManager.spawnMonster(this.attributes[0], this.attributes[1], this.state[9], 22, this.state[44], this);
                         break;
                     }
                     break stateBlock;
@@ -1989,7 +1989,7 @@ public class Actor {
                 case 41:
                     changed = false;
                     if (cycleDone != 0) {
-                        this.factory.spawnMonster(this.world.player.attributes[0], this.world.player.attributes[1], 0, 3, this.state[44], this);
+                        this.eventManager.spawnMonster(this.world.player.attributes[0], this.world.player.attributes[1], 0, 3, this.state[44], this);
                         break;
                     }
                     break stateBlock;
@@ -2042,11 +2042,11 @@ public class Actor {
                 case 45:
                     changed = false;
                     if (cycleDone != 0) {
-                        this.moveX = this.attributes[0];
-                        this.moveY = (short) (this.attributes[1] - 5);
+                        this.projectileX = this.attributes[0];
+                        this.projectileY = (short) (this.attributes[1] - 5);
                         this.targetX = this.world.player.attributes[0];
                         this.targetY = this.world.player.attributes[1];
-                        this.moving = true;
+                        this.projectileFlying = true;
                         break;
                     }
                     break stateBlock;
@@ -2102,9 +2102,9 @@ public class Actor {
                     changed = false;
                     if (cycleDone != 0) {
                         if (kind == 1) {
-                            this.cooldownA = 400;
+                            this.heroDodgeTime = 400;
                         } else {
-                            this.cooldownB = 500;
+                            this.monsterDodgeTime = 500;
                         }
                         setAction(this.state[9], this.state[11], 0);
                     }
@@ -2184,8 +2184,8 @@ public class Actor {
         for (int n = 0; n < this.world.sortedSprites.size(); n++) {
             int kind = (this.typeCode >> 4) & 63;
             Actor target;
-            if (!(target = (Actor) this.world.sortedSprites.elementAt(n)).isInactive(true) && team() != target.team() && (kind == 1 || this.world.player.level <= 0)
-                    && (!this.flagged || target.state[41] != this.state[13]) && (targetMode != 0 || !target.aggressive) && (targetMode != 1 || target.aggressive) && target.state[10] != 17
+            if (!(target = (Actor) this.world.sortedSprites.elementAt(n)).isInactive(true) && team() != target.team() && (kind == 1 || this.world.player.invulnerableTime <= 0)
+                    && (!this.hasHit || target.state[41] != this.state[13]) && (targetMode != 0 || !target.aggressive) && (targetMode != 1 || target.aggressive) && target.state[10] != 17
                     && (target.state[10] != 16 || kind != 1) && target.state[10] != 31 && target.state[10] != 27 && target.state[10] != 28
                     && target.state[10] != 34 && target.state[10] != 65 && target.state[10] != 66 && target.state[10] != 13 && target.state[10] != 44
                     && target.state[10] != 40 && target.state[10] != 46 && target.state[10] != 43 && target.state[10] != 35 && target.state[10] != 26
@@ -2196,10 +2196,10 @@ public class Actor {
                 int roll = this.world.randomInt(100);
                 target.statusTimers[11] = 0;
                 int critBonus = 0;
-                if (target != this.world.player && this.world.player.charStats[0][4] % 3 == 0 && this.world.player.charStats[0][4] > 0) {
-                    critBonus = (this.world.player.charStats[0][4] / 3 + 1) * 5;
+                if (target != this.world.player && this.world.player.equipment[0][4] % 3 == 0 && this.world.player.equipment[0][4] > 0) {
+                    critBonus = (this.world.player.equipment[0][4] / 3 + 1) * 5;
                 }
-                if (roll < this.aggroRange + this.attributes[8] / 20 + this.statusTimers[0] + critBonus) {
+                if (roll < this.critChance + this.attributes[8] / 20 + this.statusTimers[0] + critBonus) {
                     scale = 20;
                 }
                 if (kind == 1) {
@@ -2208,8 +2208,8 @@ public class Actor {
                     short base = (short) (this.attributes[10] + this.world.randomInt(this.attributes[11] - this.attributes[10] + 1));
                     target.attributes[13] = (short) (base - base * target.attributes[12] / 100);
                     target.attributes[13] = (short) (target.attributes[13] + (target.attributes[13] << 1) * this.world.player.skillData[3][1] / 100);
-                    if (this.world.player.charStats[0][4] % 3 == 1) {
-                        int tier = this.world.player.charStats[0][4] / 3;
+                    if (this.world.player.equipment[0][4] % 3 == 1) {
+                        int tier = this.world.player.equipment[0][4] / 3;
                         target.attributes[13] += (short) (target.attributes[13] * (tier + 2) * 5 / 100);
                     }
                     if (this.world.achievementLevels[0][1] == 1 && ((target.typeCode >> 4 & 63) == 2
@@ -2244,9 +2244,9 @@ public class Actor {
                 switch (skill) {
                     case 11:
                         target.attributes[13] = (short) (100 + this.world.randomInt(30));
-                        if (isTargetable(target)) {
-                            target.skillMode = 3;
-                            target.attackDirection = (byte) (this.state[7] - (this.state[7] / 4 << 2));
+                        if (isSusceptible(target)) {
+                            target.knockback = 3;
+                            target.knockbackDirection = (byte) (this.state[7] - (this.state[7] / 4 << 2));
                         }
                         break;
                     case 14:
@@ -2276,9 +2276,9 @@ public class Actor {
                         break;
                     case 37:
                         gainEnergy(target.attributes[13], false);
-                        if (isTargetable(target)) {
-                            target.skillMode = 2;
-                            target.attackDirection = (byte) (this.state[7] - (this.state[7] / 4 << 2));
+                        if (isSusceptible(target)) {
+                            target.knockback = 2;
+                            target.knockbackDirection = (byte) (this.state[7] - (this.state[7] / 4 << 2));
                         }
                         break;
                     case 38:
@@ -2299,9 +2299,9 @@ public class Actor {
                 if (skill == 3) {
                     if (kind == 1) {
                         gainEnergy(target.attributes[13], false);
-                        if (isTargetable(target)) {
-                            target.skillMode = 2;
-                            target.attackDirection = (byte) (this.state[7] - (this.state[7] / 4 << 2));
+                        if (isSusceptible(target)) {
+                            target.knockback = 2;
+                            target.knockbackDirection = (byte) (this.state[7] - (this.state[7] / 4 << 2));
                         }
                     } else {
                         switch (kind) {
@@ -2319,16 +2319,16 @@ public class Actor {
                         }
                     }
                 } else if (skill == 15) {
-                    this.flagged = true;
+                    this.hasHit = true;
                     target.attributes[13] = (short) (target.attributes[13] * (10 + this.world.player.skillData[1][1]) / 20);
                 } else if (skill == 16) {
-                    this.flagged = true;
+                    this.hasHit = true;
                     target.attributes[13] = (short) (target.attributes[13] * (4 + this.world.player.skillData[5][1]) / 20);
                 } else if (skill == 17) {
                     target.attributes[13] = (short) (target.attributes[13] * (4 + this.world.player.skillData[5][1]) / 20);
                 } else if (skill == 18) {
                     target.attributes[13] = (short) (target.attributes[13] * (4 + this.world.player.skillData[8][1]) / 20);
-                    if (isTargetable(target)) {
+                    if (isSusceptible(target)) {
                         target.statusTimers[9] = (byte) (2 + 3 * this.world.player.skillData[8][1]);
                     }
                 } else if (skill == 19) {
@@ -2347,7 +2347,7 @@ public class Actor {
                         target.attributes[13] = (short) (target.attributes[13] * (10 + this.world.player.skillData[7][1]) / 10);
                         target.attributes[13] = (short) ((target.attributes[13] << 1) + target.attributes[13] * this.world.player.attributes[8] / 4000);
                     }
-                    if (this.world.randomInt(100) < 20 + (this.world.player.skillData[7][1] << 1) && isTargetable(target)) {
+                    if (this.world.randomInt(100) < 20 + (this.world.player.skillData[7][1] << 1) && isSusceptible(target)) {
                         target.statusTimers[11] = 50;
                     }
                 } else if (skill == 21) {
@@ -2358,11 +2358,11 @@ public class Actor {
                         target.attributes[13] = (short) (target.attributes[13] * (8 + this.world.player.skillData[11][1]) / 2);
                         target.attributes[13] = (short) (target.attributes[13] + target.attributes[13] * this.world.player.attributes[8] / 4000);
                     }
-                    if (isTargetable(target)) {
+                    if (isSusceptible(target)) {
                         if (kind == 1) {
-                            target.attackDirection = (byte) (this.state[7] - 72);
+                            target.knockbackDirection = (byte) (this.state[7] - 72);
                         } else {
-                            target.attackDirection = (byte) (this.state[7] - 24);
+                            target.knockbackDirection = (byte) (this.state[7] - 24);
                         }
                     }
                 } else if (skill == 22) {
@@ -2373,13 +2373,13 @@ public class Actor {
                         target.attributes[13] = (short) (target.attributes[13] * (6 + this.world.player.skillData[9][1]) / 10);
                         target.attributes[13] = (short) ((target.attributes[13] << 1) + target.attributes[13] * this.world.player.attributes[8] / 4000);
                     }
-                    if (this.world.randomInt(100) < 30 + this.world.player.skillData[9][1] * 10 && isTargetable(target)) {
+                    if (this.world.randomInt(100) < 30 + this.world.player.skillData[9][1] * 10 && isSusceptible(target)) {
                         target.statusTimers[11] = 50;
                     }
                 } else if (skill == 23) {
                     target.attributes[13] = (short) (target.attributes[13] * (100 + 15 * this.world.player.skillData[13][1]) / 100);
                     target.attributes[13] = (short) (target.attributes[13] + target.attributes[13] * this.world.player.attributes[8] / 4000);
-                    this.flagged = true;
+                    this.hasHit = true;
                 } else if (skill == 27) {
                     target.attributes[13] = (short) (target.attributes[13] * (3 + 2 * this.world.player.skillData[14][1]) / 10);
                     target.attributes[13] = (short) (target.attributes[13] + target.attributes[13] * this.world.player.attributes[8] / 4000);
@@ -2388,22 +2388,22 @@ public class Actor {
                     scale = 10;
                 }
                 // evasion
-                if ((target.typeCode >> 4 & 63) == 1 && (target.cooldownA > 0 || target.statusTimers[1] > 0)
-                        && this.world.randomInt(100) < (target.cooldownA > 0 ? 30 + target.statusTimers[1] : target.statusTimers[1]) && skill == 3) {
+                if ((target.typeCode >> 4 & 63) == 1 && (target.heroDodgeTime > 0 || target.statusTimers[1] > 0)
+                        && this.world.randomInt(100) < (target.heroDodgeTime > 0 ? 30 + target.statusTimers[1] : target.statusTimers[1]) && skill == 3) {
                     target.computeDirection(dirs, this.attributes[0], this.attributes[1]);
                     target.setAction(dirs[4], dirs[4], 28);
                     return;
                 }
-                if ((target.typeCode >> 4 & 63) == 4 && (target.cooldownB > 0 || target.statusTimers[1] > 0)
-                        && this.world.randomInt(100) < (target.cooldownB > 0 ? 30 + target.statusTimers[1] : target.statusTimers[1]) && skill == 3) {
+                if ((target.typeCode >> 4 & 63) == 4 && (target.monsterDodgeTime > 0 || target.statusTimers[1] > 0)
+                        && this.world.randomInt(100) < (target.monsterDodgeTime > 0 ? 30 + target.statusTimers[1] : target.statusTimers[1]) && skill == 3) {
                     target.computeDirection(dirs, this.attributes[0], this.attributes[1]);
                     target.setAction(dirs[4], dirs[4], 28);
                     return;
                 }
                 // block
-                if (rally && target.charges > 0 || (target.typeCode >> 4 & 63) == 6) {
+                if (blocking && target.blockCharges > 0 || (target.typeCode >> 4 & 63) == 6) {
                     if ((target.typeCode >> 4 & 63) != 6) {
-                        target.charges--;
+                        target.blockCharges--;
                         target.computeDirection(dirs, this.attributes[0], this.attributes[1]);
                         target.moveToward(10,
                                 target.state[11] % 4 + 2 > 3 ? (byte) (target.state[11] % 4 - 2)
@@ -2426,12 +2426,12 @@ public class Actor {
                     }
                 }
                 if (kind == 1) {
-                    this.world.player.badgeCount++;
-                    this.world.player.pathCode = 20;
+                    this.world.player.comboCount++;
+                    this.world.player.comboTime = 20;
                 }
                 // life drain
-                if (kind == 1 && this.world.player.charStats[0][4] % 3 == 2 && skill == 3) {
-                    int drainRate = this.world.player.charStats[0][4] / 3 + 1 << 1;
+                if (kind == 1 && this.world.player.equipment[0][4] % 3 == 2 && skill == 3) {
+                    int drainRate = this.world.player.equipment[0][4] / 3 + 1 << 1;
                     short heal;
                     if ((heal = (short) (target.attributes[13] * drainRate / 100)) <= 0) {
                         heal = 1;
@@ -2457,13 +2457,13 @@ public class Actor {
                         && target.state[10] != 45) {
                     target.computeDirection(dirs, this.attributes[0], this.attributes[1]);
                     target.setAction(dirs[4], dirs[4], 8);
-                    if (this.statusTimers[2] > 0 && this.world.randomInt(100) < this.statusTimers[2] && isTargetable(target)) {
+                    if (this.statusTimers[2] > 0 && this.world.randomInt(100) < this.statusTimers[2] && isSusceptible(target)) {
                         target.statusTimers[9] = this.world.statusDurations[2];
                     }
-                    if (this.statusTimers[3] > 0 && this.world.randomInt(100) < this.statusTimers[3] && isTargetable(target)) {
+                    if (this.statusTimers[3] > 0 && this.world.randomInt(100) < this.statusTimers[3] && isSusceptible(target)) {
                         target.statusTimers[11] = this.world.statusDurations[0];
                     }
-                    if (this.statusTimers[6] > 0 && this.world.randomInt(100) < this.statusTimers[6] && isTargetable(target)) {
+                    if (this.statusTimers[6] > 0 && this.world.randomInt(100) < this.statusTimers[6] && isSusceptible(target)) {
                         target.statusTimers[10] = this.world.statusDurations[0];
                     }
                     target.state[42] = 0;
@@ -2482,18 +2482,18 @@ public class Actor {
                 if (target.state[13] > 1) {
                     if (!this.world.busy) {
                         this.world.busy = true;
-                        this.world.player.questTimer = 30;
-                        this.world.player.progress[0] = target.hitPoints[1];
-                        this.world.player.progress[1] = target.hitPoints[0];
-                        this.world.player.progress[2] = target.state[5];
-                        this.world.player.progress[3] = target.state[13];
-                        this.world.player.progress[4] = target.state[24];
+                        this.world.player.bossBarTime = 30;
+                        this.world.player.bossBar[0] = target.hitPoints[1];
+                        this.world.player.bossBar[1] = target.hitPoints[0];
+                        this.world.player.bossBar[2] = target.state[5];
+                        this.world.player.bossBar[3] = target.state[13];
+                        this.world.player.bossBar[4] = target.state[24];
                         String[] name = {""};
-                        GameUtil.readEntry(this.world.engine.unitTable, target.dataId, 0, 0, name, false);
-                        this.world.player.questLabel = name[0];
-                    } else if (target.state[13] == this.world.player.progress[3]) {
-                        this.world.player.questTimer = 30;
-                        this.world.player.progress[1] = target.hitPoints[0];
+                        GameUtil.readEntry(this.world.engine.unitTable, target.unitId, 0, 0, name, false);
+                        this.world.player.bossName = name[0];
+                    } else if (target.state[13] == this.world.player.bossBar[3]) {
+                        this.world.player.bossBarTime = 30;
+                        this.world.player.bossBar[1] = target.hitPoints[0];
                     }
                 }
                 target.state[41] = this.state[13];
@@ -2541,10 +2541,10 @@ public class Actor {
                     {
                         int box;
                         if ((box = this.world.engine.packedBox(packed & 8191)) != 0) {
-                            this.offsets[0] = (byte) (((byte) (box >>> 24)) - 128);
-                            this.offsets[1] = (byte) (((byte) (box >> 16)) - 128);
-                            this.offsets[2] = (byte) (((byte) (box >> 8)) - 128);
-                            this.offsets[3] = (byte) (((byte) box) - 128);
+                            this.bodyBox[0] = (byte) (((byte) (box >>> 24)) - 128);
+                            this.bodyBox[1] = (byte) (((byte) (box >> 16)) - 128);
+                            this.bodyBox[2] = (byte) (((byte) (box >> 8)) - 128);
+                            this.bodyBox[3] = (byte) (((byte) box) - 128);
                             result = 4;
                         }
                         break;
@@ -2587,7 +2587,7 @@ public class Actor {
         this.attributes[4] = this.attributes[6];
         this.pathPending = false;
         this.waypoints.removeAllElements();
-        this.history.removeAllElements();
+        this.stepQueue.removeAllElements();
         this.popups.removeAllElements();
         for (int n = 0; n < 6; n++) {
             this.statusTimers[n + 8] = 0;
@@ -2674,7 +2674,7 @@ public class Actor {
         return new short[]{(short) resultX, (short) resultY};
     }
 
-    private static boolean isTargetable(Actor actor) {
+    private static boolean isSusceptible(Actor actor) {
         if (((actor.typeCode >> 4) & 63) != 10 && ((actor.typeCode >> 4) & 63) != 8 && ((actor.typeCode >> 4) & 63) != 9
                 && ((actor.typeCode >> 4) & 63) != 48 && ((actor.typeCode >> 4) & 63) != 50 && ((actor.typeCode >> 4) & 63) != 18) {
             return true;

@@ -369,21 +369,21 @@ public final class AutoWalker {
                     ((Actor)this.game.spriteList.elementAt(i)).writeState(dataOutputStream);
                 }
                 dataOutputStream.write(this.game.player.shortcuts);
-                dataOutputStream.writeByte(this.game.player.charStats.length);
-                for (int i = 0; i < this.game.player.charStats.length; ++i) {
-                    dataOutputStream.write(this.game.player.charStats[i]);
+                dataOutputStream.writeByte(this.game.player.equipment.length);
+                for (int i = 0; i < this.game.player.equipment.length; ++i) {
+                    dataOutputStream.write(this.game.player.equipment[i]);
                 }
                 dataOutputStream.writeByte((byte)this.game.player.items.size());
                 for (int i = 0; i < this.game.player.items.size(); ++i) {
                     dataOutputStream.write((byte[])this.game.player.items.elementAt(i));
                 }
-                dataOutputStream.writeByte((byte)this.game.player.bianshen.length);
-                for (int i = 0; i < this.game.player.bianshen.length; ++i) {
-                    dataOutputStream.write(this.game.player.bianshen[i]);
+                dataOutputStream.writeByte((byte)this.game.player.stacks.length);
+                for (int i = 0; i < this.game.player.stacks.length; ++i) {
+                    dataOutputStream.write(this.game.player.stacks[i]);
                 }
                 dataOutputStream.writeByte((byte)this.game.player.seenFlags.length);
                 dataOutputStream.write(this.game.player.seenFlags);
-                GameUtil.writeArray(dataOutputStream, this.game.player.expTable, 1);
+                GameUtil.writeArray(dataOutputStream, this.game.player.experience, 1);
                 dataOutputStream.writeShort(this.game.player.skillPoints);
                 dataOutputStream.writeShort(this.game.player.statPoints);
                 dataOutputStream.writeByte(this.game.achievementLevels.length);
@@ -485,21 +485,21 @@ public final class AutoWalker {
                                 while (k < unitCount) {
                                     this.game.spriteList.addElement(new Actor(this.game));
                                     ((Actor)this.game.spriteList.elementAt(k)).readState(dataInputStream);
-                                    if (((Actor)this.game.spriteList.elementAt(k)).order >= 0) {
-                                        ((Actor)this.game.spriteList.elementAt(k)).frames = this.engine.sprites[((Actor)this.game.spriteList.elementAt(k)).order];
+                                    if (((Actor)this.game.spriteList.elementAt(k)).spriteIndex >= 0) {
+                                        ((Actor)this.game.spriteList.elementAt(k)).frames = this.engine.sprites[((Actor)this.game.spriteList.elementAt(k)).spriteIndex];
                                     }
                                     ++k;
                                 }
                                 this.game.player.shortcuts = new byte[6];
                                 dataInputStream.read(this.game.player.shortcuts);
                                 final int slotCount = dataInputStream.readByte();
-                                this.game.player.charStats = new byte[slotCount][10];
+                                this.game.player.equipment = new byte[slotCount][10];
                                 int slotIndex = 0;
-                                while (slotIndex < this.game.player.charStats.length) {
-                                    dataInputStream.read(this.game.player.charStats[slotIndex]);
+                                while (slotIndex < this.game.player.equipment.length) {
+                                    dataInputStream.read(this.game.player.equipment[slotIndex]);
                                     ++slotIndex;
                                 }
-                                this.engine.setSlotImage(9, this.game.player.charStats[0][0] - 1 + 9);
+                                this.engine.setSlotImage(9, this.game.player.equipment[0][0] - 1 + 9);
                                 final int itemCount = dataInputStream.readByte();
                                 this.game.player.items = new Vector<byte[]>(itemCount);
                                 int itemIndex = 0;
@@ -510,16 +510,16 @@ public final class AutoWalker {
                                     ++itemIndex;
                                 }
                                 final int stackCount = dataInputStream.readByte();
-                                this.game.player.bianshen = new byte[stackCount][5];
+                                this.game.player.stacks = new byte[stackCount][5];
                                 int stackIndex = 0;
-                                while (stackIndex < this.game.player.bianshen.length) {
-                                    dataInputStream.read(this.game.player.bianshen[stackIndex]);
+                                while (stackIndex < this.game.player.stacks.length) {
+                                    dataInputStream.read(this.game.player.stacks[stackIndex]);
                                     ++stackIndex;
                                 }
                                 final int seenCount = dataInputStream.readByte();
                                 this.game.player.seenFlags = new byte[seenCount];
                                 dataInputStream.read(this.game.player.seenFlags);
-                                this.game.player.expTable = (int[])GameUtil.readArray(dataInputStream, 0, 1);
+                                this.game.player.experience = (int[])GameUtil.readArray(dataInputStream, 0, 1);
                                 this.game.player.skillPoints = dataInputStream.readShort();
                                 this.game.player.statPoints = dataInputStream.readShort();
                                 final int levelCount = dataInputStream.readByte();

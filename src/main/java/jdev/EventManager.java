@@ -71,7 +71,7 @@ public final class EventManager {
                     for (int idx = 0; idx < this.pendingSpawns.size(); ++idx) {
                         short[] drop = (short[]) this.pendingSpawns.elementAt(idx);
                         short[] rect = new short[]{(short) (drop[1] - 7), (short) (drop[2] - 7), (short) (drop[1] + 7), (short) (drop[2] + 7)};
-                        if (this.game.player.overlapsRect(rect) && this.game.player.addSkill(drop[0], drop[3], drop[4], true)) {
+                        if (this.game.player.overlapsRect(rect) && this.game.player.addLoot(drop[0], drop[3], drop[4], true)) {
                             this.pendingSpawns.removeElementAt(idx--);
                         }
                     }
@@ -289,21 +289,21 @@ public final class EventManager {
     final boolean updateCapacity(int stackId, int itemType, int delta, boolean force) {
         if (itemType > 7) {
             if (delta > 0) {
-                if (game.player.bianshen[stackId][2] <= 0) {
-                    ++game.player.charges;
+                if (game.player.stacks[stackId][2] <= 0) {
+                    ++game.player.usedSlots;
                 }
-            } else if (delta < 0 && game.player.bianshen[stackId][2] + delta <= 0) {
-                --game.player.charges;
+            } else if (delta < 0 && game.player.stacks[stackId][2] + delta <= 0) {
+                --game.player.usedSlots;
             }
         } else if (delta > 0) {
-            ++game.player.charges;
+            ++game.player.usedSlots;
         } else {
-            --game.player.charges;
+            --game.player.usedSlots;
         }
 
 
-        if (game.player.charges > game.player.slotCount && !force) {
-            game.player.charges = game.player.slotCount;
+        if (game.player.usedSlots > game.player.slotCount && !force) {
+            game.player.usedSlots = game.player.slotCount;
             return false;
         }
         return true;
@@ -556,8 +556,8 @@ public final class EventManager {
                     if (first == 0) {
                         this.game.idle = true;
                     } else if (first == 1) {
-                        game.player.charStats[0][4] = 8;
-                        game.player.addSkill(129, 6, -1, false);
+                        game.player.equipment[0][4] = 8;
+                        game.player.addLoot(129, 6, -1, false);
                     } else if (first == 2) {
                         game.player.shortcuts[0] = 13;
                         game.player.skillData[13][1] = 1;
@@ -566,7 +566,7 @@ public final class EventManager {
                         game.player.shortcuts[1] = -1;
                         game.player.shortcuts[2] = -1;
                         game.player.shortcuts[3] = -1;
-                        game.player.addSkill(131, 6, 1, false);
+                        game.player.addLoot(131, 6, 1, false);
                     } else if (first == 4) {
                         game.player.shortcuts[0] = -1;
                         game.player.shortcuts[1] = -1;
@@ -598,11 +598,11 @@ public final class EventManager {
                         game.player.shortcuts[3] = 14;
                         game.player.skillData[14][1] = 1;
                     } else if (first == 8) {
-                        game.player.addSkill(1, 0, 1, true);
-                        game.player.addSkill(21, 0, 1, true);
-                        game.player.addSkill(20, 0, 1, true);
-                        game.player.addSkill(22, 0, 1, true);
-                        game.player.addSkill(23, 0, 1, true);
+                        game.player.addLoot(1, 0, 1, true);
+                        game.player.addLoot(21, 0, 1, true);
+                        game.player.addLoot(20, 0, 1, true);
+                        game.player.addLoot(22, 0, 1, true);
+                        game.player.addLoot(23, 0, 1, true);
                     } else if (first == 9) {
                         EventManager.mounted = false;
                         game.player.setAction(game.player.state[9], game.player.state[9], 0);
@@ -693,7 +693,7 @@ public final class EventManager {
 
                     if (this.game.taskProgress[code][0] == 1) {
                         if (this.game.taskProgress[code][1] == 1) {
-                            this.game.taskProgress[code][4] = this.game.countHeld(this.game.taskProgress[code][2] + this.game.player.idOffsetA, false, false);
+                            this.game.taskProgress[code][4] = this.game.countHeld(this.game.taskProgress[code][2] + this.game.player.materialIdBase, false, false);
                             this.game.markTaskDone(code);
                         } else if (this.game.taskProgress[code][1] == 3) {
                             this.game.taskProgress[code][4] = this.game.countHeld(this.game.taskProgress[code][2], true, true);
@@ -731,7 +731,7 @@ public final class EventManager {
 
                     if (this.game.taskProgress[code][1] != 1 && this.game.taskProgress[code][1] != 3) {
                         actor.overlay = this.game.engine.sprites[game.spriteSets[1][index]][this.game.taskProgress[code][0] + 2];
-                    } else if (this.game.player.decodeFrame(option, value, this.game.taskProgress[code][3])) {
+                    } else if (this.game.player.hasEnough(option, value, this.game.taskProgress[code][3])) {
                         actor.overlay = this.game.engine.sprites[game.spriteSets[1][index]][4];
                     } else {
                         actor.overlay = this.game.engine.sprites[game.spriteSets[1][index]][3];
@@ -747,7 +747,7 @@ public final class EventManager {
                 break;
             case 7:
                 if (code == 1) {
-                    this.game.player.effectFrame = (byte) (value + 1);
+                    this.game.player.effectAnimation = (byte) (value + 1);
                     if (option == 1) {
                         this.game.player.looping = true;
                     } else {
@@ -757,7 +757,7 @@ public final class EventManager {
                     for (int i = 0; i < this.game.spriteList.size(); ++i) {
                         Actor unit;
                         if ((unit = (Actor) this.game.spriteList.elementAt(i)).frames != null && unit.state[8] == code) {
-                            unit.effectFrame = (byte) (value + 1);
+                            unit.effectAnimation = (byte) (value + 1);
                             if (option == 1) {
                                 unit.looping = true;
                             } else {

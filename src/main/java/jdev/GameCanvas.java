@@ -390,7 +390,7 @@ public final class GameCanvas {
 								actor.drawEffect(g);
 							}
 						} else {
-							actor.drawTarget(g);
+							actor.drawProjectile(g);
 							actor.draw(g, world.clipBounds);
 							actor.drawOverlay(g, world.clipBounds);
 							actor.drawEffect(g);

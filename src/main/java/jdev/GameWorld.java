@@ -313,7 +313,7 @@ public final class GameWorld {
 
   public final boolean loadLevel(int levelId, int playerX, int playerY, int facing, boolean reload) {
     this.player.state[21] = this.player.state[31];
-    this.player.menuIndex = 0;
+    this.player.critFlashTime = 0;
     this.levelId = (byte)levelId;
     if (this.levelId == 43) {
       this.level43Visits = (byte)(this.level43Visits + 1);
@@ -441,10 +441,10 @@ public final class GameWorld {
       right = effect.decodedBytes[2];
       bottom = effect.decodedBytes[3];
     } else {
-      left = sprite.offsets[0];
-      top = sprite.offsets[1];
-      right = sprite.offsets[2];
-      bottom = sprite.offsets[3];
+      left = sprite.bodyBox[0];
+      top = sprite.bodyBox[1];
+      right = sprite.bodyBox[2];
+      bottom = sprite.bodyBox[3];
     }
     short[] box = {(short) (x + left), (short) (y + top), (short) (x + right), (short) (y + bottom)};
     int tileX = x / this.tileSize[0];
@@ -459,7 +459,7 @@ public final class GameWorld {
       if (effect.state[12] == 1) {
         Actor target;
         for (int q = 0; q < this.sortedSprites.size(); q++) {
-          if ((target = (Actor) this.sortedSprites.elementAt(q)).inRange && target != this.player && ((target.typeCode >> 4) & 63) <= 45 && target.overlapsRect(box) && target.frames != null) {
+          if ((target = (Actor) this.sortedSprites.elementAt(q)).visible && target != this.player && ((target.typeCode >> 4) & 63) <= 45 && target.overlapsRect(box) && target.frames != null) {
             return target;
           }
         }
@@ -482,7 +482,7 @@ public final class GameWorld {
         if (sprite == this.player) {
           for (int q = 0; q < this.spriteList.size(); q++) {
             Actor other;
-            if ((other = (Actor) this.spriteList.elementAt(q)).inRange && other != this.player && other.overlapsRect(box)) {
+            if ((other = (Actor) this.spriteList.elementAt(q)).visible && other != this.player && other.overlapsRect(box)) {
               if (other.frames != null) {
                 return other;
               }
@@ -499,7 +499,7 @@ public final class GameWorld {
           for (int q = 0; q < this.eventManager.pendingSpawns.size(); q++) {
             spawn = (short[]) this.eventManager.pendingSpawns.elementAt(q);
             short[] rect = {(short) (spawn[1] - 7), (short) (spawn[2] - 7), (short) (spawn[1] + 7), (short) (spawn[2] + 7)};
-            if (this.player.overlapsRect(rect) &&  this.player.addSkill(spawn[0], spawn[3], spawn[4], true)) {
+            if (this.player.overlapsRect(rect) &&  this.player.addLoot(spawn[0], spawn[3], spawn[4], true)) {
               this.eventManager.pendingSpawns.removeElementAt(q--);
             }
           }
@@ -798,32 +798,32 @@ public final class GameWorld {
             packedState(0, 15, true);
             break;
           case 4:
-              if (this.player.menuIndex > 0) {
-                this.player.menuIndex--;
-                if (this.player.menuIndex <= 0) {
-                  this.player.menuIndex = 0;
+              if (this.player.critFlashTime > 0) {
+                this.player.critFlashTime--;
+                if (this.player.critFlashTime <= 0) {
+                  this.player.critFlashTime = 0;
                 }
               }
 
-              if (this.player.pathCode > 0) {
-                this.player.pathCode--;
-                if (this.player.pathCode <= 0) {
-                  this.player.pathCode = 0;
-                  this.player.badgeCount = 0;
+              if (this.player.comboTime > 0) {
+                this.player.comboTime--;
+                if (this.player.comboTime <= 0) {
+                  this.player.comboTime = 0;
+                  this.player.comboCount = 0;
                 }
               }
 
-              if (this.player.level > 0) {
-                this.player.level--;
-                if (this.player.level <= 0) {
-                  this.player.level = 0;
+              if (this.player.invulnerableTime > 0) {
+                this.player.invulnerableTime--;
+                if (this.player.invulnerableTime <= 0) {
+                  this.player.invulnerableTime = 0;
                 }
               }
 
-              if (this.player.pending > 0) {
-                this.player.pending--;
-                if (this.player.pending <= 0) {
-                  this.player.pending = 0;
+              if (this.player.blockTime > 0) {
+                this.player.blockTime--;
+                if (this.player.blockTime <= 0) {
+                  this.player.blockTime = 0;
                 }
               }
 
@@ -848,41 +848,41 @@ public final class GameWorld {
                 }
               }
 
-              if (this.player.cooldownA > 0) {
-                this.player.cooldownA--;
-                if (this.player.cooldownA <= 0) {
-                  this.player.cooldownA = 0;
+              if (this.player.heroDodgeTime > 0) {
+                this.player.heroDodgeTime--;
+                if (this.player.heroDodgeTime <= 0) {
+                  this.player.heroDodgeTime = 0;
                 }
               }
 
-              if (this.player.cooldownB > 0) {
-                this.player.cooldownB--;
-                if (this.player.cooldownB <= 0) {
-                  this.player.cooldownB = 0;
+              if (this.player.monsterDodgeTime > 0) {
+                this.player.monsterDodgeTime--;
+                if (this.player.monsterDodgeTime <= 0) {
+                  this.player.monsterDodgeTime = 0;
                 }
               }
 
               // below half health: use the strongest potion still available
               if (this.player.hitPoints[0] < (this.player.hitPoints[1] / 2)) {
-                if (this.player.bianshen[2][2] > 0) {
+                if (this.player.stacks[2][2] > 0) {
                   this.player.usePotion(2);
                   this.eventManager.updateCapacity(2, 8, -1, false);
-                  this.player.bianshen[2][2]--;
-                  if (this.player.bianshen[2][2] <= 0 && this.player.shortcuts[4] == 2) {
+                  this.player.stacks[2][2]--;
+                  if (this.player.stacks[2][2] <= 0 && this.player.shortcuts[4] == 2) {
                     this.player.shortcuts[4] = 0;
                   }
-                } else if (this.player.bianshen[1][2] > 0) {
+                } else if (this.player.stacks[1][2] > 0) {
                   this.player.usePotion(1);
                   this.eventManager.updateCapacity(1, 8, -1, false);
-                  this.player.bianshen[1][2]--;
-                  if (this.player.bianshen[1][2] <= 0 && this.player.shortcuts[4] == 1) {
+                  this.player.stacks[1][2]--;
+                  if (this.player.stacks[1][2] <= 0 && this.player.shortcuts[4] == 1) {
                     this.player.shortcuts[4] = 0;
                   }
-                } else if (this.player.bianshen[0][2] > 0) {
+                } else if (this.player.stacks[0][2] > 0) {
                   this.player.usePotion(0);
                   this.eventManager.updateCapacity(0, 8, -1, false);
-                  this.player.bianshen[0][2]--;
-                  if (this.player.bianshen[0][2] <= 0 && this.player.shortcuts[4] == 0) {
+                  this.player.stacks[0][2]--;
+                  if (this.player.stacks[0][2] <= 0 && this.player.shortcuts[4] == 0) {
                     this.player.shortcuts[4] = 0;
                   }
                 }
@@ -1205,7 +1205,7 @@ public final class GameWorld {
         }
         this.player.paint(g);
 
-        if (this.player.menuIndex > 0 && !this.scriptedScene) {
+        if (this.player.critFlashTime > 0 && !this.scriptedScene) {
           this.canvas.shakeTime = 2;
           this.engine.drawImage(g, this.engine.cursorImage, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), 19, -1, null);
         }
@@ -1325,7 +1325,7 @@ public final class GameWorld {
         }
       }
     } else {
-      count = this.player.bianshen[itemId][2];
+      count = this.player.stacks[itemId][2];
     }
     return count;
   }

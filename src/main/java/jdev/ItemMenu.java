@@ -273,9 +273,9 @@ public class ItemMenu
         }
         else if (kind == 2)
         {
-            for (int s = 0; s < game.player.bianshen.length; s++)
+            for (int s = 0; s < game.player.stacks.length; s++)
             {
-                if (game.player.bianshen[s][2] > 0)
+                if (game.player.stacks[s][2] > 0)
                 {
                     rowCount++;
                 }
@@ -307,27 +307,27 @@ public class ItemMenu
                     }
                 }
 
-                for (int s = 0; s < game.player.bianshen.length; s++)
+                for (int s = 0; s < game.player.stacks.length; s++)
                 {
-                    if (game.player.bianshen[s][2] > 0)
+                    if (game.player.stacks[s][2] > 0)
                     {
                         rows[cnt][0] = (byte) s;
-                        if (game.player.bianshen[s][3] < 13)
+                        if (game.player.stacks[s][3] < 13)
                         {
                             rows[cnt][1] = (byte) s;
                         }
                         else
                         {
-                            rows[cnt][1] = (byte) (GameUtil.readEntry(engine.materialTable, s - game.player.idOffsetA, 1, 0, null, false) + game.player.idOffsetA);
+                            rows[cnt][1] = (byte) (GameUtil.readEntry(engine.materialTable, s - game.player.materialIdBase, 1, 0, null, false) + game.player.materialIdBase);
                         }
-                        rows[cnt][2] = game.player.bianshen[s][2];
-                        rows[cnt][3] = game.player.bianshen[s][3];
+                        rows[cnt][2] = game.player.stacks[s][2];
+                        rows[cnt][3] = game.player.stacks[s][3];
                         rows[cnt][4] = 0;
                         rows[cnt][5] = 0;
                         rows[cnt][6] = 0;
                         rows[cnt][7] = 0;
                         rows[cnt][8] = 0;
-                        rows[cnt][9] = game.player.bianshen[s][4];
+                        rows[cnt][9] = game.player.stacks[s][4];
                         cnt++;
                     }
                 }
@@ -368,9 +368,9 @@ public class ItemMenu
 
                         for (int k = 0; k < 6; k++)
                         {
-                            if (val == game.player.charStats[k][0] - 1 && game.player.charStats[k][1] > maxVal)
+                            if (val == game.player.equipment[k][0] - 1 && game.player.equipment[k][1] > maxVal)
                             {
-                                maxVal = game.player.charStats[k][1];
+                                maxVal = game.player.equipment[k][1];
                             }
                         }
 
@@ -396,7 +396,7 @@ public class ItemMenu
 
         if (item[3] > 12)
         {
-            v = GameUtil.readEntry(game.engine.materialTable, item[0] - game.player.idOffsetA, 3, 0, null, false);
+            v = GameUtil.readEntry(game.engine.materialTable, item[0] - game.player.materialIdBase, 3, 0, null, false);
         }
         else if (item[3] > 7)
         {
@@ -416,15 +416,15 @@ public class ItemMenu
         {
             if (game.eventManager.updateCapacity(item[0], 10, 1, false))
             {
-                game.player.bianshen[item[0]][0] = item[0];
-                game.player.bianshen[item[0]][1] = item[1];
-                game.player.bianshen[item[0]][2] += item[2] * count;
-                game.player.bianshen[item[0]][3] = item[3];
-                game.player.bianshen[item[0]][4] = item[9];
+                game.player.stacks[item[0]][0] = item[0];
+                game.player.stacks[item[0]][1] = item[1];
+                game.player.stacks[item[0]][2] += item[2] * count;
+                game.player.stacks[item[0]][3] = item[3];
+                game.player.stacks[item[0]][4] = item[9];
 
-                if (game.player.bianshen[item[0]][2] > 99)
+                if (game.player.stacks[item[0]][2] > 99)
                 {
-                    game.player.bianshen[item[0]][2] = 99;
+                    game.player.stacks[item[0]][2] = 99;
                     TextDialog.getInstance(game).showWithImages(game.messages[40], null, 2);
                     return false;
                 }
@@ -479,17 +479,17 @@ public class ItemMenu
         }
         else
         {
-            if (delta < 0 && game.player.bianshen[id][2] <= 0)
+            if (delta < 0 && game.player.stacks[id][2] <= 0)
             {
                 return;
             }
 
             game.eventManager.updateCapacity(id, type, delta, false);
-            game.player.bianshen[id][2] += delta;
+            game.player.stacks[id][2] += delta;
 
-            if (game.player.bianshen[id][2] <= 0)
+            if (game.player.stacks[id][2] <= 0)
             {
-                game.player.bianshen[id][2] = 0;
+                game.player.stacks[id][2] = 0;
                 return;
             }
         }
@@ -682,16 +682,16 @@ public class ItemMenu
         switch (action)
         {
             case 0:
-                game.player.charStats[slot][0] = (byte) (item[0] + 1);
-                game.player.charStats[slot][1] = item[1];
-                game.player.charStats[slot][2] = item[2];
-                game.player.charStats[slot][3] = item[3];
-                game.player.charStats[slot][4] = item[4];
-                game.player.charStats[slot][5] = item[5];
-                game.player.charStats[slot][6] = item[6];
-                game.player.charStats[slot][7] = item[7];
-                game.player.charStats[slot][8] = item[8];
-                game.player.charStats[slot][9] = item[9];
+                game.player.equipment[slot][0] = (byte) (item[0] + 1);
+                game.player.equipment[slot][1] = item[1];
+                game.player.equipment[slot][2] = item[2];
+                game.player.equipment[slot][3] = item[3];
+                game.player.equipment[slot][4] = item[4];
+                game.player.equipment[slot][5] = item[5];
+                game.player.equipment[slot][6] = item[6];
+                game.player.equipment[slot][7] = item[7];
+                game.player.equipment[slot][8] = item[8];
+                game.player.equipment[slot][9] = item[9];
                 game.player.state[slot + 14] = (byte) (item[0] + 1);
 
                 if (item[8] > 0)
@@ -719,7 +719,7 @@ public class ItemMenu
                     for (int k = 0; k < sockets; k++)
                     {
                         byte gem;
-                        if ((gem = game.player.charStats[slot][k + 5]) > 0)
+                        if ((gem = game.player.equipment[slot][k + 5]) > 0)
                         {
                             for (int f = 0; f < 4; f++)
                             {
@@ -796,7 +796,7 @@ public class ItemMenu
                         for (int k = 0; k < socketCount; k++)
                         {
                             byte gem;
-                            if ((gem = game.player.charStats[slot][k + 5]) > 0)
+                            if ((gem = game.player.equipment[slot][k + 5]) > 0)
                             {
                                 for (int m = 0; m < 4; m++)
                                 {

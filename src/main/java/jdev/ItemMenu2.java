@@ -38,7 +38,7 @@ public final class ItemMenu2 extends ItemMenu
 		int curY = -1;
 		short[] coords;
         short[] heroCoords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 37);
-        if (this.game.player.charStats[0][4] > 0 && this.game.levelId != 35)
+        if (this.game.player.equipment[0][4] > 0 && this.game.levelId != 35)
         {
         	short[] viewport = new short[4];
         	viewport[0] = (short)(heroCoords[0] + 2);
@@ -46,7 +46,7 @@ public final class ItemMenu2 extends ItemMenu
         	viewport[2] = (short)(heroCoords[0] - 2);
         	viewport[3] = (short)(heroCoords[1] - 3);
         	int enchantKind;
-        	if ((enchantKind = this.game.player.charStats[0][4] % 3) == 0)
+        	if ((enchantKind = this.game.player.equipment[0][4] % 3) == 0)
         	{
         		enchantKind = 3;
         	}
@@ -107,9 +107,9 @@ public final class ItemMenu2 extends ItemMenu
 			{
 				if (j == 0)
 				{
-					if (this.game.player.charStats[0][9] > 1)
+					if (this.game.player.equipment[0][9] > 1)
 					{
-						this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] - 7, coords[1] - 7, 9, this.game.player.charStats[0][9] - 1, null);
+						this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] - 7, coords[1] - 7, 9, this.game.player.equipment[0][9] - 1, null);
 					}
 					else
 					{
@@ -118,7 +118,7 @@ public final class ItemMenu2 extends ItemMenu
 				}
 				else if (j == 2)
 				{
-					this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] - 7, coords[1] - 7, 9, this.game.player.charStats[2][9] > 40 ? this.game.player.charStats[2][9] - 1 : this.game.player.charStats[2][9], null);
+					this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] - 7, coords[1] - 7, 9, this.game.player.equipment[2][9] > 40 ? this.game.player.equipment[2][9] - 1 : this.game.player.equipment[2][9], null);
 				}
 				else
 				{
@@ -178,13 +178,13 @@ public final class ItemMenu2 extends ItemMenu
 		this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] + 11, coords[1] + 50, 6, 19, null);
 		int enchantCrit = 0;
 		short crit;
-		if (this.game.player.charStats[0][4] % 3 == 0 && this.game.player.charStats[0][4] > 0)
+		if (this.game.player.equipment[0][4] % 3 == 0 && this.game.player.equipment[0][4] > 0)
 		{
-			enchantCrit = (this.game.player.charStats[0][4] / 3 + 1) * 5;
+			enchantCrit = (this.game.player.equipment[0][4] / 3 + 1) * 5;
 		}
 		if (this.critDelta > 0)
         {
-			if ((crit = (short)(this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + enchantCrit + this.critDelta)) / 100 > 0)
+			if ((crit = (short)(this.game.player.critChance + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + enchantCrit + this.critDelta)) / 100 > 0)
 			{
 				this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 52, "$$$%", false, null, 6, 5);
 			}
@@ -200,7 +200,7 @@ public final class ItemMenu2 extends ItemMenu
         }
         else if (this.critDelta < 0)
         {
-        	if ((crit = (short)(this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + enchantCrit + this.critDelta)) / 100 > 0)
+        	if ((crit = (short)(this.game.player.critChance + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + enchantCrit + this.critDelta)) / 100 > 0)
 			{
 				this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 52, "$$$%", false, null, 6, 5);
 			}
@@ -216,7 +216,7 @@ public final class ItemMenu2 extends ItemMenu
         }
         else
         {
-        	this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 52, new StringBuffer(String.valueOf(this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + enchantCrit)).append("%").toString(), false, null, 6, 5);
+        	this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 52, new StringBuffer(String.valueOf(this.game.player.critChance + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + enchantCrit)).append("%").toString(), false, null, 6, 5);
         }
     	short[] gridStart;
     	gridStart = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 18);
@@ -356,9 +356,9 @@ public final class ItemMenu2 extends ItemMenu
 			if (mode == 0 && this.slotIndex == 0 || mode == 1 && (rows[this.selIndex][3] == 1 || rows[this.selIndex][3] == 2))
 			{
 				String[] enchant = new String[]{""};
-				if ((mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) > 0)
+				if ((mode == 0 ? this.game.player.equipment[0][4] : rows[this.selIndex][4]) > 0)
 				{
-					GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, enchant, false);
+					GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.equipment[0][4] : rows[this.selIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, enchant, false);
 				}
 				else
 				{
@@ -366,15 +366,15 @@ public final class ItemMenu2 extends ItemMenu
 				}
 				details = new StringBuffer(String.valueOf(details)).append("\n\u9644\u9b54\uff1a").append(enchant[0]).toString();
 			}
-			socketCount = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
+			socketCount = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.equipment[this.slotIndex][8]);
 			if (socketCount > 0 && mode == 0 || socketCount > 0 && mode == 1 && rows[this.selIndex][3] < 8)
 			{
 				for (int socket = 0; socket < socketCount; socket++)
 				{
 					String[] gem = new String[]{""};
-					if ((mode == 0 ? this.game.player.charStats[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) > 0)
+					if ((mode == 0 ? this.game.player.equipment[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) > 0)
 					{
-						GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.charStats[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gem, false);
+						GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.equipment[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gem, false);
 					}
 					else
 					{
@@ -385,7 +385,7 @@ public final class ItemMenu2 extends ItemMenu
 			}
 			if (mode == 0 && this.slotIndex != 5 || mode == 1 && rows[this.selIndex][3] < 7)
 			{
-				details = new StringBuffer(String.valueOf(details)).append("\n").append("\u7cbe\u70bc:+").append(mode == 0 ? this.game.player.charStats[this.slotIndex][8] : this.rows[this.selIndex][8]).toString();
+				details = new StringBuffer(String.valueOf(details)).append("\n").append("\u7cbe\u70bc:+").append(mode == 0 ? this.game.player.equipment[this.slotIndex][8] : this.rows[this.selIndex][8]).toString();
 			}
 			this.lines = GameUtil.wrapText(new StringBuffer(String.valueOf(this.getItemName(mode == 1 ? this.selIndex : this.slotIndex))).append("\uff1a\n").append(this.getItemDesc(mode == 1 ? this.selIndex : this.slotIndex)).append(details).toString(), 102, false, 0, true);
 			TextDialog.getInstance(this.game).drawPanel(graphics, GameUtil.screenWidth / 2 - 56 + 5, GameUtil.screenHeight / 2 - 60 + 5, 122, 115, this.lines, this.listScroll, null, 5912108, 13669736, false);
@@ -404,7 +404,7 @@ public final class ItemMenu2 extends ItemMenu
 		short socketX;
 		if (selectedSlot == 3)
 		{
-			int socketCount = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
+			int socketCount = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.equipment[this.slotIndex][8]);
 			this.engine.drawBox(graphics, GameUtil.screenWidth / 2 - 42 - 5, GameUtil.screenHeight / 2 - 36, 94, 72, 16777215, 16, 16, 0, 5, 3);
 			socketY = (short)(GameUtil.screenHeight / 2 - 36 + 8 + 10);
 			int socket;
@@ -423,7 +423,7 @@ public final class ItemMenu2 extends ItemMenu
             		socketX = (short)(GameUtil.screenWidth / 2 - 42 + 42);
             	}
                 this.engine.drawImage(graphics, this.engine.cursorImage, socketX, socketY, 8, 17, null);
-                if ((mode == 0 ? this.game.player.charStats[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) > 0)
+                if ((mode == 0 ? this.game.player.equipment[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) > 0)
                 {
                 	byte gemId;
                 	if (mode == 1)
@@ -432,14 +432,14 @@ public final class ItemMenu2 extends ItemMenu
                 	}
                 	else
                 	{
-                		gemId = this.game.player.charStats[this.slotIndex][socket + 5];
+                		gemId = this.game.player.equipment[this.slotIndex][socket + 5];
                 	}
                 	this.engine.drawImage(graphics, this.engine.cursorImage, socketX - 7, socketY - 7, 9, (byte)(GameUtil.readEntry(this.engine.itemTable, gemId + 103, 16, 0, null, false) - 1), null);
                 }
-                if ((mode == 0 ? this.game.player.charStats[this.slotIndex][5 + this.subIndex] : rows[this.selIndex][5 + this.subIndex]) > 0)
+                if ((mode == 0 ? this.game.player.equipment[this.slotIndex][5 + this.subIndex] : rows[this.selIndex][5 + this.subIndex]) > 0)
                 {
                 	String[] gemName = new String[]{""};
-                	GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.charStats[this.slotIndex][5 + this.subIndex] : rows[this.selIndex][5 + this.subIndex]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gemName, false);
+                	GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.equipment[this.slotIndex][5 + this.subIndex] : rows[this.selIndex][5 + this.subIndex]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gemName, false);
                 	GameUtil.drawText(gemName[0], GameUtil.screenWidth / 2, socketY + 15, graphics, 5912108, 13669736, 17);
                 }
                 else
@@ -460,11 +460,11 @@ public final class ItemMenu2 extends ItemMenu
 			socketX = (short)(GameUtil.screenWidth / 2 - 42 + 42);
             socketY = (short)(GameUtil.screenHeight / 2 - 36 + 8 + 10);
             this.engine.drawImage(graphics, this.engine.cursorImage, socketX, socketY, 8, 17, null);
-            if ((mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) > 0)
+            if ((mode == 0 ? this.game.player.equipment[0][4] : rows[this.selIndex][4]) > 0)
             {
             	this.engine.drawImage(graphics, this.engine.cursorImage, socketX - 7, socketY - 7, 9, 25, null);
             	String[] enchantName = new String[]{""};
-				GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.charStats[0][4] : rows[this.selIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, enchantName, false);
+				GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.equipment[0][4] : rows[this.selIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, enchantName, false);
 				GameUtil.drawText(enchantName[0], GameUtil.screenWidth / 2, socketY + 15, graphics, 5912108, 13669736, 17);
             }
 			else
@@ -683,16 +683,16 @@ public final class ItemMenu2 extends ItemMenu
 		                	}
 		                	if (this.rows[this.selIndex][3] < 3)
 		                	{
-		                		this.applyItemEffect(this.game.player.charStats[0][0] - 1, this.rows[this.selIndex][3], -1);
+		                		this.applyItemEffect(this.game.player.equipment[0][0] - 1, this.rows[this.selIndex][3], -1);
 		                		this.engine.setSlotImage(9, this.rows[this.selIndex][0] + 9);
-		                		this.toggleEquip(this.game.player.charStats[0], 1, 0);
+		                		this.toggleEquip(this.game.player.equipment[0], 1, 0);
 		                		this.toggleEquip(this.rows[this.selIndex], 0, 0);
-		                		this.applyItemEffect(this.game.player.charStats[0][0] - 1, this.game.player.charStats[0][3], 1);
+		                		this.applyItemEffect(this.game.player.equipment[0][0] - 1, this.game.player.equipment[0][3], 1);
 		                	}
 		                	else
 		                	{
-		                		this.applyItemEffect(this.game.player.charStats[this.rows[this.selIndex][3] - 2][0] - 1, this.rows[this.selIndex][3], -1);
-		                		this.toggleEquip(this.game.player.charStats[this.rows[this.selIndex][3] - 2], 1, this.rows[this.selIndex][3] - 2);
+		                		this.applyItemEffect(this.game.player.equipment[this.rows[this.selIndex][3] - 2][0] - 1, this.rows[this.selIndex][3], -1);
+		                		this.toggleEquip(this.game.player.equipment[this.rows[this.selIndex][3] - 2], 1, this.rows[this.selIndex][3] - 2);
 		                		byte[] saved = new byte[4];
 			                	saved[0] = this.rows[this.selIndex][0];
 			                	saved[1] = this.rows[this.selIndex][1];
@@ -782,7 +782,7 @@ public final class ItemMenu2 extends ItemMenu
 		        				byte refineLevel;
 		        			if (mode == 0)
 		        			{
-		        				refineLevel = this.game.player.charStats[this.slotIndex][8];
+		        				refineLevel = this.game.player.equipment[this.slotIndex][8];
 		        			}
 		        			else
 		        			{
@@ -803,9 +803,9 @@ public final class ItemMenu2 extends ItemMenu
 		                	if (this.rows[this.selIndex][2] >= 10)
 		                	{
 		                		productId = this.rows[this.selIndex][0] + this.game.player.itemIdBase + 3;
-		                    	if (this.game.player.bianshen[productId - this.game.player.itemIdBase][2] != 99)
+		                    	if (this.game.player.stacks[productId - this.game.player.itemIdBase][2] != 99)
 		                        {
-		                    		if (this.game.player.addSkill(productId, 6, 1, true))
+		                    		if (this.game.player.addLoot(productId, 6, 1, true))
 		                        	{
 		                    			this.removeItem(this.rows[this.selIndex][0], this.rows[this.selIndex][3], -10, this.rows[this.selIndex][1]);
 		                    			this.buildRows(2);
@@ -981,7 +981,7 @@ public final class ItemMenu2 extends ItemMenu
                 }
 		        else if (selectedSlot == 3)
 		        {
-		        	byte socketCount = this.getRequirement(mode == 1 ? this.rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? this.rows[this.selIndex][8] : this.game.player.charStats[this.slotIndex][8]);
+		        	byte socketCount = this.getRequirement(mode == 1 ? this.rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? this.rows[this.selIndex][8] : this.game.player.equipment[this.slotIndex][8]);
 		        	this.subIndex = (byte)GameUtil.wrapIndex(this.subIndex, socketCount, keyCode, 1);
 		        }
 		        else if (selectedSlot == 5)
@@ -1171,9 +1171,9 @@ public final class ItemMenu2 extends ItemMenu
         	}
         	statMask = (byte)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + item[3]] - 1, 2, 0, null, false);
         	curDefense = (short)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + item[3]] - 1, 7, 0, null, false);
-        	if (this.game.player.charStats[item[3] - 2][8] > 0)
+        	if (this.game.player.equipment[item[3] - 2][8] > 0)
         	{
-        		curDefense += bonusC[this.game.player.charStats[item[3] - 2][8] - 1];
+        		curDefense += bonusC[this.game.player.equipment[item[3] - 2][8] - 1];
         	}
         	statIndex = 0;
         	if (statMask > 0)
@@ -1298,15 +1298,15 @@ public final class ItemMenu2 extends ItemMenu
         	if (this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1 >= 0)
         	{
         		curAttack = (short)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 6, 0, null, false);
-	        	if (item[3] <= 2 && this.game.player.charStats[0][8] > 0)
+	        	if (item[3] <= 2 && this.game.player.equipment[0][8] > 0)
 	        	{
 	        		if (GameUtil.readEntry(this.engine.itemTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
 	        		{
-	        			curAttack += bonusA[this.game.player.charStats[0][8] - 1];
+	        			curAttack += bonusA[this.game.player.equipment[0][8] - 1];
 	        		}
 	        		else
 	        		{
-	        			curAttack += bonusB[this.game.player.charStats[0][8] - 1];
+	        			curAttack += bonusB[this.game.player.equipment[0][8] - 1];
 	        		}
 	        	}
 	        	curDefense = (short)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 7, 0, null, false);
@@ -1360,20 +1360,20 @@ public final class ItemMenu2 extends ItemMenu
 	        	}
         	}
         	int curEnchantCrit = 0;
-			if (this.game.player.charStats[0][4] % 3 == 0 && this.game.player.charStats[0][4] > 0 && item[3] != 7)
+			if (this.game.player.equipment[0][4] % 3 == 0 && this.game.player.equipment[0][4] > 0 && item[3] != 7)
     		{
-			    curEnchantCrit = (this.game.player.charStats[0][4] / 3 + 1) * 5;
+			    curEnchantCrit = (this.game.player.equipment[0][4] / 3 + 1) * 5;
     		}
         	curCrit += curEnchantCrit;
         }
         byte gemCount;
         byte gem;
         byte gemStat;
-        if (this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1 >= 0 && (gemCount = this.getRequirement(this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, this.game.player.charStats[item[3] > 1 ? item[3] - 2 : 0][8])) > 0)
+        if (this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1 >= 0 && (gemCount = this.getRequirement(this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, this.game.player.equipment[item[3] > 1 ? item[3] - 2 : 0][8])) > 0)
         {
         	for (int socket = 0; socket < gemCount; socket++)
         	{
-        		if ((gem = this.game.player.charStats[(item[3] > 1 ? item[3] : 2) - 2][socket + 5]) > 0)
+        		if ((gem = this.game.player.equipment[(item[3] > 1 ? item[3] : 2) - 2][socket + 5]) > 0)
         		{
         			for (int kind = 0; kind < 4; kind++)
                     {
@@ -1454,7 +1454,7 @@ public final class ItemMenu2 extends ItemMenu
         	if (this.rows != null && index < this.rows.length)
         	{
         		if (this.rows[index][3] >= 13)
-        			GameUtil.readEntry(this.engine.materialTable, this.rows[index][1] - this.game.player.idOffsetA, 0, 0, name, false);
+        			GameUtil.readEntry(this.engine.materialTable, this.rows[index][1] - this.game.player.materialIdBase, 0, 0, name, false);
         		else if (this.rows[index][3] >= 8)
         			GameUtil.readEntry(this.engine.itemTable, this.rows[index][1] + this.game.player.itemIdBase, 0, 0, name, false);
                 else
@@ -1479,7 +1479,7 @@ public final class ItemMenu2 extends ItemMenu
         	if (this.rows != null && index < this.rows.length)
         	{
         		if (this.rows[index][3] >= 13)
-        			GameUtil.readEntry(this.engine.materialTable, this.rows[index][1] - this.game.player.idOffsetA, 5, 0, description, false);
+        			GameUtil.readEntry(this.engine.materialTable, this.rows[index][1] - this.game.player.materialIdBase, 5, 0, description, false);
         		else if (this.rows[index][3] >= 8)
         			GameUtil.readEntry(this.engine.itemTable, this.rows[index][1] + this.game.player.itemIdBase, 13, 0, description, false);
                 else
@@ -1501,7 +1501,7 @@ public final class ItemMenu2 extends ItemMenu
 				{
 					this.flags[6] = 1;
 				}
-				if (this.getRequirement(this.game.player.state[index + 14] - 1, this.game.player.charStats[this.slotIndex][8]) > 0)
+				if (this.getRequirement(this.game.player.state[index + 14] - 1, this.game.player.equipment[this.slotIndex][8]) > 0)
 				{
 					this.flags[5] = 1;
 				}
@@ -1693,7 +1693,7 @@ public final class ItemMenu2 extends ItemMenu
 	{
 		if (mode == 0)
         {
-			this.game.player.charStats[0][4] = (byte)enchantId;
+			this.game.player.equipment[0][4] = (byte)enchantId;
         }
         else if (mode == 1)
         {
@@ -1716,11 +1716,11 @@ public final class ItemMenu2 extends ItemMenu
 		byte stat;
 		if (mode == 0)
         {
-			if (this.game.player.charStats[this.slotIndex][5 + this.subIndex] > 0)
+			if (this.game.player.equipment[this.slotIndex][5 + this.subIndex] > 0)
 			{
 				for (int kind = 0; kind < 4; kind++)
 				{
-					if ((stat = (byte)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.charStats[this.slotIndex][5 + this.subIndex] + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
+					if ((stat = (byte)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.equipment[this.slotIndex][5 + this.subIndex] + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
 					{
 						if (kind < 3)
 						{
@@ -1741,10 +1741,10 @@ public final class ItemMenu2 extends ItemMenu
 					}
 				}
         	}
-			this.game.player.charStats[this.slotIndex][5 + this.subIndex] = (byte)gemId;
+			this.game.player.equipment[this.slotIndex][5 + this.subIndex] = (byte)gemId;
         	for (int kind = 0; kind < 4; kind++)
         	{
-        		if ((stat = (byte)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.charStats[this.slotIndex][5 + this.subIndex] + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
+        		if ((stat = (byte)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.equipment[this.slotIndex][5 + this.subIndex] + this.game.player.itemIdBase + 6 - 1, kind + 3, 0, null, false)) != 0)
 				{
 					if (kind < 3)
 					{
@@ -1795,7 +1795,7 @@ public final class ItemMenu2 extends ItemMenu
 			byte level;
 			if (mode == 0)
             {
-				level = this.game.player.charStats[this.slotIndex][8];
+				level = this.game.player.equipment[this.slotIndex][8];
             }
             else
             {
@@ -1837,21 +1837,21 @@ public final class ItemMenu2 extends ItemMenu
 		}
 		if (mode == 0)
         {
-			this.game.player.charStats[this.slotIndex][8] += gain;
+			this.game.player.equipment[this.slotIndex][8] += gain;
 			if (this.slotIndex == 0 && gain == 1)
 			{
 				if (GameUtil.readEntry(this.engine.itemTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
 				{
-					this.game.player.attributes[21] += this.bonusSmall[this.game.player.charStats[this.slotIndex][8] - 1];
+					this.game.player.attributes[21] += this.bonusSmall[this.game.player.equipment[this.slotIndex][8] - 1];
 				}
 				else
 				{
-					this.game.player.attributes[21] += this.bonusLarge[this.game.player.charStats[this.slotIndex][8] - 1];
+					this.game.player.attributes[21] += this.bonusLarge[this.game.player.equipment[this.slotIndex][8] - 1];
 				}
 			}
 			else if (gain == 1)
 			{
-				this.game.player.attributes[12] += this.bonusTiny[this.game.player.charStats[this.slotIndex][8] - 1];
+				this.game.player.attributes[12] += this.bonusTiny[this.game.player.equipment[this.slotIndex][8] - 1];
 			}
         }
         else if (mode == 1)

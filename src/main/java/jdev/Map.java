@@ -8,40 +8,40 @@ public final class Map extends Actor
 {
     private Session engine;
     // Last cast time of each skill shortcut, used for the cooldowns.
-    private long[][] mapskillSlots = new long[5][2];
+    private long[][] skillCastTimes = new long[5][2];
     // Slots 0-3 hold skills, slots 4 and 5 hold potions.
     protected byte[] shortcuts;
     protected boolean bonusPending;
     protected Vector items = new Vector<>();
-    protected byte[][] charStats = new byte[6][10];
-    protected byte[][] bianshen = new byte[102][5];
+    protected byte[][] equipment = new byte[6][10];
+    protected byte[][] stacks = new byte[102][5];
     protected byte[][] equipmentList;
     protected byte equipmentCount;
     protected byte[][] consumableList;
     protected byte consumableCount;
     protected byte[][] refinableList;
     protected byte refinableCount;
-    protected byte idOffsetA = 41;
+    protected byte materialIdBase = 41;
     protected byte itemIdBase = 98;
     protected short slotCount;
     protected short selectedSlot = 0;
     protected byte[] seenFlags = new byte[104];
     // [0] current experience, [1] experience needed for the next level.
-    protected int[] expTable;
+    protected int[] experience;
     // Pairs of text and {y position, icon}.
     private Vector notices;
     protected int gold;
     protected short skillPoints;
-    protected int[] progress;
-    protected String questLabel;
-    protected byte questTimer;
+    protected int[] bossBar;
+    protected String bossName;
+    protected byte bossBarTime;
     protected byte lastChoice;
     protected byte phase;
     protected byte activeEntry;
     protected short tally;
     protected boolean busy;
     protected boolean hudHidden;
-    protected short badgeCount;
+    protected short comboCount;
     protected byte tier;
     protected short timerValue;
     protected boolean autoMode;
@@ -62,7 +62,7 @@ public final class Map extends Actor
     protected short statPoints;
     protected byte pushDirection = -1;
     protected short rangeValue;
-    protected short charges;
+    protected short usedSlots;
     protected short defaultFace;
     protected byte comboStep;
     protected byte lastAction;
@@ -79,27 +79,27 @@ public final class Map extends Actor
     protected int moveSpeed;
     protected byte turnTimer;
     protected byte idleTimer;
-    protected byte chainCode;
-    protected byte pathCode;
-    protected byte menuIndex;
+    protected byte gathersLeft;
+    protected byte comboTime;
+    protected byte critFlashTime;
 
     public Map(GameWorld game)
     {
         super(game);
-        expTable = new int[2];
-        expTable[1] = 100;
+        experience = new int[2];
+        experience[1] = 100;
         notices = new Vector<>();
         gold = 0;
         skillPoints = 0;
-        progress = new int[5];
-        questTimer = 0;
+        bossBar = new int[5];
+        bossBarTime = 0;
         lastChoice = -1;
         phase = 0;
         activeEntry = 0;
         tally = 0;
         busy = false;
         hudHidden = false;
-        badgeCount = 0;
+        comboCount = 0;
         tier = 0;
         timerValue = 0;
         autoMode = false;
@@ -124,15 +124,15 @@ public final class Map extends Actor
     final void addExp(int amount, boolean raw)
     {
         if (!raw) {
-            expTable[0] += amount * 5 + amount * statusTimers[5] / 100
+            experience[0] += amount * 5 + amount * statusTimers[5] / 100
                     + (world.achievementLevels[6][1] == 1 ? (amount << 1) * world.achievementLevels[6][0] / 100 : 0);
         } else {
-            this.expTable[0] += amount;
+            this.experience[0] += amount;
         }
-        while (this.expTable[0] >= this.expTable[1]) {
+        while (this.experience[0] >= this.experience[1]) {
             if (this.state[5] < 99) {
-                this.expTable[0] -= this.expTable[1];
-                this.expTable[1] = this.expTable[1] + this.state[5] * 10 + 100;
+                this.experience[0] -= this.experience[1];
+                this.experience[1] = this.experience[1] + this.state[5] * 10 + 100;
                 loadTemplate(this.state[5] + 1, 1, true);
                 this.state[47] = 17;
                 if (this.state[5] > 10) {
@@ -143,14 +143,14 @@ public final class Map extends Actor
                 addMessage(new StringBuffer(String.valueOf(world.messages[99])).append(this.state[5]).append(world.messages[100]).toString(), 0);
                 continue;
             }
-            this.expTable[0] = this.expTable[1] - 1;
+            this.experience[0] = this.experience[1] - 1;
         }
     }
 
     final void reset()
     {
         shortcuts = new byte[6];
-        progress = new int[5];
+        bossBar = new int[5];
         state[13] = 1;
         loadTemplate(1, 0, false);
         selectedSlot = 0;
@@ -186,7 +186,7 @@ public final class Map extends Actor
         world.playerDead = true;
     }
 
-    final boolean addSkill(int id, int type, int amount, boolean notify)
+    final boolean addLoot(int id, int type, int amount, boolean notify)
     {
         int count = 0;
         String[] name = {""};
@@ -204,24 +204,24 @@ public final class Map extends Actor
             }
             world.checkAchievement(3, true);
         } else if (type == 5) {
-            if (bianshen[id + world.player.idOffsetA][2] + amount > 99) {
-                bianshen[id + world.player.idOffsetA][2] = 99;
+            if (stacks[id + world.player.materialIdBase][2] + amount > 99) {
+                stacks[id + world.player.materialIdBase][2] = 99;
                 if (notify) {
                     addMessage(world.messages[40], -1);
                 }
             } else {
-                if (!world.eventManager.updateCapacity(id + world.player.idOffsetA, GameUtil.readEntry(engine.materialTable, id, 2, 0, null, false), amount, false)) {
+                if (!world.eventManager.updateCapacity(id + world.player.materialIdBase, GameUtil.readEntry(engine.materialTable, id, 2, 0, null, false), amount, false)) {
                     if (notify) {
                         addMessage(world.messages[39], -1);
                     }
                     return false;
                 }
                 byte icon = (byte) (GameUtil.readEntry(engine.materialTable, id, 6, 0, null, false) - 1);
-                bianshen[id + world.player.idOffsetA][0] = (byte) (id + world.player.idOffsetA);
-                bianshen[id + world.player.idOffsetA][1] = 0;
-                bianshen[id + world.player.idOffsetA][2] += amount;
-                bianshen[id + world.player.idOffsetA][3] = (byte) GameUtil.readEntry(engine.materialTable, id, 2, 0, null, false);
-                bianshen[id + world.player.idOffsetA][4] = (byte) GameUtil.readEntry(engine.materialTable, id, 6, 0, null, false);
+                stacks[id + world.player.materialIdBase][0] = (byte) (id + world.player.materialIdBase);
+                stacks[id + world.player.materialIdBase][1] = 0;
+                stacks[id + world.player.materialIdBase][2] += amount;
+                stacks[id + world.player.materialIdBase][3] = (byte) GameUtil.readEntry(engine.materialTable, id, 2, 0, null, false);
+                stacks[id + world.player.materialIdBase][4] = (byte) GameUtil.readEntry(engine.materialTable, id, 6, 0, null, false);
                 GameUtil.readEntry(world.engine.materialTable, id, 0, 0, name, false);
                 if (amount < 0) {
                     if (notify) {
@@ -235,8 +235,8 @@ public final class Map extends Actor
                 }
             }
         } else if (type == 6) {
-            if (bianshen[id - world.player.itemIdBase][2] + amount > 99) {
-                bianshen[id - world.player.itemIdBase][2] = 99;
+            if (stacks[id - world.player.itemIdBase][2] + amount > 99) {
+                stacks[id - world.player.itemIdBase][2] = 99;
                 if (notify) {
                     addMessage(world.messages[40], -1);
                 }
@@ -248,11 +248,11 @@ public final class Map extends Actor
                     return false;
                 }
                 byte icon = (byte) (GameUtil.readEntry(engine.itemTable, id, 16, 0, null, false) - 1);
-                bianshen[id - world.player.itemIdBase][0] = (byte) (id - world.player.itemIdBase);
-                bianshen[id - world.player.itemIdBase][1] = 0;
-                bianshen[id - world.player.itemIdBase][2] += amount;
-                bianshen[id - world.player.itemIdBase][3] = (byte) GameUtil.readEntry(engine.itemTable, id, 1, 0, null, false);
-                bianshen[id - world.player.itemIdBase][4] = (byte) GameUtil.readEntry(engine.itemTable, id, 16, 0, null, false);
+                stacks[id - world.player.itemIdBase][0] = (byte) (id - world.player.itemIdBase);
+                stacks[id - world.player.itemIdBase][1] = 0;
+                stacks[id - world.player.itemIdBase][2] += amount;
+                stacks[id - world.player.itemIdBase][3] = (byte) GameUtil.readEntry(engine.itemTable, id, 1, 0, null, false);
+                stacks[id - world.player.itemIdBase][4] = (byte) GameUtil.readEntry(engine.itemTable, id, 16, 0, null, false);
                 GameUtil.readEntry(world.engine.itemTable, id, 0, 0, name, false);
                 if (amount < 0) {
                     if (notify) {
@@ -349,7 +349,7 @@ public final class Map extends Actor
         world.checkAchievement(5, true);
     }
 
-    final boolean decodeFrame(int kind, int id, int amount)
+    final boolean hasEnough(int kind, int id, int amount)
     {
         if (kind == 0) {
             if (world.player.gold >= amount * 100) {
@@ -363,23 +363,23 @@ public final class Map extends Actor
             if (world.countHeld(id, false, false) >= amount) {
                 return true;
             }
-        } else if (world.countHeld(id + world.player.idOffsetA, false, false) >= amount) {
+        } else if (world.countHeld(id + world.player.materialIdBase, false, false) >= amount) {
             return true;
         }
         return false;
     }
 
-    final void onEvent(int key, boolean keyReleased)
+    final void onEvent(int key, boolean frameAdvanced)
     {
-        if (questTimer > 0) {
-            questTimer--;
-            if (questTimer <= 0) {
+        if (bossBarTime > 0) {
+            bossBarTime--;
+            if (bossBarTime <= 0) {
                 world.busy = false;
             }
         }
         for (int i = 0; i < 4; i++) {
             if (shortcuts[i] >= 0 && skillData[shortcuts[i]][4] < skillData[shortcuts[i]][2]
-                    && System.currentTimeMillis() - mapskillSlots[i][0] >= skillData[shortcuts[i]][2] * 1000) {
+                    && System.currentTimeMillis() - skillCastTimes[i][0] >= skillData[shortcuts[i]][2] * 1000) {
                 skillData[shortcuts[i]][4] = skillData[shortcuts[i]][2];
             }
         }
@@ -410,7 +410,7 @@ public final class Map extends Actor
         }
         if (key == 0) {
             world.dirtyFlags |= 1;
-            if (keyReleased && this.state[10] != 0 && this.state[10] != 12) {
+            if (frameAdvanced && this.state[10] != 0 && this.state[10] != 12) {
                 if (EventManager.mounted) {
                     setAction(this.state[9], this.state[11], 12);
                 } else {
@@ -484,7 +484,7 @@ public final class Map extends Actor
                 case -4:
                 case 54:
                     // status[12] swaps the directions
-                    if (canMove(this.state[10])) {
+                    if (canWalk(this.state[10])) {
                         if (statusTimers[12] <= 0) {
                             direction = 1;
                             break;
@@ -494,7 +494,7 @@ public final class Map extends Actor
                     break;
                 case -3:
                 case 52:
-                    if (canMove(this.state[10])) {
+                    if (canWalk(this.state[10])) {
                         if (statusTimers[12] <= 0) {
                             direction = 3;
                             break;
@@ -504,7 +504,7 @@ public final class Map extends Actor
                     break;
                 case -2:
                 case 56:
-                    if (canMove(this.state[10])) {
+                    if (canWalk(this.state[10])) {
                         if (statusTimers[12] <= 0) {
                             direction = 0;
                             break;
@@ -514,7 +514,7 @@ public final class Map extends Actor
                     break;
                 case -1:
                 case 50:
-                    if (canMove(this.state[10])) {
+                    if (canWalk(this.state[10])) {
                         if (statusTimers[12] <= 0) {
                             direction = 2;
                             break;
@@ -524,15 +524,15 @@ public final class Map extends Actor
                     break;
                 case 35:
                     if (shortcuts[5] != -1) {
-                        if (bianshen[shortcuts[5]][2] > 0) {
+                        if (stacks[shortcuts[5]][2] > 0) {
                             usePotion(shortcuts[5]);
                             world.eventManager.updateCapacity(shortcuts[5], 9, -1, false);
                         }
-                        if (bianshen[shortcuts[5]][2] > 0) {
-                            bianshen[shortcuts[5]][2]--;
+                        if (stacks[shortcuts[5]][2] > 0) {
+                            stacks[shortcuts[5]][2]--;
                         }
-                        if (bianshen[shortcuts[5]][2] <= 0) {
-                            bianshen[shortcuts[5]][2] = 0;
+                        if (stacks[shortcuts[5]][2] <= 0) {
+                            stacks[shortcuts[5]][2] = 0;
                             shortcuts[5] = 3;
                         }
                     }
@@ -541,15 +541,15 @@ public final class Map extends Actor
                     break;
                 case 42:
                     if (shortcuts[4] != -1) {
-                        if (bianshen[shortcuts[4]][2] > 0) {
+                        if (stacks[shortcuts[4]][2] > 0) {
                             usePotion(shortcuts[4]);
                             world.eventManager.updateCapacity(shortcuts[4], 8, -1, false);
                         }
-                        if (bianshen[shortcuts[4]][2] > 0) {
-                            bianshen[shortcuts[4]][2]--;
+                        if (stacks[shortcuts[4]][2] > 0) {
+                            stacks[shortcuts[4]][2]--;
                         }
-                        if (bianshen[shortcuts[4]][2] <= 0) {
-                            bianshen[shortcuts[4]][2] = 0;
+                        if (stacks[shortcuts[4]][2] <= 0) {
+                            stacks[shortcuts[4]][2] = 0;
                             shortcuts[4] = 0;
                         }
                     }
@@ -557,7 +557,7 @@ public final class Map extends Actor
                     engine.flush();
                     break;
                 case 48:
-                    if (canMove(this.state[10])) {
+                    if (canWalk(this.state[10])) {
                         if (world.levelId == 43 && world.level43Visits == 3 || world.levelId == 44) {
                             world.eventManager.toggleMount(this.state[9]);
                         } else {
@@ -581,10 +581,10 @@ public final class Map extends Actor
                                 }
                             }
                             if (shortcuts[0] == 16 && world.levelId != 44) {
-                                world.eventManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
-                                bianshen[idOffsetA - 8][2]--;
+                                world.eventManager.updateCapacity(materialIdBase - 1 - 7, 12, -1, false);
+                                stacks[materialIdBase - 8][2]--;
                             }
-                            mapskillSlots[0][0] = System.currentTimeMillis();
+                            skillCastTimes[0][0] = System.currentTimeMillis();
                             skillData[shortcuts[0]][4] = 0;
                         }
                         world.dirtyFlags |= 1;
@@ -605,10 +605,10 @@ public final class Map extends Actor
                                 }
                             }
                             if (shortcuts[1] == 16) {
-                                world.eventManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
-                                bianshen[idOffsetA - 8][2]--;
+                                world.eventManager.updateCapacity(materialIdBase - 1 - 7, 12, -1, false);
+                                stacks[materialIdBase - 8][2]--;
                             }
-                            mapskillSlots[1][0] = System.currentTimeMillis();
+                            skillCastTimes[1][0] = System.currentTimeMillis();
                             skillData[shortcuts[1]][4] = 0;
                         }
                         world.dirtyFlags |= 1;
@@ -629,10 +629,10 @@ public final class Map extends Actor
                                 }
                             }
                             if (shortcuts[2] == 16) {
-                                world.eventManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
-                                bianshen[idOffsetA - 8][2]--;
+                                world.eventManager.updateCapacity(materialIdBase - 1 - 7, 12, -1, false);
+                                stacks[materialIdBase - 8][2]--;
                             }
-                            mapskillSlots[2][0] = System.currentTimeMillis();
+                            skillCastTimes[2][0] = System.currentTimeMillis();
                             skillData[shortcuts[2]][4] = 0;
                         }
                         world.dirtyFlags |= 1;
@@ -653,10 +653,10 @@ public final class Map extends Actor
                                 }
                             }
                             if (shortcuts[3] == 16) {
-                                world.eventManager.updateCapacity(idOffsetA - 1 - 7, 12, -1, false);
-                                bianshen[idOffsetA - 8][2]--;
+                                world.eventManager.updateCapacity(materialIdBase - 1 - 7, 12, -1, false);
+                                stacks[materialIdBase - 8][2]--;
                             }
-                            mapskillSlots[3][0] = System.currentTimeMillis();
+                            skillCastTimes[3][0] = System.currentTimeMillis();
                             skillData[shortcuts[3]][4] = 0;
                         }
                         world.dirtyFlags |= 1;
@@ -685,7 +685,7 @@ public final class Map extends Actor
         }
     }
 
-    private boolean canMove(byte action)
+    private boolean canWalk(byte action)
     {
         if (action != 0 && action != 1 && action != 11 && action != 12 || statusTimers[11] > 0) {
             return false;
@@ -780,42 +780,42 @@ public final class Map extends Actor
                     false, null, 13, 10);
         }
         short[] expPos = engine.layoutPosition(null, engine.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 6);
-        int expWidth = 54 * expTable[0] / expTable[1];
+        int expWidth = 54 * experience[0] / experience[1];
         short[] expClip = {expPos[0], expPos[1], (short) (expWidth + expPos[0]), (short) (expPos[1] + 2)};
         engine.drawImage(graphics, engine.cursorImage, expPos[0], expPos[1], 1, 2, expClip);
         graphics.setColor(1827328);
-        if (cooldownA > 0) {
-            int buffWidth = 20 * cooldownA / 400;
+        if (heroDodgeTime > 0) {
+            int buffWidth = 20 * heroDodgeTime / 400;
             engine.drawImage(graphics, engine.cursorImage, 12, 60, 8, 18, null);
             graphics.fillRect(22, 62, buffWidth, 3);
         }
         int fontHeight = GameUtil.font.getHeight();
         int barX = GameUtil.screenWidth - 61 - 30;
-        if (questTimer > 0) {
-            int progressWidth = 61 * progress[1] / progress[0];
-            if (progress[1] % progress[0] > 0 && progressWidth > 0 && progressWidth <= 1) {
+        if (bossBarTime > 0) {
+            int progressWidth = 61 * bossBar[1] / bossBar[0];
+            if (bossBar[1] % bossBar[0] > 0 && progressWidth > 0 && progressWidth <= 1) {
                 progressWidth = 1;
             }
             world.engine.drawImage(graphics, world.engine.cursorImage, barX - 5, 5, 14, 0, null);
             graphics.setColor(16777215);
             graphics.setFont(GameUtil.font);
-            graphics.drawString(questLabel, barX + 40, 8, 17);
+            graphics.drawString(bossName, barX + 40, 8, 17);
             short[] barClip = {(short) barX, (short) (fontHeight + 5 + 7), (short) (barX + 10 + progressWidth), (short) (fontHeight + 5 + 12)};
             world.engine.drawImage(graphics, world.engine.cursorImage, barX + 10, fontHeight + 5 + 7, 1, 0, barClip);
         }
-        if (badgeCount > 0) {
+        if (comboCount > 0) {
             world.engine.drawText(graphics, GameUtil.screenWidth - 45, fontHeight + 65, "@", false, null, 7, 13);
-            if (badgeCount < 10) {
-                world.engine.drawText(graphics, GameUtil.screenWidth - 53 - 16, fontHeight + 68, new StringBuffer().append(badgeCount).toString(), false, null, 7,
+            if (comboCount < 10) {
+                world.engine.drawText(graphics, GameUtil.screenWidth - 53 - 16, fontHeight + 68, new StringBuffer().append(comboCount).toString(), false, null, 7,
                         13);
-            } else if (badgeCount < 100) {
-                world.engine.drawText(graphics, GameUtil.screenWidth - 53 - 32, fontHeight + 68, new StringBuffer().append(badgeCount).toString(), false, null, 7,
+            } else if (comboCount < 100) {
+                world.engine.drawText(graphics, GameUtil.screenWidth - 53 - 32, fontHeight + 68, new StringBuffer().append(comboCount).toString(), false, null, 7,
                         13);
-            } else if (badgeCount < 1000) {
-                world.engine.drawText(graphics, GameUtil.screenWidth - 53 - 48, fontHeight + 68, new StringBuffer().append(badgeCount).toString(), false, null, 7,
+            } else if (comboCount < 1000) {
+                world.engine.drawText(graphics, GameUtil.screenWidth - 53 - 48, fontHeight + 68, new StringBuffer().append(comboCount).toString(), false, null, 7,
                         13);
             } else {
-                world.engine.drawText(graphics, GameUtil.screenWidth - 53 - 64, fontHeight + 68, new StringBuffer().append(badgeCount).toString(), false, null, 7,
+                world.engine.drawText(graphics, GameUtil.screenWidth - 53 - 64, fontHeight + 68, new StringBuffer().append(comboCount).toString(), false, null, 7,
                         13);
             }
         }
@@ -824,11 +824,11 @@ public final class Map extends Actor
             short[] slotPos = engine.layoutPosition(null, engine.cursorImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, i + 11);
             if (shortcuts[i + 4] >= 0) {
                 engine.drawImage(graphics, engine.cursorImage, slotPos[0] - 7, slotPos[1] - 8, 9, shortcuts[i + 4] < 3 ? 36 : 37, null);
-                if (bianshen[shortcuts[i + 4]][2] > 9) {
-                    world.engine.drawText(graphics, slotPos[0] - 4, slotPos[1] - 2, new StringBuffer().append(bianshen[shortcuts[i + 4]][2]).toString(),
+                if (stacks[shortcuts[i + 4]][2] > 9) {
+                    world.engine.drawText(graphics, slotPos[0] - 4, slotPos[1] - 2, new StringBuffer().append(stacks[shortcuts[i + 4]][2]).toString(),
                             false, null, 6, 5);
                 } else {
-                    world.engine.drawText(graphics, slotPos[0], slotPos[1] - 2, new StringBuffer().append(bianshen[shortcuts[i + 4]][2]).toString(), false,
+                    world.engine.drawText(graphics, slotPos[0], slotPos[1] - 2, new StringBuffer().append(stacks[shortcuts[i + 4]][2]).toString(), false,
                             null, 6, 5);
                 }
             }
@@ -881,7 +881,7 @@ public final class Map extends Actor
             }
         }
         if (candidates.size() > 0) {
-            addSkill((byte) Integer.parseInt(candidates.elementAt((byte) world.randomInt(candidates.size())).toString()), 5, 1, true);
+            addLoot((byte) Integer.parseInt(candidates.elementAt((byte) world.randomInt(candidates.size())).toString()), 5, 1, true);
         }
     }
 
@@ -910,7 +910,7 @@ public final class Map extends Actor
         byte cost = (byte) GameUtil.readEntry(world.engine.skillTable, skill, 3, 0, null, false);
         if (skill == 16) {
             // This skill consumes a potion instead of rage.
-            if (world.player.bianshen[idOffsetA - 1 - 7][2] > 0) {
+            if (world.player.stacks[materialIdBase - 1 - 7][2] > 0) {
                 return 0;
             }
             if (notify && rageHintPending) {

@@ -168,7 +168,7 @@ public final class ShopMenu extends ItemMenu {
                                 itemPrice = 2 * (this.engine.purchaseStates[2] + 1);
 
                                 for (int i4 = 0; i4 < itemPrice; ++i4) {
-                                    this.game.player.addExp(this.game.player.expTable[1] - this.game.player.expTable[0], true);
+                                    this.game.player.addExp(this.game.player.experience[1] - this.game.player.experience[0], true);
                                 }
 
                                 ++this.engine.purchaseStates[2];

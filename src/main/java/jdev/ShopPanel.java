@@ -330,7 +330,7 @@ public final class ShopPanel extends ItemMenu {
                                 infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8
                                 - 7, 9, iconFrame - 1, clipBounds);
 
-                        countText = String.valueOf(this.game.countHeld(requiredMaterials[1][0] + this.game.player.idOffsetA, false, true)) + "/" + requiredMaterials[1][1];
+                        countText = String.valueOf(this.game.countHeld(requiredMaterials[1][0] + this.game.player.materialIdBase, false, true)) + "/" + requiredMaterials[1][1];
                         this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, countText, false, clipBounds, 6, 5);
 
                         textY += GameUtil.lineHeight;
@@ -344,7 +344,7 @@ public final class ShopPanel extends ItemMenu {
                         iconFrame = GameUtil.readEntry(engine.materialTable, requiredMaterials[2][0], 2, 0, null, false);
                         engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 7, 9, iconFrame - 1, clipBounds);
 
-                        countText = String.valueOf(this.game.countHeld(requiredMaterials[2][0] + this.game.player.idOffsetA, false, true)) + "/" + requiredMaterials[2][1];
+                        countText = String.valueOf(this.game.countHeld(requiredMaterials[2][0] + this.game.player.materialIdBase, false, true)) + "/" + requiredMaterials[2][1];
                         this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, countText, false, clipBounds, 6, 5);
 
                         textY += GameUtil.lineHeight;
@@ -751,7 +751,7 @@ public final class ShopPanel extends ItemMenu {
                         requiredMaterials = buildSubItems(rows[pageIndex][0], rows[pageIndex][1]);
 
 
-                        if (this.game.player.gold >= itemValue / 2 && this.game.countHeld(requiredMaterials[0][0], true, true) >= requiredMaterials[0][1] && this.game.countHeld(requiredMaterials[1][0] + this.game.player.idOffsetA, false, true) >= requiredMaterials[1][1] && this.game.countHeld(requiredMaterials[2][0] + this.game.player.idOffsetA, false, true) >= requiredMaterials[2][1]) {
+                        if (this.game.player.gold >= itemValue / 2 && this.game.countHeld(requiredMaterials[0][0], true, true) >= requiredMaterials[0][1] && this.game.countHeld(requiredMaterials[1][0] + this.game.player.materialIdBase, false, true) >= requiredMaterials[1][1] && this.game.countHeld(requiredMaterials[2][0] + this.game.player.materialIdBase, false, true) >= requiredMaterials[2][1]) {
                             craft(requiredMaterials, itemValue);
                             break;
 
@@ -843,9 +843,9 @@ public final class ShopPanel extends ItemMenu {
 
     private byte getHeldCount(int itemId) {
         byte stock = 0;
-        for (int i = 0; i < this.game.player.bianshen.length; i++) {
+        for (int i = 0; i < this.game.player.stacks.length; i++) {
             if (i == itemId) {
-                stock = this.game.player.bianshen[i][2];
+                stock = this.game.player.stacks[i][2];
             }
         }
 
@@ -874,7 +874,7 @@ public final class ShopPanel extends ItemMenu {
 
                 if (rows[index][3] >= 13) {
 
-                    GameUtil.readEntry(this.engine.materialTable, rows[index][1] - this.game.player.idOffsetA, 0, 0, name, false);
+                    GameUtil.readEntry(this.engine.materialTable, rows[index][1] - this.game.player.materialIdBase, 0, 0, name, false);
                 } else if (rows[index][3] >= 8) {
                     GameUtil.readEntry(this.engine.itemTable, rows[index][1] + this.game.player.itemIdBase, 0, 0, name, false);
                 } else {
@@ -895,7 +895,7 @@ public final class ShopPanel extends ItemMenu {
 
             if (rows[index][3] >= 13) {
 
-                GameUtil.readEntry(this.engine.materialTable, rows[index][1] - this.game.player.idOffsetA, 5, 0, description, false);
+                GameUtil.readEntry(this.engine.materialTable, rows[index][1] - this.game.player.materialIdBase, 5, 0, description, false);
             } else if (rows[index][3] >= 8) {
                 GameUtil.readEntry(this.engine.itemTable, rows[index][1] + this.game.player.itemIdBase, 13, 0, description, false);
             } else {
@@ -915,32 +915,32 @@ public final class ShopPanel extends ItemMenu {
         }
         for (int slot = 0; slot < 6; slot++) {
 
-            if (materials[0][0] == this.game.player.charStats[slot][0] - 1 && this.game.player.charStats[slot][1] == rows[pageIndex][1]) {
-                applyItemEffect(this.game.player.charStats[slot][0] - 1, this.game.player.charStats[slot][3], -1);
+            if (materials[0][0] == this.game.player.equipment[slot][0] - 1 && this.game.player.equipment[slot][1] == rows[pageIndex][1]) {
+                applyItemEffect(this.game.player.equipment[slot][0] - 1, this.game.player.equipment[slot][3], -1);
 
-                if (this.game.player.charStats[slot][3] < 3) {
+                if (this.game.player.equipment[slot][3] < 3) {
                     this.engine.setSlotImage(9, rows[pageIndex][0] + 9);
                 }
 
 
                 if (rows[pageIndex][3] < 3) {
-                    toggleEquip(this.game.player.charStats[0], 1, 0);
+                    toggleEquip(this.game.player.equipment[0], 1, 0);
                 } else {
-                    toggleEquip(this.game.player.charStats[rows[pageIndex][3] - 2], 1, rows[pageIndex][3] - 2);
+                    toggleEquip(this.game.player.equipment[rows[pageIndex][3] - 2], 1, rows[pageIndex][3] - 2);
                 }
 
-                this.game.player.charStats[slot][0] = (byte) (rows[pageIndex][0] + 1);
-                this.game.player.charStats[slot][1] = rows[pageIndex][1];
-                this.game.player.charStats[slot][2] = 1;
-                this.game.player.charStats[slot][3] = rows[pageIndex][3];
-                this.game.player.charStats[slot][4] = 0;
-                this.game.player.charStats[slot][5] = 0;
-                this.game.player.charStats[slot][6] = 0;
-                this.game.player.charStats[slot][7] = 0;
-                this.game.player.charStats[slot][8] = 0;
-                this.game.player.state[14 + slot] = this.game.player.charStats[slot][0];
+                this.game.player.equipment[slot][0] = (byte) (rows[pageIndex][0] + 1);
+                this.game.player.equipment[slot][1] = rows[pageIndex][1];
+                this.game.player.equipment[slot][2] = 1;
+                this.game.player.equipment[slot][3] = rows[pageIndex][3];
+                this.game.player.equipment[slot][4] = 0;
+                this.game.player.equipment[slot][5] = 0;
+                this.game.player.equipment[slot][6] = 0;
+                this.game.player.equipment[slot][7] = 0;
+                this.game.player.equipment[slot][8] = 0;
+                this.game.player.state[14 + slot] = this.game.player.equipment[slot][0];
 
-                applyItemEffect(this.game.player.charStats[slot][0] - 1, this.game.player.charStats[slot][3], 1);
+                applyItemEffect(this.game.player.equipment[slot][0] - 1, this.game.player.equipment[slot][3], 1);
 
                 equippedReplaced = true;
                 break;
@@ -948,8 +948,8 @@ public final class ShopPanel extends ItemMenu {
 
         }
         removeItem(materials[0][0], 0, -1, materials[0][3]);
-        removeItem(materials[1][0] + this.game.player.idOffsetA, 10, -materials[1][1], 0);
-        removeItem(materials[2][0] + this.game.player.idOffsetA, 10, -materials[2][1], 0);
+        removeItem(materials[1][0] + this.game.player.materialIdBase, 10, -materials[1][1], 0);
+        removeItem(materials[2][0] + this.game.player.materialIdBase, 10, -materials[2][1], 0);
         if (!equippedReplaced) {
 
 

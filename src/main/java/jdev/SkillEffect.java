@@ -130,14 +130,14 @@ public final class SkillEffect{
 				state[7] = 0;
 
 				if (state[8] % 2 != 0)
-					values[1] -= (this.owner.labelOffset / 3);
+					values[1] -= (this.owner.height / 3);
 
 				values[0] += (GameWorld.directions[state[8]][0] *
 						  this.owner.width / 2);
 
 				if (state[8] != 0)
 					values[1] += (GameWorld.directions[state[8]][1] *
-							this.owner.labelOffset / 2);
+							this.owner.height / 2);
 
 				state[3] = 0;
 				state[11] = 1;
@@ -323,7 +323,7 @@ public final class SkillEffect{
 					}
 
 					for (int c = 0; c < game.sortedSprites.size(); c++){
-						((Actor) game.sortedSprites.elementAt(c)).ready = false;
+						((Actor) game.sortedSprites.elementAt(c)).hitByEffect = false;
 					}
 
 					if (state[4] != 28){
@@ -358,7 +358,7 @@ public final class SkillEffect{
 									Actor actor;
 									// Target within range, can be hit and has sprite?
 									if (((actor =
-											(Actor) game.sortedSprites.elementAt(c)).inRange)
+											(Actor) game.sortedSprites.elementAt(c)).visible)
 												&&
 											!(actor.isInactive(true))
 												&&
@@ -435,7 +435,7 @@ public final class SkillEffect{
 	private void applyToTarget(Actor target, Actor attacker){
 		if (target != null){
 			// The player is not hit while level is above zero
-			if ((game.player.level > 0) && (target == game.player)){
+			if ((game.player.invulnerableTime > 0) && (target == game.player)){
 				return;
 			}
 			// Certain actor types are never damaged
@@ -448,7 +448,7 @@ public final class SkillEffect{
 				return;
 			}
 			// Not already affected
-			if (target.ready)
+			if (target.hitByEffect)
 				return;
 
 			byte[] dir = new byte[5];
@@ -485,7 +485,7 @@ public final class SkillEffect{
 					applyDamage(target, dir[4], (short) 0, attacker);
 					break;
 				case 27:
-					target.ready = true;
+					target.hitByEffect = true;
 					applyDamage(target, dir[4], (short) 1, attacker);
 					break;
 				case 30:
@@ -568,11 +568,11 @@ public final class SkillEffect{
 		int bonus = 0;
 
 		if ((target != game.player) &&
-				(game.player.charStats[0][4] % 3 == 0) && (game.player.charStats[0][4] > 0)){
-			bonus = 5 * ((game.player.charStats[0][4] / 3) + 1);
+				(game.player.equipment[0][4] % 3 == 0) && (game.player.equipment[0][4] > 0)){
+			bonus = 5 * ((game.player.equipment[0][4] / 3) + 1);
 		}
 
-		if (roll < (attacker.aggroRange +
+		if (roll < (attacker.critChance +
 				(attacker.attributes[8] / 20) + (attacker.statusTimers[0]) +
 				bonus))
 			multiplier = 20;
@@ -598,8 +598,8 @@ public final class SkillEffect{
 			target.attributes[13] +=
 					((target.attributes[13] << 1) * game.player.skillData[3][1]) / 100;
 
-			if (game.player.charStats[0][4] % 3 == 1){
-				bonus = game.player.charStats[0][4] / 3;
+			if (game.player.equipment[0][4] % 3 == 1){
+				bonus = game.player.equipment[0][4] / 3;
 				target.attributes[13] += (short)((target.attributes[13] * (bonus + 2) * 5) / 100);
 			}
 
@@ -649,8 +649,8 @@ public final class SkillEffect{
 		}
 
 		if (target != game.player){
-			game.player.badgeCount++;
-			game.player.pathCode = 20;
+			game.player.comboCount++;
+			game.player.comboTime = 20;
 		}
 
 		// Most actor types react to the hit
@@ -701,23 +701,23 @@ public final class SkillEffect{
 		if (target.state[13] > 1){
 			if (!game.busy){
 				game.busy = true;
-				game.player.questTimer = 30;
-				game.player.progress[0] = target.hitPoints[1];
-				game.player.progress[1] = target.hitPoints[0];
-				game.player.progress[2] = target.state[5];
-				game.player.progress[3] = target.state[13];
-				game.player.progress[4] = target.state[24];
+				game.player.bossBarTime = 30;
+				game.player.bossBar[0] = target.hitPoints[1];
+				game.player.bossBar[1] = target.hitPoints[0];
+				game.player.bossBar[2] = target.state[5];
+				game.player.bossBar[3] = target.state[13];
+				game.player.bossBar[4] = target.state[24];
 
 				String[] name = new String[1];
 				name[0] = "";
-				GameUtil.readEntry(game.engine.unitTable, target.dataId,
+				GameUtil.readEntry(game.engine.unitTable, target.unitId,
 						0, 0,
 						name, false);
-				game.player.questLabel = name[0];
+				game.player.bossName = name[0];
 			}else{
-				if ((target.state[13] == game.player.progress[3])){
-					game.player.questTimer = 30;
-					game.player.progress[1] = target.hitPoints[0];
+				if ((target.state[13] == game.player.bossBar[3])){
+					game.player.bossBarTime = 30;
+					game.player.bossBar[1] = target.hitPoints[0];
 				}
 			}
 		}

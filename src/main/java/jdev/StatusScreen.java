@@ -56,10 +56,10 @@ public final class StatusScreen extends ItemMenu {
     drawValue(graphics, coords[0] + 20, coords[1] - 3, String.valueOf(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9]));
     coords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 29);
     int pendingBonusLevel = 0;
-    if (this.game.player.charStats[0][4] % 3 == 0 && this.game.player.charStats[0][4] > 0)
-      pendingBonusLevel = (this.game.player.charStats[0][4] / 3 + 1) * 5;
+    if (this.game.player.equipment[0][4] % 3 == 0 && this.game.player.equipment[0][4] > 0)
+      pendingBonusLevel = (this.game.player.equipment[0][4] / 3 + 1) * 5;
     drawValue(graphics, coords[0] + 20, coords[1] - 3,
-      this.game.player.aggroRange + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + pendingBonusLevel + "%");
+      this.game.player.critChance + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + pendingBonusLevel + "%");
     coords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 35);
     drawValue(graphics, coords[0] + 30, coords[1] - 3, this.game.player.statPoints + "");
     if (MenuScreen.resumed) {

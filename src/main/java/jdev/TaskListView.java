@@ -189,7 +189,7 @@ public final class TaskListView extends ItemMenu {
 		for (int i = 0; i < this.descriptions.length; i++) {
 			if (i == 2 && game.taskProgress[task][1] != 0) {
 				if (game.taskProgress[task][1] == 1) {
-					descriptions[i] = descriptions[i] + "   " + GameUtil.formatFraction(game.countHeld(game.taskProgress[task][2] + game.player.idOffsetA, false, false), game.taskProgress[task][3]) + "/" + game.taskProgress[task][3];
+					descriptions[i] = descriptions[i] + "   " + GameUtil.formatFraction(game.countHeld(game.taskProgress[task][2] + game.player.materialIdBase, false, false), game.taskProgress[task][3]) + "/" + game.taskProgress[task][3];
 				} else if (game.taskProgress[task][1] == 3) {
 					descriptions[i] = descriptions[i] + "   " + game.countHeld(game.taskProgress[task][2], true, true) + "/" + game.taskProgress[task][3];
 				} else {

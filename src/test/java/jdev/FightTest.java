@@ -32,15 +32,15 @@ public class FightTest {
     @Test
     public void hittingAMonsterLowersItsHpAndKillingItGivesTheHeroItsExperience() throws Exception {
         Actor orc = enter(15, 6, 1, 4);
-        int exp = world.player.expTable[0];
+        int exp = world.player.experience[0];
         fireUntil(() -> orc.hitPoints[0] < orc.hitPoints[1]);
         int[] combo = {0};
         fireUntil(() -> {
             combo[0] = Math.max(combo[0], world.player.state[12]);
             return orc.hitPoints[0] == 0;
         });
-        Phone.waitFor(() -> world.player.expTable[0] > exp);
-        assertEquals(exp + 5 * orc.attributes[14], world.player.expTable[0]);
+        Phone.waitFor(() -> world.player.experience[0] > exp);
+        assertEquals(exp + 5 * orc.attributes[14], world.player.experience[0]);
         assertTrue("the attack chains into its combo steps", combo[0] > 0);
     }
 
@@ -48,9 +48,9 @@ public class FightTest {
     public void aLevelUpRaisesTheLevelAndHpAndCarriesTheExperienceOver() throws Exception {
         Actor orc = enter(15, 6, 1, 4);
         Map hero = world.player;
-        int level = hero.state[5], hp = hero.hitPoints[1], need = hero.expTable[1];
+        int level = hero.state[5], hp = hero.hitPoints[1], need = hero.experience[1];
         Phone.whilePaused(() -> {
-            hero.expTable[0] = need - 1;
+            hero.experience[0] = need - 1;
             hero.hitPoints[0] = hp - 20;
             orc.hitPoints[0] = 1;
         });
@@ -58,8 +58,8 @@ public class FightTest {
         assertEquals(level + 1, hero.state[5]);
         assertEquals(hp + 10, hero.hitPoints[1]);
         assertEquals(hero.hitPoints[1], hero.hitPoints[0]);
-        assertEquals(5 * orc.attributes[14] - 1, hero.expTable[0]);
-        assertEquals(need + level * 10 + 100, hero.expTable[1]);
+        assertEquals(5 * orc.attributes[14] - 1, hero.experience[0]);
+        assertEquals(need + level * 10 + 100, hero.experience[1]);
     }
 
     @Test
@@ -69,17 +69,17 @@ public class FightTest {
         Phone.whilePaused(() -> orc.hitPoints[0] = 1);
         fireUntil(() -> world.eventManager.pendingSpawns.size() > 0);
         short[] drop = (short[]) world.eventManager.pendingSpawns.elementAt(0);
-        int gold = hero.gold, things = hero.items.size(), held = drop[3] == 5 ? hero.bianshen[drop[0] + hero.idOffsetA][2]
-                : drop[3] == 6 ? hero.bianshen[drop[0] - hero.itemIdBase][2] : 0;
+        int gold = hero.gold, things = hero.items.size(), held = drop[3] == 5 ? hero.stacks[drop[0] + hero.materialIdBase][2]
+                : drop[3] == 6 ? hero.stacks[drop[0] - hero.itemIdBase][2] : 0;
         walk(drop[1] - hero.attributes[0], Phone.RIGHT, Phone.LEFT, drop);
         walk(drop[2] - hero.attributes[1], Phone.DOWN, Phone.UP, drop);
         assertFalse(world.eventManager.pendingSpawns.contains(drop));
         if (drop[3] == 4) {
             assertEquals(gold + drop[0], hero.gold);
         } else if (drop[3] == 5) {
-            assertEquals(held + 1, hero.bianshen[drop[0] + hero.idOffsetA][2]);
+            assertEquals(held + 1, hero.stacks[drop[0] + hero.materialIdBase][2]);
         } else if (drop[3] == 6) {
-            assertEquals(held + 1, hero.bianshen[drop[0] - hero.itemIdBase][2]);
+            assertEquals(held + 1, hero.stacks[drop[0] - hero.itemIdBase][2]);
         } else {
             assertEquals(things + 1, hero.items.size());
             assertEquals(drop[0], ((byte[]) hero.items.lastElement())[0]);
@@ -90,51 +90,51 @@ public class FightTest {
     public void potionsOnTheStarAndHashKeysRestoreHpAndRageUpToTheirCapsAndAnEmptySlotGivesNothing() throws Exception {
         enter(5, 5, 0, -1);
         Map hero = world.player;
-        int hpPotions = hero.bianshen[0][2], ragePotions = hero.bianshen[3][2];
+        int hpPotions = hero.stacks[0][2], ragePotions = hero.stacks[3][2];
         Phone.whilePaused(() -> {
-            hero.addSkill(98, 6, 2, false);
-            hero.addSkill(101, 6, 2, false);
+            hero.addLoot(98, 6, 2, false);
+            hero.addLoot(101, 6, 2, false);
             hero.hitPoints[1] = 300;
             hero.hitPoints[0] = 160;
             hero.attributes[20] = 30;
         });
         Phone.press(STAR);
         assertEquals(260, hero.hitPoints[0]);
-        assertEquals(hpPotions + 1, hero.bianshen[0][2]);
+        assertEquals(hpPotions + 1, hero.stacks[0][2]);
         Phone.press(STAR);
         assertEquals(300, hero.hitPoints[0]);
-        assertEquals(hpPotions, hero.bianshen[0][2]);
+        assertEquals(hpPotions, hero.stacks[0][2]);
         Phone.press(HASH);
         assertEquals(80, hero.attributes[20]);
         Phone.press(HASH);
         assertEquals(100, hero.attributes[20]);
-        assertEquals(ragePotions, hero.bianshen[3][2]);
-        while (hero.bianshen[3][2] > 0) {
+        assertEquals(ragePotions, hero.stacks[3][2]);
+        while (hero.stacks[3][2] > 0) {
             Phone.press(HASH);
         }
-        int bag = hero.charges;
+        int bag = hero.usedSlots;
         Phone.whilePaused(() -> hero.attributes[20] = 30);
         Phone.press(HASH);
         assertEquals("an empty slot gives nothing", 30, hero.attributes[20]);
-        assertEquals("and leaves the bag count as it is", bag, hero.charges);
+        assertEquals("and leaves the bag count as it is", bag, hero.usedSlots);
     }
 
     @Test
     public void belowHalfHpTheHeroDrinksHisStrongestPotionByHimself() throws Exception {
         enter(5, 5, 0, -1);
         Map hero = world.player;
-        int max = hero.hitPoints[1], small = hero.bianshen[0][2], large = hero.bianshen[2][2];
+        int max = hero.hitPoints[1], small = hero.stacks[0][2], large = hero.stacks[2][2];
         Phone.whilePaused(() -> {
-            hero.addSkill(98, 6, 1, false);
-            hero.addSkill(100, 6, 1, false);
+            hero.addLoot(98, 6, 1, false);
+            hero.addLoot(100, 6, 1, false);
             hero.hitPoints[0] = max / 2 + 1;
         });
         Thread.sleep(300);
-        assertEquals("not above half", large + 1, hero.bianshen[2][2]);
+        assertEquals("not above half", large + 1, hero.stacks[2][2]);
         Phone.whilePaused(() -> hero.hitPoints[0] = max / 2 - 1);
         Phone.waitFor(() -> hero.hitPoints[0] == max);
-        assertEquals(large, hero.bianshen[2][2]);
-        assertEquals(small + 1, hero.bianshen[0][2]);
+        assertEquals(large, hero.stacks[2][2]);
+        assertEquals(small + 1, hero.stacks[0][2]);
     }
 
     @Test
@@ -243,7 +243,7 @@ public class FightTest {
         enter(15, 6, 1, 4);
         Phone.whilePaused(() -> {
             for (int i = 0; i < 3; i++) {
-                world.player.bianshen[i][2] = 0;
+                world.player.stacks[i][2] = 0;
             }
             world.player.hitPoints[0] = 1;
         });

@@ -58,7 +58,7 @@ public class MenuTest {
     @Test
     public void equippingASwordChangesTheAttackAndTheStartingSwordCannotBeDropped() throws Exception {
         Map hero = Phone.world().player;
-        Phone.whilePaused(() -> hero.addSkill(1, 0, 1, false));
+        Phone.whilePaused(() -> hero.addLoot(1, 0, 1, false));
         int attack = hero.attributes[21];
         openPage(1);
         Phone.press(Phone.DOWN);
@@ -175,7 +175,7 @@ public class MenuTest {
             world.potionsUsed = 9;
             hero.hitPoints[1] = 500;
             hero.hitPoints[0] = 250;
-            hero.addSkill(98, 6, 2, false);
+            hero.addLoot(98, 6, 2, false);
         });
         openPage(1);
         Phone.press(Phone.DOWN);

@@ -48,9 +48,9 @@ public class SaveTest {
         GameWorld world = Phone.world();
         Phone.whilePaused(() -> {
             world.player.addExp(300, true);
-            world.player.addSkill(800, 4, 0, false);
-            world.player.addSkill(1, 0, 1, false);
-            world.player.addSkill(98, 6, 3, false);
+            world.player.addLoot(800, 4, 0, false);
+            world.player.addLoot(1, 0, 1, false);
+            world.player.addLoot(98, 6, 3, false);
             world.player.hitPoints[0] = 1;
             world.scriptRunner.enterMap(26, 11, 10, 1);
         });
@@ -61,7 +61,7 @@ public class SaveTest {
         short[] position = {hero.attributes[0], hero.attributes[1]};
         byte level = hero.state[5];
         byte[] bag = (byte[]) hero.items.elementAt(hero.items.size() - 1);
-        byte potions = hero.bianshen[0][2];
+        byte potions = hero.stacks[0][2];
         assertTrue(level > 1);
 
         leaveToTheTitle();
@@ -92,7 +92,7 @@ public class SaveTest {
         assertEquals(800, back.gold);
         assertEquals(hero.items.size(), back.items.size());
         assertArrayEquals(bag, (byte[]) back.items.elementAt(back.items.size() - 1));
-        assertEquals(potions, back.bianshen[0][2]);
+        assertEquals(potions, back.stacks[0][2]);
         short y = back.attributes[1];
         Phone.hold(Phone.DOWN, () -> back.attributes[1] > y + 16);
     }
@@ -119,12 +119,12 @@ public class SaveTest {
         Phone.newGame();
         GameWorld world = Phone.world();
         Phone.whilePaused(() -> {
-            world.player.addSkill(300, 4, 0, false);
+            world.player.addLoot(300, 4, 0, false);
             world.scriptRunner.enterMap(26, 11, 10, 1);
         });
         saveIntoSlot1(false);
         Phone.whilePaused(() -> {
-            world.player.addSkill(400, 4, 0, false);
+            world.player.addLoot(400, 4, 0, false);
             world.scriptRunner.enterMap(26, 11, 10, 1);
         });
         saveIntoSlot1(true);

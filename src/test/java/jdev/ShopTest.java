@@ -32,7 +32,7 @@ public class ShopTest {
         assertEquals(400, world.player.gold);
         assertEquals(swords + 1, held(3));
 
-        int potions = world.player.bianshen[0][2];
+        int potions = world.player.stacks[0][2];
         for (int i = 0; i < 5; i++) {
             Phone.press(Phone.RIGHT);
         }
@@ -42,7 +42,7 @@ public class ShopTest {
         Phone.press(Phone.FIRE);
         dismiss("成功购买小恢复药X3");
         assertEquals(250, world.player.gold);
-        assertEquals(potions + 3, world.player.bianshen[0][2]);
+        assertEquals(potions + 3, world.player.stacks[0][2]);
 
         Phone.press(Phone.RIGHT_SOFT); // back to 购买/出售/离开
         Phone.press(Phone.DOWN);
@@ -62,14 +62,14 @@ public class ShopTest {
         dismiss(world.messages[85]);
         assertEquals(swords, held(3));
 
-        int potions = world.player.bianshen[2][2];
+        int potions = world.player.stacks[2][2];
         Phone.press(Phone.DOWN); // 大恢复药 400: one is within the silver, two are not
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         dismiss(world.messages[85]);
         assertEquals(599, world.player.gold);
-        assertEquals(potions, world.player.bianshen[2][2]);
+        assertEquals(potions, world.player.stacks[2][2]);
         leave();
     }
 
@@ -78,11 +78,11 @@ public class ShopTest {
         GameWorld world = Phone.world();
         Phone.whilePaused(() -> {
             world.player.gold = 0;
-            world.player.addSkill(4, 0, 1, false); // 皮盔 200
-            world.player.addSkill(98, 6, 3, false); // 小恢复药 50
+            world.player.addLoot(4, 0, 1, false); // 皮盔 200
+            world.player.addLoot(98, 6, 3, false); // 小恢复药 50
         });
         int helmets = held(4);
-        int potions = world.player.bianshen[0][2];
+        int potions = world.player.stacks[0][2];
         openShop(14, 5, UP, Phone.UP);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // 出售
@@ -98,7 +98,7 @@ public class ShopTest {
         Phone.press(Phone.FIRE);
         dismiss(world.messages[86] + 24);
         assertEquals(74, world.player.gold);
-        assertEquals(potions - 2, world.player.bianshen[0][2]);
+        assertEquals(potions - 2, world.player.stacks[0][2]);
         leave();
     }
 
@@ -107,11 +107,11 @@ public class ShopTest {
         GameWorld world = Phone.world();
         Phone.whilePaused(() -> {
             world.player.gold = 599; // 兽牙刀 costs 1200 / 2
-            world.player.addSkill(0, 5, 3, false);
-            world.player.addSkill(1, 5, 2, false);
+            world.player.addLoot(0, 5, 3, false);
+            world.player.addLoot(1, 5, 2, false);
         });
-        int fangs = world.player.bianshen[41][2];
-        int weapon = world.player.charStats[0][0];
+        int fangs = world.player.stacks[41][2];
+        int weapon = world.player.equipment[0][0];
         openShop(18, 5, UP, Phone.UP);
         Phone.press(Phone.FIRE); // 合成
         Phone.press(Phone.FIRE);
@@ -119,13 +119,13 @@ public class ShopTest {
 
         Phone.whilePaused(() -> {
             world.player.gold = 600;
-            world.player.addSkill(1, 5, 1 - world.player.bianshen[42][2], false); // one hide of two
+            world.player.addLoot(1, 5, 1 - world.player.stacks[42][2], false); // one hide of two
         });
         Phone.press(Phone.FIRE);
         dismiss(world.messages[87]);
         assertEquals(600, world.player.gold);
-        assertEquals(fangs, world.player.bianshen[41][2]);
-        assertEquals(weapon, world.player.charStats[0][0]);
+        assertEquals(fangs, world.player.stacks[41][2]);
+        assertEquals(weapon, world.player.equipment[0][0]);
         leave();
     }
 
@@ -134,27 +134,27 @@ public class ShopTest {
         GameWorld world = Phone.world();
         Phone.whilePaused(() -> {
             world.player.gold = 700;
-            world.player.addSkill(0, 5, 3, false); // 兽人獠牙
-            world.player.addSkill(1, 5, 2, false); // 粗糙兽皮
+            world.player.addLoot(0, 5, 3, false); // 兽人獠牙
+            world.player.addLoot(1, 5, 2, false); // 粗糙兽皮
         });
-        int fangs = world.player.bianshen[41][2];
-        int hides = world.player.bianshen[42][2];
-        assertEquals(1, world.player.charStats[0][0]); // the 木剑 worn since the new game
+        int fangs = world.player.stacks[41][2];
+        int hides = world.player.stacks[42][2];
+        assertEquals(1, world.player.equipment[0][0]); // the 木剑 worn since the new game
         openShop(18, 5, UP, Phone.UP);
         Phone.press(Phone.FIRE); // 合成
         Phone.press(Phone.FIRE); // 兽牙刀: 木剑 + 3 fangs + 2 hides + 600
         dismiss(world.messages[88]);
         assertEquals(100, world.player.gold);
-        assertEquals(fangs - 3, world.player.bianshen[41][2]);
-        assertEquals(hides - 2, world.player.bianshen[42][2]);
-        assertEquals(3, world.player.charStats[0][0]); // 兽牙刀 in the 木剑's place
+        assertEquals(fangs - 3, world.player.stacks[41][2]);
+        assertEquals(hides - 2, world.player.stacks[42][2]);
+        assertEquals(3, world.player.equipment[0][0]); // 兽牙刀 in the 木剑's place
 
         Phone.whilePaused(() -> {
             world.player.gold = 600;
-            world.player.addSkill(0, 5, 3, false);
-            world.player.addSkill(1, 5, 2, false);
-            world.player.addSkill(0, 0, 1, false); // two 木剑 in the bag, none worn
-            world.player.addSkill(0, 0, 1, false);
+            world.player.addLoot(0, 5, 3, false);
+            world.player.addLoot(1, 5, 2, false);
+            world.player.addLoot(0, 0, 1, false); // two 木剑 in the bag, none worn
+            world.player.addLoot(0, 0, 1, false);
         });
         int made = held(2);
         Phone.press(Phone.FIRE);
@@ -207,7 +207,7 @@ public class ShopTest {
     public void chestRefusesWithoutTheUnlockAndOpensWithIt() throws Exception {
         GameWorld world = Phone.world();
         int swords = held(1);
-        int potions = world.player.bianshen[0][2];
+        int potions = world.player.stacks[0][2];
         Phone.whilePaused(() -> {
             Phone.engine().purchaseStates[4] = 0; // the unlock not owned, whatever the phone's record holds
             world.scriptRunner.enterMap(26, 21, 16, DOWN);
@@ -228,7 +228,7 @@ public class ShopTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> world.packedState(0, 0, false) == 4);
         Phone.hold(Phone.DOWN, () -> held(1) == swords + 1);
-        assertEquals(potions + 3, world.player.bianshen[0][2]);
+        assertEquals(potions + 3, world.player.stacks[0][2]);
     }
 
     /** Stands the hero next to an NPC of the town, walks into it and closes its greeting: its ShopPanel opens. */
