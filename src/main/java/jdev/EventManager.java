@@ -625,7 +625,7 @@ public final class EventManager {
 
                     this.engine.returnToMenu();
                     System.gc();
-                    ItemMenu.selectedIndex = -1;
+                    ItemMenu.openPage = -1;
                     this.game.levelId = -1;
                     this.engine.loadMap(4, this.engine.world, false);
                     this.engine.setActive(true);
@@ -669,8 +669,8 @@ public final class EventManager {
                     this.game.acceptedTask = -1;
                     this.engine.returnSection = 4;
                     if (this.game.scenes.size() == 0) {
-                        ItemMenu.selectedIndex = 3;
-                        MenuScreen.savedIndex = 3;
+                        ItemMenu.openPage = 3;
+                        MenuScreen.startPage = 3;
                         MenuScreen menu = new MenuScreen(this.game);
                         this.game.scenes.addElement(menu);
                     }
@@ -678,7 +678,7 @@ public final class EventManager {
                     while (this.game.offeredTask != -1) {
                         this.game.counters[0]++;
                         int keyCode = this.engine.getKey();
-                        ((MenuScreen) this.game.scenes.elementAt(0)).onSizeChanged(keyCode, 9);
+                        ((MenuScreen) this.game.scenes.elementAt(0)).handleKey(keyCode, 9);
                         this.engine.flush();
                         GameUtil.sleep(50);
                     }
@@ -686,7 +686,7 @@ public final class EventManager {
                     while (this.game.acceptedTask != -1) {
                         this.game.counters[0]++;
                         int keyCode2 = this.engine.getKey();
-                        ((MenuScreen) this.game.scenes.elementAt(0)).onSizeChanged(keyCode2, 10);
+                        ((MenuScreen) this.game.scenes.elementAt(0)).handleKey(keyCode2, 10);
                         this.engine.flush();
                         GameUtil.sleep(50);
                     }

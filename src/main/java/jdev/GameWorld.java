@@ -409,7 +409,7 @@ public final class GameWorld {
       }
       this.canvas.reset();
       this.scenes.removeAllElements();
-      ItemMenu.selectedIndex = -1;
+      ItemMenu.openPage = -1;
       this.player.lastAction = 0;
       this.busy = false;
       this.cameraHeld = false;
@@ -901,66 +901,66 @@ public final class GameWorld {
             return false;
           case 6:
             if (this.scenes.size() == 0) {
-              ItemMenu.selectedIndex = 0;
+              ItemMenu.openPage = 0;
               this.scenes.addElement(new StatusScreen(this));
             }
-            ((StatusScreen)scenes.elementAt(0)).onSizeChanged(keyCode, section);
+            ((StatusScreen)scenes.elementAt(0)).handleKey(keyCode, section);
           break;
             case 7:
               if (scenes.size() == 0) {
-                ItemMenu.selectedIndex = 1;
+                ItemMenu.openPage = 1;
                 scenes.addElement(new ItemMenu2(this));
               }
-              ((ItemMenu2)scenes.elementAt(0)).onSizeChanged(keyCode, section);
+              ((ItemMenu2)scenes.elementAt(0)).handleKey(keyCode, section);
             break;
               case 8:
                 if (scenes.size() == 0) {
-                  ItemMenu.selectedIndex = 2;
+                  ItemMenu.openPage = 2;
                   scenes.addElement(new TalentScreen(this));
                 }
-                ((TalentScreen)scenes.elementAt(0)).onSizeChanged(keyCode, section);
+                ((TalentScreen)scenes.elementAt(0)).handleKey(keyCode, section);
               break;
                 case 9:
                   if (scenes.size() == 0) {
-                    ItemMenu.selectedIndex = 3;
+                    ItemMenu.openPage = 3;
                     scenes.addElement(new TaskListView(this, null));
                   }
-                  ((TaskListView)scenes.elementAt(0)).onSizeChanged(keyCode, section);
+                  ((TaskListView)scenes.elementAt(0)).handleKey(keyCode, section);
                 break;
                   case 10:
                     if (scenes.size() == 0) {
-                      ItemMenu.selectedIndex = 4;
+                      ItemMenu.openPage = 4;
                       scenes.addElement(new SkillPanel(this));
                     }
-                    ((SkillPanel)scenes.elementAt(0)).onSizeChanged(keyCode, section);
+                    ((SkillPanel)scenes.elementAt(0)).handleKey(keyCode, section);
                   break;
                     case 11:
                       if (scenes.size() == 0) {
-                        ItemMenu.selectedIndex = 5;
+                        ItemMenu.openPage = 5;
                         scenes.addElement(new UpgradeView(this));
                       }
-                      ((UpgradeView)scenes.elementAt(0)).onSizeChanged(keyCode, section);
+                      ((UpgradeView)scenes.elementAt(0)).handleKey(keyCode, section);
                     break;
                       case 12:
                         if (scenes.size() == 0) {
-                          ItemMenu.selectedIndex = 6;
+                          ItemMenu.openPage = 6;
                           scenes.addElement(new MusicOptionView(this));
                         }
-                        ((MusicOptionView)scenes.elementAt(0)).onSizeChanged(keyCode, section);
+                        ((MusicOptionView)scenes.elementAt(0)).handleKey(keyCode, section);
                       break;
                         case 13:
                           if (scenes.size() == 0) {
-                            ItemMenu.selectedIndex = 7;
+                            ItemMenu.openPage = 7;
                             scenes.addElement(new ShopMenu(this));
                           }
-                          ((ShopMenu)scenes.elementAt(0)).onSizeChanged(keyCode, section);
+                          ((ShopMenu)scenes.elementAt(0)).handleKey(keyCode, section);
                         break;
                           case 14:
                             if (scenes.size() == 0) {
-                              ItemMenu.selectedIndex = 8;
+                              ItemMenu.openPage = 8;
                               scenes.addElement(new MenuScreen(this));
                             }
-                            ((MenuScreen)scenes.elementAt(0)).onSizeChanged(keyCode, section);
+                            ((MenuScreen)scenes.elementAt(0)).handleKey(keyCode, section);
                           break;
                             case 15:
                               if (this.levelId == 47 || this.levelId == 48 || this.levelId == 49) {
@@ -1022,10 +1022,10 @@ public final class GameWorld {
                               } break;
                               case 16:
                                 if (this.scenes.size() == 0) {
-                                  ItemMenu.selectedIndex = 10;
+                                  ItemMenu.openPage = 10;
                                   this.scenes.addElement(new ShopPanel(this));
                                 }
-                                ((ShopPanel)this.scenes.elementAt(0)).onSizeChanged(keyCode, section);
+                                ((ShopPanel)this.scenes.elementAt(0)).handleKey(keyCode, section);
                                 break;
                               default:
                                 break;
@@ -1212,12 +1212,12 @@ public final class GameWorld {
         this.canvas.drawLetterbox(g);
       }
     }
-    if (ItemMenu.selectedIndex != -1) {
+    if (ItemMenu.openPage != -1) {
       if (this.scenes == null || this.scenes.size() == 0) {
         return;
       }
       this.shaking = false;
-      switch (ItemMenu.selectedIndex) {
+      switch (ItemMenu.openPage) {
         case 0:
           ((StatusScreen)scenes.elementAt(0)).paint(g);
           return;

@@ -7,7 +7,7 @@ public class ItemMenu
 
     protected GameWorld game;
     protected Session engine;
-    protected static byte selectedIndex = -1;
+    protected static byte openPage = -1;
     protected short scrollOffset = 0;
     protected short pageIndex = 0;
     protected short subIndex = 0;
@@ -22,13 +22,13 @@ public class ItemMenu
     protected byte listType;
     protected short listOffset;
     protected short listCount;
-    protected byte[] flags;
-    protected byte[] buffer;
+    protected byte[] optionFlags;
+    protected byte[] options;
     String[] menuLabels = new String[]{"\u88c5\u5907", "\u52a0\u70b9", "\u4f7f\u7528", "\u5feb\u6377", "\u9644\u9b54", "\u9576\u5d4c", "\u7cbe\u70bc", "\u63d0\u70bc", "\u8bf4\u660e", "\u4e22\u5f03"};
     
-    protected byte[] bonusA = {2, 4, 6, 9, 12, 17, 22, 30, 40, 50};
-    protected byte[] bonusB = {3, 6, 9, 14, 19, 27, 35, 45, 60, 80};
-    protected byte[] bonusC = {1, 2, 3, 5, 7, 10, 13, 18, 23, 30};
+    protected byte[] weaponAttackBonus = {2, 4, 6, 9, 12, 17, 22, 30, 40, 50};
+    protected byte[] highGradeWeaponAttackBonus = {3, 6, 9, 14, 19, 27, 35, 45, 60, 80};
+    protected byte[] armorDefenseBonus = {1, 2, 3, 5, 7, 10, 13, 18, 23, 30};
 
     public ItemMenu(GameWorld game)
     {
@@ -51,10 +51,10 @@ public class ItemMenu
         selectedSlot = 0;
         listCount = 0;
         
-        flags = new byte[10];
+        optionFlags = new byte[10];
     }
 
-    void onSizeChanged(int keyCode, int section)
+    void handleKey(int keyCode, int section)
     {
     }
 
@@ -150,7 +150,7 @@ public class ItemMenu
         }
     }
 
-    final short getSpanWidth(int startGroup, int startPart, int endGroup, int endPart, boolean flag)
+    final short getSpanHeight(int startGroup, int startPart, int endGroup, int endPart, boolean flag)
     {
         short startY = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, startGroup, startPart)[1];
         return (short)(engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, endGroup, endPart)[1] - startY);
@@ -213,10 +213,10 @@ public class ItemMenu
         }
     }
 
-    final void clearSelection()
+    final void closePage()
     {
         game.packedState(0, engine.returnSection, true);
-        selectedIndex = -1;
+        openPage = -1;
         game.scenes.removeAllElements();
         engine.resetKeys();
     }
@@ -620,7 +620,7 @@ public class ItemMenu
         }
     }
 
-    final byte getRequirement(int id, int refineLevel)
+    final byte getSocketCount(int id, int refineLevel)
     {
         byte sockets = (byte) GameUtil.readEntry(engine.itemTable, id, 14, 0, null, false);
 
@@ -632,7 +632,7 @@ public class ItemMenu
         return sockets;
     }
 
-    final byte[][] buildSubItems(int recipe, int amount)
+    final byte[][] getRecipeMaterials(int recipe, int amount)
     {
         byte[][] items = null;
         byte product = (byte) GameUtil.readEntry(engine.recipeTable, recipe, 0, 0, null, false);
@@ -671,9 +671,9 @@ public class ItemMenu
 
     final void clearFlags()
     {
-        for (int k = 0; k < flags.length; k++)
+        for (int k = 0; k < optionFlags.length; k++)
         {
-            flags[k] = 0;
+            optionFlags[k] = 0;
         }
     }
 
@@ -700,21 +700,21 @@ public class ItemMenu
                     {
                         if (GameUtil.readEntry(engine.itemTable, item[0], 15, 0, null, false) <= 4)
                         {
-                            game.player.attributes[21] += bonusA[item[8] - 1];
+                            game.player.attributes[21] += weaponAttackBonus[item[8] - 1];
                         }
                         else
                         {
-                            game.player.attributes[21] += bonusB[item[8] - 1];
+                            game.player.attributes[21] += highGradeWeaponAttackBonus[item[8] - 1];
                         }
                     }
                     else
                     {
-                        game.player.attributes[12] += bonusC[item[8] - 1];
+                        game.player.attributes[12] += armorDefenseBonus[item[8] - 1];
                     }
                 }
 
                 byte sockets;
-                if ((sockets = getRequirement(item[0], item[8])) > 0)
+                if ((sockets = getSocketCount(item[0], item[8])) > 0)
                 {
                     for (int k = 0; k < sockets; k++)
                     {
@@ -777,21 +777,21 @@ public class ItemMenu
                         {
                             if (GameUtil.readEntry(engine.itemTable, item[0] - 1, 15, 0, null, false) <= 4)
                             {
-                                game.player.attributes[21] -= bonusA[item[8] - 1];
+                                game.player.attributes[21] -= weaponAttackBonus[item[8] - 1];
                             }
                             else
                             {
-                                game.player.attributes[21] -= bonusB[item[8] - 1];
+                                game.player.attributes[21] -= highGradeWeaponAttackBonus[item[8] - 1];
                             }
                         }
                         else
                         {
-                            game.player.attributes[12] -= bonusC[item[8] - 1];
+                            game.player.attributes[12] -= armorDefenseBonus[item[8] - 1];
                         }
                     }
 
                     byte socketCount;
-                    if ((socketCount = getRequirement(item[0] - 1, item[8])) > 0)
+                    if ((socketCount = getSocketCount(item[0] - 1, item[8])) > 0)
                     {
                         for (int k = 0; k < socketCount; k++)
                         {

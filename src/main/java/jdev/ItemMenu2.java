@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemMenu2 extends ItemMenu
 {
 	private int listScroll;
+	private int healthDelta;
 	private int attackDelta;
 	private int defenseDelta;
-	private int hitDelta;
 	private int critDelta;
-	private int selIndex;
+	private int bagIndex;
 	private short slotIndex;
 	private String[] lines = new String[]{""};
-	private byte[] refineRateLow = {100, 100, 100, 100, 100, 80, 60, 40, 40, 30};
-	private byte[] refineRateMid = {100, 100, 100, 100, 70, 60, 40, 40, 30, 30};
-	private byte[] refineRateHigh = {100, 100, 100, 100, 100, 80, 60, 40, 40, 30};
-	private byte[] bonusSmall = {2, 2, 2, 3, 3, 5, 5, 8, 10, 10};
-	private byte[] bonusLarge = {3, 3, 3, 5, 5, 8, 8, 10, 15, 20};
-	private byte[] bonusTiny = {1, 1, 1, 2, 2, 3, 3, 5, 5, 7};
+	private byte[] weaponRefineRates = {100, 100, 100, 100, 100, 80, 60, 40, 40, 30};
+	private byte[] highGradeWeaponRefineRates = {100, 100, 100, 100, 70, 60, 40, 40, 30, 30};
+	private byte[] armorRefineRates = {100, 100, 100, 100, 100, 80, 60, 40, 40, 30};
+	private byte[] weaponAttackSteps = {2, 2, 2, 3, 3, 5, 5, 8, 10, 10};
+	private byte[] highGradeWeaponAttackSteps = {3, 3, 3, 5, 5, 8, 8, 10, 15, 20};
+	private byte[] armorDefenseSteps = {1, 1, 1, 2, 2, 3, 3, 5, 5, 7};
 	
 	public ItemMenu2(GameWorld game)
 	{
@@ -28,7 +28,7 @@ public final class ItemMenu2 extends ItemMenu
 		this.counters[0] = 7;
 		this.buildRows(2);
 		this.cursorIndex = game.player.slotCount;
-		this.selIndex = 0;
+		this.bagIndex = 0;
 		this.slotIndex = 0;
 	}
 	
@@ -67,11 +67,11 @@ public final class ItemMenu2 extends ItemMenu
         coords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 1, 11);
         this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] + 20, coords[1] - 15, 9, 20, null);
         this.game.engine.drawText(graphics, coords[0] + 40, coords[1] - 12, new StringBuffer(String.valueOf(this.game.player.gold)).toString(), false, null, 6, 6);
-        if (mode == 1 && rows != null && this.selIndex < rows.length)
+        if (mode == 1 && rows != null && this.bagIndex < rows.length)
         {
-			if (rows[this.selIndex][3] < 8)
+			if (rows[this.bagIndex][3] < 8)
 			{
-        		this.computeStats(rows[this.selIndex]);
+        		this.computeStats(rows[this.bagIndex]);
         	}
         }
         int blink;
@@ -126,7 +126,7 @@ public final class ItemMenu2 extends ItemMenu
 				}
 			}
         }
-        if (MenuScreen.resumed && curX != -1 && curY != -1 && mode == 0)
+        if (MenuScreen.focused && curX != -1 && curY != -1 && mode == 0)
         {
         	blink = this.game.counters[0] / 4 % 2;
         	this.engine.drawImage(graphics, this.engine.cursorImage, curX, curY, blink + 11, -1, null);
@@ -137,39 +137,39 @@ public final class ItemMenu2 extends ItemMenu
 		{
 			this.game.player.hitPoints[0] = this.game.player.hitPoints[1];
 		}
-		if (this.attackDelta > 0)
+		if (this.healthDelta > 0)
 		{
-			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1] + this.attackDelta).append("$@").toString(), false, null, 17, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1] + this.healthDelta).append("$@").toString(), false, null, 17, 5);
 		}
-		else if (this.attackDelta < 0)
+		else if (this.healthDelta < 0)
 		{
-			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1] + this.attackDelta).append("$@").toString(), false, null, 18, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1] + this.healthDelta).append("$@").toString(), false, null, 18, 5);
 		}
 		else
 		{
 			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] - 8, new StringBuffer().append(this.game.player.hitPoints[1]).toString(), false, null, 6, 5);
 		}
 		this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] + 11, coords[1] + 10, 6, 17, null);
-		if (this.defenseDelta > 0)
+		if (this.attackDelta > 0)
 		{
-			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2 + this.defenseDelta).append("$@").toString(), false, null, 17, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2 + this.attackDelta).append("$@").toString(), false, null, 17, 5);
 		}
-		else if (this.defenseDelta < 0)
+		else if (this.attackDelta < 0)
 		{
-			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2 + this.defenseDelta).append("$@").toString(), false, null, 18, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2 + this.attackDelta).append("$@").toString(), false, null, 18, 5);
 		}
 		else
 		{
 			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 12, new StringBuffer().append(this.game.player.attributes[21] + this.game.player.attributes[7] / 2).toString(), false, null, 6, 5);
 		}
 		this.engine.drawImage(graphics, this.engine.cursorImage, coords[0] + 11, coords[1] + 30, 6, 18, null);
-		if (this.hitDelta > 0)
+		if (this.defenseDelta > 0)
 		{
-			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9] + this.hitDelta).append("$@").toString(), false, null, 17, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9] + this.defenseDelta).append("$@").toString(), false, null, 17, 5);
 		}
-		else if (this.hitDelta < 0)
+		else if (this.defenseDelta < 0)
 		{
-			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9] + this.hitDelta).append("$@").toString(), false, null, 18, 5);
+			this.game.engine.drawText(graphics, coords[0] + 22, coords[1] + 32, new StringBuffer().append(this.game.player.attributes[12] + this.game.player.attributes[8] / 2 + this.game.player.attributes[9] + this.defenseDelta).append("$@").toString(), false, null, 18, 5);
 		}
 		else
 		{
@@ -234,7 +234,7 @@ public final class ItemMenu2 extends ItemMenu
         {
         	visibleRows = this.counters[1];
         }
-        int start = this.selIndex / (visibleRows * columns) * (visibleRows * columns);
+        int start = this.bagIndex / (visibleRows * columns) * (visibleRows * columns);
         int cellY = gridY + marginY - 12;
         int cell = 0;
         int cellX = 0;
@@ -262,7 +262,7 @@ public final class ItemMenu2 extends ItemMenu
         				this.game.engine.drawText(graphics, cellX + 11, cellY + 7, new StringBuffer().append(this.rows[cell][2]).toString(), false, null, 6, 5);
         			}
         		}
-        		if (cell == this.selIndex)
+        		if (cell == this.bagIndex)
         		{
         			curX = cellX + 8;
         			curY = cellY + 8;
@@ -279,15 +279,15 @@ public final class ItemMenu2 extends ItemMenu
         	blink = this.game.counters[0] / 4 % 2;
         	this.engine.drawImage(graphics, this.engine.cursorImage, curX, curY, blink + 11, -1, null);
         }
-        if (this.selIndex >= visibleRows * columns)
+        if (this.bagIndex >= visibleRows * columns)
         {
         	this.engine.drawImage(graphics, this.engine.cursorImage, gridEnd[0] - 11, gridStart[1], 4, 2, null);
         }
-        if (this.selIndex < ((this.cursorIndex - 1) / (visibleRows * columns)) * (visibleRows * columns))
+        if (this.bagIndex < ((this.cursorIndex - 1) / (visibleRows * columns)) * (visibleRows * columns))
     	{
         	this.engine.drawImage(graphics, this.engine.cursorImage, gridEnd[0] - 11, gridStart[1] + 54, 4, 3, null);
     	}
-        String selItemName = this.getItemName(mode == 1 ? this.selIndex : this.slotIndex);
+        String selItemName = this.getItemName(mode == 1 ? this.bagIndex : this.slotIndex);
         int grade = 0;
         if (mode == 0)
         {
@@ -296,14 +296,14 @@ public final class ItemMenu2 extends ItemMenu
         		grade = GameUtil.readEntry(this.engine.itemTable, this.game.player.state[14 + this.slotIndex] - 1, 15, 0, null, false);
             }
         }
-        else if (mode == 1 && this.rows != null && this.selIndex < this.rows.length)
+        else if (mode == 1 && this.rows != null && this.bagIndex < this.rows.length)
         {
-        	if (this.rows[this.selIndex][3] < 13)
+        	if (this.rows[this.bagIndex][3] < 13)
 			{
-        		grade = GameUtil.readEntry(this.engine.itemTable, this.rows[this.selIndex][3] < 8 ? this.rows[this.selIndex][0] : this.rows[this.selIndex][0] + this.game.player.itemIdBase, 15, 0, null, false);
+        		grade = GameUtil.readEntry(this.engine.itemTable, this.rows[this.bagIndex][3] < 8 ? this.rows[this.bagIndex][0] : this.rows[this.bagIndex][0] + this.game.player.itemIdBase, 15, 0, null, false);
         	}
         }
-        if (!MenuScreen.resumed)
+        if (!MenuScreen.focused)
         {
         	return;
         }
@@ -335,12 +335,12 @@ public final class ItemMenu2 extends ItemMenu
 		short boxHeight;
 		if (selectedSlot == 1)
 		{
-			boxHeight = (short)(24 * (this.buffer.length + 1));
+			boxHeight = (short)(24 * (this.options.length + 1));
 			this.engine.drawBox(graphics, GameUtil.screenWidth / 2 - 36 - 5, GameUtil.screenHeight / 2 - boxHeight / 2, 82, boxHeight, 16777215, 16, 16, 0, 5, 3);
 			this.drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 36, GameUtil.screenHeight / 2 + boxHeight / 2, 3);
-			for (int s = 0; s < this.buffer.length; s++)
+			for (int s = 0; s < this.options.length; s++)
 	        {
-				GameUtil.drawText(menuLabels[this.buffer[s]], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - boxHeight / 2 + 5 + s * 24, graphics, 5912108, 13669736, 17);
+				GameUtil.drawText(menuLabels[this.options[s]], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - boxHeight / 2 + 5 + s * 24, graphics, 5912108, 13669736, 17);
 	            if (s == this.tabIndex)
 	            {
 	            	blink = this.game.counters[0] / 2 % 3 + 1;
@@ -353,12 +353,12 @@ public final class ItemMenu2 extends ItemMenu
 			this.engine.drawBox(graphics, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 122, 120, 16777215, 16, 16, 0, 5, 3);
 			byte socketCount = 0;
 			String details = "";
-			if (mode == 0 && this.slotIndex == 0 || mode == 1 && (rows[this.selIndex][3] == 1 || rows[this.selIndex][3] == 2))
+			if (mode == 0 && this.slotIndex == 0 || mode == 1 && (rows[this.bagIndex][3] == 1 || rows[this.bagIndex][3] == 2))
 			{
 				String[] enchant = new String[]{""};
-				if ((mode == 0 ? this.game.player.equipment[0][4] : rows[this.selIndex][4]) > 0)
+				if ((mode == 0 ? this.game.player.equipment[0][4] : rows[this.bagIndex][4]) > 0)
 				{
-					GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.equipment[0][4] : rows[this.selIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, enchant, false);
+					GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.equipment[0][4] : rows[this.bagIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, enchant, false);
 				}
 				else
 				{
@@ -366,15 +366,15 @@ public final class ItemMenu2 extends ItemMenu
 				}
 				details = new StringBuffer(String.valueOf(details)).append("\n\u9644\u9b54\uff1a").append(enchant[0]).toString();
 			}
-			socketCount = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.equipment[this.slotIndex][8]);
-			if (socketCount > 0 && mode == 0 || socketCount > 0 && mode == 1 && rows[this.selIndex][3] < 8)
+			socketCount = this.getSocketCount(mode == 1 ? rows[this.bagIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.bagIndex][8] : this.game.player.equipment[this.slotIndex][8]);
+			if (socketCount > 0 && mode == 0 || socketCount > 0 && mode == 1 && rows[this.bagIndex][3] < 8)
 			{
 				for (int socket = 0; socket < socketCount; socket++)
 				{
 					String[] gem = new String[]{""};
-					if ((mode == 0 ? this.game.player.equipment[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) > 0)
+					if ((mode == 0 ? this.game.player.equipment[this.slotIndex][socket + 5] : rows[this.bagIndex][socket + 5]) > 0)
 					{
-						GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.equipment[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gem, false);
+						GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.equipment[this.slotIndex][socket + 5] : rows[this.bagIndex][socket + 5]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gem, false);
 					}
 					else
 					{
@@ -383,11 +383,11 @@ public final class ItemMenu2 extends ItemMenu
 					details = new StringBuffer(String.valueOf(details)).append("\n").append("\u5b54").append(socket + 1).append("\uff1a").append(gem[0]).toString();
 				}
 			}
-			if (mode == 0 && this.slotIndex != 5 || mode == 1 && rows[this.selIndex][3] < 7)
+			if (mode == 0 && this.slotIndex != 5 || mode == 1 && rows[this.bagIndex][3] < 7)
 			{
-				details = new StringBuffer(String.valueOf(details)).append("\n").append("\u7cbe\u70bc:+").append(mode == 0 ? this.game.player.equipment[this.slotIndex][8] : this.rows[this.selIndex][8]).toString();
+				details = new StringBuffer(String.valueOf(details)).append("\n").append("\u7cbe\u70bc:+").append(mode == 0 ? this.game.player.equipment[this.slotIndex][8] : this.rows[this.bagIndex][8]).toString();
 			}
-			this.lines = GameUtil.wrapText(new StringBuffer(String.valueOf(this.getItemName(mode == 1 ? this.selIndex : this.slotIndex))).append("\uff1a\n").append(this.getItemDesc(mode == 1 ? this.selIndex : this.slotIndex)).append(details).toString(), 102, false, 0, true);
+			this.lines = GameUtil.wrapText(new StringBuffer(String.valueOf(this.getItemName(mode == 1 ? this.bagIndex : this.slotIndex))).append("\uff1a\n").append(this.getItemDesc(mode == 1 ? this.bagIndex : this.slotIndex)).append(details).toString(), 102, false, 0, true);
 			TextDialog.getInstance(this.game).drawPanel(graphics, GameUtil.screenWidth / 2 - 56 + 5, GameUtil.screenHeight / 2 - 60 + 5, 122, 115, this.lines, this.listScroll, null, 5912108, 13669736, false);
 			int visibleLines = 110 / GameUtil.lineHeight;
 			if (this.listScroll > 0)
@@ -404,7 +404,7 @@ public final class ItemMenu2 extends ItemMenu
 		short socketX;
 		if (selectedSlot == 3)
 		{
-			int socketCount = this.getRequirement(mode == 1 ? rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.selIndex][8] : this.game.player.equipment[this.slotIndex][8]);
+			int socketCount = this.getSocketCount(mode == 1 ? rows[this.bagIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? rows[this.bagIndex][8] : this.game.player.equipment[this.slotIndex][8]);
 			this.engine.drawBox(graphics, GameUtil.screenWidth / 2 - 42 - 5, GameUtil.screenHeight / 2 - 36, 94, 72, 16777215, 16, 16, 0, 5, 3);
 			socketY = (short)(GameUtil.screenHeight / 2 - 36 + 8 + 10);
 			int socket;
@@ -423,12 +423,12 @@ public final class ItemMenu2 extends ItemMenu
             		socketX = (short)(GameUtil.screenWidth / 2 - 42 + 42);
             	}
                 this.engine.drawImage(graphics, this.engine.cursorImage, socketX, socketY, 8, 17, null);
-                if ((mode == 0 ? this.game.player.equipment[this.slotIndex][socket + 5] : rows[this.selIndex][socket + 5]) > 0)
+                if ((mode == 0 ? this.game.player.equipment[this.slotIndex][socket + 5] : rows[this.bagIndex][socket + 5]) > 0)
                 {
                 	byte gemId;
                 	if (mode == 1)
                 	{
-                		gemId = rows[this.selIndex][socket + 5];
+                		gemId = rows[this.bagIndex][socket + 5];
                 	}
                 	else
                 	{
@@ -436,10 +436,10 @@ public final class ItemMenu2 extends ItemMenu
                 	}
                 	this.engine.drawImage(graphics, this.engine.cursorImage, socketX - 7, socketY - 7, 9, (byte)(GameUtil.readEntry(this.engine.itemTable, gemId + 103, 16, 0, null, false) - 1), null);
                 }
-                if ((mode == 0 ? this.game.player.equipment[this.slotIndex][5 + this.subIndex] : rows[this.selIndex][5 + this.subIndex]) > 0)
+                if ((mode == 0 ? this.game.player.equipment[this.slotIndex][5 + this.subIndex] : rows[this.bagIndex][5 + this.subIndex]) > 0)
                 {
                 	String[] gemName = new String[]{""};
-                	GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.equipment[this.slotIndex][5 + this.subIndex] : rows[this.selIndex][5 + this.subIndex]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gemName, false);
+                	GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.equipment[this.slotIndex][5 + this.subIndex] : rows[this.bagIndex][5 + this.subIndex]) + this.game.player.itemIdBase + 6 - 1, 13, 0, gemName, false);
                 	GameUtil.drawText(gemName[0], GameUtil.screenWidth / 2, socketY + 15, graphics, 5912108, 13669736, 17);
                 }
                 else
@@ -460,11 +460,11 @@ public final class ItemMenu2 extends ItemMenu
 			socketX = (short)(GameUtil.screenWidth / 2 - 42 + 42);
             socketY = (short)(GameUtil.screenHeight / 2 - 36 + 8 + 10);
             this.engine.drawImage(graphics, this.engine.cursorImage, socketX, socketY, 8, 17, null);
-            if ((mode == 0 ? this.game.player.equipment[0][4] : rows[this.selIndex][4]) > 0)
+            if ((mode == 0 ? this.game.player.equipment[0][4] : rows[this.bagIndex][4]) > 0)
             {
             	this.engine.drawImage(graphics, this.engine.cursorImage, socketX - 7, socketY - 7, 9, 25, null);
             	String[] enchantName = new String[]{""};
-				GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.equipment[0][4] : rows[this.selIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, enchantName, false);
+				GameUtil.readEntry(this.engine.itemTable, (mode == 0 ? this.game.player.equipment[0][4] : rows[this.bagIndex][4]) + this.game.player.itemIdBase + 24 - 1, 13, 0, enchantName, false);
 				GameUtil.drawText(enchantName[0], GameUtil.screenWidth / 2, socketY + 15, graphics, 5912108, 13669736, 17);
             }
 			else
@@ -603,21 +603,21 @@ public final class ItemMenu2 extends ItemMenu
         this.engine.drawImage(graphics, this.engine.cursorImage, arrowCoords[0] - 5, arrowCoords[1], 5, 1, null);
 	}
 	
-	final void onSizeChanged(int keyCode, int n)
+	final void handleKey(int keyCode, int n)
 	{
 		int productId;
         switch (keyCode)
         {
         	case -7: 
         		this.critDelta = 0;
-        		this.hitDelta = 0;
         		this.defenseDelta = 0;
         		this.attackDelta = 0;
+        		this.healthDelta = 0;
         		switch (selectedSlot)
                 {
                 	case 0:
-                		MenuScreen.resumed = false;
-                		this.selIndex = 0;
+                		MenuScreen.focused = false;
+                		this.bagIndex = 0;
                 		this.slotIndex = 0;
                 		break;
                 	case 6: 
@@ -654,9 +654,9 @@ public final class ItemMenu2 extends ItemMenu
             case -5: 
             case 53: 
             	this.critDelta = 0;
-            	this.hitDelta = 0;
             	this.defenseDelta = 0;
             	this.attackDelta = 0;
+            	this.healthDelta = 0;
 		        if (selectedSlot == 0)
 		        {
 		        	if (mode == 0 && this.game.player.state[14 + this.slotIndex] > 0)
@@ -664,41 +664,41 @@ public final class ItemMenu2 extends ItemMenu
 		        		this.buildOptions(this.slotIndex);
 		        		selectedSlot = 1;
 		            }
-		        	if (mode == 1 && rows != null && this.selIndex < rows.length)
+		        	if (mode == 1 && rows != null && this.bagIndex < rows.length)
 		        	{
-		        		this.buildOptions(this.selIndex);
+		        		this.buildOptions(this.bagIndex);
 		        		selectedSlot = 1;
 		        	}
 		        }
 		        else if (selectedSlot == 1)
 	            {
-		        	switch (this.buffer[this.tabIndex])
+		        	switch (this.options[this.tabIndex])
 	                {
 		        		case 0: 
 		        			String[] itemName = new String[]{""};
-		                	GameUtil.readEntry(this.game.engine.itemTable, this.rows[this.selIndex][0], 0, 0, itemName, false);
+		                	GameUtil.readEntry(this.game.engine.itemTable, this.rows[this.bagIndex][0], 0, 0, itemName, false);
 		                	if (!this.game.player.silent)
 		                	{
 		                		TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[102])).append(itemName[0]).toString(), null, 2);
 		                	}
-		                	if (this.rows[this.selIndex][3] < 3)
+		                	if (this.rows[this.bagIndex][3] < 3)
 		                	{
-		                		this.applyItemEffect(this.game.player.equipment[0][0] - 1, this.rows[this.selIndex][3], -1);
-		                		this.engine.setSlotImage(9, this.rows[this.selIndex][0] + 9);
+		                		this.applyItemEffect(this.game.player.equipment[0][0] - 1, this.rows[this.bagIndex][3], -1);
+		                		this.engine.setSlotImage(9, this.rows[this.bagIndex][0] + 9);
 		                		this.toggleEquip(this.game.player.equipment[0], 1, 0);
-		                		this.toggleEquip(this.rows[this.selIndex], 0, 0);
+		                		this.toggleEquip(this.rows[this.bagIndex], 0, 0);
 		                		this.applyItemEffect(this.game.player.equipment[0][0] - 1, this.game.player.equipment[0][3], 1);
 		                	}
 		                	else
 		                	{
-		                		this.applyItemEffect(this.game.player.equipment[this.rows[this.selIndex][3] - 2][0] - 1, this.rows[this.selIndex][3], -1);
-		                		this.toggleEquip(this.game.player.equipment[this.rows[this.selIndex][3] - 2], 1, this.rows[this.selIndex][3] - 2);
+		                		this.applyItemEffect(this.game.player.equipment[this.rows[this.bagIndex][3] - 2][0] - 1, this.rows[this.bagIndex][3], -1);
+		                		this.toggleEquip(this.game.player.equipment[this.rows[this.bagIndex][3] - 2], 1, this.rows[this.bagIndex][3] - 2);
 		                		byte[] saved = new byte[4];
-			                	saved[0] = this.rows[this.selIndex][0];
-			                	saved[1] = this.rows[this.selIndex][1];
-			                	saved[2] = this.rows[this.selIndex][2];
-			                	saved[3] = this.rows[this.selIndex][3];
-		                		this.toggleEquip(this.rows[this.selIndex], 0, this.rows[this.selIndex][3] - 2);
+			                	saved[0] = this.rows[this.bagIndex][0];
+			                	saved[1] = this.rows[this.bagIndex][1];
+			                	saved[2] = this.rows[this.bagIndex][2];
+			                	saved[3] = this.rows[this.bagIndex][3];
+		                		this.toggleEquip(this.rows[this.bagIndex], 0, this.rows[this.bagIndex][3] - 2);
 		                		this.applyItemEffect(saved[0], saved[3], 1);
 		                	}
 		                	this.selectedSlot = 0;
@@ -706,15 +706,15 @@ public final class ItemMenu2 extends ItemMenu
 		                	this.clearFlags();
 		                	break;
 		        		case 2:
-		        			this.game.player.usePotion(this.rows[this.selIndex][0]);
-		        			this.removeItem(this.rows[this.selIndex][0], this.rows[this.selIndex][3], -1, this.rows[this.selIndex][1]);
-		                	if (this.rows[this.selIndex][2] <= 1)
+		        			this.game.player.usePotion(this.rows[this.bagIndex][0]);
+		        			this.removeItem(this.rows[this.bagIndex][0], this.rows[this.bagIndex][3], -1, this.rows[this.bagIndex][1]);
+		                	if (this.rows[this.bagIndex][2] <= 1)
 		                	{
-		                		if (this.rows[this.selIndex][0] == this.game.player.shortcuts[4])
+		                		if (this.rows[this.bagIndex][0] == this.game.player.shortcuts[4])
 		                		{
 		                			this.game.player.shortcuts[4] = 0;
 		                		}
-		                		if (this.rows[this.selIndex][0] == this.game.player.shortcuts[5])
+		                		if (this.rows[this.bagIndex][0] == this.game.player.shortcuts[5])
 		                		{
 		                			this.game.player.shortcuts[5] = 3;
 		                		}
@@ -725,29 +725,29 @@ public final class ItemMenu2 extends ItemMenu
 		                	this.clearFlags();
 		                	break;
 		        		case 3:
-	                		if (this.rows[this.selIndex][0] < 3)
+	                		if (this.rows[this.bagIndex][0] < 3)
 	                		{
-	                			this.game.player.shortcuts[4] = this.rows[this.selIndex][0];
+	                			this.game.player.shortcuts[4] = this.rows[this.bagIndex][0];
 	                		}
 	                		else
 	                		{
-	                			this.game.player.shortcuts[5] = this.rows[this.selIndex][0];
+	                			this.game.player.shortcuts[5] = this.rows[this.bagIndex][0];
 	                		}
 	                		this.selectedSlot = 0;
 	                		this.tabIndex = 0;
 	                		this.clearFlags();
 	                		break;
 		        		case 9: 
-		        			if (this.rows[this.selIndex][0] != 0 && this.rows[this.selIndex][0] != 1 && (this.rows[this.selIndex][0] < 20 || this.rows[this.selIndex][0] > 23) && (this.rows[this.selIndex][0] < 56 || this.rows[this.selIndex][0] > 59))
+		        			if (this.rows[this.bagIndex][0] != 0 && this.rows[this.bagIndex][0] != 1 && (this.rows[this.bagIndex][0] < 20 || this.rows[this.bagIndex][0] > 23) && (this.rows[this.bagIndex][0] < 56 || this.rows[this.bagIndex][0] > 59))
 		        			{
 		        				if (TextDialog.getInstance(this.game).showConfirm(this.game.messages[91], 0))
 		                    	{
-		        					this.removeItem(this.rows[this.selIndex][0], this.rows[this.selIndex][3], -this.rows[this.selIndex][2], this.rows[this.selIndex][1]);
-		                    		if (this.rows[this.selIndex][0] == this.game.player.shortcuts[4])
+		        					this.removeItem(this.rows[this.bagIndex][0], this.rows[this.bagIndex][3], -this.rows[this.bagIndex][2], this.rows[this.bagIndex][1]);
+		                    		if (this.rows[this.bagIndex][0] == this.game.player.shortcuts[4])
 			                		{
 			                			this.game.player.shortcuts[4] = 0;
 			                		}
-			                		if (this.rows[this.selIndex][0] == this.game.player.shortcuts[5])
+			                		if (this.rows[this.bagIndex][0] == this.game.player.shortcuts[5])
 			                		{
 			                			this.game.player.shortcuts[5] = 3;
 			                		}
@@ -786,7 +786,7 @@ public final class ItemMenu2 extends ItemMenu
 		        			}
 		        			else
 		        			{
-		        				refineLevel = this.rows[this.selIndex][8];
+		        				refineLevel = this.rows[this.bagIndex][8];
 		        			}
 		        			if (refineLevel == 10)
 		        			{
@@ -794,20 +794,20 @@ public final class ItemMenu2 extends ItemMenu
                         		break;
 		        			}
 		        			this.listScroll = 0;
-		        			this.game.player.refinableCount = this.countRefinables();
+		        			this.game.player.refinableCount = this.countRefineStones();
 		        			this.selectedSlot = 7;
 		        			this.tabIndex = 0;
 		        			this.clearFlags();
 		        			break;
 		        			case 7:
-		                	if (this.rows[this.selIndex][2] >= 10)
+		                	if (this.rows[this.bagIndex][2] >= 10)
 		                	{
-		                		productId = this.rows[this.selIndex][0] + this.game.player.itemIdBase + 3;
+		                		productId = this.rows[this.bagIndex][0] + this.game.player.itemIdBase + 3;
 		                    	if (this.game.player.stacks[productId - this.game.player.itemIdBase][2] != 99)
 		                        {
 		                    		if (this.game.player.addLoot(productId, 6, 1, true))
 		                        	{
-		                    			this.removeItem(this.rows[this.selIndex][0], this.rows[this.selIndex][3], -10, this.rows[this.selIndex][1]);
+		                    			this.removeItem(this.rows[this.bagIndex][0], this.rows[this.bagIndex][3], -10, this.rows[this.bagIndex][1]);
 		                    			this.buildRows(2);
 		                        	}
 		                        }
@@ -829,7 +829,7 @@ public final class ItemMenu2 extends ItemMenu
 		        else if (selectedSlot == 3)
                 {
 		        	this.listScroll = 0;
-		        	this.game.player.equipmentCount = this.countEquipment();
+		        	this.game.player.equipmentCount = this.countGems();
 		        	if (this.game.player.equipmentCount > 0)
 		        	{
 		        		this.game.player.equipmentList = new byte[this.game.player.equipmentCount][3];
@@ -850,7 +850,7 @@ public final class ItemMenu2 extends ItemMenu
 		        else if (selectedSlot == 4)
 	            {
 		        	this.listScroll = 0;
-		        	this.game.player.consumableCount = this.countConsumables();
+		        	this.game.player.consumableCount = this.countEnchantStones();
 		        	if (this.game.player.consumableCount > 0)
 		        	{
 		        		this.game.player.consumableList = new byte[this.game.player.consumableCount][3];
@@ -872,7 +872,7 @@ public final class ItemMenu2 extends ItemMenu
 		        {
 		        	if (this.game.player.equipmentCount > 0)
 		        	{
-		        		this.setGemSlot(this.selIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.equipmentList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
+		        		this.setGemSlot(this.bagIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.equipmentList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
 		        		this.tabIndex = 0;
 		        		selectedSlot = 3;
 		        	}
@@ -881,7 +881,7 @@ public final class ItemMenu2 extends ItemMenu
 		        {
 		        	if (this.game.player.consumableCount > 0)
 		        	{
-		        		this.setRefineLevel(this.selIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.consumableList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
+		        		this.setEnchantment(this.bagIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.consumableList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
 		        		this.tabIndex = 0;
 		        		selectedSlot = 4;
 		        	}
@@ -890,7 +890,7 @@ public final class ItemMenu2 extends ItemMenu
 		        {
 		        	if (this.game.player.refinableCount > 0)
 		            {
-		        		this.applyRefine(this.selIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.refinableList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
+		        		this.applyRefine(this.bagIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.refinableList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
 		            	this.tabIndex = 0;
 		        		selectedSlot = 0;
 		            }
@@ -906,9 +906,9 @@ public final class ItemMenu2 extends ItemMenu
             case 54: 
             case 56: 
             	this.critDelta = 0;
-            	this.hitDelta = 0;
             	this.defenseDelta = 0;
             	this.attackDelta = 0;
+            	this.healthDelta = 0;
 		    	if (selectedSlot == 0)
 		        {
 		    		switch (mode)
@@ -950,26 +950,26 @@ public final class ItemMenu2 extends ItemMenu
 		                    }
 		            		mode = 1;
 		                    this.slotIndex = 0;
-		                    this.selIndex = 0;
+		                    this.bagIndex = 0;
 		            		break;
 		            	case 1: 
-		            		if (this.selIndex < this.counters[0] && (keyCode == -1 || keyCode == 50))
+		            		if (this.bagIndex < this.counters[0] && (keyCode == -1 || keyCode == 50))
 		                    {
 		            			mode = 0;
 		                        this.slotIndex = 5;
-		                        this.selIndex = 0;
+		                        this.bagIndex = 0;
 		                    }
 				    		else
 				    		{
 				    			int rowCount = this.cursorIndex / this.counters[0] + (this.cursorIndex % this.counters[0] + (this.counters[0] - 1)) / this.counters[0];
-				    			this.selIndex = (short)ItemMenu.moveCursor(this.selIndex, rowCount, this.counters[0], this.cursorIndex - 1, keyCode);
+				    			this.bagIndex = (short)ItemMenu.moveCursor(this.bagIndex, rowCount, this.counters[0], this.cursorIndex - 1, keyCode);
 				    		}
             				break;
 		            }
 		        }
 		        else if (selectedSlot == 1)
 	            {
-		        	this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex, this.buffer.length, keyCode, 2);
+		        	this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex, this.options.length, keyCode, 2);
 	            }
 		        else if (selectedSlot == 2)
                 {
@@ -981,7 +981,7 @@ public final class ItemMenu2 extends ItemMenu
                 }
 		        else if (selectedSlot == 3)
 		        {
-		        	byte socketCount = this.getRequirement(mode == 1 ? this.rows[this.selIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? this.rows[this.selIndex][8] : this.game.player.equipment[this.slotIndex][8]);
+		        	byte socketCount = this.getSocketCount(mode == 1 ? this.rows[this.bagIndex][0] : this.game.player.state[14 + this.slotIndex] - 1, mode == 1 ? this.rows[this.bagIndex][8] : this.game.player.equipment[this.slotIndex][8]);
 		        	this.subIndex = (byte)GameUtil.wrapIndex(this.subIndex, socketCount, keyCode, 1);
 		        }
 		        else if (selectedSlot == 5)
@@ -1038,9 +1038,9 @@ public final class ItemMenu2 extends ItemMenu
 	private void computeStats(byte[] item)
 	{
 		this.critDelta = 0;
-		this.hitDelta = 0;
-        this.defenseDelta = 0;
+		this.defenseDelta = 0;
         this.attackDelta = 0;
+        this.healthDelta = 0;
         short curHealth = 0;
         short curAttack = 0;
         short curDefense = 0;
@@ -1094,7 +1094,7 @@ public final class ItemMenu2 extends ItemMenu
         	newDefense = (short)GameUtil.readEntry(this.game.engine.itemTable, item[0], 7, 0, null, false);
         	if (item[8] > 0)
         	{
-        		newDefense += bonusC[item[8] - 1];
+        		newDefense += armorDefenseBonus[item[8] - 1];
         	}
         	statIndex = 0;
         	if (statMask > 0)
@@ -1173,7 +1173,7 @@ public final class ItemMenu2 extends ItemMenu
         	curDefense = (short)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + item[3]] - 1, 7, 0, null, false);
         	if (this.game.player.equipment[item[3] - 2][8] > 0)
         	{
-        		curDefense += bonusC[this.game.player.equipment[item[3] - 2][8] - 1];
+        		curDefense += armorDefenseBonus[this.game.player.equipment[item[3] - 2][8] - 1];
         	}
         	statIndex = 0;
         	if (statMask > 0)
@@ -1233,11 +1233,11 @@ public final class ItemMenu2 extends ItemMenu
         	{
         		if (GameUtil.readEntry(this.engine.itemTable, item[0], 15, 0, null, false) <= 4)
         		{
-        			newAttack += bonusA[item[8] - 1];
+        			newAttack += weaponAttackBonus[item[8] - 1];
         		}
         		else
         		{
-        			newAttack += bonusB[item[8] - 1];
+        			newAttack += highGradeWeaponAttackBonus[item[8] - 1];
         		}
         	}
         	newDefense = (short)GameUtil.readEntry(this.game.engine.itemTable, item[0], 7, 0, null, false);
@@ -1302,11 +1302,11 @@ public final class ItemMenu2 extends ItemMenu
 	        	{
 	        		if (GameUtil.readEntry(this.engine.itemTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
 	        		{
-	        			curAttack += bonusA[this.game.player.equipment[0][8] - 1];
+	        			curAttack += weaponAttackBonus[this.game.player.equipment[0][8] - 1];
 	        		}
 	        		else
 	        		{
-	        			curAttack += bonusB[this.game.player.equipment[0][8] - 1];
+	        			curAttack += highGradeWeaponAttackBonus[this.game.player.equipment[0][8] - 1];
 	        		}
 	        	}
 	        	curDefense = (short)GameUtil.readEntry(this.game.engine.itemTable, this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, 7, 0, null, false);
@@ -1369,7 +1369,7 @@ public final class ItemMenu2 extends ItemMenu
         byte gemCount;
         byte gem;
         byte gemStat;
-        if (this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1 >= 0 && (gemCount = this.getRequirement(this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, this.game.player.equipment[item[3] > 1 ? item[3] - 2 : 0][8])) > 0)
+        if (this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1 >= 0 && (gemCount = this.getSocketCount(this.game.player.state[12 + (item[3] > 1 ? item[3] : 2)] - 1, this.game.player.equipment[item[3] > 1 ? item[3] - 2 : 0][8])) > 0)
         {
         	for (int socket = 0; socket < gemCount; socket++)
         	{
@@ -1401,7 +1401,7 @@ public final class ItemMenu2 extends ItemMenu
         		}
         	}
         }
-        if ((gemCount = this.getRequirement(item[0], item[8])) > 0)
+        if ((gemCount = this.getSocketCount(item[0], item[8])) > 0)
         {
           	 for (int socket = 0; socket < gemCount; socket++)
              {
@@ -1433,9 +1433,9 @@ public final class ItemMenu2 extends ItemMenu
           		 }
              }
         }
-        this.attackDelta = newHealth - curHealth;
-        this.defenseDelta = newAttack - curAttack + (this.game.player.attributes[7] + newStrength - curStrength) / 2 - this.game.player.attributes[7] / 2;
-        this.hitDelta = newDefense - curDefense + (this.game.player.attributes[8] + newAgility - curAgility) / 2 - this.game.player.attributes[8] / 2 + newStamina - curStamina;
+        this.healthDelta = newHealth - curHealth;
+        this.attackDelta = newAttack - curAttack + (this.game.player.attributes[7] + newStrength - curStrength) / 2 - this.game.player.attributes[7] / 2;
+        this.defenseDelta = newDefense - curDefense + (this.game.player.attributes[8] + newAgility - curAgility) / 2 - this.game.player.attributes[8] / 2 + newStamina - curStamina;
         this.critDelta = newCrit - curCrit + (this.game.player.attributes[8] + newAgility - curAgility) / 20 - this.game.player.attributes[8] / 20;
 	}
 	
@@ -1496,18 +1496,18 @@ public final class ItemMenu2 extends ItemMenu
         {        	
 			if (this.game.player.state[index + 14] > 0)
             {
-				this.flags[8] = 1;
+				this.optionFlags[8] = 1;
 				if (index != 5)
 				{
-					this.flags[6] = 1;
+					this.optionFlags[6] = 1;
 				}
-				if (this.getRequirement(this.game.player.state[index + 14] - 1, this.game.player.equipment[this.slotIndex][8]) > 0)
+				if (this.getSocketCount(this.game.player.state[index + 14] - 1, this.game.player.equipment[this.slotIndex][8]) > 0)
 				{
-					this.flags[5] = 1;
+					this.optionFlags[5] = 1;
 				}
 				if (index == 0)
 				{
-					this.flags[4] = 1;
+					this.optionFlags[4] = 1;
 				}
             }
         }
@@ -1515,58 +1515,58 @@ public final class ItemMenu2 extends ItemMenu
         {
         	if (this.rows != null && index < this.rows.length)
         	{
-        		this.flags[8] = 1;
+        		this.optionFlags[8] = 1;
     			if (this.rows[index][3] >= 10)
             	{
     				if (this.rows[index][3] == 12 && (this.rows[index][0] + this.game.player.itemIdBase >= 128 && this.rows[index][0] + this.game.player.itemIdBase <= 130))
 	            	{
-						this.flags[7] = 1;
+						this.optionFlags[7] = 1;
 	            	}
             	}
 	            else if (this.rows[index][3] >= 8)
             	{
-	            	this.flags[2] = 1;
-					this.flags[3] = 1;
+	            	this.optionFlags[2] = 1;
+					this.optionFlags[3] = 1;
             	}
             	else
             	{
-            		this.flags[0] = 1;
+            		this.optionFlags[0] = 1;
                 	if (this.rows[index][3] != 7)
                 	{
-                		this.flags[6] = 1;
+                		this.optionFlags[6] = 1;
                 	}
-                	if (this.getRequirement(this.rows[index][0], this.rows[index][8]) > 0)
+                	if (this.getSocketCount(this.rows[index][0], this.rows[index][8]) > 0)
 					{
-						this.flags[5] = 1;
+						this.optionFlags[5] = 1;
 					}
 					if (this.rows[index][3] == 1 || this.rows[index][3] == 2)
 					{
-						this.flags[4] = 1;
+						this.optionFlags[4] = 1;
 					}
             	}
-            	this.flags[9] = 1;
+            	this.optionFlags[9] = 1;
         	}
         }
-		for (int i = 0; i < this.flags.length; i++)
+		for (int i = 0; i < this.optionFlags.length; i++)
         {
-            if (this.flags[i] == 1)
+            if (this.optionFlags[i] == 1)
             {
                 ++optionCount;
             }
         }
-        this.buffer = new byte[optionCount];
+        this.options = new byte[optionCount];
         byte count = 0;
-        for (int i = 0; i < this.flags.length; i++)
+        for (int i = 0; i < this.optionFlags.length; i++)
         {
-            if (this.flags[i] == 1)
+            if (this.optionFlags[i] == 1)
             {
-            	this.buffer[count] = (byte)i;
+            	this.options[count] = (byte)i;
                 ++count;
             }
         }
 	}
 	
-	private byte countConsumables()
+	private byte countEnchantStones()
 	{
 		if (this.rows == null)
         {
@@ -1583,7 +1583,7 @@ public final class ItemMenu2 extends ItemMenu
         return count;
 	}
 	
-	private byte countEquipment()
+	private byte countGems()
 	{
 		if (this.rows == null)
         {
@@ -1600,7 +1600,7 @@ public final class ItemMenu2 extends ItemMenu
         return count;
 	}
 	
-	private byte countRefinables()
+	private byte countRefineStones()
 	{
 		if (this.rows == null)
         {
@@ -1628,9 +1628,9 @@ public final class ItemMenu2 extends ItemMenu
         }
         else
         {
-	        if (this.rows[this.selIndex][3] <= 2)
+	        if (this.rows[this.bagIndex][3] <= 2)
 	    	{
-	        	if (GameUtil.readEntry(this.engine.itemTable, this.rows[this.selIndex][0], 15, 0, null, false) <= 4)
+	        	if (GameUtil.readEntry(this.engine.itemTable, this.rows[this.bagIndex][0], 15, 0, null, false) <= 4)
 	    		{
 	    			targetKind = 1;
 	    		}
@@ -1689,7 +1689,7 @@ public final class ItemMenu2 extends ItemMenu
         return count;
 	}
 	
-	private void setRefineLevel(int index, int enchantId)
+	private void setEnchantment(int index, int enchantId)
 	{
 		if (mode == 0)
         {
@@ -1803,7 +1803,7 @@ public final class ItemMenu2 extends ItemMenu
             }
 			if (stoneKind == 1)
 			{
-				if (roll < this.refineRateLow[level])
+				if (roll < this.weaponRefineRates[level])
 				{
 					gain = 1;
 				}
@@ -1814,7 +1814,7 @@ public final class ItemMenu2 extends ItemMenu
 			}
 			else if (stoneKind == 2)
 			{
-				if (roll < this.refineRateMid[level])
+				if (roll < this.highGradeWeaponRefineRates[level])
 				{
 					gain = 1;
 				}
@@ -1825,7 +1825,7 @@ public final class ItemMenu2 extends ItemMenu
 			}
 			else if (stoneKind == 3)
 			{
-				if (roll < this.refineRateHigh[level])
+				if (roll < this.armorRefineRates[level])
 				{
 					gain = 1;
 				}
@@ -1842,16 +1842,16 @@ public final class ItemMenu2 extends ItemMenu
 			{
 				if (GameUtil.readEntry(this.engine.itemTable, this.game.player.state[14] - 1, 15, 0, null, false) <= 4)
 				{
-					this.game.player.attributes[21] += this.bonusSmall[this.game.player.equipment[this.slotIndex][8] - 1];
+					this.game.player.attributes[21] += this.weaponAttackSteps[this.game.player.equipment[this.slotIndex][8] - 1];
 				}
 				else
 				{
-					this.game.player.attributes[21] += this.bonusLarge[this.game.player.equipment[this.slotIndex][8] - 1];
+					this.game.player.attributes[21] += this.highGradeWeaponAttackSteps[this.game.player.equipment[this.slotIndex][8] - 1];
 				}
 			}
 			else if (gain == 1)
 			{
-				this.game.player.attributes[12] += this.bonusTiny[this.game.player.equipment[this.slotIndex][8] - 1];
+				this.game.player.attributes[12] += this.armorDefenseSteps[this.game.player.equipment[this.slotIndex][8] - 1];
 			}
         }
         else if (mode == 1)

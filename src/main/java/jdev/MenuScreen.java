@@ -11,26 +11,26 @@ public final class MenuScreen extends ItemMenu{
 	private short[] slotOrigin;
 	
 	//	Static
-	static boolean resumed;
-	static short savedIndex;
+	static boolean focused;
+	static short startPage;
 	
 	//	Optimize loading to access only one window at a time
 	private StatusScreen
-		panel0;
+		statusPage;
 	private ItemMenu2
-		panel1;
+		itemPage;
 	private TalentScreen
-		panel2;
+		talentPage;
 	private TaskListView
-		panel3;
+		taskPage;
 	private SkillPanel
-		panel4;
+		mapPage;
 	private UpgradeView
-		panel5;
+		achievementPage;
 	private MusicOptionView
-		panel6;
+		systemPage;
 	private ShopMenu
-		panel7;
+		secretPage;
 
 	public MenuScreen(GameWorld game){
 		super(game);
@@ -41,15 +41,15 @@ public final class MenuScreen extends ItemMenu{
 			slotOrigin = engine.layoutPosition(null, engine.menuSprite, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), 0, 0);
 			slotSpacing = engine.layoutPosition(null, engine.menuSprite, (GameUtil.screenWidth / 2), (GameUtil.screenHeight / 2), 0, 1)[1] - slotOrigin[1];
 
-			if (savedIndex > 0){
-				pageIndex = (byte) savedIndex;
-				resumed = true;
+			if (startPage > 0){
+				pageIndex = (byte) startPage;
+				focused = true;
 			}else{
-				savedIndex = 0;
-				resumed = false;
+				startPage = 0;
+				focused = false;
 			}
 
-			createPanel();
+			createPage();
 		}catch (Exception e){e.printStackTrace();}
 	}
 
@@ -72,60 +72,60 @@ public final class MenuScreen extends ItemMenu{
 			try{
 				switch (pageIndex){
 				case 0:
-					panel0.paint(g);
+					statusPage.paint(g);
 					break;
 				case 1:
-					panel1.paint(g);
+					itemPage.paint(g);
 					break;
 				case 2:
-					panel2.paint(g);
+					talentPage.paint(g);
 					break;
 				case 3:
-					panel3.paint(g);
+					taskPage.paint(g);
 					break;
 				case 4:
-					panel4.paint(g);
+					mapPage.paint(g);
 					break;
 				case 5:
-					panel5.paint(g);
+					achievementPage.paint(g);
 					break;
 				case 6:
-					panel6.paint(g);
+					systemPage.paint(g);
 					break;
 				case 7:
-					panel7.paint(g);
+					secretPage.paint(g);
 					break;
 				}
 			}catch(Exception e){e.printStackTrace();}
 		}catch (Exception e){e.printStackTrace();}
 	}
 
-	final void onSizeChanged(int keyCode, int section){
-		if (resumed){
+	final void handleKey(int keyCode, int section){
+		if (focused){
 			switch (pageIndex){
 			case 0:
-				panel0.onSizeChanged(keyCode, section);
+				statusPage.handleKey(keyCode, section);
 				break;
 			case 1:
-				panel1.onSizeChanged(keyCode, section);
+				itemPage.handleKey(keyCode, section);
 				break;
 			case 2:
-				panel2.onSizeChanged(keyCode, section);
+				talentPage.handleKey(keyCode, section);
 				break;
 			case 3:
-				panel3.onSizeChanged(keyCode, section);
+				taskPage.handleKey(keyCode, section);
 				break;
 			case 4:
-				panel4.onSizeChanged(keyCode, section);
+				mapPage.handleKey(keyCode, section);
 				break;
 			case 5:
-				panel5.onSizeChanged(keyCode, section);
+				achievementPage.handleKey(keyCode, section);
 				break;
 			case 6:
-				panel6.onSizeChanged(keyCode, section);
+				systemPage.handleKey(keyCode, section);
 				break;
 			case 7:
-				panel7.onSizeChanged(keyCode, section);
+				secretPage.handleKey(keyCode, section);
 				break;
 			}
 			return;
@@ -134,15 +134,15 @@ public final class MenuScreen extends ItemMenu{
 		switch (keyCode){
 		case -7:
 			game.shaking = false;
-			clearSelection();
-			savedIndex = 0;
+			closePage();
+			startPage = 0;
 			engine.flush();
 			break;
 		case -6:
 		case -5:
 		case 53:
-			if (!resumed)
-				resumed = true;
+			if (!focused)
+				focused = true;
 			engine.flush();
 			break;
 		case -2:
@@ -151,28 +151,28 @@ public final class MenuScreen extends ItemMenu{
 		case 56:
 			switch (pageIndex){
 			case 0:
-				panel0 = null;
+				statusPage = null;
 				break;
 			case 1:
-				panel1 = null;
+				itemPage = null;
 				break;
 			case 2:
-				panel2 = null;
+				talentPage = null;
 				break;
 			case 3:
-				panel3 = null;
+				taskPage = null;
 				break;
 			case 4:
-				panel4 = null;
+				mapPage = null;
 				break;
 			case 5:
-				panel5 = null;
+				achievementPage = null;
 				break;
 			case 6:
-				panel6 = null;
+				systemPage = null;
 				break;
 			case 7:
-				panel7 = null;
+				secretPage = null;
 				break;
 			}
 			pageIndex = (byte) GameUtil.wrapIndex(pageIndex,
@@ -182,40 +182,40 @@ public final class MenuScreen extends ItemMenu{
 			if ((byte) pageIndex > (slotCount - 1))
 				pageIndex = 0;
 			
-			createPanel();
+			createPage();
 			engine.flush();
 			break;
 		}
 
-		selectedIndex = 8;
+		openPage = 8;
 		game.dirtyFlags |= 1;
 	}
 
-	private void createPanel(){
+	private void createPage(){
 		switch (pageIndex){
 		case 0:
-			panel0 = new StatusScreen(game);
+			statusPage = new StatusScreen(game);
 			break;
 		case 1:
-			panel1 = new ItemMenu2(game);
+			itemPage = new ItemMenu2(game);
 			break;
 		case 2:
-			panel2 = new TalentScreen(game);
+			talentPage = new TalentScreen(game);
 			break;
 		case 3:
-			panel3 = new TaskListView(game, this);
+			taskPage = new TaskListView(game, this);
 			break;
 		case 4:
-			panel4 = new SkillPanel(game);
+			mapPage = new SkillPanel(game);
 			break;
 		case 5:
-			panel5 = new UpgradeView(game);
+			achievementPage = new UpgradeView(game);
 			break;
 		case 6:
-			panel6 = new MusicOptionView(game);
+			systemPage = new MusicOptionView(game);
 			break;
 		case 7:
-			panel7 = new ShopMenu(game);
+			secretPage = new ShopMenu(game);
 			break;
 		}
 	}

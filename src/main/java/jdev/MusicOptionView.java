@@ -22,7 +22,7 @@ public final class MusicOptionView extends ItemMenu {
 		} else {
 			musicLevel = 3;  // 0=小, 1=中, 2=大, 3=关
 		}
-		int listHeight = getSpanWidth(6, 19, 6, 20, true) - 8;
+		int listHeight = getSpanHeight(6, 19, 6, 20, true) - 8;
 		this.cursorIndex = 5;
 		// row height, then the number of visible rows
 		this.counters[2] = (byte)(listHeight / (cursorIndex));
@@ -82,7 +82,7 @@ public final class MusicOptionView extends ItemMenu {
 			}
 			currentY += rowHeight;
 		}
-		if(!MenuScreen.resumed){
+		if(!MenuScreen.focused){
 			return;
 		}
 		if(cursorX != -1 && cursorY != -1) {
@@ -102,14 +102,14 @@ public final class MusicOptionView extends ItemMenu {
 		game.dirtyFlags = 0;
 	}
 
-	final void onSizeChanged(int keyCode, int section) {
+	final void handleKey(int keyCode, int section) {
 		switch(keyCode) {
 			case -6:
 			case -5:
 			case 53:
 				engine.flush();
 				if(engine.chooseSystemRow(tabIndex, 0)) {
-					clearSelection();
+					closePage();
 					return;
 				} else {
 					engine.flush();
@@ -117,7 +117,7 @@ public final class MusicOptionView extends ItemMenu {
 				}
 			case -7:
 			{
-				MenuScreen.resumed = false;
+				MenuScreen.focused = false;
 				engine.flush();
 				break;
 			}

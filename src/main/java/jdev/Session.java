@@ -146,7 +146,7 @@ public class Session {
                 if ((pressed == -6 || pressed == -7) && !paused) {
                     world.packedState(0, pressed == -6 ? 14 : 13, true);
                     world.scenes.removeAllElements();
-                    MenuScreen.resumed = pressed == -7;
+                    MenuScreen.focused = pressed == -7;
                     returnSection = 4;
                     key = pressed = 0;
                 }
@@ -154,8 +154,8 @@ public class Session {
             world.processFrame(pressed);
             // a page shown on its own (sections 6-13) is left when it gives up the focus, as MenuScreen's pages do
             int section = world.packedState(0, 0, false);
-            if (section >= 6 && section <= 13 && !MenuScreen.resumed && world.scenes.size() > 0) {
-                ((ItemMenu) world.scenes.elementAt(0)).clearSelection();
+            if (section >= 6 && section <= 13 && !MenuScreen.focused && world.scenes.size() > 0) {
+                ((ItemMenu) world.scenes.elementAt(0)).closePage();
             }
             // the hero has died: the way back to the title
             if (world.playerDead) {
@@ -466,7 +466,7 @@ public class Session {
         world.spriteList.removeAllElements();
         world.sortedSprites.removeAllElements();
         world.scenes.removeAllElements();
-        ItemMenu.selectedIndex = -1;
+        ItemMenu.openPage = -1;
     }
 
     /** Back to the title screen. */

@@ -17,7 +17,7 @@ public final class ShopMenu extends ItemMenu {
     public ShopMenu(GameWorld world) {
         super(world);
         this.engine = world.engine;
-        int listHeight = getSpanWidth(7, 20, 7, 21, true) - 8;
+        int listHeight = getSpanHeight(7, 20, 7, 21, true) - 8;
         this.cursorIndex = 10;
 
         this.counters[2] = (byte) (listHeight / this.cursorIndex);
@@ -66,7 +66,7 @@ public final class ShopMenu extends ItemMenu {
             drawY += itemHeight;
         }
 
-        if (MenuScreen.resumed && cursorPixelX != -1 && cursorPixelY != -1) {
+        if (MenuScreen.focused && cursorPixelX != -1 && cursorPixelY != -1) {
             // cursor bobs with the frame ticks
             int bobOffset = this.game.counters[0] / 2 % 3 + 1;
 
@@ -100,7 +100,7 @@ public final class ShopMenu extends ItemMenu {
             drawScrollArrows(g, GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 48, 3);
         }
 
-        if (!MenuScreen.resumed) {
+        if (!MenuScreen.focused) {
             return;
         }
 
@@ -113,7 +113,7 @@ public final class ShopMenu extends ItemMenu {
         this.game.dirtyFlags = 0;
     }
 
-    final void onSizeChanged(int keyCode, int section) {
+    final void handleKey(int keyCode, int section) {
         switch (keyCode) {
             case -6:
             case -5:
@@ -269,7 +269,7 @@ public final class ShopMenu extends ItemMenu {
                 break;
             case -7:
                 if (this.selectedSlot == 0) {
-                    MenuScreen.resumed = false;
+                    MenuScreen.focused = false;
                 } else {
                     this.selectedRow = 0;
                     this.selectedSlot = 0;

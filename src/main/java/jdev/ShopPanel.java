@@ -93,11 +93,11 @@ public final class ShopPanel extends ItemMenu {
             case 2:
             case 3:
             case 4: {
-                drawCategoryTitle(g, ItemMenu.selectedIndex, 0);
-                short[] listTopLeft = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
+                drawCategoryTitle(g, ItemMenu.openPage, 0);
+                short[] listTopLeft = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.openPage, 2);
                 short listX = listTopLeft[0];
                 short listY = listTopLeft[1];
-                short[] listBottomRight = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 3);
+                short[] listBottomRight = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.openPage, 3);
 
                 engine.drawBox(g, listX, listY, GameUtil.screenWidth - (listX << 1), listBottomRight[1] - listY, 0xFFFFFF, 16, 16, 0, 5, 3);
                 int rowCount = cursorIndex / columns + (cursorIndex % columns + (columns - 1)) / columns;
@@ -187,10 +187,10 @@ public final class ShopPanel extends ItemMenu {
                 }
 
 
-                short[] infoTopLeft = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 4);
+                short[] infoTopLeft = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.openPage, 4);
                 short infoX = infoTopLeft[0];
                 short infoY = infoTopLeft[1];
-                short[] infoBottomRight = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
+                short[] infoBottomRight = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.openPage, 5);
 
 
                 engine.drawBox(g, infoX, infoY, GameUtil.screenWidth - (infoX << 1), infoBottomRight[1] - infoY, 0xFFFFFF, 16, 16, 0, 5, 3);
@@ -227,7 +227,7 @@ public final class ShopPanel extends ItemMenu {
 
 
                         if (rows[pageIndex][3] < 8) {
-                            byte gemSlots = getRequirement(rows[pageIndex][0], rows[pageIndex][8]);
+                            byte gemSlots = getSocketCount(rows[pageIndex][0], rows[pageIndex][8]);
 
                             if (gemSlots > 0) {
                                 for (int gem = 0; gem < gemSlots; gem++) {
@@ -288,7 +288,7 @@ public final class ShopPanel extends ItemMenu {
                         itemValue = getItemValue(rows[pageIndex], 0);
                         int productionCost = itemValue / 2;
                         String costText = new StringBuffer("合成费用：").append(productionCost).toString();
-                        byte[][] requiredMaterials = buildSubItems(rows[pageIndex][0], rows[pageIndex][1]);
+                        byte[][] requiredMaterials = getRecipeMaterials(rows[pageIndex][0], rows[pageIndex][1]);
                         String itemName = getItemName(requiredMaterials[0][0], 1);
 
                         int textY = infoY + GameUtil.lineHeight + 5;
@@ -368,7 +368,7 @@ public final class ShopPanel extends ItemMenu {
                         }
 
                         if (rows[pageIndex][3] < 8) {
-                            byte gemSlots = getRequirement(rows[pageIndex][0], rows[pageIndex][8]);
+                            byte gemSlots = getSocketCount(rows[pageIndex][0], rows[pageIndex][8]);
 
                             if (gemSlots > 0) {
                                 for (int gem = 0; gem < gemSlots; gem++) {
@@ -506,13 +506,13 @@ public final class ShopPanel extends ItemMenu {
             }
 
             case 5: {
-                drawCategoryTitle(g, ItemMenu.selectedIndex, 0);
+                drawCategoryTitle(g, ItemMenu.openPage, 0);
 
 
-                short[] topLeft = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
+                short[] topLeft = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.openPage, 2);
                 short boxX = topLeft[0];
                 short boxY = topLeft[1];
-                short[] bottomRight = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
+                short[] bottomRight = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.openPage, 5);
 
                 engine.drawBox(g, boxX, boxY, GameUtil.screenWidth - (boxX << 1), bottomRight[1] - boxY, 0xFFFFFF, 16, 16, 0, 5, 3);
 
@@ -573,14 +573,14 @@ public final class ShopPanel extends ItemMenu {
 
 
         if (ItemMenu.mode >= 2) {
-            short[] tabPanel = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 1);
+            short[] tabPanel = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.openPage, 1);
             drawScrollArrows(g, GameUtil.screenWidth - tabPanel[0], tabPanel[1], 3);
         }
 
         this.game.dirtyFlags = 0;
     }
 
-    final void onSizeChanged(int keyCode, int section) {
+    final void handleKey(int keyCode, int section) {
         int itemValue;
         byte[][] requiredMaterials;
         switch (keyCode) {
@@ -597,14 +597,14 @@ public final class ShopPanel extends ItemMenu {
                         case 0:
                         case 1:
                         case 5:
-                            clearSelection();
+                            closePage();
                             return;
                         case 2:
                         case 3:
                             keyTimer2 = 0;
                             ItemMenu.mode = 0;
                             pageIndex = 0;
-                            ItemMenu.selectedIndex = -1;
+                            ItemMenu.openPage = -1;
                             this.game.dirtyFlags |= 1;
                             this.engine.flush();
                             return;
@@ -612,7 +612,7 @@ public final class ShopPanel extends ItemMenu {
                             keyTimer2 = 0;
                             ItemMenu.mode = 1;
                             pageIndex = 0;
-                            ItemMenu.selectedIndex = -1;
+                            ItemMenu.openPage = -1;
                             this.game.dirtyFlags |= 1;
                             this.engine.flush();
                             return;
@@ -641,7 +641,7 @@ public final class ShopPanel extends ItemMenu {
                                 cursorIndex = this.game.player.slotCount;
                                 break;
                             case 2:
-                                clearSelection();
+                                closePage();
                                 return;
                         }
                         break;
@@ -654,7 +654,7 @@ public final class ShopPanel extends ItemMenu {
                                 cursorIndex = (short) (rows == null ? 0 : rows.length);
                                 break;
                             case 1:
-                                clearSelection();
+                                closePage();
                                 return;
                         }
                         break;
@@ -748,7 +748,7 @@ public final class ShopPanel extends ItemMenu {
                         }
 
                         itemValue = getItemValue(rows[pageIndex], 0);
-                        requiredMaterials = buildSubItems(rows[pageIndex][0], rows[pageIndex][1]);
+                        requiredMaterials = getRecipeMaterials(rows[pageIndex][0], rows[pageIndex][1]);
 
 
                         if (this.game.player.gold >= itemValue / 2 && this.game.countHeld(requiredMaterials[0][0], true, true) >= requiredMaterials[0][1] && this.game.countHeld(requiredMaterials[1][0] + this.game.player.materialIdBase, false, true) >= requiredMaterials[1][1] && this.game.countHeld(requiredMaterials[2][0] + this.game.player.materialIdBase, false, true) >= requiredMaterials[2][1]) {
@@ -837,7 +837,7 @@ public final class ShopPanel extends ItemMenu {
                 break;
         }
 
-        ItemMenu.selectedIndex = 10;
+        ItemMenu.openPage = 10;
         this.game.dirtyFlags |= 1;
     }
 

@@ -24,7 +24,7 @@ final class SkillPanel extends ItemMenu {
         game.dirtyFlags = 0;
     }
 
-    final void onSizeChanged(int keyCode, int section) {
+    final void handleKey(int keyCode, int section) {
         switch (keyCode) {
             case -7:
             case -6:
@@ -33,10 +33,10 @@ final class SkillPanel extends ItemMenu {
                 if (game.acceptedTask != -1) {
                     // the end of a task offer: back to the game
                     game.acceptedTask = -1;
-                    MenuScreen.savedIndex = 0;
-                    clearSelection();
+                    MenuScreen.startPage = 0;
+                    closePage();
                 } else {
-                    MenuScreen.resumed = false;
+                    MenuScreen.focused = false;
                 }
                 engine.flush();
                 break;

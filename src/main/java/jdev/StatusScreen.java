@@ -62,7 +62,7 @@ public final class StatusScreen extends ItemMenu {
       this.game.player.critChance + this.game.player.attributes[8] / 20 + this.game.player.statusTimers[0] + pendingBonusLevel + "%");
     coords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 35);
     drawValue(graphics, coords[0] + 30, coords[1] - 3, this.game.player.statPoints + "");
-    if (MenuScreen.resumed) {
+    if (MenuScreen.focused) {
       this.iconPos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 32 + this.selectedRow);
       this.engine.drawImage(graphics, this.engine.cursorImage, this.iconPos[0] + 43, this.iconPos[1], 5, 2, null);
       coords = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 59);
@@ -76,7 +76,7 @@ public final class StatusScreen extends ItemMenu {
     this.game.engine.drawText(graphics, x, y, s, false, null, 6, 5);
   }
 
-  final void onSizeChanged(int keyCode, int section) {
+  final void handleKey(int keyCode, int section) {
     switch (keyCode) {
       case 53:
       case -6:
@@ -117,7 +117,7 @@ public final class StatusScreen extends ItemMenu {
         this.selectedRow = GameUtil.wrapIndex(this.selectedRow, 3, keyCode, 6);
         break;
       case -7:
-        MenuScreen.resumed = false;
+        MenuScreen.focused = false;
         break;
       default:
         return;

@@ -85,9 +85,9 @@ public final class TalentScreen extends ItemMenu {
     marqueeText = new StringBuffer(String.valueOf(marqueeText)).append(entry[0]).toString();
     short textWidth = (short) GameUtil.font.stringWidth(marqueeText);
     graphics.setClip(boxX + 2, boxY - 3, boxEnd[0] - boxX, boxEnd[1]);
-    if (MenuScreen.resumed)
+    if (MenuScreen.focused)
       GameUtil.drawText(marqueeText, boxEnd[0] - this.marqueeOffset, boxY + 30 - 33, graphics, 65535, 3481451, 20);
-    if (MenuScreen.resumed && cursorX != -1 && cursorY != -1) {
+    if (MenuScreen.focused && cursorX != -1 && cursorY != -1) {
       int bounce = 1;
       if (this.selectedSlot == 0)
         bounce = this.game.counters[0] / 2 % 3 + 1;
@@ -131,18 +131,18 @@ public final class TalentScreen extends ItemMenu {
     }
     if (this.selectedSlot == 3) {
       short panelHeight;
-      panelHeight = (short) (24 * (this.buffer.length + 1));
+      panelHeight = (short) (24 * (this.options.length + 1));
       this.engine.drawBox(graphics, -5 + (GameUtil.screenWidth / 2 - 36), GameUtil.screenHeight / 2 - panelHeight / 2, 30 + 36 + 8 + 8, panelHeight, 16777215, 16, 16, 0, 5, 3);
       drawScrollArrows(graphics, GameUtil.screenWidth / 2 - 36, GameUtil.screenHeight / 2 + panelHeight / 2, 3);
-      for (int j = 0; j < this.buffer.length; ++j) {
-        GameUtil.drawText(menuLabels[this.buffer[j]], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + j * 24, graphics, 5912108, 13669736, 17);
+      for (int j = 0; j < this.options.length; ++j) {
+        GameUtil.drawText(menuLabels[this.options[j]], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + j * 24, graphics, 5912108, 13669736, 17);
         if (j == this.tabIndex) {
           int selOffset = this.game.counters[0] / 2 % 3 + 1;
           this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 + 6 + selOffset, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + j * 24 + selOffset + 10, 5, 2, null);
         }
       }
     }
-    if (MenuScreen.resumed) {
+    if (MenuScreen.focused) {
       pos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 17);
       this.engine.drawImage(graphics, this.engine.cursorImage, pos[0] - 10, pos[1], 5, 0, null);
       pos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 20);
@@ -150,7 +150,7 @@ public final class TalentScreen extends ItemMenu {
     }
   }
 
-  final void onSizeChanged(int keyCode, int layoutId) {
+  final void handleKey(int keyCode, int layoutId) {
     switch (keyCode) {
       case 53:
       case -6:
@@ -158,18 +158,18 @@ public final class TalentScreen extends ItemMenu {
         if (this.selectedSlot == 0) {
           // build the option list for the selected talent
           byte count = 0;
-          this.flags[1] = 1;
+          this.optionFlags[1] = 1;
           if (EventManager.isPassable((byte) this.itemIndex) != 1)
-            this.flags[3] = 1;
-          this.flags[8] = 1;
-          for (int i = 0; i < this.flags.length; ++i)
-            if (this.flags[i] == 1)
+            this.optionFlags[3] = 1;
+          this.optionFlags[8] = 1;
+          for (int i = 0; i < this.optionFlags.length; ++i)
+            if (this.optionFlags[i] == 1)
               ++count;
-          this.buffer = new byte[count];
+          this.options = new byte[count];
           count = 0;
-          for (int i = 0; i < this.flags.length; ++i)
-            if (this.flags[i] == 1) {
-              this.buffer[count] = (byte) i;
+          for (int i = 0; i < this.optionFlags.length; ++i)
+            if (this.optionFlags[i] == 1) {
+              this.options[count] = (byte) i;
               ++count;
             }
           this.selectedSlot = 3;
@@ -184,7 +184,7 @@ public final class TalentScreen extends ItemMenu {
             }
           }
         } else if (this.selectedSlot == 3) {
-          switch (this.buffer[this.tabIndex]) {
+          switch (this.options[this.tabIndex]) {
             case 1: {
               boolean requirementsMet = true;
               String[] text = new String[]{""};
@@ -297,7 +297,7 @@ public final class TalentScreen extends ItemMenu {
         }
         if (this.selectedSlot != 3)
           break;
-        this.tabIndex = (byte) GameUtil.wrapIndex(this.tabIndex, this.buffer.length, keyCode, 2);
+        this.tabIndex = (byte) GameUtil.wrapIndex(this.tabIndex, this.options.length, keyCode, 2);
         break;
       case 48:
       case -7:
@@ -307,7 +307,7 @@ public final class TalentScreen extends ItemMenu {
               this.marqueeOffset = 0;
               this.itemIndex = 0;
               this.itemIndex = 0;
-              MenuScreen.resumed = false;
+              MenuScreen.focused = false;
               break;
             case 1:
               this.scrollOffset = 0;

@@ -12,7 +12,7 @@ public final class TaskListView extends ItemMenu {
 	public TaskListView(GameWorld world, MenuScreen screen) {
 		super(world);
 		this.engine = world.engine;
-		this.listOffset = (short) ((this.getSpanWidth(3,16, 3, 17,true) - 8) / GameUtil.lineHeight);
+		this.listOffset = (short) ((this.getSpanHeight(3,16, 3, 17,true) - 8) / GameUtil.lineHeight);
 		short [] listEnd = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
 		short [] listStart = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 16);
 		this.listCount = (short)(listEnd[0] - listStart[0]);
@@ -32,7 +32,7 @@ public final class TaskListView extends ItemMenu {
 			}
 			return;
 		}
-		this.listOffset = (short) ((this.getSpanWidth(3,16, 3, 17,true) - 8) / GameUtil.lineHeight);
+		this.listOffset = (short) ((this.getSpanHeight(3,16, 3, 17,true) - 8) / GameUtil.lineHeight);
 		short [] end = this.engine.layoutPosition(null,this.engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 17);
 		short [] start = this.engine.layoutPosition(null,this.engine.layout, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 3, 16);
 		this.listCount = (short)(end[0] - start[0]);
@@ -79,7 +79,7 @@ public final class TaskListView extends ItemMenu {
 		if((this.labels != null) && scrollIndex + visibleRows < labels.length) {
 			engine.drawImage(g,engine.cursorImage,GameUtil.screenWidth/2 - 4, arrowY, 4, 3, null);
 		}
-		if(!MenuScreen.resumed){
+		if(!MenuScreen.focused){
 			return;
 		}
 			int bounce;
@@ -105,7 +105,7 @@ public final class TaskListView extends ItemMenu {
 			}
 	}
 
-	final void onSizeChanged(int keyCode, int section) {
+	final void handleKey(int keyCode, int section) {
 		switch(keyCode) {
 			case -6:
 			case -5:
@@ -116,10 +116,10 @@ public final class TaskListView extends ItemMenu {
 				}
 				game.taskProgress[mode][0] = 1;
 				game.offeredTask = -1;
-				clearSelection();
+				closePage();
 				game.acceptedTask= mode;
-				selectedIndex = 4;
-				MenuScreen.savedIndex = 4;
+				openPage = 4;
+				MenuScreen.startPage = 4;
 				MenuScreen screen = new MenuScreen(game);
 				game.scenes.addElement(screen);
 				return;
@@ -128,12 +128,12 @@ public final class TaskListView extends ItemMenu {
 				if(mode != -1) {
 					game.taskProgress[mode][0] = 0;
 					game.offeredTask = -1;
-					MenuScreen.savedIndex = 0;
-					clearSelection();
+					MenuScreen.startPage = 0;
+					closePage();
 					TextDialog.getInstance(game).showWithImages("任务未接受！",null, 2);
 					return;
 				}
-				MenuScreen.resumed = false;
+				MenuScreen.focused = false;
 				this.scrollIndex = 0;
 				this.scrollIndex = 0;
 				game.offeredTask = -1;

@@ -4,22 +4,22 @@ import javax.microedition.lcdui.Graphics;
 
 public final class UpgradeView extends ItemMenu {
 
-	private static short scrollPos = 0;
-	private int selectedSlot2;
+	private static short textScroll = 0;
+	private int selectedAchievement;
 	private  int textShift;
 	private short columnIndex = 0;
 
 	public UpgradeView(GameWorld world) {
 		super(world);
 		this.engine = world.engine;
-		this.selectedSlot2 = 0;
+		this.selectedAchievement = 0;
 		this.textShift = 30;
 	}
 
 	final void paint(Graphics g) {
 		int bounce;
-		if(!MenuScreen.resumed) {
-			scrollPos = 0;
+		if(!MenuScreen.focused) {
+			textScroll = 0;
 		}
 		short [] gridStart = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,24);
 		int xStart = gridStart[0];
@@ -33,10 +33,10 @@ public final class UpgradeView extends ItemMenu {
 		short [] textBoxEnd = engine.layoutPosition(null,engine.layout, GameUtil.screenWidth /2, GameUtil.screenHeight/2,5,26);
 		String text;
 		int line;
-		if(game.achievementLevels[selectedSlot2][0] == 0){
-			text = game.getAchievementName(selectedSlot2);
+		if(game.achievementLevels[selectedAchievement][0] == 0){
+			text = game.getAchievementName(selectedAchievement);
 		}else{
-			text = game.getAchievementName(selectedSlot2) + "：";
+			text = game.getAchievementName(selectedAchievement) + "：";
 		}
 		String[] nameLines = GameUtil.wrapText(text, GameUtil.screenWidth - (2 * (textBoxX + 5)), false, 0,true);
 
@@ -44,47 +44,47 @@ public final class UpgradeView extends ItemMenu {
 		int textBoxHeight = textBoxEnd[1] - textBoxY;
 		int textY = textBoxY + 5;
 		for (line = 0; line < textBoxHeight && line < nameLines.length; line++) {
-			GameUtil.drawText(nameLines[line],GameUtil.screenWidth / 2 + textShift - (textBoxEnd[0] - textBoxX) / 2 + 5 + 1, textBoxEnd[1] - textBoxY - 10 + textY - scrollPos, g, 65535, 3481451, 20);
+			GameUtil.drawText(nameLines[line],GameUtil.screenWidth / 2 + textShift - (textBoxEnd[0] - textBoxX) / 2 + 5 + 1, textBoxEnd[1] - textBoxY - 10 + textY - textScroll, g, 65535, 3481451, 20);
 			textY += GameUtil.lineHeight;
 		}
 		//PlayerEffect
-		if(game.achievementLevels[selectedSlot2][0] == 0){
+		if(game.achievementLevels[selectedAchievement][0] == 0){
 			text = "";
 		}else{
-			text = game.getAchievementEffect(selectedSlot2);
+			text = game.getAchievementEffect(selectedAchievement);
 		}
 		String[] effectLines = GameUtil.wrapText(text, GameUtil.screenWidth - (2 * (textBoxX + 5)), false, 0,true);
 
 		for (line = 0; line < textBoxHeight && line < effectLines.length; line++) {
-			GameUtil.drawText(effectLines[line],GameUtil.screenWidth / 2 + textShift - (textBoxEnd[0] - textBoxX) / 2 + 5 + 1, textBoxEnd[1] - textBoxY - 10 + textY - scrollPos, g, 65535, 3481451, 20);
+			GameUtil.drawText(effectLines[line],GameUtil.screenWidth / 2 + textShift - (textBoxEnd[0] - textBoxX) / 2 + 5 + 1, textBoxEnd[1] - textBoxY - 10 + textY - textScroll, g, 65535, 3481451, 20);
 			textY += GameUtil.lineHeight;
 		}
 		//NextName
-		if(game.achievementLevels[selectedSlot2][0] == 5){
+		if(game.achievementLevels[selectedAchievement][0] == 5){
 			text = "已为最高级";
 		}else{
-			text = "下一级：" + game.getAchievementNextName(selectedSlot2);
+			text = "下一级：" + game.getAchievementNextName(selectedAchievement);
 		}
 		String[] nextNameLines = GameUtil.wrapText(text, GameUtil.screenWidth - (2 * (textBoxX + 5)), false, 0,true);
 		g.setClip((GameUtil.screenWidth / 2) - ((textBoxEnd[0] - textBoxX) / 2) + 5, textBoxY + 5, (textBoxEnd[0] - textBoxX) - 10, (textBoxEnd[1] - textBoxY) - 10);
 		for (line = 0; line < textBoxHeight && line < nextNameLines.length; line++) {
-			GameUtil.drawText(nextNameLines[line],GameUtil.screenWidth / 2 + textShift - (textBoxEnd[0] - textBoxX) / 2 + 5 + 1, textBoxEnd[1] - textBoxY - 10 + textY - scrollPos, g, 65535, 3481451, 20);
+			GameUtil.drawText(nextNameLines[line],GameUtil.screenWidth / 2 + textShift - (textBoxEnd[0] - textBoxX) / 2 + 5 + 1, textBoxEnd[1] - textBoxY - 10 + textY - textScroll, g, 65535, 3481451, 20);
 			textY += GameUtil.lineHeight;
 		}
 		//NextEffect
-		if(game.achievementLevels[selectedSlot2][0] == 5){
+		if(game.achievementLevels[selectedAchievement][0] == 5){
 			text = "";
 		}else{
-			text = "需要" + game.getAchievementGoal(selectedSlot2) + "\n" +  game.getAchievementNextEffect(selectedSlot2);
+			text = "需要" + game.getAchievementGoal(selectedAchievement) + "\n" +  game.getAchievementNextEffect(selectedAchievement);
 		}
 		String[] nextEffectLines = GameUtil.wrapText(text, GameUtil.screenWidth - (2 * (textBoxX + 5)), false, 0,true);
 		for (line = 0; line < textBoxHeight && line < nextEffectLines.length; line++) {
-			GameUtil.drawText(nextEffectLines[line],GameUtil.screenWidth / 2 + textShift - (textBoxEnd[0] - textBoxX) / 2 + 5 + 1, textBoxEnd[1] - textBoxY - 10 + textY - scrollPos, g, 65535, 3481451, 20);
+			GameUtil.drawText(nextEffectLines[line],GameUtil.screenWidth / 2 + textShift - (textBoxEnd[0] - textBoxX) / 2 + 5 + 1, textBoxEnd[1] - textBoxY - 10 + textY - textScroll, g, 65535, 3481451, 20);
 			textY += GameUtil.lineHeight;
 		}
-		scrollPos = (short)(scrollPos + 2);
-		if (scrollPos > (nameLines.length + nextNameLines.length + effectLines.length + nextEffectLines.length) * GameUtil.lineHeight + textBoxEnd[1] - textBoxY - 10) {
-			scrollPos = 0;
+		textScroll = (short)(textScroll + 2);
+		if (textScroll > (nameLines.length + nextNameLines.length + effectLines.length + nextEffectLines.length) * GameUtil.lineHeight + textBoxEnd[1] - textBoxY - 10) {
+			textScroll = 0;
 		}
 		int gridLeft = xStart + 5;
 		int gridRight = xEnd - 5;
@@ -104,7 +104,7 @@ public final class UpgradeView extends ItemMenu {
 		}
 		int cursorX = (((gridRight - gridLeft) / 8) + gridLeft) + (columnIndex * (gridRight - gridLeft) / 4);
 		int cursorY = (((gridBottom - gridTop) / 4) + gridTop) + (tabIndex * (gridBottom - gridTop) / 2);
-		if(!MenuScreen.resumed)return;
+		if(!MenuScreen.focused)return;
 		//SelectBox
 		if(cursorX != -1 && cursorY != -1){
 			bounce = (game.counters[0] / 2) % 3 + 1;
@@ -119,12 +119,12 @@ public final class UpgradeView extends ItemMenu {
 		game.dirtyFlags = 0;
 	}
 
-	final void onSizeChanged(int keyCode, int section) {
+	final void handleKey(int keyCode, int section) {
 		switch(keyCode) {
 			case -6:
 			case -5:
 			case 53:
-				if(game.achievementLevels[selectedSlot2][0] != 0){
+				if(game.achievementLevels[selectedAchievement][0] != 0){
 					if(game.achievementLevels[game.achievementCount - 1][1] == 1){
 						game.applyAchievementReward(game.achievementLevels[game.achievementCount - 1][0],-1);
 						if(game.player.hitPoints[0] > game.player.hitPoints[1]){
@@ -134,7 +134,7 @@ public final class UpgradeView extends ItemMenu {
 					for (int i = 0; i < game.achievementCount; i++) {
 						game.achievementLevels[i][1] = 0;
 					}
-					game.achievementLevels[selectedSlot2][1] = 1;
+					game.achievementLevels[selectedAchievement][1] = 1;
 				}
 				engine.flush();
 				break;
@@ -142,9 +142,9 @@ public final class UpgradeView extends ItemMenu {
 			{
 				this.columnIndex = 0;
 				this.tabIndex = 0;
-				this.selectedSlot2 = 0;
-				scrollPos = 0;
-				MenuScreen.resumed = false;
+				this.selectedAchievement = 0;
+				textScroll = 0;
+				MenuScreen.focused = false;
 				engine.flush();
 				break;
 			}
@@ -154,13 +154,13 @@ public final class UpgradeView extends ItemMenu {
 			case 54:
 				this.columnIndex = (byte)GameUtil.wrapIndex(this.columnIndex,4, keyCode,5);
 				this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex,2, keyCode,6);
-				this.selectedSlot2 = 4 * tabIndex + columnIndex;
-				if(selectedSlot2 == 7) {
-					selectedSlot2 = 0;
+				this.selectedAchievement = 4 * tabIndex + columnIndex;
+				if(selectedAchievement == 7) {
+					selectedAchievement = 0;
 					this.columnIndex = 0;
 					this.tabIndex = 0;
 				}
-				scrollPos = 0;
+				textScroll = 0;
 				engine.flush();
 				break;
 			case -2:
@@ -169,13 +169,13 @@ public final class UpgradeView extends ItemMenu {
 			case 56:
 				this.columnIndex = (byte)GameUtil.wrapIndex(this.columnIndex,4, keyCode,5);
 				this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex,2, keyCode,6);
-				this.selectedSlot2 = 4 * tabIndex + columnIndex;
-				if(selectedSlot2 == 7) {
-					selectedSlot2 = 0;
+				this.selectedAchievement = 4 * tabIndex + columnIndex;
+				if(selectedAchievement == 7) {
+					selectedAchievement = 0;
 					this.columnIndex = 0;
 					this.tabIndex = 0;
 				}
-				scrollPos = 0;
+				textScroll = 0;
 				engine.flush();
 				break;
 			default:

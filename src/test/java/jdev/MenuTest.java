@@ -123,7 +123,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         dismiss();
         openPage(3);
-        String[] lines = ((ItemMenu) page("panel3")).labels;
+        String[] lines = ((ItemMenu) page("taskPage")).labels;
         assertTrue(String.join("\n", lines).contains("消灭野外的兽人   0/3"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
@@ -163,7 +163,7 @@ public class MenuTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> world.scenes.size() > 0);
         assertEquals(0, ((MenuScreen) world.scenes.elementAt(0)).pageIndex);
-        assertFalse(MenuScreen.resumed);
+        assertFalse(MenuScreen.focused);
     }
 
     @Test
@@ -230,7 +230,7 @@ public class MenuTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        assertTrue(MenuScreen.resumed);
+        assertTrue(MenuScreen.focused);
     }
 
     /** The page the open menu shows. */
