@@ -92,12 +92,12 @@ public final class ActionRunner {
                                             for (int spIdx = 0; spIdx < game.spriteList.size(); spIdx++) {
                                                 Actor unit = (Actor) game.spriteList.elementAt(spIdx);
                                                 if (npcId != 0 && unit.state[13] == npcId) {
-                                                    animateTo(game.scrollX, game.scrollY, unit.attributes[0], unit.attributes[1], 8);
+                                                    panCamera(game.scrollX, game.scrollY, unit.attributes[0], unit.attributes[1], 8);
                                                     break;
                                                 }
                                             }
                                         } else {
-                                            animateTo(game.scrollX, game.scrollY, game.player.attributes[0], game.player.attributes[1], 8);
+                                            panCamera(game.scrollX, game.scrollY, game.player.attributes[0], game.player.attributes[1], 8);
                                         }
                                     }
                                     // 提取对话人物名字
@@ -238,14 +238,14 @@ public final class ActionRunner {
                             short[] cameraPos = new short[2];
                             game.mapToScreen(subArg2, subArg3, cameraPos);
                             game.scriptedScene = true;
-                            animateTo(game.scrollX, game.scrollY, cameraPos[0], cameraPos[1], 16);
+                            panCamera(game.scrollX, game.scrollY, cameraPos[0], cameraPos[1], 16);
                             game.scriptedScene = false;
                             break;
                         case 6:
                             if (subArg == 2) {
                                 int turnCount = 0;
                                 while (turnCount < subArg2 * 10) {
-                                    advanceTurn(true, true);
+                                    advanceFrame(true, true);
                                     turnCount++;
                                 }
                             } else if (subArg == 1) {
@@ -256,7 +256,7 @@ public final class ActionRunner {
                                 game.canvas.finished = false;
                                 if (subArg2 != 0) {
                                     while (game.canvas.letterboxHeight < 40 && !game.canvas.finished) {
-                                        advanceTurn(true, true);
+                                        advanceFrame(true, true);
                                     }
                                 }
                             } else {
@@ -264,7 +264,7 @@ public final class ActionRunner {
                                 game.canvas.letterboxing = false;
                                 if (subArg2 != 0) {
                                     while (game.canvas.letterboxHeight > 0) {
-                                        advanceTurn(true, true);
+                                        advanceFrame(true, true);
                                     }
                                 }
                             }
@@ -309,15 +309,15 @@ public final class ActionRunner {
                     if (!game.player.addLoot(lootId, lootType, lootAmount, true)) {
                         short[] drop = new short[5];
                         short[] dropPos = new short[2];
-                        int dropX = (short) game.player.state[0] + game.eventManager.offsets[0][0];
-                        int dropY = (short) game.player.state[1] + game.eventManager.offsets[0][1];
+                        int dropX = (short) game.player.state[0] + game.eventManager.dropOffsets[0][0];
+                        int dropY = (short) game.player.state[1] + game.eventManager.dropOffsets[0][1];
                         drop[0] = (short) lootId;
                         drop[3] = (short) lootType;
                         drop[4] = (short) lootAmount;
                         game.mapToScreen(dropX, dropY, dropPos);
                         drop[1] = dropPos[0];
                         drop[2] = dropPos[1];
-                        game.eventManager.pendingSpawns.addElement(drop);
+                        game.eventManager.drops.addElement(drop);
                     }
                     break;
                 case 7:
@@ -496,7 +496,7 @@ public final class ActionRunner {
     }
 
     // 推进一帧
-    final void advanceTurn(boolean holdCamera, boolean playerOnly) {
+    final void advanceFrame(boolean holdCamera, boolean playerOnly) {
         game.player.turnTimer = 0;
         game.player.idleTimer = 0;
         game.locked = false;
@@ -524,7 +524,7 @@ public final class ActionRunner {
     /**
      * 平滑控制摄影机移动到目标位置
      */
-    private void animateTo(short startX, short startY, short targetX, short targetY,
+    private void panCamera(short startX, short startY, short targetX, short targetY,
                            int moveSpeed) {
         int dx = 0, dy = 0;
         if (Math.abs(targetX - startX) > 0) {
@@ -551,7 +551,7 @@ public final class ActionRunner {
             // 设置摄影机中心
             game.scrollX = (short) cx;
             game.scrollY = (short) cy;
-            advanceTurn(true, true);
+            advanceFrame(true, true);
         }
         engine.resetKeys();
         GameUtil.sleep(200);
@@ -663,7 +663,7 @@ public final class ActionRunner {
                             } else {
                                 actor.state[27] = actor.state[0];
                             }
-                            setTarget(actor, actor.state[27], actor.state[28]);
+                            walkToward(actor, actor.state[27], actor.state[28]);
                             break;
                         } else if (action == 0) {
                             // 随机换方向
@@ -723,7 +723,7 @@ public final class ActionRunner {
                                         }
                                     }
                                 }
-                                updateVision(actor, actor.patrolPoints[actor.state[37] << 1],
+                                findPathTo(actor, actor.patrolPoints[actor.state[37] << 1],
                                         actor.patrolPoints[(actor.state[37] << 1) + 1]);
                                 break;
                             }
@@ -766,12 +766,12 @@ public final class ActionRunner {
                                 break;
                             }
                         } else {
-                            resetPath(actor);
+                            resetBehavior(actor);
                             break;
                         }
                         break;
                     case 3:
-                        followPath(actor);
+                        startQueuedStep(actor);
                         if (distance < actor.state[20] + 1) {
                             if ((moveFlags & 3) != 0) {
                                 actor.state[40] = 0;
@@ -781,7 +781,7 @@ public final class ActionRunner {
                                 chooseSkill(actor, distance, action);
                             }
                         } else {
-                            resetPath(actor);
+                            resetBehavior(actor);
                         }
                         break;
                 }
@@ -1038,7 +1038,7 @@ public final class ActionRunner {
             step[1] = actor.skillChoices[skill][(i << 1) + 1 + 1];
             actor.stepQueue.addElement(step);
         }
-        followPath(actor);
+        startQueuedStep(actor);
     }
 
     // 决定追击、后退或游走的目标格
@@ -1196,7 +1196,7 @@ public final class ActionRunner {
     /**
      * 执行动作队列中的第一步，朝向主角并设置持续帧数
      */
-    private void followPath(Actor actor) {
+    private void startQueuedStep(Actor actor) {
         if (actor.stepQueue == null || actor.stepQueue.size() <= 0) {
             return;
         }
@@ -1404,7 +1404,7 @@ public final class ActionRunner {
     }
 
     // 清空动作和路径，回到游走或巡逻状态
-    private static void resetPath(Actor actor) {
+    private static void resetBehavior(Actor actor) {
         actor.state[38] = 0;
         actor.stepQueue.removeAllElements();
         actor.waypoints.removeAllElements();
@@ -1435,7 +1435,7 @@ public final class ActionRunner {
             actor.state[33] = 0;
         }
         if (actor.state[33] >= 10) {
-            resetPath(actor);
+            resetBehavior(actor);
             actor.state[40] = 0;
             actor.state[33] = 0;
         }
@@ -1444,7 +1444,7 @@ public final class ActionRunner {
     }
 
     // 朝目标格起步行走
-    private void setTarget(Actor actor, byte tileX, byte tileY) {
+    private void walkToward(Actor actor, byte tileX, byte tileY) {
         if (actor.state[23] == 4) {
             return;
         }
@@ -1457,7 +1457,7 @@ public final class ActionRunner {
     }
 
     // 寻路到目标格，其他单位所在格临时视为障碍
-    final void updateVision(Actor actor, byte targetX, byte targetY) {
+    final void findPathTo(Actor actor, byte targetX, byte targetY) {
         if (game.pathFinder != null) {
             if (actor == game.player) {
                 for (int i = 0; i < game.spriteList.size(); i++) {
@@ -1492,7 +1492,7 @@ public final class ActionRunner {
                 game.pathFinder.unblock(game.player.state[0], game.player.state[1]);
             }
             if (actor.waypoints.size() != 0) {
-                setTarget(actor, ((byte[]) actor.waypoints.firstElement())[0], ((byte[]) actor.waypoints.firstElement())[1]);
+                walkToward(actor, ((byte[]) actor.waypoints.firstElement())[0], ((byte[]) actor.waypoints.firstElement())[1]);
                 return;
             }
             actor.setAction(actor.state[9], actor.state[11], 0);

@@ -589,13 +589,13 @@ public class Actor {
             String[] skillLevels = GameUtil.split(parts[1], '/');
             for (int n = 0; n < skillIds.length; n++) {
                 byte skillId = (byte) Integer.parseInt(skillIds[n]);
-                this.skillData[skillId][0] = EventManager.isPassable(skillId);
+                this.skillData[skillId][0] = EventManager.isPassive(skillId);
                 this.skillData[skillId][1] = (byte) Integer.parseInt(skillLevels[n]);
                 this.skillData[skillId][3] = (byte) GameUtil.readEntry(this.world.engine.skillTable, skillId, 1, 0, null, false);
                 this.skillData[skillId][5] = (byte) GameUtil.readEntry(this.world.engine.skillTable, skillId, 8, 0, null, false);
                 byte baseCost = (byte) GameUtil.readEntry(this.world.engine.skillTable, skillId, 4, 0, null, false);
                 this.skillData[skillId][4] = this.skillData[skillId][2] = (byte) (baseCost + baseCost * (this.skillData[skillId][1] - 1) * this.skillData[skillId][5] / 2 / 100);
-                this.eventManager.refreshHud(skillId);
+                this.eventManager.refreshSkill(skillId);
             }
         }
         byte aggressiveFlag;
@@ -898,7 +898,7 @@ public class Actor {
                         break;
                 }
                 this.state[44] = 25;
-                this.world.eventManager.spawnMonster(this.targetX, this.targetY, 0, monster, this.state[44], this);
+                this.world.eventManager.spawnEffect(this.targetX, this.targetY, 0, monster, this.state[44], this);
                 this.projectileX = -1;
                 this.projectileY = -1;
                 this.projectileFlying = false;
@@ -1357,7 +1357,7 @@ public class Actor {
                         this.statusTimers[11] = 0;
                         deactivate();
                         if (this.state[13] != 1 && !this.world.scriptedScene) {
-                            this.eventManager.spawnRandomEvents(this);
+                            this.eventManager.dropLoot(this);
                             short exp = this.attributes[14];
                             this.world.player.addExp(exp, false);
                             switch ((this.typeCode >> 4) & 63) {
@@ -1435,7 +1435,7 @@ public class Actor {
                 case 6:
                     changed = false;
                     if (cycleDone != 0) {
-                        this.eventManager.spawnMonster(this.attributes[0], this.attributes[1], this.state[9], this.skillData[this.state[44]][3], this.state[44], this);
+                        this.eventManager.spawnEffect(this.attributes[0], this.attributes[1], this.state[9], this.skillData[this.state[44]][3], this.state[44], this);
                         if (this.state[42] > 0) {
                             setAction(this.state[9], this.state[11], 9);
                         } else {
@@ -1787,7 +1787,7 @@ public class Actor {
                         if (kind != 1) {
                             this.state[44] = 2;
                         }
-                        this.eventManager.spawnMonster(this.attributes[0], this.attributes[1], 0, this.skillData[this.state[44]][3], this.state[44], this);
+                        this.eventManager.spawnEffect(this.attributes[0], this.attributes[1], 0, this.skillData[this.state[44]][3], this.state[44], this);
                         break;
                     }
                     break stateBlock;
@@ -1925,7 +1925,7 @@ public class Actor {
                 case 36:
                     changed = false;
                     if (cycleDone != 0) {
-                        this.eventManager.spawnMonster(this.world.player.attributes[0], this.world.player.attributes[1], 0, 34, this.state[44], this);
+                        this.eventManager.spawnEffect(this.world.player.attributes[0], this.world.player.attributes[1], 0, 34, this.state[44], this);
                         break;
                     }
                     break stateBlock;
@@ -1974,7 +1974,7 @@ public class Actor {
                     changed = false;
                     this.state[44] = 22;
                     if (cycleDone != 0) {
-                        this.eventManager.spawnMonster(this.attributes[0], this.attributes[1], this.state[9], 22, this.state[44], this);
+                        this.eventManager.spawnEffect(this.attributes[0], this.attributes[1], this.state[9], 22, this.state[44], this);
                         break;
                     }
                     break stateBlock;
@@ -1989,7 +1989,7 @@ public class Actor {
                 case 41:
                     changed = false;
                     if (cycleDone != 0) {
-                        this.eventManager.spawnMonster(this.world.player.attributes[0], this.world.player.attributes[1], 0, 3, this.state[44], this);
+                        this.eventManager.spawnEffect(this.world.player.attributes[0], this.world.player.attributes[1], 0, 3, this.state[44], this);
                         break;
                     }
                     break stateBlock;

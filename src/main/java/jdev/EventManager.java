@@ -5,18 +5,18 @@ import java.util.Vector;
 public final class EventManager {
     private Session engine;
     private GameWorld game;
-    protected Vector monsters;
-    protected Vector pendingSpawns = new Vector();
-    protected byte[][] offsets;
+    protected Vector effects;
+    protected Vector drops = new Vector();
+    protected byte[][] dropOffsets;
     static boolean mounted = false;
 
     public EventManager(GameWorld game) {
-        this.offsets = new byte[][]{new byte[]{0, 0}, new byte[]{0, 1}, new byte[]{1, 0}, new byte[]{0, -1}, new byte[]{-1, 0}};
+        this.dropOffsets = new byte[][]{new byte[]{0, 0}, new byte[]{0, 1}, new byte[]{1, 0}, new byte[]{0, -1}, new byte[]{-1, 0}};
         this.game = game;
         this.engine = game.engine;
     }
 
-    protected final void spawnMonster(int x, int y, int direction, int typeCode, int skillId, Actor owner) {
+    protected final void spawnEffect(int x, int y, int direction, int typeCode, int skillId, Actor owner) {
         int tileIdx = 0;
         for (int i = 0; i < game.spriteSets[1].length; ++i) {
             short tile;
@@ -28,13 +28,13 @@ public final class EventManager {
         }
         int reused = 0;
         int idx = 0;
-        while (idx < monsters.size()) {
+        while (idx < effects.size()) {
             SkillEffect effect;
-            if ((effect = (SkillEffect) monsters.elementAt(idx)).state[3] >= 0) {
+            if ((effect = (SkillEffect) effects.elementAt(idx)).state[3] >= 0) {
                 ++idx;
                 continue;
             }
-            monsters.removeElementAt(idx);
+            effects.removeElementAt(idx);
             reused = 1;
             short tile = game.spriteSets[1][tileIdx];
             effect.init(x, y, engine.sprites[tile], engine.spriteTypes[tile], typeCode, direction, skillId, owner, idx);
@@ -44,7 +44,7 @@ public final class EventManager {
         if (reused == 0) {
             SkillEffect effect = new SkillEffect(game);
             short tile = game.spriteSets[1][tileIdx];
-            effect.init(x, y, engine.sprites[tile], engine.spriteTypes[tile], typeCode, direction, skillId, owner, monsters.size() + 1);
+            effect.init(x, y, engine.sprites[tile], engine.spriteTypes[tile], typeCode, direction, skillId, owner, effects.size() + 1);
             insertSorted(effect, true);
         }
     }
@@ -68,11 +68,11 @@ public final class EventManager {
                     this.game.player.aggressive = false;
                     this.game.player.state[22] = this.game.player.state[32];
                     this.game.player.setAction(dir, dir, 0);
-                    for (int idx = 0; idx < this.pendingSpawns.size(); ++idx) {
-                        short[] drop = (short[]) this.pendingSpawns.elementAt(idx);
+                    for (int idx = 0; idx < this.drops.size(); ++idx) {
+                        short[] drop = (short[]) this.drops.elementAt(idx);
                         short[] rect = new short[]{(short) (drop[1] - 7), (short) (drop[2] - 7), (short) (drop[1] + 7), (short) (drop[2] + 7)};
                         if (this.game.player.overlapsRect(rect) && this.game.player.addLoot(drop[0], drop[3], drop[4], true)) {
-                            this.pendingSpawns.removeElementAt(idx--);
+                            this.drops.removeElementAt(idx--);
                         }
                     }
                 } else {
@@ -84,7 +84,7 @@ public final class EventManager {
         }
     }
 
-    public final boolean applyEffect(Actor caster, byte[] skill, byte dir) {
+    public final boolean castSkill(Actor caster, byte[] skill, byte dir) {
         if (!game.player.canAttack()) {
             return false;
         }
@@ -145,19 +145,19 @@ public final class EventManager {
         if (effect.state[3] < 0) {
             return false;
         }
-        if (this.monsters.size() == 0) {
-            this.monsters.addElement(effect);
+        if (this.effects.size() == 0) {
+            this.effects.addElement(effect);
         } else {
             int y = effect.values[1];
             int low = 0;
-            int high = this.monsters.size() - 1;
+            int high = this.effects.size() - 1;
             int mid = (high + 0) / 2;
-            if (y <= ((SkillEffect) this.monsters.elementAt(0)).values[1]) {
-                this.monsters.insertElementAt(effect, 0);
-            } else if (y < ((SkillEffect) this.monsters.elementAt(high)).values[1]) {
+            if (y <= ((SkillEffect) this.effects.elementAt(0)).values[1]) {
+                this.effects.insertElementAt(effect, 0);
+            } else if (y < ((SkillEffect) this.effects.elementAt(high)).values[1]) {
                 // binary search for the insertion point
                 while (high - low > 1) {
-                    int midY = ((SkillEffect) this.monsters.elementAt(mid)).values[1];
+                    int midY = ((SkillEffect) this.effects.elementAt(mid)).values[1];
                     if (y == midY) {
                         low = mid;
                         break;
@@ -172,15 +172,15 @@ public final class EventManager {
                     mid = (low + high) / 2;
                 }
 
-                this.monsters.insertElementAt(effect, low + 1);
+                this.effects.insertElementAt(effect, low + 1);
             } else {
-                this.monsters.insertElementAt(effect, high + 1);
+                this.effects.insertElementAt(effect, high + 1);
             }
         }
         return true;
     }
 
-    static byte isPassable(byte skillId) {
+    static byte isPassive(byte skillId) {
         byte passive;
         switch (skillId) {
             case 0:
@@ -198,7 +198,7 @@ public final class EventManager {
         return passive;
     }
 
-    final void spawnRandomEvents(Actor unit) {
+    final void dropLoot(Actor unit) {
         byte spawned = 0;
         short[] position = new short[2];
         if (unit.state[24] != 3) {
@@ -207,8 +207,8 @@ public final class EventManager {
 
         for (int i = 0; i <= 0 && spawned < 5; ++i) {
             int roll = game.randomInt(100);
-            int x = (short) unit.state[0] + this.offsets[spawned][0];
-            int y = (short) unit.state[1] + this.offsets[spawned][1];
+            int x = (short) unit.state[0] + this.dropOffsets[spawned][0];
+            int y = (short) unit.state[1] + this.dropOffsets[spawned][1];
             if (x >= 0 && x < game.tileGrid[0].length && y >= 0 && y < game.tileGrid.length) {
                 int groundIdx = (game.tileGrid[y][x] >> game.mapParams[1] & game.bitMasks[0]) << 1;
                 int objectIdx = game.tileGrid[y][x] >> game.mapParams[2] & game.bitMasks[1];
@@ -278,7 +278,7 @@ public final class EventManager {
                         game.mapToScreen(x, y, position);
                         drop[1] = position[0];
                         drop[2] = position[1];
-                        this.pendingSpawns.addElement(drop);
+                        this.drops.addElement(drop);
                     }
                 }
             }
@@ -286,7 +286,7 @@ public final class EventManager {
 
     }
 
-    final boolean updateCapacity(int stackId, int itemType, int delta, boolean force) {
+    final boolean updateUsedSlots(int stackId, int itemType, int delta, boolean force) {
         if (itemType > 7) {
             if (delta > 0) {
                 if (game.player.stacks[stackId][2] <= 0) {
@@ -309,7 +309,7 @@ public final class EventManager {
         return true;
     }
 
-    final void refreshHud(int skillId) {
+    final void refreshSkill(int skillId) {
         if (skillId == 2) {
             GameUtil.readEntry(this.game.engine.skillTable, skillId, 8, 0, null, false);
             GameUtil.readEntry(this.game.engine.skillTable, skillId, 2, 0, null, false);
@@ -390,7 +390,7 @@ public final class EventManager {
                 }
 
                 this.game.scriptedScene = true;
-                this.game.scriptRunner.updateVision(actor, first, second);
+                this.game.scriptRunner.findPathTo(actor, first, second);
                 break;
 
             case 1:
@@ -439,7 +439,7 @@ public final class EventManager {
                         return;
                     }
 
-                    this.game.scriptRunner.advanceTurn(false, false);
+                    this.game.scriptRunner.advanceFrame(false, false);
                 } while (true);
             case 2:
                 if (actor != null) {
@@ -459,13 +459,13 @@ public final class EventManager {
                     boolean alive = false;
                     while (actor.state[10] == second && !actor.finished || !alive) {
                         alive = true;
-                        for (i = 0; i < monsters.size(); ++i) {
-                            if (((SkillEffect) monsters.elementAt(i)).state[3] != -1 && ((SkillEffect) monsters.elementAt(i)).state[4] != 28) {
+                        for (i = 0; i < effects.size(); ++i) {
+                            if (((SkillEffect) effects.elementAt(i)).state[3] != -1 && ((SkillEffect) effects.elementAt(i)).state[4] != 28) {
                                 alive = false;
                                 break;
                             }
                         }
-                        game.scriptRunner.advanceTurn(true, false);
+                        game.scriptRunner.advanceFrame(true, false);
                     }
 
                     this.game.ready = false;
@@ -480,7 +480,7 @@ public final class EventManager {
             case 3:
                 short[] position = new short[2];
                 this.game.mapToScreen(first, second, position);
-                this.spawnMonster(position[0], position[1], 0, cmdId, 80, null);
+                this.spawnEffect(position[0], position[1], 0, cmdId, 80, null);
                 break;
 
             case 4:
@@ -619,8 +619,8 @@ public final class EventManager {
                     TextDialog.getInstance(this.game).reset();
                     this.game.player = null;
 
-                    for (int index = 0; index < this.game.eventManager.monsters.size(); ++index) {
-                        ((SkillEffect) this.game.eventManager.monsters.elementAt(index)).state[3] = -1;
+                    for (int index = 0; index < this.game.eventManager.effects.size(); ++index) {
+                        ((SkillEffect) this.game.eventManager.effects.elementAt(index)).state[3] = -1;
                     }
 
                     this.engine.returnToMenu();

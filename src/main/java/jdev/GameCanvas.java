@@ -372,10 +372,10 @@ public final class GameCanvas {
 						&& ((actor = (Actor) world.sortedSprites.elementAt(actorIndex)).state[1] <= row && (actor.state[1] != row || actor.state[0] >= col))) {
 					if (actorsVisible) {
 						if (actor == world.player) {
-							for (int spawnIndex = 0; spawnIndex < world.eventManager.pendingSpawns.size(); spawnIndex++) {
+							for (int spawnIndex = 0; spawnIndex < world.eventManager.drops.size(); spawnIndex++) {
 								short[] spawn;
 								byte iconIndex;
-								if ((spawn = (short[]) world.eventManager.pendingSpawns.elementAt(spawnIndex))[3] == 4) {
+								if ((spawn = (short[]) world.eventManager.drops.elementAt(spawnIndex))[3] == 4) {
 									iconIndex = 20;
 								} else if (spawn[3] == 5) {
 									iconIndex = (byte) (GameUtil.readEntry(world.engine.materialTable, spawn[0], 6, 0, null, false) - 1);
@@ -398,9 +398,9 @@ public final class GameCanvas {
 					}
 					actorIndex++;
 				}
-				for (; effectIndex < world.eventManager.monsters.size(); effectIndex++) {
+				for (; effectIndex < world.eventManager.effects.size(); effectIndex++) {
 					SkillEffect effect;
-					if ((effect = (SkillEffect) world.eventManager.monsters.elementAt(effectIndex)).state[3] == -1) {
+					if ((effect = (SkillEffect) world.eventManager.effects.elementAt(effectIndex)).state[3] == -1) {
 						effectIndex++;
 						break;
 					}

@@ -417,10 +417,10 @@ public final class GameWorld {
       this.achievementDelay = 0;
       this.player.activateEntry(levelId);
 
-      this.eventManager.pendingSpawns.removeAllElements();
-      this.eventManager.monsters = new Vector(10);
+      this.eventManager.drops.removeAllElements();
+      this.eventManager.effects = new Vector(10);
       for (int i = 0; i < 10; i++) {
-        this.eventManager.monsters.addElement(new SkillEffect(this));
+        this.eventManager.effects.addElement(new SkillEffect(this));
       }
       this.pathFinder = new PathFinder(this, (byte)0, (byte)0, (byte)0, (byte)0, directions, this.tileGrid[0].length, this.tileGrid.length);
       this.pathFinder.markBlocked(this.tileGrid);
@@ -436,10 +436,10 @@ public final class GameWorld {
     byte right;
     byte bottom;
     if (effect != null) {
-      left = effect.decodedBytes[0];
-      top = effect.decodedBytes[1];
-      right = effect.decodedBytes[2];
-      bottom = effect.decodedBytes[3];
+      left = effect.areaOffsets[0];
+      top = effect.areaOffsets[1];
+      right = effect.areaOffsets[2];
+      bottom = effect.areaOffsets[3];
     } else {
       left = sprite.bodyBox[0];
       top = sprite.bodyBox[1];
@@ -496,11 +496,11 @@ public final class GameWorld {
             }
           }
           short[] spawn = null;
-          for (int q = 0; q < this.eventManager.pendingSpawns.size(); q++) {
-            spawn = (short[]) this.eventManager.pendingSpawns.elementAt(q);
+          for (int q = 0; q < this.eventManager.drops.size(); q++) {
+            spawn = (short[]) this.eventManager.drops.elementAt(q);
             short[] rect = {(short) (spawn[1] - 7), (short) (spawn[2] - 7), (short) (spawn[1] + 7), (short) (spawn[2] + 7)};
             if (this.player.overlapsRect(rect) &&  this.player.addLoot(spawn[0], spawn[3], spawn[4], true)) {
-              this.eventManager.pendingSpawns.removeElementAt(q--);
+              this.eventManager.drops.removeElementAt(q--);
             }
           }
         }
@@ -765,9 +765,9 @@ public final class GameWorld {
 
 
   public final void updateEffects() {
-    for (int q = 0; q < this.eventManager.monsters.size(); q++) {
-      if (((SkillEffect) this.eventManager.monsters.elementAt(q)).state[3] != -1) {
-        ((SkillEffect) this.eventManager.monsters.elementAt(q)).update();
+    for (int q = 0; q < this.eventManager.effects.size(); q++) {
+      if (((SkillEffect) this.eventManager.effects.elementAt(q)).state[3] != -1) {
+        ((SkillEffect) this.eventManager.effects.elementAt(q)).update();
       }
     }
   }
@@ -866,21 +866,21 @@ public final class GameWorld {
               if (this.player.hitPoints[0] < (this.player.hitPoints[1] / 2)) {
                 if (this.player.stacks[2][2] > 0) {
                   this.player.usePotion(2);
-                  this.eventManager.updateCapacity(2, 8, -1, false);
+                  this.eventManager.updateUsedSlots(2, 8, -1, false);
                   this.player.stacks[2][2]--;
                   if (this.player.stacks[2][2] <= 0 && this.player.shortcuts[4] == 2) {
                     this.player.shortcuts[4] = 0;
                   }
                 } else if (this.player.stacks[1][2] > 0) {
                   this.player.usePotion(1);
-                  this.eventManager.updateCapacity(1, 8, -1, false);
+                  this.eventManager.updateUsedSlots(1, 8, -1, false);
                   this.player.stacks[1][2]--;
                   if (this.player.stacks[1][2] <= 0 && this.player.shortcuts[4] == 1) {
                     this.player.shortcuts[4] = 0;
                   }
                 } else if (this.player.stacks[0][2] > 0) {
                   this.player.usePotion(0);
-                  this.eventManager.updateCapacity(0, 8, -1, false);
+                  this.eventManager.updateUsedSlots(0, 8, -1, false);
                   this.player.stacks[0][2]--;
                   if (this.player.stacks[0][2] <= 0 && this.player.shortcuts[4] == 0) {
                     this.player.shortcuts[4] = 0;

@@ -414,7 +414,7 @@ public class ItemMenu
     {
         if (item[3] > 7)
         {
-            if (game.eventManager.updateCapacity(item[0], 10, 1, false))
+            if (game.eventManager.updateUsedSlots(item[0], 10, 1, false))
             {
                 game.player.stacks[item[0]][0] = item[0];
                 game.player.stacks[item[0]][1] = item[1];
@@ -437,7 +437,7 @@ public class ItemMenu
                 return false;
             }
         }
-        else if (game.eventManager.updateCapacity(item[0], 1, 1, false))
+        else if (game.eventManager.updateUsedSlots(item[0], 1, 1, false))
         {
             byte[] entry = new byte[10];
             entry[0] = item[0];
@@ -471,7 +471,7 @@ public class ItemMenu
                 byte[] entry = (byte[]) game.player.items.elementAt(k);
                 if (entry[0] == id && entry[1] == grade)
                 {
-                    game.eventManager.updateCapacity(id, type, -1, false);
+                    game.eventManager.updateUsedSlots(id, type, -1, false);
                     game.player.items.removeElementAt(k);
                     return;
                 }
@@ -484,7 +484,7 @@ public class ItemMenu
                 return;
             }
 
-            game.eventManager.updateCapacity(id, type, delta, false);
+            game.eventManager.updateUsedSlots(id, type, delta, false);
             game.player.stacks[id][2] += delta;
 
             if (game.player.stacks[id][2] <= 0)
@@ -769,7 +769,7 @@ public class ItemMenu
                 {
                     game.player.items.addElement(entry);
 
-                    game.eventManager.updateCapacity(entry[0], entry[3], entry[2], true);
+                    game.eventManager.updateUsedSlots(entry[0], entry[3], entry[2], true);
 
                     if (item[8] > 0)
                     {

@@ -210,7 +210,7 @@ public final class Map extends Actor
                     addMessage(world.messages[40], -1);
                 }
             } else {
-                if (!world.eventManager.updateCapacity(id + world.player.materialIdBase, GameUtil.readEntry(engine.materialTable, id, 2, 0, null, false), amount, false)) {
+                if (!world.eventManager.updateUsedSlots(id + world.player.materialIdBase, GameUtil.readEntry(engine.materialTable, id, 2, 0, null, false), amount, false)) {
                     if (notify) {
                         addMessage(world.messages[39], -1);
                     }
@@ -241,7 +241,7 @@ public final class Map extends Actor
                     addMessage(world.messages[40], -1);
                 }
             } else {
-                if (!world.eventManager.updateCapacity(id - world.player.itemIdBase, GameUtil.readEntry(engine.itemTable, id, 1, 0, null, false), amount, false)) {
+                if (!world.eventManager.updateUsedSlots(id - world.player.itemIdBase, GameUtil.readEntry(engine.itemTable, id, 1, 0, null, false), amount, false)) {
                     if (notify) {
                         addMessage(world.messages[39], -1);
                     }
@@ -263,7 +263,7 @@ public final class Map extends Actor
                 }
             }
         } else {
-            if (!world.eventManager.updateCapacity(id, 1, amount, false)) {
+            if (!world.eventManager.updateUsedSlots(id, 1, amount, false)) {
                 if (notify) {
                     addMessage(world.messages[39], -1);
                 }
@@ -526,7 +526,7 @@ public final class Map extends Actor
                     if (shortcuts[5] != -1) {
                         if (stacks[shortcuts[5]][2] > 0) {
                             usePotion(shortcuts[5]);
-                            world.eventManager.updateCapacity(shortcuts[5], 9, -1, false);
+                            world.eventManager.updateUsedSlots(shortcuts[5], 9, -1, false);
                         }
                         if (stacks[shortcuts[5]][2] > 0) {
                             stacks[shortcuts[5]][2]--;
@@ -543,7 +543,7 @@ public final class Map extends Actor
                     if (shortcuts[4] != -1) {
                         if (stacks[shortcuts[4]][2] > 0) {
                             usePotion(shortcuts[4]);
-                            world.eventManager.updateCapacity(shortcuts[4], 8, -1, false);
+                            world.eventManager.updateUsedSlots(shortcuts[4], 8, -1, false);
                         }
                         if (stacks[shortcuts[4]][2] > 0) {
                             stacks[shortcuts[4]][2]--;
@@ -571,7 +571,7 @@ public final class Map extends Actor
                     if (statusTimers[11] <= 0) {
                         if (EventManager.mounted && shortcuts[0] >= 0) {
                             TextDialog.getInstance(world).showWithImages("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
-                        } else if (shortcuts[0] >= 0 && attributes[20] >= skillCost(shortcuts[0], true) && world.eventManager.applyEffect(this, skillData[shortcuts[0]], this.state[9])) {
+                        } else if (shortcuts[0] >= 0 && attributes[20] >= skillCost(shortcuts[0], true) && world.eventManager.castSkill(this, skillData[shortcuts[0]], this.state[9])) {
                             this.state[44] = shortcuts[0];
                             attributes[20] -= skillCost(shortcuts[0], true);
                             if (shortcuts[0] == 15) {
@@ -581,7 +581,7 @@ public final class Map extends Actor
                                 }
                             }
                             if (shortcuts[0] == 16 && world.levelId != 44) {
-                                world.eventManager.updateCapacity(materialIdBase - 1 - 7, 12, -1, false);
+                                world.eventManager.updateUsedSlots(materialIdBase - 1 - 7, 12, -1, false);
                                 stacks[materialIdBase - 8][2]--;
                             }
                             skillCastTimes[0][0] = System.currentTimeMillis();
@@ -595,7 +595,7 @@ public final class Map extends Actor
                     if (statusTimers[11] <= 0) {
                         if (EventManager.mounted && shortcuts[1] >= 0) {
                             TextDialog.getInstance(world).showWithImages("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
-                        } else if (shortcuts[1] >= 0 && attributes[20] >= skillCost(shortcuts[1], true) && world.eventManager.applyEffect(this, skillData[shortcuts[1]], this.state[9])) {
+                        } else if (shortcuts[1] >= 0 && attributes[20] >= skillCost(shortcuts[1], true) && world.eventManager.castSkill(this, skillData[shortcuts[1]], this.state[9])) {
                             this.state[44] = shortcuts[1];
                             attributes[20] -= skillCost(shortcuts[1], true);
                             if (shortcuts[1] == 15) {
@@ -605,7 +605,7 @@ public final class Map extends Actor
                                 }
                             }
                             if (shortcuts[1] == 16) {
-                                world.eventManager.updateCapacity(materialIdBase - 1 - 7, 12, -1, false);
+                                world.eventManager.updateUsedSlots(materialIdBase - 1 - 7, 12, -1, false);
                                 stacks[materialIdBase - 8][2]--;
                             }
                             skillCastTimes[1][0] = System.currentTimeMillis();
@@ -619,7 +619,7 @@ public final class Map extends Actor
                     if (statusTimers[11] <= 0) {
                         if (EventManager.mounted && shortcuts[2] >= 0) {
                             TextDialog.getInstance(world).showWithImages("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
-                        } else if (shortcuts[2] >= 0 && attributes[20] >= skillCost(shortcuts[2], true) && world.eventManager.applyEffect(this, skillData[shortcuts[2]], this.state[9])) {
+                        } else if (shortcuts[2] >= 0 && attributes[20] >= skillCost(shortcuts[2], true) && world.eventManager.castSkill(this, skillData[shortcuts[2]], this.state[9])) {
                             this.state[44] = shortcuts[2];
                             attributes[20] -= skillCost(shortcuts[2], true);
                             if (shortcuts[2] == 15) {
@@ -629,7 +629,7 @@ public final class Map extends Actor
                                 }
                             }
                             if (shortcuts[2] == 16) {
-                                world.eventManager.updateCapacity(materialIdBase - 1 - 7, 12, -1, false);
+                                world.eventManager.updateUsedSlots(materialIdBase - 1 - 7, 12, -1, false);
                                 stacks[materialIdBase - 8][2]--;
                             }
                             skillCastTimes[2][0] = System.currentTimeMillis();
@@ -643,7 +643,7 @@ public final class Map extends Actor
                     if (statusTimers[11] <= 0) {
                         if (EventManager.mounted && shortcuts[3] >= 0) {
                             TextDialog.getInstance(world).showWithImages("\u9a91\u4e58\u72b6\u6001\u4e0d\u80fd\u4f7f\u7528\u6280\u80fd", null, 2);
-                        } else if (shortcuts[3] >= 0 && attributes[20] >= skillCost(shortcuts[3], true) && world.eventManager.applyEffect(this, skillData[shortcuts[3]], this.state[9])) {
+                        } else if (shortcuts[3] >= 0 && attributes[20] >= skillCost(shortcuts[3], true) && world.eventManager.castSkill(this, skillData[shortcuts[3]], this.state[9])) {
                             this.state[44] = shortcuts[3];
                             attributes[20] -= skillCost(shortcuts[3], true);
                             if (shortcuts[3] == 15) {
@@ -653,7 +653,7 @@ public final class Map extends Actor
                                 }
                             }
                             if (shortcuts[3] == 16) {
-                                world.eventManager.updateCapacity(materialIdBase - 1 - 7, 12, -1, false);
+                                world.eventManager.updateUsedSlots(materialIdBase - 1 - 7, 12, -1, false);
                                 stacks[materialIdBase - 8][2]--;
                             }
                             skillCastTimes[3][0] = System.currentTimeMillis();

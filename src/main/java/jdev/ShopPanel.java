@@ -956,8 +956,8 @@ public final class ShopPanel extends ItemMenu {
             // no room in the bag: drop the crafted item on the map at the player's position
             if (!tryAddItem(rows[pageIndex], 1)) {
                 short[] drop = new short[5];
-                int tileX = (short) this.game.player.state[0] + this.game.eventManager.offsets[0][0];
-                int tileY = (short) this.game.player.state[1] + this.game.eventManager.offsets[0][1];
+                int tileX = (short) this.game.player.state[0] + this.game.eventManager.dropOffsets[0][0];
+                int tileY = (short) this.game.player.state[1] + this.game.eventManager.dropOffsets[0][1];
                 drop[0] = rows[pageIndex][0];
                 drop[3] = rows[pageIndex][1];
                 drop[4] = 1;
@@ -965,7 +965,7 @@ public final class ShopPanel extends ItemMenu {
                 this.game.mapToScreen(tileX, tileY, screenPos);
                 drop[1] = screenPos[0];
                 drop[2] = screenPos[1];
-                this.game.eventManager.pendingSpawns.addElement(drop);
+                this.game.eventManager.drops.addElement(drop);
 
 
             }

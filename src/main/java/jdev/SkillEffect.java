@@ -11,11 +11,11 @@ public final class SkillEffect{
 	//	Owner
 	private Actor owner;
 
-	private short[][] path;
+	private short[][] frames;
 
 	//	Animation & Images
 	private byte[] hitOffsets;
-	protected byte[] decodedBytes;
+	protected byte[] areaOffsets;
 	private byte tickCount, frameDelay;
 
 	//	Location
@@ -31,7 +31,7 @@ public final class SkillEffect{
 
 		frameDelay = 1;
 		hitOffsets = new byte[4];
-		decodedBytes = new byte[4];
+		areaOffsets = new byte[4];
 		values = new short[5];
 	}
 
@@ -60,7 +60,7 @@ public final class SkillEffect{
 	final void init(int x, int y, short[][] frames, int flags, int kind, 
 			int direction, int skillId, Actor owner, int serial){
 		this.flags = flags;
-		this.path = frames;
+		this.frames = frames;
 		this.owner = owner;
 
 		values[3] = 0;
@@ -87,10 +87,10 @@ public final class SkillEffect{
 		state[12] = 0;
 		tickCount = 0;
 		frameDelay = 1;
-		decodedBytes[0] = 0;
-		decodedBytes[1] = 0;
-		decodedBytes[2] = 0;
-		decodedBytes[3] = 0;
+		areaOffsets[0] = 0;
+		areaOffsets[1] = 0;
+		areaOffsets[2] = 0;
+		areaOffsets[3] = 0;
 		state[13] = (byte) serial;
 		state[14] = 1;
 		values[4] = 0;
@@ -279,7 +279,7 @@ public final class SkillEffect{
 
 		// Advance the animation frame according to the frame delay
 		if (state[3] >= 0)
-			if (path != null){
+			if (frames != null){
 				tickCount++;
 				tickCount %= 126;
 
@@ -288,7 +288,7 @@ public final class SkillEffect{
 						tickCount % (delay * frameDelay) == 0){
 					tickCount = 0;
 
-					int count = path[state[3]].length;
+					int count = frames[state[3]].length;
 					if ((state[5] + 1) < count)
 						state[5]++;
 					else{
@@ -301,7 +301,7 @@ public final class SkillEffect{
 				}
 			}
 
-		if ((state[3] == path.length - 1) && (state[7] == 1)){
+		if ((state[3] == frames.length - 1) && (state[7] == 1)){
 			if (endOfAnimation){
 				game.dirtyFlags |= 2;
 				state[3] = -1;
@@ -313,7 +313,7 @@ public final class SkillEffect{
 						if (owner.state[42] > 0){
 							owner.state[42]--;
 							game.eventManager.
-							spawnMonster(owner.attributes[0],
+							spawnEffect(owner.attributes[0],
 									owner.attributes[1],
 									owner.state[9],
 									owner.skillData[owner.state[44]][3],
@@ -510,9 +510,9 @@ public final class SkillEffect{
 		int x = values[0] + game.viewport[6];
 		int y = values[1] + game.viewport[7];
 
-		game.engine.drawSprite(g, path[state[3]],
+		game.engine.drawSprite(g, frames[state[3]],
 				x, y, GameUtil.clamp(state[5],
-						path[state[3]].length - 1), -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
+						frames[state[3]].length - 1), -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
 	}
 
 	// TYPE:
@@ -526,7 +526,7 @@ public final class SkillEffect{
 			frameDelay = 1;
 
 		int packed, box, result = 0;
-		if ((packed = game.engine.packedFrame(path[sequenceIndex][frame])) != -1){
+		if ((packed = game.engine.packedFrame(frames[sequenceIndex][frame])) != -1){
 			switch (type){
 				// Delay
 				case 0:
@@ -546,10 +546,10 @@ public final class SkillEffect{
 					// Area Offsets
 				case 2:
 					if ((box = game.engine.packedBox(packed & 8191)) != 0){
-						decodedBytes[0] = (byte)(((byte)(box >>> 24)) - (byte) 128);
-						decodedBytes[1] = (byte)(((byte)(box >> 16)) - (byte) 128);
-						decodedBytes[2] = (byte)(((byte)(box >> 8)) - (byte) 128);
-						decodedBytes[3] = (byte)(((byte)box) - (byte) 128);
+						areaOffsets[0] = (byte)(((byte)(box >>> 24)) - (byte) 128);
+						areaOffsets[1] = (byte)(((byte)(box >> 16)) - (byte) 128);
+						areaOffsets[2] = (byte)(((byte)(box >> 8)) - (byte) 128);
+						areaOffsets[3] = (byte)(((byte)box) - (byte) 128);
 						result = 4;
 					}
 					break;

@@ -159,7 +159,7 @@ public final class TalentScreen extends ItemMenu {
           // build the option list for the selected talent
           byte count = 0;
           this.optionFlags[1] = 1;
-          if (EventManager.isPassable((byte) this.itemIndex) != 1)
+          if (EventManager.isPassive((byte) this.itemIndex) != 1)
             this.optionFlags[3] = 1;
           this.optionFlags[8] = 1;
           for (int i = 0; i < this.optionFlags.length; ++i)
@@ -174,12 +174,12 @@ public final class TalentScreen extends ItemMenu {
             }
           this.selectedSlot = 3;
         } else if (this.selectedSlot == 1) {
-          this.game.eventManager.refreshHud(this.game.player.shortcuts[this.scrollOffset]);
+          this.game.eventManager.refreshSkill(this.game.player.shortcuts[this.scrollOffset]);
           this.game.player.shortcuts[this.scrollOffset] = (byte) this.itemIndex;
-          this.game.eventManager.refreshHud(this.game.player.shortcuts[this.scrollOffset]);
+          this.game.eventManager.refreshSkill(this.game.player.shortcuts[this.scrollOffset]);
           for (int i = 0; i < 4; i++) {
             if (i != this.scrollOffset && this.itemIndex == this.game.player.shortcuts[i]) {
-              this.game.eventManager.refreshHud(this.game.player.shortcuts[i]);
+              this.game.eventManager.refreshSkill(this.game.player.shortcuts[i]);
               this.game.player.shortcuts[i] = -1;
             }
           }
@@ -204,14 +204,14 @@ public final class TalentScreen extends ItemMenu {
                   if (this.game.player.skillPoints > 0) {
                     for (int i = 0; i < 4; i++) {
                       if (this.itemIndex == this.game.player.shortcuts[i]) {
-                        this.game.eventManager.refreshHud(this.game.player.shortcuts[i]);
+                        this.game.eventManager.refreshSkill(this.game.player.shortcuts[i]);
                         break;
                       }
                     }
                     this.game.player.skillData[this.itemIndex][1]++;
                     for (int i = 0; i < 4; i++) {
                       if (this.itemIndex == this.game.player.shortcuts[i]) {
-                        this.game.eventManager.refreshHud(this.game.player.shortcuts[i]);
+                        this.game.eventManager.refreshSkill(this.game.player.shortcuts[i]);
                         break;
                       }
                     }

@@ -67,13 +67,13 @@ public class FightTest {
         Actor orc = enter(15, 6, 1, 4);
         Map hero = world.player;
         Phone.whilePaused(() -> orc.hitPoints[0] = 1);
-        fireUntil(() -> world.eventManager.pendingSpawns.size() > 0);
-        short[] drop = (short[]) world.eventManager.pendingSpawns.elementAt(0);
+        fireUntil(() -> world.eventManager.drops.size() > 0);
+        short[] drop = (short[]) world.eventManager.drops.elementAt(0);
         int gold = hero.gold, things = hero.items.size(), held = drop[3] == 5 ? hero.stacks[drop[0] + hero.materialIdBase][2]
                 : drop[3] == 6 ? hero.stacks[drop[0] - hero.itemIdBase][2] : 0;
         walk(drop[1] - hero.attributes[0], Phone.RIGHT, Phone.LEFT, drop);
         walk(drop[2] - hero.attributes[1], Phone.DOWN, Phone.UP, drop);
-        assertFalse(world.eventManager.pendingSpawns.contains(drop));
+        assertFalse(world.eventManager.drops.contains(drop));
         if (drop[3] == 4) {
             assertEquals(gold + drop[0], hero.gold);
         } else if (drop[3] == 5) {
@@ -142,7 +142,7 @@ public class FightTest {
         enter(5, 5, 0, -1);
         Map hero = world.player;
         int skill = 0;
-        while (skill < 17 && (hero.skillData[skill][1] == 0 || EventManager.isPassable((byte) skill) == 1)) {
+        while (skill < 17 && (hero.skillData[skill][1] == 0 || EventManager.isPassive((byte) skill) == 1)) {
             skill++;
         }
         assertTrue("the hero starts with a skill to cast", skill < 17);
@@ -292,10 +292,10 @@ public class FightTest {
 
     /** Walks `distance` pixels along one axis, or until the drop is picked up. */
     private static void walk(int distance, int forward, int back, short[] drop) throws Exception {
-        if (Math.abs(distance) > 4 && world.eventManager.pendingSpawns.contains(drop)) {
+        if (Math.abs(distance) > 4 && world.eventManager.drops.contains(drop)) {
             int axis = forward == Phone.RIGHT ? 0 : 1, goal = world.player.attributes[axis] + distance;
             Phone.hold(distance > 0 ? forward : back,
-                    () -> !world.eventManager.pendingSpawns.contains(drop) || Math.abs(world.player.attributes[axis] - goal) <= 4);
+                    () -> !world.eventManager.drops.contains(drop) || Math.abs(world.player.attributes[axis] - goal) <= 4);
         }
     }
 }
