@@ -61,7 +61,7 @@ public final class ActionRunner {
                                         layoutStyle = Integer.parseInt(textLines[lineIdx].substring(0, 2));
                                         textLines[lineIdx] = textLines[lineIdx].substring(2);
                                         portraitIndex = Integer.parseInt(textLines[lineIdx].substring(0, 1));
-                                        TextDialog.getInstance(game).layoutStyle = (byte) layoutStyle;
+                                        TextDialog.getInstance(game).speakerSide = (byte) layoutStyle;
                                         textLines[lineIdx] = textLines[lineIdx].substring(1);
                                         // 读取角色头像
                                         if (portraitIndex > 0) {
@@ -104,7 +104,7 @@ public final class ActionRunner {
                                     for (int cIdx = 0; cIdx < textLines[lineIdx].length(); cIdx++) {
                                         char currentChar = textLines[lineIdx].charAt(cIdx);
                                         if (currentChar == ':') {
-                                            TextDialog.getInstance(game).hintText = textLines[lineIdx].substring(0, cIdx);
+                                            TextDialog.getInstance(game).title = textLines[lineIdx].substring(0, cIdx);
                                             // 切掉名字，剩余文本内容
                                             textLines[lineIdx] = textLines[lineIdx].substring(cIdx + 1);
                                             break;
@@ -277,7 +277,7 @@ public final class ActionRunner {
                             if (TextDialog.getInstance(game).showConfirm(engine.getText(4, 9), 0)) {
                                 engine.returnSection = 4;
                                 engine.saveScreen = new AutoWalker(game);
-                                engine.saveScreen.handleInput(true);
+                                engine.saveScreen.runSlotScreen(true);
                                 engine.saveScreen = null;
                             }
                             break;

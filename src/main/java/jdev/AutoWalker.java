@@ -18,7 +18,7 @@ public final class AutoWalker {
     private String storeName;
     protected static String[] savedNames;
     private int selected;
-    protected byte scrollOffset;
+    protected byte separatorOffset;
     private boolean saving = false;
     private String legacyStoreName;
 
@@ -32,7 +32,7 @@ public final class AutoWalker {
         this.legacyStoreName = "games";
         this.game = game;
         this.engine = game.engine;
-        this.scrollOffset = 0;
+        this.separatorOffset = 0;
         this.selected = 0;
     }
 
@@ -156,7 +156,7 @@ public final class AutoWalker {
     }
 
     /** 存档管理主循环：处理方向键选择槽位、确认保存/加载/取消。返回用户操作结果码。 */
-    final byte handleInput(final boolean saveMode) {
+    final byte runSlotScreen(final boolean saveMode) {
         final byte previousState = GameUtil.screenState;
         GameUtil.screenState = 5;
         this.engine.resetKeys();
@@ -321,7 +321,7 @@ public final class AutoWalker {
             graphics.setColor(16777215);
             graphics.drawString(this.game.messages[81], lowerBox[0] + 60 - GameUtil.font.stringWidth(this.game.messages[81]) / 2, lowerBox[1] + 25 - GameUtil.font.getHeight() / 2, 0);
         }
-        if (TextDialog.lines == null && this.scrollOffset == 0) {
+        if (TextDialog.lines == null && this.separatorOffset == 0) {
             graphics.setColor(16777215);
             if (!this.saving) {
                 graphics.drawString(this.game.messages[82 + this.selected], width / 2 - GameUtil.font.stringWidth(this.game.messages[82 + this.selected]) / 2, GameUtil.screenHeight - GameUtil.screenHeight / 4, 0);
@@ -337,8 +337,8 @@ public final class AutoWalker {
     final void drawSeparator(final Graphics graphics, final int left, final int top, final int right) {
         final int centerY = top + GameUtil.font.getHeight() / 2;
         graphics.setColor(16777215);
-        graphics.drawLine(left, centerY - GameUtil.barHeight / 2 + this.scrollOffset, right, centerY - GameUtil.barHeight / 2 + this.scrollOffset);
-        graphics.drawLine(left, centerY + GameUtil.barHeight / 2 - this.scrollOffset, right, centerY + GameUtil.barHeight / 2 - this.scrollOffset);
+        graphics.drawLine(left, centerY - GameUtil.barHeight / 2 + this.separatorOffset, right, centerY - GameUtil.barHeight / 2 + this.separatorOffset);
+        graphics.drawLine(left, centerY + GameUtil.barHeight / 2 - this.separatorOffset, right, centerY + GameUtil.barHeight / 2 - this.separatorOffset);
     }
 
     /** 保存单个存档槽位：序列化当前游戏状态到目标槽位。 */

@@ -174,7 +174,7 @@ public class Session {
             world.startNewGame();
         } else if (row == 1) {
             saveScreen = new AutoWalker(world);
-            saveScreen.handleInput(false);
+            saveScreen.runSlotScreen(false);
             saveScreen = null;
             if (!world.idle) {
                 GameUtil.screenState = 101;

@@ -3,18 +3,18 @@ package jdev;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShopPanel extends ItemMenu {
-    private String[] strCommand;
-    private static short keyTimer2 = 0;
-    private byte stockLimit;
-    private String[] strItemDesc = new String[1];
-    private String[] strEventList;
-    private short[] nEventPrice;
-    private short[] nEventLevel;
+    private String[] eventNames;
+    private static short descriptionScroll = 0;
+    private byte maxQuantity;
+    private String[] descriptionLines = new String[1];
+    private String[] eventLines;
+    private short[] eventPrices;
+    private short[] eventLevels;
     private boolean dragging;
 
     public ShopPanel(GameWorld world) {
         super(world);
-        this.strItemDesc[0] = "";
+        this.descriptionLines[0] = "";
         dragging = false;
         this.engine = world.engine;
         this.counters[2] = 20;
@@ -25,15 +25,15 @@ public final class ShopPanel extends ItemMenu {
 
         switch (ItemMenu.mode) {
             case 5:
-                strEventList = GameUtil.split(engine.texts[9], '\n');
-                this.strCommand = new String[strEventList.length];
-                nEventPrice = new short[strEventList.length];
-                nEventLevel = new short[strEventList.length];
+                eventLines = GameUtil.split(engine.texts[9], '\n');
+                this.eventNames = new String[eventLines.length];
+                eventPrices = new short[eventLines.length];
+                eventLevels = new short[eventLines.length];
 
-                for (int i = 0; i < strEventList.length; i++) {
-                    strCommand[i] = GameUtil.split(strEventList[i], '|')[0];
-                    nEventPrice[i] = (short) Integer.parseInt(GameUtil.split(strEventList[i], '|')[1]);
-                    nEventLevel[i] = (short) Integer.parseInt(GameUtil.split(strEventList[i], '|')[6]);
+                for (int i = 0; i < eventLines.length; i++) {
+                    eventNames[i] = GameUtil.split(eventLines[i], '|')[0];
+                    eventPrices[i] = (short) Integer.parseInt(GameUtil.split(eventLines[i], '|')[1]);
+                    eventLevels[i] = (short) Integer.parseInt(GameUtil.split(eventLines[i], '|')[6]);
                 }
                 break;
         }
@@ -245,7 +245,7 @@ public final class ShopPanel extends ItemMenu {
 
 
                         String descriptionText = new StringBuffer(String.valueOf(priceText)).append(getItemDesc(pageIndex)).append(specialBonusText).toString();
-                        this.strItemDesc = GameUtil.wrapText(descriptionText, infoBottomRight[0] - infoX - 10, false, 0, true);
+                        this.descriptionLines = GameUtil.wrapText(descriptionText, infoBottomRight[0] - infoX - 10, false, 0, true);
 
 
                         g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
@@ -255,11 +255,11 @@ public final class ShopPanel extends ItemMenu {
                         int lineY = 5 + infoY + GameUtil.lineHeight;
 
                         for (int line = 0; line < visibleLines; line++) {
-                            if (line >= strItemDesc.length) {
+                            if (line >= descriptionLines.length) {
                                 break;
                             }
 
-                            GameUtil.drawText(strItemDesc[line], GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + lineY - keyTimer2, g, 5912108, 13669736, 20);
+                            GameUtil.drawText(descriptionLines[line], GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + lineY - descriptionScroll, g, 5912108, 13669736, 20);
 
                             lineY += GameUtil.lineHeight;
                         }
@@ -267,8 +267,8 @@ public final class ShopPanel extends ItemMenu {
 
 
                     if (selectedSlot == 0) {
-                        if ((keyTimer2 += 2) > strItemDesc.length * GameUtil.lineHeight + infoBottomRight[1] - infoY - 10) {
-                            keyTimer2 = 0;
+                        if ((descriptionScroll += 2) > descriptionLines.length * GameUtil.lineHeight + infoBottomRight[1] - infoY - 10) {
+                            descriptionScroll = 0;
                         }
                     }
 
@@ -305,52 +305,52 @@ public final class ShopPanel extends ItemMenu {
                         g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
 
 
-                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY + 2 - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY + 2 - GameUtil.lineHeight - 10 + textY - descriptionScroll, g, 5912108, 13669736, 20);
 
-                        engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, clipBounds);
+                        engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - descriptionScroll + 10 - 2, 4, 4, clipBounds);
 
                         iconFrame = GameUtil.readEntry(engine.itemTable, requiredMaterials[0][0], 1, 0, null, false);
                         engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
-                                infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8
+                                infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - descriptionScroll + 8
                                 - 7, 9, iconFrame - 1, clipBounds);
 
                         String countText = String.valueOf(this.game.countHeld(requiredMaterials[0][0], true, true)) + "/" + requiredMaterials[0][1];
-                        this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, countText, false, clipBounds, 6, 5);
+                        this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - descriptionScroll + 8 - 5, countText, false, clipBounds, 6, 5);
 
                         textY += GameUtil.lineHeight;
                         itemName = getItemName(requiredMaterials[1][0], 2);
 
                         g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
-                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - descriptionScroll, g, 5912108, 13669736, 20);
 
-                        engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, clipBounds);
+                        engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - descriptionScroll + 10 - 2, 4, 4, clipBounds);
 
                         iconFrame = GameUtil.readEntry(engine.materialTable, requiredMaterials[1][0], 2, 0, null, false);
                         engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2,
-                                infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8
+                                infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - descriptionScroll + 8
                                 - 7, 9, iconFrame - 1, clipBounds);
 
                         countText = String.valueOf(this.game.countHeld(requiredMaterials[1][0] + this.game.player.materialIdBase, false, true)) + "/" + requiredMaterials[1][1];
-                        this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, countText, false, clipBounds, 6, 5);
+                        this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - descriptionScroll + 8 - 5, countText, false, clipBounds, 6, 5);
 
                         textY += GameUtil.lineHeight;
                         itemName = getItemName(requiredMaterials[2][0], 2);
 
                         g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
-                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                        GameUtil.drawText(itemName, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - descriptionScroll, g, 5912108, 13669736, 20);
 
-                        engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 10 - 2, 4, 4, clipBounds);
+                        engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - descriptionScroll + 10 - 2, 4, 4, clipBounds);
 
                         iconFrame = GameUtil.readEntry(engine.materialTable, requiredMaterials[2][0], 2, 0, null, false);
-                        engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 7, 9, iconFrame - 1, clipBounds);
+                        engine.drawImage(g, engine.cursorImage, infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - descriptionScroll + 8 - 7, 9, iconFrame - 1, clipBounds);
 
                         countText = String.valueOf(this.game.countHeld(requiredMaterials[2][0] + this.game.player.materialIdBase, false, true)) + "/" + requiredMaterials[2][1];
-                        this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2 + 8 - 5, countText, false, clipBounds, 6, 5);
+                        this.game.engine.drawText(g, (infoX + GameUtil.font.stringWidth(itemName) + 20 - 7 - 2) + 20, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - descriptionScroll + 8 - 5, countText, false, clipBounds, 6, 5);
 
                         textY += GameUtil.lineHeight;
 
                         g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
-                        GameUtil.drawText(costText, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                        GameUtil.drawText(costText, GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - descriptionScroll, g, 5912108, 13669736, 20);
 
                         textY += GameUtil.lineHeight;
                         String descriptionText = "";
@@ -386,18 +386,18 @@ public final class ShopPanel extends ItemMenu {
                         }
 
                         descriptionText = new StringBuffer(String.valueOf(getItemDesc(pageIndex))).append(descriptionText).toString();
-                        this.strItemDesc = GameUtil.wrapText(descriptionText, infoBottomRight[0] - infoX - 10, false, 0, true);
+                        this.descriptionLines = GameUtil.wrapText(descriptionText, infoBottomRight[0] - infoX - 10, false, 0, true);
 
                         int maxLines = infoBottomRight[1] - infoY - GameUtil.lineHeight / GameUtil.lineHeight;
                         g.setClip(GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5, infoY + 5, infoBottomRight[0] - infoX - 10, infoBottomRight[1] - infoY - 10);
 
 
                         for (int line = 0; line < maxLines; line++) {
-                            if (line >= strItemDesc.length) {
+                            if (line >= descriptionLines.length) {
                                 break;
                             }
 
-                            GameUtil.drawText(strItemDesc[line], GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - keyTimer2, g, 5912108, 13669736, 20);
+                            GameUtil.drawText(descriptionLines[line], GameUtil.screenWidth / 2 - ((infoBottomRight[0] - infoX) / 2) + 5 + 1, infoBottomRight[1] - infoY - GameUtil.lineHeight - 10 + textY - descriptionScroll, g, 5912108, 13669736, 20);
 
                             textY += GameUtil.lineHeight;
                         }
@@ -405,8 +405,8 @@ public final class ShopPanel extends ItemMenu {
 
 
                     if (selectedSlot == 0) {
-                        if ((keyTimer2 += 2) > (strItemDesc.length + 4) * GameUtil.lineHeight + infoBottomRight[1] - infoY - 10) {
-                            keyTimer2 = 0;
+                        if ((descriptionScroll += 2) > (descriptionLines.length + 4) * GameUtil.lineHeight + infoBottomRight[1] - infoY - 10) {
+                            descriptionScroll = 0;
                         }
                     }
 
@@ -530,13 +530,13 @@ public final class ShopPanel extends ItemMenu {
 
                 for (int i = 0; i < visibleEvents; i++) {
 
-                    GameUtil.drawText(strCommand[i + firstEvent], boxX + 5 + 25, eventY + 15 + 7 + i * 44, g, 5912108, 13669736, 20);
+                    GameUtil.drawText(eventNames[i + firstEvent], boxX + 5 + 25, eventY + 15 + 7 + i * 44, g, 5912108, 13669736, 20);
 
 
-                    this.game.engine.drawText(g, boxX + 87 + 25, eventY + 22 + 5 + i * 44, new StringBuffer(String.valueOf(nEventPrice[i + firstEvent])).toString(), false, null, 6, 6);
+                    this.game.engine.drawText(g, boxX + 87 + 25, eventY + 22 + 5 + i * 44, new StringBuffer(String.valueOf(eventPrices[i + firstEvent])).toString(), false, null, 6, 6);
 
 
-                    GameUtil.drawText(new StringBuffer("需求等级：").append(nEventLevel[i + firstEvent]).toString(), boxX + 5 + 25, eventY + 22 + 15 + 7 + i * 44, g, 5912108, 13669736, 20);
+                    GameUtil.drawText(new StringBuffer("需求等级：").append(eventLevels[i + firstEvent]).toString(), boxX + 5 + 25, eventY + 22 + 15 + 7 + i * 44, g, 5912108, 13669736, 20);
                 }
 
 
@@ -558,7 +558,7 @@ public final class ShopPanel extends ItemMenu {
                 }
 
 
-                if (pageIndex != strEventList.length - 1) {
+                if (pageIndex != eventLines.length - 1) {
                     engine.drawImage(g, engine.cursorImage, (GameUtil.screenWidth >> 1) - 3 - 1, bottomRight[1] - 22 + 4, 4, 3, null);
                 }
                 break;
@@ -601,7 +601,7 @@ public final class ShopPanel extends ItemMenu {
                             return;
                         case 2:
                         case 3:
-                            keyTimer2 = 0;
+                            descriptionScroll = 0;
                             ItemMenu.mode = 0;
                             pageIndex = 0;
                             ItemMenu.openPage = -1;
@@ -609,7 +609,7 @@ public final class ShopPanel extends ItemMenu {
                             this.engine.flush();
                             return;
                         case 4:
-                            keyTimer2 = 0;
+                            descriptionScroll = 0;
                             ItemMenu.mode = 1;
                             pageIndex = 0;
                             ItemMenu.openPage = -1;
@@ -676,9 +676,9 @@ public final class ShopPanel extends ItemMenu {
                                         TextDialog.getInstance(this.game).showWithImages(this.game.messages[85], null, 2);
                                     }
                                 } else {
-                                    this.stockLimit = (byte) (99 - getHeldCount(rows[pageIndex][0]));
+                                    this.maxQuantity = (byte) (99 - getHeldCount(rows[pageIndex][0]));
 
-                                    if (this.stockLimit == 0) {
+                                    if (this.maxQuantity == 0) {
                                         TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[40])).append(",不能购买").toString(), null, 2);
                                     } else {
                                         this.selectedSlot = 1;
@@ -719,9 +719,9 @@ public final class ShopPanel extends ItemMenu {
                                     removeItem(rows[pageIndex][0], rows[pageIndex][3], -1, rows[pageIndex][1]);
                                     TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[86])).append(itemValue / 4).toString(), null, 2);
                                     buildRows(2);
-                                    keyTimer2 = 0;
+                                    descriptionScroll = 0;
                                 } else {
-                                    this.stockLimit = getHeldCount(rows[pageIndex][0]);
+                                    this.maxQuantity = getHeldCount(rows[pageIndex][0]);
                                     this.selectedSlot = 2;
                                 }
                             }
@@ -736,7 +736,7 @@ public final class ShopPanel extends ItemMenu {
                             removeItem(rows[pageIndex][0], rows[pageIndex][3], -(subIndex + 1), rows[pageIndex][1]);
                             TextDialog.getInstance(this.game).showWithImages(new StringBuffer(String.valueOf(this.game.messages[86])).append(itemValue / 4 * (subIndex + 1)).toString(), null, 2);
                             buildRows(2);
-                            keyTimer2 = 0;
+                            descriptionScroll = 0;
                             selectedSlot = 0;
                             subIndex = 0;
                         }
@@ -765,8 +765,8 @@ public final class ShopPanel extends ItemMenu {
                         }
                         break;
                     case 5:
-                        short cost = nEventPrice[pageIndex];
-                        short levelReq = nEventLevel[pageIndex];
+                        short cost = eventPrices[pageIndex];
+                        short levelReq = eventLevels[pageIndex];
 
 
                         if (this.game.player.state[5] < levelReq) {
@@ -783,7 +783,7 @@ public final class ShopPanel extends ItemMenu {
 
                                 byte[] destination = new byte[4];
                                 for (int i = 0; i < 4; i++) {
-                                    destination[i] = (byte) Integer.parseInt(GameUtil.split(strEventList[pageIndex], '|')[i + 2]);
+                                    destination[i] = (byte) Integer.parseInt(GameUtil.split(eventLines[pageIndex], '|')[i + 2]);
                                 }
 
 
@@ -817,19 +817,19 @@ public final class ShopPanel extends ItemMenu {
                     case 3:
                     case 4:
                         if (selectedSlot == 0) {
-                            keyTimer2 = 0;
+                            descriptionScroll = 0;
                             int totalRows = cursorIndex / counters[0] + (cursorIndex % counters[0] + (counters[0] - 1)) / counters[0];
                             pageIndex = (short) ItemMenu.moveCursor(pageIndex, totalRows, counters[0], cursorIndex - 1, keyCode);
 
                         } else if (selectedSlot == 1) {
-                            subIndex = (byte) GameUtil.wrapIndex(subIndex, stockLimit, keyCode, 1);
+                            subIndex = (byte) GameUtil.wrapIndex(subIndex, maxQuantity, keyCode, 1);
                         } else if (selectedSlot == 2) {
-                            subIndex = (byte) GameUtil.wrapIndex(subIndex, stockLimit, keyCode, 1);
+                            subIndex = (byte) GameUtil.wrapIndex(subIndex, maxQuantity, keyCode, 1);
                         }
 
                         break;
                     case 5:
-                        pageIndex = (byte) GameUtil.wrapIndex(pageIndex, strEventList.length, keyCode, 2);
+                        pageIndex = (byte) GameUtil.wrapIndex(pageIndex, eventLines.length, keyCode, 2);
 
                         break;
                 }

@@ -3,14 +3,14 @@ package jdev;
 import javax.microedition.lcdui.Graphics;
 
 public final class TalentScreen extends ItemMenu {
-  private int itemIndex;
+  private int skillIndex;
   private short marqueeOffset = 0;
   private int textScroll;
 
   public TalentScreen(GameWorld game) {
     super(game);
     this.engine = game.engine;
-    this.itemIndex = 0;
+    this.skillIndex = 0;
   }
 
   final void paint(Graphics graphics) {
@@ -28,7 +28,7 @@ public final class TalentScreen extends ItemMenu {
     String[] entry = new String[]{""};
     int cursorY;
     int cursorX;
-    pos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, this.itemIndex + 29);
+    pos = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, this.skillIndex + 29);
     cursorX = pos[0] - 25;
     cursorY = pos[1] - 90 + 100;
     short offX;
@@ -80,8 +80,8 @@ public final class TalentScreen extends ItemMenu {
     short[] boxEnd = this.engine.layoutPosition(null, this.engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 2, 24);
     graphics.setClip(boxX + 2, boxY - 3, boxEnd[0] - boxX, boxEnd[1] - boxY);
     String marqueeText = "";
-    marqueeText = new StringBuffer(String.valueOf(marqueeText)).append(readText(this.itemIndex)).append("\uff1a").toString();
-    GameUtil.readEntry(this.engine.skillTable, this.itemIndex, 11, 0, entry, false);
+    marqueeText = new StringBuffer(String.valueOf(marqueeText)).append(skillName(this.skillIndex)).append("\uff1a").toString();
+    GameUtil.readEntry(this.engine.skillTable, this.skillIndex, 11, 0, entry, false);
     marqueeText = new StringBuffer(String.valueOf(marqueeText)).append(entry[0]).toString();
     short textWidth = (short) GameUtil.font.stringWidth(marqueeText);
     graphics.setClip(boxX + 2, boxY - 3, boxEnd[0] - boxX, boxEnd[1]);
@@ -118,8 +118,8 @@ public final class TalentScreen extends ItemMenu {
     }
     if (this.selectedSlot == 2) {
       this.engine.drawBox(graphics, -5 + (GameUtil.screenWidth / 2 - 56), GameUtil.screenHeight / 2 - 60, 112 + 10, 60 + 60, 16777215, 16, 16, 0, 5, 3);
-      GameUtil.readEntry(this.engine.skillTable, this.itemIndex, 7, 0, entry, false);
-      String[] lines = GameUtil.wrapText(readText(this.itemIndex) + "\uff1a\n" + entry[0], 102, false, 0, true);
+      GameUtil.readEntry(this.engine.skillTable, this.skillIndex, 7, 0, entry, false);
+      String[] lines = GameUtil.wrapText(skillName(this.skillIndex) + "\uff1a\n" + entry[0], 102, false, 0, true);
       TextDialog dialog = TextDialog.getInstance(this.game);
       dialog.drawPanel(graphics, 5 + (GameUtil.screenWidth / 2 - 56), GameUtil.screenHeight / 2 - 60 + 4, 112 + 10, 112 + 4, lines, this.textScroll, null, 5912108, 13669736, false);
       int visibleLines = 112 / GameUtil.lineHeight;
@@ -159,7 +159,7 @@ public final class TalentScreen extends ItemMenu {
           // build the option list for the selected talent
           byte count = 0;
           this.optionFlags[1] = 1;
-          if (EventManager.isPassive((byte) this.itemIndex) != 1)
+          if (EventManager.isPassive((byte) this.skillIndex) != 1)
             this.optionFlags[3] = 1;
           this.optionFlags[8] = 1;
           for (int i = 0; i < this.optionFlags.length; ++i)
@@ -175,10 +175,10 @@ public final class TalentScreen extends ItemMenu {
           this.selectedSlot = 3;
         } else if (this.selectedSlot == 1) {
           this.game.eventManager.refreshSkill(this.game.player.shortcuts[this.scrollOffset]);
-          this.game.player.shortcuts[this.scrollOffset] = (byte) this.itemIndex;
+          this.game.player.shortcuts[this.scrollOffset] = (byte) this.skillIndex;
           this.game.eventManager.refreshSkill(this.game.player.shortcuts[this.scrollOffset]);
           for (int i = 0; i < 4; i++) {
-            if (i != this.scrollOffset && this.itemIndex == this.game.player.shortcuts[i]) {
+            if (i != this.scrollOffset && this.skillIndex == this.game.player.shortcuts[i]) {
               this.game.eventManager.refreshSkill(this.game.player.shortcuts[i]);
               this.game.player.shortcuts[i] = -1;
             }
@@ -188,8 +188,8 @@ public final class TalentScreen extends ItemMenu {
             case 1: {
               boolean requirementsMet = true;
               String[] text = new String[]{""};
-              GameUtil.readEntry(this.engine.skillTable, this.itemIndex, 10, 0, text, false);
-              byte maxLevel = (byte) GameUtil.readEntry(this.game.engine.skillTable, this.itemIndex, 9, 0, null, false);
+              GameUtil.readEntry(this.engine.skillTable, this.skillIndex, 10, 0, text, false);
+              byte maxLevel = (byte) GameUtil.readEntry(this.game.engine.skillTable, this.skillIndex, 9, 0, null, false);
               String[] requirements = GameUtil.split(text[0], '%');
               String[] first = GameUtil.split(requirements[0], '/');
               String[] second = GameUtil.split(requirements[1], '/');
@@ -200,24 +200,24 @@ public final class TalentScreen extends ItemMenu {
                   && this.game.player.skillData[Integer.parseInt(second[0])][1] < Integer.parseInt(second[1]))
                 requirementsMet = false;
               if (requirementsMet) {
-                if (this.game.player.skillData[this.itemIndex][1] < maxLevel) {
+                if (this.game.player.skillData[this.skillIndex][1] < maxLevel) {
                   if (this.game.player.skillPoints > 0) {
                     for (int i = 0; i < 4; i++) {
-                      if (this.itemIndex == this.game.player.shortcuts[i]) {
+                      if (this.skillIndex == this.game.player.shortcuts[i]) {
                         this.game.eventManager.refreshSkill(this.game.player.shortcuts[i]);
                         break;
                       }
                     }
-                    this.game.player.skillData[this.itemIndex][1]++;
+                    this.game.player.skillData[this.skillIndex][1]++;
                     for (int i = 0; i < 4; i++) {
-                      if (this.itemIndex == this.game.player.shortcuts[i]) {
+                      if (this.skillIndex == this.game.player.shortcuts[i]) {
                         this.game.eventManager.refreshSkill(this.game.player.shortcuts[i]);
                         break;
                       }
                     }
                     this.game.player.skillPoints--;
-                    this.game.player.skillData[this.itemIndex][3] = (byte) GameUtil.readEntry(this.game.engine.skillTable, this.itemIndex, 1, 0, null, false);
-                    this.game.player.skillData[this.itemIndex][5] = (byte) GameUtil.readEntry(this.game.engine.skillTable, this.itemIndex, 8, 0, null, false);
+                    this.game.player.skillData[this.skillIndex][3] = (byte) GameUtil.readEntry(this.game.engine.skillTable, this.skillIndex, 1, 0, null, false);
+                    this.game.player.skillData[this.skillIndex][5] = (byte) GameUtil.readEntry(this.game.engine.skillTable, this.skillIndex, 8, 0, null, false);
                   } else {
                     TextDialog.getInstance(this.game).showWithImages(this.game.messages[93] + "1", null, 2);
                   }
@@ -232,7 +232,7 @@ public final class TalentScreen extends ItemMenu {
               break;
             }
             case 3:
-              if (this.game.player.skillData[this.itemIndex][1] > 0) {
+              if (this.game.player.skillData[this.skillIndex][1] > 0) {
                 this.tabIndex = 0;
                 this.selectedSlot = 1;
               } else {
@@ -262,23 +262,23 @@ public final class TalentScreen extends ItemMenu {
         if (this.selectedSlot == 0) {
           this.marqueeOffset = 0;
           String[] entry = new String[]{""};
-          GameUtil.readEntry(this.engine.skillTable, this.itemIndex, 6, 0, entry, false);
+          GameUtil.readEntry(this.engine.skillTable, this.skillIndex, 6, 0, entry, false);
           if (!entry[0].equals("")) {
             // neighbour list: down/right/up/left
             String[] neighbours = GameUtil.split(entry[0], '/');
             if (keyCode == -2 || keyCode == 56) {
-              this.itemIndex = (short) Integer.parseInt(neighbours[0]);
+              this.skillIndex = (short) Integer.parseInt(neighbours[0]);
               break;
             }
             if (keyCode == -4 || keyCode == 54) {
-              this.itemIndex = (short) Integer.parseInt(neighbours[1]);
+              this.skillIndex = (short) Integer.parseInt(neighbours[1]);
               break;
             }
             if (keyCode == -1 || keyCode == 50) {
-              this.itemIndex = (short) Integer.parseInt(neighbours[2]);
+              this.skillIndex = (short) Integer.parseInt(neighbours[2]);
               break;
             }
-            this.itemIndex = (short) Integer.parseInt(neighbours[3]);
+            this.skillIndex = (short) Integer.parseInt(neighbours[3]);
           }
           break;
         }
@@ -288,8 +288,8 @@ public final class TalentScreen extends ItemMenu {
         }
         if (this.selectedSlot == 2) {
           String[] entry = new String[]{""};
-          GameUtil.readEntry(this.engine.skillTable, this.itemIndex, 7, 0, entry, false);
-          String[] description = GameUtil.wrapText(readText(this.itemIndex) + "\uff1a\n" + entry[0], 102, false, 0, true);
+          GameUtil.readEntry(this.engine.skillTable, this.skillIndex, 7, 0, entry, false);
+          String[] description = GameUtil.wrapText(skillName(this.skillIndex) + "\uff1a\n" + entry[0], 102, false, 0, true);
           int visibleLines = 116 / GameUtil.lineHeight;
           if (description.length > visibleLines)
             this.textScroll = GameUtil.wrapIndex(this.textScroll, description.length - visibleLines + 1, keyCode, 2);
@@ -305,8 +305,8 @@ public final class TalentScreen extends ItemMenu {
           switch (this.selectedSlot) {
             case 0:
               this.marqueeOffset = 0;
-              this.itemIndex = 0;
-              this.itemIndex = 0;
+              this.skillIndex = 0;
+              this.skillIndex = 0;
               MenuScreen.focused = false;
               break;
             case 1:
@@ -329,7 +329,7 @@ public final class TalentScreen extends ItemMenu {
     this.engine.flush();
   }
 
-  private String readText(int index) {
+  private String skillName(int index) {
     String[] name = new String[]{""};
     GameUtil.readEntry(this.engine.skillTable, index, 0, 0, name, false);
     return name[0];

@@ -7,17 +7,17 @@ public final class TextDialog
 
     public static String lines[] = null;
     private String options[]= null;
-    private short lineAlpha[] = null;
+    private short sprite[] = null;
     private int lastLine = 0;
     private short textOffset = 0;
     private String rows[] = null; 
-    public byte layoutStyle;
+    public byte speakerSide;
 
     private short width;
     private short height; 
     private short top;
     private static byte mode = 0;
-    private byte fadeStep;
+    private byte openPercent;
     private short panelHeight;
 
     private byte selectedIndex;
@@ -25,7 +25,7 @@ public final class TextDialog
 
     private static int fadeLevel = 0;
 
-    public String hintText = "";
+    public String title = "";
 
     private static short creditsScroll = 0;
 
@@ -47,7 +47,7 @@ public final class TextDialog
 
     public final void reset()
     {
-        lineAlpha = null;
+        sprite = null;
         options = null;
         lines  = null;
         rows  = null;
@@ -90,7 +90,7 @@ public final class TextDialog
         int result = 0;    
         mode = (byte)style;
         width = (short)(GameUtil.screenWidth - 16);     
-        lineAlpha = images;
+        sprite = images;
         buttons = (byte)buttonMask;
         switch(style)
         {
@@ -119,9 +119,9 @@ public final class TextDialog
             width = (short)(GameUtil.screenWidth - 32);
             lines = GameUtil.wrapText(msg, width, true, 0, true);
             height = panelHeight = (short)(lines.length * GameUtil.lineHeight + GameUtil.lineHeight);
-            lineAlpha = (short[])engine.uiImages.elementAt(1);
-            if(hintText.equals(""))
-                hintText = game.messages[97];
+            sprite = (short[])engine.uiImages.elementAt(1);
+            if(title.equals(""))
+                title = game.messages[97];
             break;
 
         case 3:
@@ -141,9 +141,9 @@ public final class TextDialog
             width = (short)(GameUtil.screenWidth - 32);
             lines = GameUtil.split(msg, 'a');
             height = panelHeight = (short)(lines.length * GameUtil.lineHeight + GameUtil.lineHeight);
-            lineAlpha = (short[])engine.uiImages.elementAt(1);
-            if(hintText.equals(""))
-                hintText = game.messages[97];
+            sprite = (short[])engine.uiImages.elementAt(1);
+            if(title.equals(""))
+                title = game.messages[97];
             break;
         }
         if((buttons&1)!=0 || (buttons&2)!=0  || (buttons&4)!=0)
@@ -177,31 +177,31 @@ public final class TextDialog
         case 1: 
             if(style==1)
                 top = (short)(GameUtil.screenHeight - panelHeight - 5);
-            for(fadeStep = 20; fadeStep < 100;)
+            for(openPercent = 20; openPercent < 100;)
             {
-                fadeStep += 20;
+                openPercent += 20;
                 engine.flush();
                 GameUtil.sleep(10);
             }
 
-            wrapText(lines, style == 1 ? panelHeight : height, width, top, style);
+            showPages(lines, style == 1 ? panelHeight : height, width, top, style);
             break;
 
         case 3: 
             top = (short)(GameUtil.screenHeight - GameUtil.screenHeight/4);
-            while(engine.saveScreen.scrollOffset < GameUtil.lineHeight / 2)
+            while(engine.saveScreen.separatorOffset < GameUtil.lineHeight / 2)
             {
-                engine.saveScreen.scrollOffset++;
+                engine.saveScreen.separatorOffset++;
                 engine.flush();
                 GameUtil.sleep(10);
             }
-            while(engine.saveScreen.scrollOffset > 0)
+            while(engine.saveScreen.separatorOffset > 0)
             {
-                engine.saveScreen.scrollOffset--;
+                engine.saveScreen.separatorOffset--;
                 engine.flush();
                 GameUtil.sleep(10);
             }
-            engine.saveScreen.scrollOffset = 0;
+            engine.saveScreen.separatorOffset = 0;
             break;
 
         case 4:
@@ -314,12 +314,12 @@ public final class TextDialog
             engine.frameCount++;
         }
         engine.resetKeys();
-        lineAlpha = null;
+        sprite = null;
         if(options != null)
             result = result | selectedIndex << 8;
         lines = null;
         rows = null;
-        hintText = "";
+        title = "";
         options = null;
         fadeLevel = 0;
         if((buttonMask & 8) != 0 && style != 7)
@@ -330,7 +330,7 @@ public final class TextDialog
         return result;
     }
 
-    private void wrapText(String textLines[], int height, int width, int top, int style)
+    private void showPages(String textLines[], int height, int width, int top, int style)
     {
         lastLine = 0;
         textOffset = 0;
@@ -440,34 +440,34 @@ public final class TextDialog
         {
         case 2: 
         case 6:
-            if(images != null && !hintText.equals(""))
+            if(images != null && !title.equals(""))
             {         
-                engine.drawSprite(g, images, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(hintText) / 2 - 10, y + 3, 9, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
+                engine.drawSprite(g, images, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(title) / 2 - 10, y + 3, 9, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
                 g.setColor(0xffffff);
-                g.drawString(hintText, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(hintText) / 2, y, 0);
+                g.drawString(title, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(title) / 2, y, 0);
                 lineY = y + GameUtil.lineHeight;
             }
             break;
         case 1:
             if(images != null)
             {              
-                if(layoutStyle==1)
+                if(speakerSide==1)
                     engine.drawSprite(g, images, 0, GameUtil.screenHeight - panelHeight - 5, game.counters[0] / 2, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
                 else
                     engine.drawSprite(g, images, GameUtil.screenWidth, GameUtil.screenHeight - panelHeight - 5, game.counters[0] / 2, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);            
             } 
-            if(!hintText.equals(""))
+            if(!title.equals(""))
             {
-                if(layoutStyle==1)
+                if(speakerSide==1)
                 {   
                     engine.drawImage(g, engine.uiImages, GameUtil.screenWidth, y - 4, 2, -1, null);
                     g.setColor(0xffffff);
-                    GameUtil.drawEffectText(hintText, GameUtil.screenWidth-50, y-23, g, 0, 1, 17, true, 10);
+                    GameUtil.drawEffectText(title, GameUtil.screenWidth-50, y-23, g, 0, 1, 17, true, 10);
                 }else
                 {
                     engine.drawImage(g, engine.uiImages, 0, y - 4, 3, -1, null);
                     g.setColor(0xffffff);
-                    GameUtil.drawEffectText(hintText, 50, y-23, g, 0, 1, 17, true, 10);
+                    GameUtil.drawEffectText(title, 50, y-23, g, 0, 1, 17, true, 10);
                 }
             }
             break;
@@ -549,7 +549,7 @@ public final class TextDialog
 
         case 3: 
             engine.saveScreen.drawSeparator(g, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(lines[0]) / 2 - 8, GameUtil.screenHeight - GameUtil.screenHeight / 4, GameUtil.screenWidth / 2 + GameUtil.font.stringWidth(lines[0]) / 2 + 8);
-            if(engine.saveScreen.scrollOffset == 0)
+            if(engine.saveScreen.separatorOffset == 0)
             {
                 g.setColor(0xffffff);
                 g.drawString(lines[0], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(lines[0]) / 2, GameUtil.screenHeight - GameUtil.screenHeight / 4, 0);
@@ -574,16 +574,16 @@ public final class TextDialog
         case 2:
         case 6:
             int halfW = (GameUtil.screenWidth - 10) / 2;
-            engine.drawBox(g, 0 + (halfW - ((halfW * fadeStep) / 100)), y + ((panelHeight / 2 - (panelHeight / 2 * fadeStep) / 100)), (GameUtil.screenWidth * fadeStep) / 100, ((panelHeight + 5) * fadeStep) / 100, 1248525, 16, 16, 1, 5, 0);
-            if(fadeStep >= 100 && rows != null)
+            engine.drawBox(g, 0 + (halfW - ((halfW * openPercent) / 100)), y + ((panelHeight / 2 - (panelHeight / 2 * openPercent) / 100)), (GameUtil.screenWidth * openPercent) / 100, ((panelHeight + 5) * openPercent) / 100, 1248525, 16, 16, 1, 5, 0);
+            if(openPercent >= 100 && rows != null)
             {
                 if(mode == 2 || mode == 6)
                 {
-                    drawText(g, left, y + 5, lineAlpha, lines.length, 0xffffff);
+                    drawText(g, left, y + 5, sprite, lines.length, 0xffffff);
                 }else
                 {   
                     int lineCount = 3;
-                    drawText(g, left, y + 4, lineAlpha, lineCount, 0xffffff);
+                    drawText(g, left, y + 4, sprite, lineCount, 0xffffff);
                 }
             }
             right -= 5;
@@ -592,7 +592,7 @@ public final class TextDialog
 
         case 0: 
             engine.drawBox(g, 0, (GameUtil.screenHeight - panelHeight - 25), GameUtil.screenWidth, panelHeight + 25, 1248525, 16, 16, 1, 5, 0);
-            drawPanel(g, left, y - 5, width, height, lines, engine.scrollPos, lineAlpha, 0xffffff, 0xffffff, true);
+            drawPanel(g, left, y - 5, width, height, lines, engine.scrollPos, sprite, 0xffffff, 0xffffff, true);
             y += lines.length * GameUtil.lineHeight - 5;
             break;
 

@@ -31,12 +31,12 @@ public class DialogTest {
     public void talkerSpeaksWithNamesThenYesAndAChoiceEachShowTheirOwnLine() throws Exception {
         TextDialog dialog = TextDialog.getInstance(Phone.world());
         talkTo(5, 5, 2, Phone.UP, "欢迎来到城镇");
-        assertEquals("村长", dialog.hintText);
-        assertEquals(1, dialog.layoutStyle);
+        assertEquals("村长", dialog.title);
+        assertEquals(1, dialog.speakerSide);
         Phone.answer("欢迎来到城镇", Phone.FIRE);
         Phone.waitFor(() -> Phone.shown().contains("为此而来"));
-        assertEquals("勇者", dialog.hintText);
-        assertEquals(0, dialog.layoutStyle);
+        assertEquals("勇者", dialog.title);
+        assertEquals(0, dialog.speakerSide);
         Phone.answer("为此而来", Phone.FIRE);
         Phone.answer("城外的消息", Phone.FIRE);
         Phone.answer("千万小心", Phone.FIRE);
