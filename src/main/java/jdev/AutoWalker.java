@@ -72,8 +72,8 @@ public final class AutoWalker {
             store.addRecord(byteArray, 0, byteArray.length);
             store.closeRecordStore();
             result = true;
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return result;
     }
@@ -119,8 +119,8 @@ public final class AutoWalker {
                 ++recordId;
             }
             store.closeRecordStore();
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -150,8 +150,8 @@ public final class AutoWalker {
                 ++recordId;
             }
             store.closeRecordStore();
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -433,7 +433,7 @@ public final class AutoWalker {
                 store.closeRecordStore();
             }
             result = true;
-        } catch (Exception ex2) {}
+        } catch (Exception e) {}
         return result;
     }
 
@@ -586,7 +586,7 @@ public final class AutoWalker {
                 ++recordId;
             }
             store.closeRecordStore();
-        } catch (Exception ex2) {}
+        } catch (Exception e) {}
         return result;
     }
 }

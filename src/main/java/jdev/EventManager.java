@@ -685,8 +685,8 @@ public final class EventManager {
 
                     while (this.game.acceptedTask != -1) {
                         this.game.counters[0]++;
-                        int keyCode2 = this.engine.getKey();
-                        ((MenuScreen) this.game.scenes.elementAt(0)).handleKey(keyCode2, 10);
+                        int keyCode = this.engine.getKey();
+                        ((MenuScreen) this.game.scenes.elementAt(0)).handleKey(keyCode, 10);
                         this.engine.flush();
                         GameUtil.sleep(50);
                     }

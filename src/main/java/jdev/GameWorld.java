@@ -246,18 +246,18 @@ public final class GameWorld {
 
   static {
     directions = new byte[4][];
-    byte[] dir1 = new byte[2];
-    dir1[1] = 1;
-    directions[0] = dir1;
-    byte[] dir0 = new byte[2];
-    dir0[0] = 1;
-    directions[1] = dir0;
-    byte[] dirM1 = new byte[2];
-    dirM1[1] = -1;
-    directions[2] = dirM1;
-    byte[] dirM0 = new byte[2];
-    dirM0[0] = -1;
-    directions[3] = dirM0;
+    byte[] down = new byte[2];
+    down[1] = 1;
+    directions[0] = down;
+    byte[] right = new byte[2];
+    right[0] = 1;
+    directions[1] = right;
+    byte[] up = new byte[2];
+    up[1] = -1;
+    directions[2] = up;
+    byte[] left = new byte[2];
+    left[0] = -1;
+    directions[3] = left;
   }
 
   public GameWorld(Session engine, int levelCount) {

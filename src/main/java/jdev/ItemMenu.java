@@ -67,8 +67,8 @@ public class ItemMenu
         short[] rect;
         short x = (rect = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, category, 0))[0];
         short y = rect[1];
-        short[] rect2 = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, category, 1);
-        engine.drawBox(g, x, y, GameUtil.screenWidth - (x << 1), rect2[1] - y, 0x542323, 16, 16, 0, 7, 1);
+        short[] bottom = engine.layoutPosition(null, engine.layout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, category, 1);
+        engine.drawBox(g, x, y, GameUtil.screenWidth - (x << 1), bottom[1] - y, 0x542323, 16, 16, 0, 7, 1);
         engine.drawImage(g, engine.cursorImage, GameUtil.screenWidth / 2, y, 4, -1, null);
 
         String title = "";

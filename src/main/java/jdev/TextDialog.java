@@ -395,7 +395,7 @@ public final class TextDialog
         engine.resetKeys();
     }
 
-    final void drawPanel(Graphics g, int x, int y, int width, int height, String lines[], int firstLine, short images[], int color1, int color2, boolean arrows)
+    final void drawPanel(Graphics g, int x, int y, int width, int height, String lines[], int firstLine, short images[], int textColor, int edgeColor, boolean arrows)
     {
         short bounds[];
         int offsetX = 0;        
@@ -415,12 +415,12 @@ public final class TextDialog
             if(lines[row + firstLine].length() > 0 && lines[row + firstLine].charAt(0) == '#')
             {
                 y++;
-                GameUtil.drawBoldText(lines[row + firstLine].substring(1), x + offsetX + 1, y, g, color1);
+                GameUtil.drawBoldText(lines[row + firstLine].substring(1), x + offsetX + 1, y, g, textColor);
                 y++;
             }
             else
             {
-                GameUtil.drawText(lines[row + firstLine], offsetX + x + 1, y, g, color1, color2, 20);
+                GameUtil.drawText(lines[row + firstLine], offsetX + x + 1, y, g, textColor, edgeColor, 20);
             }
             y += GameUtil.lineHeight;
         }
