@@ -479,35 +479,35 @@ public final class ItemMenu2 extends ItemMenu
 		if (selectedSlot == 5)
 		{
         	this.engine.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
-			if (this.game.player.equipmentCount != 0)
+			if (this.game.player.gemCount != 0)
         	{
 				int lineY;
-        		for (int row = 0; row < this.game.player.equipmentCount; row++)
+        		for (int row = 0; row < this.game.player.gemCount; row++)
         		{
         			if (row <= 3)
         			{
         				int lineX = GameUtil.screenWidth / 2;               
         				lineY = GameUtil.screenHeight / 2 - 72 + 8 + row * 24;
         				String[] text = new String[]{""};
-        				GameUtil.readEntry(this.engine.itemTable, this.game.player.equipmentList[row + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
-        				GameUtil.drawText(new StringBuffer(String.valueOf(text[0])).append("   ").append(this.game.player.equipmentList[row + this.listScroll][1]).toString(), lineX, lineY, graphics, 5912108, 13669736, 17);
+        				GameUtil.readEntry(this.engine.itemTable, this.game.player.gemList[row + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
+        				GameUtil.drawText(new StringBuffer(String.valueOf(text[0])).append("   ").append(this.game.player.gemList[row + this.listScroll][1]).toString(), lineX, lineY, graphics, 5912108, 13669736, 17);
         				if (row + this.listScroll == this.tabIndex)
         				{
         					text = new String[]{""};
-        					GameUtil.readEntry(this.engine.itemTable, this.game.player.equipmentList[row + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
+        					GameUtil.readEntry(this.engine.itemTable, this.game.player.gemList[row + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
         					GameUtil.drawText(text[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
 			        		int offset = this.game.counters[0] / 2 % 3 + 1;
 			            	this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 - 5 + offset, lineY + 10 + offset, 5, 2, null);
         				}
         			}
         		}
-        		if (this.game.player.equipmentCount > 4)
+        		if (this.game.player.gemCount > 4)
         		{
         			if (this.tabIndex > 0)
         			{
         				this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
         			}
-        			if (this.listScroll + this.tabIndex < this.game.player.equipmentCount)
+        			if (this.listScroll + this.tabIndex < this.game.player.gemCount)
         			{
         				this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
         			}
@@ -523,35 +523,35 @@ public final class ItemMenu2 extends ItemMenu
 		if (selectedSlot == 6)
 		{
         	this.engine.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
-			if (this.game.player.consumableCount != 0)
+			if (this.game.player.enchantStoneCount != 0)
         	{
 				int lineY;
-        		for (entry = 0; entry < this.game.player.consumableCount; entry++)
+        		for (entry = 0; entry < this.game.player.enchantStoneCount; entry++)
         		{
         			if (entry <= 3)
         			{
         				int lineX = GameUtil.screenWidth / 2;               
         				lineY = GameUtil.screenHeight / 2 - 72 + 8 + entry * 24;
         				String[] text = new String[]{""};
-        				GameUtil.readEntry(this.engine.itemTable, this.game.player.consumableList[entry + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
-        				GameUtil.drawText(new StringBuffer(String.valueOf(text[0])).append("   ").append(this.game.player.consumableList[entry + this.listScroll][1]).toString(), lineX, lineY, graphics, 5912108, 13669736, 17);
+        				GameUtil.readEntry(this.engine.itemTable, this.game.player.enchantStoneList[entry + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
+        				GameUtil.drawText(new StringBuffer(String.valueOf(text[0])).append("   ").append(this.game.player.enchantStoneList[entry + this.listScroll][1]).toString(), lineX, lineY, graphics, 5912108, 13669736, 17);
         				if (entry + this.listScroll == this.tabIndex)
         				{
         					text = new String[]{""};
-        					GameUtil.readEntry(this.engine.itemTable, this.game.player.consumableList[entry + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
+        					GameUtil.readEntry(this.engine.itemTable, this.game.player.enchantStoneList[entry + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
         					GameUtil.drawText(text[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
 			        		int offset = this.game.counters[0] / 2 % 3 + 1;
 			            	this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 - 5 + offset, lineY + 10 + offset, 5, 2, null);
         				}
         			}
         		}
-        		if (this.game.player.consumableCount > 4)
+        		if (this.game.player.enchantStoneCount > 4)
         		{
         			if (this.tabIndex > 0)
         			{
         				this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
         			}
-        			if (this.listScroll + this.tabIndex < this.game.player.consumableCount)
+        			if (this.listScroll + this.tabIndex < this.game.player.enchantStoneCount)
         			{
         				this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
         			}
@@ -567,22 +567,22 @@ public final class ItemMenu2 extends ItemMenu
 		if (selectedSlot == 7)
 		{
         	this.engine.drawBox(graphics, GameUtil.screenWidth / 2 - 64 - 5, GameUtil.screenHeight / 2 - 72, 138, 144, 16777215, 16, 16, 0, 5, 3);
-			if (this.game.player.refinableCount != 0)
+			if (this.game.player.refineStoneCount != 0)
         	{
 				int lineY;
-        		for (int row = 0; row < this.game.player.refinableCount; row++)
+        		for (int row = 0; row < this.game.player.refineStoneCount; row++)
         		{
         			if (row <= 3)
         			{
         				int lineX = GameUtil.screenWidth / 2;               
         				lineY = GameUtil.screenHeight / 2 - 72 + 8 + row * 24;
         				String[] text = new String[]{""};
-        				GameUtil.readEntry(this.engine.itemTable, this.game.player.refinableList[row + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
-        				GameUtil.drawText(new StringBuffer(String.valueOf(text[0])).append("   ").append(this.game.player.refinableList[row + this.listScroll][1]).toString(), lineX, lineY, graphics, 5912108, 13669736, 17);
+        				GameUtil.readEntry(this.engine.itemTable, this.game.player.refineStoneList[row + this.listScroll][0] + this.game.player.itemIdBase, 0, 0, text, false);
+        				GameUtil.drawText(new StringBuffer(String.valueOf(text[0])).append("   ").append(this.game.player.refineStoneList[row + this.listScroll][1]).toString(), lineX, lineY, graphics, 5912108, 13669736, 17);
         				if (row + this.listScroll == this.tabIndex)
         				{
         					text = new String[]{""};
-        					GameUtil.readEntry(this.engine.itemTable, this.game.player.refinableList[row + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
+        					GameUtil.readEntry(this.engine.itemTable, this.game.player.refineStoneList[row + this.listScroll][0] + this.game.player.itemIdBase, 13, 0, text, false);
         					GameUtil.drawText(text[0], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
 			        		int offset = this.game.counters[0] / 2 % 3 + 1;
 			            	this.engine.drawImage(graphics, this.engine.cursorImage, GameUtil.screenWidth / 2 - 5 + offset, lineY + 10 + offset, 5, 2, null);
@@ -794,7 +794,7 @@ public final class ItemMenu2 extends ItemMenu
                         		break;
 		        			}
 		        			this.listScroll = 0;
-		        			this.game.player.refinableCount = this.countRefineStones();
+		        			this.game.player.refineStoneCount = this.countRefineStones();
 		        			this.selectedSlot = 7;
 		        			this.tabIndex = 0;
 		        			this.clearFlags();
@@ -829,18 +829,18 @@ public final class ItemMenu2 extends ItemMenu
 		        else if (selectedSlot == 3)
                 {
 		        	this.listScroll = 0;
-		        	this.game.player.equipmentCount = this.countGems();
-		        	if (this.game.player.equipmentCount > 0)
+		        	this.game.player.gemCount = this.countGems();
+		        	if (this.game.player.gemCount > 0)
 		        	{
-		        		this.game.player.equipmentList = new byte[this.game.player.equipmentCount][3];
+		        		this.game.player.gemList = new byte[this.game.player.gemCount][3];
 		        		byte listRow = 0;
 		        		for (int i = 0; i < this.rows.length; i++)
 		        		{
 		        			if (this.rows[i][3] == 10)
 		        			{
-		        				this.game.player.equipmentList[listRow][0] = this.rows[i][0];
-		        				this.game.player.equipmentList[listRow][1] = this.rows[i][2];
-		        				this.game.player.equipmentList[listRow][2] = (byte)i;
+		        				this.game.player.gemList[listRow][0] = this.rows[i][0];
+		        				this.game.player.gemList[listRow][1] = this.rows[i][2];
+		        				this.game.player.gemList[listRow][2] = (byte)i;
 		        				listRow++;
 		        			}
 		        		}
@@ -850,18 +850,18 @@ public final class ItemMenu2 extends ItemMenu
 		        else if (selectedSlot == 4)
 	            {
 		        	this.listScroll = 0;
-		        	this.game.player.consumableCount = this.countEnchantStones();
-		        	if (this.game.player.consumableCount > 0)
+		        	this.game.player.enchantStoneCount = this.countEnchantStones();
+		        	if (this.game.player.enchantStoneCount > 0)
 		        	{
-		        		this.game.player.consumableList = new byte[this.game.player.consumableCount][3];
+		        		this.game.player.enchantStoneList = new byte[this.game.player.enchantStoneCount][3];
 		        		byte listRow = 0;
 		        		for (int i = 0; i < this.rows.length; i++)
 		        		{
 		        			if (this.rows[i][3] == 11)
 		        			{
-		        				this.game.player.consumableList[listRow][0] = this.rows[i][0];
-		        				this.game.player.consumableList[listRow][1] = this.rows[i][2];
-		        				this.game.player.consumableList[listRow][2] = (byte)i;
+		        				this.game.player.enchantStoneList[listRow][0] = this.rows[i][0];
+		        				this.game.player.enchantStoneList[listRow][1] = this.rows[i][2];
+		        				this.game.player.enchantStoneList[listRow][2] = (byte)i;
 		        				listRow++;
 		        			}
 		        		}
@@ -870,27 +870,27 @@ public final class ItemMenu2 extends ItemMenu
 	            }
 		        else if (selectedSlot == 5)
 		        {
-		        	if (this.game.player.equipmentCount > 0)
+		        	if (this.game.player.gemCount > 0)
 		        	{
-		        		this.setGemSlot(this.bagIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.equipmentList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
+		        		this.setGemSlot(this.bagIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.gemList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
 		        		this.tabIndex = 0;
 		        		selectedSlot = 3;
 		        	}
 		        }
 		        else if (selectedSlot == 6)
 		        {
-		        	if (this.game.player.consumableCount > 0)
+		        	if (this.game.player.enchantStoneCount > 0)
 		        	{
-		        		this.setEnchantment(this.bagIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.consumableList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
+		        		this.setEnchantment(this.bagIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.enchantStoneList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
 		        		this.tabIndex = 0;
 		        		selectedSlot = 4;
 		        	}
 		        }
 		        else if (selectedSlot == 7)
 		        {
-		        	if (this.game.player.refinableCount > 0)
+		        	if (this.game.player.refineStoneCount > 0)
 		            {
-		        		this.applyRefine(this.bagIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.refinableList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
+		        		this.applyRefine(this.bagIndex, GameUtil.readEntry(this.engine.itemTable, this.game.player.refineStoneList[this.tabIndex][0] + this.game.player.itemIdBase, 2, 0, null, false));
 		            	this.tabIndex = 0;
 		        		selectedSlot = 0;
 		            }
@@ -986,9 +986,9 @@ public final class ItemMenu2 extends ItemMenu
 		        }
 		        else if (selectedSlot == 5)
 		        {
-		        	if (this.game.player.equipmentCount > 0)
+		        	if (this.game.player.gemCount > 0)
 		        	{
-		        		this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex, this.game.player.equipmentCount, keyCode, 2);
+		        		this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex, this.game.player.gemCount, keyCode, 2);
 		                if (this.tabIndex > 2)
 		                {
 		                	this.listScroll = (short)(this.tabIndex - 3);
@@ -1001,9 +1001,9 @@ public final class ItemMenu2 extends ItemMenu
 		        }
 		        else if (selectedSlot == 6)
 		        {
-		        	if (this.game.player.consumableCount > 0)
+		        	if (this.game.player.enchantStoneCount > 0)
 		        	{
-		        		this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex, this.game.player.consumableCount, keyCode, 2);
+		        		this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex, this.game.player.enchantStoneCount, keyCode, 2);
 		                if (this.tabIndex > 2)
 		                {
 		                	this.listScroll = (short)(this.tabIndex - 3);
@@ -1016,9 +1016,9 @@ public final class ItemMenu2 extends ItemMenu
 		        }
 		        else if (selectedSlot == 7)
 		        {
-		        	if (this.game.player.refinableCount > 0)
+		        	if (this.game.player.refineStoneCount > 0)
 		        	{
-		        		this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex, this.game.player.refinableCount, keyCode, 2);
+		        		this.tabIndex = (byte)GameUtil.wrapIndex(this.tabIndex, this.game.player.refineStoneCount, keyCode, 2);
 		                if (this.tabIndex > 2)
 		                {
 		                	this.listScroll = (short)(this.tabIndex - 3);
@@ -1673,15 +1673,15 @@ public final class ItemMenu2 extends ItemMenu
         }
         if (count > 0)
         {
-            this.game.player.refinableList = new byte[count][3];
+            this.game.player.refineStoneList = new byte[count][3];
             byte listRow = 0;
             for (int i = 0; i < this.rows.length; i++)
     		{
     			if (this.rows[i][3] == 12 && (GameUtil.readEntry(this.engine.itemTable, this.rows[i][0] + this.game.player.itemIdBase, 2, 0, null, false) == 4 || GameUtil.readEntry(this.engine.itemTable, this.rows[i][0] + this.game.player.itemIdBase, 2, 0, null, false) == targetKind))
     			{
-    				this.game.player.refinableList[listRow][0] = this.rows[i][0];
-    				this.game.player.refinableList[listRow][1] = this.rows[i][2];
-    				this.game.player.refinableList[listRow][2] = (byte)i;
+    				this.game.player.refineStoneList[listRow][0] = this.rows[i][0];
+    				this.game.player.refineStoneList[listRow][1] = this.rows[i][2];
+    				this.game.player.refineStoneList[listRow][2] = (byte)i;
     				listRow++;
     			}
     		}
@@ -1707,7 +1707,7 @@ public final class ItemMenu2 extends ItemMenu
             	}
             }
         }
-		this.removeItem(this.rows[this.game.player.consumableList[this.tabIndex][2]][0], this.rows[this.game.player.consumableList[this.tabIndex][2]][3], -1, this.rows[this.game.player.consumableList[this.tabIndex][2]][1]);
+		this.removeItem(this.rows[this.game.player.enchantStoneList[this.tabIndex][2]][0], this.rows[this.game.player.enchantStoneList[this.tabIndex][2]][3], -1, this.rows[this.game.player.enchantStoneList[this.tabIndex][2]][1]);
 		this.buildRows(2);
 	}
 	
@@ -1777,7 +1777,7 @@ public final class ItemMenu2 extends ItemMenu
             	}
             }
         }
-		this.removeItem(this.rows[this.game.player.equipmentList[this.tabIndex][2]][0], this.rows[this.game.player.equipmentList[this.tabIndex][2]][3], -1, this.rows[this.game.player.equipmentList[this.tabIndex][2]][1]);
+		this.removeItem(this.rows[this.game.player.gemList[this.tabIndex][2]][0], this.rows[this.game.player.gemList[this.tabIndex][2]][3], -1, this.rows[this.game.player.gemList[this.tabIndex][2]][1]);
 		this.buildRows(2);
 	}
 	
@@ -1874,7 +1874,7 @@ public final class ItemMenu2 extends ItemMenu
 		{
 			TextDialog.getInstance(this.game).showWithImages("\u7cbe\u70bc\u6210\u529f", null, 2);
 		}
-		this.removeItem(this.rows[this.game.player.refinableList[this.tabIndex][2]][0], this.rows[this.game.player.refinableList[this.tabIndex][2]][3], -1, this.rows[this.game.player.refinableList[this.tabIndex][2]][1]);
+		this.removeItem(this.rows[this.game.player.refineStoneList[this.tabIndex][2]][0], this.rows[this.game.player.refineStoneList[this.tabIndex][2]][3], -1, this.rows[this.game.player.refineStoneList[this.tabIndex][2]][1]);
 		this.buildRows(2);
 	}
 }

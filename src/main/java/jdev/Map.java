@@ -15,12 +15,12 @@ public final class Map extends Actor
     protected Vector items = new Vector<>();
     protected byte[][] equipment = new byte[6][10];
     protected byte[][] stacks = new byte[102][5];
-    protected byte[][] equipmentList;
-    protected byte equipmentCount;
-    protected byte[][] consumableList;
-    protected byte consumableCount;
-    protected byte[][] refinableList;
-    protected byte refinableCount;
+    protected byte[][] gemList;
+    protected byte gemCount;
+    protected byte[][] enchantStoneList;
+    protected byte enchantStoneCount;
+    protected byte[][] refineStoneList;
+    protected byte refineStoneCount;
     protected byte materialIdBase = 41;
     protected byte itemIdBase = 98;
     protected short slotCount;
